@@ -1,0 +1,53 @@
+package co.valmera.app.ui.tutor.home.chatslist
+
+import android.os.Bundle
+import android.view.MenuItem
+import co.valmera.app.R
+import co.valmera.app.ui.base.BaseActivity
+import databinding.ActivityStudentGroupsBinding
+
+class StudentGroupsActivity : BaseActivity(),
+    ChatsListFragment.ChatsListListener {
+
+    public override fun isBottomNavVisible(): Boolean = false
+
+    lateinit var binding: ActivityStudentGroupsBinding
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        binding = ActivityStudentGroupsBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+
+        // Must follow setContentView: setupToolbar reads binding.toolbar, and the lateinit binding
+        // throws if read before it is assigned.
+        setupToolbar()
+
+        supportFragmentManager.m()
+            .b(R.id.frameLayout, ChatsListFragment.newInstance(true, 2))
+            .i()
+    }
+
+    fun setupToolbar() {
+        setSupportActionBar(binding.toolbar)
+        supportActionBar?.let {
+            it.n(true)
+        }
+        supportActionBar?.let {
+            it.w(getString(R.string.title_student_groups))
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            // The toolbar's up arrow reports android.R.id.home; it is treated as a back press and
+            // consumed.
+            android.R.id.home -> {
+                onBackPressed()
+                return true
+            }
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+}
