@@ -9,16 +9,16 @@ import co.valmera.app.utils.AppConstants;
 
 import com.google.gson.Gson;
 
-import helpers.ViewUtils;
+import utils.ViewUtils;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
-import jsontree.FormElement;
-import jsontree.FormParams;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
-import jsonannotation.Exposed;
-import jsonannotation.SerializedKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * This is the session model built after login. The static parsers read the server's "data" object
@@ -42,35 +42,35 @@ public class UserLoginDetails {
   private static final String NOTIFICATION_COUNT = "notificationCount";
   private static final String PERMISSION_ACCEPTANCE_KEY = "acceptance";
 
-  @Exposed
-  @SerializedKey("user")
+  @Expose
+  @SerializedName("user")
   private UserBaseModel user;
-  @Exposed
-  @SerializedKey("userSettings")
+  @Expose
+  @SerializedName("userSettings")
   private UserSettings userSettings;
-  @Exposed
-  @SerializedKey("organization")
+  @Expose
+  @SerializedName("organization")
   private OrganizationDetails organizationDetails;
-  @Exposed
-  @SerializedKey("token")
+  @Expose
+  @SerializedName("token")
   private String token;
-  @Exposed
-  @SerializedKey("refreshToken")
+  @Expose
+  @SerializedName("refreshToken")
   private String refreshToken;
-  @Exposed
-  @SerializedKey("tokenExpiryTime")
+  @Expose
+  @SerializedName("tokenExpiryTime")
   private String tokenExpiryTime;
-  @Exposed
-  @SerializedKey("userCreatedDate")
+  @Expose
+  @SerializedName("userCreatedDate")
   private String userCreatedDate;
   /**
    * The -1 default marks a count that was never received. The static parsers never set this field.
    */
-  @Exposed
-  @SerializedKey("notificationCount")
+  @Expose
+  @SerializedName("notificationCount")
   private int notificationCount = -1;
-  @Exposed
-  @SerializedKey("acceptance")
+  @Expose
+  @SerializedName("acceptance")
   private PermissionAcceptance permissionAcceptance;
 
   /**
@@ -78,18 +78,18 @@ public class UserLoginDetails {
    * null.
    */
   @SuppressWarnings("unchecked")
-  public static ArrayList<CountryResponse> parseCountryList(FormParams jsonObject) {
+  public static ArrayList<CountryResponse> parseCountryList(JsonObject jsonObject) {
     ArrayList<CountryResponse> countryList = null;
-    FormParams dataFormParams;
+    JsonObject dataFormParams;
     if (jsonObject.has("data")) {
-      dataFormParams = jsonObject.getObject("data");
+      dataFormParams = jsonObject.getAsJsonObject("data");
       if (dataFormParams.has(COUNTRY_KEY)) {
         // The empty anonymous subclass keeps the full generic type, ArrayList<CountryResponse>, so
         // each element is built as CountryResponse. A plain ArrayList.class would lose the element
         // type.
-        Type ORGANIZATION_DETAILS_TYPE = new jsonreflect.TypeCapture<ArrayList<CountryResponse>>() {
+        Type ORGANIZATION_DETAILS_TYPE = new com.google.gson.reflect.TypeToken<ArrayList<CountryResponse>>() {
         }.getType();
-        countryList = new Gson().fromJson(dataFormParams.getArray(COUNTRY_KEY), ORGANIZATION_DETAILS_TYPE);
+        countryList = new Gson().fromJson(dataFormParams.getAsJsonArray(COUNTRY_KEY), ORGANIZATION_DETAILS_TYPE);
       }
     }
     return countryList;
@@ -122,24 +122,24 @@ public class UserLoginDetails {
    * Full login parse. The user, settings and organization objects plus all three token values must
    * all be present. Every role except guest also gets user settings and a created date.
    */
-  public static UserLoginDetails parseLoginDetails(FormParams jsonObject) {
+  public static UserLoginDetails parseLoginDetails(JsonObject jsonObject) {
     UserLoginDetails userLoginDetails = null;
-    FormParams dataFormParams;
+    JsonObject dataFormParams;
     Gson gson = new Gson();
     if (jsonObject.has("data")) {
-      dataFormParams = jsonObject.getObject("data");
+      dataFormParams = jsonObject.getAsJsonObject("data");
       // All six keys must be present, even if their values are JSON null, or the method returns
       // null. A key that is present but null becomes a null string for the token fields. It does
       // not cause a rejection.
       if (dataFormParams.has(USER_KEY) && dataFormParams.has(USER_SETTINGS_KEY) &&
               dataFormParams.has(ORG_KEY) && dataFormParams.has(TOKEN_KEY) &&
               dataFormParams.has(REFRESH_TOKEN_KEY) && dataFormParams.has(TOKEN_EXPIRY_TIME_KEY)) {
-        UserBaseModel user = gson.fromJson(dataFormParams.getObject(USER_KEY), UserBaseModel.class);
-        UserSettings settings = gson.fromJson(dataFormParams.getObject(USER_SETTINGS_KEY), UserSettings.class);
-        OrganizationDetails organizationDetails = gson.fromJson(dataFormParams.getObject(ORG_KEY), OrganizationDetails.class);
-        String token = dataFormParams.get(TOKEN_KEY).isNull() ? null : dataFormParams.get(TOKEN_KEY).getAsString();
-        String refreshToken = dataFormParams.get(REFRESH_TOKEN_KEY).isNull() ? null : dataFormParams.get(REFRESH_TOKEN_KEY).getAsString();
-        String tokenExpiryTime = dataFormParams.get(TOKEN_EXPIRY_TIME_KEY).isNull() ? null : dataFormParams.get(TOKEN_EXPIRY_TIME_KEY).getAsString();
+        UserBaseModel user = gson.fromJson(dataFormParams.getAsJsonObject(USER_KEY), UserBaseModel.class);
+        UserSettings settings = gson.fromJson(dataFormParams.getAsJsonObject(USER_SETTINGS_KEY), UserSettings.class);
+        OrganizationDetails organizationDetails = gson.fromJson(dataFormParams.getAsJsonObject(ORG_KEY), OrganizationDetails.class);
+        String token = dataFormParams.get(TOKEN_KEY).isJsonNull() ? null : dataFormParams.get(TOKEN_KEY).getAsString();
+        String refreshToken = dataFormParams.get(REFRESH_TOKEN_KEY).isJsonNull() ? null : dataFormParams.get(REFRESH_TOKEN_KEY).getAsString();
+        String tokenExpiryTime = dataFormParams.get(TOKEN_EXPIRY_TIME_KEY).isJsonNull() ? null : dataFormParams.get(TOKEN_EXPIRY_TIME_KEY).getAsString();
 
         // The role picks the subclass. A role matching none of the four branches leaves the result
         // null even though every required key was present.
@@ -151,13 +151,13 @@ public class UserLoginDetails {
           userLoginDetails.setToken(token);
           userLoginDetails.setRefreshToken(refreshToken);
           userLoginDetails.setTokenExpiryTime(tokenExpiryTime);
-          ((StudentLoginDetails) userLoginDetails).setCourse(dataFormParams.get("course").isNull() ? null : dataFormParams.get("course").getAsString());
-          ((StudentLoginDetails) userLoginDetails).setInstitution(dataFormParams.get("institution").isNull() ? null : dataFormParams.get("institution").getAsString());
+          ((StudentLoginDetails) userLoginDetails).setCourse(dataFormParams.get("course").isJsonNull() ? null : dataFormParams.get("course").getAsString());
+          ((StudentLoginDetails) userLoginDetails).setInstitution(dataFormParams.get("institution").isJsonNull() ? null : dataFormParams.get("institution").getAsString());
           userLoginDetails.setUserCreatedDate(getUserCreatedDate(dataFormParams));
-          ((StudentLoginDetails) userLoginDetails).setStudentId(dataFormParams.get("studentId").isNull() ? -1 : dataFormParams.get("studentId").getAsInt());
-          Type PARENT_DETAILS_TYPE = new jsonreflect.TypeCapture<ArrayList<UserBaseModel>>() {
+          ((StudentLoginDetails) userLoginDetails).setStudentId(dataFormParams.get("studentId").isJsonNull() ? -1 : dataFormParams.get("studentId").getAsInt());
+          Type PARENT_DETAILS_TYPE = new com.google.gson.reflect.TypeToken<ArrayList<UserBaseModel>>() {
           }.getType();
-          ((StudentLoginDetails) userLoginDetails).setParents((ArrayList<UserBaseModel>) gson.fromJson(dataFormParams.getArray("parents"), PARENT_DETAILS_TYPE));
+          ((StudentLoginDetails) userLoginDetails).setParents((ArrayList<UserBaseModel>) gson.fromJson(dataFormParams.getAsJsonArray("parents"), PARENT_DETAILS_TYPE));
         } else if (user.getType() == AppConstants.UserRole.PARENT.getValue()) {
           userLoginDetails = new ParentLoginDetails();
           userLoginDetails.setUser(user);
@@ -167,12 +167,12 @@ public class UserLoginDetails {
           userLoginDetails.setRefreshToken(refreshToken);
           userLoginDetails.setTokenExpiryTime(tokenExpiryTime);
           userLoginDetails.setUserCreatedDate(getUserCreatedDate(dataFormParams));
-          ((ParentLoginDetails) userLoginDetails).setParentId(dataFormParams.get("parentId").isNull() ? -1 : dataFormParams.get("parentId").getAsInt());
+          ((ParentLoginDetails) userLoginDetails).setParentId(dataFormParams.get("parentId").isJsonNull() ? -1 : dataFormParams.get("parentId").getAsInt());
           // Child entries are built as StudentBaseModel, while the student branch builds parents
           // as UserBaseModel.
-          Type CHILDREN_DETAILS_TYPE = new jsonreflect.TypeCapture<ArrayList<StudentBaseModel>>() {
+          Type CHILDREN_DETAILS_TYPE = new com.google.gson.reflect.TypeToken<ArrayList<StudentBaseModel>>() {
           }.getType();
-          ((ParentLoginDetails) userLoginDetails).setChildren((ArrayList<StudentBaseModel>) gson.fromJson(dataFormParams.getArray("children"), CHILDREN_DETAILS_TYPE));
+          ((ParentLoginDetails) userLoginDetails).setChildren((ArrayList<StudentBaseModel>) gson.fromJson(dataFormParams.getAsJsonArray("children"), CHILDREN_DETAILS_TYPE));
         } else if (user.getType() == AppConstants.UserRole.TUTOR.getValue()) {
           userLoginDetails = new TutorLoginDetails();
           userLoginDetails.setUser(user);
@@ -181,20 +181,20 @@ public class UserLoginDetails {
           userLoginDetails.setToken(token);
           userLoginDetails.setRefreshToken(refreshToken);
           userLoginDetails.setTokenExpiryTime(tokenExpiryTime);
-          ((TutorLoginDetails) userLoginDetails).setTutorId(dataFormParams.get("tutorId").isNull() ? -1 : dataFormParams.get("tutorId").getAsInt());
-          ((TutorLoginDetails) userLoginDetails).setQualification(dataFormParams.get("qualification").isNull() ? null : dataFormParams.get("qualification").getAsString());
-          ((TutorLoginDetails) userLoginDetails).setExperience(dataFormParams.get("experience").isNull() ? -1 : dataFormParams.get("experience").getAsInt());
-          ((TutorLoginDetails) userLoginDetails).setPremiumExpiry(dataFormParams.get("premiumExpiry").isNull() ? null : dataFormParams.get("premiumExpiry").getAsLong());
-          ((TutorLoginDetails) userLoginDetails).setPremiumStatus(dataFormParams.get("premiumStatus").isNull() ? -1 : dataFormParams.get("premiumStatus").getAsInt());
-          ((TutorLoginDetails) userLoginDetails).setPremiumType(dataFormParams.get("premiumType").isNull() ? null : dataFormParams.get("premiumType").getAsString());
+          ((TutorLoginDetails) userLoginDetails).setTutorId(dataFormParams.get("tutorId").isJsonNull() ? -1 : dataFormParams.get("tutorId").getAsInt());
+          ((TutorLoginDetails) userLoginDetails).setQualification(dataFormParams.get("qualification").isJsonNull() ? null : dataFormParams.get("qualification").getAsString());
+          ((TutorLoginDetails) userLoginDetails).setExperience(dataFormParams.get("experience").isJsonNull() ? -1 : dataFormParams.get("experience").getAsInt());
+          ((TutorLoginDetails) userLoginDetails).setPremiumExpiry(dataFormParams.get("premiumExpiry").isJsonNull() ? null : dataFormParams.get("premiumExpiry").getAsLong());
+          ((TutorLoginDetails) userLoginDetails).setPremiumStatus(dataFormParams.get("premiumStatus").isJsonNull() ? -1 : dataFormParams.get("premiumStatus").getAsInt());
+          ((TutorLoginDetails) userLoginDetails).setPremiumType(dataFormParams.get("premiumType").isJsonNull() ? null : dataFormParams.get("premiumType").getAsString());
           userLoginDetails.setUserCreatedDate(getUserCreatedDate(dataFormParams));
         } else if (user.getType() == AppConstants.UserRole.GUEST.getValue()) {
           // The guest id is the only field here checked both for a missing key and for JSON null.
           // Either case gives -1. The guest object gets no user settings and no created date in
           // this method.
-          FormElement element = dataFormParams.get("guestId");
+          JsonElement element = dataFormParams.get("guestId");
           // get is repeated after the null check. The captured element would give the same value.
-          userLoginDetails = new GuestLoginDetails(element == null || element.isNull() ? -1 : dataFormParams.get("guestId").getAsInt());
+          userLoginDetails = new GuestLoginDetails(element == null || element.isJsonNull() ? -1 : dataFormParams.get("guestId").getAsInt());
           userLoginDetails.setUser(user);
           userLoginDetails.setToken(token);
           userLoginDetails.setRefreshToken(refreshToken);
@@ -222,13 +222,13 @@ public class UserLoginDetails {
    * Returns null when either "data" or "user" is missing. No role handling is done, so the result
    * is always the base model.
    */
-  public static UserBaseModel parseUser(FormParams jsonObject) {
-    FormParams dataFormParams;
+  public static UserBaseModel parseUser(JsonObject jsonObject) {
+    JsonObject dataFormParams;
     Gson gson = new Gson();
     if (jsonObject.has("data")) {
-      dataFormParams = jsonObject.getObject("data");
+      dataFormParams = jsonObject.getAsJsonObject("data");
       if (dataFormParams.has(USER_KEY)) {
-        return gson.fromJson(dataFormParams.getObject(USER_KEY), UserBaseModel.class);
+        return gson.fromJson(dataFormParams.getAsJsonObject(USER_KEY), UserBaseModel.class);
       }
     }
     return null;
@@ -238,29 +238,29 @@ public class UserLoginDetails {
    * Profile refresh parse. No token or organization fields are set here, so the result must not
    * replace stored tokens. Returns null when data, responseData or user is missing.
    */
-  public static UserLoginDetails parseUserDetails(FormParams jsonObject) {
+  public static UserLoginDetails parseUserDetails(JsonObject jsonObject) {
     UserLoginDetails userLoginDetails = null;
     // This is left null when the payload has no acceptance block.
     PermissionAcceptance org_acceptance = null;
     UserSettings settings = null;
-    FormParams dataFormParams;
+    JsonObject dataFormParams;
     UserBaseModel user;
     Gson gson = new Gson();
     if (jsonObject.has("data")) {
-      dataFormParams = jsonObject.getObject("data");
+      dataFormParams = jsonObject.getAsJsonObject("data");
       if (dataFormParams.has("responseData")) {
         // This payload nests one level deeper than the login response: data.responseData.user, not
         // data.user. All later lookups, including userCreatedDate, read from responseData.
-        dataFormParams = dataFormParams.getObject("responseData");
+        dataFormParams = dataFormParams.getAsJsonObject("responseData");
         if (dataFormParams.has("user")) {
-          user = gson.fromJson(dataFormParams.getObject("user"), UserBaseModel.class);
+          user = gson.fromJson(dataFormParams.getAsJsonObject("user"), UserBaseModel.class);
           // This runs as soon as the user object parses, before the settings and role checks. The
           // signed-up flag is therefore stored even when the method goes on to return null.
-          ValmeraApplication.getInstance().getDataManager().setSignedUp(ViewUtils.toBoolean(user.getSignedUp()));
+          ValmeraApplication.getInstance().getDataManager().setSignedUp(ViewUtils.isTrue(user.getSignedUp()));
           if (dataFormParams.has("userSettings"))
-            settings = gson.fromJson(dataFormParams.getObject("userSettings"), UserSettings.class);
+            settings = gson.fromJson(dataFormParams.getAsJsonObject("userSettings"), UserSettings.class);
           if (dataFormParams.has(PERMISSION_ACCEPTANCE_KEY))
-            org_acceptance = gson.fromJson(dataFormParams.getObject(PERMISSION_ACCEPTANCE_KEY), PermissionAcceptance.class);
+            org_acceptance = gson.fromJson(dataFormParams.getAsJsonObject(PERMISSION_ACCEPTANCE_KEY), PermissionAcceptance.class);
 
           // Without userSettings no student, parent or tutor object is built. Acceptance stays
           // optional and may be set to null.
@@ -270,46 +270,46 @@ public class UserLoginDetails {
               userLoginDetails.setUser(user);
               userLoginDetails.setUserSettings(settings);
               userLoginDetails.setPermissionAcceptance(org_acceptance);
-              ((StudentLoginDetails) userLoginDetails).setCourse(dataFormParams.get("course").isNull() ? null : dataFormParams.get("course").getAsString());
-              ((StudentLoginDetails) userLoginDetails).setInstitution(dataFormParams.get("institution").isNull() ? null : dataFormParams.get("institution").getAsString());
-              ((StudentLoginDetails) userLoginDetails).setStudentId(dataFormParams.get("studentId").isNull() ? -1 : dataFormParams.get("studentId").getAsInt());
+              ((StudentLoginDetails) userLoginDetails).setCourse(dataFormParams.get("course").isJsonNull() ? null : dataFormParams.get("course").getAsString());
+              ((StudentLoginDetails) userLoginDetails).setInstitution(dataFormParams.get("institution").isJsonNull() ? null : dataFormParams.get("institution").getAsString());
+              ((StudentLoginDetails) userLoginDetails).setStudentId(dataFormParams.get("studentId").isJsonNull() ? -1 : dataFormParams.get("studentId").getAsInt());
               userLoginDetails.setUserCreatedDate(getUserCreatedDate(dataFormParams));
 
-              Type PARENT_DETAILS_TYPE = new jsonreflect.TypeCapture<ArrayList<UserBaseModel>>() {
+              Type PARENT_DETAILS_TYPE = new com.google.gson.reflect.TypeToken<ArrayList<UserBaseModel>>() {
               }.getType();
-              ((StudentLoginDetails) userLoginDetails).setParents((ArrayList<UserBaseModel>) gson.fromJson(dataFormParams.getArray("parents"), PARENT_DETAILS_TYPE));
+              ((StudentLoginDetails) userLoginDetails).setParents((ArrayList<UserBaseModel>) gson.fromJson(dataFormParams.getAsJsonArray("parents"), PARENT_DETAILS_TYPE));
             } else if (user.getType() == AppConstants.UserRole.PARENT.getValue()) {
               userLoginDetails = new ParentLoginDetails();
               userLoginDetails.setUser(user);
               userLoginDetails.setUserSettings(settings);
               userLoginDetails.setPermissionAcceptance(org_acceptance);
-              ((ParentLoginDetails) userLoginDetails).setParentId(dataFormParams.get("parentId").isNull() ? -1 : dataFormParams.get("parentId").getAsInt());
+              ((ParentLoginDetails) userLoginDetails).setParentId(dataFormParams.get("parentId").isJsonNull() ? -1 : dataFormParams.get("parentId").getAsInt());
               userLoginDetails.setUserCreatedDate(getUserCreatedDate(dataFormParams));
 
-              Type CHILDREN_DETAILS_TYPE = new jsonreflect.TypeCapture<ArrayList<StudentBaseModel>>() {
+              Type CHILDREN_DETAILS_TYPE = new com.google.gson.reflect.TypeToken<ArrayList<StudentBaseModel>>() {
               }.getType();
-              ((ParentLoginDetails) userLoginDetails).setChildren((ArrayList<StudentBaseModel>) gson.fromJson(dataFormParams.getArray("children"), CHILDREN_DETAILS_TYPE));
+              ((ParentLoginDetails) userLoginDetails).setChildren((ArrayList<StudentBaseModel>) gson.fromJson(dataFormParams.getAsJsonArray("children"), CHILDREN_DETAILS_TYPE));
             } else if (user.getType() == AppConstants.UserRole.TUTOR.getValue()) {
               userLoginDetails = new TutorLoginDetails();
               userLoginDetails.setUser(user);
               userLoginDetails.setUserSettings(settings);
               userLoginDetails.setPermissionAcceptance(org_acceptance);
 
-              ((TutorLoginDetails) userLoginDetails).setTutorId(dataFormParams.get("tutorId").isNull() ? -1 : dataFormParams.get("tutorId").getAsInt());
-              ((TutorLoginDetails) userLoginDetails).setQualification(dataFormParams.get("qualification").isNull() ? null : dataFormParams.get("qualification").getAsString());
-              ((TutorLoginDetails) userLoginDetails).setExperience(dataFormParams.get("experience").isNull() ? -1 : dataFormParams.get("experience").getAsInt());
-              ((TutorLoginDetails) userLoginDetails).setPremiumExpiry(dataFormParams.get("premiumExpiry").isNull() ? null : dataFormParams.get("premiumExpiry").getAsLong());
-              ((TutorLoginDetails) userLoginDetails).setPremiumStatus(dataFormParams.get("premiumStatus").isNull() ? -1 : dataFormParams.get("premiumStatus").getAsInt());
-              ((TutorLoginDetails) userLoginDetails).setPremiumType(dataFormParams.get("premiumType").isNull() ? null : dataFormParams.get("premiumType").getAsString());
+              ((TutorLoginDetails) userLoginDetails).setTutorId(dataFormParams.get("tutorId").isJsonNull() ? -1 : dataFormParams.get("tutorId").getAsInt());
+              ((TutorLoginDetails) userLoginDetails).setQualification(dataFormParams.get("qualification").isJsonNull() ? null : dataFormParams.get("qualification").getAsString());
+              ((TutorLoginDetails) userLoginDetails).setExperience(dataFormParams.get("experience").isJsonNull() ? -1 : dataFormParams.get("experience").getAsInt());
+              ((TutorLoginDetails) userLoginDetails).setPremiumExpiry(dataFormParams.get("premiumExpiry").isJsonNull() ? null : dataFormParams.get("premiumExpiry").getAsLong());
+              ((TutorLoginDetails) userLoginDetails).setPremiumStatus(dataFormParams.get("premiumStatus").isJsonNull() ? -1 : dataFormParams.get("premiumStatus").getAsInt());
+              ((TutorLoginDetails) userLoginDetails).setPremiumType(dataFormParams.get("premiumType").isJsonNull() ? null : dataFormParams.get("premiumType").getAsString());
               userLoginDetails.setUserCreatedDate(getUserCreatedDate(dataFormParams));
 
               // The upgrade block is optional. A JSON null leaves the tutor's upgrade model unset
               // rather than empty. The key itself must still be present.
-              FormParams upgradeToProDetails = null;
+              JsonObject upgradeToProDetails = null;
               // "upgradeToPro" must be present in responseData for tutors. Only its value may be
               // null.
-              if (!dataFormParams.get("upgradeToPro").isNull())
-                upgradeToProDetails = dataFormParams.get("upgradeToPro").getAsFormParams();
+              if (!dataFormParams.get("upgradeToPro").isJsonNull())
+                upgradeToProDetails = dataFormParams.get("upgradeToPro").getAsJsonObject();
               if (upgradeToProDetails != null) {
                 ((TutorLoginDetails) userLoginDetails).setUpgradeToProModel(new Gson().fromJson(upgradeToProDetails, UpgradeToProModel.class));
               }
@@ -317,8 +317,8 @@ public class UserLoginDetails {
           }
           // Guests are parsed even without user settings
           if (user.getType() == AppConstants.UserRole.GUEST.getValue()) {
-            FormElement element = dataFormParams.get("guestId");
-            userLoginDetails = new GuestLoginDetails(element == null || element.isNull() ? -1 : dataFormParams.get("guestId").getAsInt());
+            JsonElement element = dataFormParams.get("guestId");
+            userLoginDetails = new GuestLoginDetails(element == null || element.isJsonNull() ? -1 : dataFormParams.get("guestId").getAsInt());
             userLoginDetails.setUser(user);
             if (settings != null) {
               userLoginDetails.setUserSettings(settings);
@@ -334,20 +334,20 @@ public class UserLoginDetails {
    * This is a lighter login parse. Only "user" and the three token keys are required. Organization
    * and user settings are neither required nor set, so those getters return null on the result.
    */
-  public static UserLoginDetails parseUserDetailsV2(FormParams jsonObject) {
+  public static UserLoginDetails parseUserDetailsV2(JsonObject jsonObject) {
     UserLoginDetails userLoginDetails = null;
     UserBaseModel user;
     Gson gson = new Gson();
     if (jsonObject.has("data")) {
-      FormParams dataFormParams = jsonObject.getObject("data");
+      JsonObject dataFormParams = jsonObject.getAsJsonObject("data");
       // A missing token key rejects the whole payload with a null return. A null token value is
       // accepted.
       if (dataFormParams.has("user") && dataFormParams.has(TOKEN_KEY) &&
               dataFormParams.has(REFRESH_TOKEN_KEY) && dataFormParams.has(TOKEN_EXPIRY_TIME_KEY)) {
-        user = gson.fromJson(dataFormParams.getObject("user"), UserBaseModel.class);
-        String token = dataFormParams.get(TOKEN_KEY).isNull() ? null : dataFormParams.get(TOKEN_KEY).getAsString();
-        String refreshToken = dataFormParams.get(REFRESH_TOKEN_KEY).isNull() ? null : dataFormParams.get(REFRESH_TOKEN_KEY).getAsString();
-        String tokenExpiryTime = dataFormParams.get(TOKEN_EXPIRY_TIME_KEY).isNull() ? null : dataFormParams.get(TOKEN_EXPIRY_TIME_KEY).getAsString();
+        user = gson.fromJson(dataFormParams.getAsJsonObject("user"), UserBaseModel.class);
+        String token = dataFormParams.get(TOKEN_KEY).isJsonNull() ? null : dataFormParams.get(TOKEN_KEY).getAsString();
+        String refreshToken = dataFormParams.get(REFRESH_TOKEN_KEY).isJsonNull() ? null : dataFormParams.get(REFRESH_TOKEN_KEY).getAsString();
+        String tokenExpiryTime = dataFormParams.get(TOKEN_EXPIRY_TIME_KEY).isJsonNull() ? null : dataFormParams.get(TOKEN_EXPIRY_TIME_KEY).getAsString();
 
         // Compared with the full login parse, the same role branches run without settings or
         // organization.
@@ -358,26 +358,26 @@ public class UserLoginDetails {
           userLoginDetails.setRefreshToken(refreshToken);
           userLoginDetails.setTokenExpiryTime(tokenExpiryTime);
 
-          ((StudentLoginDetails) userLoginDetails).setCourse(dataFormParams.get("course").isNull() ? null : dataFormParams.get("course").getAsString());
-          ((StudentLoginDetails) userLoginDetails).setInstitution(dataFormParams.get("institution").isNull() ? null : dataFormParams.get("institution").getAsString());
-          ((StudentLoginDetails) userLoginDetails).setStudentId(dataFormParams.get("studentId").isNull() ? -1 : dataFormParams.get("studentId").getAsInt());
+          ((StudentLoginDetails) userLoginDetails).setCourse(dataFormParams.get("course").isJsonNull() ? null : dataFormParams.get("course").getAsString());
+          ((StudentLoginDetails) userLoginDetails).setInstitution(dataFormParams.get("institution").isJsonNull() ? null : dataFormParams.get("institution").getAsString());
+          ((StudentLoginDetails) userLoginDetails).setStudentId(dataFormParams.get("studentId").isJsonNull() ? -1 : dataFormParams.get("studentId").getAsInt());
           userLoginDetails.setUserCreatedDate(getUserCreatedDate(dataFormParams));
 
-          Type PARENT_DETAILS_TYPE = new jsonreflect.TypeCapture<ArrayList<UserBaseModel>>() {
+          Type PARENT_DETAILS_TYPE = new com.google.gson.reflect.TypeToken<ArrayList<UserBaseModel>>() {
           }.getType();
-          ((StudentLoginDetails) userLoginDetails).setParents((ArrayList<UserBaseModel>) gson.fromJson(dataFormParams.getArray("parents"), PARENT_DETAILS_TYPE));
+          ((StudentLoginDetails) userLoginDetails).setParents((ArrayList<UserBaseModel>) gson.fromJson(dataFormParams.getAsJsonArray("parents"), PARENT_DETAILS_TYPE));
         } else if (user.getType() == AppConstants.UserRole.PARENT.getValue()) {
           userLoginDetails = new ParentLoginDetails();
           userLoginDetails.setUser(user);
           userLoginDetails.setToken(token);
           userLoginDetails.setRefreshToken(refreshToken);
           userLoginDetails.setTokenExpiryTime(tokenExpiryTime);
-          ((ParentLoginDetails) userLoginDetails).setParentId(dataFormParams.get("parentId").isNull() ? -1 : dataFormParams.get("parentId").getAsInt());
+          ((ParentLoginDetails) userLoginDetails).setParentId(dataFormParams.get("parentId").isJsonNull() ? -1 : dataFormParams.get("parentId").getAsInt());
           userLoginDetails.setUserCreatedDate(getUserCreatedDate(dataFormParams));
 
-          Type CHILDREN_DETAILS_TYPE = new jsonreflect.TypeCapture<ArrayList<StudentBaseModel>>() {
+          Type CHILDREN_DETAILS_TYPE = new com.google.gson.reflect.TypeToken<ArrayList<StudentBaseModel>>() {
           }.getType();
-          ((ParentLoginDetails) userLoginDetails).setChildren((ArrayList<StudentBaseModel>) gson.fromJson(dataFormParams.getArray("children"), CHILDREN_DETAILS_TYPE));
+          ((ParentLoginDetails) userLoginDetails).setChildren((ArrayList<StudentBaseModel>) gson.fromJson(dataFormParams.getAsJsonArray("children"), CHILDREN_DETAILS_TYPE));
         } else if (user.getType() == AppConstants.UserRole.TUTOR.getValue()) {
           userLoginDetails = new TutorLoginDetails();
           userLoginDetails.setUser(user);
@@ -385,17 +385,17 @@ public class UserLoginDetails {
           userLoginDetails.setRefreshToken(refreshToken);
           userLoginDetails.setTokenExpiryTime(tokenExpiryTime);
 
-          ((TutorLoginDetails) userLoginDetails).setTutorId(dataFormParams.get("tutorId").isNull() ? -1 : dataFormParams.get("tutorId").getAsInt());
-          ((TutorLoginDetails) userLoginDetails).setQualification(dataFormParams.get("qualification").isNull() ? null : dataFormParams.get("qualification").getAsString());
-          ((TutorLoginDetails) userLoginDetails).setExperience(dataFormParams.get("experience").isNull() ? -1 : dataFormParams.get("experience").getAsInt());
-          ((TutorLoginDetails) userLoginDetails).setPremiumExpiry(dataFormParams.get("premiumExpiry").isNull() ? null : dataFormParams.get("premiumExpiry").getAsLong());
-          ((TutorLoginDetails) userLoginDetails).setPremiumStatus(dataFormParams.get("premiumStatus").isNull() ? -1 : dataFormParams.get("premiumStatus").getAsInt());
-          ((TutorLoginDetails) userLoginDetails).setPremiumType(dataFormParams.get("premiumType").isNull() ? null : dataFormParams.get("premiumType").getAsString());
+          ((TutorLoginDetails) userLoginDetails).setTutorId(dataFormParams.get("tutorId").isJsonNull() ? -1 : dataFormParams.get("tutorId").getAsInt());
+          ((TutorLoginDetails) userLoginDetails).setQualification(dataFormParams.get("qualification").isJsonNull() ? null : dataFormParams.get("qualification").getAsString());
+          ((TutorLoginDetails) userLoginDetails).setExperience(dataFormParams.get("experience").isJsonNull() ? -1 : dataFormParams.get("experience").getAsInt());
+          ((TutorLoginDetails) userLoginDetails).setPremiumExpiry(dataFormParams.get("premiumExpiry").isJsonNull() ? null : dataFormParams.get("premiumExpiry").getAsLong());
+          ((TutorLoginDetails) userLoginDetails).setPremiumStatus(dataFormParams.get("premiumStatus").isJsonNull() ? -1 : dataFormParams.get("premiumStatus").getAsInt());
+          ((TutorLoginDetails) userLoginDetails).setPremiumType(dataFormParams.get("premiumType").isJsonNull() ? null : dataFormParams.get("premiumType").getAsString());
           userLoginDetails.setUserCreatedDate(getUserCreatedDate(dataFormParams));
         } else if (user.getType() == AppConstants.UserRole.GUEST.getValue()) {
           // A missing key or JSON null both give -1 here as well.
-          FormElement element = dataFormParams.get("guestId");
-          userLoginDetails = new GuestLoginDetails(element == null || element.isNull() ? -1 : dataFormParams.get("guestId").getAsInt());
+          JsonElement element = dataFormParams.get("guestId");
+          userLoginDetails = new GuestLoginDetails(element == null || element.isJsonNull() ? -1 : dataFormParams.get("guestId").getAsInt());
           userLoginDetails.setUser(user);
           userLoginDetails.setToken(token);
           userLoginDetails.setRefreshToken(refreshToken);
@@ -410,9 +410,9 @@ public class UserLoginDetails {
    * Returns null when the key is missing or its value is JSON null, so callers need no presence
    * check. Pass the object that holds the key directly, either "data" or "responseData".
    */
-  public static String getUserCreatedDate(FormParams jsonObject) {
+  public static String getUserCreatedDate(JsonObject jsonObject) {
     return (jsonObject.has(USER_CREATED_DATE) &&
-            !jsonObject.get(USER_CREATED_DATE).isNull()) ? jsonObject.get(USER_CREATED_DATE).getAsString() : null;
+            !jsonObject.get(USER_CREATED_DATE).isJsonNull()) ? jsonObject.get(USER_CREATED_DATE).getAsString() : null;
   }
 
   public int getNotificationCount() {
@@ -493,14 +493,14 @@ public class UserLoginDetails {
    */
   public class UserSettings {
 
-    @Exposed
-    @SerializedKey("emails")
+    @Expose
+    @SerializedName("emails")
     public int emails;
-    @Exposed
-    @SerializedKey("notifications")
+    @Expose
+    @SerializedName("notifications")
     public int notifications;
-    @Exposed
-    @SerializedKey("sms")
+    @Expose
+    @SerializedName("sms")
     public int sms;
 
     public int getEmails() {
