@@ -2,22 +2,314 @@ package data
 
 import android.content.Context
 import android.content.SharedPreferences
+import co.valmera.app.data.model.base.BaseResponseModel
+import co.valmera.app.data.model.base.ForceUpdateModel
+import co.valmera.app.data.model.base.UserBaseModel
+import co.valmera.app.data.model.caretaker.GetTutorsModel
+import co.valmera.app.data.model.dynamiccards.cards.FetchCardsResponseModel
+import co.valmera.app.data.model.homework.AssignmentDetailModel
+import co.valmera.app.data.model.homework.AssignmentStudentModel
+import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse
+import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
+import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
+import co.valmera.app.data.model.login_signup_otp.UserLoginDetails
+import co.valmera.app.data.model.s3Upload.UploadResponseModel
+import co.valmera.app.data.model.splash.OrgSettingsResponse
+import co.valmera.app.data.model.tabs.BottomTabsResponse
+import co.valmera.app.data.model.utm.UtmModel
+import co.valmera.app.data.network.ApiService
+import co.valmera.app.data.network.retrofit.RetrofitException
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import config.AppConfig
+import io.reactivex.Single
+import io.reactivex.functions.Function
+import retrofit2.Call
+import retrofit2.HttpException
 
 /**
  * The app's one store: the user's session and settings (SharedPreferences) and, through the API
- * client, the server calls.
+ * client, the server calls. Failed calls end in a [RetrofitException].
  */
-class DataManager(context: Context) {
+class DataManager(context: Context, val apiService: ApiService) {
 
     private val prefs: SharedPreferences =
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+
+    /** Written by localeutils.LocalePreferences (the language screen). */
+    private val localePrefs: SharedPreferences =
+        context.getSharedPreferences(LOCALE_PREFS_NAME, Context.MODE_PRIVATE)
+
+    private val gson = Gson()
+
+    // Session
+
+    fun isLoggedIn(): Boolean = !getAccessToken().isNullOrEmpty()
+
+    fun getAccessToken(): String? = prefs.getString(KEY_TOKEN, null)
+
+    fun getUserId(): Int = prefs.getInt(KEY_USER_ID, -1)
+
+    fun getOrgId(): Int = prefs.getInt(KEY_ORG_ID, AppConfig.getOrgId().toInt())
+
+    fun getUserName(): String? = prefs.getString(KEY_USER_NAME, null)
+
+    val userUuid: String? get() = prefs.getString(KEY_USER_UUID, null)
+
+    val orgContactNumber: String? get() = prefs.getString(KEY_ORG_CONTACT, null)
+
+    /** An AppConstants.UserRole value, -1 when nobody is signed in. */
+    fun getCurrentUserType(): Int = prefs.getInt(KEY_USER_TYPE, -1)
+
+    /** The signed-in user, or an empty one (id 0, no type) when nobody is signed in. */
+    fun getCurrentUser(): UserBaseModel =
+        getUserLoginJson()?.let { UserLoginDetails.parseUser(gson.fromJson(it, JsonObject::class.java)) }
+            ?: UserBaseModel()
+
+    /** The last login answer (the whole JSON object) as text. */
+    fun getUserLoginJson(): String? = prefs.getString(KEY_USER_LOGIN_JSON, null)
+
+    fun getOrganizationDetails(): OrganizationDetails? = read(KEY_ORG_DETAILS, OrganizationDetails::class.java)
+
+    fun setOrganizationDetails(details: OrganizationDetails?) = write(KEY_ORG_DETAILS, details)
 
     fun setSignedUp(signedUp: Boolean) = prefs.edit().putBoolean(KEY_SIGNED_UP, signedUp).apply()
 
     fun isSignedUp(): Boolean = prefs.getBoolean(KEY_SIGNED_UP, false)
 
+    /**
+     * Parses a login / sign-up / guest answer and, when it is a full login payload, stores the
+     * session from it. Returns null (and stores nothing) for any other answer, e.g. a new user.
+     */
+    fun saveLogin(response: JsonObject): UserLoginDetails? {
+        val details = UserLoginDetails.parseLoginDetails(response) ?: return null
+        val data = response.getAsJsonObject("data")
+        val user = details.user
+        val org = details.organizationDetails
+        prefs.edit()
+            .putString(KEY_TOKEN, details.token)
+            .putString(KEY_REFRESH_TOKEN, details.refreshToken)
+            .putString(KEY_TOKEN_EXPIRY, details.tokenExpiryTime)
+            .putString(KEY_USER_LOGIN_JSON, response.toString())
+            .putInt(KEY_USER_ID, user.id)
+            .putString(KEY_USER_NAME, user.name)
+            .putInt(KEY_USER_TYPE, user.type ?: -1)
+            .putString(KEY_USER_UUID, data.getAsJsonObject("user").stringOrNull("uuid"))
+            .putInt(KEY_ORG_ID, org?.orgId ?: AppConfig.getOrgId().toInt())
+            .putString(KEY_ORG_CONTACT, data.getAsJsonObject("organization")?.stringOrNull("contactNumber"))
+            .putBoolean(KEY_SIGNED_UP, user.signedUp == 1)
+            .apply()
+        setOrganizationDetails(org)
+        return details
+    }
+
+    /** Signs the user out; the saved identifiers, org settings and install campaign stay. */
+    fun clear() = prefs.edit().apply { SESSION_KEYS.forEach { remove(it) } }.apply()
+
+    // Login identifiers (the "continue with" choice on the landing screen)
+
+    fun setMobile(mobile: String) = prefs.edit().putString(KEY_MOBILE, mobile).apply()
+
+    fun setEmail(email: String) = prefs.edit().putString(KEY_EMAIL, email).apply()
+
+    fun getPrimaryIdentifier(): String? = prefs.getString(KEY_MOBILE, null)
+
+    fun getSecondaryIdentifier(): String? = prefs.getString(KEY_EMAIL, null)
+
+    // Settings
+
+    fun getOrgSettingsResponse(): OrgSettingsResponse? = read(KEY_ORG_SETTINGS, OrgSettingsResponse::class.java)
+
+    fun setOrgSettingsResponse(response: OrgSettingsResponse?) = write(KEY_ORG_SETTINGS, response)
+
+    fun getSelectedLanguage(): String? = localePrefs.getString(LOCALE_KEY_LANGUAGE, null)
+
+    fun getSelectedCountry(): String? = localePrefs.getString(LOCALE_KEY_COUNTRY, null)
+
+    fun setFetchCardsResponse(response: FetchCardsResponseModel?) = write(KEY_CARDS, response)
+
+    fun getFetchCardsResponse(): FetchCardsResponseModel? = read(KEY_CARDS, FetchCardsResponseModel::class.java)
+
+    // Install campaign
+
+    fun isInstallReferrerSaved(): Boolean = prefs.getBoolean(KEY_REFERRER_SAVED, false)
+
+    fun saveUtmData(model: UtmModel, referrerUrl: String) {
+        write(KEY_UTM, model)
+        prefs.edit().putString(KEY_REFERRER_URL, referrerUrl).putBoolean(KEY_REFERRER_SAVED, true).apply()
+    }
+
+    fun getSavedUtmData(): UtmModel? = read(KEY_UTM, UtmModel::class.java)
+
+    fun getSavedReferrerUrl(): String? = prefs.getString(KEY_REFERRER_URL, null)
+
+    // Server calls of the start and login screens
+
+    fun fetchOrgSettings(
+        orgId: Int = AppConfig.getOrgId().toInt(), orgCode: String? = AppConfig.getOrgCode(),
+        deviceId: String? = null, timezoneId: String? = null
+    ): Single<OrgSettingsResponse> =
+        apiService.fetchOrgSettings(orgId, orgCode, deviceId, timezoneId).doOnSuccess { setOrgSettingsResponse(it) }.mapErrors()
+
+    fun fetchOrgDetails(): Single<OrgDetailsResponse> =
+        apiService.fetchOrgDetails(bearer(getAccessToken()), getOrgId()).mapErrors()
+
+    fun checkForceUpdate(orgCode: String, versionName: String): Single<ForceUpdateModel> =
+        apiService.checkForceUpdate(orgCode, versionName).mapErrors()
+
+    /** The first code of an OTP screen (also tells whether the code may be typed). */
+    fun fetchOtpOptions(contact: String, orgId: Int, channel: Int, viaCall: Boolean, eventType: String?, countryCode: String?): Single<GenerateOtpResponse> =
+        apiService.fetchOtpOptions(otpBody(contact, orgId, channel, viaCall, eventType, countryCode)).mapErrors()
+
+    fun generateOtp(contact: String, orgId: Int, channel: Int, viaCall: Boolean, eventType: String?, resendCount: Int, countryCode: String?): Single<GenerateOtpResponse> =
+        apiService.generateOtp(otpBody(contact, orgId, channel, viaCall, eventType, countryCode).apply {
+            addProperty("resendCount", resendCount)
+        }).mapErrors()
+
+    /**
+     * Verifies the code (or a Truecaller / OTPless profile token) and signs in. The answer is a
+     * login payload ([saveLogin]) or, for an unknown contact, `data{isNewUser: 1, user, countryList}`.
+     */
+    fun login(
+        contact: String?, otp: String?, channel: Int, sessionId: Long, countryCode: String? = null,
+        truecallerToken: String? = null, otplessToken: String? = null
+    ): Single<JsonObject> = apiService.login(JsonObject().apply {
+        addProperty("contact", contact)
+        addProperty("otp", otp)
+        addProperty("channel", channel)
+        addProperty("sessionId", sessionId)
+        addProperty("countryCode", countryCode)
+        addProperty("orgId", getOrgId())
+        addProperty("truecallerToken", truecallerToken)
+        addProperty("otplessToken", otplessToken)
+    }).mapErrors()
+
+    /**
+     * Registers the user. The answer is a login payload, or `data{otpRequired: 1}` when a contact
+     * must be verified first (the screen then opens the OTP step and resubmits with its code).
+     */
+    fun signUp(
+        type: Int?, name: String?, countryCode: String?, phone: String?, email: String?, otpToken: String?,
+        sessionId: Long?, fingerprint: String?, truecallerAuthKey: String?, whatsappId: String?
+    ): Single<JsonObject> = apiService.signUp(JsonObject().apply {
+        addProperty("type", type)
+        addProperty("name", name)
+        addProperty("countryCode", countryCode)
+        addProperty("phone", phone)
+        addProperty("email", email)
+        addProperty("otpToken", otpToken)
+        addProperty("sessionId", sessionId)
+        addProperty("fingerprint", fingerprint)
+        addProperty("truecallerAuthKey", truecallerAuthKey)
+        addProperty("whatsappId", whatsappId)
+        addProperty("orgId", getOrgId())
+    }).mapErrors()
+
+    /** Signs in as a guest of [guestOrgId]; the answer is a login payload with a guest user. */
+    fun continueAsGuest(guestOrgId: Int): Single<JsonObject> =
+        apiService.continueAsGuest(JsonObject().apply { addProperty("guestOrgId", guestOrgId) }).mapErrors()
+
+    /** The signed-in user's profile: `data.responseData{user, userSettings, ...}`. */
+    fun fetchUserDetails(): Single<JsonObject> = apiService.fetchUserDetails(bearer(getAccessToken())).mapErrors()
+
+    fun fetchBottomTabs(environment: String? = null): Single<BottomTabsResponse> =
+        apiService.fetchBottomTabs(bearer(getAccessToken()), environment).mapErrors()
+
+    fun fetchCards(query: String): Single<FetchCardsResponseModel> =
+        apiService.fetchCards(bearer(getAccessToken()), query).mapErrors()
+
+    /** Sends the saved install campaign with the org and user ids. */
+    fun postUtm(): Single<BaseResponseModel> {
+        val body = getSavedUtmData()?.let { gson.toJsonTree(it).asJsonObject } ?: JsonObject()
+        body.addProperty("referrerUrl", getSavedReferrerUrl())
+        body.addProperty("orgId", getOrgId())
+        body.addProperty("userId", getUserId())
+        return apiService.saveUtm(bearer(getAccessToken()), body).mapErrors()
+    }
+
+    // Server calls of the tutor screens (the caller passes the token)
+
+    fun deleteHomework(token: String?, homeworkId: Int): Single<BaseResponseModel> =
+        apiService.deleteHomework(bearer(token), homeworkId).mapErrors()
+
+    fun getHomeworkDetails(token: String?, homeworkId: Int): Single<AssignmentDetailModel> =
+        apiService.getHomeworkDetails(bearer(token), homeworkId).mapErrors()
+
+    fun getHomeworkStudents(token: String?, homeworkId: Int, limit: Int, offset: Int, search: String?, status: String?): Single<AssignmentStudentModel> =
+        apiService.getHomeworkStudents(bearer(token), homeworkId, limit, offset, search, status).mapErrors()
+
+    fun updateStudentsStatus(token: String?, homeworkId: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.updateStudentsStatus(bearer(token), homeworkId, body).mapErrors()
+
+    fun requestSignedUrls(token: String?, body: JsonObject): Call<UploadResponseModel> =
+        apiService.requestSignedUrls(bearer(token), body)
+
+    fun getCaretakerTutors(token: String?): Single<GetTutorsModel> =
+        apiService.getCaretakerTutors(bearer(token)).mapErrors()
+
+    fun updateEzCredSettings(token: String?, body: JsonObject, adminId: Int?): Single<BaseResponseModel> =
+        apiService.updateEzCredSettings(bearer(token), body, adminId).mapErrors()
+
+    // Helpers
+
+    private fun otpBody(contact: String, orgId: Int, channel: Int, viaCall: Boolean, eventType: String?, countryCode: String?) =
+        JsonObject().apply {
+            addProperty("contact", contact)
+            addProperty("orgId", orgId)
+            addProperty("channel", channel)
+            addProperty("viaCall", viaCall)
+            addProperty("eventType", eventType)
+            addProperty("countryCode", countryCode)
+        }
+
+    private fun bearer(token: String?): String? = token?.takeIf { it.isNotEmpty() }?.let { "Bearer $it" }
+
+    private fun <T> read(key: String, type: Class<T>): T? =
+        prefs.getString(key, null)?.let { runCatching { gson.fromJson(it, type) }.getOrNull() }
+
+    private fun write(key: String, value: Any?) =
+        prefs.edit().putString(key, value?.let { gson.toJson(it) }).apply()
+
+    private fun JsonObject.stringOrNull(key: String): String? =
+        get(key)?.takeUnless { it.isJsonNull }?.asString
+
+    private fun <T> Single<T>.mapErrors(): Single<T> =
+        onErrorResumeNext(Function { e: Throwable -> Single.error(toRetrofitException(e)) })
+
+    private fun toRetrofitException(e: Throwable): Throwable = when {
+        e is RetrofitException -> e
+        e is HttpException && e.response() != null ->
+            e.response()!!.let { RetrofitException.httpError(it.raw().request().url().toString(), it, null) }
+        else -> RetrofitException(e.message, null, null, e, null)
+    }
+
     companion object {
         const val PREFS_NAME = "valmera_session"
+        const val LOCALE_PREFS_NAME = "locale_prefs"
+        const val LOCALE_KEY_LANGUAGE = "language"
+        const val LOCALE_KEY_COUNTRY = "country"
         private const val KEY_SIGNED_UP = "signed_up"
+        private const val KEY_TOKEN = "access_token"
+        private const val KEY_REFRESH_TOKEN = "refresh_token"
+        private const val KEY_TOKEN_EXPIRY = "token_expiry_time"
+        private const val KEY_USER_LOGIN_JSON = "user_login_json"
+        private const val KEY_USER_ID = "user_id"
+        private const val KEY_USER_NAME = "user_name"
+        private const val KEY_USER_TYPE = "user_type"
+        private const val KEY_USER_UUID = "user_uuid"
+        private const val KEY_ORG_ID = "org_id"
+        private const val KEY_ORG_CONTACT = "org_contact_number"
+        private const val KEY_ORG_DETAILS = "org_details"
+        private const val KEY_CARDS = "fetch_cards_response"
+        private const val KEY_MOBILE = "login_mobile"
+        private const val KEY_EMAIL = "login_email"
+        private const val KEY_ORG_SETTINGS = "org_settings_response"
+        private const val KEY_REFERRER_SAVED = "install_referrer_saved"
+        private const val KEY_REFERRER_URL = "install_referrer_url"
+        private const val KEY_UTM = "utm_data"
+        private val SESSION_KEYS = listOf(
+            KEY_TOKEN, KEY_REFRESH_TOKEN, KEY_TOKEN_EXPIRY, KEY_USER_LOGIN_JSON, KEY_USER_ID, KEY_USER_NAME,
+            KEY_USER_TYPE, KEY_USER_UUID, KEY_ORG_ID, KEY_ORG_CONTACT, KEY_ORG_DETAILS, KEY_CARDS, KEY_SIGNED_UP
+        )
     }
 }

@@ -1,7 +1,14 @@
 package utils
 
+import android.util.Patterns
+import android.view.View
+import android.view.animation.CycleInterpolator
+
 /** The app's small view and value checks, one form each. */
 object ViewUtils {
+
+    /** Phone numbers accepted when the organisation gives no pattern: 6 to 15 digits. */
+    val DEFAULT_MOBILE_PATTERN = Regex("^[0-9]{6,15}$")
 
     /** True for `true`, a number equal to 1, or the text "1" / "true". */
     @JvmStatic
@@ -10,5 +17,48 @@ object ViewUtils {
         is Number -> value.toDouble() == 1.0
         is String -> value == "1" || value.equals("true", ignoreCase = true)
         else -> false
+    }
+
+    /** VISIBLE for `true`, GONE otherwise. */
+    @JvmStatic
+    fun toVisibility(show: Boolean?): Int = if (show == true) View.VISIBLE else View.GONE
+
+    fun isNotEmpty(text: String?): Boolean = !text.isNullOrEmpty()
+
+    fun isPositive(value: Int?): Boolean = value != null && value > 0
+
+    /** An index or id that is set: non-null and not negative. */
+    fun isValid(index: Int?): Boolean = index != null && index >= 0
+
+    fun isGreaterThan(value: Int?, than: Int): Boolean = value != null && value > than
+
+    /** A positive number. */
+    fun isValidInt(value: Any?): Boolean = ((value as? Number)?.toLong() ?: 0L) > 0
+
+    /** A flag set to 1. */
+    fun intFlagValue(flag: Int?): Boolean = flag == 1
+
+    /** 1 for `true`, 0 otherwise. */
+    fun booleanFlagValue(flag: Boolean?): Int = if (flag == true) 1 else 0
+
+    fun isValidEmail(email: String?): Boolean =
+        !email.isNullOrBlank() && Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches()
+
+    /** Checks against the organisation's [pattern], or [DEFAULT_MOBILE_PATTERN] without one. */
+    fun isValidMobile(mobile: String?, pattern: Regex?): Boolean =
+        !mobile.isNullOrBlank() && (pattern ?: DEFAULT_MOBILE_PATTERN).matches(mobile.trim())
+
+    /** Enables the view and dims it while disabled. */
+    fun setButtonEnabled(view: View, enabled: Boolean) {
+        view.isEnabled = enabled
+        view.alpha = if (enabled) 1f else 0.5f
+    }
+
+    /** A short horizontal shake that draws the eye to an error. */
+    fun shake(view: View) {
+        view.animate().cancel()
+        view.translationX = 0f
+        view.animate().translationX(view.resources.displayMetrics.density * 8)
+            .setInterpolator(CycleInterpolator(3f)).setDuration(400).start()
     }
 }

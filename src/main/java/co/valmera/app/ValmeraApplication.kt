@@ -4,23 +4,49 @@ import android.annotation.SuppressLint
 import android.app.Application
 import android.content.Context
 import android.provider.Settings
+import co.valmera.app.utils.RxBus
+import co.valmera.app.utils.SocketEventBus
+import components.ApplicationComponent
 import data.DataManager
+import modules.ApplicationModule
 
 /**
  * The application class named in the manifest. [context] is set first thing in [onCreate]:
- * AppConstants reads it while its enums load.
+ * AppConstants reads it while its enums load. It builds the application graph and owns the two
+ * event buses.
  */
 class ValmeraApplication : Application() {
 
-    private val session by lazy { DataManager(this) }
+    lateinit var applicationComponent: ApplicationComponent
+
+    /** False while a forced in-app update runs, so nothing else interrupts it. */
+    var interruptionsEnabled = true
+
+    /** Pending once per launch: the student home checks for feedback, then opens it once. */
+    var checkFeedbackPending = true
+    var openFeedbackPending = true
+
+    /** Pending once per launch: the student home opens the category chat picker once. */
+    var openCategoryPending = true
+
+    private val rxBus = RxBus()
+    private val socketEventBus = SocketEventBus()
 
     override fun onCreate() {
         super.onCreate()
         context = applicationContext
         instance = this
+        applicationComponent = ApplicationComponent(ApplicationModule(this))
     }
 
-    fun getDataManager(): DataManager = session
+    fun getDataManager(): DataManager = applicationComponent.dataManager()
+
+    /** The stored user session: the same store as [getDataManager]. */
+    fun getUserSession(): DataManager = getDataManager()
+
+    fun getRxBus(): RxBus = rxBus
+
+    fun getSocketEventBus(): SocketEventBus = socketEventBus
 
     companion object {
         @SuppressLint("StaticFieldLeak")
@@ -28,6 +54,15 @@ class ValmeraApplication : Application() {
 
         @JvmStatic
         lateinit var instance: ValmeraApplication
+
+        /** Checked once per launch by the login landing screen. */
+        var checkForceUpdate = true
+
+        /** Whether the organisation turned Logcat logging off; null until known. */
+        var logCat: Boolean? = null
+
+        /** How many times the home tabs were loaded since they last came with the intent. */
+        var tabsLoadCount = 0
 
         @JvmStatic
         @SuppressLint("HardwareIds")

@@ -15,9 +15,9 @@ import feedback.FeedbackViewModel
 import dialog.ConfirmDialog
 import dialog.ConfirmDialog.ConfirmDialogListener
 import chatoptions.OptionsView
-import deeplink.DeeplinkNavigator
-import core.Resource
-import helpers.ViewUtils
+import helpers.DeeplinkNavigator
+import resource.Resource
+import utils.ViewUtils
 import java.util.HashSet
 
 /**
@@ -48,7 +48,7 @@ class FeedbackActivity : BaseActivity(), CustomerFeedbackBottomSheet.CustomerFee
 
     fun setupViewModel() {
         activityComponent.inject(this)
-        val vm = ViewModelProvider(this, vmFactory).get(FeedbackViewModel::class.java)
+        val vm = ViewModelProvider(this, viewModelFactory).get(FeedbackViewModel::class.java)
         viewModel = vm
         observeViewModel()
     }
@@ -180,7 +180,7 @@ class FeedbackActivity : BaseActivity(), CustomerFeedbackBottomSheet.CustomerFee
             override fun onPositiveClick(tag: Int) {
                 finish()
                 if (model != null)
-                    DeeplinkNavigator.openDeeplink(this@FeedbackActivity, model, viewModel.getCurrentUser().type)
+                    DeeplinkNavigator.navigate(this@FeedbackActivity, model, viewModel.getCurrentUser().type)
             }
 
             override fun onNegativeClick(tag: Int) {}

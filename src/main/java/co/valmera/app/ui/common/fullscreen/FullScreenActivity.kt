@@ -48,7 +48,7 @@ class FullScreenActivity : BaseActivity() {
 
         binding.fullScreenImage.setOnClickListener {
             if (!TextUtils.isEmpty(deeplinkModel.paramTwo)) {
-                startActivity(DeeplinkNavigator.intentFor(this, deeplinkModel))
+                DeeplinkNavigator.buildIntent(this, deeplinkModel)?.let { startActivity(it) }
             }
         }
     }

@@ -9,6 +9,7 @@ import android.util.Log
 import androidx.lifecycle.ViewModelProvider
 import adapters.LoginPagerAdapter
 import auth.OtplessResponse
+import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.splash.OrgSettingsResponse
 import co.valmera.app.ui.base.BaseActivity
@@ -19,8 +20,7 @@ import databinding.ActivityLoginBottomSheetBinding
 import login.LoginPresenter
 import login.LoginStepFragment
 import login.LoginViewModel
-import utils.getDeviceId
-import utils.isNotNullOrEmpty
+import extensions.hasText
 import java.util.TimeZone
 
 class LoginBottomSheetActivity : BaseActivity(),
@@ -54,7 +54,7 @@ class LoginBottomSheetActivity : BaseActivity(),
                 LoginBottomSheetActivity::class.java.simpleName,
                 "OrgSettingsResponse not found saved. Making API call!!"
             )
-            val deviceId = getDeviceId()
+            val deviceId = ValmeraApplication.getDeviceId()
             val deviceCountry = TimeZone.getDefault().id
             // The country is sent as a time zone ID, for example "Asia/Kolkata", not as a country
             // code.
@@ -101,7 +101,7 @@ class LoginBottomSheetActivity : BaseActivity(),
         setContentView(binding.root)
 
         // Injection must run first, because viewModelFactory comes from it.
-        getActivityComponent().inject(this)
+        activityComponent.inject(this)
 
         // Initialize ViewModel
         viewModel = ViewModelProvider(this, viewModelFactory)[LoginViewModel::class.java]
@@ -203,7 +203,7 @@ class LoginBottomSheetActivity : BaseActivity(),
                 // paramTwo (data1).
                 val prefilledCredentials = bundle.getString("param_prefilled_cred")
                     ?: bundle.getString("data1")
-                if (isNotNullOrEmpty(prefilledCredentials)) {
+                if (prefilledCredentials.hasText()) {
                     Handler().postDelayed({
                         deliverPrefilledCredentials(bundle, prefilledCredentials)
                     }, 200)
@@ -215,7 +215,7 @@ class LoginBottomSheetActivity : BaseActivity(),
                 // only if that fragment already exists.
                 binding.viewPager.currentItem = 2
                 val credential = bundle.getString("received")
-                if (isNotNullOrEmpty(credential)) {
+                if (credential.hasText()) {
                     val otpFragment = (binding.viewPager.adapter as? LoginPagerAdapter)
                         ?.getFragment(2) as? OtpFragment
                     otpFragment?.setReceivedCredentials(credential)
@@ -226,7 +226,7 @@ class LoginBottomSheetActivity : BaseActivity(),
                 binding.viewPager.currentItem = 2
                 val contactNumber = bundle.getString("data1")
                 val entryPoint = bundle.getString("entryPt")
-                if (isNotNullOrEmpty(contactNumber)) {
+                if (contactNumber.hasText()) {
                     Handler().postDelayed({
                         deliverVerificationData(contactNumber, entryPoint)
                     }, 200)
@@ -236,7 +236,7 @@ class LoginBottomSheetActivity : BaseActivity(),
             "continue_with_prefilled" -> {
                 binding.viewPager.currentItem = 2
                 val prefilledCredentials = bundle.getString("data1")
-                if (isNotNullOrEmpty(prefilledCredentials)) {
+                if (prefilledCredentials.hasText()) {
                     Handler().postDelayed({
                         deliverContinuePrefilled(bundle, prefilledCredentials)
                     }, 200)

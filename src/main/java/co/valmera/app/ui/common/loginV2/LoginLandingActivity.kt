@@ -66,17 +66,15 @@ import config.FeatureToggle
 import databinding.ActivityLoginLandingBinding
 import device.AppInstalledChecker
 import events.AnalyticsEvent
-import extensions.getDeviceInfo
 import extensions.hasText
 import extensions.isFlagOn
-import extensions.isOptionEnabled
-import extensions.isValidEmail
 import extensions.isValidPhone
 import extensions.matchesRegex
-import extensions.visibilityOf
+import extensions.toVisibility
 import helpers.DeeplinkNavigator
-import helpers.ErrorLogger
+import helpers.ActivityUtils
 import pager.ViewPagerTransformer
+import utils.ViewUtils
 import viewmodel.LoginPresenter
 import viewmodel.LoginViewModel2
 import java.util.TimeZone
@@ -350,7 +348,7 @@ class LoginLandingActivity : BaseActivity() {
                         binding.layoutSingleImage.visibility = View.VISIBLE
                         val singleImage = viewModel.getSession().getOrgSettingsResponse()?.data
                             ?.let { it.isSingleImageEnabled.isFlagOn() }
-                        binding.tvLoginText.visibility = singleImage.visibilityOf()
+                        binding.tvLoginText.visibility = singleImage.toVisibility()
                         val loginText = viewModel.getSession().getOrgSettingsResponse()?.data?.loginText
                         binding.tvLoginText.text = loginText
                     } else {
@@ -390,7 +388,7 @@ class LoginLandingActivity : BaseActivity() {
                 params["screen_name"] = "login_screen"
                 Analytics.trackEvent("guest_exploreasguest_click", params, this)
             } catch (e: Exception) {
-                ErrorLogger.logException(e)
+                ActivityUtils.logException(e)
             }
             getGuestOrgId()?.let {
                 viewModel.continueAsGuest(it)
@@ -498,7 +496,7 @@ class LoginLandingActivity : BaseActivity() {
                             enteredInput = rawNumber
                         }
                     }
-                } else if (isValidEmail(credential.id)) {
+                } else if (ViewUtils.isValidEmail(credential.id)) {
                     enteredInput = credential.id
                 }
             }
@@ -509,7 +507,7 @@ class LoginLandingActivity : BaseActivity() {
     private fun submit() {
         val value = enteredInput?.trim() ?: " "
         if (loginType == 1) {
-            if (isValidEmail(value)) {
+            if (ViewUtils.isValidEmail(value)) {
                 openDeeplinkLogin(value, loginType)
             } else {
                 showToast(getString(R.string.check_entered_email))
@@ -531,7 +529,7 @@ class LoginLandingActivity : BaseActivity() {
                 try {
                     checkAppUpdate(update.isForceUpdate)
                 } catch (e: Exception) {
-                    ErrorLogger.logException(e)
+                    ActivityUtils.logException(e)
                 }
             } else if (isVersionDifferent("1.4.83.8", update.versionName)) {
                 showForceUpdateDialog(update)
@@ -563,12 +561,12 @@ class LoginLandingActivity : BaseActivity() {
                             if (isForceUpdate) 70 else 69
                         )
                     } catch (e: IntentSender.SendIntentException) {
-                        ErrorLogger.logException(e)
+                        ActivityUtils.logException(e)
                     }
                 }
             }
         } catch (e: Exception) {
-            ErrorLogger.logException(e)
+            ActivityUtils.logException(e)
         }
     }
 
@@ -591,7 +589,7 @@ class LoginLandingActivity : BaseActivity() {
                 .create()
             dialog.show()
         } catch (e: Exception) {
-            ErrorLogger.logException(e)
+            ActivityUtils.logException(e)
         }
     }
 
@@ -606,22 +604,22 @@ class LoginLandingActivity : BaseActivity() {
     }
 
     private fun updateButtonVisibility() {
-        binding.btnContinueSaved.visibility = hasSavedIdentifier().visibilityOf()
-        binding.layoutLoginInput.visibility = (!hasSavedIdentifier()).visibilityOf()
-        binding.tvLoginAnotherAccount.visibility = hasSavedIdentifier().visibilityOf()
+        binding.btnContinueSaved.visibility = hasSavedIdentifier().toVisibility()
+        binding.layoutLoginInput.visibility = (!hasSavedIdentifier()).toVisibility()
+        binding.tvLoginAnotherAccount.visibility = hasSavedIdentifier().toVisibility()
         if (guestLoginEnabled.isFlagOn()) {
             showGuestButton = !hasSavedIdentifier()
         } else if (savedIdentifier.isNullOrEmpty()) {
             binding.layoutSecondaryActions.visibility = View.GONE
             showGuestButton = false
         }
-        binding.tvExploreAsGuest.visibility = showGuestButton.visibilityOf()
+        binding.tvExploreAsGuest.visibility = showGuestButton.toVisibility()
         if (binding.tvExploreAsGuest.visibility == View.VISIBLE ||
             binding.tvLoginAnotherAccount.visibility == View.VISIBLE
         ) {
             binding.layoutSecondaryActions.visibility = View.VISIBLE
         }
-        binding.ivSettings.visibility = FeatureToggle.isEnabled(application).visibilityOf()
+        binding.ivSettings.visibility = FeatureToggle.isEnabled(application).toVisibility()
     }
 
     private fun setupScreen() {
@@ -636,7 +634,7 @@ class LoginLandingActivity : BaseActivity() {
         if (hasSavedIdentifier()) {
             loadSavedIdentifier()
             if (savedIdentifier.hasText()) {
-                if (isValidEmail(savedIdentifier!!)) {
+                if (ViewUtils.isValidEmail(savedIdentifier!!)) {
                     binding.btnContinueSaved.text = String.format(
                         getString(R.string.continue_with_lastSavedNumberOrEmail),
                         savedIdentifier
@@ -714,7 +712,7 @@ class LoginLandingActivity : BaseActivity() {
                             val model = DeeplinkModel()
                             model.screen = "UTIL_BROWSER"
                             model.paramOne = decoded
-                            DeeplinkNavigator.open(this, model, null)
+                            DeeplinkNavigator.navigate(this, model, null)
                             finish()
                             return
                         }
@@ -752,7 +750,7 @@ class LoginLandingActivity : BaseActivity() {
                         model.screen = "CHAT_DETAILS"
                         model.paramFour = pathSegments[2]
                         model.paramSource = "PARAM_IS_FROM_ON_APP_LINK"
-                        DeeplinkNavigator.open(this, model, null)
+                        DeeplinkNavigator.navigate(this, model, null)
                         finish()
                         return
                     }
@@ -837,7 +835,7 @@ class LoginLandingActivity : BaseActivity() {
                                 if (viewModel.isTutor()) {
                                     val model = DeeplinkModel()
                                     model.screen = "COUPON_CREATE"
-                                    DeeplinkNavigator.open(this, model, null)
+                                    DeeplinkNavigator.navigate(this, model, null)
                                     finish()
                                     return
                                 }
@@ -859,7 +857,7 @@ class LoginLandingActivity : BaseActivity() {
                     }
                 }
             } catch (e: Exception) {
-                ErrorLogger.logException(e)
+                ActivityUtils.logException(e)
                 navigateToHome()
             }
         }
@@ -958,8 +956,8 @@ class LoginLandingActivity : BaseActivity() {
     }
 
     private fun updateLoginFields(loginType: Int) {
-        binding.tvCountryCode.visibility = (loginType == 0).visibilityOf()
-        binding.countryCodeDivider.visibility = (loginType == 0).visibilityOf()
+        binding.tvCountryCode.visibility = (loginType == 0).toVisibility()
+        binding.countryCodeDivider.visibility = (loginType == 0).toVisibility()
         binding.tvCountryCode.text = "+${countryCode}"
         if (loginType == 0) {
             binding.etLoginInput.setText("")
@@ -982,13 +980,13 @@ class LoginLandingActivity : BaseActivity() {
 
     private fun updateHintText(hintType: Int) {
         val hintText = if (hintType == 0) {
-            if (!showAlternateOptions.isOptionEnabled()) {
+            if (!showAlternateOptions.isFlagOn()) {
                 buildPhoneHintText(false)
             } else {
                 binding.tvLoginHint.setText(getString(R.string.enter_your_mobile_number))
                 null
             }
-        } else if (!showAlternateOptions.isOptionEnabled()) {
+        } else if (!showAlternateOptions.isFlagOn()) {
             buildPhoneHintText(true)
         } else {
             binding.tvLoginHint.setText(getString(R.string.enter_your_email_address))
@@ -1097,7 +1095,7 @@ class LoginLandingActivity : BaseActivity() {
         OtplessManager.g(this) { onOtplessResult(it) }
         credentialsClient = GoogleApiClient.Builder(this).addApi(Auth.CREDENTIALS_API).build()
         if (!viewModel.isLoggedIn() && viewModel.getSession().getOrgSettingsResponse() == null) {
-            val deviceId = getDeviceInfo(this)
+            val deviceId = ValmeraApplication.getDeviceId()
             val timeZone = TimeZone.getDefault().id
             viewModel.fetchOrgSettings(deviceId, timeZone)
         } else {
@@ -1106,7 +1104,7 @@ class LoginLandingActivity : BaseActivity() {
                 binding.layoutSingleImage.visibility = View.VISIBLE
                 val singleImage = viewModel.getSession().getOrgSettingsResponse()?.data
                     ?.let { it.isSingleImageEnabled.isFlagOn() }
-                binding.tvLoginText.visibility = singleImage.visibilityOf()
+                binding.tvLoginText.visibility = singleImage.toVisibility()
                 val loginText = viewModel.getSession().getOrgSettingsResponse()?.data?.loginText
                 binding.tvLoginText.text = loginText
             } else {
@@ -1167,7 +1165,7 @@ class LoginLandingActivity : BaseActivity() {
                             70
                         )
                     } catch (e: IntentSender.SendIntentException) {
-                        ErrorLogger.logException(e)
+                        ActivityUtils.logException(e)
                     }
                 } else if (info.installStatus() == InstallStatus.DOWNLOADED) {
                     showInstallCompleteDialog()

@@ -31,7 +31,7 @@ import com.truecaller.android.sdk.TrueProfile
 
 import bs.OtplessResponse
 
-import d9.ViewUtils
+import utils.ViewUtils
 
 import g5.OtpBinding
 
@@ -45,9 +45,7 @@ import mg.PhoneNumberHintProvider
 import t7.LoginStepFragment
 import t7.LoginViewModel
 
-import u5.ApiError
-
-import xv.z_2
+import resource.ApiError
 
 class OtpFragment : BaseFragment(), LoginStepFragment {
 
@@ -86,12 +84,12 @@ class OtpFragment : BaseFragment(), LoginStepFragment {
     var receivedCredentials: String? by Delegates.observable<String?>(null) { _, _, newValue ->
         if (isAdded && isVisible) {
             contactValue = newValue
-            isEmailMode = ViewUtils.isEmailAddress(contactValue)
+            isEmailMode = ViewUtils.isValidEmail(contactValue)
             if (isEmailMode) {
                 channelType = 1
             }
             isMobileMode = !isEmailMode
-            initViews(null)
+            initViews(otpBinding.root)
         }
     }
 
@@ -174,7 +172,7 @@ class OtpFragment : BaseFragment(), LoginStepFragment {
         smsReceiver = null
     }
 
-    override fun initViews(view: View?) {
+    override fun initViews(view: View) {
         setupClickListeners()
 
         viewModel.setPhoneHint(phoneHintValue)
@@ -280,8 +278,8 @@ class OtpFragment : BaseFragment(), LoginStepFragment {
                 }
                 ResourceStatus.ERROR -> {
                     (resource.error as ApiError?)?.exception?.let { exception ->
-                        if (!viewModel.isLimitReached() && exception.statusCode == 424
-                            && ViewUtils.isEnabled(viewModel.prefs.orgSettings?.data?.toShowAlternateOption)) {
+                        if (!viewModel.isLimitReached() && exception.getResponseCode() == 424
+                            && ViewUtils.isTrue(viewModel.prefs.orgSettings?.data?.toShowAlternateOption)) {
                             showPrefilledCredentialDialog()
                         } else {
                             onError((resource.error as ApiError?)?.localizedMessage)
@@ -510,7 +508,7 @@ class OtpFragment : BaseFragment(), LoginStepFragment {
     }
 
     private val phoneHintValue: String
-        get() = z_2.P(PhoneNumberHintProvider(requireContext()).hint())
+        get() = PhoneNumberHintProvider(requireContext()).hint().orEmpty()
 
     private fun startSmsRetriever() {
         val client = SmsRetriever.getClient(requireActivity())

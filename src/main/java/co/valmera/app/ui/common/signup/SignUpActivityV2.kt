@@ -36,17 +36,17 @@ import databinding.ActivitySignupV2Binding
 import events.AnalyticsEvent
 import extensions.highlightError
 import extensions.isRoleUnset
-import extensions.isStateYes
-import extensions.isValidMobile
-import extensions.isValidString
-import extensions.visibilityOf
+import extensions.hasText
+import extensions.isFlagOn
+import extensions.toVisibility
 import fingerprint.FingerprintResult
 import fingerprint.Fingerprinter
-import identity.DeeplinkNavigator
+import helpers.DeeplinkNavigator
 import identity.FingerprinterProvider
 import resource.Resource
 import stability.FingerprintMode
-import tracking.EventTracker
+import analytics.EventTracker
+import utils.ViewUtils
 import viewmodel.SignUpViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -150,7 +150,7 @@ class SignUpActivityV2 : BaseActivity(), CountryPickerDialog.OnCountrySelectedLi
      * entered identifier is handed back to the caller as an OK result.
      */
     override fun onBackPressed() {
-        if(startedByGuest.isStateYes()){
+        if(startedByGuest.isFlagOn()){
             val intent = Intent(this, KSplashActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             startActivity(intent)
@@ -165,7 +165,7 @@ class SignUpActivityV2 : BaseActivity(), CountryPickerDialog.OnCountrySelectedLi
     }
 
     private fun initViewModel() {
-        activityComponent()?.inject(this)
+        activityComponent.inject(this)
         viewModel = ViewModelProvider(this, viewModelFactory).get(SignUpViewModel::class.java)
         viewModel.uiState.observe(this,::onUiStateChanged)
         // Built after injection so the view model and its data manager exist before any submit can
@@ -180,7 +180,7 @@ class SignUpActivityV2 : BaseActivity(), CountryPickerDialog.OnCountrySelectedLi
      * block duplicate requests. Both ERROR and SUCCESS re-enable it.
      */
     private fun onUiStateChanged(resource: Resource<SignUpAction>){
-        binding.loader.visibility = visibilityOf(resource.status == ResourceStatus.LOADING)
+        binding.loader.visibility = (resource.status == ResourceStatus.LOADING).toVisibility()
         when(resource.status){
             ResourceStatus.LOADING -> {
                 binding.btnSubmit.isEnabled = false
@@ -189,12 +189,12 @@ class SignUpActivityV2 : BaseActivity(), CountryPickerDialog.OnCountrySelectedLi
                 binding.btnSubmit.isEnabled = true
             }
             ResourceStatus.SUCCESS -> {
-                if(resource.action == SignUpAction.OPEN_OTP) {
+                if(resource.data == SignUpAction.OPEN_OTP) {
                     openOtpScreen()
-                }else if(resource.action == SignUpAction.OPEN_HOME) {
+                }else if(resource.data == SignUpAction.OPEN_HOME) {
                     // The user id is recorded for deep-link handling before leaving, because
                     // navigateToHome finishes this screen.
-                    viewModel.dataManager.userId?.let {
+                    viewModel.dataManager.getUserId().let {
                         DeeplinkNavigator.setParentId(it)
                     }
                     navigateToHome()
@@ -238,7 +238,7 @@ class SignUpActivityV2 : BaseActivity(), CountryPickerDialog.OnCountrySelectedLi
             binding.tvCountry.text.toString().replace("+","")
         ) {
             // For login type 0 the number validated is the login number, not the field's contents.
-            if (!isValidMobile(if (loginType == 0) mobileOrEmail else binding.etEditMobile.text.toString(), patternRegex)) {
+            if (!ViewUtils.isValidMobile(if (loginType == 0) mobileOrEmail else binding.etEditMobile.text.toString(), patternRegex)) {
                 binding.tvErrorPhone.text = getString(R.string.invalid_mobile_info)
                 binding.tvErrorPhone.visibility = View.VISIBLE
                 highlightError(binding.tvErrorPhone)
@@ -425,7 +425,7 @@ class SignUpActivityV2 : BaseActivity(), CountryPickerDialog.OnCountrySelectedLi
                 binding.etEditEmail.setBackgroundResource(R.drawable.shape_rectangle_filled_gray_outline_gray_r6)
             } else {
                  truecallerProfile?.let   {
-                    if(it.email.isValidString()) {
+                    if(it.email.hasText()) {
                         binding.etEditEmail.setText(truecallerProfile?.email)
                     }
                 }
@@ -456,7 +456,7 @@ class SignUpActivityV2 : BaseActivity(), CountryPickerDialog.OnCountrySelectedLi
         val view: Intent = when {
             viewModel.isStudentUser -> {
                 viewModel.trackEvent(AnalyticsEvent.APP_LAUNCH.eventId, null, null, null, null)
-                EventTracker.track(this, "new_user_registered", null)
+                EventTracker.logEvent(this, "new_user_registered", null)
                 Intent(this, StudentHomeActivity::class.java)
             }
             viewModel.isGuestUser -> {
@@ -479,7 +479,7 @@ class SignUpActivityV2 : BaseActivity(), CountryPickerDialog.OnCountrySelectedLi
         // The identify call runs before the sign-up and login events so both are attributed to the
         // new user.
         val userId = viewModel.dataManager.userUuid
-        val orgId = viewModel.dataManager.orgId
+        val orgId = viewModel.dataManager.getOrgId()
         val phoneNumber = viewModel.dataManager.orgContactNumber
         Analytics.identify(userId, orgId, phoneNumber, listener = this)
         val map = HashMap<String, Any>()
@@ -545,7 +545,7 @@ class SignUpActivityV2 : BaseActivity(), CountryPickerDialog.OnCountrySelectedLi
             0 -> isEmailRequired = false
             1 ->  isMobileRequired = false
         }
-        viewModel.dataManager.orgSettingsResponse?.data?.countryISO?.let {
+        viewModel.dataManager.getOrgSettingsResponse()?.data?.countryISO?.let {
             binding.tvCountry.setText("+$it")
         }
         binding.ivBack.setOnClickListener { onBackClicked(it) }
@@ -583,8 +583,8 @@ class SignUpActivityV2 : BaseActivity(), CountryPickerDialog.OnCountrySelectedLi
             }
         }
 
-        val patternRegex = viewModel.dataManager.orgSettingsResponse?.data?.mobileRegex?.toRegex()
-        val myCountryCode = viewModel.dataManager.orgSettingsResponse?.data?.countryISO
+        val patternRegex = viewModel.dataManager.getOrgSettingsResponse()?.data?.mobileRegex?.toRegex()
+        val myCountryCode = viewModel.dataManager.getOrgSettingsResponse()?.data?.countryISO
         // For login type 0 the identifier is shown with its code, e.g. "+91-9876543210".
         var txt = if (loginType == 0) {
             "+$myCountryCode" + "-" + mobileOrEmail

@@ -36,10 +36,10 @@ import com.android.installreferrer.api.InstallReferrerStateListener
 import com.bumptech.glide.Glide
 import com.google.gson.Gson
 import config.AppConfig
-import datamanager.DataManager
+import data.DataManager
 import helpers.ActivityUtils
-import helpers.LocalePrefs
-import helpers.LocaleStore
+import localeutils.LocaleHelper
+import localeutils.LocalePreferences
 import java.net.URLDecoder
 import java.util.HashMap
 import javax.inject.Inject
@@ -269,7 +269,7 @@ class KSplashActivity : BaseActivity() {
                 startService(serviceIntent)
             }
         } catch (e: Exception) {
-            ActivityUtils.wtf(e)
+            ActivityUtils.logException(e)
         }
     }
 
@@ -326,9 +326,9 @@ class KSplashActivity : BaseActivity() {
     private fun saveLocaleSettings(language: String, country: String) {
         // Callers pass the language lowercased and the country uppercased, for example "EN"
         // becomes "en" and "in" becomes "IN".
-        LocalePrefs(this).setLanguage(language)
-        LocalePrefs(this).setCountry(country)
-        LocaleStore.applyLocale(applicationContext, language, country)
+        LocalePreferences(this).saveLanguageCode(language)
+        LocalePreferences(this).saveCountryCode(country)
+        LocaleHelper.setLocale(applicationContext, language, country)
     }
 
     private fun openLoginLanding() {

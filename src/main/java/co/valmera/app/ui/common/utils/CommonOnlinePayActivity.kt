@@ -7,13 +7,13 @@ import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
 import com.razorpay.Checkout
 import com.razorpay.PaymentResultListener
-import d9.ViewUtils
-import mg.AppLogger
+import logging.AppLogger
 import org.json.JSONObject
-import s4.Analytics
-import u5.AnnouncementPresenterBase
-import u5.OnlinePayView
+import analytics.Analytics
+import base.AnnouncementPresenterBase
+import base.OnlinePayView
 import javax.inject.Inject
+import utils.ViewUtils
 
 /**
  * Hosts a Razorpay checkout built from intent extras and hands the outcome back to the caller
@@ -150,7 +150,7 @@ class CommonOnlinePayActivity : BaseActivity(), PaymentResultListener {
     }
 
     fun initPresenter() {
-        getActivityComponent().inject(this)
+        activityComponent.inject(this)
         presenter.onAttach(this)
     }
 
@@ -163,9 +163,9 @@ class CommonOnlinePayActivity : BaseActivity(), PaymentResultListener {
 
         try {
             // razorpayKey takes priority over gatewayKey. If neither is valid, no key is set here.
-            if (ViewUtils.isValidString(razorpayKey)) {
+            if (ViewUtils.isNotEmpty(razorpayKey)) {
                 checkout.setKeyID(razorpayKey)
-            } else if (ViewUtils.isValidString(gatewayKey)) {
+            } else if (ViewUtils.isNotEmpty(gatewayKey)) {
                 checkout.setKeyID(gatewayKey)
             }
             val options = JSONObject()
@@ -184,7 +184,7 @@ class CommonOnlinePayActivity : BaseActivity(), PaymentResultListener {
             theme.put("color", string)
             options.put("theme", theme)
 
-            if (ViewUtils.isValidString(prefillData)) {
+            if (ViewUtils.isNotEmpty(prefillData)) {
                 options.put("prefill", JSONObject(prefillData ?: ""))
             } else {
                 val prefillObj = JSONObject()
@@ -193,18 +193,18 @@ class CommonOnlinePayActivity : BaseActivity(), PaymentResultListener {
                 options.put("prefill", prefillObj)
             }
 
-            if(ViewUtils.isValidString(gatewayConfig)) {
+            if(ViewUtils.isNotEmpty(gatewayConfig)) {
                 options.put("config", JSONObject(gatewayConfig ?: ""))
             }
 
-            if(ViewUtils.isValidString(timeout)) { options.put("timeout", timeout?.toInt()) }
+            if(ViewUtils.isNotEmpty(timeout)) { options.put("timeout", timeout?.toInt()) }
 
             // Notes come from exactly one source, in this order: gatewayNotes, then utilNotesData,
             // then the object built below.
-            if (ViewUtils.isValidString(gatewayNotes)) {
+            if (ViewUtils.isNotEmpty(gatewayNotes)) {
                 options.put("notes", JSONObject(gatewayNotes ?: ""))
 
-            } else if (ViewUtils.isValidString(utilNotesData)) {
+            } else if (ViewUtils.isNotEmpty(utilNotesData)) {
                 utilNotesData?.apply {
                     options.put("notes", JSONObject(this))
                 }
@@ -250,11 +250,11 @@ class CommonOnlinePayActivity : BaseActivity(), PaymentResultListener {
                 options.put("notes", notesObj)
             }
 
-            if (ViewUtils.isValidString(gatewayOrderId)) {
+            if (ViewUtils.isNotEmpty(gatewayOrderId)) {
                  options.put("order_id",gatewayOrderId)
             }
 
-            if(ViewUtils.isValidString(orgImageUrl)) { options.put("image", orgImageUrl) }
+            if(ViewUtils.isNotEmpty(orgImageUrl)) { options.put("image", orgImageUrl) }
             else { checkout.setImage(R.mipmap.ic_launcher) }
 
             checkout.setImage(R.mipmap.ic_launcher)

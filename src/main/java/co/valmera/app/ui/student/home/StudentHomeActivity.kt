@@ -19,7 +19,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
-import callbacks.BackClickListener
+import navigation.BackClickListener
 import callbacks.PermissionRequester
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
@@ -82,7 +82,7 @@ import dialogs.InputDialogListener
 import events.AnalyticsEvent
 import helpers.ActivityUtils
 import helpers.DeeplinkNavigator
-import helpers.LogHelper
+import logging.AppLogger
 import listeners.HomeListener
 import org.json.JSONObject
 import resource.ApiError
@@ -91,9 +91,9 @@ import result.ApiResult
 import rxevents.PaymentResultEvent
 import rxevents.PlayerActionEvent
 import sharing.AppSharingDialog
-import tracking.EventTracker
+import analytics.EventTracker
 import viewmodels.MainViewModel
-import views.ViewUtils
+import utils.ViewUtils
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.Locale
@@ -273,7 +273,7 @@ class StudentHomeActivity : BaseHomeActivity(),
         try {
             if (intent != null) {
                 pendingScreen = intent.getStringExtra("PARAM_TAB_NAME")
-                if (ViewUtils.isNotNullOrEmpty(pendingScreen)) {
+                if (ViewUtils.isNotEmpty(pendingScreen)) {
                     return
                 }
                 val type = intent.getStringExtra("type")
@@ -320,7 +320,7 @@ class StudentHomeActivity : BaseHomeActivity(),
                 }
             }
         } catch (e: Exception) {
-            LogHelper.logError(StudentHomeActivity::class.java.simpleName, "Handle notification ERROR : ")
+            AppLogger.e(StudentHomeActivity::class.java.simpleName, "Handle notification ERROR : ")
             e.printStackTrace()
         }
     }
@@ -462,13 +462,13 @@ class StudentHomeActivity : BaseHomeActivity(),
 
     private fun setupViewPagerAndNav() {
 
-        binding.viewPagerHome.c(pageChangeListener)
+        binding.viewPagerHome.addOnPageChangeListener(pageChangeListener)
 
         if (pendingScreen != null) {
             selectPendingTab()
             if (intent.hasExtra("PARAM_BATCH_CODE")) {
                 val batchCode = intent.getStringExtra("PARAM_BATCH_CODE")
-                if (ViewUtils.isNotNullOrEmpty(batchCode))
+                if (ViewUtils.isNotEmpty(batchCode))
                     getViewModel().fetchBatchDetails(batchCode)
             }
         }
@@ -571,8 +571,8 @@ class StudentHomeActivity : BaseHomeActivity(),
 
     private fun initViewModel() {
         studentHomeViewModel =
-            ViewModelProvider(this, factory).get(MainViewModel::class.java)
-        getActivityComponent().inject(this)
+            ViewModelProvider(this, viewModelFactory).get(MainViewModel::class.java)
+        activityComponent.inject(this)
 
     }
 
@@ -615,7 +615,7 @@ class StudentHomeActivity : BaseHomeActivity(),
             binding.layoutStickyCard.tvBuyNow.text = cta2.text
             ImageUtils.setTextColor(binding.layoutStickyCard.tvBuyNow, cta2.color, ImageUtils.getColor(this, R.color.white))
             ImageUtils.setBackgroundTint(
-                ActivityUtils.getDrawable(R.drawable.shape_rectangle_filled_primary_r4, this),
+                ActivityUtils.getDrawableCompat(R.drawable.shape_rectangle_filled_primary_r4, this),
                 binding.layoutStickyCard.tvBuyNow, cta2.bgColor,
                 ImageUtils.getColor(this, R.color.colorPrimary)
             )
@@ -741,7 +741,7 @@ class StudentHomeActivity : BaseHomeActivity(),
         when (status.status) {
             ResourceStatus.SUCCESS -> {
                 stickyCardShown = false
-                if (ViewUtils.isNotNullOrEmpty((status.data as? BaseResponseModel)?.message)) {
+                if (ViewUtils.isNotEmpty((status.data as? BaseResponseModel)?.message)) {
                     (status.data as? BaseResponseModel)?.message?.let { showToast(it) }
                 }
                 binding.layoutStickyCard.clStickyCard.visibility = View.GONE
@@ -764,7 +764,7 @@ class StudentHomeActivity : BaseHomeActivity(),
             ResourceStatus.SUCCESS -> {
                 hideProgress()
                 (status.data as CourseCouponApplyModel?)?.errors?.let { errors ->
-                    if (ViewUtils.isNotNullOrEmpty(errors[0].getErrorText())) {
+                    if (ViewUtils.isNotEmpty(errors[0].getErrorText())) {
                         errors[0].getErrorText()?.let { it1 -> showToast(it1) }
                     }
                     openPendingDeeplink()
@@ -913,7 +913,7 @@ class StudentHomeActivity : BaseHomeActivity(),
                         Glide.with(this)
                             .asBitmap()
                             .load(inAppRoadblockDataModel.creative)
-                            .F0(object : RequestListener<Bitmap> {
+                            .listener(object : RequestListener<Bitmap> {
                                 override fun onResourceReady(
                                     resource: Bitmap?,
                                     model: Any?,
@@ -938,7 +938,7 @@ class StudentHomeActivity : BaseHomeActivity(),
                                     isFirstResource: Boolean,
                                 ): Boolean = true
                             })
-                            .M0()
+                            .submit()
                         break
                     }
                 }
@@ -988,7 +988,7 @@ class StudentHomeActivity : BaseHomeActivity(),
     private fun showPaymentMethods(data: GatewaysPayloadData?) {
         // A coupon without a redemption id means it was never applied, so checkout is abandoned
         // for the pending deeplink.
-        if (ViewUtils.isNotNullOrEmpty(recentCourseInfo?.couponCode)) {
+        if (ViewUtils.isNotEmpty(recentCourseInfo?.couponCode)) {
             if (redemptionId.isNullOrEmpty()) {
                 openPendingDeeplink()
                 return
@@ -1117,8 +1117,8 @@ class StudentHomeActivity : BaseHomeActivity(),
      * Checkout is reset only when both a coupon code and paramFive are present.
      */
     private fun clearCheckoutParams() {
-        if (ViewUtils.isNotNullOrEmpty(recentCourseInfo?.couponCode) &&
-            ViewUtils.isNotNullOrEmpty(checkoutParamFive)
+        if (ViewUtils.isNotEmpty(recentCourseInfo?.couponCode) &&
+            ViewUtils.isNotEmpty(checkoutParamFive)
         ) {
             getViewModel().resetCheckout(checkoutParamFive)
         }
@@ -1255,7 +1255,7 @@ class StudentHomeActivity : BaseHomeActivity(),
                 )
 
                 val menuView = binding.bottomView.getChildAt(0) as? BottomNavigationMenuView
-                if (tab.isNew == AppConstants.YesNo.YES.value) {
+                if (tab.isNew == AppConstants.TriState.YES.value) {
                     val itemView =
                         LayoutInflater.from(this).inflate(R.layout.view_new_badge, menuView, false)
                     menuView?.getChildAt(0)?.let {
@@ -1326,7 +1326,7 @@ class StudentHomeActivity : BaseHomeActivity(),
         val videoId = intent.getStringExtra("PARAM_VIDEO_ID")
         // The batch tab defaults to OVERVIEW, and nothing opens without a batch code.
         if (tabName==null || tabName.isEmpty()) tabName = "OVERVIEW"
-        if (ViewUtils.isNotNullOrEmpty(batchCode)) {
+        if (ViewUtils.isNotEmpty(batchCode)) {
             val batchDetailsDeeplinkModel = DeeplinkModel().also {
                 it.screen = "SCREEN_BATCH_DETAILS"
                 it.paramOne = batchCode
@@ -1387,7 +1387,7 @@ class StudentHomeActivity : BaseHomeActivity(),
     fun loadTabIcon(url: String?, itemId: Int) {
         if (url == null) return
         Glide.with(baseContext)
-            .B(RequestOptions().override(48))
+            .applyDefaultRequestOptions(RequestOptions().override(48))
             .asBitmap()
             .load(url)
             .into(object : SimpleTarget<Bitmap>() {
@@ -1485,7 +1485,7 @@ class StudentHomeActivity : BaseHomeActivity(),
             // default locale before verification.
             if (text.isNotEmpty()) {
                 dialog.setInputText("")
-                activity.showProgressDialog()
+                activity.showProgress()
                 activity.studentHomeViewModel.verifyBatchCode(text.lowercase(Locale.getDefault()))
                 dialog.dismiss()
             }
@@ -1523,7 +1523,7 @@ class StudentHomeActivity : BaseHomeActivity(),
 
             // With a coupon, gateways are fetched only after the coupon result arrives, in
             // onCouponApplyResult.
-            if (ViewUtils.isNotNullOrEmpty(recentCourseInfo?.couponCode)) {
+            if (ViewUtils.isNotEmpty(recentCourseInfo?.couponCode)) {
                 getViewModel().applyCoupon(recentCourseInfo?.couponCode,recentCourseInfo?.courseStringArray)
             } else {
                 getViewModel().fetchPaymentGateways(deeplinkModel)

@@ -15,9 +15,9 @@ import dialog.ConfirmDialog
 import dialog.ConfirmDialog.ConfirmDialogListener
 import chatoptions.OptionsView
 import chatoptions.Presenter
-import deeplink.DeeplinkNavigator
+import helpers.DeeplinkNavigator
 import events.CallbackEvent
-import helpers.ViewUtils
+import utils.ViewUtils
 import navigation.BackClickListener
 import java.util.HashSet
 import javax.inject.Inject
@@ -110,10 +110,10 @@ class CategoryActivity : BaseActivity(), CategoryBottomSheet.CategoryListener, O
                 // Without a deeplink the user lands on the chats screen.
                 if (model == null) {
                     val deeplinkModel = DeeplinkModel()
-                    deeplinkModel.setScreen("SCREEN_CHATS")
-                    DeeplinkNavigator.openDeeplink(this@CategoryActivity, deeplinkModel, presenter.getUserDetails().type)
+                    deeplinkModel.screen = "SCREEN_CHATS"
+                    DeeplinkNavigator.navigate(this@CategoryActivity, deeplinkModel, presenter.getUserDetails().type)
                 } else {
-                    DeeplinkNavigator.openDeeplink(this@CategoryActivity, model, presenter.getUserDetails().type)
+                    DeeplinkNavigator.navigate(this@CategoryActivity, model, presenter.getUserDetails().type)
                 }
             }
 
@@ -135,7 +135,7 @@ class CategoryActivity : BaseActivity(), CategoryBottomSheet.CategoryListener, O
 
     fun showCategoriesSheet() {
         val categoriesModel = ImageUtils.getPendingDeeplink()
-        val selectedSheet = CategoriesBottomSheet(categoriesModel, vmFactory, this)
+        val selectedSheet = CategoriesBottomSheet(categoriesModel, viewModelFactory, this)
         selectedSheet.setFullScreen(true)
         selectedSheet.show(supportFragmentManager, "CategoriesBottomSheet")
     }
@@ -150,7 +150,7 @@ class CategoryActivity : BaseActivity(), CategoryBottomSheet.CategoryListener, O
         // finish() does not stop the rest of this method. The event is posted only when a callback
         // type is set.
         if (ViewUtils.isNotEmpty(DynamicCardsFragment.getCallbackType()))
-            (appContext as ValmeraApplication).eventBus().post(CallbackEvent("CATEGORY_CALLBACK"))
+            (appContext as ValmeraApplication).getRxBus().send(CallbackEvent("CATEGORY_CALLBACK"))
 
     }
 

@@ -73,7 +73,7 @@ class RevampOnBoardingActivity : BaseActivity() {
         binding?.tvTitle?.setText(titles[0])
         binding?.tvSubTitle?.text = subTitles[0]
         binding?.viewPager?.setCurrentItem(0, true)
-        binding?.viewPager?.c(object : ViewPager.OnPageChangeListener {
+        binding?.viewPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             // Only the last page shows the sign-up button instead of next/skip
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 // This runs on every scroll callback, so the buttons switch as soon as the last
@@ -89,12 +89,12 @@ class RevampOnBoardingActivity : BaseActivity() {
                 }
             }
 
-            override fun d(position: Int) {
+            override fun onPageSelected(position: Int) {
                 binding?.tvTitle?.setText(titles[position])
                 binding?.tvSubTitle?.text = subTitles[position]
             }
 
-            override fun c(state: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
         })
     }

@@ -1,0 +1,4 @@
+package base
+
+/** Marker for a view an [AnnouncementPresenterBase] attaches to. */
+interface OnlinePayView

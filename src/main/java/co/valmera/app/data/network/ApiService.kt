@@ -1,0 +1,108 @@
+package co.valmera.app.data.network
+
+import co.valmera.app.data.model.base.BaseResponseModel
+import co.valmera.app.data.model.base.ForceUpdateModel
+import co.valmera.app.data.model.caretaker.GetTutorsModel
+import co.valmera.app.data.model.dynamiccards.cards.FetchCardsResponseModel
+import co.valmera.app.data.model.homework.AssignmentDetailModel
+import co.valmera.app.data.model.homework.AssignmentStudentModel
+import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse
+import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
+import co.valmera.app.data.model.s3Upload.UploadResponseModel
+import co.valmera.app.data.model.splash.OrgSettingsResponse
+import co.valmera.app.data.model.tabs.BottomTabsResponse
+import com.google.gson.JsonObject
+import config.AppConfig
+import io.reactivex.Single
+import retrofit2.Call
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.Body
+import retrofit2.http.DELETE
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.POST
+import retrofit2.http.PUT
+import retrofit2.http.Path
+import retrofit2.http.Query
+
+/** The app's server calls (Retrofit). `token` is the stored access token, sent as a bearer token. */
+interface ApiService {
+
+    @GET("v1/org/settings")
+    fun fetchOrgSettings(@Query("orgId") orgId: Int, @Query("orgCode") orgCode: String?,
+                         @Query("deviceId") deviceId: String?, @Query("timezoneId") timezoneId: String?): Single<OrgSettingsResponse>
+
+    @GET("v1/org/details")
+    fun fetchOrgDetails(@Header(AUTH) token: String?, @Query("orgId") orgId: Int): Single<OrgDetailsResponse>
+
+    @GET("v1/app/force-update")
+    fun checkForceUpdate(@Query("orgCode") orgCode: String, @Query("versionName") versionName: String): Single<ForceUpdateModel>
+
+    /** Body: contact, orgId, channel (0 mobile, 1 e-mail), viaCall, eventType, countryCode. */
+    @POST("v1/auth/otp/options")
+    fun fetchOtpOptions(@Body body: JsonObject): Single<GenerateOtpResponse>
+
+    /** Body: as [fetchOtpOptions] plus resendCount. */
+    @POST("v1/auth/otp/generate")
+    fun generateOtp(@Body body: JsonObject): Single<GenerateOtpResponse>
+
+    /** Body: contact, otp, channel, sessionId, countryCode, orgId; or truecallerToken / otplessToken. */
+    @POST("v1/auth/login")
+    fun login(@Body body: JsonObject): Single<JsonObject>
+
+    /** Body: type, name, countryCode, phone, email, otpToken, sessionId, fingerprint, truecallerAuthKey, whatsappId, orgId. */
+    @POST("v1/auth/signup")
+    fun signUp(@Body body: JsonObject): Single<JsonObject>
+
+    @POST("v1/auth/guest")
+    fun continueAsGuest(@Body body: JsonObject): Single<JsonObject>
+
+    @GET("v1/user/details")
+    fun fetchUserDetails(@Header(AUTH) token: String?): Single<JsonObject>
+
+    @GET("v1/user/tabs")
+    fun fetchBottomTabs(@Header(AUTH) token: String?, @Query("environment") environment: String?): Single<BottomTabsResponse>
+
+    @GET("v1/cards")
+    fun fetchCards(@Header(AUTH) token: String?, @Query("query") query: String): Single<FetchCardsResponseModel>
+
+    @POST("v1/utm")
+    fun saveUtm(@Header(AUTH) token: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @DELETE("v1/homework/{id}")
+    fun deleteHomework(@Header(AUTH) token: String?, @Path("id") homeworkId: Int): Single<BaseResponseModel>
+
+    @GET("v1/homework/{id}")
+    fun getHomeworkDetails(@Header(AUTH) token: String?, @Path("id") homeworkId: Int): Single<AssignmentDetailModel>
+
+    @GET("v1/homework/{id}/students")
+    fun getHomeworkStudents(@Header(AUTH) token: String?, @Path("id") homeworkId: Int, @Query("limit") limit: Int,
+                            @Query("offset") offset: Int, @Query("search") search: String?,
+                            @Query("status") status: String?): Single<AssignmentStudentModel>
+
+    @PUT("v1/homework/{id}/students")
+    fun updateStudentsStatus(@Header(AUTH) token: String?, @Path("id") homeworkId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @POST("v1/uploads/signed-urls")
+    fun requestSignedUrls(@Header(AUTH) token: String?, @Body body: JsonObject): Call<UploadResponseModel>
+
+    @GET("v1/caretaker/tutors")
+    fun getCaretakerTutors(@Header(AUTH) token: String?): Single<GetTutorsModel>
+
+    @PUT("v1/fees/ezcred-settings")
+    fun updateEzCredSettings(@Header(AUTH) token: String?, @Body body: JsonObject, @Query("adminId") adminId: Int?): Single<BaseResponseModel>
+
+    companion object {
+        const val AUTH = "Authorization"
+
+        /** Builds the client against [baseUrl] (the configured server by default). */
+        fun create(baseUrl: String = AppConfig.getBaseUrl()): ApiService = Retrofit.Builder()
+            .baseUrl(baseUrl)
+            .addConverterFactory(GsonConverterFactory.create())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            .build()
+            .create(ApiService::class.java)
+    }
+}

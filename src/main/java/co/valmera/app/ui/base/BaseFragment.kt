@@ -1,0 +1,77 @@
+package co.valmera.app.ui.base
+
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import androidx.annotation.StringRes
+import androidx.fragment.app.Fragment
+import base.OnlinePayView
+import co.valmera.app.ValmeraApplication
+import components.ActivityComponent
+import config.AppConfig
+import di.ViewModelFactory
+import javax.inject.Inject
+
+/** Base of the app's fragments; hosted by a [BaseActivity], whose graph and messages it uses. */
+open class BaseFragment : Fragment(), OnlinePayView {
+
+    @Inject
+    lateinit var viewModelFactory: ViewModelFactory
+
+    private var dataLoaded = false
+
+    private val baseActivity: BaseActivity?
+        get() = activity as? BaseActivity
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        viewModelFactory = (context.applicationContext as ValmeraApplication).applicationComponent.viewModelFactory()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        initViews(view)
+    }
+
+    /** Sets up the views once the fragment's view exists. */
+    open fun initViews(view: View) {}
+
+    /** The host activity's graph; fragments have none of their own. */
+    fun getFragmentComponent(): ActivityComponent = (requireActivity() as BaseActivity).activityComponent
+
+    /** Loads the page's data; the home pager calls it on first selection. */
+    open fun loadData() {}
+
+    fun isDataLoaded(): Boolean = dataLoaded
+
+    fun setDataLoaded(loaded: Boolean) {
+        dataLoaded = loaded
+    }
+
+    fun showToast(message: String?) {
+        baseActivity?.showToast(message)
+    }
+
+    fun showToast(@StringRes resId: Int) = showToast(getString(resId))
+
+    fun showMessage(message: String?) {
+        baseActivity?.showMessage(message)
+    }
+
+    fun showMessage(@StringRes resId: Int) = showMessage(getString(resId))
+
+    fun onError(message: String?) {
+        baseActivity?.onError(message)
+    }
+
+    fun hideKeyboard() {
+        val token = view?.windowToken ?: activity?.currentFocus?.windowToken ?: return
+        (context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.hideSoftInputFromWindow(token, 0)
+    }
+
+    fun isNetworkConnected(): Boolean = baseActivity?.isNetworkConnected() == true
+
+    /** The organisation this build serves. */
+    fun getOrgId(): Int? = AppConfig.getOrgId().toIntOrNull()
+}

@@ -1,0 +1,51 @@
+package co.valmera.app.utils
+
+import android.content.Context
+import android.content.res.ColorStateList
+import android.graphics.Color
+import android.graphics.drawable.Drawable
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.annotation.ColorInt
+import androidx.annotation.ColorRes
+import androidx.annotation.DrawableRes
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.drawable.DrawableCompat
+import com.bumptech.glide.Glide
+
+/** Image loading (Glide) and colours given as server hex strings. */
+object ImageUtils {
+
+    fun loadImage(view: ImageView, url: String?, @DrawableRes placeholder: Int) {
+        Glide.with(view).load(url).placeholder(placeholder).error(placeholder).into(view)
+    }
+
+    @ColorInt
+    fun getColor(context: Context, @ColorRes resId: Int): Int = ContextCompat.getColor(context, resId)
+
+    fun setBackgroundColor(view: View, color: String?, defaultColor: String) {
+        view.setBackgroundColor(parseColor(color) ?: Color.parseColor(defaultColor))
+    }
+
+    fun setTextColor(view: TextView, color: String?, @ColorInt defaultColor: Int) {
+        view.setTextColor(parseColor(color) ?: defaultColor)
+    }
+
+    /** Tints [drawable] with [color] (or [defaultColor]) and makes it the view's background. */
+    fun setBackgroundTint(drawable: Drawable?, view: View, color: String?, @ColorInt defaultColor: Int) {
+        val tinted = DrawableCompat.wrap(drawable?.mutate() ?: return).mutate()
+        DrawableCompat.setTintList(tinted, ColorStateList.valueOf(parseColor(color) ?: defaultColor))
+        view.background = tinted
+    }
+
+    /** "#RRGGBB", "#AARRGGBB" or the same without '#'; null when absent or malformed. */
+    private fun parseColor(color: String?): Int? {
+        if (color.isNullOrBlank()) return null
+        return try {
+            Color.parseColor(if (color.startsWith("#")) color else "#$color")
+        } catch (e: IllegalArgumentException) {
+            null
+        }
+    }
+}

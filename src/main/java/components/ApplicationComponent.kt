@@ -1,0 +1,28 @@
+package components
+
+import android.content.Context
+import data.DataManager
+import di.ViewModelFactory
+import io.reactivex.disposables.CompositeDisposable
+import modules.ApplicationModule
+import schedulers.SchedulerProvider
+
+/** The application graph (written by hand): hands the [ApplicationModule]'s objects out. */
+class ApplicationComponent(private val module: ApplicationModule) {
+
+    fun context(): Context = module.context()
+    fun dataManager(): DataManager = module.dataManager()
+    fun schedulerProvider(): SchedulerProvider = module.schedulerProvider()
+    fun viewModelFactory(): ViewModelFactory = module.viewModelFactory()
+    fun compositeDisposable(): CompositeDisposable = module.compositeDisposable()
+
+    /** The application-wide object of [type], or null when the graph has none. */
+    internal fun provide(type: Class<*>): Any? = when (type) {
+        Context::class.java -> context()
+        DataManager::class.java -> dataManager()
+        SchedulerProvider::class.java -> schedulerProvider()
+        ViewModelFactory::class.java -> viewModelFactory()
+        CompositeDisposable::class.java -> compositeDisposable()
+        else -> null
+    }
+}

@@ -1,0 +1,25 @@
+// Extension and top-level helpers shared by screens.
+package extensions
+
+import android.view.View
+import co.valmera.app.utils.AppConstants
+import utils.ViewUtils
+
+/** VISIBLE only for `true`, otherwise GONE. */
+fun Boolean?.toVisibility(): Int = ViewUtils.toVisibility(this)
+
+fun String?.hasText(): Boolean = !isNullOrEmpty()
+
+/** True when the text is non-empty and matches [regex]; any text passes when there is no regex. */
+fun String?.matchesRegex(regex: Regex?): Boolean = hasText() && (regex == null || regex.matches(this!!))
+
+/** A flag set to [AppConstants.TriState.YES]. */
+fun Int?.isFlagOn(): Boolean = this == AppConstants.TriState.YES.value
+
+/** No role chosen yet: none given, or not one of student, parent or tutor. */
+fun isRoleUnset(role: Int?): Boolean =
+    role == null || role !in AppConstants.UserRole.STUDENT.value..AppConstants.UserRole.TUTOR.value
+
+fun highlightError(view: View) = ViewUtils.shake(view)
+
+fun isValidPhone(phone: String): Boolean = ViewUtils.isValidMobile(phone, null)

@@ -1,0 +1,79 @@
+package helpers
+
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import co.valmera.app.utils.AppConstants
+
+/**
+ * Opens the screen a [DeeplinkModel] names. In-app screens get the model as the Parcelable extra
+ * [EXTRA_DEEPLINK_MODEL]; screens are named by class so the navigator does not depend on every
+ * screen's code. A screen name the app does not know, or a screen not installed, is ignored.
+ */
+object DeeplinkNavigator {
+
+    const val EXTRA_DEEPLINK_MODEL = "DEEPLINK_MODEL"
+
+    private const val UI = "co.valmera.app.ui"
+    private const val LOGIN = "$UI.common.loginV2.LoginBottomSheetActivity"
+    private const val WEB_VIEW = "$UI.common.aboutus.CommonWebViewActivity"
+    private const val CHAT = "$UI.common.chat.chatwindow.ChatWindowActivity"
+    private const val BROADCAST = "$UI.common.notifications.landing.LandingActivity"
+    private const val STUDENT_HOME = "$UI.student.home.StudentHomeActivity"
+    private const val PARENT_HOME = "$UI.parent.home.ParentHomeActivity"
+    private const val TUTOR_HOME = "$UI.tutor.home.HomeActivity"
+
+    private var accessToken: String? = null
+    private var parentId: Int? = null
+
+    fun navigate(context: Context, model: DeeplinkModel, role: Int? = null) {
+        val intent = buildIntent(context, model, role) ?: return
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            ActivityUtils.logException(e)
+        }
+    }
+
+    fun buildIntent(context: Context, model: DeeplinkModel, role: Int? = null): Intent? {
+        val intent = when (model.screen) {
+            "UTIL_BROWSER" -> model.paramOne?.takeIf { it.isNotBlank() }
+                ?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) } ?: return null
+            "UTIL_LOGIN_REGISTRATION" -> screen(context, LOGIN, model)
+            "UTIL_WEBVIEW", "COURSE_OVERVIEW_WEBVIEW" -> screen(context, WEB_VIEW, model)
+                .putExtra("PARAM_URL", model.paramOne).putExtra("PARAM_ACCESS_TOKEN", accessToken)
+            "CHAT_DETAILS" -> screen(context, CHAT, model)
+            "SCREEN_CHATS" -> screen(context, homeOf(role), model).putExtra("PARAM_TAB_NAME", model.screen)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            "SCREEN_START_BROADCAST" -> screen(context, BROADCAST, model)
+            else -> return null
+        }
+        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        return intent
+    }
+
+    /** Keeps the signed-in user's access token for the authenticated web screens. */
+    fun storeToken(token: String) {
+        accessToken = token
+    }
+
+    /** Keeps the id of the user who just registered; in-app screens receive it as PARAM_PARENT_ID. */
+    fun setParentId(id: Int) {
+        parentId = id
+    }
+
+    private fun screen(context: Context, className: String, model: DeeplinkModel): Intent {
+        val intent = Intent().setClassName(context, className).putExtra(EXTRA_DEEPLINK_MODEL, model)
+        parentId?.let { intent.putExtra("PARAM_PARENT_ID", it) }
+        return intent
+    }
+
+    private fun homeOf(role: Int?): String = when (role) {
+        AppConstants.UserRole.TUTOR.value -> TUTOR_HOME
+        AppConstants.UserRole.PARENT.value -> PARENT_HOME
+        else -> STUDENT_HOME
+    }
+}

@@ -1,0 +1,14 @@
+package logging
+
+import android.util.Log
+
+/** The app's Logcat logger. */
+object AppLogger {
+    fun e(tag: String, message: String) {
+        Log.e(tag, message)
+    }
+
+    fun logException(tag: String, message: String, e: Throwable?) {
+        Log.e(tag, message, e)
+    }
+}

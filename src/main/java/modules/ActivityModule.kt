@@ -1,0 +1,19 @@
+package modules
+
+import androidx.appcompat.app.AppCompatActivity
+import base.AnnouncementPresenterBase
+import base.OnlinePayView
+import base.UserDetailsPresenter
+import components.ApplicationComponent
+
+/**
+ * Builds what one activity's screens inject beyond the application graph: the presenters. A
+ * presenter is bound by adding a branch `PresenterInterface::class.java -> Implementation(...)`.
+ */
+class ActivityModule(private val activity: AppCompatActivity) {
+
+    fun provide(type: Class<*>, app: ApplicationComponent): Any? = when (type) {
+        AnnouncementPresenterBase::class.java -> UserDetailsPresenter<OnlinePayView>(app.dataManager())
+        else -> null
+    }
+}

@@ -1,0 +1,474 @@
+package stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Replacement of the Valmera backend for tests and manual runs: a loopback HTTP server whose data
+ * lives in memory, seeded from stubs/server/seed.json. It issues and checks one-time codes, signs
+ * users in, up and as guests, answers the profile/org/tabs/cards calls by bearer token and stores
+ * posted install campaigns. Codes are never sent back over HTTP; tests read them with lastOtpFor.
+ */
+public final class BackendServer {
+
+    private static final String DEFAULT_SEED = "stubs/server/seed.json";
+    private static final int MAX_OTP_ATTEMPTS = 5;
+
+    private final HttpServer server;
+    private final JsonObject seed;
+    private final SecureRandom random = new SecureRandom();
+    private final List<JsonObject> users = new ArrayList<>();
+    private final Map<Long, OtpSession> otpSessions = new HashMap<>();
+    private final Map<String, String> lastOtp = new HashMap<>();
+    private final Map<String, Integer> tokens = new HashMap<>();
+    private final Map<String, String> trustedProfiles = new HashMap<>();
+    private final List<JsonObject> utmPosts = new ArrayList<>();
+    private int nextId = 1000;
+
+    private static final class OtpSession {
+        final String contact;
+        final String code;
+        int attempts;
+
+        OtpSession(String contact, String code) {
+            this.contact = contact;
+            this.code = code;
+        }
+    }
+
+    private static final class ApiException extends RuntimeException {
+        final int status;
+
+        ApiException(int status, String message) {
+            super(message);
+            this.status = status;
+        }
+    }
+
+    private BackendServer(int port, Path seedFile) throws IOException {
+        seed = JsonParser.parseString(Files.readString(seedFile)).getAsJsonObject();
+        seed.getAsJsonArray("users").forEach(u -> users.add(u.getAsJsonObject().deepCopy()));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** Starts on a free loopback port with the seed at stubs/server/seed.json (or -Dvalmera.seed). */
+    public static BackendServer start() throws IOException {
+        return start(0, Path.of(System.getProperty("valmera.seed", DEFAULT_SEED)));
+    }
+
+    public static BackendServer start(int port, Path seedFile) throws IOException {
+        return new BackendServer(port, seedFile);
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The code last issued for a contact (mobile digits or e-mail), or null. Tests only. */
+    public synchronized String lastOtpFor(String contact) {
+        return lastOtp.get(normalize(contact));
+    }
+
+    /** Lets a Truecaller / OTPless profile token stand for a verified contact (what the real server asks the provider). */
+    public synchronized void trustProfileToken(String token, String contact) {
+        trustedProfiles.put(token, normalize(contact));
+    }
+
+    /** The stored user with this mobile or e-mail, or null. */
+    public synchronized JsonObject userFor(String contact) {
+        JsonObject user = findUser(normalize(contact));
+        return user == null ? null : user.deepCopy();
+    }
+
+    public synchronized List<JsonObject> utmPosts() {
+        return new ArrayList<>(utmPosts);
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        BackendServer backend = start(port, Path.of(args.length > 1 ? args[1] : DEFAULT_SEED));
+        System.out.println("Valmera backend at " + backend.baseUrl());
+    }
+
+    private synchronized void handle(HttpExchange ex) throws IOException {
+        int status = 200;
+        JsonObject answer;
+        try {
+            answer = route(ex.getRequestMethod(), ex.getRequestURI().getPath(), query(ex), body(ex), ex);
+        } catch (ApiException e) {
+            status = e.status;
+            answer = error(e.getMessage(), e.status);
+        } catch (RuntimeException e) {
+            status = 400;
+            answer = error("Bad request: " + e.getMessage(), 400);
+        }
+        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private JsonObject route(String method, String path, Map<String, String> q, JsonObject body, HttpExchange ex) {
+        switch (method + " " + path) {
+            case "GET /v1/org/settings": return orgSettings(q);
+            case "GET /v1/org/details": return orgDetails(q);
+            case "GET /v1/app/force-update": return forceUpdate(q);
+            case "POST /v1/auth/otp/options":
+            case "POST /v1/auth/otp/generate": return generateOtp(body);
+            case "POST /v1/auth/login": return login(body);
+            case "POST /v1/auth/signup": return signUp(body);
+            case "POST /v1/auth/guest": return guest(body);
+            case "GET /v1/user/details": return data(wrap("responseData", profile(authorize(ex))));
+            case "GET /v1/user/tabs": return tabs(authorize(ex));
+            case "GET /v1/cards": return cards(authorize(ex), q);
+            case "POST /v1/utm": return saveUtm(body);
+            default: throw new ApiException(404, "No such endpoint: " + method + " " + path);
+        }
+    }
+
+    // Organisation
+
+    private JsonObject orgSettings(Map<String, String> q) {
+        checkOrg(q.get("orgId"), q.get("orgCode"));
+        return data(seed.getAsJsonObject("orgSettings").deepCopy());
+    }
+
+    private JsonObject orgDetails(Map<String, String> q) {
+        checkOrg(q.get("orgId"), null);
+        JsonObject details = wrap("organizationDetails", org());
+        JsonObject answer = new JsonObject();
+        answer.add("orgDetailsData", details);
+        return answer;
+    }
+
+    private void checkOrg(String orgId, String orgCode) {
+        if ((orgId != null && !orgId.equals(org().get("orgId").getAsString()))
+                || (orgCode != null && !orgCode.equalsIgnoreCase(org().get("orgCode").getAsString()))) {
+            throw new ApiException(404, "Unknown organisation");
+        }
+    }
+
+    private JsonObject forceUpdate(Map<String, String> q) {
+        checkOrg(null, q.get("orgCode"));
+        JsonObject conf = seed.getAsJsonObject("forceUpdate");
+        String version = q.getOrDefault("versionName", "0");
+        String latest = conf.get("latestVersion").getAsString();
+        JsonObject update = new JsonObject();
+        update.addProperty("toUpdate", compareVersions(version, latest) < 0 ? 1 : 0);
+        update.addProperty("versionName", latest);
+        update.addProperty("isEnableInAppUpdate", conf.get("isEnableInAppUpdate").getAsBoolean());
+        update.addProperty("isForceUpdate", compareVersions(version, conf.get("minimumVersion").getAsString()) < 0);
+        update.add("title", conf.get("title"));
+        update.add("message", conf.get("message"));
+        return data(update);
+    }
+
+    // One-time codes and sign-in
+
+    private JsonObject generateOtp(JsonObject body) {
+        String contact = normalize(str(body, "contact"));
+        int channel = body.has("channel") ? body.get("channel").getAsInt() : 0;
+        if (contact.isEmpty() || (channel == 1) != contact.contains("@")) {
+            throw new ApiException(400, channel == 1 ? "Enter a valid e-mail address" : "Enter a valid mobile number");
+        }
+        if (body.has("viaCall") && body.get("viaCall").getAsBoolean()) {
+            throw new ApiException(424, "Codes by call are not available, try another option");
+        }
+        otpSessions.values().removeIf(s -> s.contact.equals(contact));
+        long sessionId = 1 + (random.nextLong() & 0xFFFFFFFFFFFL);
+        String code = String.format("%04d", random.nextInt(10_000));
+        otpSessions.put(sessionId, new OtpSession(contact, code));
+        lastOtp.put(contact, code);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("sessionId", sessionId);
+        answer.addProperty("isManualOtp", seed.getAsJsonObject("orgSettings").get("isManualOTP").getAsInt());
+        answer.addProperty("message", "Code sent");
+        return answer;
+    }
+
+    /** Checks a code against its session; returns the verified contact. */
+    private String verifyOtp(String contact, String otp, JsonElement sessionId) {
+        if (otp == null || otp.isBlank()) throw new ApiException(400, "Please enter the code");
+        OtpSession session = sessionId == null || sessionId.isJsonNull() ? null : otpSessions.get(sessionId.getAsLong());
+        if (session == null || (contact != null && !session.contact.equals(normalize(contact)))) {
+            throw new ApiException(400, "The code has expired, request a new one");
+        }
+        if (++session.attempts > MAX_OTP_ATTEMPTS) throw new ApiException(429, "Too many attempts, request a new code");
+        if (!session.code.equals(otp.trim())) throw new ApiException(400, "Wrong code, please try again");
+        return session.contact;
+    }
+
+    private String trusted(String token) {
+        String contact = trustedProfiles.get(token);
+        if (contact == null) throw new ApiException(401, "The profile could not be verified");
+        return contact;
+    }
+
+    private JsonObject login(JsonObject body) {
+        String profileToken = str(body, "truecallerToken").isEmpty() ? str(body, "otplessToken") : str(body, "truecallerToken");
+        String contact = profileToken.isEmpty()
+                ? verifyOtp(str(body, "contact"), str(body, "otp"), body.get("sessionId"))
+                : trusted(profileToken);
+        JsonObject user = findUser(contact);
+        if (user != null) {
+            otpSessions.values().removeIf(s -> s.contact.equals(contact));
+            return loginPayload(user, "Logged in");
+        }
+        JsonObject newUser = new JsonObject();
+        newUser.addProperty("id", 0);
+        newUser.addProperty("name", "");
+        newUser.addProperty("mobile", contact.contains("@") ? "" : contact);
+        newUser.addProperty("email", contact.contains("@") ? contact : null);
+        newUser.add("type", JsonNull.INSTANCE);
+        newUser.addProperty("signedUp", 0);
+        JsonObject data = new JsonObject();
+        data.addProperty("isNewUser", 1);
+        data.add("user", newUser);
+        data.add("countryList", seed.get("countryList").deepCopy());
+        return message(data(data), "New user, please sign up");
+    }
+
+    private JsonObject signUp(JsonObject body) {
+        String name = str(body, "name").trim();
+        String phone = normalize(str(body, "phone"));
+        String email = normalize(str(body, "email"));
+        int type = body.has("type") && !body.get("type").isJsonNull() ? body.get("type").getAsInt() : 1;
+        if (name.isEmpty()) throw new ApiException(400, "Please enter your name");
+        if (type != 1 && type != 2) throw new ApiException(400, "Unknown user type");
+        if (phone.isEmpty() && email.isEmpty()) throw new ApiException(400, "Enter a mobile number or an e-mail address");
+        if ((!phone.isEmpty() && findUser(phone) != null) || (!email.isEmpty() && findUser(email) != null)) {
+            throw new ApiException(409, "This mobile number or e-mail is already registered");
+        }
+        List<String> verified = new ArrayList<>();
+        if (!str(body, "otpToken").isEmpty()) verified.add(verifyOtp(null, str(body, "otpToken"), body.get("sessionId")));
+        for (String key : new String[]{"truecallerAuthKey", "whatsappId"}) {
+            if (!str(body, key).isEmpty()) verified.add(trusted(str(body, key)));
+        }
+        boolean mobileRequired = seed.getAsJsonObject("orgSettings").get("isMobileVerificationRequired").getAsInt() == 1;
+        boolean ok = mobileRequired && !phone.isEmpty() ? verified.contains(phone)
+                : verified.contains(phone) || verified.contains(email);
+        if (!ok) {
+            JsonObject data = new JsonObject();
+            data.addProperty("otpRequired", 1);
+            return message(data(data), "Please verify your contact");
+        }
+        otpSessions.values().removeIf(s -> verified.contains(s.contact));
+        JsonObject user = createUser(name, phone, email, type);
+        user.addProperty("countryCode", str(body, "countryCode"));
+        user.addProperty(type == 1 ? "studentId" : "parentId", user.get("id").getAsInt() + 100_000);
+        return loginPayload(user, "Signed up");
+    }
+
+    private JsonObject guest(JsonObject body) {
+        String orgId = str(body, "guestOrgId");
+        if (seed.getAsJsonObject("orgSettings").get("guestLoginEnabled").getAsInt() != 1) {
+            throw new ApiException(403, "Guest access is turned off");
+        }
+        checkOrg(orgId.isEmpty() ? "-" : orgId, null);
+        JsonObject user = createUser("Guest", "", "", 0);
+        user.add("guestId", user.get("id"));
+        return loginPayload(user, "Welcome, guest");
+    }
+
+    private JsonObject createUser(String name, String mobile, String email, int type) {
+        JsonObject user = new JsonObject();
+        user.addProperty("id", nextId++);
+        user.addProperty("uuid", UUID.randomUUID().toString());
+        user.addProperty("name", name);
+        user.addProperty("mobile", mobile);
+        user.addProperty("email", email.isEmpty() ? null : email);
+        user.addProperty("type", type);
+        user.addProperty("signedUp", type == 0 ? 0 : 1);
+        user.addProperty("createdDate", String.valueOf(System.currentTimeMillis()));
+        users.add(user);
+        return user;
+    }
+
+    private JsonObject loginPayload(JsonObject user, String message) {
+        JsonObject data = profile(user);
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, user.get("id").getAsInt());
+        data.add("organization", org());
+        data.addProperty("token", token);
+        data.addProperty("refreshToken", UUID.randomUUID().toString());
+        data.addProperty("tokenExpiryTime", String.valueOf(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
+        return message(data(data), message);
+    }
+
+    /** The role blocks every login / profile answer carries (all keys present, null allowed). */
+    private JsonObject profile(JsonObject user) {
+        JsonObject data = new JsonObject();
+        JsonObject u = new JsonObject();
+        for (String key : new String[]{"id", "uuid", "name", "mobile", "email", "type", "imageUrl", "bio", "isSubAdmin", "signedUp"}) {
+            u.add(key, orNull(user, key));
+        }
+        data.add("user", u);
+        JsonObject settings = new JsonObject();
+        settings.addProperty("emails", 1);
+        settings.addProperty("notifications", 1);
+        settings.addProperty("sms", 1);
+        data.add("userSettings", settings);
+        data.add("acceptance", new JsonObject());
+        data.add("userCreatedDate", orNull(user, "createdDate"));
+        for (String key : new String[]{"course", "institution", "studentId", "parentId", "tutorId", "qualification",
+                "experience", "premiumExpiry", "premiumStatus", "premiumType", "upgradeToPro", "guestId"}) {
+            data.add(key, orNull(user, key));
+        }
+        data.add("parents", new JsonArray());
+        data.add("children", new JsonArray());
+        return data;
+    }
+
+    // Signed-in calls
+
+    private JsonObject authorize(HttpExchange ex) {
+        String header = ex.getRequestHeaders().getFirst("Authorization");
+        String token = header == null ? "" : header.replaceFirst("^Bearer ", "").trim();
+        Integer id = tokens.get(token);
+        JsonObject user = id == null ? null
+                : users.stream().filter(u -> u.get("id").getAsInt() == id).findFirst().orElse(null);
+        if (user == null) throw new ApiException(401, "Session expired, please log in again");
+        return user;
+    }
+
+    private JsonObject tabs(JsonObject user) {
+        JsonObject data = new JsonObject();
+        data.addProperty("isReviewer", 0);
+        data.add("tabs", seed.get("tabs").deepCopy());
+        data.add("subscription", JsonNull.INSTANCE);
+        return data(data);
+    }
+
+    private JsonObject cards(JsonObject user, Map<String, String> q) {
+        JsonElement cards = seed.getAsJsonObject("cards").get(q.getOrDefault("query", ""));
+        if (cards == null) throw new ApiException(404, "No cards for this query");
+        return data(cards.deepCopy());
+    }
+
+    private JsonObject saveUtm(JsonObject body) {
+        if (str(body, "source").isEmpty() && str(body, "referrerUrl").isEmpty()) {
+            throw new ApiException(400, "No campaign data");
+        }
+        utmPosts.add(body);
+        return message(new JsonObject(), "Saved");
+    }
+
+    // Helpers
+
+    private JsonObject org() {
+        return seed.getAsJsonObject("organization").deepCopy();
+    }
+
+    private JsonObject findUser(String contact) {
+        if (contact.isEmpty()) return null;
+        for (JsonObject u : users) {
+            if (contact.equals(normalize(str(u, "mobile"))) || contact.equals(normalize(str(u, "email")))) return u;
+        }
+        return null;
+    }
+
+    /** E-mail addresses compare lower-case; mobile numbers by their last ten digits. */
+    private static String normalize(String contact) {
+        String c = contact == null ? "" : contact.trim();
+        if (c.contains("@")) return c.toLowerCase();
+        String digits = c.replaceAll("\\D", "");
+        return digits.length() > 10 ? digits.substring(digits.length() - 10) : digits;
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? parseIntOr0(x[i]) : 0, r = i < y.length ? parseIntOr0(y[i]) : 0;
+            if (p != r) return Integer.compare(p, r);
+        }
+        return 0;
+    }
+
+    private static int parseIntOr0(String s) {
+        try {
+            return Integer.parseInt(s.replaceAll("\\D", ""));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static String str(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e == null || e.isJsonNull() ? "" : e.getAsString();
+    }
+
+    private static JsonElement orNull(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e == null ? JsonNull.INSTANCE : e.deepCopy();
+    }
+
+    private static JsonObject wrap(String key, JsonElement value) {
+        JsonObject o = new JsonObject();
+        o.add(key, value);
+        return o;
+    }
+
+    private static JsonObject data(JsonElement value) {
+        return wrap("data", value);
+    }
+
+    private static JsonObject message(JsonObject o, String message) {
+        o.addProperty("message", message);
+        return o;
+    }
+
+    private static JsonObject error(String message, int status) {
+        JsonObject o = message(new JsonObject(), message);
+        o.addProperty("status", status);
+        return o;
+    }
+
+    private static JsonObject body(HttpExchange ex) throws IOException {
+        try (InputStream in = ex.getRequestBody()) {
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return text.isBlank() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
+        }
+    }
+
+    private static Map<String, String> query(HttpExchange ex) {
+        Map<String, String> q = new HashMap<>();
+        String raw = ex.getRequestURI().getRawQuery();
+        if (raw == null) return q;
+        for (String pair : raw.split("&")) {
+            int i = pair.indexOf('=');
+            if (i > 0) {
+                q.put(URLDecoder.decode(pair.substring(0, i), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return q;
+    }
+}
