@@ -140,7 +140,7 @@ public class AndroidRes {
     static void unzip(InputStream in, Path dir) throws IOException {
         ZipInputStream z = new ZipInputStream(in);
         for (ZipEntry e; (e = z.getNextEntry()) != null; ) {
-            if (e.isDirectory() || e.getName().startsWith("META-INF/")) continue;
+            if (e.isDirectory() || (e.getName().startsWith("META-INF/") && !e.getName().endsWith(".kotlin_module"))) continue;
             Path out = dir.resolve(e.getName()).normalize();
             if (!out.startsWith(dir)) continue;
             Files.createDirectories(out.getParent());

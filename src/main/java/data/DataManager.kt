@@ -2,11 +2,21 @@ package data
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.core.content.ContextCompat
+import co.valmera.app.R
 import co.valmera.app.data.model.base.BaseResponseModel
 import co.valmera.app.data.model.base.ForceUpdateModel
 import co.valmera.app.data.model.base.UserBaseModel
+import co.valmera.app.data.model.bundlerecommendation.DataCart
+import co.valmera.app.data.model.bundlerecommendation.GatewaysPayloadData
 import co.valmera.app.data.model.caretaker.GetTutorsModel
+import co.valmera.app.data.model.chatV2.Category
+import co.valmera.app.data.model.chatV2.CategoryResponseModel
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.dynamiccards.cards.FetchCardsResponseModel
+import co.valmera.app.data.model.dynamiccards.revampModels.DynamicCardCommonResponseModel
+import co.valmera.app.data.model.feedback.CustomerFeedbackResponseModel
+import co.valmera.app.data.model.feedback.Option
 import co.valmera.app.data.model.homework.AssignmentDetailModel
 import co.valmera.app.data.model.homework.AssignmentStudentModel
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse
@@ -17,10 +27,12 @@ import co.valmera.app.data.model.s3Upload.UploadResponseModel
 import co.valmera.app.data.model.splash.OrgSettingsResponse
 import co.valmera.app.data.model.tabs.BottomTabsResponse
 import co.valmera.app.data.model.utm.UtmModel
+import co.valmera.app.data.model.videostore.overview.CourseCouponApplyModel
 import co.valmera.app.data.network.ApiService
 import co.valmera.app.data.network.retrofit.RetrofitException
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.google.gson.reflect.TypeToken
 import config.AppConfig
 import io.reactivex.Single
 import io.reactivex.functions.Function
@@ -249,6 +261,78 @@ class DataManager(context: Context, val apiService: ApiService) {
 
     fun updateEzCredSettings(token: String?, body: JsonObject, adminId: Int?): Single<BaseResponseModel> =
         apiService.updateEzCredSettings(bearer(token), body, adminId).mapErrors()
+
+    // Student home: its stored settings, then its server calls
+
+    /** 1 when the batches page hides its add button. */
+    fun getBatchFabHidden(): Int? = prefs.getInt("batch_fab_hidden", 0)
+
+    fun updateReviewerStatus(status: Int) = prefs.edit().putInt("reviewer_status", status).apply()
+
+    /** The app's colour as "#RRGGBB" (checkout pages take it on). */
+    fun getThemeColor(): String? = themeColor
+
+    private val themeColor = String.format("#%06X", 0xFFFFFF and ContextCompat.getColor(context, R.color.colorPrimary))
+
+    /** Roadblock category id to the time it was shown (ms). */
+    fun getShownRoadblocks(): Map<Int?, Long> = prefs.getString("shown_roadblocks", null)
+        ?.let { gson.fromJson<HashMap<Int?, Long>>(it, object : TypeToken<HashMap<Int?, Long>>() {}.type) } ?: HashMap()
+
+    fun setRoadblockShown(categoryId: Int?) {
+        val shown = HashMap(getShownRoadblocks()).apply { put(categoryId ?: return, System.currentTimeMillis()) }
+        prefs.edit().putString("shown_roadblocks", gson.toJson(shown)).apply()
+    }
+
+    /** `data{roadblocks, toolbarItems, appSharing, isCategoryChatAllowed}`. */
+    fun fetchHomeData(): Single<JsonObject> = apiService.fetchHomeData(bearer(getAccessToken())).mapErrors()
+
+    fun fetchStickyCard(): Single<DynamicCardCommonResponseModel> =
+        apiService.fetchStickyCard(bearer(getAccessToken())).mapErrors()
+
+    fun dismissStickyCard(): Single<BaseResponseModel> = apiService.dismissStickyCard(bearer(getAccessToken())).mapErrors()
+
+    /** `data{batchId}`, "0" when the student is already in the batch. */
+    fun verifyBatchCode(code: String): Single<JsonObject> =
+        apiService.verifyBatchCode(bearer(getAccessToken()), code).mapErrors()
+
+    /** `data{conversationId}` of the chat with the student's tutor. */
+    fun startChatWithTutor(): Single<JsonObject> = apiService.startChatWithTutor(bearer(getAccessToken())).mapErrors()
+
+    /** The pending feedback request (for a [tag], its next options). */
+    fun fetchCustomerFeedback(tag: String?): Single<CustomerFeedbackResponseModel> =
+        apiService.fetchCustomerFeedback(bearer(getAccessToken()), tag).mapErrors()
+
+    fun saveFeedbackAnswers(feedbackId: Int, answers: Collection<Option>): Single<BaseResponseModel> =
+        apiService.saveFeedbackAnswers(bearer(getAccessToken()), feedbackId,
+            JsonObject().apply { add("answers", gson.toJsonTree(answers)) }).mapErrors()
+
+    fun submitFeedback(feedbackId: Int): Single<CustomerFeedbackResponseModel> =
+        apiService.submitFeedback(bearer(getAccessToken()), feedbackId).mapErrors()
+
+    fun fetchCategories(): Single<CategoryResponseModel.CategoryResponse> =
+        apiService.fetchCategories(bearer(getAccessToken())).mapErrors()
+
+    /** `message` and `data{deeplink}` (the screen to open next). */
+    fun submitCategories(categories: Collection<Category>): Single<JsonObject> =
+        apiService.submitCategories(bearer(getAccessToken()),
+            JsonObject().apply { add("categories", gson.toJsonTree(categories)) }).mapErrors()
+
+    fun applyCoupon(couponCode: String?, courseStringArray: String?): Single<CourseCouponApplyModel> =
+        apiService.applyCoupon(bearer(getAccessToken()), JsonObject().apply {
+            addProperty("couponCode", couponCode)
+            addProperty("courses", courseStringArray)
+        }).mapErrors()
+
+    fun fetchPaymentGateways(deeplink: DeeplinkModel): Single<GatewaysPayloadData> =
+        apiService.fetchPaymentGateways(bearer(getAccessToken()), deeplink).mapErrors()
+
+    fun createCart(body: JsonObject): Single<DataCart> = apiService.createCart(bearer(getAccessToken()), body).mapErrors()
+
+    fun resetCheckout(paramFive: String?): Single<BaseResponseModel> = apiService.resetCheckout(bearer(getAccessToken()),
+        JsonObject().apply { addProperty("paramFive", paramFive) }).mapErrors()
+
+    fun logFunnelEvent(body: JsonObject): Single<BaseResponseModel> =
+        apiService.logFunnelEvent(bearer(getAccessToken()), body).mapErrors()
 
     // Helpers
 

@@ -16,6 +16,14 @@ class ViewModelFactory(
 
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
         val viewModel: ViewModel = when (modelClass) {
+            login.LoginViewModel::class.java -> login.LoginViewModel(dataManager, schedulerProvider)
+            viewmodel.LoginViewModel2::class.java -> viewmodel.LoginViewModel2(dataManager, schedulerProvider)
+            viewmodel.SplashViewModel::class.java -> viewmodel.SplashViewModel(dataManager, schedulerProvider)
+            viewmodel.SignUpViewModel::class.java -> viewmodel.SignUpViewModel(dataManager, schedulerProvider)
+            viewmodels.MainViewModel::class.java -> viewmodels.MainViewModel(dataManager, schedulerProvider)
+            feedback.FeedbackViewModel::class.java -> feedback.FeedbackViewModel(dataManager, schedulerProvider)
+            co.valmera.app.ui.common.dynamiccard.bottomsheets.CategoriesViewModel::class.java ->
+                co.valmera.app.ui.common.dynamiccard.bottomsheets.CategoriesViewModel(dataManager, schedulerProvider)
             else -> throw IllegalArgumentException("Unknown view model ${modelClass.name}")
         }
         return modelClass.cast(viewModel)!!

@@ -14,6 +14,8 @@ class ActivityModule(private val activity: AppCompatActivity) {
 
     fun provide(type: Class<*>, app: ApplicationComponent): Any? = when (type) {
         AnnouncementPresenterBase::class.java -> UserDetailsPresenter<OnlinePayView>(app.dataManager())
+        chatoptions.Presenter::class.java ->
+            chatoptions.OptionsPresenter<chatoptions.OptionsView>(app.dataManager(), app.schedulerProvider())
         else -> null
     }
 }

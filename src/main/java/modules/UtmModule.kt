@@ -7,6 +7,7 @@ import components.ApplicationComponent
 class UtmModule(private val service: Service) {
 
     fun provide(type: Class<*>, app: ApplicationComponent): Any? = when (type) {
+        utm.UtmPresenter::class.java -> utm.UtmPresenter(app.dataManager())
         else -> null
     }
 }

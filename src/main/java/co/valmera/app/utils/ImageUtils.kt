@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.ColorInt
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
@@ -16,6 +17,15 @@ import com.bumptech.glide.Glide
 
 /** Image loading (Glide) and colours given as server hex strings. */
 object ImageUtils {
+
+    /** A deeplink kept for a screen that opens later (the student's chat categories). */
+    private var pendingDeeplink: DeeplinkModel? = null
+
+    fun setPendingDeeplink(model: DeeplinkModel?) {
+        pendingDeeplink = model
+    }
+
+    fun getPendingDeeplink(): DeeplinkModel? = pendingDeeplink
 
     fun loadImage(view: ImageView, url: String?, @DrawableRes placeholder: Int) {
         Glide.with(view).load(url).placeholder(placeholder).error(placeholder).into(view)

@@ -2,8 +2,14 @@ package co.valmera.app.data.network
 
 import co.valmera.app.data.model.base.BaseResponseModel
 import co.valmera.app.data.model.base.ForceUpdateModel
+import co.valmera.app.data.model.bundlerecommendation.DataCart
+import co.valmera.app.data.model.bundlerecommendation.GatewaysPayloadData
 import co.valmera.app.data.model.caretaker.GetTutorsModel
+import co.valmera.app.data.model.chatV2.CategoryResponseModel
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.dynamiccards.cards.FetchCardsResponseModel
+import co.valmera.app.data.model.dynamiccards.revampModels.DynamicCardCommonResponseModel
+import co.valmera.app.data.model.feedback.CustomerFeedbackResponseModel
 import co.valmera.app.data.model.homework.AssignmentDetailModel
 import co.valmera.app.data.model.homework.AssignmentStudentModel
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse
@@ -11,6 +17,7 @@ import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
 import co.valmera.app.data.model.s3Upload.UploadResponseModel
 import co.valmera.app.data.model.splash.OrgSettingsResponse
 import co.valmera.app.data.model.tabs.BottomTabsResponse
+import co.valmera.app.data.model.videostore.overview.CourseCouponApplyModel
 import com.google.gson.JsonObject
 import config.AppConfig
 import io.reactivex.Single
@@ -93,6 +100,60 @@ interface ApiService {
 
     @PUT("v1/fees/ezcred-settings")
     fun updateEzCredSettings(@Header(AUTH) token: String?, @Body body: JsonObject, @Query("adminId") adminId: Int?): Single<BaseResponseModel>
+
+    // Student home
+
+    @GET("v1/student/home")
+    fun fetchHomeData(@Header(AUTH) token: String?): Single<JsonObject>
+
+    @GET("v1/student/sticky-card")
+    fun fetchStickyCard(@Header(AUTH) token: String?): Single<DynamicCardCommonResponseModel>
+
+    @POST("v1/student/sticky-card/dismiss")
+    fun dismissStickyCard(@Header(AUTH) token: String?): Single<BaseResponseModel>
+
+    @GET("v1/batches/verify")
+    fun verifyBatchCode(@Header(AUTH) token: String?, @Query("code") code: String): Single<JsonObject>
+
+    @POST("v1/student/tutor-chat")
+    fun startChatWithTutor(@Header(AUTH) token: String?): Single<JsonObject>
+
+    @GET("v1/feedback")
+    fun fetchCustomerFeedback(@Header(AUTH) token: String?, @Query("tag") tag: String?): Single<CustomerFeedbackResponseModel>
+
+    /** Body: answers. */
+    @POST("v1/feedback/{id}/answers")
+    fun saveFeedbackAnswers(@Header(AUTH) token: String?, @Path("id") feedbackId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @POST("v1/feedback/{id}/submit")
+    fun submitFeedback(@Header(AUTH) token: String?, @Path("id") feedbackId: Int): Single<CustomerFeedbackResponseModel>
+
+    @GET("v1/chat/categories")
+    fun fetchCategories(@Header(AUTH) token: String?): Single<CategoryResponseModel.CategoryResponse>
+
+    /** Body: categories. */
+    @POST("v1/chat/categories")
+    fun submitCategories(@Header(AUTH) token: String?, @Body body: JsonObject): Single<JsonObject>
+
+    /** Body: couponCode, courses. */
+    @POST("v1/store/coupon/apply")
+    fun applyCoupon(@Header(AUTH) token: String?, @Body body: JsonObject): Single<CourseCouponApplyModel>
+
+    @POST("v1/store/gateways")
+    fun fetchPaymentGateways(@Header(AUTH) token: String?, @Body deeplink: DeeplinkModel): Single<GatewaysPayloadData>
+
+    /** Body: cartType, gatewayCode, courseList, redemptionId, amount, couponCode, isCouponApplied, deliveryAddressId,
+     *  returnUrl, installmentId, installmentNumbers, methodCode, themeColor. */
+    @POST("v1/store/cart")
+    fun createCart(@Header(AUTH) token: String?, @Body body: JsonObject): Single<DataCart>
+
+    /** Body: paramFive. */
+    @POST("v1/store/checkout/reset")
+    fun resetCheckout(@Header(AUTH) token: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** Body: eventId, paramOne, paramTwo, paramThree, action. */
+    @POST("v1/funnel/events")
+    fun logFunnelEvent(@Header(AUTH) token: String?, @Body body: JsonObject): Single<BaseResponseModel>
 
     companion object {
         const val AUTH = "Authorization"

@@ -12,8 +12,8 @@ import co.valmera.app.data.model.feedback.Option
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.ResourceStatus
 import feedback.FeedbackViewModel
-import dialog.ConfirmDialog
-import dialog.ConfirmDialog.ConfirmDialogListener
+import dialogs.ConfirmDialog
+import dialogs.ConfirmDialog.ConfirmDialogListener
 import chatoptions.OptionsView
 import helpers.DeeplinkNavigator
 import resource.Resource

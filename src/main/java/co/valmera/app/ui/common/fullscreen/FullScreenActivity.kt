@@ -47,7 +47,7 @@ class FullScreenActivity : BaseActivity() {
         } ?: return
 
         binding.fullScreenImage.setOnClickListener {
-            if (!TextUtils.isEmpty(deeplinkModel.paramTwo)) {
+            if (!TextUtils.isEmpty(deeplinkModel.screen)) {
                 DeeplinkNavigator.buildIntent(this, deeplinkModel)?.let { startActivity(it) }
             }
         }

@@ -8,19 +8,19 @@ import android.os.Handler
 import android.util.Log
 import androidx.lifecycle.ViewModelProvider
 import adapters.LoginPagerAdapter
-import auth.OtplessResponse
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.splash.OrgSettingsResponse
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.utils.AppConstants
+import com.otpless.dto.OtplessResponse
 import com.truecaller.android.sdk.TrueProfile
 import databinding.ActivityLoginBottomSheetBinding
-import login.LoginPresenter
 import login.LoginStepFragment
 import login.LoginViewModel
 import extensions.hasText
+import viewmodel.LoginPresenter
 import java.util.TimeZone
 
 class LoginBottomSheetActivity : BaseActivity(),
@@ -151,13 +151,13 @@ class LoginBottomSheetActivity : BaseActivity(),
         adapter.addFragment(
             LoginSignupFragment.newInstance(
                 orgSettings?.data ?: OrgSettingsResponse.OrgSettings().apply {
-                    setToShowAlternateOption(AppConstants.TriState.NO.value)
-                    setGuestLoginEnabled(AppConstants.TriState.NO.value)
-                    setParentLoginAvailable(AppConstants.TriState.NO.value)
-                    setLoginType(0)
-                    setRetryViaCallEnabled(AppConstants.TriState.NO.value)
-                    setMobileVerificationRequired(AppConstants.TriState.NO.value)
-                    setDeviceCountry(null)
+                    toShowAlternateOption = AppConstants.TriState.NO.value
+                    guestLoginEnabled = AppConstants.TriState.NO.value
+                    isParentLoginAvailable = AppConstants.TriState.NO.value
+                    loginType = 0
+                    isRetryViaCallEnabled = AppConstants.TriState.NO.value
+                    isMobileVerificationRequired = AppConstants.TriState.NO.value
+                    deviceCountry = null
                 }
             )
         )
@@ -218,7 +218,7 @@ class LoginBottomSheetActivity : BaseActivity(),
                 if (credential.hasText()) {
                     val otpFragment = (binding.viewPager.adapter as? LoginPagerAdapter)
                         ?.getFragment(2) as? OtpFragment
-                    otpFragment?.setReceivedCredentials(credential)
+                    otpFragment?.receivedCredentials = credential
                 }
             }
 
@@ -263,11 +263,11 @@ class LoginBottomSheetActivity : BaseActivity(),
         if (!isFinishing) {
             val otpFragment = (binding.viewPager.adapter as? LoginPagerAdapter)
                 ?.getFragment(2) as? OtpFragment
-            otpFragment?.setViaCall(true)
-            otpFragment?.setReceivedCredentials(contactNumber)
+            otpFragment?.isViaCall = true
+            otpFragment?.receivedCredentials = contactNumber
             // This stores the entry point, not a credential, and only the verification_only path
             // sets it.
-            pendingCredentials = entryPoint
+            pendingCredentials = entryPoint ?: contactNumber
         }
     }
 
@@ -286,8 +286,8 @@ class LoginBottomSheetActivity : BaseActivity(),
 
             val otpFragment = (binding.viewPager.adapter as? LoginPagerAdapter)
                 ?.getFragment(2) as? OtpFragment
-            otpFragment?.setViaCall(false)
-            otpFragment?.setReceivedCredentials(prefilledCredentials)
+            otpFragment?.isViaCall = false
+            otpFragment?.receivedCredentials = prefilledCredentials
         }
     }
 
@@ -301,14 +301,6 @@ class LoginBottomSheetActivity : BaseActivity(),
 
     // Interface implementations
     override fun onCredentialsSubmitted(credentials: String?) {
-        onCredentialsPrefilled(credentials)
-    }
-
-    override fun onNavigateToLogin(bundle: Bundle) {
-        navigateToLevel("level_1", bundle)
-    }
-
-    override fun onCredentialsPrefilled(credentials: String?) {
         val bundle = Bundle().apply {
             // With null credentials the bundle is empty, so level_1 only switches the page and
             // delivers nothing.
@@ -316,21 +308,29 @@ class LoginBottomSheetActivity : BaseActivity(),
                 putString("param_prefilled_cred", it)
             }
         }
+        onCredentialsPrefilled(bundle)
+    }
+
+    override fun onNavigateToLogin(bundle: Bundle) {
         navigateToLevel("level_1", bundle)
     }
 
-    override fun onOtpSubmitted(
-        contactNo: String,
+    override fun onCredentialsPrefilled(bundle: Bundle?) = navigateToLevel("level_1", bundle ?: Bundle())
+
+    override fun onRequestCall() = onRetryOtp()
+
+    override fun onOTPSubmit(
+        contact: String,
         otp: String,
-        attempt: Int,
-        timestamp: Long,
-        viaCall: Boolean,
-        profile: TrueProfile?,
-        response: OtplessResponse?
+        channelType: Int,
+        sessionId: Long,
+        isViaCall: Boolean,
+        trueProfile: TrueProfile?,
+        otplessResponse: OtplessResponse?
     ) {
         // The TrueProfile and OtplessResponse are not passed on.
         presenter
-            .onOtpSubmitted(contactNo, otp, attempt, timestamp, viaCall)
+            .onOTPSubmit(contact, otp, channelType, sessionId, isViaCall)
     }
 
     override fun onCredentialsReceived(credentials: String) {

@@ -27,7 +27,6 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.adapter.FragmentStateAdapter
-import auth.OtplessResult
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 import co.valmera.app.data.model.antmedia.TrialLiveClassData
@@ -55,6 +54,7 @@ import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
 import com.google.gson.Gson
+import com.otpless.dto.OtplessResponse
 import com.otpless.views.OtplessManager
 import com.truecaller.android.sdk.ITrueCallback
 import com.truecaller.android.sdk.TrueError
@@ -81,12 +81,12 @@ import java.util.TimeZone
 
 class LoginLandingActivity : BaseActivity() {
 
-    private lateinit var binding: ActivityLoginLandingBinding
+    internal lateinit var binding: ActivityLoginLandingBinding
     private lateinit var viewModel: LoginViewModel2
     private var pagerAdapter: OnboardingPagerAdapter? = null
     lateinit var trueScope: TruecallerSdkScope
 
-    private var loginType = 0
+    internal var loginType = 0
     private var savedIdentifier: String? = null
     private var showAlternateOptions = AppConstants.TriState.NO.value
     private var guestLoginEnabled = AppConstants.TriState.NO.value
@@ -109,7 +109,7 @@ class LoginLandingActivity : BaseActivity() {
         }
     }
 
-    private val otpCallbacksLazy: Lazy<OtpFragment.OtpCallbacks> = lazy {
+    private val otpCallbacksLazy: Lazy<OtpFragment.OtpSubmitListener> = lazy {
         LoginPresenter(this, null, viewModel)
     }
 
@@ -232,7 +232,7 @@ class LoginLandingActivity : BaseActivity() {
                 val params = HashMap<String, Any>()
                 truecallerPartnerKey?.let { params["partner_key"] = it }
                 Analytics.trackEvent("truecaller_success", params, this@LoginLandingActivity)
-                otpCallbacksLazy.value.sendOtp(loginType = loginType, trueProfile = trueProfile)
+                otpCallbacksLazy.value.onOTPSubmit(channelType = loginType, trueProfile = trueProfile)
             }
 
             override fun onVerificationRequired(trueError: TrueError?) {
@@ -484,7 +484,7 @@ class LoginLandingActivity : BaseActivity() {
                     if (rawNumber.hasText()) {
                         rawNumber = when {
                             rawNumber.startsWith("0") -> rawNumber.substring(1)
-                            rawNumber.startsWith(countryCode) -> rawNumber.substring(2)
+                            countryCode.isNotEmpty() && rawNumber.startsWith(countryCode) -> rawNumber.substring(2)
                             rawNumber.startsWith("+$countryCode") -> rawNumber.substring(3)
                             else -> rawNumber
                         }
@@ -955,7 +955,7 @@ class LoginLandingActivity : BaseActivity() {
         }
     }
 
-    private fun updateLoginFields(loginType: Int) {
+    internal fun updateLoginFields(loginType: Int) {
         binding.tvCountryCode.visibility = (loginType == 0).toVisibility()
         binding.countryCodeDivider.visibility = (loginType == 0).toVisibility()
         binding.tvCountryCode.text = "+${countryCode}"
@@ -1060,19 +1060,19 @@ class LoginLandingActivity : BaseActivity() {
         }
         clearSnackbar()
         val snackBar = Snackbar.make(
-            findViewById<View>(android.R.id.content),
+            findViewById<View>(android.R.id.content)!!,
             intent.getStringExtra("PARAM_SNACK_BAR").toString(),
             Snackbar.LENGTH_INDEFINITE
         )
-        val snackBarTextView = snackBar.view.findViewById<TextView>(R.id.snackbar_text)
+        val snackBarTextView = snackBar.view.findViewById<TextView>(R.id.snackbar_text)!!
         snackBarTextView.setSingleLine(false)
         snackBar.setAction(R.string.dismiss) { snackBar.dismiss() }
         snackBar.show()
     }
 
-    private fun onOtplessResult(response: OtplessResult?) {
+    private fun onOtplessResult(response: OtplessResponse?) {
         if (response != null && response.data != null) {
-            otpCallbacksLazy.value.sendOtp(loginType = loginType, otplessResponse = response)
+            otpCallbacksLazy.value.onOTPSubmit(channelType = loginType, otplessResponse = response)
         }
     }
 

@@ -19,28 +19,28 @@ class LoginModeSwitchSpan(private val isMobileMode: Boolean,
                           private val activity: LoginLandingActivity) : ClickableSpan() {
     override fun onClick(widget: View) {
         if (isMobileMode) {
-            activity.binding.ccp.visibility = View.VISIBLE
-            activity.binding.ivDrop.visibility = View.VISIBLE
+            activity.binding.tvCountryCode.visibility = View.VISIBLE
+            activity.binding.countryCodeDivider.visibility = View.VISIBLE
             // Cleared first so text from the other mode cannot stay above the new length limit.
-            activity.binding.etEmailOrPhone.setText("")
-            activity.binding.etEmailOrPhone.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(10))
-            activity.binding.etEmailOrPhone.inputType = InputType.TYPE_CLASS_PHONE
+            activity.binding.etLoginInput.setText("")
+            activity.binding.etLoginInput.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(10))
+            activity.binding.etLoginInput.inputType = InputType.TYPE_CLASS_PHONE
             // Set after inputType, because setting inputType replaces the key listener.
-            activity.binding.etEmailOrPhone.keyListener = DigitsKeyListener.getInstance("0123456789")
-            activity.binding.etEmailOrPhone.hint = activity.getString(R.string.label_mobile_number_hint)
+            activity.binding.etLoginInput.keyListener = DigitsKeyListener.getInstance("0123456789")
+            activity.binding.etLoginInput.hint = activity.getString(R.string.label_mobile_number_hint)
             // Flips between 0 and 1, assuming loginType holds only those values.
             activity.loginType = 1 - activity.loginType
 
-            activity.refreshLoginType(activity.loginType)
+            activity.updateLoginFields(activity.loginType)
         } else {
-            activity.binding.ccp.visibility = View.GONE
-            activity.binding.ivDrop.visibility = View.GONE
-            activity.binding.etEmailOrPhone.setText("")
-            activity.binding.etEmailOrPhone.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(50))
-            activity.binding.etEmailOrPhone.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
-            activity.binding.etEmailOrPhone.hint = activity.getString(R.string.label_email_id_hint)
+            activity.binding.tvCountryCode.visibility = View.GONE
+            activity.binding.countryCodeDivider.visibility = View.GONE
+            activity.binding.etLoginInput.setText("")
+            activity.binding.etLoginInput.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(50))
+            activity.binding.etLoginInput.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            activity.binding.etLoginInput.hint = activity.getString(R.string.email_id_hint)
             activity.loginType = 1 - activity.loginType
-            activity.refreshLoginType(activity.loginType)
+            activity.updateLoginFields(activity.loginType)
         }
     }
 

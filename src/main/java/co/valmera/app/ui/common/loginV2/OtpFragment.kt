@@ -29,11 +29,11 @@ import co.valmera.app.utils.AppConstants
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.truecaller.android.sdk.TrueProfile
 
-import bs.OtplessResponse
+import com.otpless.dto.OtplessResponse
 
 import utils.ViewUtils
 
-import g5.OtpBinding
+import databinding.OtpBinding
 
 import g9.ContactInfoDialog
 import g9.PrefilledCredentialDialog
@@ -42,8 +42,8 @@ import kotlin.properties.Delegates
 
 import mg.PhoneNumberHintProvider
 
-import t7.LoginStepFragment
-import t7.LoginViewModel
+import login.LoginStepFragment
+import login.LoginViewModel
 
 import resource.ApiError
 
@@ -188,7 +188,7 @@ class OtpFragment : BaseFragment(), LoginStepFragment {
         if (!isMobileMode) channelType = 1
         else channelType = 0
 
-        val cachedOrg = viewModel.prefs.orgSettings
+        val cachedOrg = viewModel.prefs.getOrgSettingsResponse()
         cachedOrg?.data?.let {
             countryCode = it.countryISO
             maxRetryCount = it.retryOtpCount
@@ -279,7 +279,7 @@ class OtpFragment : BaseFragment(), LoginStepFragment {
                 ResourceStatus.ERROR -> {
                     (resource.error as ApiError?)?.exception?.let { exception ->
                         if (!viewModel.isLimitReached() && exception.getResponseCode() == 424
-                            && ViewUtils.isTrue(viewModel.prefs.orgSettings?.data?.toShowAlternateOption)) {
+                            && ViewUtils.isTrue(viewModel.prefs.getOrgSettingsResponse()?.data?.toShowAlternateOption)) {
                             showPrefilledCredentialDialog()
                         } else {
                             onError((resource.error as ApiError?)?.localizedMessage)
@@ -358,7 +358,7 @@ class OtpFragment : BaseFragment(), LoginStepFragment {
 
         // Return the OTP to the host activity when it supplies a token
         val hostActivity = activity as? LoginBottomSheetActivity
-        loginToken = hostActivity?.getReceivedCredentials()
+        loginToken = hostActivity?.pendingCredentials
 
         // If the host returns a credential, the code is handed back as the activity result and no
         // verify request is made here. The via flags are 1 for the active channel and 0 otherwise.

@@ -14,7 +14,6 @@ import android.widget.CompoundButton
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatButton
 import androidx.core.content.ContextCompat
-import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.ViewModelProvider
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
@@ -100,7 +99,7 @@ class SignUpActivityV2 : BaseActivity(), CountryPickerDialog.OnCountrySelectedLi
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = DataBindingUtil.setContentView(this, R.layout.activity_signup_v2)
+        binding = ActivitySignupV2Binding.inflate(layoutInflater).also { setContentView(it.root) }
         val bundle = intent
         if (bundle != null) {
             if (bundle.getStringExtra("param_mobile_number_or_email") == null ||
@@ -254,12 +253,13 @@ class SignUpActivityV2 : BaseActivity(), CountryPickerDialog.OnCountrySelectedLi
                }
             }
         } else {
-            submitSignUp()
+            if (!skipVerification && mobileVerificationRequired == AppConstants.TriState.YES.value) openOtpScreen() else submitSignUp()
         }
     }
 
     private fun onCountryPickerClicked(view: View) {
-        val dialog = CountryPickerDialog(this, selectedCountry!!, countries ?: arrayListOf(), this)
+        val country = selectedCountry ?: return
+        val dialog = CountryPickerDialog(this, country, countries ?: arrayListOf(), this)
         dialog.initViews()
         dialog.show()
     }
@@ -530,7 +530,7 @@ class SignUpActivityV2 : BaseActivity(), CountryPickerDialog.OnCountrySelectedLi
         val dialog = builder.create()
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
         val btnUnderstood = dialogView.findViewById<AppCompatButton>(R.id.btnUnderStood)
-        btnUnderstood.setOnClickListener {
+        btnUnderstood?.setOnClickListener {
             dialog.dismiss()
         }
         dialog.show()

@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import analytics.Analytics
 import analytics.EventTracker
-import bindings.ActivityKsplashBinding
+import databinding.ActivityKsplashBinding
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 import co.valmera.app.data.model.dynamiccards.cards.FetchCardsResponseModel
@@ -224,21 +224,21 @@ class KSplashActivity : BaseActivity() {
             handler.postDelayed({
                 // Login state is read again when the delayed task runs, not when it is posted.
                 if (!viewModel.isUserLoggedIn()) {
-                    val deviceCountry = if (TextUtils.isEmpty(settings.getDeviceCountry())) viewModel.getDeviceCountry(this) else settings.getDeviceCountry()
-                    LoginLandingActivity.Companion.startWithLoginParams(
-                        activity = this,
-                        loginType = if (settings.getLoginType() == 1) 1 else 0,
-                        showAlternateOption = settings.getToShowAlternateOption(),
-                        showRetryViaCall = settings.isRetryViaCallEnabled(),
-                        isMobileVerificationRequired = settings.isMobileVerificationRequired(),
-                        isParentLoginAvailable = settings.isParentLoginAvailable(),
-                        deviceCountry = deviceCountry,
-                        isManualOTP = settings.isManualOTP(),
-                        guestLoginEnabled = settings.getGuestLoginEnabled(),
-                        isSingleImageEnabled = settings.isSingleImageEnabled(),
-                        userLoginJson = null,
-                        orgDetailsJson = null,
-                        bottomTabsJson = null
+                    val deviceCountry = if (TextUtils.isEmpty(settings.deviceCountry)) viewModel.getDeviceCountry(this) else settings.deviceCountry
+                    LoginLandingActivity.Companion.start(
+                        context = this,
+                        loginType = if (settings.loginType == 1) 1 else 0,
+                        toShowAlternateOptions = settings.toShowAlternateOption,
+                        isRetryViaCallEnabled = settings.isRetryViaCallEnabled,
+                        isMobileVerificationRequired = settings.isMobileVerificationRequired,
+                        isParentLoginAvailable = settings.isParentLoginAvailable,
+                        countryCode = deviceCountry,
+                        otpMandate = settings.isManualOTP,
+                        guestLoginEnabled = settings.guestLoginEnabled,
+                        singleImageEnabled = settings.isSingleImageEnabled,
+                        userDetailsResponse = null,
+                        orgDetailsResponse = null,
+                        homeTabsResponse = null
                     )
                     finish()
                 }
@@ -332,20 +332,20 @@ class KSplashActivity : BaseActivity() {
     }
 
     private fun openLoginLanding() {
-        LoginLandingActivity.Companion.startWithLoginParams(
-            activity = this,
+        LoginLandingActivity.Companion.start(
+            context = this,
             loginType = 0,
-            showAlternateOption = TriState.NO.value,
-            showRetryViaCall = TriState.NO.value,
+            toShowAlternateOptions = TriState.NO.value,
+            isRetryViaCallEnabled = TriState.NO.value,
             isMobileVerificationRequired = TriState.NO.value,
             isParentLoginAvailable = TriState.YES.value,
-            deviceCountry = viewModel.getDeviceCountry(this),
-            isManualOTP = TriState.YES.value,
+            countryCode = viewModel.getDeviceCountry(this),
+            otpMandate = TriState.YES.value,
             guestLoginEnabled = TriState.NO.value,
-            isSingleImageEnabled = TriState.NO.value,
-            userLoginJson = userLoginJson ?: "",
-            orgDetailsJson = orgDetailsJson ?: "",
-            bottomTabsJson = bottomTabsJson ?: ""
+            singleImageEnabled = TriState.NO.value,
+            userDetailsResponse = userLoginJson ?: "",
+            orgDetailsResponse = orgDetailsJson ?: "",
+            homeTabsResponse = bottomTabsJson ?: ""
         )
         finish()
     }

@@ -274,11 +274,11 @@ class CommonOnlinePayActivity : BaseActivity(), PaymentResultListener {
 
     override fun onPaymentSuccess(razorpayPaymentId: String?) {
         try {
-            trackCoursePayment("Purchase successful")
             // PARAM_AMOUNT is returned in the same smallest-unit value the caller passed. PARAM_ID
             // is null on the util branches.
             setResult(RESULT_OK, Intent().putExtra("PARAM_AMOUNT", amount).putExtra("PARAM_RAZORPAY_ID", razorpayPaymentId).putExtra("PARAM_ID", id))
             finish()
+            trackCoursePayment("Purchase successful")
         } catch (e: Exception) {
             AppLogger.logException(TAG, "Exception in Razorpay onPaymentSuccess", e)
         }
@@ -286,10 +286,10 @@ class CommonOnlinePayActivity : BaseActivity(), PaymentResultListener {
 
     override fun onPaymentError(errorCode: Int, response: String?) {
         try {
-            trackCoursePayment("Purchase failed")
             // The error code is returned as a String, not an Int.
             setResult(RESULT_CANCELED, Intent().putExtra("PARAM_ERROR_CODE", "$errorCode").putExtra("PARAM_ERROR_JSON", response))
             finish()
+            trackCoursePayment("Purchase failed")
         } catch (e: java.lang.Exception) {
             AppLogger.logException(TAG, "Exception in Razorpay onPaymentError", e)
         }

@@ -78,7 +78,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.google.gson.Gson
 import databinding.ActivityStudentHomeBinding
-import dialogs.InputDialogListener
+import listeners.InputDialogListener
 import events.AnalyticsEvent
 import helpers.ActivityUtils
 import helpers.DeeplinkNavigator
@@ -915,10 +915,10 @@ class StudentHomeActivity : BaseHomeActivity(),
                             .load(inAppRoadblockDataModel.creative)
                             .listener(object : RequestListener<Bitmap> {
                                 override fun onResourceReady(
-                                    resource: Bitmap?,
-                                    model: Any?,
+                                    resource: Bitmap,
+                                    model: Any,
                                     target: Target<Bitmap>?,
-                                    dataSource: DataSource?,
+                                    dataSource: DataSource,
                                     isFirstResource: Boolean,
                                 ): Boolean {
                                     FullScreenDialog.newInstance(
@@ -934,11 +934,11 @@ class StudentHomeActivity : BaseHomeActivity(),
                                 override fun onLoadFailed(
                                     e: GlideException?,
                                     model: Any?,
-                                    target: Target<Bitmap>?,
+                                    target: Target<Bitmap>,
                                     isFirstResource: Boolean,
                                 ): Boolean = true
                             })
-                            .submit()
+                            .preload()
                         break
                     }
                 }
@@ -1153,7 +1153,7 @@ class StudentHomeActivity : BaseHomeActivity(),
                 getString(R.string.ok).let { positiveTxt ->
                     getString(R.string.fragment_overview_id_tv_batch_code_text).let { title ->
                         CommonInputDialog.newInstance(
-                            hintInfo, negativeTxt, positiveTxt, title,
+                            title, negativeTxt, positiveTxt, hintInfo,
                             false, batchCode
                         )
                     }
@@ -1258,7 +1258,7 @@ class StudentHomeActivity : BaseHomeActivity(),
                 if (tab.isNew == AppConstants.TriState.YES.value) {
                     val itemView =
                         LayoutInflater.from(this).inflate(R.layout.view_new_badge, menuView, false)
-                    menuView?.getChildAt(0)?.let {
+                    menuView?.getChildAt(i)?.let {
                         (it as? BottomNavigationItemView)?.addView(itemView)
                     }
                 }
@@ -1492,7 +1492,7 @@ class StudentHomeActivity : BaseHomeActivity(),
         }
     }
 
-    companion object
+    companion object {}
 
     /**
     * On checkout deeplink

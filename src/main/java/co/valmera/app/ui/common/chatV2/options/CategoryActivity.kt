@@ -11,8 +11,8 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.dynamiccard.DynamicCardsFragment
 import co.valmera.app.ui.common.dynamiccard.bottomsheets.CategoriesBottomSheet
 import co.valmera.app.utils.ImageUtils
-import dialog.ConfirmDialog
-import dialog.ConfirmDialog.ConfirmDialogListener
+import dialogs.ConfirmDialog
+import dialogs.ConfirmDialog.ConfirmDialogListener
 import chatoptions.OptionsView
 import chatoptions.Presenter
 import helpers.DeeplinkNavigator

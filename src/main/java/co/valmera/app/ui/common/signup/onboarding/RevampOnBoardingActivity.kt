@@ -2,7 +2,6 @@ package co.valmera.app.ui.common.signup.onboarding
 
 import android.os.Bundle
 import android.view.View
-import androidx.databinding.DataBindingUtil
 import androidx.viewpager.widget.ViewPager
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
@@ -37,7 +36,7 @@ class RevampOnBoardingActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // If the extra is missing, the user is treated as a student.
         userType = intent.getIntExtra("param_type", AppConstants.UserRole.STUDENT.value)
-        binding = DataBindingUtil.setContentView(this, R.layout.activity_new_onboarding)
+        binding = ActivityNewOnboardingBinding.inflate(layoutInflater).also { setContentView(it.root) }
         setupViewPager()
         bindClickListeners()
     }

@@ -30,7 +30,7 @@ class UtmUpdateService : IntentService("UtmUpdateService") {
     init {
         // With redelivery on, an intent whose handling is cut short by the process dying is
         // delivered again when the service restarts.
-        isIntentRedelivery = true
+        setIntentRedelivery(true)
     }
 
     companion object {
@@ -80,6 +80,7 @@ class UtmUpdateService : IntentService("UtmUpdateService") {
         try {
             when (intent?.action) {
                 ACTION_POST_UTM -> presenter.postUtm()
+                ACTION_SAVE_UTM -> presenter.saveReferrer(intent.getStringExtra(PARAM_UTM_DATA).orEmpty()).also { presenter.postUtm() }
             }
         } catch (ex: Exception) {
             // Errors are logged at debug level under the PARAM_UTM_DATA tag and never rethrown,
