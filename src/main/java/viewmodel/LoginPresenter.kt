@@ -8,7 +8,9 @@ import co.valmera.app.data.model.login_signup_otp.UserLoginDetails
 import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.loginV2.OtpFragment
+import co.valmera.app.ui.common.signup.SignUpActivityV2
 import co.valmera.app.ui.parent.home.ParentHomeActivity
+import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.app.ui.tutor.home.HomeActivity
 import co.valmera.app.utils.AppConstants.TriState
 import co.valmera.app.utils.AppConstants.UserRole
@@ -65,11 +67,11 @@ class LoginPresenter(
 
     private fun openHome(role: Int?) {
         val home = when (role) {
-            UserRole.TUTOR.value -> HomeActivity::class.java.name
-            UserRole.PARENT.value -> ParentHomeActivity::class.java.name
-            else -> STUDENT_HOME
+            UserRole.TUTOR.value -> HomeActivity::class.java
+            UserRole.PARENT.value -> ParentHomeActivity::class.java
+            else -> StudentHomeActivity::class.java
         }
-        activity.startActivity(Intent().setClassName(activity, home).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+        activity.startActivity(Intent(activity, home).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
         activity.finish()
     }
 
@@ -79,7 +81,7 @@ class LoginPresenter(
     ) {
         val settings = dataManager.getOrgSettingsResponse()?.data
         val guest = dataManager.isLoggedIn() && dataManager.getCurrentUserType() == UserRole.GUEST.value
-        val intent = Intent().setClassName(activity, SIGN_UP)
+        val intent = Intent(activity, SignUpActivityV2::class.java)
             .putExtra("param_mobile_number_or_email", login)
             .putExtra("param_details", UserLoginDetails.parseUser(answer) ?: UserBaseModel())
             .putExtra("param_country_code", settings?.countryCode ?: "IN")
@@ -96,9 +98,5 @@ class LoginPresenter(
 
     companion object {
         const val REQUEST_SIGN_UP = 1378
-
-        // Named, not referenced, so that the login pager builds without the sign-up and student screens.
-        private const val STUDENT_HOME = "co.valmera.app.ui.student.home.StudentHomeActivity"
-        private const val SIGN_UP = "co.valmera.app.ui.common.signup.SignUpActivityV2"
     }
 }

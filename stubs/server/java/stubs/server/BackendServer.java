@@ -100,6 +100,12 @@ public final class BackendServer {
         trustedProfiles.put(token, normalize(contact));
     }
 
+    /** Sets the versions the force-update check answers with (the seed's forceUpdate block). Tests only. */
+    public synchronized void setForceUpdate(String latestVersion, String minimumVersion) {
+        seed.getAsJsonObject("forceUpdate").addProperty("latestVersion", latestVersion);
+        seed.getAsJsonObject("forceUpdate").addProperty("minimumVersion", minimumVersion);
+    }
+
     /** The stored user with this mobile or e-mail, or null. */
     public synchronized JsonObject userFor(String contact) {
         JsonObject user = findUser(normalize(contact));
