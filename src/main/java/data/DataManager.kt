@@ -36,6 +36,7 @@ import com.google.gson.reflect.TypeToken
 import config.AppConfig
 import io.reactivex.Single
 import io.reactivex.functions.Function
+import localeutils.LocalePreferences
 import retrofit2.Call
 import retrofit2.HttpException
 
@@ -50,7 +51,7 @@ class DataManager(context: Context, val apiService: ApiService) {
 
     /** Written by localeutils.LocalePreferences (the language screen). */
     private val localePrefs: SharedPreferences =
-        context.getSharedPreferences(LOCALE_PREFS_NAME, Context.MODE_PRIVATE)
+        context.getSharedPreferences(LocalePreferences.PREFS_NAME, Context.MODE_PRIVATE)
 
     private val gson = Gson()
 
@@ -134,9 +135,9 @@ class DataManager(context: Context, val apiService: ApiService) {
 
     fun setOrgSettingsResponse(response: OrgSettingsResponse?) = write(KEY_ORG_SETTINGS, response)
 
-    fun getSelectedLanguage(): String? = localePrefs.getString(LOCALE_KEY_LANGUAGE, null)
+    fun getSelectedLanguage(): String? = localePrefs.getString(LocalePreferences.KEY_LANGUAGE, null)
 
-    fun getSelectedCountry(): String? = localePrefs.getString(LOCALE_KEY_COUNTRY, null)
+    fun getSelectedCountry(): String? = localePrefs.getString(LocalePreferences.KEY_COUNTRY, null)
 
     fun setFetchCardsResponse(response: FetchCardsResponseModel?) = write(KEY_CARDS, response)
 
@@ -369,9 +370,6 @@ class DataManager(context: Context, val apiService: ApiService) {
 
     companion object {
         const val PREFS_NAME = "valmera_session"
-        const val LOCALE_PREFS_NAME = "locale_prefs"
-        const val LOCALE_KEY_LANGUAGE = "language"
-        const val LOCALE_KEY_COUNTRY = "country"
         private const val KEY_SIGNED_UP = "signed_up"
         private const val KEY_TOKEN = "access_token"
         private const val KEY_REFRESH_TOKEN = "refresh_token"
