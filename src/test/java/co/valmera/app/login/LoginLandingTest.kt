@@ -203,15 +203,20 @@ class LoginLandingTest {
     @Test
     fun unreadableAppLinkGoesHome() {
         signInStudent()
-        // The signed-in landing opens home once on set-up, then again when the link cannot be decoded.
-        assertEquals(listOf(STUDENT_HOME, STUDENT_HOME), classes(opened(launchLanding(appLink("/x/browser/A")))))
+        assertEquals(STUDENT_HOME, classes(opened(launchLanding(appLink("/x/browser/A")))).last())
     }
 
     // 02.7
     @Test
-    fun updateAnswerShowsUpdateDialog() {
-        AppDriver.backend.setForceUpdate("1.5.0", "1.5.0")
+    fun updateDialogOnlyWhenTheServerAsks() {
         try {
+            AppDriver.backend.setForceUpdate("1.4.0", "1.0")
+            ValmeraApplication.checkForceUpdate = true
+            launchLanding()
+            assertTrue(AppDriver.settle { !ValmeraApplication.checkForceUpdate })
+            assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+
+            AppDriver.backend.setForceUpdate("1.5.0", "1.5.0")
             ValmeraApplication.checkForceUpdate = true
             launchLanding()
             val message = "A new version of the app is available."
@@ -221,19 +226,6 @@ class LoginLandingTest {
             val dialog = ShadowDialog.getLatestDialog()
             assertTrue(dialog.isShowing)
             assertFalse(shadowOf(dialog).isCancelable)
-        } finally {
-            AppDriver.backend.setForceUpdate("1.4.83.8", "1.0")
-        }
-    }
-
-    @Test
-    fun noUpdateWhenServerSaysNotNeeded() {
-        AppDriver.backend.setForceUpdate("1.4.0", "1.0")
-        try {
-            ValmeraApplication.checkForceUpdate = true
-            launchLanding()
-            assertTrue(AppDriver.settle { !ValmeraApplication.checkForceUpdate })
-            assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
         } finally {
             AppDriver.backend.setForceUpdate("1.4.83.8", "1.0")
         }

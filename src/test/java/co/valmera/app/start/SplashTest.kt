@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.net.ServerSocket
 import java.security.Permission
 
 /** Jobs 01.1–01.3: the launcher screen, logged out, logged in, and asked to restart the process. */
@@ -47,8 +46,8 @@ class SplashTest {
     @Test
     fun backendUnreachableShowsRetryExitDialog() {
         val backendUrl = AppDriver.backend.baseUrl()
-        val closedPort = ServerSocket(0).use { it.localPort }
-        System.setProperty("valmera.baseUrl", "http://127.0.0.1:$closedPort/")
+        // Nothing listens on port 1.
+        System.setProperty("valmera.baseUrl", "http://127.0.0.1:1/")
         try {
             val splash = AppDriver.launch(KSplashActivity::class.java)
             assertTrue(AppDriver.settle(8000) { ShadowDialog.getLatestDialog()?.isShowing == true })

@@ -96,15 +96,12 @@ class UtmTest {
         assertEquals(UtmUpdateService.ACTION_SAVE_UTM, started.action)
         assertTrue(runService(started, "camp-016"))
         assertEquals("partner", AppDriver.backend.utmPosts().last { it.get("campaign").asString == "camp-016" }.get("source").asString)
-    }
 
-    @Test
-    fun installReferrerBroadcastWithoutReferrerSendsEmpty() {
-        AppDriver.backend
+        // Without a referrer extra the service is handed "".
         app.sendBroadcast(Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.packageName).putExtra("other", 1))
         AppDriver.settle(0)
-        val started = shadowOf(app).nextStartedService
-        assertEquals(UtmUpdateService.ACTION_SAVE_UTM, started.action)
-        assertEquals("", started.getStringExtra(UtmUpdateService.PARAM_UTM_DATA))
+        val withoutReferrer = shadowOf(app).nextStartedService
+        assertEquals(UtmUpdateService.ACTION_SAVE_UTM, withoutReferrer.action)
+        assertEquals("", withoutReferrer.getStringExtra(UtmUpdateService.PARAM_UTM_DATA))
     }
 }
