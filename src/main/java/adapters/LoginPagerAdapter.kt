@@ -1,5 +1,6 @@
 package adapters
 
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
@@ -23,4 +24,8 @@ class LoginPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, BEHAVIOR
     override fun getCount(): Int = fragments.size
 
     override fun getPageTitle(position: Int): CharSequence = titles[position]
+
+    /** After a re-creation the pager shows the pages the FragmentManager restored: those become this adapter's pages. */
+    override fun instantiateItem(container: ViewGroup, position: Int): Any =
+        super.instantiateItem(container, position).also { fragments[position] = it as Fragment }
 }

@@ -265,10 +265,10 @@ class DataManager(context: Context, val apiService: ApiService) {
 
     // Student home: its stored settings, then its server calls
 
-    /** 1 when the batches page hides its add button. */
-    fun getBatchFabHidden(): Int? = prefs.getInt("batch_fab_hidden", 0)
+    /** The tabs' reviewer flag: a reviewer's batches page hides its add button (1). */
+    fun getBatchFabHidden(): Int? = prefs.getInt(KEY_REVIEWER_STATUS, -1)
 
-    fun updateReviewerStatus(status: Int) = prefs.edit().putInt("reviewer_status", status).apply()
+    fun updateReviewerStatus(status: Int) = prefs.edit().putInt(KEY_REVIEWER_STATUS, status).apply()
 
     /** The app's colour as "#RRGGBB" (checkout pages take it on). */
     fun getThemeColor(): String? = themeColor
@@ -371,6 +371,7 @@ class DataManager(context: Context, val apiService: ApiService) {
     companion object {
         const val PREFS_NAME = "valmera_session"
         private const val KEY_SIGNED_UP = "signed_up"
+        private const val KEY_REVIEWER_STATUS = "reviewer_status"
         private const val KEY_TOKEN = "access_token"
         private const val KEY_REFRESH_TOKEN = "refresh_token"
         private const val KEY_TOKEN_EXPIRY = "token_expiry_time"
@@ -391,7 +392,8 @@ class DataManager(context: Context, val apiService: ApiService) {
         private const val KEY_UTM = "utm_data"
         private val SESSION_KEYS = listOf(
             KEY_TOKEN, KEY_REFRESH_TOKEN, KEY_TOKEN_EXPIRY, KEY_USER_LOGIN_JSON, KEY_USER_ID, KEY_USER_NAME,
-            KEY_USER_TYPE, KEY_USER_UUID, KEY_ORG_ID, KEY_ORG_CONTACT, KEY_ORG_DETAILS, KEY_CARDS, KEY_SIGNED_UP
+            KEY_USER_TYPE, KEY_USER_UUID, KEY_ORG_ID, KEY_ORG_CONTACT, KEY_ORG_DETAILS, KEY_CARDS, KEY_SIGNED_UP,
+            KEY_REVIEWER_STATUS
         )
     }
 }

@@ -39,7 +39,7 @@ class LoginPresenter(
     ) {
         val otpless = otplessResponse?.data
         val otplessToken = otpless?.optString("token")?.takeIf { it.isNotEmpty() }
-        val login = trueProfile?.phoneNumber ?: otpless?.optString("waNumber") ?: contact
+        val login = trueProfile?.phoneNumber ?: otpless?.optString("waNumber")?.takeIf { it.isNotEmpty() } ?: contact
         val method = if (trueProfile != null) "truecaller" else if (otpless != null) "otpless" else "otp"
         (activity as? BaseActivity)?.showLoading()
         dataManager.login(login, otp, channelType, sessionId, dataManager.getOrgSettingsResponse()?.data?.countryISO,
@@ -49,7 +49,7 @@ class LoginPresenter(
                 (activity as? BaseActivity)?.hideLoading()
                 val details = dataManager.saveLogin(answer)
                 when {
-                    activity.isFinishing -> Unit
+                    activity.isFinishing || activity.isDestroyed -> Unit
                     details != null -> {
                         if (method != "otp") dataManager.setMobile(login)
                         Analytics.trackEvent("logged_in", mapOf("method" to method, "user_id" to details.user.id), activity)

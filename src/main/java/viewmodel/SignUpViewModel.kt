@@ -39,11 +39,12 @@ class SignUpViewModel(val dataManager: DataManager, private val schedulers: Sche
         eventId, mapOf("param1" to a, "param2" to b, "param3" to c, "param4" to d).filterValues { it != null },
         ValmeraApplication.context)
 
-    /** A failure is shown on [activity] as a toast with the server's message. */
+    /** A failure is shown as a toast with the server's message. */
     fun signUp(activity: Activity, type: Int?, name: String?, countryCodeValue: String?, phone: String?, email: String?,
                otpToken: String?, sessionId: Long, fingerPrintResult: FingerprintResult, truecallerAuthKey: String?,
                whatsappId: String?) {
         state.value = Resource(ResourceStatus.LOADING, null, null)
+        val context = activity.applicationContext
         disposables.add(dataManager.signUp(type, name, countryCodeValue, phone, email, otpToken?.takeIf { it.isNotEmpty() },
             sessionId, fingerPrintResult.fingerprint, truecallerAuthKey, whatsappId)
             .map { response ->
@@ -58,7 +59,7 @@ class SignUpViewModel(val dataManager: DataManager, private val schedulers: Sche
             .subscribe({ state.value = Resource(ResourceStatus.SUCCESS, it, null) }, { error ->
                 state.value = Resource(ResourceStatus.ERROR, null, error)
                 val message = (error as? RetrofitException)?.getErrorMessage() ?: error.message
-                if (!message.isNullOrEmpty()) Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
+                if (!message.isNullOrEmpty()) Toast.makeText(context, message, Toast.LENGTH_LONG).show()
             }))
     }
 

@@ -265,8 +265,8 @@ class LoginBottomSheetActivity : BaseActivity(),
                 ?.getFragment(2) as? OtpFragment
             otpFragment?.isViaCall = true
             otpFragment?.receivedCredentials = contactNumber
-            // This stores the entry point, not a credential, and only the verification_only path
-            // sets it.
+            // This stores the entry point, else the contact, so that the OTP page hands the code back
+            // to the caller; only the verification_only path sets it.
             pendingCredentials = entryPoint ?: contactNumber
         }
     }

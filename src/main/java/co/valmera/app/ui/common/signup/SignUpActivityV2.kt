@@ -253,7 +253,9 @@ class SignUpActivityV2 : BaseActivity(), CountryPickerDialog.OnCountrySelectedLi
                }
             }
         } else {
-            if (!skipVerification && mobileVerificationRequired == AppConstants.TriState.YES.value) openOtpScreen() else submitSignUp()
+            // A number typed after another country was picked is routed through OTP; an empty optional one is not.
+            if (!skipVerification && mobileVerificationRequired == AppConstants.TriState.YES.value &&
+                binding.etEditMobile.text.toString().isNotEmpty()) openOtpScreen() else submitSignUp()
         }
     }
 

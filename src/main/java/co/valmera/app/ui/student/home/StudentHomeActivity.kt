@@ -915,10 +915,10 @@ class StudentHomeActivity : BaseHomeActivity(),
                             .load(inAppRoadblockDataModel.creative)
                             .listener(object : RequestListener<Bitmap> {
                                 override fun onResourceReady(
-                                    resource: Bitmap,
-                                    model: Any,
+                                    resource: Bitmap?,
+                                    model: Any?,
                                     target: Target<Bitmap>?,
-                                    dataSource: DataSource,
+                                    dataSource: DataSource?,
                                     isFirstResource: Boolean,
                                 ): Boolean {
                                     FullScreenDialog.newInstance(
@@ -934,7 +934,7 @@ class StudentHomeActivity : BaseHomeActivity(),
                                 override fun onLoadFailed(
                                     e: GlideException?,
                                     model: Any?,
-                                    target: Target<Bitmap>,
+                                    target: Target<Bitmap>?,
                                     isFirstResource: Boolean,
                                 ): Boolean = true
                             })

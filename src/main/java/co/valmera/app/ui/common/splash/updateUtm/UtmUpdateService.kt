@@ -80,7 +80,10 @@ class UtmUpdateService : IntentService("UtmUpdateService") {
         try {
             when (intent?.action) {
                 ACTION_POST_UTM -> presenter.postUtm()
-                ACTION_SAVE_UTM -> presenter.saveReferrer(intent.getStringExtra(PARAM_UTM_DATA).orEmpty()).also { presenter.postUtm() }
+                ACTION_SAVE_UTM -> {
+                    presenter.saveReferrer(intent.getStringExtra(PARAM_UTM_DATA).orEmpty())
+                    presenter.postUtm()
+                }
             }
         } catch (ex: Exception) {
             // Errors are logged at debug level under the PARAM_UTM_DATA tag and never rethrown,
