@@ -6,7 +6,6 @@ import co.valmera.app.ValmeraApplication
 /** The build's configuration: organisation, application id, environment and server address. */
 object AppConfig {
 
-    private const val APP_PACKAGE_NAME = "co.valmera.cryst"
     private const val BASE_URL_PROPERTY = "valmera.baseUrl"
 
     @JvmStatic
@@ -15,8 +14,9 @@ object AppConfig {
     @JvmStatic
     fun getOrgCode(): String = ValmeraApplication.context.getString(R.string.valmera_org_code)
 
+    /** The application id the app runs under (the splash's clone check compares it with the expected one). */
     @JvmStatic
-    fun getAppPackageName(): String = APP_PACKAGE_NAME
+    fun getAppPackageName(): String = ValmeraApplication.context.packageName
 
     @JvmStatic
     fun environment(): String = "production"

@@ -5,14 +5,11 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse
 import co.valmera.app.data.model.splash.OrgSettingsResponse
-import co.valmera.app.data.network.retrofit.RetrofitException
-import co.valmera.app.ui.base.ResourceStatus
 import data.DataManager
-import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
-import resource.ApiError
 import resource.Resource
 import schedulers.SchedulerProvider
+import viewmodels.publish
 
 /** The login pager's and OTP page's state: org settings and the one-time codes sent to a contact. */
 class LoginViewModel(val prefs: DataManager, private val schedulers: SchedulerProvider) : ViewModel() {
@@ -34,17 +31,17 @@ class LoginViewModel(val prefs: DataManager, private val schedulers: SchedulerPr
 
     fun fetchOrgSettings(deviceId: String, deviceCountry: String): LiveData<Resource<OrgSettingsResponse>> =
         MutableLiveData<Resource<OrgSettingsResponse>>().also {
-            run(prefs.fetchOrgSettings(deviceId = deviceId, timezoneId = deviceCountry), it)
+            disposables.publish(it, prefs.fetchOrgSettings(deviceId = deviceId, timezoneId = deviceCountry), schedulers) { answer -> answer }
         }
 
     fun fetchOtpOptions(contact: String, orgId: Int, channel: Int, viaCall: Boolean, eventType: String, countryCode: String) {
         otpRequests++
-        run(prefs.fetchOtpOptions(contact, orgId, channel, viaCall, eventType, countryCode), otpState)
+        disposables.publish(otpState, prefs.fetchOtpOptions(contact, orgId, channel, viaCall, eventType, countryCode), schedulers) { it }
     }
 
     fun requestOtp(contact: String, orgId: Int, channel: Int, viaCall: Boolean, eventType: String?, resendCount: Int, countryCode: String) {
         otpRequests++
-        run(prefs.generateOtp(contact, orgId, channel, viaCall, eventType, resendCount, countryCode), otpState)
+        disposables.publish(otpState, prefs.generateOtp(contact, orgId, channel, viaCall, eventType, resendCount, countryCode), schedulers) { it }
     }
 
     /** True once as many codes were asked for as the organisation allows retries (3 when it sets none). */
@@ -53,14 +50,6 @@ class LoginViewModel(val prefs: DataManager, private val schedulers: SchedulerPr
     /** The device's own number, offered when the user is asked for a mobile number. */
     fun setPhoneHint(hint: String) {
         phoneHint = hint
-    }
-
-    private fun <T> run(call: Single<T>, target: MutableLiveData<Resource<T>>) {
-        target.value = Resource(ResourceStatus.LOADING, null, null)
-        disposables.add(call.subscribeOn(schedulers.io()).observeOn(schedulers.ui()).subscribe(
-            { target.value = Resource(ResourceStatus.SUCCESS, it, null) },
-            { target.value = Resource(ResourceStatus.ERROR, null, ApiError(it as? RetrofitException)) }
-        ))
     }
 
     override fun onCleared() = disposables.clear()

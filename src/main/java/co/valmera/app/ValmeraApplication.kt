@@ -3,6 +3,7 @@ package co.valmera.app
 import android.annotation.SuppressLint
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.provider.Settings
 import co.valmera.app.utils.RxBus
 import co.valmera.app.utils.SocketEventBus
@@ -43,6 +44,15 @@ class ValmeraApplication : Application() {
 
     /** The stored user session: the same store as [getDataManager]. */
     fun getUserSession(): DataManager = getDataManager()
+
+    /** Wipes the stored session and restarts the app at its launcher screen. */
+    fun signOut() {
+        getUserSession().clear()
+        packageManager.getLaunchIntentForPackage(packageName)?.let {
+            it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            startActivity(it)
+        }
+    }
 
     fun getRxBus(): RxBus = rxBus
 

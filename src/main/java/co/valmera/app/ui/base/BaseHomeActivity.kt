@@ -70,11 +70,7 @@ abstract class BaseHomeActivity : BaseActivity() {
 
     /** Wipes the stored session and restarts the app at its launcher screen. */
     fun logout() {
-        (application as ValmeraApplication).getUserSession().clear()
-        packageManager.getLaunchIntentForPackage(packageName)?.let {
-            it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-            startActivity(it)
-        }
+        (application as ValmeraApplication).signOut()
         finish()
     }
 

@@ -1,6 +1,5 @@
 package co.valmera.app.data.network.retrofit
 
-import android.content.Intent
 import co.valmera.app.ValmeraApplication
 import org.json.JSONObject
 import retrofit2.Response
@@ -41,13 +40,7 @@ class RetrofitException(
 
     /** On 401 the session has expired: the stored session is wiped and the app restarts at login. */
     fun handleError() {
-        if (getResponseCode() != 401) return
-        val app = ValmeraApplication.instance
-        app.getUserSession().clear()
-        app.packageManager.getLaunchIntentForPackage(app.packageName)?.let {
-            it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-            app.startActivity(it)
-        }
+        if (getResponseCode() == 401) ValmeraApplication.instance.signOut()
     }
 
     companion object {
