@@ -10,9 +10,9 @@ import android.widget.TextView
 import co.valmera.app.data.model.dynamiccards.Fixed.FixedModel
 import co.valmera.app.ui.common.EmptyViewFragment
 import data.DataManager
-import helpers.ActivityUtils
 import io.reactivex.disposables.CompositeDisposable
 import schedulers.SchedulerProvider
+import viewmodels.fetch
 import javax.inject.Inject
 
 /** A home page of cards (the home and grow tabs): the titles of the cards its query returns. */
@@ -44,18 +44,17 @@ class DynamicCardsFragment : EmptyViewFragment() {
     /** Answer `data`: a list of cards, each shown by its `title`. */
     override fun load() {
         val query = arguments?.getString(PARAM_QUERY) ?: return
-        disposables.add(dataManager.fetchCards(query).subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui())
-            .subscribe({ response ->
-                setDataLoaded(true)
-                cards?.removeAllViews()
-                response.data?.takeIf { it.isJsonArray }?.asJsonArray?.forEach { card ->
-                    val title = card.takeIf { it.isJsonObject }?.asJsonObject?.get("title")
-                    if (title != null && !title.isJsonNull) cards?.addView(TextView(context).apply {
-                        text = title.asString
-                        textSize = 18f
-                    })
-                }
-            }, { ActivityUtils.logException(it) }))
+        disposables.fetch(dataManager.fetchCards(query), schedulerProvider) { response ->
+            setDataLoaded(true)
+            cards?.removeAllViews()
+            response.data?.takeIf { it.isJsonArray }?.asJsonArray?.forEach { card ->
+                val title = card.takeIf { it.isJsonObject }?.asJsonObject?.get("title")
+                if (title != null && !title.isJsonNull) cards?.addView(TextView(context).apply {
+                    text = title.asString
+                    textSize = 18f
+                })
+            }
+        }
     }
 
     override fun onDestroy() {
