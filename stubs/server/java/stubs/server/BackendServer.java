@@ -349,7 +349,19 @@ public final class BackendServer {
             data.add(key, orNull(user, key));
         }
         data.add("parents", new JsonArray());
-        data.add("children", new JsonArray());
+        JsonArray children = new JsonArray();
+        if (user.has("childIds")) {
+            for (JsonElement childId : user.getAsJsonArray("childIds")) {
+                JsonObject child = users.stream().filter(u -> u.get("id").equals(childId)).findFirst().orElseThrow();
+                JsonObject c = new JsonObject();
+                c.add("studentId", child.get("studentId"));
+                c.add("name", child.get("name"));
+                c.add("imageUrl", orNull(child, "imageUrl"));
+                c.add("signedUp", child.get("signedUp"));
+                children.add(c);
+            }
+        }
+        data.add("children", children);
         return data;
     }
 
