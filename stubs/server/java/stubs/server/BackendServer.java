@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -43,6 +44,13 @@ public final class BackendServer {
     private final Map<String, Integer> tokens = new HashMap<>();
     private final Map<String, String> trustedProfiles = new HashMap<>();
     private final List<JsonObject> utmPosts = new ArrayList<>();
+    // Student home: the seed's batches (members, join requests), dismissed cards, coupon redemptions, carts, chats, funnel
+    private final List<JsonObject> batches = new ArrayList<>();
+    private final List<String> dismissedCards = new ArrayList<>();
+    private final Map<String, JsonObject> redemptions = new HashMap<>();
+    private final List<JsonObject> carts = new ArrayList<>();
+    private final List<JsonObject> conversations = new ArrayList<>();
+    private final List<JsonObject> funnelEvents = new ArrayList<>();
     private int nextId = 1000;
 
     private static final class OtpSession {
@@ -68,6 +76,7 @@ public final class BackendServer {
     private BackendServer(int port, Path seedFile) throws IOException {
         seed = JsonParser.parseString(Files.readString(seedFile)).getAsJsonObject();
         seed.getAsJsonArray("users").forEach(u -> users.add(u.getAsJsonObject().deepCopy()));
+        seed.getAsJsonArray("batches").forEach(b -> batches.add(b.getAsJsonObject().deepCopy()));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -116,6 +125,22 @@ public final class BackendServer {
         return new ArrayList<>(utmPosts);
     }
 
+    /** The carts created at checkout, oldest first. Tests only. */
+    public synchronized List<JsonObject> carts() {
+        return new ArrayList<>(carts);
+    }
+
+    /** The funnel events logged, oldest first. Tests only. */
+    public synchronized List<JsonObject> funnelEvents() {
+        return new ArrayList<>(funnelEvents);
+    }
+
+    /** The batch with this code (members, join requests), or null. Tests only. */
+    public synchronized JsonObject batchWithCode(String code) {
+        JsonObject batch = findBatch(code);
+        return batch == null ? null : batch.deepCopy();
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         BackendServer backend = start(port, Path.of(args.length > 1 ? args[1] : DEFAULT_SEED));
@@ -156,6 +181,18 @@ public final class BackendServer {
             case "GET /v1/user/tabs": return tabs(authorize(ex));
             case "GET /v1/cards": return cards(authorize(ex), q);
             case "POST /v1/utm": return saveUtm(body);
+            case "GET /v1/student/home": return homeData(authorize(ex));
+            case "GET /v1/student/sticky-card": return stickyCard(authorize(ex));
+            case "POST /v1/student/sticky-card/dismiss": return dismissStickyCard(authorize(ex));
+            case "GET /v1/batches/verify": return verifyBatchCode(authorize(ex), q.getOrDefault("code", ""));
+            case "POST /v1/student/tutor-chat": return chatWithTutor(authorize(ex));
+            case "GET /v1/feedback": return pendingFeedback(authorize(ex));
+            case "GET /v1/chat/categories": return chatCategories(authorize(ex));
+            case "POST /v1/store/coupon/apply": return applyCoupon(authorize(ex), body);
+            case "POST /v1/store/gateways": return gateways(authorize(ex), body);
+            case "POST /v1/store/cart": return createCart(authorize(ex), body);
+            case "POST /v1/store/checkout/reset": return resetCheckout(authorize(ex), body);
+            case "POST /v1/funnel/events": return logFunnelEvent(authorize(ex), body);
             default: throw new ApiException(404, "No such endpoint: " + method + " " + path);
         }
     }
@@ -352,7 +389,7 @@ public final class BackendServer {
         JsonArray children = new JsonArray();
         if (user.has("childIds")) {
             for (JsonElement childId : user.getAsJsonArray("childIds")) {
-                JsonObject child = users.stream().filter(u -> u.get("id").equals(childId)).findFirst().orElseThrow();
+                JsonObject child = users.stream().filter(o -> o.get("id").equals(childId)).findFirst().orElseThrow();
                 JsonObject c = new JsonObject();
                 c.add("studentId", child.get("studentId"));
                 c.add("name", child.get("name"));
@@ -397,6 +434,271 @@ public final class BackendServer {
         }
         utmPosts.add(body);
         return message(new JsonObject(), "Saved");
+    }
+
+    // Student home
+
+    private JsonObject home() {
+        return seed.getAsJsonObject("studentHome");
+    }
+
+    /** Roadblocks, toolbar items, the app-sharing prompt and whether the student may still pick chat categories. */
+    private JsonObject homeData(JsonObject user) {
+        JsonObject data = new JsonObject();
+        data.add("roadblocks", home().get("roadblocks").deepCopy());
+        data.add("toolbarItems", home().get("toolbarItems").deepCopy());
+        JsonObject sharing = home().getAsJsonObject("appSharing").deepCopy();
+        JsonObject org = org();
+        sharing.addProperty("shareMessage", str(user, "name") + " invites you to learn with " + str(org, "orgName")
+                + (str(org, "appUrl").isEmpty() ? "" : ": " + str(org, "appUrl")));
+        data.add("appSharing", sharing);
+        data.addProperty("isCategoryChatAllowed", !home().getAsJsonArray("chatCategories").isEmpty()
+                && !user.has("chatCategories"));
+        return data(data);
+    }
+
+    private JsonObject stickyCardFor(JsonObject user) {
+        for (JsonElement e : home().getAsJsonArray("stickyCards")) {
+            JsonObject card = e.getAsJsonObject();
+            if (card.get("userId").getAsInt() == user.get("id").getAsInt()
+                    && !dismissedCards.contains(user.get("id") + ":" + card.get("checkoutId").getAsString())) return card;
+        }
+        return null;
+    }
+
+    /** The course card the student has not dismissed: "Buy now" carries the checkout deeplink of its course. */
+    private JsonObject stickyCard(JsonObject user) {
+        JsonObject sticky = stickyCardFor(user);
+        if (sticky == null) return data(JsonNull.INSTANCE);
+        JsonObject course = course(sticky.get("courseId").getAsInt());
+        String coupon = str(sticky, "couponCode");
+        JsonObject info = new JsonObject();
+        info.add("courseName", course.get("name"));
+        info.addProperty("couponCode", coupon.isEmpty() ? null : coupon);
+        info.addProperty("isCouponApplied", coupon.isEmpty() ? 0 : 1);
+        info.addProperty("currentAmount", coupon.isEmpty() ? course.get("amount").getAsLong()
+                : discounted(course.get("amount").getAsLong(), coupon(coupon)));
+        JsonArray courseList = new JsonArray();
+        courseList.add(course.get("courseId"));
+        info.add("courseList", courseList);
+        info.addProperty("courseStringArray", courseList.toString());
+        JsonObject card = new JsonObject();
+        card.add("title", course.get("name"));
+        card.addProperty("titleColor", "#FFFFFF");
+        card.add("imageUrl", orNull(course, "imageUrl"));
+        card.add("emblem1", sticky.get("emblem").deepCopy());
+        card.add("cta", wrap("deeplink", deeplink("COURSE_OVERVIEW_WEBVIEW", baseUrl() + "store/courses/" + course.get("courseId"), null, null, null)));
+        JsonObject cta2 = sticky.getAsJsonObject("buyNow").deepCopy();
+        cta2.add("deeplink", deeplink("PAYMENT_CHECKOUT", null, "COURSE", info.toString(), str(sticky, "checkoutId")));
+        card.add("cta2", cta2);
+        JsonObject data = new JsonObject();
+        data.add("bgColor", sticky.get("bgColor"));
+        data.add("card", card);
+        return data(data);
+    }
+
+    private JsonObject dismissStickyCard(JsonObject user) {
+        JsonObject sticky = stickyCardFor(user);
+        if (sticky == null) throw new ApiException(404, "No card to dismiss");
+        dismissedCards.add(user.get("id") + ":" + sticky.get("checkoutId").getAsString());
+        return message(new JsonObject(), "We won't show this course here again");
+    }
+
+    private JsonObject findBatch(String code) {
+        return batches.stream().filter(b -> str(b, "code").equalsIgnoreCase(code.trim())).findFirst().orElse(null);
+    }
+
+    /** "0" for a batch the student is in; otherwise a join request is recorded and the batch id answered. */
+    private JsonObject verifyBatchCode(JsonObject user, String code) {
+        JsonObject batch = findBatch(code);
+        if (batch == null) throw new ApiException(404, "No batch has the code " + code);
+        if (batch.getAsJsonArray("studentIds").contains(user.get("id"))) return data(wrap("batchId", new JsonPrimitive("0")));
+        if (!batch.get("acceptingStudents").getAsBoolean()) throw new ApiException(400, "This batch is not accepting new students");
+        if (!batch.getAsJsonArray("joinRequests").contains(user.get("id"))) batch.getAsJsonArray("joinRequests").add(user.get("id"));
+        return message(data(wrap("batchId", new JsonPrimitive(batch.get("batchId").getAsString()))),
+                "Your request to join " + str(batch, "name") + " was sent to the tutor");
+    }
+
+    /** The conversation with the tutor of the student's first batch, started when there is none yet. */
+    private JsonObject chatWithTutor(JsonObject user) {
+        JsonElement tutorId = batches.stream().filter(b -> b.getAsJsonArray("studentIds").contains(user.get("id")))
+                .map(b -> b.get("tutorUserId")).findFirst().orElseThrow(() -> new ApiException(404, "You have no tutor to chat with yet"));
+        JsonObject conversation = conversations.stream()
+                .filter(c -> c.get("studentId").equals(user.get("id")) && c.get("tutorId").equals(tutorId)).findFirst().orElse(null);
+        if (conversation == null) {
+            conversation = new JsonObject();
+            conversation.addProperty("conversationId", "conv-" + nextId++);
+            conversation.add("studentId", user.get("id"));
+            conversation.add("tutorId", tutorId);
+            conversations.add(conversation);
+        }
+        return data(wrap("conversationId", conversation.get("conversationId")));
+    }
+
+    /** The student's feedback request that is not submitted yet, else customerFeedbackModel null. */
+    private JsonObject pendingFeedback(JsonObject user) {
+        for (JsonElement e : home().getAsJsonArray("feedbackRequests")) {
+            JsonObject request = e.getAsJsonObject();
+            if (request.get("userId").equals(user.get("id")) && !request.get("submitted").getAsBoolean()) {
+                JsonObject model = new JsonObject();
+                model.add("id", request.get("id"));
+                model.add("title", request.get("title"));
+                return wrap("customerFeedbackModel", model);
+            }
+        }
+        return wrap("customerFeedbackModel", JsonNull.INSTANCE);
+    }
+
+    private JsonObject chatCategories(JsonObject user) {
+        return data(home().get("chatCategories").deepCopy());
+    }
+
+    // Store checkout
+
+    private JsonObject course(int courseId) {
+        for (JsonElement e : seed.getAsJsonObject("store").getAsJsonArray("courses")) {
+            if (e.getAsJsonObject().get("courseId").getAsInt() == courseId) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private JsonObject coupon(String code) {
+        for (JsonElement e : seed.getAsJsonObject("store").getAsJsonArray("coupons")) {
+            if (str(e.getAsJsonObject(), "code").equalsIgnoreCase(code)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private static long discounted(long amount, JsonObject coupon) {
+        return amount - amount * coupon.get("percentOff").getAsInt() / 100;
+    }
+
+    private List<Integer> courseIds(JsonElement list) {
+        List<Integer> ids = new ArrayList<>();
+        if (list != null && !list.isJsonNull()) {
+            JsonArray array = list.isJsonArray() ? list.getAsJsonArray() : JsonParser.parseString(list.getAsString()).getAsJsonArray();
+            array.forEach(id -> ids.add(id.getAsInt()));
+        }
+        if (ids.isEmpty() || ids.stream().anyMatch(id -> course(id) == null)) throw new ApiException(400, "This course is not on sale");
+        return ids;
+    }
+
+    /** A refused coupon answers 200 with errors[{errorText}]; an accepted one is reserved for the student (errors null). */
+    private JsonObject applyCoupon(JsonObject user, JsonObject body) {
+        List<Integer> ids = courseIds(body.get("courses"));
+        JsonObject coupon = coupon(str(body, "couponCode"));
+        String refusal = coupon == null ? "Invalid coupon code"
+                : ids.stream().allMatch(id -> coupon.getAsJsonArray("courseIds").contains(new JsonPrimitive(id)))
+                ? null : "This coupon is not valid for this course";
+        JsonObject answer = new JsonObject();
+        if (refusal != null) {
+            JsonArray errors = new JsonArray();
+            errors.add(wrap("errorText", new JsonPrimitive(refusal)));
+            answer.add("errors", errors);
+            answer.add("data", JsonNull.INSTANCE);
+            return answer;
+        }
+        JsonObject redemption = new JsonObject();
+        redemption.addProperty("redemptionId", "rdm-" + nextId++);
+        redemption.add("userId", user.get("id"));
+        redemption.add("couponCode", coupon.get("code"));
+        redemption.addProperty("status", "RESERVED");
+        redemptions.put(redemption.get("redemptionId").getAsString(), redemption);
+        answer.add("errors", JsonNull.INSTANCE);
+        answer.add("data", wrap("redemptionId", redemption.get("redemptionId")));
+        return answer;
+    }
+
+    private JsonObject gateways(JsonObject user, JsonObject deeplink) {
+        if (!"PAYMENT_CHECKOUT".equals(str(deeplink, "screen"))) throw new ApiException(400, "Nothing to pay for");
+        return wrap("response", seed.getAsJsonObject("store").get("gateways").deepCopy());
+    }
+
+    /** Stores a cart (an order) for the courses at the server's price, less a reserved coupon of the student. */
+    private JsonObject createCart(JsonObject user, JsonObject body) {
+        List<Integer> ids = courseIds(body.get("courseList"));
+        String gateway = str(body, "gatewayCode");
+        JsonObject gateways = seed.getAsJsonObject("store").getAsJsonObject("gateways");
+        if (gateway.isEmpty() || gateways.getAsJsonArray("methods").asList().stream()
+                .noneMatch(m -> str(m.getAsJsonObject(), "gatewayCode").equals(gateway))) {
+            throw new ApiException(400, "This payment method is not available");
+        }
+        JsonObject redemption = redemptions.get(str(body, "redemptionId"));
+        if (!str(body, "redemptionId").isEmpty() && (redemption == null || !redemption.get("userId").equals(user.get("id"))
+                || !"RESERVED".equals(str(redemption, "status")))) {
+            throw new ApiException(400, "The coupon is no longer reserved for you");
+        }
+        long amount = ids.stream().mapToLong(id -> course(id).get("amount").getAsLong()).sum();
+        if (redemption != null) {
+            amount = discounted(amount, coupon(str(redemption, "couponCode")));
+            redemption.addProperty("status", "IN_CART");
+        }
+        String orderId = "order-" + nextId++;
+        String returnUrl = str(body, "returnUrl").isEmpty() ? baseUrl() + "store/checkout/result" : str(body, "returnUrl");
+        String sep = returnUrl.contains("?") ? "&" : "?";
+        JsonObject cart = new JsonObject();
+        cart.addProperty("orderId", orderId);
+        cart.add("cartType", orNull(body, "cartType"));
+        cart.add("userId", user.get("id"));
+        cart.add("courseList", body.get("courseList"));
+        cart.addProperty("amount", amount);
+        cart.add("redemptionId", orNull(body, "redemptionId"));
+        cart.addProperty("gatewayCode", gateway);
+        cart.add("methodCode", orNull(body, "methodCode"));
+        cart.add("themeColor", orNull(body, "themeColor"));
+        cart.addProperty("status", "CREATED");
+        carts.add(cart);
+
+        JsonObject answer = new JsonObject();
+        answer.addProperty("orderId", orderId);
+        answer.addProperty("gatewayCode", gateway);
+        answer.addProperty("completeUrl", returnUrl + sep + "orderId=" + orderId + "&status=complete");
+        answer.addProperty("errorUrl", returnUrl + sep + "orderId=" + orderId + "&status=failed");
+        if (gateway.equals("rzp")) {
+            answer.addProperty("gatewayOrderId", "rzp_" + orderId);
+            answer.add("gatewayKey", seed.getAsJsonObject("store").getAsJsonObject("razorpay").get("key"));
+            JsonObject notes = new JsonObject();
+            notes.addProperty("orderId", orderId);
+            notes.addProperty("type", "cart");
+            answer.addProperty("gatewayNotes", notes.toString());
+            JsonObject prefill = new JsonObject();
+            prefill.add("email", orNull(user, "email"));
+            prefill.add("contact", orNull(user, "mobile"));
+            answer.addProperty("prefillData", prefill.toString());
+            answer.add("gatewayTimeout", seed.getAsJsonObject("store").getAsJsonObject("razorpay").get("timeoutSeconds"));
+        }
+        return answer;
+    }
+
+    /** Releases the coupons the student reserved and never put in a cart. */
+    private JsonObject resetCheckout(JsonObject user, JsonObject body) {
+        JsonObject sticky = null;
+        for (JsonElement e : home().getAsJsonArray("stickyCards")) {
+            if (str(e.getAsJsonObject(), "checkoutId").equals(str(body, "paramFive"))) sticky = e.getAsJsonObject();
+        }
+        if (sticky == null || !sticky.get("userId").equals(user.get("id"))) throw new ApiException(404, "Unknown checkout");
+        redemptions.values().stream().filter(r -> r.get("userId").equals(user.get("id")) && "RESERVED".equals(str(r, "status")))
+                .forEach(r -> r.addProperty("status", "RELEASED"));
+        return message(new JsonObject(), "Checkout reset");
+    }
+
+    private JsonObject logFunnelEvent(JsonObject user, JsonObject body) {
+        if (str(body, "eventId").isEmpty()) throw new ApiException(400, "No event");
+        JsonObject event = body.deepCopy();
+        event.add("userId", user.get("id"));
+        event.addProperty("time", System.currentTimeMillis());
+        funnelEvents.add(event);
+        return message(new JsonObject(), "Logged");
+    }
+
+    private static JsonObject deeplink(String screen, String one, String three, String four, String five) {
+        JsonObject d = new JsonObject();
+        d.addProperty("screen", screen);
+        d.addProperty("paramOne", one);
+        d.addProperty("paramThree", three);
+        d.addProperty("paramFour", four);
+        d.addProperty("paramFive", five);
+        return d;
     }
 
     // Helpers
