@@ -25,6 +25,7 @@ import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
 import co.valmera.app.data.model.login_signup_otp.UserLoginDetails
 import co.valmera.app.data.model.s3Upload.UploadResponseModel
 import co.valmera.app.data.model.splash.OrgSettingsResponse
+import co.valmera.app.data.model.student.TestLinkModel
 import co.valmera.app.data.model.tabs.BottomTabsResponse
 import co.valmera.app.data.model.utm.UtmModel
 import co.valmera.app.data.model.videostore.overview.CourseCouponApplyModel
@@ -334,6 +335,34 @@ class DataManager(context: Context, val apiService: ApiService) {
 
     fun logFunnelEvent(body: JsonObject): Single<BaseResponseModel> =
         apiService.logFunnelEvent(bearer(getAccessToken()), body).mapErrors()
+
+    // Parents and the peer challenge
+
+    fun addParent(studentId: Int, name: String, mobile: String, email: String, countryCode: String?): Single<BaseResponseModel> =
+        apiService.addParent(bearer(getAccessToken()), studentId, contactBody(name, mobile, email, countryCode)).mapErrors()
+
+    /** Updates the user [userId] whose role is [type] (an AppConstants.UserRole value). */
+    fun updateParent(userId: Int, type: Int, name: String, mobile: String, email: String, countryCode: String?): Single<BaseResponseModel> =
+        apiService.updateUser(bearer(getAccessToken()), userId,
+            contactBody(name, mobile, email, countryCode).apply { addProperty("type", type) }).mapErrors()
+
+    fun fetchUserHash(): Single<String> = apiService.fetchUserHash(bearer(getAccessToken()))
+        .map { it.getAsJsonObject("data").get("userHash").asString }.mapErrors()
+
+    /** Asks a new access token for the batch's pages and keeps it as the session's token. */
+    fun refreshAccessToken(batchId: Int): Single<String> = apiService.refreshAccessToken(bearer(getAccessToken()), batchId)
+        .map { it.getAsJsonObject("data").get("accessToken").asString }
+        .doOnSuccess { prefs.edit().putString(KEY_TOKEN, it).apply() }.mapErrors()
+
+    fun fetchTestLink(batchTestId: Int): Single<TestLinkModel> =
+        apiService.fetchTestLink(bearer(getAccessToken()), batchTestId).mapErrors()
+
+    private fun contactBody(name: String, mobile: String, email: String, countryCode: String?) = JsonObject().apply {
+        addProperty("name", name)
+        addProperty("mobile", mobile)
+        addProperty("email", email)
+        addProperty("countryCode", countryCode)
+    }
 
     // Helpers
 

@@ -24,6 +24,7 @@ class ViewModelFactory(
             feedback.FeedbackViewModel::class.java -> feedback.FeedbackViewModel(dataManager, schedulerProvider)
             co.valmera.app.ui.common.dynamiccard.bottomsheets.CategoriesViewModel::class.java ->
                 co.valmera.app.ui.common.dynamiccard.bottomsheets.CategoriesViewModel(dataManager, schedulerProvider)
+            viewmodel.PeerChallengeViewModel::class.java -> viewmodel.PeerChallengeViewModel(dataManager, schedulerProvider)
             else -> throw IllegalArgumentException("Unknown view model ${modelClass.name}")
         }
         return modelClass.cast(viewModel)!!

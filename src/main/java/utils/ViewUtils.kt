@@ -3,6 +3,7 @@ package utils
 import android.util.Patterns
 import android.view.View
 import android.view.animation.CycleInterpolator
+import co.valmera.app.utils.AppConstants
 
 /** The app's small view and value checks, one form each. */
 object ViewUtils {
@@ -47,6 +48,11 @@ object ViewUtils {
     /** Checks against the organisation's [pattern], or [DEFAULT_MOBILE_PATTERN] without one. */
     fun isValidMobile(mobile: String?, pattern: Regex?): Boolean =
         !mobile.isNullOrBlank() && (pattern ?: DEFAULT_MOBILE_PATTERN).matches(mobile.trim())
+
+    /** A contact a user signed up with ([signedUpType] = TriState YES) is no longer editable. */
+    fun isEditable(signedUpType: Int): Boolean = signedUpType != AppConstants.TriState.YES.value
+
+    fun isLockedForSignUp(signedUpType: Int): Boolean = !isEditable(signedUpType)
 
     /** Enables the view and dims it while disabled. */
     fun setButtonEnabled(view: View, enabled: Boolean) {

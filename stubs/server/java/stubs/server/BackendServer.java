@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,6 +17,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,6 +31,7 @@ import java.util.UUID;
  * lives in memory, seeded from stubs/server/seed.json. It issues and checks one-time codes, signs
  * users in, up and as guests, answers the profile/org/tabs/cards calls by bearer token and stores
  * posted install campaigns. Codes are never sent back over HTTP; tests read them with lastOtpFor.
+ * It also keeps the parents added to a student and answers the peer-challenge calls.
  */
 public final class BackendServer {
 
@@ -44,6 +48,7 @@ public final class BackendServer {
     private final Map<String, String> trustedProfiles = new HashMap<>();
     private final List<JsonObject> utmPosts = new ArrayList<>();
     private int nextId = 1000;
+    private final String hashSalt = UUID.randomUUID().toString();
 
     private static final class OtpSession {
         final String contact;
@@ -143,6 +148,8 @@ public final class BackendServer {
     }
 
     private JsonObject route(String method, String path, Map<String, String> q, JsonObject body, HttpExchange ex) {
+        JsonObject parentOrTest = parentAndTestCalls(method, path, body, ex);
+        if (parentOrTest != null) return parentOrTest;
         switch (method + " " + path) {
             case "GET /v1/org/settings": return orgSettings(q);
             case "GET /v1/org/details": return orgDetails(q);
@@ -348,11 +355,21 @@ public final class BackendServer {
                 "experience", "premiumExpiry", "premiumStatus", "premiumType", "upgradeToPro", "guestId"}) {
             data.add(key, orNull(user, key));
         }
-        data.add("parents", new JsonArray());
+        JsonArray parents = new JsonArray();
+        for (JsonObject parent : users) {
+            if (parent.has("childIds") && parent.getAsJsonArray("childIds").contains(user.get("id"))) {
+                JsonObject p = new JsonObject();
+                for (String key : new String[]{"id", "name", "mobile", "email", "type", "imageUrl", "signedUp"}) {
+                    p.add(key, orNull(parent, key));
+                }
+                parents.add(p);
+            }
+        }
+        data.add("parents", parents);
         JsonArray children = new JsonArray();
         if (user.has("childIds")) {
             for (JsonElement childId : user.getAsJsonArray("childIds")) {
-                JsonObject child = users.stream().filter(u -> u.get("id").equals(childId)).findFirst().orElseThrow();
+                JsonObject child = users.stream().filter(other -> other.get("id").equals(childId)).findFirst().orElseThrow();
                 JsonObject c = new JsonObject();
                 c.add("studentId", child.get("studentId"));
                 c.add("name", child.get("name"));
@@ -397,6 +414,106 @@ public final class BackendServer {
         }
         utmPosts.add(body);
         return message(new JsonObject(), "Saved");
+    }
+
+    // Parents and the peer challenge
+
+    /** The calls whose path carries an id, and the user hash; null for any other call. */
+    private JsonObject parentAndTestCalls(String method, String path, JsonObject body, HttpExchange ex) {
+        String[] p = path.split("/");
+        if (method.equals("POST") && p.length == 5 && p[2].equals("students") && p[4].equals("parents")) {
+            return addParent(authorize(ex), p[3], body);
+        }
+        if (method.equals("PUT") && p.length == 4 && p[2].equals("users")) return updateUser(authorize(ex), p[3], body);
+        if (method.equals("GET") && path.equals("/v1/user/hash")) return userHash(authorize(ex));
+        if (method.equals("POST") && p.length == 5 && p[2].equals("batches") && p[4].equals("access-token")) {
+            return batchAccessToken(authorize(ex), p[3]);
+        }
+        if (method.equals("GET") && p.length == 5 && p[2].equals("batch-tests") && p[4].equals("link")) {
+            return testLink(authorize(ex), p[3]);
+        }
+        return null;
+    }
+
+    /** Links the parent with this mobile / e-mail to the student (the parent account is made when there is none). */
+    private JsonObject addParent(JsonObject caller, String studentId, JsonObject body) {
+        JsonObject student = users.stream().filter(u -> str(u, "studentId").equals(studentId)).findFirst()
+                .orElseThrow(() -> new ApiException(404, "No such student"));
+        String name = str(body, "name").trim();
+        String mobile = normalize(str(body, "mobile"));
+        String email = normalize(str(body, "email"));
+        if (name.isEmpty()) throw new ApiException(400, "Please enter the parent's name");
+        if (mobile.isEmpty() && email.isEmpty()) throw new ApiException(400, "Enter a mobile number or an e-mail address");
+        JsonObject parent = findUser(mobile);
+        if (parent == null) parent = findUser(email);
+        if (parent == null) {
+            parent = createUser(name, mobile, email, 2);
+            parent.addProperty("signedUp", 0);
+            parent.addProperty("countryCode", str(body, "countryCode"));
+            parent.addProperty("parentId", parent.get("id").getAsInt() + 100_000);
+            parent.add("childIds", new JsonArray());
+        } else if (parent.get("type").getAsInt() != 2) {
+            throw new ApiException(409, "This mobile number or e-mail belongs to another user");
+        }
+        if (!parent.has("childIds")) parent.add("childIds", new JsonArray());
+        JsonArray children = parent.getAsJsonArray("childIds");
+        if (!children.contains(student.get("id"))) children.add(student.get("id"));
+        return message(new JsonObject(), "Parent added");
+    }
+
+    /** Updates a user's name and contacts; [type] must be the user's role. */
+    private JsonObject updateUser(JsonObject caller, String id, JsonObject body) {
+        JsonObject user = users.stream().filter(u -> str(u, "id").equals(id) && str(u, "type").equals(str(body, "type")))
+                .findFirst().orElseThrow(() -> new ApiException(404, "No such user"));
+        String name = str(body, "name").trim();
+        String mobile = normalize(str(body, "mobile"));
+        String email = normalize(str(body, "email"));
+        if (name.isEmpty()) throw new ApiException(400, "Please enter the name");
+        for (String contact : new String[]{mobile, email}) {
+            JsonObject other = findUser(contact);
+            if (other != null && other != user) throw new ApiException(409, "This mobile number or e-mail belongs to another user");
+        }
+        user.addProperty("name", name);
+        user.addProperty("mobile", mobile);
+        user.addProperty("email", email.isEmpty() ? null : email);
+        if (!str(body, "countryCode").isEmpty()) user.addProperty("countryCode", str(body, "countryCode"));
+        return message(new JsonObject(), "Saved");
+    }
+
+    /** A hash that names the user to the web pages without their id: SHA-256 of the uuid and this server's salt. */
+    private JsonObject userHash(JsonObject user) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256")
+                    .digest((str(user, "uuid") + ":" + hashSalt).getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) hex.append(String.format("%02x", b));
+            return data(wrap("userHash", new JsonPrimitive(hex.toString())));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A new access token of the user for a batch that has tests. */
+    private JsonObject batchAccessToken(JsonObject user, String batchId) {
+        boolean known = false;
+        for (JsonElement t : seed.getAsJsonArray("batchTests")) known |= str(t.getAsJsonObject(), "batchId").equals(batchId);
+        if (!known) throw new ApiException(404, "No such batch");
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, user.get("id").getAsInt());
+        return data(wrap("accessToken", new JsonPrimitive(token)));
+    }
+
+    private JsonObject testLink(JsonObject user, String batchTestId) {
+        for (JsonElement t : seed.getAsJsonArray("batchTests")) {
+            JsonObject test = t.getAsJsonObject();
+            if (!str(test, "batchTestId").equals(batchTestId)) continue;
+            JsonObject link = new JsonObject();
+            for (String key : new String[]{"onlineTestType", "url", "isNative", "testId", "cmsAccessToken"}) {
+                link.add(key, orNull(test, key));
+            }
+            return wrap("testLink", link);
+        }
+        throw new ApiException(404, "No such test");
     }
 
     // Helpers

@@ -31,6 +31,12 @@ object ImageUtils {
         Glide.with(view).load(url).placeholder(placeholder).error(placeholder).into(view)
     }
 
+    /** A user's picture; [name] describes it. */
+    fun loadProfileImage(view: ImageView, url: String?, name: String?) {
+        view.contentDescription = name
+        Glide.with(view).load(url).into(view)
+    }
+
     @ColorInt
     fun getColor(context: Context, @ColorRes resId: Int): Int = ContextCompat.getColor(context, resId)
 

@@ -16,6 +16,7 @@ import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
 import co.valmera.app.data.model.s3Upload.UploadResponseModel
 import co.valmera.app.data.model.splash.OrgSettingsResponse
+import co.valmera.app.data.model.student.TestLinkModel
 import co.valmera.app.data.model.tabs.BottomTabsResponse
 import co.valmera.app.data.model.videostore.overview.CourseCouponApplyModel
 import com.google.gson.JsonObject
@@ -154,6 +155,27 @@ interface ApiService {
     /** Body: eventId, paramOne, paramTwo, paramThree, action. */
     @POST("v1/funnel/events")
     fun logFunnelEvent(@Header(AUTH) token: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    // Parents and the peer challenge
+
+    /** Body: name, mobile, email, countryCode. */
+    @POST("v1/students/{studentId}/parents")
+    fun addParent(@Header(AUTH) token: String?, @Path("studentId") studentId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** Body: type (the user's AppConstants.UserRole value), name, mobile, email, countryCode. */
+    @PUT("v1/users/{id}")
+    fun updateUser(@Header(AUTH) token: String?, @Path("id") userId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** `data{userHash}`. */
+    @GET("v1/user/hash")
+    fun fetchUserHash(@Header(AUTH) token: String?): Single<JsonObject>
+
+    /** `data{accessToken}`. */
+    @POST("v1/batches/{batchId}/access-token")
+    fun refreshAccessToken(@Header(AUTH) token: String?, @Path("batchId") batchId: Int): Single<JsonObject>
+
+    @GET("v1/batch-tests/{id}/link")
+    fun fetchTestLink(@Header(AUTH) token: String?, @Path("id") batchTestId: Int): Single<TestLinkModel>
 
     companion object {
         const val AUTH = "Authorization"

@@ -169,6 +169,21 @@ open class BaseActivity : AppCompatActivity(), OnlinePayView {
         return list
     }
 
+    private var accessBlockedDialog: AlertDialog? = null
+
+    /** True while an app of the blocked list is installed: a protected screen then stays hidden behind [showAccessBlockedDialog]. */
+    fun shouldBlockAccess(): Boolean = installedBlockedApp(blockedPackages()) != null
+
+    fun showAccessBlockedDialog() {
+        if (accessBlockedDialog?.isShowing == true) return
+        accessBlockedDialog = installedBlockedApp(blockedPackages())?.let { showBlockedAppDialog(it) }
+    }
+
+    fun dismissAccessBlockedDialog() {
+        accessBlockedDialog?.dismiss()
+        accessBlockedDialog = null
+    }
+
     private fun installedBlockedApp(packages: List<String>): String? {
         val name = packages.firstOrNull { AppInstalledChecker.isInstalled(packageManager, it) } ?: return null
         return try {
@@ -178,9 +193,9 @@ open class BaseActivity : AppCompatActivity(), OnlinePayView {
         }
     }
 
-    private fun showBlockedAppDialog(label: String) {
-        if (isFinishing) return
-        AlertDialog.Builder(this)
+    private fun showBlockedAppDialog(label: String): AlertDialog? {
+        if (isFinishing) return null
+        return AlertDialog.Builder(this)
             .setMessage(getString(R.string.infra_blocked_app, label))
             .setCancelable(false)
             .setPositiveButton(R.string.infra_exit) { _, _ -> finishAffinity() }

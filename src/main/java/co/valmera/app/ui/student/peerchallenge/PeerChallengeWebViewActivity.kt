@@ -126,15 +126,15 @@ class PeerChallengeWebViewActivity : BaseActivity() {
     }
 
     fun initViewModel() {
-        getActivityComponent().inject(this)
+        activityComponent.inject(this)
         viewModel = ViewModelProvider(this, viewModelFactory).get(PeerChallengeViewModel::class.java)
     }
 
     fun setupToolbar(title: String) {
         setSupportActionBar(findViewById(R.id.toolbar))
-        supportActionBar?.n(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.title = title
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -211,8 +211,8 @@ class PeerChallengeWebViewActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         setResult(INT_ACTIVITY_RESULT_CODE)
+        super.onBackPressed()
         binding.webView.clearCache(true)
         finish()
     }
@@ -239,6 +239,9 @@ class PeerChallengeWebViewActivity : BaseActivity() {
             onBackPressed()
         }
     }
+
+    private fun getBatchId(): Int? =
+        if (intent.hasExtra(PARAM_BATCH_ID)) intent.getIntExtra(PARAM_BATCH_ID, 0) else null
 
     interface BackActionListener {
         fun onBackAction()
@@ -327,6 +330,7 @@ class PeerChallengeWebViewActivity : BaseActivity() {
         const val PARAM_URL = "PARAM_URL"
         const val PARAM_TITLE = "PARAM_TITLE"
         const val PARAM_TEST_NAME = "PARAM_TEST_NAME"
+        const val PARAM_BATCH_ID = "PARAM_BATCH_ID"
         const val INT_ACTIVITY_RESULT_CODE = 2333
         const val CHAPTER_TEST_REQ_CODE = 101
         const val REQ_TEST_RESULT_OBJECTIVE = 1324

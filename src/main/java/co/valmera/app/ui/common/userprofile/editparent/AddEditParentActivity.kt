@@ -1,6 +1,6 @@
 package co.valmera.app.ui.common.userprofile.editparent
 
-import analytics.AnalyticsTracker
+import analytics.Analytics
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -16,7 +16,7 @@ import java.util.HashMap
 import javax.inject.Inject
 import parent.AddEditParentView
 import parent.MvpPresenter
-import utilities.ViewUtils
+import utils.ViewUtils
 
 class AddEditParentActivity : BaseActivity(), AddEditParentView {
 
@@ -62,7 +62,7 @@ class AddEditParentActivity : BaseActivity(), AddEditParentView {
             mobilePattern = Regex(regString)
         }
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.n(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         userName?.apply {
             binding.nameInput.setText(this)
         }
@@ -75,14 +75,14 @@ class AddEditParentActivity : BaseActivity(), AddEditParentView {
         // add. editMode later picks updateParent or addParent on save.
         if (!ViewUtils.isNotEmpty(userNumber) && !ViewUtils.isNotEmpty(userEmail)) {
             editMode = false
-            supportActionBar?.w(getString(R.string.add_parent))
+            supportActionBar?.setTitle(getString(R.string.add_parent))
             binding.mobileInput.setBackgroundResource(R.drawable.shape_rectangle_gray_outline_r2)
             binding.emailInput.setBackgroundResource(R.drawable.shape_rectangle_gray_outline_r2)
             binding.contactsButton.visibility = View.VISIBLE
             binding.contactsLabel.visibility = View.VISIBLE
         } else {
             editMode = true
-            supportActionBar?.w(getString(R.string.edit_parent))
+            supportActionBar?.setTitle(getString(R.string.edit_parent))
         }
 
         if (ViewUtils.isNotEmpty(userNumber)) {
@@ -159,7 +159,7 @@ class AddEditParentActivity : BaseActivity(), AddEditParentView {
             }
             else -> {
                 if (editMode) {
-                    AnalyticsTracker.trackEvent("Profile_Parent Edit Save", HashMap(), this)
+                    Analytics.trackEvent("Profile_Parent Edit Save", HashMap(), this)
                     presenter.updateParent(
                         binding.nameInput.text.toString(),
                         binding.mobileInput.text.toString(),
@@ -168,7 +168,7 @@ class AddEditParentActivity : BaseActivity(), AddEditParentView {
                         AppConstants.UserRole.PARENT.value
                     )
                 } else {
-                    AnalyticsTracker.trackEvent("Profile_Parent Add Save", HashMap(), this)
+                    Analytics.trackEvent("Profile_Parent Add Save", HashMap(), this)
                     presenter.addParent(
                         binding.nameInput.text.toString(),
                         binding.mobileInput.text.toString(),

@@ -1,0 +1,94 @@
+package co.valmera.app.profile
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.ImageView
+import co.valmera.app.AppDriver
+import co.valmera.app.R
+import co.valmera.app.login.LoginKit
+import co.valmera.app.login.LoginKit.app
+import co.valmera.app.ui.common.userprofile.ProfilePictureViewingActivity
+import co.valmera.app.ui.common.userprofile.editparent.AddEditParentActivity
+import co.valmera.app.utils.AppConstants
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 03.8 (profile picture) and 03.9 (add or edit a parent). */
+@RunWith(RobolectricTestRunner::class)
+class ProfileParentTest {
+
+    private fun editParent(vararg extras: Pair<String, Any>) = AppDriver.launch(AddEditParentActivity::class.java,
+        Intent(app, AddEditParentActivity::class.java).apply {
+            extras.forEach { (key, value) -> if (value is Int) putExtra(key, value) else putExtra(key, value.toString()) }
+        })
+
+    private fun AddEditParentActivity.save(name: String, mobile: String, email: String = "") {
+        binding.nameInput.setText(name)
+        binding.mobileInput.setText(mobile)
+        binding.emailInput.setText(email)
+        binding.saveButton.performClick()
+    }
+
+    private fun parentsOfStudent(): List<String> = app.getDataManager().fetchUserDetails().blockingGet()
+        .getAsJsonObject("data").getAsJsonObject("responseData").getAsJsonArray("parents")
+        .map { it.asJsonObject.get("name").asString }
+
+    @Test
+    fun pictureLoadsOnlyWhenTheImageExtraIsSet() {
+        for ((image, loads) in listOf("${AppDriver.backend.baseUrl()}asha.png" to true, "" to false)) {
+            val screen = AppDriver.launch(ProfilePictureViewingActivity::class.java,
+                Intent(app, ProfilePictureViewingActivity::class.java)
+                    .putExtra(ProfilePictureViewingActivity.USER_PROFILE_IMAGE, image)
+                    .putExtra(ProfilePictureViewingActivity.USER_NAME, "Asha Student"))
+            val picture = screen.findViewById<ImageView>(R.id.profileImage)!!
+            assertEquals(loads, picture.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag) != null)
+        }
+    }
+
+    @Test
+    fun parentIsAddedToTheStudentThenEdited() {
+        LoginKit.signInStudent()
+        val add = editParent("EXTRA_STUDENT_ID" to 501)
+        assertTrue(add.binding.contactsButton.isShown)
+        add.save("Kiran Parent", "9876500077")
+        assertTrue(AppDriver.settle { add.isFinishing })
+        assertEquals(Activity.RESULT_OK, shadowOf(add).resultCode)
+        val parent = AppDriver.backend.userFor("9876500077")!!
+        assertEquals(AppConstants.UserRole.PARENT.value, parent.get("type").asInt)
+        assertTrue("Kiran Parent" in parentsOfStudent())
+
+        // Edit mode: the number comes in with the country code, which the screen strips.
+        val edit = editParent("EXTRA_STUDENT_ID" to 501, "EXTRA_PARENT_ID" to parent.get("id").asInt,
+            "EXTRA_USER_NAME" to "Kiran Parent", "EXTRA_USER_NUMBER" to "+91 98765 00077")
+        assertEquals("9876500077", edit.binding.mobileInput.text.toString())
+        edit.save("Kiran Rao", "9876500077")
+        assertTrue(AppDriver.settle { edit.isFinishing })
+        assertEquals("Kiran Rao", AppDriver.backend.userFor("9876500077")!!.get("name").asString)
+        assertTrue("Kiran Rao" in parentsOfStudent())
+    }
+
+    @Test
+    fun eachMistakeShowsItsMessage() {
+        LoginKit.signInStudent()
+        val store = app.getDataManager()
+        store.setOrganizationDetails(store.getOrganizationDetails()!!.apply { saveUserInfoType = AppConstants.ContactChannel.BOTH.value })
+        val screen = editParent("EXTRA_STUDENT_ID" to 501)
+        listOf(
+            Triple("", "9876500066", "k@valmera.test") to R.string.name_cant_be_empty,
+            Triple("Kiran", "", "k@valmera.test") to R.string.mobile_no_cant_be_empty,
+            Triple("Kiran", "9876500066", "") to R.string.email_id_cant_be_empty,
+            Triple("Ki", "9876500066", "k@valmera.test") to R.string.name_should_be_at_least_3_char,
+            Triple("Kiran", "12345", "k@valmera.test") to R.string.invalid_mobile_info,
+            Triple("Kiran", "9876500066", "k@valmera") to R.string.invalid_error_info,
+        ).forEach { (input, message) ->
+            screen.save(input.first, input.second, input.third)
+            AppDriver.settle(100)
+            assertTrue(screen.getString(message), screen.getString(message) in AppDriver.visibleTexts(screen))
+        }
+        assertTrue(!screen.isFinishing && AppDriver.backend.userFor("9876500066") == null)
+    }
+}
