@@ -17,6 +17,7 @@ import co.valmera.app.data.model.dynamiccards.cards.FetchCardsResponseModel
 import co.valmera.app.data.model.dynamiccards.revampModels.DynamicCardCommonResponseModel
 import co.valmera.app.data.model.feedback.CustomerFeedbackResponseModel
 import co.valmera.app.data.model.feedback.Option
+import co.valmera.app.data.model.gradingSetting.GradingSetting
 import co.valmera.app.data.model.homework.AssignmentDetailModel
 import co.valmera.app.data.model.homework.AssignmentStudentModel
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse
@@ -335,6 +336,38 @@ class DataManager(context: Context, val apiService: ApiService) {
     fun logFunnelEvent(body: JsonObject): Single<BaseResponseModel> =
         apiService.logFunnelEvent(bearer(getAccessToken()), body).mapErrors()
 
+    // Settings screen: this device's settings, then the account's (on the server), sign-out and custom grading
+
+    fun isSoundEnabled(): Boolean = prefs.getBoolean(KEY_SOUND, true)
+
+    fun setSoundEnabled(enabled: Boolean) = prefs.edit().putBoolean(KEY_SOUND, enabled).apply()
+
+    fun isAutoPipEnabled(): Boolean = prefs.getBoolean(KEY_AUTO_PIP, true)
+
+    fun setAutoPipEnabled(enabled: Boolean) = prefs.edit().putBoolean(KEY_AUTO_PIP, enabled).apply()
+
+    /** The in-app notification rows shown below Android 8 (1 sound, 2 vibration). */
+    fun getNotificationOption(index: Int): Boolean = prefs.getBoolean(KEY_NOTIFICATION_OPTION + index, true)
+
+    fun setNotificationOption(index: Int, enabled: Boolean) =
+        prefs.edit().putBoolean(KEY_NOTIFICATION_OPTION + index, enabled).apply()
+
+    /** The account's settings `{push, triState, secondTriState}`. */
+    fun fetchUserSettings(): Single<JsonObject> =
+        apiService.fetchUserSettings(bearer(getAccessToken())).map { it.getAsJsonObject("data") }.mapErrors()
+
+    fun updateUserSettings(changes: JsonObject): Single<JsonObject> =
+        apiService.updateUserSettings(bearer(getAccessToken()), changes).map { it.getAsJsonObject("data") }.mapErrors()
+
+    /** Ends the session on the server (the stored one is wiped by the caller). */
+    fun logout(): Single<BaseResponseModel> = apiService.logout(bearer(getAccessToken())).mapErrors()
+
+    fun fetchGradingSettings(): Single<GradingSetting> = apiService.fetchGradingSettings(bearer(getAccessToken()))
+        .map { gson.fromJson(it.getAsJsonObject("data"), GradingSetting::class.java) }.mapErrors()
+
+    fun uploadGrades(body: JsonObject): Single<BaseResponseModel> =
+        apiService.uploadGrades(bearer(getAccessToken()), body).mapErrors()
+
     // Helpers
 
     private fun otpBody(contact: String, orgId: Int, channel: Int, viaCall: Boolean, eventType: String?, countryCode: String?) =
@@ -390,6 +423,9 @@ class DataManager(context: Context, val apiService: ApiService) {
         private const val KEY_REFERRER_SAVED = "install_referrer_saved"
         private const val KEY_REFERRER_URL = "install_referrer_url"
         private const val KEY_UTM = "utm_data"
+        private const val KEY_SOUND = "settings_sound"
+        private const val KEY_AUTO_PIP = "settings_auto_pip"
+        private const val KEY_NOTIFICATION_OPTION = "settings_notification_option_"
         private val SESSION_KEYS = listOf(
             KEY_TOKEN, KEY_REFRESH_TOKEN, KEY_TOKEN_EXPIRY, KEY_USER_LOGIN_JSON, KEY_USER_ID, KEY_USER_NAME,
             KEY_USER_TYPE, KEY_USER_UUID, KEY_ORG_ID, KEY_ORG_CONTACT, KEY_ORG_DETAILS, KEY_CARDS, KEY_SIGNED_UP,

@@ -60,6 +60,9 @@ object DeeplinkNavigator {
         accessToken = token
     }
 
+    /** Forgets the signed-out user's token and id. */
+    fun clearSession() { accessToken = null; parentId = null }
+
     /** Keeps the id of the user who just registered; in-app screens receive it as PARAM_PARENT_ID. */
     fun setParentId(id: Int) {
         parentId = id

@@ -4,6 +4,7 @@ import androidx.appcompat.app.AppCompatActivity
 import base.AnnouncementPresenterBase
 import base.OnlinePayView
 import base.UserDetailsPresenter
+import co.valmera.app.ValmeraApplication
 import components.ApplicationComponent
 
 /**
@@ -16,6 +17,10 @@ class ActivityModule(private val activity: AppCompatActivity) {
         AnnouncementPresenterBase::class.java -> UserDetailsPresenter<OnlinePayView>(app.dataManager())
         chatoptions.Presenter::class.java ->
             chatoptions.OptionsPresenter<chatoptions.OptionsView>(app.dataManager(), app.schedulerProvider())
+        mvp.MvpPresenter::class.java -> mvp.SettingsPresenter<mvp.MvpView>(
+            activity.application as ValmeraApplication, app.dataManager(), app.schedulerProvider())
+        grading.CustomGradingMvpPresenter::class.java ->
+            grading.CustomGradingPresenter<grading.CustomGradingMvpView>(app.dataManager(), app.schedulerProvider())
         else -> null
     }
 }

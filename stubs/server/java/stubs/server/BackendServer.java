@@ -43,6 +43,8 @@ public final class BackendServer {
     private final Map<String, Integer> tokens = new HashMap<>();
     private final Map<String, String> trustedProfiles = new HashMap<>();
     private final List<JsonObject> utmPosts = new ArrayList<>();
+    private final Map<Integer, JsonObject> userSettings = new HashMap<>();
+    private final Map<Integer, JsonObject> gradings = new HashMap<>();
     private int nextId = 1000;
 
     private static final class OtpSession {
@@ -156,6 +158,11 @@ public final class BackendServer {
             case "GET /v1/user/tabs": return tabs(authorize(ex));
             case "GET /v1/cards": return cards(authorize(ex), q);
             case "POST /v1/utm": return saveUtm(body);
+            case "GET /v1/user/settings": return data(settingsOf(authorize(ex)).deepCopy());
+            case "POST /v1/user/settings": return data(updateSettings(authorize(ex), body).deepCopy());
+            case "POST /v1/auth/logout": return logout(ex);
+            case "GET /v1/tutor/grading": return data(grading(authorize(ex)));
+            case "POST /v1/tutor/grading": return saveGrading(authorize(ex), body);
             default: throw new ApiException(404, "No such endpoint: " + method + " " + path);
         }
     }
@@ -352,7 +359,7 @@ public final class BackendServer {
         JsonArray children = new JsonArray();
         if (user.has("childIds")) {
             for (JsonElement childId : user.getAsJsonArray("childIds")) {
-                JsonObject child = users.stream().filter(u -> u.get("id").equals(childId)).findFirst().orElseThrow();
+                JsonObject child = users.stream().filter(other -> other.get("id").equals(childId)).findFirst().orElseThrow();
                 JsonObject c = new JsonObject();
                 c.add("studentId", child.get("studentId"));
                 c.add("name", child.get("name"));
@@ -397,6 +404,53 @@ public final class BackendServer {
         }
         utmPosts.add(body);
         return message(new JsonObject(), "Saved");
+    }
+
+    // Settings, sign-out and custom grading
+
+    /** The account's settings (push, triState, secondTriState: 1 yes, 0 no, -1 not offered); the seed gives each role's start. */
+    private JsonObject settingsOf(JsonObject user) {
+        return userSettings.computeIfAbsent(user.get("id").getAsInt(), id -> seed.getAsJsonObject("userSettings")
+                .getAsJsonObject(String.valueOf(user.get("type").getAsInt())).deepCopy());
+    }
+
+    private JsonObject updateSettings(JsonObject user, JsonObject body) {
+        JsonObject settings = settingsOf(user);
+        for (Map.Entry<String, JsonElement> change : body.entrySet()) {
+            JsonElement held = settings.get(change.getKey());
+            if (held == null || held.getAsInt() == -1) throw new ApiException(400, "This setting is not available");
+            int value = change.getValue().getAsInt();
+            if (value != 0 && value != 1) throw new ApiException(400, "A setting is 0 or 1");
+            settings.addProperty(change.getKey(), value);
+        }
+        return settings;
+    }
+
+    private JsonObject logout(HttpExchange ex) {
+        authorize(ex);
+        tokens.remove(ex.getRequestHeaders().getFirst("Authorization").replaceFirst("^Bearer ", "").trim());
+        return message(new JsonObject(), "Logged out");
+    }
+
+    /** The bands as the app reads them: gradeA..gradeF; a band not saved is absent. */
+    private JsonObject grading(JsonObject user) {
+        JsonObject grades = gradings.getOrDefault(user.get("id").getAsInt(), seed.getAsJsonObject("grading"));
+        JsonObject answer = new JsonObject();
+        grades.entrySet().forEach(e -> answer.add("grade" + e.getKey(), e.getValue().deepCopy()));
+        return answer;
+    }
+
+    private JsonObject saveGrading(JsonObject user, JsonObject body) {
+        JsonObject grades = body.has("grades") && body.get("grades").isJsonObject() ? body.getAsJsonObject("grades") : null;
+        if (grades == null || !grades.has("A")) throw new ApiException(400, "No grades");
+        for (Map.Entry<String, JsonElement> band : grades.entrySet()) {
+            JsonObject b = band.getValue().getAsJsonObject();
+            if (!"ABCDEF".contains(band.getKey()) || band.getKey().length() != 1 || !b.has("min") || !b.has("max")) {
+                throw new ApiException(400, "Unknown grade " + band.getKey());
+            }
+        }
+        gradings.put(user.get("id").getAsInt(), grades.deepCopy());
+        return message(new JsonObject(), "Grades saved");
     }
 
     // Helpers

@@ -9,6 +9,7 @@ import co.valmera.app.utils.RxBus
 import co.valmera.app.utils.SocketEventBus
 import components.ApplicationComponent
 import data.DataManager
+import helpers.DeeplinkNavigator
 import modules.ApplicationModule
 
 /**
@@ -48,6 +49,7 @@ class ValmeraApplication : Application() {
     /** Wipes the stored session and restarts the app at its launcher screen. */
     fun signOut() {
         getUserSession().clear()
+        DeeplinkNavigator.clearSession()
         packageManager.getLaunchIntentForPackage(packageName)?.let {
             it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             startActivity(it)

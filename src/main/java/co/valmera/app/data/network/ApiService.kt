@@ -155,6 +155,27 @@ interface ApiService {
     @POST("v1/funnel/events")
     fun logFunnelEvent(@Header(AUTH) token: String?, @Body body: JsonObject): Single<BaseResponseModel>
 
+    // Settings and custom grading
+
+    /** `data{push, triState, secondTriState}` (1 yes, 0 no, -1 not offered). */
+    @GET("v1/user/settings")
+    fun fetchUserSettings(@Header(AUTH) token: String?): Single<JsonObject>
+
+    /** Body: the settings to change; the answer is as [fetchUserSettings]. */
+    @POST("v1/user/settings")
+    fun updateUserSettings(@Header(AUTH) token: String?, @Body body: JsonObject): Single<JsonObject>
+
+    @POST("v1/auth/logout")
+    fun logout(@Header(AUTH) token: String?): Single<BaseResponseModel>
+
+    /** `data{gradeA..gradeF{min, max}}`, a band not in use absent. */
+    @GET("v1/tutor/grading")
+    fun fetchGradingSettings(@Header(AUTH) token: String?): Single<JsonObject>
+
+    /** Body: `grades{A..F{min, max}}`. */
+    @POST("v1/tutor/grading")
+    fun uploadGrades(@Header(AUTH) token: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
     companion object {
         const val AUTH = "Authorization"
 

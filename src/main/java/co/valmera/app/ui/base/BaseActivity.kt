@@ -67,6 +67,8 @@ open class BaseActivity : AppCompatActivity(), OnlinePayView {
 
     fun showMessage(message: String?) = showMessage(message, false)
 
+    fun showMessage(@StringRes resId: Int) = showMessage(getString(resId))
+
     /** A snackbar; with [persistent] it stays until the user dismisses it. */
     fun showMessage(message: String?, persistent: Boolean) {
         if (message.isNullOrEmpty()) return

@@ -14,8 +14,8 @@ import databinding.ActivityCustomGradingBinding
 import grading.CustomGradingMvpPresenter
 import grading.CustomGradingMvpView
 import javax.inject.Inject
-import params.FormParams
-import utils.ActivityUtils
+import com.google.gson.JsonObject
+import helpers.ActivityUtils
 
 /**
  * Rows are indexed 0..5 for grades A..F, A highest. Each grade's max is the min of the grade above
@@ -30,7 +30,7 @@ class CustomGradingActivity : BaseActivity(), CustomGradingMvpView {
 
     private var maxInputs: Array<EditText>? = null
 
-    private var gradesJson: FormParams? = null
+    private var gradesJson: JsonObject? = null
 
     private lateinit var binding: ActivityCustomGradingBinding
 
@@ -63,7 +63,7 @@ class CustomGradingActivity : BaseActivity(), CustomGradingMvpView {
     }
 
     private fun setupPresenter() {
-        activityComponent().inject(this)
+        activityComponent.inject(this)
         presenter.onAttach(this)
     }
 
@@ -294,7 +294,7 @@ class CustomGradingActivity : BaseActivity(), CustomGradingMvpView {
                     this.text?.clear()
                 }
                 minInputs?.get(index + 1)?.text?.clear()
-                showMessageRes(
+                showMessage(
                     R.string.value_cant_be_greater_than_max_value
                 )
             }
@@ -315,7 +315,7 @@ class CustomGradingActivity : BaseActivity(), CustomGradingMvpView {
     private fun saveGrades() {
         // A fresh object on every save keeps grades from an earlier failed attempt out of the
         // upload.
-        gradesJson = FormParams()
+        gradesJson = JsonObject()
         for (index in 5 downTo 0) {
             // Disabled mins belong to grades below the lowest one in use, so they are skipped and
             // not sent.
@@ -349,7 +349,7 @@ class CustomGradingActivity : BaseActivity(), CustomGradingMvpView {
                         return
                     }
                 } else {
-                    showMessageRes(
+                    showMessage(
                         R.string.value_cant_be_empty
                     )
                     return
@@ -363,14 +363,14 @@ class CustomGradingActivity : BaseActivity(), CustomGradingMvpView {
      * sent unless the loop reaches A.
      */
     private fun putGrade(index: Int, min: Int, max: Int) {
-        val jsonObj = FormParams().apply {
+        val jsonObj = JsonObject().apply {
             addProperty("min", min)
             addProperty("max", max)
         }
         when (index) {
             0 -> {
                 gradesJson?.add("A", jsonObj)
-                FormParams().apply {
+                JsonObject().apply {
                     // The body sent wraps the per-grade entries under "grades".
                     add("grades", gradesJson)
                     presenter.uploadGrades(this)

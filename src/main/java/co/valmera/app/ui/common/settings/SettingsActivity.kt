@@ -34,10 +34,10 @@ import helpers.DeeplinkNavigator
 import helpers.SafeClickListener
 import java.util.HashMap
 import javax.inject.Inject
-import listeners.MessageDialogListener
+import listeners.ConfirmDialogListener
 import mvp.MvpPresenter
 import mvp.MvpView
-import popups.ConfirmDialog
+import dialogs.ConfirmDialog
 
 class SettingsActivity : BaseActivity(), MvpView {
 
@@ -87,8 +87,8 @@ class SettingsActivity : BaseActivity(), MvpView {
     }
 
     private fun injectDependencies() {
-        getActivityComponent().inject(this)
-        presenter.attachView(this)
+        activityComponent.inject(this)
+        presenter.onAttach(this)
     }
 
     /**
@@ -246,7 +246,7 @@ class SettingsActivity : BaseActivity(), MvpView {
     override fun onDestroy() {
         // Detaching first keeps the presenter from calling back into a view that is being
         // destroyed.
-        presenter.detachView()
+        presenter.onDetach()
         super.onDestroy()
     }
 
@@ -284,7 +284,7 @@ class SettingsActivity : BaseActivity(), MvpView {
             null
         )
 
-        signOutDialog.setListener(object : MessageDialogListener {
+        signOutDialog.setListener(object : ConfirmDialogListener {
             override fun onPositiveClick() {
                 // Progress is shown and the event logged before logout starts. The dialog closes
                 // right after logout is requested.

@@ -1,7 +1,6 @@
 package co.valmera.app.ui.common.settings.lanuage
 
 import android.os.Bundle
-import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.ListAdapter
 import co.valmera.app.R
 import co.valmera.app.data.model.LocaleModel
@@ -34,7 +33,8 @@ class ChangeLanguageActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = DataBindingUtil.setContentView(this, R.layout.activity_change_langauge)
+        binding = ActivityChangeLangaugeBinding.inflate(layoutInflater)
+        setContentView(binding.root)
         setupRecyclerView()
     }
 
@@ -62,8 +62,8 @@ class ChangeLanguageActivity : BaseActivity() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
         supportActionBar?.also {
-            it.n(true)
-            it.w(getString(R.string.change_app_language))
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setTitle(getString(R.string.change_app_language))
         }
         binding.toolbar.setNavigationOnClickListener {
             onBackPressed()
