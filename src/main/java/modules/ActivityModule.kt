@@ -4,6 +4,7 @@ import androidx.appcompat.app.AppCompatActivity
 import base.AnnouncementPresenterBase
 import base.OnlinePayView
 import base.UserDetailsPresenter
+import co.valmera.app.ValmeraApplication
 import components.ApplicationComponent
 
 /**
@@ -18,6 +19,10 @@ class ActivityModule(private val activity: AppCompatActivity) {
             chatoptions.OptionsPresenter<chatoptions.OptionsView>(app.dataManager(), app.schedulerProvider())
         parent.MvpPresenter::class.java ->
             parent.AddEditParentPresenter<parent.AddEditParentView>(app.dataManager(), app.schedulerProvider())
+        mvp.MvpPresenter::class.java -> mvp.SettingsPresenter<mvp.MvpView>(
+            activity.application as ValmeraApplication, app.dataManager(), app.schedulerProvider())
+        grading.CustomGradingMvpPresenter::class.java ->
+            grading.CustomGradingPresenter<grading.CustomGradingMvpView>(app.dataManager(), app.schedulerProvider())
         else -> null
     }
 }
