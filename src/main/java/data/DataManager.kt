@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.ContextCompat
 import co.valmera.app.R
+import co.valmera.app.data.model.base.ActiveSurveyData
 import co.valmera.app.data.model.base.BaseResponseModel
 import co.valmera.app.data.model.base.ForceUpdateModel
 import co.valmera.app.data.model.base.UserBaseModel
@@ -19,15 +20,22 @@ import co.valmera.app.data.model.feedback.CustomerFeedbackResponseModel
 import co.valmera.app.data.model.feedback.Option
 import co.valmera.app.data.model.homework.AssignmentDetailModel
 import co.valmera.app.data.model.homework.AssignmentStudentModel
+import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
 import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
+import co.valmera.app.data.model.login_signup_otp.GuestLoginDetails
+import co.valmera.app.data.model.login_signup_otp.ParentLoginDetails
+import co.valmera.app.data.model.login_signup_otp.StudentLoginDetails
+import co.valmera.app.data.model.login_signup_otp.TutorLoginDetails
 import co.valmera.app.data.model.login_signup_otp.UserLoginDetails
 import co.valmera.app.data.model.s3Upload.UploadResponseModel
+import co.valmera.app.data.model.sms.SmsDetailsModel
 import co.valmera.app.data.model.splash.OrgSettingsResponse
 import co.valmera.app.data.model.tabs.BottomTabsResponse
 import co.valmera.app.data.model.utm.UtmModel
 import co.valmera.app.data.model.videostore.overview.CourseCouponApplyModel
+import co.valmera.app.utils.AppConstants
 import co.valmera.app.data.network.ApiService
 import co.valmera.app.data.network.retrofit.RetrofitException
 import com.google.gson.Gson
@@ -111,6 +119,7 @@ class DataManager(context: Context, val apiService: ApiService) {
             .putInt(KEY_ORG_ID, org?.orgId ?: AppConfig.getOrgId().toInt())
             .putString(KEY_ORG_CONTACT, data.getAsJsonObject("organization")?.stringOrNull("contactNumber"))
             .putBoolean(KEY_SIGNED_UP, user.signedUp == 1)
+            .remove(KEY_USER_DETAILS)
             .apply()
         setOrganizationDetails(org)
         return details
@@ -335,6 +344,54 @@ class DataManager(context: Context, val apiService: ApiService) {
     fun logFunnelEvent(body: JsonObject): Single<BaseResponseModel> =
         apiService.logFunnelEvent(bearer(getAccessToken()), body).mapErrors()
 
+    // Side drawer: the signed-in user's role details, the parent's chosen child, the survey; recharges
+
+    /** The signed-in user's role details: the last profile stored, else the login answer's. */
+    fun getUserLoginDetails(): UserLoginDetails? {
+        val type = when (getCurrentUserType()) {
+            AppConstants.UserRole.STUDENT.value -> StudentLoginDetails::class.java
+            AppConstants.UserRole.PARENT.value -> ParentLoginDetails::class.java
+            AppConstants.UserRole.TUTOR.value -> TutorLoginDetails::class.java
+            AppConstants.UserRole.GUEST.value -> GuestLoginDetails::class.java
+            else -> return null
+        }
+        return read(KEY_USER_DETAILS, type)
+            ?: getUserLoginJson()?.let { UserLoginDetails.parseLoginDetails(gson.fromJson(it, JsonObject::class.java)) }
+    }
+
+    fun setUserLoginDetails(details: UserLoginDetails) = write(KEY_USER_DETAILS, details)
+
+    /** The student id of the child a parent is viewing, -1 when none is chosen. */
+    fun getSelectedChild(): Int = prefs.getInt(KEY_SELECTED_CHILD, -1)
+
+    fun setSelectedChild(studentId: Int) = prefs.edit().putInt(KEY_SELECTED_CHILD, studentId).apply()
+
+    /** 1 once a tutor's premium plan was renewed. */
+    fun getIsRenewed(): Int = prefs.getInt(KEY_IS_RENEWED, 0)
+
+    fun setWebSocketEnabled(enabled: Int?) = prefs.edit().putInt(KEY_WEB_SOCKET, enabled ?: 0).apply()
+
+    /** The survey the user should answer now (`data{deeplink}`). */
+    fun fetchActiveSurvey(): Single<ActiveSurveyData> = apiService.fetchActiveSurvey(bearer(getAccessToken()))
+        .map { gson.fromJson(it.get("data"), ActiveSurveyData::class.java) ?: ActiveSurveyData() }.mapErrors()
+
+    fun fetchSmsDetails(): Single<SmsDetailsModel.SmsDetailsData> = apiService.fetchSmsDetails(bearer(getAccessToken()))
+        .map { gson.fromJson(it.get("data"), SmsDetailsModel.SmsDetailsData::class.java) }.mapErrors()
+
+    fun rechargeSms(paymentId: String, amountPaise: Long, count: Long): Single<BaseResponseModel> =
+        apiService.rechargeSms(bearer(getAccessToken()), rechargeBody(paymentId, amountPaise, count)).mapErrors()
+
+    fun fetchLiveDetails(): Single<LiveStreamResponseModel> = apiService.fetchLiveDetails(bearer(getAccessToken())).mapErrors()
+
+    fun rechargeLive(paymentId: String, amountPaise: Long, count: Long): Single<BaseResponseModel> =
+        apiService.rechargeLive(bearer(getAccessToken()), rechargeBody(paymentId, amountPaise, count)).mapErrors()
+
+    private fun rechargeBody(paymentId: String, amountPaise: Long, count: Long) = JsonObject().apply {
+        addProperty("paymentId", paymentId)
+        addProperty("amount", amountPaise)
+        addProperty("count", count)
+    }
+
     // Helpers
 
     private fun otpBody(contact: String, orgId: Int, channel: Int, viaCall: Boolean, eventType: String?, countryCode: String?) =
@@ -390,10 +447,14 @@ class DataManager(context: Context, val apiService: ApiService) {
         private const val KEY_REFERRER_SAVED = "install_referrer_saved"
         private const val KEY_REFERRER_URL = "install_referrer_url"
         private const val KEY_UTM = "utm_data"
+        private const val KEY_USER_DETAILS = "user_details"
+        private const val KEY_SELECTED_CHILD = "selected_child"
+        private const val KEY_IS_RENEWED = "is_renewed"
+        private const val KEY_WEB_SOCKET = "web_socket_enabled"
         private val SESSION_KEYS = listOf(
             KEY_TOKEN, KEY_REFRESH_TOKEN, KEY_TOKEN_EXPIRY, KEY_USER_LOGIN_JSON, KEY_USER_ID, KEY_USER_NAME,
             KEY_USER_TYPE, KEY_USER_UUID, KEY_ORG_ID, KEY_ORG_CONTACT, KEY_ORG_DETAILS, KEY_CARDS, KEY_SIGNED_UP,
-            KEY_REVIEWER_STATUS
+            KEY_REVIEWER_STATUS, KEY_USER_DETAILS, KEY_SELECTED_CHILD, KEY_IS_RENEWED, KEY_WEB_SOCKET
         )
     }
 }

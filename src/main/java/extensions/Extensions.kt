@@ -16,6 +16,9 @@ fun String?.matchesRegex(regex: Regex?): Boolean = hasText() && (regex == null |
 /** A flag set to [AppConstants.TriState.YES]. */
 fun Int?.isFlagOn(): Boolean = this == AppConstants.TriState.YES.value
 
+/** Set and not 0. */
+fun Int?.isNonZero(): Boolean = this != null && this != 0
+
 /** No role chosen yet: none given, or not one of student, parent or tutor. */
 fun isRoleUnset(role: Int?): Boolean =
     role == null || role !in AppConstants.UserRole.STUDENT.value..AppConstants.UserRole.TUTOR.value

@@ -1,7 +1,10 @@
 package helpers
 
+import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.Intent
 import android.graphics.drawable.Drawable
+import android.net.Uri
 import android.util.Log
 import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
@@ -17,4 +20,14 @@ object ActivityUtils {
 
     fun getDrawableCompat(@DrawableRes resId: Int, context: Context): Drawable? =
         ContextCompat.getDrawable(context, resId)
+
+    /** Opens [url] in the browser; nothing happens without a URL or a browser. */
+    fun openUrl(context: Context, url: String?) {
+        if (url.isNullOrBlank()) return
+        try {
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (e: ActivityNotFoundException) {
+            logException(e)
+        }
+    }
 }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import co.valmera.app.ui.common.drawer.DrawerBaseActivity
 import co.valmera.app.utils.AppConstants
 
 /**
@@ -25,6 +26,12 @@ object DeeplinkNavigator {
     private const val STUDENT_HOME = "$UI.student.home.StudentHomeActivity"
     private const val PARENT_HOME = "$UI.parent.home.ParentHomeActivity"
     private const val TUTOR_HOME = "$UI.tutor.home.HomeActivity"
+    private const val SETTINGS = "$UI.common.settings.SettingsActivity"
+    private const val CHANGE_LANGUAGE = "$UI.common.settings.lanuage.ChangeLanguageActivity"
+    private const val GAME = "$UI.common.game.GameZopWebViewActivity"
+    private const val PEER_CHALLENGE = "$UI.student.peerchallenge.PeerChallengeWebViewActivity"
+    private const val EDIT_PARENT = "$UI.common.userprofile.editparent.AddEditParentActivity"
+    private const val PROFILE_PICTURE = "$UI.common.userprofile.ProfilePictureViewingActivity"
 
     private var accessToken: String? = null
     private var parentId: Int? = null
@@ -35,6 +42,20 @@ object DeeplinkNavigator {
             context.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             ActivityUtils.logException(e)
+        }
+    }
+
+    /**
+     * A tap on a drawer option, the guest login button or a survey. The drawer's own entries run
+     * the drawer's actions (with their role checks); every other screen opens as [navigate] opens it.
+     */
+    fun onDeeplinkClick(activity: Activity, model: DeeplinkModel, userType: Int?) {
+        val drawer = activity as? DrawerBaseActivity
+        when {
+            drawer != null && model.screen == "SMS_RECHARGE" -> drawer.openSmsRecharge()
+            drawer != null && model.screen == "PAYMENTS" -> drawer.openPaymentsScreen()
+            drawer != null && model.screen == "SEARCH_STUDENT" -> drawer.openSearchStudent()
+            else -> navigate(activity, model, userType)
         }
     }
 
@@ -49,6 +70,14 @@ object DeeplinkNavigator {
             "SCREEN_CHATS" -> screen(context, homeOf(role), model).putExtra("PARAM_TAB_NAME", model.screen)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             "SCREEN_START_BROADCAST" -> screen(context, BROADCAST, model)
+            "SETTINGS" -> screen(context, SETTINGS, model)
+            "CHANGE_LANGUAGE" -> screen(context, CHANGE_LANGUAGE, model)
+            "PLAY_GAME" -> screen(context, GAME, model).putExtra("EXT_GAME_URL", model.paramOne)
+            "PEER_CHALLENGE" -> screen(context, PEER_CHALLENGE, model)
+                .putExtra("PARAM_URL", model.paramOne).putExtra("PARAM_TITLE", model.paramTwo)
+            "EDIT_PARENT" -> screen(context, EDIT_PARENT, model).putExtra("EXTRA_STUDENT_ID", model.paramOne?.toIntOrNull() ?: -1)
+            "PROFILE_PICTURE" -> screen(context, PROFILE_PICTURE, model)
+                .putExtra("USER_PROFILE_IMAGE", model.paramOne).putExtra("USER_NAME", model.paramTwo)
             else -> return null
         }
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -16,6 +16,8 @@ class ActivityModule(private val activity: AppCompatActivity) {
         AnnouncementPresenterBase::class.java -> UserDetailsPresenter<OnlinePayView>(app.dataManager())
         chatoptions.Presenter::class.java ->
             chatoptions.OptionsPresenter<chatoptions.OptionsView>(app.dataManager(), app.schedulerProvider())
+        smsrechargemvp.Presenter::class.java ->
+            smsrechargemvp.RechargePresenter<smsrechargemvp.RechargeView>(app.dataManager(), app.schedulerProvider())
         else -> null
     }
 }

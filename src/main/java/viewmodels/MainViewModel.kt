@@ -3,17 +3,28 @@ package viewmodels
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.base.ToolbarItem
 import co.valmera.app.data.model.base.UserBaseModel
 import co.valmera.app.data.model.common.InAppRoadblockResponseModel
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import co.valmera.app.data.model.login_signup_otp.GuestLoginDetails
+import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
 import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
+import co.valmera.app.data.model.login_signup_otp.ParentLoginDetails
+import co.valmera.app.data.model.login_signup_otp.StudentLoginDetails
+import co.valmera.app.data.model.login_signup_otp.TutorLoginDetails
+import co.valmera.app.data.model.login_signup_otp.UserLoginDetails
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.appSharability.data.AppSharingData
+import co.valmera.app.ui.common.offline.manager.OfflineManager
+import co.valmera.app.utils.AppConstants
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import data.DataManager
+import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.BiFunction
 import rebus.permissionutils.PermissionEnum
 import resource.Resource
 import result.ApiResult
@@ -22,7 +33,9 @@ import schedulers.SchedulerProvider
 /**
  * The student home: its tabs, the home data (roadblocks, toolbar items, the app-sharing prompt,
  * the category chat flag), the sticky course card, joining a batch by code, the chat with the
- * tutor, the feedback check and the course checkout (coupon, gateways, cart).
+ * tutor, the feedback check and the course checkout (coupon, gateways, cart). The tutor and parent
+ * homes use it for their side drawer: the signed-in user's role details, the organisation's
+ * details (with the drawer's options), the parent's chosen child and the student's survey.
  */
 class MainViewModel(private val dataManager: DataManager, private val scheduler: SchedulerProvider) : ViewModel() {
 
@@ -129,6 +142,97 @@ class MainViewModel(private val dataManager: DataManager, private val scheduler:
             "paramThree" to paramThree, "action" to action)).asJsonObject
         disposables.fetch(dataManager.logFunnelEvent(body), scheduler) {}
     }
+
+    // Side drawer (DrawerBaseActivity)
+
+    private val userAndOrgDetails = MutableLiveData<Resource<Any?>>()
+    private val orgDetails = MutableLiveData<Resource<Any?>>()
+    private val survey = MutableLiveData<Resource<Any?>>()
+    private val refreshRequest = MutableLiveData<Boolean?>()
+
+    fun observeUserAndOrgDetailsEvent(): LiveData<Resource<Any?>> = userAndOrgDetails
+    fun observeOrgDetailsEvent(): LiveData<Resource<Any?>> = orgDetails
+    fun observeSurveyEvent(): LiveData<Resource<Any?>> = survey
+    fun observeRefreshRequestEvent(): LiveData<Boolean?> = refreshRequest
+
+    val currentUser: UserBaseModel
+        get() = dataManager.getUserLoginDetails()?.user ?: dataManager.getCurrentUser()
+
+    fun isLoggedIn(): Boolean = dataManager.isLoggedIn()
+
+    /** An AppConstants.UserRole value, -1 when nobody is signed in. */
+    fun getUserType(): Int = dataManager.getCurrentUserType()
+
+    fun isTutor(): Boolean = getUserType() == AppConstants.UserRole.TUTOR.value
+
+    fun isParent(): Boolean = getUserType() == AppConstants.UserRole.PARENT.value
+
+    fun isStudent(): Boolean = getUserType() == AppConstants.UserRole.STUDENT.value
+
+    /** The role details when the user has that role, else empty ones (never null). */
+    fun getTutorLoginInfo(): TutorLoginDetails = dataManager.getUserLoginDetails() as? TutorLoginDetails ?: TutorLoginDetails()
+
+    fun getStudentLoginInfo(): StudentLoginDetails = dataManager.getUserLoginDetails() as? StudentLoginDetails ?: StudentLoginDetails()
+
+    fun getParentLoginInfo(): ParentLoginDetails = dataManager.getUserLoginDetails() as? ParentLoginDetails ?: ParentLoginDetails()
+
+    fun getGuestLoginInfo(): GuestLoginDetails = dataManager.getUserLoginDetails() as? GuestLoginDetails ?: GuestLoginDetails(-1)
+
+    /** A parent with at least one linked child. */
+    fun isStudentLinked(): Boolean = !getParentLoginInfo().children.isNullOrEmpty()
+
+    fun getProfileImageUrl(): String? = currentUser.imageUrl
+
+    /** A profile answer (`data.responseData`) as role details; null when it is not one. */
+    fun fetchUserDetails(json: JsonObject): UserLoginDetails? = UserLoginDetails.parseUserDetails(json)
+
+    fun setLocalUserDetails(details: UserLoginDetails?, org: OrgDetailsResponse?) {
+        details?.let { dataManager.setUserLoginDetails(it) }
+        org?.orgDetailsData?.organizationDetails?.let { setOrgDetailsToLocal(it) }
+    }
+
+    /** Fetches the profile and the organisation's details, stores both, then asks the drawer to refresh. */
+    fun fetchUserAndOrgDetails() {
+        val both = Single.zip(dataManager.fetchUserDetails(), dataManager.fetchOrgDetails(),
+            BiFunction { user: JsonObject, org: OrgDetailsResponse -> user to org })
+        disposables.publish(userAndOrgDetails, both, scheduler) { (user, org) ->
+            setLocalUserDetails(fetchUserDetails(user), org)
+            orgDetails.value = Resource(ResourceStatus.SUCCESS, org, null)
+            refreshRequest.value = true
+            null
+        }
+    }
+
+    fun getOrgDetailsFromLocal(): OrganizationDetails? = dataManager.getOrganizationDetails()
+
+    fun getOrgDetails(): OrganizationDetails? = dataManager.getOrganizationDetails()
+
+    fun setOrgDetailsToLocal(org: OrganizationDetails) = dataManager.setOrganizationDetails(org)
+
+    /** Whatever answers [getOrgDetails]: this view model. */
+    fun getOrgDetailsProvider(): MainViewModel = this
+
+    fun getSelectedChild(): Int = dataManager.getSelectedChild()
+
+    fun updateSelectedChild(studentId: Int) = dataManager.setSelectedChild(studentId)
+
+    /** 1 when the organisation shows the moving text watermark. */
+    fun getRevolveShowStatus(): Int = getOrgDetailsFromLocal()?.revolveShowStatus ?: 0
+
+    /** Online player events of a signed-in tutor: this build has no online player to listen to. */
+    fun subscribeToOnlinePlayer() {}
+
+    /** Offline downloads to sync for a student: the offline manager holds none in this build. */
+    fun observeOfflineSyncChanges(manager: OfflineManager?) {}
+
+    /** The organisation asked for logging: Logcat logging goes on. */
+    fun enableTimberLogging() {
+        ValmeraApplication.logCat = true
+    }
+
+    fun setWebSocketEnabled(enabled: Int?) = dataManager.setWebSocketEnabled(enabled)
+
+    fun fetchActiveSurveys() = disposables.publish(survey, dataManager.fetchActiveSurvey(), scheduler) { it }
 
     override fun onCleared() = disposables.clear()
 

@@ -19,8 +19,10 @@ import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -43,6 +45,8 @@ public final class BackendServer {
     private final Map<String, Integer> tokens = new HashMap<>();
     private final Map<String, String> trustedProfiles = new HashMap<>();
     private final List<JsonObject> utmPosts = new ArrayList<>();
+    private final Set<String> rechargePayments = new HashSet<>();
+    private JsonObject credits;
     private int nextId = 1000;
 
     private static final class OtpSession {
@@ -68,6 +72,7 @@ public final class BackendServer {
     private BackendServer(int port, Path seedFile) throws IOException {
         seed = JsonParser.parseString(Files.readString(seedFile)).getAsJsonObject();
         seed.getAsJsonArray("users").forEach(u -> users.add(u.getAsJsonObject().deepCopy()));
+        credits = seed.getAsJsonObject("credits").deepCopy();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -104,6 +109,11 @@ public final class BackendServer {
     public synchronized void setForceUpdate(String latestVersion, String minimumVersion) {
         seed.getAsJsonObject("forceUpdate").addProperty("latestVersion", latestVersion);
         seed.getAsJsonObject("forceUpdate").addProperty("minimumVersion", minimumVersion);
+    }
+
+    /** Sets a number flag of the organisation block (e.g. surveyEnabled). Tests only. */
+    public synchronized void setOrgFlag(String key, int value) {
+        seed.getAsJsonObject("organization").addProperty(key, value);
     }
 
     /** The stored user with this mobile or e-mail, or null. */
@@ -145,7 +155,7 @@ public final class BackendServer {
     private JsonObject route(String method, String path, Map<String, String> q, JsonObject body, HttpExchange ex) {
         switch (method + " " + path) {
             case "GET /v1/org/settings": return orgSettings(q);
-            case "GET /v1/org/details": return orgDetails(q);
+            case "GET /v1/org/details": return orgDetails(q, signedIn(ex));
             case "GET /v1/app/force-update": return forceUpdate(q);
             case "POST /v1/auth/otp/options":
             case "POST /v1/auth/otp/generate": return generateOtp(body);
@@ -156,6 +166,11 @@ public final class BackendServer {
             case "GET /v1/user/tabs": return tabs(authorize(ex));
             case "GET /v1/cards": return cards(authorize(ex), q);
             case "POST /v1/utm": return saveUtm(body);
+            case "GET /v1/surveys/active": return activeSurvey(authorize(ex));
+            case "GET /v1/sms/details": return smsDetails(tutor(ex));
+            case "POST /v1/sms/recharge": return rechargeSms(tutor(ex), body);
+            case "GET /v1/live/details": return liveDetails(tutor(ex));
+            case "POST /v1/live/recharge": return rechargeLive(tutor(ex), body);
             default: throw new ApiException(404, "No such endpoint: " + method + " " + path);
         }
     }
@@ -167,9 +182,10 @@ public final class BackendServer {
         return data(seed.getAsJsonObject("orgSettings").deepCopy());
     }
 
-    private JsonObject orgDetails(Map<String, String> q) {
+    /** The organisation; for a signed-in user with its role's drawer options. */
+    private JsonObject orgDetails(Map<String, String> q, JsonObject user) {
         checkOrg(q.get("orgId"), null);
-        JsonObject details = wrap("organizationDetails", org());
+        JsonObject details = wrap("organizationDetails", user == null ? org() : orgFor(user));
         JsonObject answer = new JsonObject();
         answer.add("orgDetailsData", details);
         return answer;
@@ -352,7 +368,7 @@ public final class BackendServer {
         JsonArray children = new JsonArray();
         if (user.has("childIds")) {
             for (JsonElement childId : user.getAsJsonArray("childIds")) {
-                JsonObject child = users.stream().filter(u -> u.get("id").equals(childId)).findFirst().orElseThrow();
+                JsonObject child = users.stream().filter(c -> c.get("id").equals(childId)).findFirst().orElseThrow();
                 JsonObject c = new JsonObject();
                 c.add("studentId", child.get("studentId"));
                 c.add("name", child.get("name"));
@@ -377,6 +393,21 @@ public final class BackendServer {
         return user;
     }
 
+    /** The signed-in user of the call, or null when it carries no valid token. */
+    private JsonObject signedIn(HttpExchange ex) {
+        try {
+            return authorize(ex);
+        } catch (ApiException e) {
+            return null;
+        }
+    }
+
+    private JsonObject tutor(HttpExchange ex) {
+        JsonObject user = authorize(ex);
+        if (user.get("type").getAsInt() != 3) throw new ApiException(403, "Only tutors can recharge");
+        return user;
+    }
+
     private JsonObject tabs(JsonObject user) {
         JsonObject data = new JsonObject();
         data.addProperty("isReviewer", 0);
@@ -397,6 +428,91 @@ public final class BackendServer {
         }
         utmPosts.add(body);
         return message(new JsonObject(), "Saved");
+    }
+
+    // Side drawer: the role's options, the active survey
+
+    /** The organisation block with the drawer options of the user's role ({name}, {imageUrl} filled from the user). */
+    private JsonObject orgFor(JsonObject user) {
+        JsonObject org = org();
+        String[] roles = {"guest", "student", "parent", "tutor"};
+        int type = user.get("type").isJsonNull() ? -1 : user.get("type").getAsInt();
+        JsonElement options = type < 0 || type >= roles.length ? null : seed.getAsJsonObject("drawerOptions").get(roles[type]);
+        JsonArray filled = new JsonArray();
+        if (options != null) {
+            for (JsonElement option : options.getAsJsonArray()) {
+                JsonObject o = option.getAsJsonObject().deepCopy();
+                JsonObject link = o.getAsJsonObject("deeplinkModel");
+                for (String key : new ArrayList<>(link.keySet())) {
+                    String value = str(link, key);
+                    if (value.startsWith("{") && value.endsWith("}")) link.add(key, orNull(user, value.substring(1, value.length() - 1)));
+                }
+                filled.add(o);
+            }
+        }
+        org.add("drawerOptions", filled);
+        return org;
+    }
+
+    /** The first survey for the user's role; 403 while the organisation has surveys off, 404 when none is open. */
+    private JsonObject activeSurvey(JsonObject user) {
+        if (org().get("surveyEnabled").getAsInt() != 1) throw new ApiException(403, "Surveys are turned off");
+        for (JsonElement survey : seed.getAsJsonArray("surveys")) {
+            JsonObject s = survey.getAsJsonObject();
+            if (s.getAsJsonArray("roles").contains(user.get("type"))) return data(wrap("deeplink", s.get("deeplink").deepCopy()));
+        }
+        throw new ApiException(404, "No survey is open for you right now");
+    }
+
+    // Recharges: SMS (priced in paise per SMS) and live-class hours (rupees per hour), both plus tax
+
+    private JsonObject smsDetails(JsonObject tutor) {
+        JsonObject plan = seed.getAsJsonObject("rechargePlans").getAsJsonObject("sms");
+        JsonObject details = new JsonObject();
+        for (String key : new String[]{"minimumSMS", "perSmsCost", "tax", "text"}) details.add(key, plan.get(key));
+        details.add("smsLeft", credits.get("smsLeft"));
+        return data(details);
+    }
+
+    private JsonObject liveDetails(JsonObject tutor) {
+        JsonObject plan = seed.getAsJsonObject("rechargePlans").getAsJsonObject("live");
+        JsonObject details = new JsonObject();
+        for (String key : new String[]{"minimumLive", "perLiveCost", "tax", "text"}) details.add(key, plan.get(key));
+        details.add("negativeCredits", credits.get("negativeLiveHours"));
+        details.addProperty("durationLeft", credits.get("liveHoursLeft").getAsLong() + " hrs");
+        return data(details);
+    }
+
+    private JsonObject rechargeSms(JsonObject tutor, JsonObject body) {
+        JsonObject plan = seed.getAsJsonObject("rechargePlans").getAsJsonObject("sms");
+        long count = checkRecharge(body, plan.get("minimumSMS").getAsLong(), plan.get("perSmsCost").getAsDouble(), plan.get("tax").getAsDouble());
+        credits.addProperty("smsLeft", credits.get("smsLeft").getAsLong() + count);
+        return message(new JsonObject(), "SMS recharged");
+    }
+
+    /** Hours owed (negative credits) are paid off first: the minimum covers them. */
+    private JsonObject rechargeLive(JsonObject tutor, JsonObject body) {
+        JsonObject plan = seed.getAsJsonObject("rechargePlans").getAsJsonObject("live");
+        long owed = credits.get("negativeLiveHours").getAsLong();
+        long hours = checkRecharge(body, plan.get("minimumLive").getAsLong() + owed, plan.get("perLiveCost").getAsDouble() * 100, plan.get("tax").getAsDouble());
+        credits.addProperty("liveHoursLeft", credits.get("liveHoursLeft").getAsLong() + hours - owed);
+        credits.addProperty("negativeLiveHours", 0);
+        return message(new JsonObject(), "Live class hours recharged");
+    }
+
+    /** Checks a paid recharge (count, a payment used once, the amount in paise within rounding) and returns its count. */
+    private long checkRecharge(JsonObject body, long minimum, double paisePerUnit, double taxPercent) {
+        long count = body.has("count") ? body.get("count").getAsLong() : 0;
+        String paymentId = str(body, "paymentId");
+        if (count < minimum) throw new ApiException(400, "The minimum recharge is " + minimum);
+        if (paymentId.isEmpty()) throw new ApiException(400, "No payment was made");
+        if (rechargePayments.contains(paymentId)) throw new ApiException(409, "This payment was already used");
+        double expected = count * paisePerUnit * (1 + taxPercent / 100);
+        if (!body.has("amount") || Math.abs(body.get("amount").getAsLong() - expected) > 2) {
+            throw new ApiException(400, "The amount paid does not match the price");
+        }
+        rechargePayments.add(paymentId);
+        return count;
     }
 
     // Helpers

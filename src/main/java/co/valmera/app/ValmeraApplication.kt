@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.provider.Settings
+import co.valmera.app.ui.common.offline.manager.OfflineManager
 import co.valmera.app.utils.RxBus
 import co.valmera.app.utils.SocketEventBus
 import components.ApplicationComponent
@@ -32,6 +33,7 @@ class ValmeraApplication : Application() {
 
     private val rxBus = RxBus()
     private val socketEventBus = SocketEventBus()
+    private val offlineManager = OfflineManager()
 
     override fun onCreate() {
         super.onCreate()
@@ -57,6 +59,8 @@ class ValmeraApplication : Application() {
     fun getRxBus(): RxBus = rxBus
 
     fun getSocketEventBus(): SocketEventBus = socketEventBus
+
+    fun getOfflineManager(): OfflineManager = offlineManager
 
     companion object {
         @SuppressLint("StaticFieldLeak")

@@ -2,7 +2,11 @@ package co.valmera.app.utils
 
 import android.content.Context
 import android.content.res.ColorStateList
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.ColorFilter
+import android.graphics.Paint
+import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.ImageView
@@ -31,6 +35,12 @@ object ImageUtils {
         Glide.with(view).load(url).placeholder(placeholder).error(placeholder).into(view)
     }
 
+    /** Loads [url]; until it loads, or when it fails, a circle shows the first letter of [name]. */
+    fun loadImage(view: ImageView, url: String?, name: String?) {
+        val initial = InitialDrawable(name?.trim()?.firstOrNull()?.uppercase() ?: "")
+        Glide.with(view).load(url).placeholder(initial).error(initial).into(view)
+    }
+
     @ColorInt
     fun getColor(context: Context, @ColorRes resId: Int): Int = ContextCompat.getColor(context, resId)
 
@@ -57,5 +67,31 @@ object ImageUtils {
         } catch (e: IllegalArgumentException) {
             null
         }
+    }
+
+    /** A filled circle with a letter in its middle. */
+    private class InitialDrawable(private val letter: String) : Drawable() {
+        private val circle = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#1E5AA8") }
+        private val text = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE; textAlign = Paint.Align.CENTER }
+
+        override fun draw(canvas: Canvas) {
+            val r = minOf(bounds.width(), bounds.height()) / 2f
+            canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), r, circle)
+            text.textSize = r
+            canvas.drawText(letter, bounds.exactCenterX(), bounds.exactCenterY() - (text.descent() + text.ascent()) / 2, text)
+        }
+
+        override fun setAlpha(alpha: Int) {
+            circle.alpha = alpha
+            text.alpha = alpha
+        }
+
+        override fun setColorFilter(colorFilter: ColorFilter?) {
+            circle.colorFilter = colorFilter
+            text.colorFilter = colorFilter
+        }
+
+        @Deprecated("Deprecated in Drawable")
+        override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
     }
 }

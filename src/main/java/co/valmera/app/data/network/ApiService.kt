@@ -12,6 +12,7 @@ import co.valmera.app.data.model.dynamiccards.revampModels.DynamicCardCommonResp
 import co.valmera.app.data.model.feedback.CustomerFeedbackResponseModel
 import co.valmera.app.data.model.homework.AssignmentDetailModel
 import co.valmera.app.data.model.homework.AssignmentStudentModel
+import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
 import co.valmera.app.data.model.s3Upload.UploadResponseModel
@@ -154,6 +155,25 @@ interface ApiService {
     /** Body: eventId, paramOne, paramTwo, paramThree, action. */
     @POST("v1/funnel/events")
     fun logFunnelEvent(@Header(AUTH) token: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    // Side drawer and recharge
+
+    @GET("v1/surveys/active")
+    fun fetchActiveSurvey(@Header(AUTH) token: String?): Single<JsonObject>
+
+    @GET("v1/sms/details")
+    fun fetchSmsDetails(@Header(AUTH) token: String?): Single<JsonObject>
+
+    /** Body: paymentId, amount (paise), count. */
+    @POST("v1/sms/recharge")
+    fun rechargeSms(@Header(AUTH) token: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @GET("v1/live/details")
+    fun fetchLiveDetails(@Header(AUTH) token: String?): Single<LiveStreamResponseModel>
+
+    /** Body: paymentId, amount (paise), count (hours). */
+    @POST("v1/live/recharge")
+    fun rechargeLive(@Header(AUTH) token: String?, @Body body: JsonObject): Single<BaseResponseModel>
 
     companion object {
         const val AUTH = "Authorization"

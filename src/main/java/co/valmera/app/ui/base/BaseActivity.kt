@@ -87,6 +87,8 @@ open class BaseActivity : AppCompatActivity(), OnlinePayView {
 
     fun onError(message: String?) = showError(message?.takeIf { it.isNotEmpty() } ?: getString(R.string.infra_generic_error))
 
+    fun onError(@StringRes resId: Int) = showError(getString(resId))
+
     open fun showLoading() = showProgress()
 
     open fun hideLoading() = hideProgress()

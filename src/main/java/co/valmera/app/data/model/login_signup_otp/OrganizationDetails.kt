@@ -1,6 +1,7 @@
 package co.valmera.app.data.model.login_signup_otp
 
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import co.valmera.app.data.model.drawer.DrawerOptionsModel
 
 /** The organisation block of the login and org-details responses (Gson). */
 class OrganizationDetails {
@@ -30,6 +31,12 @@ class OrganizationDetails {
     var weIsBlacklisted: Int? = null
     var weIsStore: Int? = null
     var weIsSale: Int? = null
+
+    /** The side drawer's entries for the signed-in user's role. */
+    var drawerOptions: ArrayList<DrawerOptionsModel>? = null
+
+    /** 1: videos carry the moving text watermark (the user's name and contact). */
+    var revolveShowStatus: Int? = null
 
     @get:JvmName("getIsNotificationPanel")
     var isNotificationPanel: Int = 0

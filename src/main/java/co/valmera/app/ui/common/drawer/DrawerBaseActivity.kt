@@ -40,9 +40,9 @@ import com.google.gson.JsonParser
 import com.webengage.sdk.android.UserProfile
 import com.webengage.sdk.android.WebEngage
 import config.AppConfig
-import extensions.isNonEmpty
+import extensions.hasText
 import extensions.isNonZero
-import extensions.isValid
+import extensions.isFlagOn
 import extensions.toVisibility
 import databinding.DrawerBaseBinding
 import helpers.ActivityUtils
@@ -52,7 +52,7 @@ import analytics.Analytics
 import sidepanel.DrawerOptionsAdapter
 import sidepanel.FlyyUtils
 import resource.ApiError
-import viewmodel.MainViewModel
+import viewmodels.MainViewModel
 import java.util.Date
 
 /**
@@ -115,8 +115,8 @@ abstract class DrawerBaseActivity : BaseActivity() {
         // Prefetched responses are used only when both extras are non-empty. Otherwise user and
         // org details are fetched again.
         if (
-            intent.getStringExtra("PARAM_IS_USER_DETAILS_RESPONSE").isNonEmpty() &&
-            intent.getStringExtra("PARAM_IS_ORG_DETAILS_RESPONSE").isNonEmpty()
+            intent.getStringExtra("PARAM_IS_USER_DETAILS_RESPONSE").hasText() &&
+            intent.getStringExtra("PARAM_IS_ORG_DETAILS_RESPONSE").hasText()
         ) {
             // Any failure while parsing either extra falls back to a full fetch. This includes
             // malformed JSON or a user response that is not a JSON object, where asJsonObject
@@ -227,7 +227,7 @@ abstract class DrawerBaseActivity : BaseActivity() {
             else -> null
         }
         if (user != null) {
-            if (getViewModel().getProfileImageUrl().isNonEmpty()) {
+            if (getViewModel().getProfileImageUrl().hasText()) {
                 ImageUtils.loadImage(binding.ivProfilePic, getViewModel().getProfileImageUrl(), user.name)
             } else {
                 ImageUtils.loadImage(binding.ivProfilePic, "", user.name)
@@ -239,7 +239,7 @@ abstract class DrawerBaseActivity : BaseActivity() {
         val org = getViewModel().getOrgDetailsFromLocal()
 
         binding.llAppLinkContainer.visibility =
-            org?.let { it.isShareOnFacebookVisible.isValid() }.toVisibility()
+            org?.let { it.isShareOnFacebookVisible.isFlagOn() }.toVisibility()
 
         // Guests override the app-link visibility set just above: the rate row is shown and the
         // link row hidden.
@@ -265,7 +265,7 @@ abstract class DrawerBaseActivity : BaseActivity() {
                 binding.tvBio.text = user?.bio
             }
 
-            if (user?.isSubAdmin.isValid()) {
+            if (user?.isSubAdmin.isFlagOn()) {
                 binding.tvSubadmin.setBackground(ContextCompat.getDrawable(this, R.drawable.bg_rounded_purple))
                 binding.tvSubadmin.text = getString(R.string.sub_admin)
             }
@@ -331,7 +331,7 @@ abstract class DrawerBaseActivity : BaseActivity() {
 
             // Reads parent info from the view model rather than the cached parentLoginDetails.
             val children = getViewModel().getParentLoginInfo().children
-            val selectedChild = findSelectedChildOrNull(children)
+            val selectedChild = findSelectedChildOrNull(children ?: arrayListOf())
             // With no selected child, the child picture and bio keep whatever they showed before.
             if (selectedChild != null) {
                 ImageUtils.loadImage(binding.ivChildPic, selectedChild.imageUrl, selectedChild.name)
@@ -441,9 +441,9 @@ abstract class DrawerBaseActivity : BaseActivity() {
         val org = getViewModel().getOrgDetails()
         val link = org?.appUrl
         if (link.isNullOrEmpty()) {
-            ActivityUtils.openWebUrl(this, "https://play.google.com/store/apps/details?id=" + applicationContext.packageName)
+            ActivityUtils.openUrl(this, "https://play.google.com/store/apps/details?id=" + applicationContext.packageName)
         } else {
-            ActivityUtils.openWebUrl(this, link)
+            ActivityUtils.openUrl(this, link)
         }
     }
 
@@ -452,7 +452,7 @@ abstract class DrawerBaseActivity : BaseActivity() {
         val allChildren = getViewModel().getParentLoginInfo().children ?: return
 
         // Marks every child in the returned list as signed up before it is handed to the dialog.
-        allChildren.forEach { it.setSignedUp(1) }
+        allChildren.forEach { it.signedUp = 1 }
 
         val spinnerDialog = DrawerChildrenFragment()
         val bundle = Bundle().apply {
@@ -466,7 +466,7 @@ abstract class DrawerBaseActivity : BaseActivity() {
                 // Picking the current child just dismisses the dialog.
                 if (getViewModel().getSelectedChild() != it.studentId) {
                     getViewModel().updateSelectedChild(it.studentId)
-                    startActivity(LoginLandingActivity.newInstance(this))
+                    startActivity(LoginLandingActivity.createLoginIntent(this))
 
                 } else {
                     spinnerDialog.dismiss()
@@ -528,7 +528,7 @@ abstract class DrawerBaseActivity : BaseActivity() {
 
     private fun observeViewModel() {
         getViewModel().observeUserAndOrgDetailsEvent().observe(this) { resource ->
-            when (resource.status()) {
+            when (resource.status) {
                 ResourceStatus.LOADING -> showLoading()
                 ResourceStatus.SUCCESS -> {
                     hideLoading()
@@ -550,15 +550,15 @@ abstract class DrawerBaseActivity : BaseActivity() {
         }
 
         getViewModel().observeOrgDetailsEvent().observe(this) { resource ->
-            when (resource.status()) {
+            when (resource.status) {
                 ResourceStatus.SUCCESS -> {
                     if (ValmeraApplication.logCat == false) {
                         getViewModel().enableTimberLogging()
                     }
-                    (resource.data() as OrgDetailsResponse?)?.orgDetailsData?.organizationDetails?.let {
+                    (resource.data as OrgDetailsResponse?)?.orgDetailsData?.organizationDetails?.let {
                         getViewModel().setWebSocketEnabled(it.isWebSocketEnabled)
                     }
-                    (resource.data() as OrgDetailsResponse?)?.orgDetailsData?.organizationDetails?.let {
+                    (resource.data as OrgDetailsResponse?)?.orgDetailsData?.organizationDetails?.let {
                         getViewModel().setOrgDetailsToLocal(it)
                         // WebEngage login is skipped for guests and for an unknown user type (-1).
                         if (getViewModel().getUserType() != AppConstants.UserRole.GUEST.value && getViewModel().getUserType() != -1) updateWebEngageUser()
@@ -566,10 +566,10 @@ abstract class DrawerBaseActivity : BaseActivity() {
 
                     if (getViewModel().isStudent()) {
                         val surveyEnabled =
-                            (resource.data() as OrgDetailsResponse?)?.orgDetailsData?.organizationDetails?.surveyEnabled
+                            (resource.data as OrgDetailsResponse?)?.orgDetailsData?.organizationDetails?.surveyEnabled
                         // Surveys are not fetched when the screen was opened with
                         // OPEN_TRIAL_CLASS_REQUEST, even if surveys are enabled.
-                        if (surveyEnabled.isValid() && !intent.hasExtra("OPEN_TRIAL_CLASS_REQUEST")) {
+                        if (surveyEnabled.isFlagOn() && !intent.hasExtra("OPEN_TRIAL_CLASS_REQUEST")) {
                             getViewModel().fetchActiveSurveys()
                         }
                     }
@@ -582,20 +582,20 @@ abstract class DrawerBaseActivity : BaseActivity() {
         }
 
         getViewModel().observeSurveyEvent().observe(this) { resource ->
-            when (resource.status()) {
+            when (resource.status) {
                 // The loader is not shown while a snackbar is visible.
                 ResourceStatus.LOADING -> if (!isSnackbarVisible()) showLoading()
                 ResourceStatus.SUCCESS -> {
                     hideLoading()
-                    val surveyData = resource.data() as ActiveSurveyData?
+                    val surveyData = resource.data as ActiveSurveyData?
                     surveyData?.deeplink?.let { deeplink ->
                         DeeplinkNavigator.onDeeplinkClick(this, deeplink, getViewModel().getUserType())
                     }
                 }
                 ResourceStatus.ERROR -> {
                     hideLoading()
-                    val error = resource.error() as? ApiError
-                    val errorMessage = error?.getError()?.errorMessage
+                    val error = resource.error as? ApiError
+                    val errorMessage = error?.exception?.getErrorMessage()
                     // Errors without a message are not shown.
                     if (errorMessage != null) showMessage(errorMessage)
                 }

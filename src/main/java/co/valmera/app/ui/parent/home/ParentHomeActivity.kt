@@ -1,13 +1,28 @@
 package co.valmera.app.ui.parent.home
 
 import android.os.Bundle
+import androidx.lifecycle.ViewModelProvider
 import co.valmera.app.R
-import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.common.drawer.DrawerBaseActivity
+import databinding.ActivityDrawerHomeBinding
+import viewmodels.MainViewModel
 
-/** The parent's home (plain for now: its title). */
-class ParentHomeActivity : BaseActivity() {
+/** The parent's home (plain for now: its title and the side drawer with the child switch). */
+class ParentHomeActivity : DrawerBaseActivity() {
+
+    private lateinit var binding: ActivityDrawerHomeBinding
+    private lateinit var viewModel: MainViewModel
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        viewModel = ViewModelProvider(this, viewModelFactory)[MainViewModel::class.java]
+        binding = ActivityDrawerHomeBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        setSupportActionBar(binding.toolbar)
         setTitle(R.string.parent_home_title)
+        setDrawerBinding(binding.drawer)
+        setupDrawer(binding.root, binding.toolbar)
     }
+
+    override fun getViewModel(): MainViewModel = viewModel
 }

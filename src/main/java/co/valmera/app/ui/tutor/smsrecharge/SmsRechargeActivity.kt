@@ -15,12 +15,12 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.app.utils.CurrencyFormatter
 import databinding.ActivitySmsRechargeBinding
-import deeplinks.DeeplinkNavigator
+import helpers.DeeplinkNavigator
 import java.util.Locale
 import javax.inject.Inject
 import smsrechargemvp.Presenter
 import smsrechargemvp.RechargeView
-import viewhelpers.ViewUtils
+import utils.ViewUtils
 
 class SmsRechargeActivity : BaseActivity(), RechargeView {
 
@@ -48,7 +48,7 @@ class SmsRechargeActivity : BaseActivity(), RechargeView {
         // stop the rest of onCreate, and the screen closes even when there is no deeplink.
         if (presenter.shouldRedirectToHelpAndSupport()) {
             presenter.getOrganizationDetails()?.helpAndSupport?.deeplink?.let {
-                DeeplinkNavigator.openDeeplink(
+                DeeplinkNavigator.navigate(
                     this@SmsRechargeActivity,
                     it,
                     presenter.getLoggedInUser().type
@@ -73,18 +73,18 @@ class SmsRechargeActivity : BaseActivity(), RechargeView {
 
     private fun initPresenter() {
         // The presenter is lateinit, so it must be injected before onAttach.
-        getActivityComponent().inject(this)
+        activityComponent.inject(this)
         presenter.onAttach(this)
     }
 
     private fun setupToolbar(isLiveClasses: Boolean) {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
-        supportActionBar!!.n(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         if (isLiveClasses) {
-            supportActionBar!!.w(getString(R.string.recharge_live))
+            supportActionBar!!.setTitle(getString(R.string.recharge_live))
         } else {
-            supportActionBar!!.w(getString(R.string.sms_recharge_header))
+            supportActionBar!!.setTitle(getString(R.string.sms_recharge_header))
         }
     }
 
@@ -234,7 +234,7 @@ class SmsRechargeActivity : BaseActivity(), RechargeView {
         binding.tvTotalLabel.text = getString(R.string.total_duration_in_hrs)
         // When tax is null the GST row keeps its current visibility.
         liveStream?.data?.tax?.toFloat()?.let { tax ->
-            binding.llGst.visibility = ViewUtils.getVisibility(tax > 0f)
+            binding.llGst.visibility = ViewUtils.toVisibility(tax > 0f)
             if (tax > 0f) {
                 binding.tvGstPercent.text = getString(R.string.gst_percent, tax)
             }
@@ -294,13 +294,13 @@ class SmsRechargeActivity : BaseActivity(), RechargeView {
         // submitRecharge charges.
         roundToTwoDecimals(enteredAmount * liveStream?.data?.perLiveCost!!).also {
             val r = roundToTwoDecimals((liveStream?.data?.tax!! * it) / 100)
-            binding.tvCost.setText(CurrencyFormatter.instance().formatValue("$it"))
-            binding.tvTaxAmount.setText(CurrencyFormatter.instance().formatValue("$r"))
-            binding.tvTotalAmount.setText(CurrencyFormatter.instance().formatValue("${it + r}"))
+            binding.tvCost.setText(CurrencyFormatter.getInstance().formatValue("$it"))
+            binding.tvTaxAmount.setText(CurrencyFormatter.getInstance().formatValue("$r"))
+            binding.tvTotalAmount.setText(CurrencyFormatter.getInstance().formatValue("${it + r}"))
             roundToTwoDecimals(it + r).also { amount ->
                 binding.btnRecharge.text = getString(
                     R.string.recharge_for,
-                    CurrencyFormatter.instance().formatValue("$amount", 2)
+                    CurrencyFormatter.getInstance().formatValue("$amount", 2)
                 )
             }
         }
@@ -314,13 +314,13 @@ class SmsRechargeActivity : BaseActivity(), RechargeView {
         binding.tvCount.setText(enteredAmount.toString())
         (enteredAmount * smsDetails!!.perSmsCost).div(100).also {
             val r = roundToTwoDecimals((smsDetails!!.tax!! * it) / 100)
-            binding.tvCost.setText(CurrencyFormatter.instance().formatValue("$it", 0))
-            binding.tvTaxAmount.setText(CurrencyFormatter.instance().formatValue("$r"))
-            binding.tvTotalAmount.setText(CurrencyFormatter.instance().formatValue("${it + r}"))
+            binding.tvCost.setText(CurrencyFormatter.getInstance().formatValue("$it", 0))
+            binding.tvTaxAmount.setText(CurrencyFormatter.getInstance().formatValue("$r"))
+            binding.tvTotalAmount.setText(CurrencyFormatter.getInstance().formatValue("${it + r}"))
             (it + r).also { amount ->
                 binding.btnRecharge.text = getString(
                     R.string.recharge_for,
-                    CurrencyFormatter.instance().formatValue("$amount", 2)
+                    CurrencyFormatter.getInstance().formatValue("$amount", 2)
                 )
             }
         }

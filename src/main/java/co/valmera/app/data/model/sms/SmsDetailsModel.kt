@@ -1,0 +1,14 @@
+package co.valmera.app.data.model.sms
+
+/** The SMS recharge call's answer is its [SmsDetailsData]. */
+class SmsDetailsModel {
+
+    /** The organisation's SMS balance and price; [perSmsCost] is in paise. */
+    class SmsDetailsData {
+        var minimumSMS: Long = 0
+        var perSmsCost: Float = 0f
+        var tax: Float? = null
+        var smsLeft: Long? = null
+        var text: String? = null
+    }
+}
