@@ -23,6 +23,8 @@ class ActivityModule(private val activity: AppCompatActivity) {
             activity.application as ValmeraApplication, app.dataManager(), app.schedulerProvider())
         grading.CustomGradingMvpPresenter::class.java ->
             grading.CustomGradingPresenter<grading.CustomGradingMvpView>(app.dataManager(), app.schedulerProvider())
+        smsrechargemvp.Presenter::class.java ->
+            smsrechargemvp.RechargePresenter<smsrechargemvp.RechargeView>(app.dataManager(), app.schedulerProvider())
         else -> null
     }
 }

@@ -4,9 +4,19 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import helpers.ActivityUtils
+import java.math.RoundingMode
+import java.util.Locale
 
-/** Shared formatting and sharing helpers. */
+/** Formats amounts given as text ("595.9") in rupees ("₹595.90"), and shares text through WhatsApp. */
 class CurrencyFormatter {
+
+    fun formatValue(amount: String): String = formatValue(amount, 2)
+
+    /** Rounded to [decimals] places; text that is not a number is returned as it is. */
+    fun formatValue(amount: String, decimals: Int): String {
+        val value = amount.toBigDecimalOrNull() ?: return amount
+        return "₹" + String.format(Locale.US, "%,.${decimals}f", value.setScale(decimals, RoundingMode.HALF_UP))
+    }
 
     /** Shares [text] through WhatsApp. */
     fun shareOnWhatsapp(text: String?, context: Context?) {
