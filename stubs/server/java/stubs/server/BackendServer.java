@@ -17,11 +17,15 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -29,6 +33,7 @@ import java.util.UUID;
  * lives in memory, seeded from stubs/server/seed.json. It issues and checks one-time codes, signs
  * users in, up and as guests, answers the profile/org/tabs/cards calls by bearer token and stores
  * posted install campaigns. Codes are never sent back over HTTP; tests read them with lastOtpFor.
+ * It also keeps the parents added to a student and answers the peer-challenge calls.
  */
 public final class BackendServer {
 
@@ -51,7 +56,12 @@ public final class BackendServer {
     private final List<JsonObject> carts = new ArrayList<>();
     private final List<JsonObject> conversations = new ArrayList<>();
     private final List<JsonObject> funnelEvents = new ArrayList<>();
+    private final Map<Integer, JsonObject> userSettings = new HashMap<>();
+    private final Map<Integer, JsonObject> gradings = new HashMap<>();
+    private final Set<String> rechargePayments = new HashSet<>();
+    private JsonObject credits;
     private int nextId = 1000;
+    private final String hashSalt = UUID.randomUUID().toString();
 
     private static final class OtpSession {
         final String contact;
@@ -77,6 +87,7 @@ public final class BackendServer {
         seed = JsonParser.parseString(Files.readString(seedFile)).getAsJsonObject();
         seed.getAsJsonArray("users").forEach(u -> users.add(u.getAsJsonObject().deepCopy()));
         seed.getAsJsonArray("batches").forEach(b -> batches.add(b.getAsJsonObject().deepCopy()));
+        credits = seed.getAsJsonObject("credits").deepCopy();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -113,6 +124,11 @@ public final class BackendServer {
     public synchronized void setForceUpdate(String latestVersion, String minimumVersion) {
         seed.getAsJsonObject("forceUpdate").addProperty("latestVersion", latestVersion);
         seed.getAsJsonObject("forceUpdate").addProperty("minimumVersion", minimumVersion);
+    }
+
+    /** Sets a number flag of the organisation block (e.g. surveyEnabled). Tests only. */
+    public synchronized void setOrgFlag(String key, int value) {
+        seed.getAsJsonObject("organization").addProperty(key, value);
     }
 
     /** The stored user with this mobile or e-mail, or null. */
@@ -168,9 +184,11 @@ public final class BackendServer {
     }
 
     private JsonObject route(String method, String path, Map<String, String> q, JsonObject body, HttpExchange ex) {
+        JsonObject parentOrTest = parentAndTestCalls(method, path, body, ex);
+        if (parentOrTest != null) return parentOrTest;
         switch (method + " " + path) {
             case "GET /v1/org/settings": return orgSettings(q);
-            case "GET /v1/org/details": return orgDetails(q);
+            case "GET /v1/org/details": return orgDetails(q, signedIn(ex));
             case "GET /v1/app/force-update": return forceUpdate(q);
             case "POST /v1/auth/otp/options":
             case "POST /v1/auth/otp/generate": return generateOtp(body);
@@ -193,6 +211,16 @@ public final class BackendServer {
             case "POST /v1/store/cart": return createCart(authorize(ex), body);
             case "POST /v1/store/checkout/reset": return resetCheckout(authorize(ex), body);
             case "POST /v1/funnel/events": return logFunnelEvent(authorize(ex), body);
+            case "GET /v1/user/settings": return data(settingsOf(authorize(ex)).deepCopy());
+            case "POST /v1/user/settings": return data(updateSettings(authorize(ex), body).deepCopy());
+            case "POST /v1/auth/logout": return logout(ex);
+            case "GET /v1/tutor/grading": return data(grading(authorize(ex)));
+            case "POST /v1/tutor/grading": return saveGrading(authorize(ex), body);
+            case "GET /v1/surveys/active": return activeSurvey(authorize(ex));
+            case "GET /v1/sms/details": return smsDetails(tutor(ex));
+            case "POST /v1/sms/recharge": return rechargeSms(tutor(ex), body);
+            case "GET /v1/live/details": return liveDetails(tutor(ex));
+            case "POST /v1/live/recharge": return rechargeLive(tutor(ex), body);
             default: throw new ApiException(404, "No such endpoint: " + method + " " + path);
         }
     }
@@ -204,9 +232,10 @@ public final class BackendServer {
         return data(seed.getAsJsonObject("orgSettings").deepCopy());
     }
 
-    private JsonObject orgDetails(Map<String, String> q) {
+    /** The organisation; for a signed-in user with its role's drawer options. */
+    private JsonObject orgDetails(Map<String, String> q, JsonObject user) {
         checkOrg(q.get("orgId"), null);
-        JsonObject details = wrap("organizationDetails", org());
+        JsonObject details = wrap("organizationDetails", user == null ? org() : orgFor(user));
         JsonObject answer = new JsonObject();
         answer.add("orgDetailsData", details);
         return answer;
@@ -385,11 +414,21 @@ public final class BackendServer {
                 "experience", "premiumExpiry", "premiumStatus", "premiumType", "upgradeToPro", "guestId"}) {
             data.add(key, orNull(user, key));
         }
-        data.add("parents", new JsonArray());
+        JsonArray parents = new JsonArray();
+        for (JsonObject parent : users) {
+            if (parent.has("childIds") && parent.getAsJsonArray("childIds").contains(user.get("id"))) {
+                JsonObject p = new JsonObject();
+                for (String key : new String[]{"id", "name", "mobile", "email", "type", "imageUrl", "signedUp"}) {
+                    p.add(key, orNull(parent, key));
+                }
+                parents.add(p);
+            }
+        }
+        data.add("parents", parents);
         JsonArray children = new JsonArray();
         if (user.has("childIds")) {
             for (JsonElement childId : user.getAsJsonArray("childIds")) {
-                JsonObject child = users.stream().filter(o -> o.get("id").equals(childId)).findFirst().orElseThrow();
+                JsonObject child = users.stream().filter(other -> other.get("id").equals(childId)).findFirst().orElseThrow();
                 JsonObject c = new JsonObject();
                 c.add("studentId", child.get("studentId"));
                 c.add("name", child.get("name"));
@@ -414,6 +453,21 @@ public final class BackendServer {
         return user;
     }
 
+    /** The signed-in user of the call, or null when it carries no valid token. */
+    private JsonObject signedIn(HttpExchange ex) {
+        try {
+            return authorize(ex);
+        } catch (ApiException e) {
+            return null;
+        }
+    }
+
+    private JsonObject tutor(HttpExchange ex) {
+        JsonObject user = authorize(ex);
+        if (user.get("type").getAsInt() != 3) throw new ApiException(403, "Only tutors can recharge");
+        return user;
+    }
+
     private JsonObject tabs(JsonObject user) {
         JsonObject data = new JsonObject();
         data.addProperty("isReviewer", 0);
@@ -434,6 +488,238 @@ public final class BackendServer {
         }
         utmPosts.add(body);
         return message(new JsonObject(), "Saved");
+    }
+
+    // Parents and the peer challenge
+
+    /** The calls whose path carries an id, and the user hash; null for any other call. */
+    private JsonObject parentAndTestCalls(String method, String path, JsonObject body, HttpExchange ex) {
+        String[] p = path.split("/");
+        if (method.equals("POST") && p.length == 5 && p[2].equals("students") && p[4].equals("parents")) {
+            return addParent(authorize(ex), p[3], body);
+        }
+        if (method.equals("PUT") && p.length == 4 && p[2].equals("users")) return updateUser(authorize(ex), p[3], body);
+        if (method.equals("GET") && path.equals("/v1/user/hash")) return userHash(authorize(ex));
+        if (method.equals("POST") && p.length == 5 && p[2].equals("batches") && p[4].equals("access-token")) {
+            return batchAccessToken(authorize(ex), p[3]);
+        }
+        if (method.equals("GET") && p.length == 5 && p[2].equals("batch-tests") && p[4].equals("link")) {
+            return testLink(authorize(ex), p[3]);
+        }
+        return null;
+    }
+
+    /** Links the parent with this mobile / e-mail to the student (the parent account is made when there is none). */
+    private JsonObject addParent(JsonObject caller, String studentId, JsonObject body) {
+        JsonObject student = users.stream().filter(u -> str(u, "studentId").equals(studentId)).findFirst()
+                .orElseThrow(() -> new ApiException(404, "No such student"));
+        String name = str(body, "name").trim();
+        String mobile = normalize(str(body, "mobile"));
+        String email = normalize(str(body, "email"));
+        if (name.isEmpty()) throw new ApiException(400, "Please enter the parent's name");
+        if (mobile.isEmpty() && email.isEmpty()) throw new ApiException(400, "Enter a mobile number or an e-mail address");
+        JsonObject parent = findUser(mobile);
+        if (parent == null) parent = findUser(email);
+        if (parent == null) {
+            parent = createUser(name, mobile, email, 2);
+            parent.addProperty("signedUp", 0);
+            parent.addProperty("countryCode", str(body, "countryCode"));
+            parent.addProperty("parentId", parent.get("id").getAsInt() + 100_000);
+            parent.add("childIds", new JsonArray());
+        } else if (parent.get("type").getAsInt() != 2) {
+            throw new ApiException(409, "This mobile number or e-mail belongs to another user");
+        }
+        if (!parent.has("childIds")) parent.add("childIds", new JsonArray());
+        JsonArray children = parent.getAsJsonArray("childIds");
+        if (!children.contains(student.get("id"))) children.add(student.get("id"));
+        return message(new JsonObject(), "Parent added");
+    }
+
+    /** Updates a user's name and contacts; [type] must be the user's role. */
+    private JsonObject updateUser(JsonObject caller, String id, JsonObject body) {
+        JsonObject user = users.stream().filter(u -> str(u, "id").equals(id) && str(u, "type").equals(str(body, "type")))
+                .findFirst().orElseThrow(() -> new ApiException(404, "No such user"));
+        String name = str(body, "name").trim();
+        String mobile = normalize(str(body, "mobile"));
+        String email = normalize(str(body, "email"));
+        if (name.isEmpty()) throw new ApiException(400, "Please enter the name");
+        for (String contact : new String[]{mobile, email}) {
+            JsonObject other = findUser(contact);
+            if (other != null && other != user) throw new ApiException(409, "This mobile number or e-mail belongs to another user");
+        }
+        user.addProperty("name", name);
+        user.addProperty("mobile", mobile);
+        user.addProperty("email", email.isEmpty() ? null : email);
+        if (!str(body, "countryCode").isEmpty()) user.addProperty("countryCode", str(body, "countryCode"));
+        return message(new JsonObject(), "Saved");
+    }
+
+    /** A hash that names the user to the web pages without their id: SHA-256 of the uuid and this server's salt. */
+    private JsonObject userHash(JsonObject user) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256")
+                    .digest((str(user, "uuid") + ":" + hashSalt).getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) hex.append(String.format("%02x", b));
+            return data(wrap("userHash", new JsonPrimitive(hex.toString())));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A new access token of the user for a batch that has tests. */
+    private JsonObject batchAccessToken(JsonObject user, String batchId) {
+        boolean known = false;
+        for (JsonElement t : seed.getAsJsonArray("batchTests")) known |= str(t.getAsJsonObject(), "batchId").equals(batchId);
+        if (!known) throw new ApiException(404, "No such batch");
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, user.get("id").getAsInt());
+        return data(wrap("accessToken", new JsonPrimitive(token)));
+    }
+
+    private JsonObject testLink(JsonObject user, String batchTestId) {
+        for (JsonElement t : seed.getAsJsonArray("batchTests")) {
+            JsonObject test = t.getAsJsonObject();
+            if (!str(test, "batchTestId").equals(batchTestId)) continue;
+            JsonObject link = new JsonObject();
+            for (String key : new String[]{"onlineTestType", "url", "isNative", "testId", "cmsAccessToken"}) {
+                link.add(key, orNull(test, key));
+            }
+            return wrap("testLink", link);
+        }
+        throw new ApiException(404, "No such test");
+    }
+
+    // Settings, sign-out and custom grading
+
+    /** The account's settings (push, triState, secondTriState: 1 yes, 0 no, -1 not offered); the seed gives each role's start. */
+    private JsonObject settingsOf(JsonObject user) {
+        return userSettings.computeIfAbsent(user.get("id").getAsInt(), id -> seed.getAsJsonObject("userSettings")
+                .getAsJsonObject(String.valueOf(user.get("type").getAsInt())).deepCopy());
+    }
+
+    private JsonObject updateSettings(JsonObject user, JsonObject body) {
+        JsonObject settings = settingsOf(user);
+        for (Map.Entry<String, JsonElement> change : body.entrySet()) {
+            JsonElement held = settings.get(change.getKey());
+            if (held == null || held.getAsInt() == -1) throw new ApiException(400, "This setting is not available");
+            int value = change.getValue().getAsInt();
+            if (value != 0 && value != 1) throw new ApiException(400, "A setting is 0 or 1");
+            settings.addProperty(change.getKey(), value);
+        }
+        return settings;
+    }
+
+    private JsonObject logout(HttpExchange ex) {
+        authorize(ex);
+        tokens.remove(ex.getRequestHeaders().getFirst("Authorization").replaceFirst("^Bearer ", "").trim());
+        return message(new JsonObject(), "Logged out");
+    }
+
+    /** The bands as the app reads them: gradeA..gradeF; a band not saved is absent. */
+    private JsonObject grading(JsonObject user) {
+        JsonObject grades = gradings.getOrDefault(user.get("id").getAsInt(), seed.getAsJsonObject("grading"));
+        JsonObject answer = new JsonObject();
+        grades.entrySet().forEach(e -> answer.add("grade" + e.getKey(), e.getValue().deepCopy()));
+        return answer;
+    }
+
+    private JsonObject saveGrading(JsonObject user, JsonObject body) {
+        JsonObject grades = body.has("grades") && body.get("grades").isJsonObject() ? body.getAsJsonObject("grades") : null;
+        if (grades == null || !grades.has("A")) throw new ApiException(400, "No grades");
+        for (Map.Entry<String, JsonElement> band : grades.entrySet()) {
+            JsonObject b = band.getValue().getAsJsonObject();
+            if (!"ABCDEF".contains(band.getKey()) || band.getKey().length() != 1 || !b.has("min") || !b.has("max")) {
+                throw new ApiException(400, "Unknown grade " + band.getKey());
+            }
+        }
+        gradings.put(user.get("id").getAsInt(), grades.deepCopy());
+        return message(new JsonObject(), "Grades saved");
+    }
+
+    // Side drawer: the role's options, the active survey
+
+    /** The organisation block with the drawer options of the user's role ({name}, {imageUrl} filled from the user). */
+    private JsonObject orgFor(JsonObject user) {
+        JsonObject org = org();
+        String[] roles = {"guest", "student", "parent", "tutor"};
+        int type = user.get("type").isJsonNull() ? -1 : user.get("type").getAsInt();
+        JsonElement options = type < 0 || type >= roles.length ? null : seed.getAsJsonObject("drawerOptions").get(roles[type]);
+        JsonArray filled = new JsonArray();
+        if (options != null) {
+            for (JsonElement option : options.getAsJsonArray()) {
+                JsonObject o = option.getAsJsonObject().deepCopy();
+                JsonObject link = o.getAsJsonObject("deeplinkModel");
+                for (String key : new ArrayList<>(link.keySet())) {
+                    String value = str(link, key);
+                    if (value.startsWith("{") && value.endsWith("}")) link.add(key, orNull(user, value.substring(1, value.length() - 1)));
+                }
+                filled.add(o);
+            }
+        }
+        org.add("drawerOptions", filled);
+        return org;
+    }
+
+    /** The first survey for the user's role; 403 while the organisation has surveys off, 404 when none is open. */
+    private JsonObject activeSurvey(JsonObject user) {
+        if (org().get("surveyEnabled").getAsInt() != 1) throw new ApiException(403, "Surveys are turned off");
+        for (JsonElement survey : seed.getAsJsonArray("surveys")) {
+            JsonObject s = survey.getAsJsonObject();
+            if (s.getAsJsonArray("roles").contains(user.get("type"))) return data(wrap("deeplink", s.get("deeplink").deepCopy()));
+        }
+        throw new ApiException(404, "No survey is open for you right now");
+    }
+
+    // Recharges: SMS (priced in paise per SMS) and live-class hours (rupees per hour), both plus tax
+
+    private JsonObject smsDetails(JsonObject tutor) {
+        JsonObject plan = seed.getAsJsonObject("rechargePlans").getAsJsonObject("sms");
+        JsonObject details = new JsonObject();
+        for (String key : new String[]{"minimumSMS", "perSmsCost", "tax", "text"}) details.add(key, plan.get(key));
+        details.add("smsLeft", credits.get("smsLeft"));
+        return data(details);
+    }
+
+    private JsonObject liveDetails(JsonObject tutor) {
+        JsonObject plan = seed.getAsJsonObject("rechargePlans").getAsJsonObject("live");
+        JsonObject details = new JsonObject();
+        for (String key : new String[]{"minimumLive", "perLiveCost", "tax", "text"}) details.add(key, plan.get(key));
+        details.add("negativeCredits", credits.get("negativeLiveHours"));
+        details.addProperty("durationLeft", credits.get("liveHoursLeft").getAsLong() + " hrs");
+        return data(details);
+    }
+
+    private JsonObject rechargeSms(JsonObject tutor, JsonObject body) {
+        JsonObject plan = seed.getAsJsonObject("rechargePlans").getAsJsonObject("sms");
+        long count = checkRecharge(body, plan.get("minimumSMS").getAsLong(), plan.get("perSmsCost").getAsDouble(), plan.get("tax").getAsDouble());
+        credits.addProperty("smsLeft", credits.get("smsLeft").getAsLong() + count);
+        return message(new JsonObject(), "SMS recharged");
+    }
+
+    /** Hours owed (negative credits) are paid off first: the minimum covers them. */
+    private JsonObject rechargeLive(JsonObject tutor, JsonObject body) {
+        JsonObject plan = seed.getAsJsonObject("rechargePlans").getAsJsonObject("live");
+        long owed = credits.get("negativeLiveHours").getAsLong();
+        long hours = checkRecharge(body, plan.get("minimumLive").getAsLong() + owed, plan.get("perLiveCost").getAsDouble() * 100, plan.get("tax").getAsDouble());
+        credits.addProperty("liveHoursLeft", credits.get("liveHoursLeft").getAsLong() + hours - owed);
+        credits.addProperty("negativeLiveHours", 0);
+        return message(new JsonObject(), "Live class hours recharged");
+    }
+
+    /** Checks a paid recharge (count, a payment used once, the amount in paise within rounding) and returns its count. */
+    private long checkRecharge(JsonObject body, long minimum, double paisePerUnit, double taxPercent) {
+        long count = body.has("count") ? body.get("count").getAsLong() : 0;
+        String paymentId = str(body, "paymentId");
+        if (count < minimum) throw new ApiException(400, "The minimum recharge is " + minimum);
+        if (paymentId.isEmpty()) throw new ApiException(400, "No payment was made");
+        if (rechargePayments.contains(paymentId)) throw new ApiException(409, "This payment was already used");
+        double expected = count * paisePerUnit * (1 + taxPercent / 100);
+        if (!body.has("amount") || Math.abs(body.get("amount").getAsLong() - expected) > 2) {
+            throw new ApiException(400, "The amount paid does not match the price");
+        }
+        rechargePayments.add(paymentId);
+        return count;
     }
 
     // Student home

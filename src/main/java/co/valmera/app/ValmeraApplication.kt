@@ -5,10 +5,12 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.provider.Settings
+import co.valmera.app.ui.common.offline.manager.OfflineManager
 import co.valmera.app.utils.RxBus
 import co.valmera.app.utils.SocketEventBus
 import components.ApplicationComponent
 import data.DataManager
+import helpers.DeeplinkNavigator
 import modules.ApplicationModule
 
 /**
@@ -32,6 +34,7 @@ class ValmeraApplication : Application() {
 
     private val rxBus = RxBus()
     private val socketEventBus = SocketEventBus()
+    private val offlineManager = OfflineManager()
 
     override fun onCreate() {
         super.onCreate()
@@ -48,6 +51,7 @@ class ValmeraApplication : Application() {
     /** Wipes the stored session and restarts the app at its launcher screen. */
     fun signOut() {
         getUserSession().clear()
+        DeeplinkNavigator.clearSession()
         packageManager.getLaunchIntentForPackage(packageName)?.let {
             it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             startActivity(it)
@@ -57,6 +61,8 @@ class ValmeraApplication : Application() {
     fun getRxBus(): RxBus = rxBus
 
     fun getSocketEventBus(): SocketEventBus = socketEventBus
+
+    fun getOfflineManager(): OfflineManager = offlineManager
 
     companion object {
         @SuppressLint("StaticFieldLeak")

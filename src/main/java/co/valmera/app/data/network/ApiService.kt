@@ -12,10 +12,12 @@ import co.valmera.app.data.model.dynamiccards.revampModels.DynamicCardCommonResp
 import co.valmera.app.data.model.feedback.CustomerFeedbackResponseModel
 import co.valmera.app.data.model.homework.AssignmentDetailModel
 import co.valmera.app.data.model.homework.AssignmentStudentModel
+import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
 import co.valmera.app.data.model.s3Upload.UploadResponseModel
 import co.valmera.app.data.model.splash.OrgSettingsResponse
+import co.valmera.app.data.model.student.TestLinkModel
 import co.valmera.app.data.model.tabs.BottomTabsResponse
 import co.valmera.app.data.model.videostore.overview.CourseCouponApplyModel
 import com.google.gson.JsonObject
@@ -154,6 +156,67 @@ interface ApiService {
     /** Body: eventId, paramOne, paramTwo, paramThree, action. */
     @POST("v1/funnel/events")
     fun logFunnelEvent(@Header(AUTH) token: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    // Parents and the peer challenge
+
+    /** Body: name, mobile, email, countryCode. */
+    @POST("v1/students/{studentId}/parents")
+    fun addParent(@Header(AUTH) token: String?, @Path("studentId") studentId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** Body: type (the user's AppConstants.UserRole value), name, mobile, email, countryCode. */
+    @PUT("v1/users/{id}")
+    fun updateUser(@Header(AUTH) token: String?, @Path("id") userId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** `data{userHash}`. */
+    @GET("v1/user/hash")
+    fun fetchUserHash(@Header(AUTH) token: String?): Single<JsonObject>
+
+    /** `data{accessToken}`. */
+    @POST("v1/batches/{batchId}/access-token")
+    fun refreshAccessToken(@Header(AUTH) token: String?, @Path("batchId") batchId: Int): Single<JsonObject>
+
+    @GET("v1/batch-tests/{id}/link")
+    fun fetchTestLink(@Header(AUTH) token: String?, @Path("id") batchTestId: Int): Single<TestLinkModel>
+
+    // Settings and custom grading
+
+    /** `data{push, triState, secondTriState}` (1 yes, 0 no, -1 not offered). */
+    @GET("v1/user/settings")
+    fun fetchUserSettings(@Header(AUTH) token: String?): Single<JsonObject>
+
+    /** Body: the settings to change; the answer is as [fetchUserSettings]. */
+    @POST("v1/user/settings")
+    fun updateUserSettings(@Header(AUTH) token: String?, @Body body: JsonObject): Single<JsonObject>
+
+    @POST("v1/auth/logout")
+    fun logout(@Header(AUTH) token: String?): Single<BaseResponseModel>
+
+    /** `data{gradeA..gradeF{min, max}}`, a band not in use absent. */
+    @GET("v1/tutor/grading")
+    fun fetchGradingSettings(@Header(AUTH) token: String?): Single<JsonObject>
+
+    /** Body: `grades{A..F{min, max}}`. */
+    @POST("v1/tutor/grading")
+    fun uploadGrades(@Header(AUTH) token: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    // Side drawer and recharge
+
+    @GET("v1/surveys/active")
+    fun fetchActiveSurvey(@Header(AUTH) token: String?): Single<JsonObject>
+
+    @GET("v1/sms/details")
+    fun fetchSmsDetails(@Header(AUTH) token: String?): Single<JsonObject>
+
+    /** Body: paymentId, amount (paise), count. */
+    @POST("v1/sms/recharge")
+    fun rechargeSms(@Header(AUTH) token: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @GET("v1/live/details")
+    fun fetchLiveDetails(@Header(AUTH) token: String?): Single<LiveStreamResponseModel>
+
+    /** Body: paymentId, amount (paise), count (hours). */
+    @POST("v1/live/recharge")
+    fun rechargeLive(@Header(AUTH) token: String?, @Body body: JsonObject): Single<BaseResponseModel>
 
     companion object {
         const val AUTH = "Authorization"
