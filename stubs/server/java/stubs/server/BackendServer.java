@@ -648,17 +648,32 @@ public final class BackendServer {
         JsonArray filled = new JsonArray();
         if (options != null) {
             for (JsonElement option : options.getAsJsonArray()) {
-                JsonObject o = option.getAsJsonObject().deepCopy();
-                JsonObject link = o.getAsJsonObject("deeplinkModel");
-                for (String key : new ArrayList<>(link.keySet())) {
-                    String value = str(link, key);
-                    if (value.startsWith("{") && value.endsWith("}")) link.add(key, orNull(user, value.substring(1, value.length() - 1)));
+                boolean perBatch = option.getAsJsonObject().has("forEachBatch");
+                for (JsonObject batch : perBatch ? batchesOf(user) : java.util.Collections.singletonList(new JsonObject())) {
+                    JsonObject o = option.getAsJsonObject().deepCopy();
+                    o.remove("forEachBatch");
+                    JsonObject link = o.getAsJsonObject("deeplinkModel");
+                    for (String key : new ArrayList<>(link.keySet())) {
+                        String value = str(link, key);
+                        if (value.startsWith("{batch.")) link.add(key, orNull(batch, value.substring(7, value.length() - 1)));
+                        else if (value.startsWith("{") && value.endsWith("}")) link.add(key, orNull(user, value.substring(1, value.length() - 1)));
+                    }
+                    if (perBatch) o.addProperty("displayName", str(o, "displayName").replace("{batch.name}", str(batch, "name")));
+                    filled.add(o);
                 }
-                filled.add(o);
             }
         }
         org.add("drawerOptions", filled);
         return org;
+    }
+
+    /** The batches the user teaches or studies in (an option marked forEachBatch is served once per batch, {batch.x} filled). */
+    private List<JsonObject> batchesOf(JsonObject user) {
+        List<JsonObject> mine = new ArrayList<>();
+        for (JsonObject batch : batches) {
+            if (batch.get("tutorUserId").equals(user.get("id")) || batch.getAsJsonArray("studentIds").contains(user.get("id"))) mine.add(batch);
+        }
+        return mine;
     }
 
     /** The first survey for the user's role; 403 while the organisation has surveys off, 404 when none is open. */
