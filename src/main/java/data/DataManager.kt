@@ -21,6 +21,7 @@ import co.valmera.app.data.model.feedback.Option
 import co.valmera.app.data.model.gradingSetting.GradingSetting
 import co.valmera.app.data.model.homework.AssignmentDetailModel
 import co.valmera.app.data.model.homework.AssignmentStudentModel
+import co.valmera.app.data.model.homework.AssignmentStudentDetail
 import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
@@ -41,12 +42,15 @@ import co.valmera.app.utils.AppConstants
 import co.valmera.app.data.network.ApiService
 import co.valmera.app.data.network.retrofit.RetrofitException
 import com.google.gson.Gson
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import config.AppConfig
 import io.reactivex.Single
 import io.reactivex.functions.Function
 import localeutils.LocalePreferences
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.HttpException
 
@@ -453,6 +457,25 @@ class DataManager(context: Context, val apiService: ApiService) {
         addProperty("amount", amountPaise)
         addProperty("count", count)
     }
+
+    // Student homework
+
+    fun fetchHomeworkDetail(homeworkId: Int): Single<AssignmentStudentDetail> =
+        apiService.fetchHomeworkDetail(bearer(getAccessToken()), homeworkId)
+            .map { gson.fromJson(it.get("data"), AssignmentStudentDetail::class.java) }.mapErrors()
+
+    fun submitAssignment(homeworkId: Int, attachments: JsonArray): Single<BaseResponseModel> =
+        apiService.submitAssignment(bearer(getAccessToken()), homeworkId,
+            JsonObject().apply { add("attachments", attachments) }).mapErrors()
+
+    fun resubmitAssignment(homeworkId: Int, attachments: JsonArray, deletedIds: JsonArray): Single<BaseResponseModel> =
+        apiService.resubmitAssignment(bearer(getAccessToken()), homeworkId, JsonObject().apply {
+            add("attachments", attachments)
+            add("deletedAttachments", deletedIds)
+        }).mapErrors()
+
+    /** Puts a file to a signed upload URL (synchronous `execute()` by the caller). */
+    fun uploadFile(signedUrl: String, file: RequestBody): Call<ResponseBody> = apiService.uploadFile(signedUrl, file)
 
     // Helpers
 

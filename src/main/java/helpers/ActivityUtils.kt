@@ -8,6 +8,7 @@ import android.net.Uri
 import android.util.Log
 import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
+import java.io.File
 
 /** Small Android helpers shared by screens. */
 object ActivityUtils {
@@ -30,4 +31,8 @@ object ActivityUtils {
             logException(e)
         }
     }
+
+    /** Files from 1 KB to 40 MB may be uploaded. */
+    @JvmStatic
+    fun isFileSizeValid(file: File): Boolean = file.length() in 1024L..40L * 1024 * 1024
 }

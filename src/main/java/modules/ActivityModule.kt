@@ -25,6 +25,8 @@ class ActivityModule(private val activity: AppCompatActivity) {
             grading.CustomGradingPresenter<grading.CustomGradingMvpView>(app.dataManager(), app.schedulerProvider())
         smsrechargemvp.Presenter::class.java ->
             smsrechargemvp.RechargePresenter<smsrechargemvp.RechargeView>(app.dataManager(), app.schedulerProvider())
+        homeworkdetail.HomeworkDetailPresenter::class.java -> homeworkdetail.StudentHomeworkPresenter<homeworkdetail.HomeworkDetailView>(
+            app.dataManager(), app.schedulerProvider())
         else -> null
     }
 }

@@ -39,6 +39,7 @@ public final class BackendServer {
 
     private static final String DEFAULT_SEED = "stubs/server/seed.json";
     private static final int MAX_OTP_ATTEMPTS = 5;
+    private static final String UPLOADS = "/v1/uploads/files/";
 
     private final HttpServer server;
     private final JsonObject seed;
@@ -60,6 +61,10 @@ public final class BackendServer {
     private final Map<Integer, JsonObject> gradings = new HashMap<>();
     private final Set<String> rechargePayments = new HashSet<>();
     private JsonObject credits;
+    // Student homework: the seed's homework with each student's submission; files put to signed upload URLs
+    private final List<JsonObject> homework = new ArrayList<>();
+    private final Map<String, String> uploadSignatures = new HashMap<>();
+    private final Map<String, byte[]> uploads = new HashMap<>();
     private int nextId = 1000;
     private final String hashSalt = UUID.randomUUID().toString();
 
@@ -88,6 +93,7 @@ public final class BackendServer {
         seed.getAsJsonArray("users").forEach(u -> users.add(u.getAsJsonObject().deepCopy()));
         seed.getAsJsonArray("batches").forEach(b -> batches.add(b.getAsJsonObject().deepCopy()));
         credits = seed.getAsJsonObject("credits").deepCopy();
+        seed.getAsJsonArray("homework").forEach(h -> homework.add(h.getAsJsonObject().deepCopy()));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -157,6 +163,17 @@ public final class BackendServer {
         return batch == null ? null : batch.deepCopy();
     }
 
+    /** A student's submission of a homework {status, submittedOn, answers}, or null. Tests only. */
+    public synchronized JsonObject homeworkSubmission(int homeworkId, int studentUserId) {
+        JsonObject submission = findHomework(homeworkId).getAsJsonObject("submissions").getAsJsonObject(String.valueOf(studentUserId));
+        return submission == null ? null : submission.deepCopy();
+    }
+
+    /** The bytes put to the signed upload URL of this key, or null. Tests only. */
+    public synchronized byte[] uploadedFile(String key) {
+        return uploads.get(key);
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         BackendServer backend = start(port, Path.of(args.length > 1 ? args[1] : DEFAULT_SEED));
@@ -167,7 +184,8 @@ public final class BackendServer {
         int status = 200;
         JsonObject answer;
         try {
-            answer = route(ex.getRequestMethod(), ex.getRequestURI().getPath(), query(ex), body(ex), ex);
+            answer = ex.getRequestURI().getPath().startsWith(UPLOADS) ? storeUpload(ex)
+                    : route(ex.getRequestMethod(), ex.getRequestURI().getPath(), query(ex), body(ex), ex);
         } catch (ApiException e) {
             status = e.status;
             answer = error(e.getMessage(), e.status);
@@ -186,6 +204,8 @@ public final class BackendServer {
     private JsonObject route(String method, String path, Map<String, String> q, JsonObject body, HttpExchange ex) {
         JsonObject parentOrTest = parentAndTestCalls(method, path, body, ex);
         if (parentOrTest != null) return parentOrTest;
+        JsonObject homeworkCall = homeworkCalls(method, path, body, ex);
+        if (homeworkCall != null) return homeworkCall;
         switch (method + " " + path) {
             case "GET /v1/org/settings": return orgSettings(q);
             case "GET /v1/org/details": return orgDetails(q, signedIn(ex));
@@ -221,6 +241,7 @@ public final class BackendServer {
             case "POST /v1/sms/recharge": return rechargeSms(tutor(ex), body);
             case "GET /v1/live/details": return liveDetails(tutor(ex));
             case "POST /v1/live/recharge": return rechargeLive(tutor(ex), body);
+            case "POST /v1/uploads/signed-urls": return signedUrls(authorize(ex), body);
             default: throw new ApiException(404, "No such endpoint: " + method + " " + path);
         }
     }
@@ -479,7 +500,9 @@ public final class BackendServer {
     private JsonObject cards(JsonObject user, Map<String, String> q) {
         JsonElement cards = seed.getAsJsonObject("cards").get(q.getOrDefault("query", ""));
         if (cards == null) throw new ApiException(404, "No cards for this query");
-        return data(cards.deepCopy());
+        JsonArray served = cards.deepCopy().getAsJsonArray();
+        if ("home".equals(q.get("query"))) served.addAll(homeworkCards(user));
+        return data(served);
     }
 
     private JsonObject saveUtm(JsonObject body) {
@@ -1000,6 +1023,172 @@ public final class BackendServer {
         d.addProperty("paramFour", four);
         d.addProperty("paramFive", five);
         return d;
+    }
+
+    // Student homework and uploads
+
+    private static final String TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
+
+    /** The homework calls; null for any other call. */
+    private JsonObject homeworkCalls(String method, String path, JsonObject body, HttpExchange ex) {
+        String[] p = path.split("/");
+        if (p.length < 5 || !p[2].equals("student") || !p[3].equals("homework")) return null;
+        JsonObject hw = findHomework(Integer.parseInt(p[4]));
+        if (method.equals("GET") && p.length == 5) return data(homeworkFor(authorize(ex), hw));
+        if (method.equals("POST") && p.length == 6 && p[5].equals("submit")) return submitHomework(authorize(ex), hw, body, false);
+        if (method.equals("POST") && p.length == 6 && p[5].equals("resubmit")) return submitHomework(authorize(ex), hw, body, true);
+        return null;
+    }
+
+    private JsonObject findHomework(int id) {
+        return homework.stream().filter(h -> h.get("id").getAsInt() == id).findFirst()
+                .orElseThrow(() -> new ApiException(404, "No such homework"));
+    }
+
+    private JsonObject batchOf(JsonObject hw) {
+        return batches.stream().filter(b -> b.get("batchId").equals(hw.get("batchId"))).findFirst().orElseThrow();
+    }
+
+    /** The student whose homework the user sees: a student in the batch, or a parent's child in it. */
+    private JsonObject studentOf(JsonObject user, JsonObject hw) {
+        JsonArray members = batchOf(hw).getAsJsonArray("studentIds");
+        List<JsonElement> candidates = new ArrayList<>();
+        if (user.get("type").getAsInt() == 1) candidates.add(user.get("id"));
+        if (user.get("type").getAsInt() == 2 && user.has("childIds")) user.getAsJsonArray("childIds").forEach(candidates::add);
+        for (JsonElement id : candidates) {
+            if (members.contains(id)) return users.stream().filter(u -> u.get("id").equals(id)).findFirst().orElseThrow();
+        }
+        throw new ApiException(403, "This homework is not for you");
+    }
+
+    private JsonObject submissionOf(JsonObject hw, JsonObject student) {
+        return hw.getAsJsonObject("submissions").getAsJsonObject(student.get("id").getAsString());
+    }
+
+    /** The homework as the student has it; only the student may (re)submit, while it is not yet approved. */
+    private JsonObject homeworkFor(JsonObject user, JsonObject hw) {
+        JsonObject student = studentOf(user, hw);
+        JsonObject submission = submissionOf(hw, student);
+        JsonObject batch = batchOf(hw);
+        JsonObject tutor = users.stream().filter(u -> u.get("id").equals(batch.get("tutorUserId"))).findFirst().orElseThrow();
+        String status = submission == null ? "pending" : str(submission, "status");
+        JsonObject detail = new JsonObject();
+        detail.add("topic", hw.get("topic"));
+        detail.add("notes", orNull(hw, "notes"));
+        detail.add("tutorName", tutor.get("name"));
+        detail.add("submissionDate", hw.get("submissionDate"));
+        detail.add("submittedOn", submission == null ? JsonNull.INSTANCE : submission.get("submittedOn"));
+        detail.addProperty("status", status);
+        detail.addProperty("statusValueToShow", status.substring(0, 1).toUpperCase() + status.substring(1));
+        detail.addProperty("statusColor", status.equals("pending") ? "#F28C28" : "#2E7D32");
+        detail.add("tutorRemarks", submission == null ? JsonNull.INSTANCE : orNull(submission, "tutorRemarks"));
+        detail.add("attachments", hw.get("attachments").deepCopy());
+        detail.add("remarksAttachments", new JsonArray());
+        detail.add("answers", submission == null ? new JsonArray() : submission.get("answers").deepCopy());
+        detail.add("batchOwnerUserId", tutor.get("id"));
+        detail.add("conversationId", conversationOf(student, tutor).get("conversationId"));
+        detail.addProperty("canSubmit", user == student && !status.equals("approved"));
+        return detail;
+    }
+
+    /** The student's chat with the tutor (made on first use). */
+    private JsonObject conversationOf(JsonObject student, JsonObject tutor) {
+        for (JsonObject c : conversations) {
+            if (c.get("studentId").equals(student.get("id")) && c.get("tutorId").equals(tutor.get("id"))) return c;
+        }
+        JsonObject conversation = new JsonObject();
+        conversation.addProperty("conversationId", "conv-" + nextId++);
+        conversation.add("studentId", student.get("id"));
+        conversation.add("tutorId", tutor.get("id"));
+        conversations.add(conversation);
+        return conversation;
+    }
+
+    /**
+     * Stores the student's answers: files uploaded here ({format, public_id, url, fileName}). A first submission needs
+     * a pending homework; a resubmission drops the answers listed in deletedAttachments and adds the new files.
+     */
+    private JsonObject submitHomework(JsonObject user, JsonObject hw, JsonObject body, boolean resubmit) {
+        JsonObject student = studentOf(user, hw);
+        if (user != student) throw new ApiException(403, "Only the student can submit this homework");
+        JsonObject submission = submissionOf(hw, student);
+        if (!resubmit && submission != null) throw new ApiException(409, "Already submitted, resubmit instead");
+        if (resubmit && (submission == null || !str(submission, "status").equals("submitted"))) {
+            throw new ApiException(409, "Only a submitted homework can be resubmitted");
+        }
+        JsonArray answers = new JsonArray();
+        if (resubmit) {
+            JsonArray deleted = body.has("deletedAttachments") ? body.getAsJsonArray("deletedAttachments") : new JsonArray();
+            submission.getAsJsonArray("answers").forEach(a -> { if (!deleted.contains(a.getAsJsonObject().get("id"))) answers.add(a); });
+        }
+        for (JsonElement e : body.has("attachments") ? body.getAsJsonArray("attachments") : new JsonArray()) {
+            JsonObject file = e.getAsJsonObject();
+            if (!uploads.containsKey(str(file, "public_id"))) {
+                throw new ApiException(400, "A file was not uploaded: " + str(file, "fileName"));
+            }
+            JsonObject answer = new JsonObject();
+            answer.addProperty("id", nextId++);
+            for (String key : new String[]{"url", "fileName", "format", "public_id"}) answer.add(key, orNull(file, key));
+            answers.add(answer);
+        }
+        if (answers.size() == 0) throw new ApiException(400, "Add at least one file to your answer");
+        JsonObject stored = new JsonObject();
+        stored.addProperty("status", "submitted");
+        stored.addProperty("submittedOn", new java.text.SimpleDateFormat(TIME_FORMAT).format(new java.util.Date()));
+        stored.add("answers", answers);
+        hw.getAsJsonObject("submissions").add(student.get("id").getAsString(), stored);
+        return message(new JsonObject(), resubmit ? "Homework resubmitted" : "Homework submitted");
+    }
+
+    /** A card per homework of the student's batches not yet submitted; it opens the homework. */
+    private JsonArray homeworkCards(JsonObject user) {
+        JsonArray cards = new JsonArray();
+        for (JsonObject hw : homework) {
+            if (!batchOf(hw).getAsJsonArray("studentIds").contains(user.get("id")) || submissionOf(hw, user) != null) continue;
+            JsonObject card = new JsonObject();
+            card.addProperty("type", "SIMPLE_CTA_HEADING");
+            card.addProperty("title", "Homework: " + str(hw, "topic"));
+            card.add("imageUrl", JsonNull.INSTANCE);
+            JsonObject link = new JsonObject();
+            link.addProperty("screen", "HOMEWORK_DETAILS");
+            link.addProperty("paramOne", hw.get("id").getAsString());
+            link.addProperty("paramTwo", hw.get("batchId").getAsString());
+            card.add("deeplink", link);
+            cards.add(card);
+        }
+        return cards;
+    }
+
+    /** count upload URLs, each for one file under a new key and signed with a one-time signature. */
+    private JsonObject signedUrls(JsonObject user, JsonObject body) {
+        int count = body.has("count") ? body.get("count").getAsInt() : 1;
+        String type = str(body, "fileType").replaceAll("[^A-Za-z0-9]", "");
+        if (count < 1 || count > 20) throw new ApiException(400, "Ask for 1 to 20 upload URLs");
+        JsonArray urls = new JsonArray();
+        for (int i = 0; i < count; i++) {
+            String key = UUID.randomUUID() + (type.isEmpty() ? "" : "." + type);
+            String signature = UUID.randomUUID().toString();
+            uploadSignatures.put(key, signature);
+            JsonObject url = new JsonObject();
+            url.addProperty("uploadSignedUrl", baseUrl() + UPLOADS.substring(1) + key + "?signature=" + signature);
+            url.addProperty("key", key);
+            urls.add(url);
+        }
+        return data(urls);
+    }
+
+    /** PUT of a file's bytes to its signed URL; each URL takes one upload. */
+    private JsonObject storeUpload(HttpExchange ex) throws IOException {
+        String key = ex.getRequestURI().getPath().substring(UPLOADS.length());
+        String signature = query(ex).get("signature");
+        if (!ex.getRequestMethod().equals("PUT") || signature == null || !signature.equals(uploadSignatures.get(key))) {
+            throw new ApiException(403, "This upload URL is not valid");
+        }
+        uploadSignatures.remove(key);
+        try (InputStream in = ex.getRequestBody()) {
+            uploads.put(key, in.readAllBytes());
+        }
+        return message(new JsonObject(), "Stored");
     }
 
     // Helpers

@@ -65,6 +65,25 @@ object ImageUtils {
         view.background = tinted
     }
 
+    // The homework screen: status badge, coloured dates, clipped texts
+
+    /** Tints [drawable] (e.g. a view's background) with [color]. */
+    fun setDrawableColor(drawable: Drawable?, @ColorInt color: Int) {
+        drawable?.mutate()?.let { DrawableCompat.setTint(it, color) }
+    }
+
+    /** Sets the text colour and the tint of the view's compound drawables (hex colours). */
+    fun setTextViewColors(view: TextView, textColor: String, tintColor: String) {
+        view.setTextColor(Color.parseColor(textColor))
+        view.compoundDrawables.forEach { it?.let { d -> setDrawableColor(d, Color.parseColor(tintColor)) } }
+    }
+
+    /** True when the text runs past the view's maxLines (its layout ellipsises a line). */
+    fun isTextTruncated(view: TextView): Boolean {
+        val layout = view.layout ?: return view.lineCount > view.maxLines
+        return (0 until layout.lineCount).any { layout.getEllipsisCount(it) > 0 } || layout.lineCount > view.maxLines
+    }
+
     /** "#RRGGBB", "#AARRGGBB" or the same without '#'; null when absent or malformed. */
     private fun parseColor(color: String?): Int? {
         if (color.isNullOrBlank()) return null

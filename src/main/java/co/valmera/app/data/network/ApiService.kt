@@ -23,6 +23,8 @@ import co.valmera.app.data.model.videostore.overview.CourseCouponApplyModel
 import com.google.gson.JsonObject
 import config.AppConfig
 import io.reactivex.Single
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
@@ -35,6 +37,7 @@ import retrofit2.http.POST
 import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.Query
+import retrofit2.http.Url
 
 /** The app's server calls (Retrofit). `token` is the stored access token, sent as a bearer token. */
 interface ApiService {
@@ -217,6 +220,22 @@ interface ApiService {
     /** Body: paymentId, amount (paise), count (hours). */
     @POST("v1/live/recharge")
     fun rechargeLive(@Header(AUTH) token: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    // Student homework: a homework as the student (or the parent's child) has it, and the answers sent
+
+    @GET("v1/student/homework/{id}")
+    fun fetchHomeworkDetail(@Header(AUTH) token: String?, @Path("id") homeworkId: Int): Single<JsonObject>
+
+    /** Body: attachments [{format, public_id, url, fileName}]. */
+    @POST("v1/student/homework/{id}/submit")
+    fun submitAssignment(@Header(AUTH) token: String?, @Path("id") homeworkId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** Body: attachments (the new files) and deletedAttachments (ids of answers removed). */
+    @POST("v1/student/homework/{id}/resubmit")
+    fun resubmitAssignment(@Header(AUTH) token: String?, @Path("id") homeworkId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @PUT
+    fun uploadFile(@Url signedUrl: String, @Body file: RequestBody): Call<ResponseBody>
 
     companion object {
         const val AUTH = "Authorization"

@@ -26,6 +26,7 @@ import com.google.gson.reflect.TypeToken
 import components.ActivityComponent
 import config.AppConfig
 import device.AppInstalledChecker
+import helpers.PermissionUseCase
 import di.ViewModelFactory
 import modules.ActivityModule
 import javax.inject.Inject
@@ -137,6 +138,25 @@ open class BaseActivity : AppCompatActivity(), OnlinePayView {
 
     fun askPermissions(requestCode: Int, vararg permissions: String) =
         ActivityCompat.requestPermissions(this, arrayOf(*permissions), requestCode)
+
+    /** The use cases asked for and not yet answered, by request code. */
+    private val pendingUseCases = HashMap<Int, PermissionUseCase>()
+
+    /** Asks for the use case's permissions; the answer comes back through [onPermissionResult]. */
+    fun askPermission(useCase: PermissionUseCase) {
+        pendingUseCases[useCase.requestCode] = useCase
+        ActivityCompat.requestPermissions(this, useCase.permissions, useCase.requestCode)
+    }
+
+    /** The answer to an [askPermission] request: [PermissionUseCase.isGranted] tells it. */
+    open fun onPermissionResult(permissionUseCase: PermissionUseCase) {}
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        val useCase = pendingUseCases.remove(requestCode) ?: return
+        useCase.setGranted(grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED })
+        onPermissionResult(useCase)
+    }
 
     @Suppress("DEPRECATION")
     fun isNetworkConnected(): Boolean =

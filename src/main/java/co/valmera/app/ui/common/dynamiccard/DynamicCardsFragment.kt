@@ -7,9 +7,12 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.dynamiccards.Fixed.FixedModel
 import co.valmera.app.ui.common.EmptyViewFragment
+import com.google.gson.Gson
 import data.DataManager
+import helpers.DeeplinkNavigator
 import io.reactivex.disposables.CompositeDisposable
 import schedulers.SchedulerProvider
 import viewmodels.fetch
@@ -41,7 +44,7 @@ class DynamicCardsFragment : EmptyViewFragment() {
         return ScrollView(context).apply { addView(cards) }
     }
 
-    /** Answer `data`: a list of cards, each shown by its `title`. */
+    /** Answer `data`: a list of cards, each shown by its `title`; a card's `deeplink` opens when it is tapped. */
     override fun load() {
         val query = arguments?.getString(PARAM_QUERY) ?: return
         disposables.fetch(dataManager.fetchCards(query), schedulerProvider) { response ->
@@ -49,9 +52,15 @@ class DynamicCardsFragment : EmptyViewFragment() {
             cards?.removeAllViews()
             response.data?.takeIf { it.isJsonArray }?.asJsonArray?.forEach { card ->
                 val title = card.takeIf { it.isJsonObject }?.asJsonObject?.get("title")
+                val deeplink = card.takeIf { it.isJsonObject }?.asJsonObject?.get("deeplink")?.takeIf { it.isJsonObject }
+                    ?.let { Gson().fromJson(it, DeeplinkModel::class.java) }
                 if (title != null && !title.isJsonNull) cards?.addView(TextView(context).apply {
                     text = title.asString
                     textSize = 18f
+                    // A card with a deeplink opens its screen when tapped.
+                    deeplink?.let { model ->
+                        setOnClickListener { DeeplinkNavigator.navigate(requireContext(), model, dataManager.getCurrentUserType()) }
+                    }
                 })
             }
         }

@@ -35,10 +35,10 @@ import com.airbnb.lottie.LottieAnimationView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.xprep.library.doodling.DoodleActivity
 import com.xprep.library.doodling.models.SelectedFile
-import common.ViewUtils
-import compat.ScrollHelper
+import utils.ViewUtils
+import androidx.core.view.ViewCompat
 import databinding.ActivityHomeworkDetailBinding
-import dialog.ConfirmDialog
+import dialogs.ConfirmDialog
 import helpers.ActivityUtils
 import helpers.AudioFileUtils
 import helpers.DateUtils2
@@ -47,7 +47,7 @@ import homeworkdetail.HomeworkDetailPresenter
 import homeworkdetail.HomeworkDetailView
 import picker.PickerBuilder
 import sorting.SortType
-import upload.AttachmentUploader
+import uploads.AttachmentUploader
 import java.io.File
 import java.util.Locale
 import javax.inject.Inject
@@ -125,7 +125,7 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView, Attach
     }
 
     private fun attachViews() {
-        getActivityComponent().inject(this)
+        activityComponent.inject(this)
         presenter.onAttach(this)
     }
 
@@ -145,8 +145,8 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView, Attach
     private fun setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.w(getString(R.string.assignment))
-        supportActionBar?.n(true)
+        supportActionBar?.setTitle(getString(R.string.assignment))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     /**
@@ -180,21 +180,21 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView, Attach
         binding.layoutHeader.viewLoading.visibility = View.GONE
 
         // Setup the homework attachments
-        ScrollHelper.setNestedScrollingEnabled(binding.rvAttachments, false)
+        ViewCompat.setNestedScrollingEnabled(binding.rvAttachments, false)
         attachmentsAdapter = AttachmentsAdapter(this, arrayListOf(), batchId.toString(), this)
             .also { it.setEventsListener(homeworkId.toString(), null) }
         binding.rvAttachments.layoutManager = LinearLayoutManager(this)
         binding.rvAttachments.adapter = attachmentsAdapter
 
         // Setup the remarks attachments
-        ScrollHelper.setNestedScrollingEnabled(binding.rvRemarksAttachments, false)
+        ViewCompat.setNestedScrollingEnabled(binding.rvRemarksAttachments, false)
         remarksAdapter = AttachmentsAdapter(this, arrayListOf(), batchId.toString(), this)
             .also { it.setEventsListener(homeworkId.toString(), null) }
         binding.rvRemarksAttachments.layoutManager = LinearLayoutManager(this)
         binding.rvRemarksAttachments.adapter = remarksAdapter
 
         // Setup the answers view
-        ScrollHelper.setNestedScrollingEnabled(binding.rvAnswers, false)
+        ViewCompat.setNestedScrollingEnabled(binding.rvAnswers, false)
         answersAdapter = AttachmentsAdapter(this, arrayListOf(), batchId.toString(), this)
             .also { it.setEventsListener(homeworkId.toString(), null) }
         // This listener sends removals to onAttachmentRemoved.
@@ -265,7 +265,7 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView, Attach
                 attachment.localPath = file.path
                 pendingRecording = attachment
 
-                voiceAnimationView?.p()
+                voiceAnimationView?.playAnimation()
 
                 // Vibrate to signal that recording has started
                 val vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
@@ -322,7 +322,7 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView, Attach
         // The flag is cleared first, so a second ACTION_UP cannot stop the same recording twice.
         isRecording = false
 
-        voiceAnimationView?.f()
+        voiceAnimationView?.cancelAnimation()
 
         val vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         vibrator.vibrate(100)
@@ -555,7 +555,7 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView, Attach
                 val allFilesUploading = attachmentPaths.size
 
                 AttachmentUploader(this, attachmentPaths, presenter.getDataManager(), object : AttachmentUploader.AttachmentUploadCallback {
-                    override fun onUploaded(attachmentsArray: ArrayList<Attachment>) {
+                    override fun onUploadComplete(attachmentsArray: ArrayList<Attachment>) {
                         val failedFilesCount = replaceUploadedAttachments(attachmentsArray)
 
                         // onSubmitFinished runs even though the dialog stays open, so the submit
@@ -568,7 +568,7 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView, Attach
                         }
                     }
 
-                    override fun onCancelled() {
+                    override fun onUploadCancelled() {
                         onSubmitFinished()
                         showToast(R.string.attachment_upload_cancelled)
                     }
@@ -829,7 +829,7 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView, Attach
 
         if (attachmentPaths.size > 0) {
             AttachmentUploader(this, attachmentPaths, presenter.getDataManager(), object : AttachmentUploader.AttachmentUploadCallback {
-                override fun onUploaded(attachmentsArray: ArrayList<Attachment>) {
+                override fun onUploadComplete(attachmentsArray: ArrayList<Attachment>) {
                     val failedFilesCount = replaceUploadedAttachments(attachmentsArray)
 
                     if (failedFilesCount > 0) {
@@ -840,7 +840,7 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView, Attach
                     }
                 }
 
-                override fun onCancelled() {
+                override fun onUploadCancelled() {
                     showToast(R.string.attachment_upload_cancelled)
                     onSubmitFinished()
                 }
@@ -1175,7 +1175,7 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView, Attach
                 // Images already attached are removed from the selection, so only new images go to
                 // the doodle editor.
                 imageAttachments.forEach {
-                    if (ViewUtils.hasText(it.localPath) && selectedImages.contains(it.pathUri)) {
+                    if (ViewUtils.isNotEmpty(it.localPath) && selectedImages.contains(it.pathUri)) {
                         selectedImages.remove(it.pathUri)
                     }
                 }

@@ -1,0 +1,50 @@
+package co.valmera.app.utils
+
+import android.content.ContentResolver
+import android.content.Context
+import android.net.Uri
+import android.provider.MediaStore
+import co.valmera.app.data.model.notices.history.Attachment
+import java.io.File
+
+/** Local files picked for upload: their paths, kinds (by MIME type) and attachments. */
+object FileUtils {
+
+    fun isImage(mimeType: String?): Boolean = mimeType?.startsWith("image/") == true
+
+    fun isAudio(mimeType: String?): Boolean = mimeType?.startsWith("audio/") == true
+
+    /** PDF, text, Word, Excel and PowerPoint files. */
+    fun isDocument(mimeType: String?): Boolean = mimeType != null && (mimeType == "application/pdf"
+        || mimeType.startsWith("text/") || mimeType.startsWith("application/msword") || mimeType.startsWith("application/vnd.ms-")
+        || mimeType.startsWith("application/vnd.openxmlformats-officedocument"))
+
+    fun getUris(attachments: List<Attachment>): ArrayList<Uri> = ArrayList(attachments.map { it.pathUri })
+
+    /** The file path of a file or content URI (a plain path stays as it is); "" when it cannot be resolved. */
+    fun getPath(context: Context, uri: String): String {
+        val parsed = Uri.parse(uri)
+        return when (parsed.scheme) {
+            null -> uri
+            ContentResolver.SCHEME_FILE -> parsed.path ?: ""
+            ContentResolver.SCHEME_CONTENT -> try {
+                context.contentResolver.query(parsed, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)?.use {
+                    if (it.moveToFirst()) it.getString(0) else null
+                } ?: ""
+            } catch (e: RuntimeException) {
+                ""
+            }
+            else -> ""
+        }
+    }
+
+    /** A local attachment (id -1, no url yet) for the file [path] (a path or file/content URI) names. */
+    fun createAttachment(path: String, context: Context): Attachment {
+        val file = File(getPath(context, path))
+        return Attachment(localPath = file.absolutePath, fileName = file.name, format = file.extension.lowercase())
+    }
+
+    /** The file's type as the upload calls name it: its extension, lower-case (e.g. "pdf", "jpg"). */
+    @JvmStatic
+    fun getFileType(file: File): String = file.extension.lowercase()
+}
