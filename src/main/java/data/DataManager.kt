@@ -35,6 +35,8 @@ import co.valmera.app.data.model.sms.SmsDetailsModel
 import co.valmera.app.data.model.splash.OrgSettingsResponse
 import co.valmera.app.data.model.student.TestLinkModel
 import co.valmera.app.data.model.tabs.BottomTabsResponse
+import co.valmera.app.data.model.tests.LeaderboardEntry
+import co.valmera.app.data.model.tests.student.StudentTestStatsv2
 import co.valmera.app.data.model.utm.UtmModel
 import co.valmera.app.data.model.videostore.overview.CourseCouponApplyModel
 import co.valmera.app.utils.AppConstants
@@ -405,6 +407,30 @@ class DataManager(context: Context, val apiService: ApiService) {
 
     fun uploadGrades(body: JsonObject): Single<BaseResponseModel> =
         apiService.uploadGrades(bearer(getAccessToken()), body).mapErrors()
+
+    // Tests (area 05): leaderboards, a student's store test results, free test folders
+
+    fun fetchBatchLeaderboard(batchTestId: Int, limit: Int?): Single<List<LeaderboardEntry>> =
+        apiService.fetchBatchLeaderboard(bearer(getAccessToken()), batchTestId, limit).map(::leaderboard).mapErrors()
+
+    fun fetchInstituteLeaderboard(testId: Int, limit: Int?): Single<List<LeaderboardEntry>> =
+        apiService.fetchInstituteLeaderboard(bearer(getAccessToken()), testId, limit).map(::leaderboard).mapErrors()
+
+    fun fetchCourseLeaderboard(courseId: Int, contentId: Int, limit: Int?): Single<List<LeaderboardEntry>> =
+        apiService.fetchCourseLeaderboard(bearer(getAccessToken()), courseId, contentId, limit).map(::leaderboard).mapErrors()
+
+    private fun leaderboard(answer: JsonObject): List<LeaderboardEntry> = gson.fromJson(
+        answer.getAsJsonObject("data").get("leaderboard"), object : TypeToken<List<LeaderboardEntry>>() {}.type)
+
+    fun fetchStoreTestStats(courseId: Int, batchTestId: String, contentId: Int): Single<StudentTestStatsv2> =
+        apiService.fetchStoreTestStats(bearer(getAccessToken()), courseId, batchTestId, contentId)
+            .map { gson.fromJson(it.getAsJsonObject("data"), StudentTestStatsv2::class.java) }.mapErrors()
+
+    fun createFreeTestFolder(body: JsonObject): Single<JsonObject> =
+        apiService.createFreeTestFolder(bearer(getAccessToken()), body).map { it.getAsJsonObject("data") }.mapErrors()
+
+    fun updateFreeTestFolder(id: String?, body: JsonObject): Single<JsonObject> =
+        apiService.updateFreeTestFolder(bearer(getAccessToken()), id, body).map { it.getAsJsonObject("data") }.mapErrors()
 
     // Side drawer: the signed-in user's role details, the parent's chosen child, the survey; recharges
 

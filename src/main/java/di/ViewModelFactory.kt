@@ -25,6 +25,7 @@ class ViewModelFactory(
             co.valmera.app.ui.common.dynamiccard.bottomsheets.CategoriesViewModel::class.java ->
                 co.valmera.app.ui.common.dynamiccard.bottomsheets.CategoriesViewModel(dataManager, schedulerProvider)
             viewmodel.PeerChallengeViewModel::class.java -> viewmodel.PeerChallengeViewModel(dataManager, schedulerProvider)
+            h7.ImportTestViewModel::class.java -> h7.ImportTestViewModel(dataManager, schedulerProvider)
             else -> throw IllegalArgumentException("Unknown view model ${modelClass.name}")
         }
         return modelClass.cast(viewModel)!!

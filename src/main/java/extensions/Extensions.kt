@@ -26,3 +26,13 @@ fun isRoleUnset(role: Int?): Boolean =
 fun highlightError(view: View) = ViewUtils.shake(view)
 
 fun isValidPhone(phone: String): Boolean = ViewUtils.isValidMobile(phone, null)
+
+// Leaderboard (area 05)
+
+fun View.hide() {
+    visibility = View.GONE
+}
+
+fun View.show() {
+    visibility = View.VISIBLE
+}

@@ -6,8 +6,12 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import co.valmera.app.data.model.freeresources.TestFolderListItem
+import co.valmera.app.data.model.videostore.content.ContentBaseModel
+import co.valmera.app.ui.common.videostore.teststats.StoreTestStatsActivity
 import co.valmera.app.ui.common.drawer.DrawerBaseActivity
 import co.valmera.app.utils.AppConstants
+import com.google.gson.Gson
 
 /**
  * Opens the screen a [DeeplinkModel] names. In-app screens get the model as the Parcelable extra
@@ -32,6 +36,8 @@ object DeeplinkNavigator {
     private const val PEER_CHALLENGE = "$UI.student.peerchallenge.PeerChallengeWebViewActivity"
     private const val EDIT_PARENT = "$UI.common.userprofile.editparent.AddEditParentActivity"
     private const val PROFILE_PICTURE = "$UI.common.userprofile.ProfilePictureViewingActivity"
+    private const val LEADERBOARD = "$UI.common.leaderboard.LeaderBoardActivity"
+    private const val IMPORT_TEST_TIMELINE = "$UI.common.freeresources.freetest.addtests.ImportTestTimelineActivity"
 
     private var accessToken: String? = null
     private var parentId: Int? = null
@@ -78,6 +84,26 @@ object DeeplinkNavigator {
             "EDIT_PARENT" -> screen(context, EDIT_PARENT, model).putExtra("EXTRA_STUDENT_ID", model.paramOne?.toIntOrNull() ?: -1)
             "PROFILE_PICTURE" -> screen(context, PROFILE_PICTURE, model)
                 .putExtra("USER_PROFILE_IMAGE", model.paramOne).putExtra("USER_NAME", model.paramTwo)
+            // Tests (area 05). STORE_TEST_STATS: paramOne course id, paramTwo batch test id, paramThree content id,
+            // paramFour test name, paramFive attempts left, paramSource type of test. LEADERBOARD: paramOne type,
+            // paramTwo test id, paramThree batch test id. IMPORT_TEST_TIMELINE: paramOne the item (JSON), paramTwo "1"
+            // to edit it, paramThree its parent folder id.
+            "STORE_TEST_STATS" -> StoreTestStatsActivity.buildIntent(context, ContentBaseModel().apply {
+                courseId = model.paramOne?.toIntOrNull()
+                testId = model.paramTwo
+                id = model.paramThree?.toIntOrNull()
+                name = model.paramFour
+                numberOfAttemptsRemaining = model.paramFive?.toIntOrNull()
+                typeOfTest = model.paramSource?.toIntOrNull()
+            }).putExtra(EXTRA_DEEPLINK_MODEL, model)
+            "LEADERBOARD" -> screen(context, LEADERBOARD, model).putExtra("PARAM_TYPE", model.paramOne)
+                .putExtra("PARAM_TEST_ID", model.paramTwo?.toIntOrNull() ?: -1)
+                .putExtra("PARAM_BATCH_TEST_ID", model.paramThree?.toIntOrNull() ?: -1)
+            "IMPORT_TEST_TIMELINE" -> screen(context, IMPORT_TEST_TIMELINE, model)
+                .putExtra("param_test_folder_list_item", model.paramOne?.takeIf { it.isNotBlank() }
+                    ?.let { Gson().fromJson(it, TestFolderListItem::class.java) })
+                .putExtra("param_test_edit_type", model.paramTwo == "1")
+                .putExtra("param_test_parent_folder_id", model.paramThree)
             else -> return null
         }
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -33,6 +33,14 @@ object ViewUtils {
 
     fun isGreaterThan(value: Int?, than: Int): Boolean = value != null && value > than
 
+    /** Set: non-null; a text non-empty; a number above 0. */
+    fun hasValue(value: Any?): Boolean = when (value) {
+        null -> false
+        is CharSequence -> value.isNotEmpty()
+        is Number -> value.toDouble() > 0
+        else -> true
+    }
+
     /** A positive number. */
     fun isValidInt(value: Any?): Boolean = ((value as? Number)?.toLong() ?: 0L) > 0
 

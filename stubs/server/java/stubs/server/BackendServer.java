@@ -60,6 +60,8 @@ public final class BackendServer {
     private final Map<Integer, JsonObject> gradings = new HashMap<>();
     private final Set<String> rechargePayments = new HashSet<>();
     private JsonObject credits;
+    // Tests (area 05): the free test folders and tests as the tutors left them
+    private final List<JsonObject> freeTests = new ArrayList<>();
     private int nextId = 1000;
     private final String hashSalt = UUID.randomUUID().toString();
 
@@ -88,6 +90,15 @@ public final class BackendServer {
         seed.getAsJsonArray("users").forEach(u -> users.add(u.getAsJsonObject().deepCopy()));
         seed.getAsJsonArray("batches").forEach(b -> batches.add(b.getAsJsonObject().deepCopy()));
         credits = seed.getAsJsonObject("credits").deepCopy();
+        seed.getAsJsonArray("freeTests").forEach(t -> freeTests.add(t.getAsJsonObject().deepCopy()));
+        // A batch names its latest test (testId, batchTestId), which the per-batch drawer options may carry.
+        for (JsonElement t : seed.getAsJsonArray("batchTests")) {
+            for (JsonObject batch : batches) {
+                if (!batch.get("batchId").equals(t.getAsJsonObject().get("batchId"))) continue;
+                batch.add("testId", t.getAsJsonObject().get("testId"));
+                batch.add("batchTestId", t.getAsJsonObject().get("batchTestId"));
+            }
+        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -157,6 +168,12 @@ public final class BackendServer {
         return batch == null ? null : batch.deepCopy();
     }
 
+    /** The free test folder or test with this id as held now, or null. Tests only. */
+    public synchronized JsonObject freeTest(String id) {
+        JsonObject item = findFreeTest(id);
+        return item == null ? null : item.deepCopy();
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         BackendServer backend = start(port, Path.of(args.length > 1 ? args[1] : DEFAULT_SEED));
@@ -186,6 +203,8 @@ public final class BackendServer {
     private JsonObject route(String method, String path, Map<String, String> q, JsonObject body, HttpExchange ex) {
         JsonObject parentOrTest = parentAndTestCalls(method, path, body, ex);
         if (parentOrTest != null) return parentOrTest;
+        JsonObject tests = testsCalls(method, path, q, body, ex);
+        if (tests != null) return tests;
         switch (method + " " + path) {
             case "GET /v1/org/settings": return orgSettings(q);
             case "GET /v1/org/details": return orgDetails(q, signedIn(ex));
@@ -479,7 +498,9 @@ public final class BackendServer {
     private JsonObject cards(JsonObject user, Map<String, String> q) {
         JsonElement cards = seed.getAsJsonObject("cards").get(q.getOrDefault("query", ""));
         if (cards == null) throw new ApiException(404, "No cards for this query");
-        return data(cards.deepCopy());
+        JsonArray list = cards.deepCopy().getAsJsonArray();
+        if (q.getOrDefault("query", "").equals("home")) list.addAll(storeTestCards(user));
+        return data(list);
     }
 
     private JsonObject saveUtm(JsonObject body) {
@@ -656,6 +677,7 @@ public final class BackendServer {
                     for (String key : new ArrayList<>(link.keySet())) {
                         String value = str(link, key);
                         if (value.startsWith("{batch.")) link.add(key, orNull(batch, value.substring(7, value.length() - 1)));
+                        else if (value.startsWith("{freeTest.")) link.addProperty(key, freeTestJson(value.substring(10, value.length() - 1)));
                         else if (value.startsWith("{") && value.endsWith("}")) link.add(key, orNull(user, value.substring(1, value.length() - 1)));
                     }
                     if (perBatch) o.addProperty("displayName", str(o, "displayName").replace("{batch.name}", str(batch, "name")));
@@ -1000,6 +1022,268 @@ public final class BackendServer {
         d.addProperty("paramFour", four);
         d.addProperty("paramFive", five);
         return d;
+    }
+
+    // Tests (area 05): leaderboards of batch tests, the institute and store tests; a student's store test results
+    // (and the home cards that open them); free test folders and tests
+
+    /** The calls of this block; null for any other call. */
+    private JsonObject testsCalls(String method, String path, Map<String, String> q, JsonObject body, HttpExchange ex) {
+        String[] p = path.split("/");
+        int limit = parseIntOr0(q.getOrDefault("limit", "0"));
+        if (method.equals("GET") && p.length == 5 && p[2].equals("batch-tests") && p[4].equals("leaderboard")) {
+            authorize(ex);
+            if (batchTest(p[3]) == null) throw new ApiException(404, "No such test");
+            return leaderboard(attemptsWhere("batchTestId", p[3]), limit);
+        }
+        if (method.equals("GET") && p.length == 5 && p[2].equals("tests") && p[4].equals("leaderboard")) {
+            authorize(ex);
+            return leaderboard(attemptsWhere("testId", p[3]), limit);
+        }
+        if (method.equals("GET") && p.length == 8 && p[2].equals("store") && p[3].equals("courses") && p[5].equals("contents")
+                && p[7].equals("leaderboard")) {
+            authorize(ex);
+            JsonObject test = storeTest(p[4], p[6]);
+            List<JsonObject> firsts = new ArrayList<>();
+            for (JsonObject attempt : firstAttempts(test)) {
+                if (marksOf(attempt) != null) firsts.add(entry(attempt, marksOf(attempt), test.get("maxMarks").getAsDouble()));
+            }
+            return leaderboard(firsts, limit);
+        }
+        if (method.equals("GET") && p.length == 8 && p[2].equals("store") && p[3].equals("courses") && p[5].equals("tests")
+                && p[7].equals("stats")) {
+            JsonObject test = storeTest(p[4], q.getOrDefault("contentId", ""));
+            if (!str(test, "testId").equals(p[6])) throw new ApiException(404, "No such test");
+            return data(storeTestStats(authorize(ex), test));
+        }
+        if (method.equals("POST") && path.equals("/v1/free-tests/folders")) return data(saveFreeTest(freeTestTutor(ex), null, body).deepCopy());
+        if (method.equals("PUT") && p.length == 5 && p[2].equals("free-tests") && p[3].equals("folders")) {
+            JsonObject tutor = freeTestTutor(ex);
+            JsonObject item = findFreeTest(p[4]);
+            if (item == null || !item.get("tutorUserId").equals(tutor.get("id"))) throw new ApiException(404, "No such test");
+            return data(saveFreeTest(tutor, item, body).deepCopy());
+        }
+        return null;
+    }
+
+    private JsonObject batchTest(String batchTestId) {
+        for (JsonElement t : seed.getAsJsonArray("batchTests")) {
+            if (str(t.getAsJsonObject(), "batchTestId").equals(batchTestId)) return t.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** The batch-test attempts whose [key] is [value], each as a leaderboard entry. */
+    private List<JsonObject> attemptsWhere(String key, String value) {
+        List<JsonObject> entries = new ArrayList<>();
+        for (JsonElement a : seed.getAsJsonArray("testAttempts")) {
+            JsonObject attempt = a.getAsJsonObject();
+            if (str(attempt, key).equals(value)) {
+                entries.add(entry(attempt, attempt.get("marks").getAsDouble(), attempt.get("maxMarks").getAsDouble()));
+            }
+        }
+        return entries;
+    }
+
+    private JsonObject entry(JsonObject attempt, double marks, double maxMarks) {
+        JsonObject entry = new JsonObject();
+        entry.add("userId", attempt.get("userId"));
+        entry.addProperty("name", users.stream().filter(u -> u.get("id").equals(attempt.get("userId")))
+                .map(u -> str(u, "name")).findFirst().orElse(""));
+        entry.addProperty("marks", marks);
+        entry.addProperty("maxMarks", maxMarks);
+        return entry;
+    }
+
+    /** Highest marks first; equal marks share a rank; at most [limit] entries when it is above 0. */
+    private JsonObject leaderboard(List<JsonObject> entries, int limit) {
+        entries.sort((a, b) -> Double.compare(b.get("marks").getAsDouble(), a.get("marks").getAsDouble()));
+        JsonArray list = new JsonArray();
+        for (JsonObject e : entries) {
+            if (limit > 0 && list.size() == limit) break;
+            e.addProperty("rank", rankOf(e.get("marks").getAsDouble(), entries, null));
+            list.add(e);
+        }
+        return data(wrap("leaderboard", list));
+    }
+
+    /** 1 + the number of [others] (but [self]) with more marks. */
+    private static int rankOf(double marks, List<JsonObject> others, JsonElement self) {
+        int rank = 1;
+        for (JsonObject o : others) {
+            if (!o.get("userId").equals(self) && o.get("marks").getAsDouble() > marks) rank++;
+        }
+        return rank;
+    }
+
+    private JsonObject storeTest(String courseId, String contentId) {
+        for (JsonElement t : seed.getAsJsonArray("storeTests")) {
+            JsonObject test = t.getAsJsonObject();
+            if (str(test, "courseId").equals(courseId) && str(test, "contentId").equals(contentId)) return test;
+        }
+        throw new ApiException(404, "No such test");
+    }
+
+    /** The attempts of a store test, oldest first ([userId] null: everyone's). */
+    private List<JsonObject> storeAttempts(JsonObject test, JsonElement userId) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonElement a : seed.getAsJsonArray("storeAttempts")) {
+            JsonObject attempt = a.getAsJsonObject();
+            if (attempt.get("contentId").equals(test.get("contentId")) && (userId == null || attempt.get("userId").equals(userId))) {
+                list.add(attempt);
+            }
+        }
+        list.sort((a, b) -> str(a, "submittedAt").compareTo(str(b, "submittedAt")));
+        return list;
+    }
+
+    private List<JsonObject> firstAttempts(JsonObject test) {
+        Map<String, JsonObject> firsts = new java.util.LinkedHashMap<>();
+        for (JsonObject attempt : storeAttempts(test, null)) firsts.putIfAbsent(str(attempt, "userId"), attempt);
+        return new ArrayList<>(firsts.values());
+    }
+
+    /** The sum of the section marks, or the marks given; null while a subjective answer is not evaluated. */
+    private static Double marksOf(JsonObject attempt) {
+        if (attempt.has("sectionMarks")) {
+            double sum = 0;
+            for (JsonElement m : attempt.getAsJsonArray("sectionMarks")) sum += m.getAsDouble();
+            return sum;
+        }
+        return attempt.has("marks") && !attempt.get("marks").isJsonNull() ? attempt.get("marks").getAsDouble() : null;
+    }
+
+    /** The student's first and (after a reattempt) last attempt, each ranked against the others' first attempts. */
+    private JsonObject storeTestStats(JsonObject user, JsonObject test) {
+        List<JsonObject> mine = storeAttempts(test, user.get("id"));
+        if (mine.isEmpty()) throw new ApiException(404, "You have not attempted this test yet");
+        List<JsonObject> others = new ArrayList<>();
+        double sum = 0, time = 0, highest = 0;
+        int counted = 0;
+        for (JsonObject first : firstAttempts(test)) {
+            Double marks = marksOf(first);
+            if (marks == null) continue;
+            others.add(entry(first, marks, 0));
+            sum += marks;
+            time += first.get("timeTakenSeconds").getAsDouble();
+            highest = Math.max(highest, marks);
+            counted++;
+        }
+        JsonObject stats = new JsonObject();
+        JsonObject first = attemptStats(test, mine.get(0), others);
+        if (counted > 0) {
+            first.addProperty("avgMarks", sum / counted);
+            first.addProperty("maxScoredMarks", highest);
+            first.addProperty("avgTimeTaken", duration((long) (time / counted)));
+        }
+        stats.add("firstAttempt", first);
+        if (mine.size() > 1) stats.add("lastAttempt", attemptStats(test, mine.get(mine.size() - 1), others));
+        if (!first.get("isEvaluated").getAsBoolean()) stats.addProperty("resultLabel", "Evaluation pending");
+        return stats;
+    }
+
+    private JsonObject attemptStats(JsonObject test, JsonObject attempt, List<JsonObject> others) {
+        Double marks = marksOf(attempt);
+        double maxMarks = test.get("maxMarks").getAsDouble();
+        JsonObject stats = new JsonObject();
+        stats.addProperty("isEvaluated", marks != null);
+        stats.addProperty("maxMarks", maxMarks);
+        stats.addProperty("submissionTime", str(attempt, "submittedAt"));
+        stats.addProperty("studentTimeTaken", duration(attempt.get("timeTakenSeconds").getAsLong()));
+        if (marks == null) return stats;
+        stats.addProperty("scoredMarks", marks);
+        stats.addProperty("rank", rankOf(marks, others, attempt.get("userId")));
+        stats.addProperty("studentObtainedGrade", gradeOf(100 * marks / maxMarks));
+        stats.add("solutionUrl", orNull(test, "solutionUrl"));
+        JsonArray sections = new JsonArray();
+        for (int i = 0; attempt.has("sectionMarks") && i < attempt.getAsJsonArray("sectionMarks").size(); i++) {
+            JsonObject section = test.getAsJsonArray("sections").get(i).getAsJsonObject().deepCopy();
+            section.add("scoredMarks", attempt.getAsJsonArray("sectionMarks").get(i));
+            sections.add(section);
+        }
+        stats.add("sectionsList", sections);
+        return stats;
+    }
+
+    /** The organisation's grade (A to F) of a percentage. */
+    private String gradeOf(double percent) {
+        for (Map.Entry<String, JsonElement> band : seed.getAsJsonObject("grading").entrySet()) {
+            if (percent >= band.getValue().getAsJsonObject().get("min").getAsDouble()) return band.getKey();
+        }
+        return "F";
+    }
+
+    private static String duration(long seconds) {
+        return String.format("%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+    }
+
+    /** A home card per store test the student attempted, opening its results. */
+    private JsonArray storeTestCards(JsonObject user) {
+        JsonArray cards = new JsonArray();
+        for (JsonElement t : seed.getAsJsonArray("storeTests")) {
+            JsonObject test = t.getAsJsonObject();
+            int attempts = storeAttempts(test, user.get("id")).size();
+            if (attempts == 0) continue;
+            int max = test.get("maxAttempts").getAsInt();
+            JsonObject link = deeplink("STORE_TEST_STATS", str(test, "courseId"), str(test, "contentId"), str(test, "name"),
+                    String.valueOf(max < 0 ? -1 : Math.max(0, max - attempts)));
+            link.addProperty("paramTwo", str(test, "testId"));
+            link.addProperty("paramSource", str(test, "typeOfTest"));
+            JsonObject card = new JsonObject();
+            card.addProperty("type", "SIMPLE_CTA_HEADING");
+            card.addProperty("title", "Your result: " + str(test, "name"));
+            card.add("deeplink", link);
+            cards.add(card);
+        }
+        return cards;
+    }
+
+    private JsonObject freeTestTutor(HttpExchange ex) {
+        JsonObject user = authorize(ex);
+        if (user.get("type").getAsInt() != 3) throw new ApiException(403, "Only tutors can manage free tests");
+        return user;
+    }
+
+    private JsonObject findFreeTest(String id) {
+        return freeTests.stream().filter(t -> str(t, "id").equals(id)).findFirst().orElse(null);
+    }
+
+    /** The item as the app receives it (the owner left out), as JSON text; "" when there is none. */
+    private String freeTestJson(String id) {
+        JsonObject item = findFreeTest(id);
+        if (item == null) return "";
+        JsonObject copy = item.deepCopy();
+        copy.remove("tutorUserId");
+        return copy.toString();
+    }
+
+    /** Creates ([item] null) or updates a free test folder / test from the fields sent; a field sent as null is kept. */
+    private JsonObject saveFreeTest(JsonObject tutor, JsonObject item, JsonObject body) {
+        JsonObject saved = item == null ? new JsonObject() : item.deepCopy();
+        for (String key : new String[]{"name", "type", "typeOfTest", "noOfAttempts", "epochStartTime", "epochEndTime", "parentFolderId"}) {
+            if (body.has(key) && !body.get(key).isJsonNull()) saved.add(key, body.get(key));
+        }
+        String parent = str(saved, "parentFolderId");
+        if (!parent.isEmpty() && (findFreeTest(parent) == null || !str(findFreeTest(parent), "type").equals("folder"))) {
+            throw new ApiException(404, "No such folder");
+        }
+        if (str(saved, "name").isEmpty()) throw new ApiException(400, "No name");
+        long start = saved.has("epochStartTime") ? saved.get("epochStartTime").getAsLong() : 0;
+        long end = saved.has("epochEndTime") ? saved.get("epochEndTime").getAsLong() : 0;
+        if (start > 0 && end > 0 && end <= start) throw new ApiException(400, "The end time must be after the start time");
+        if (saved.has("noOfAttempts") && saved.get("noOfAttempts").getAsInt() != -1 && saved.get("noOfAttempts").getAsInt() < 1) {
+            throw new ApiException(400, "Attempts must be at least 1");
+        }
+        if (item == null) {
+            saved.addProperty("id", String.valueOf(nextId++));
+            saved.add("tutorUserId", tutor.get("id"));
+            freeTests.add(saved);
+        } else {
+            saved.entrySet().forEach(e -> item.add(e.getKey(), e.getValue()));
+        }
+        JsonObject answer = saved.deepCopy();
+        answer.remove("tutorUserId");
+        return answer;
     }
 
     // Helpers

@@ -47,6 +47,11 @@ object ImageUtils {
         Glide.with(view).load(url).placeholder(initial).error(initial).into(view)
     }
 
+    /** Loads [url] as it is (the store test result's emblem). */
+    fun loadImage(view: ImageView, url: String?) {
+        Glide.with(view).load(url).into(view)
+    }
+
     @ColorInt
     fun getColor(context: Context, @ColorRes resId: Int): Int = ContextCompat.getColor(context, resId)
 

@@ -218,6 +218,34 @@ interface ApiService {
     @POST("v1/live/recharge")
     fun rechargeLive(@Header(AUTH) token: String?, @Body body: JsonObject): Single<BaseResponseModel>
 
+    // Tests (area 05): leaderboards, a student's store test results, free test folders
+
+    /** `data{leaderboard[{rank, userId, name, marks, maxMarks}]}`, best first; at most [limit] entries when given. */
+    @GET("v1/batch-tests/{id}/leaderboard")
+    fun fetchBatchLeaderboard(@Header(AUTH) token: String?, @Path("id") batchTestId: Int, @Query("limit") limit: Int?): Single<JsonObject>
+
+    /** The institute's leaderboard of a test (all its batches), as [fetchBatchLeaderboard]. */
+    @GET("v1/tests/{id}/leaderboard")
+    fun fetchInstituteLeaderboard(@Header(AUTH) token: String?, @Path("id") testId: Int, @Query("limit") limit: Int?): Single<JsonObject>
+
+    /** A store test's leaderboard (first attempts), as [fetchBatchLeaderboard]. */
+    @GET("v1/store/courses/{courseId}/contents/{contentId}/leaderboard")
+    fun fetchCourseLeaderboard(@Header(AUTH) token: String?, @Path("courseId") courseId: Int,
+        @Path("contentId") contentId: Int, @Query("limit") limit: Int?): Single<JsonObject>
+
+    /** `data{resultLabel, firstAttempt, lastAttempt}` of the signed-in student. */
+    @GET("v1/store/courses/{courseId}/tests/{batchTestId}/stats")
+    fun fetchStoreTestStats(@Header(AUTH) token: String?, @Path("courseId") courseId: Int,
+        @Path("batchTestId") batchTestId: String, @Query("contentId") contentId: Int): Single<JsonObject>
+
+    /** Body: the folder / test fields (name, type, typeOfTest, noOfAttempts, epochStartTime, epochEndTime, parentFolderId); `data` the item saved. */
+    @POST("v1/free-tests/folders")
+    fun createFreeTestFolder(@Header(AUTH) token: String?, @Body body: JsonObject): Single<JsonObject>
+
+    /** Body as [createFreeTestFolder]; a field sent as null is kept. */
+    @PUT("v1/free-tests/folders/{id}")
+    fun updateFreeTestFolder(@Header(AUTH) token: String?, @Path("id") id: String?, @Body body: JsonObject): Single<JsonObject>
+
     companion object {
         const val AUTH = "Authorization"
 

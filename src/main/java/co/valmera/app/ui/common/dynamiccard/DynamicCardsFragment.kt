@@ -8,8 +8,11 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import co.valmera.app.data.model.dynamiccards.Fixed.FixedModel
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.common.EmptyViewFragment
+import com.google.gson.Gson
 import data.DataManager
+import helpers.DeeplinkNavigator
 import io.reactivex.disposables.CompositeDisposable
 import schedulers.SchedulerProvider
 import viewmodels.fetch
@@ -41,7 +44,7 @@ class DynamicCardsFragment : EmptyViewFragment() {
         return ScrollView(context).apply { addView(cards) }
     }
 
-    /** Answer `data`: a list of cards, each shown by its `title`. */
+    /** Answer `data`: a list of cards, each shown by its `title`; a tap on a card with a `deeplink` opens it. */
     override fun load() {
         val query = arguments?.getString(PARAM_QUERY) ?: return
         disposables.fetch(dataManager.fetchCards(query), schedulerProvider) { response ->
@@ -49,9 +52,13 @@ class DynamicCardsFragment : EmptyViewFragment() {
             cards?.removeAllViews()
             response.data?.takeIf { it.isJsonArray }?.asJsonArray?.forEach { card ->
                 val title = card.takeIf { it.isJsonObject }?.asJsonObject?.get("title")
+                val deeplink = card.takeIf { it.isJsonObject }?.asJsonObject?.get("deeplink")?.takeIf { it.isJsonObject }
                 if (title != null && !title.isJsonNull) cards?.addView(TextView(context).apply {
                     text = title.asString
                     textSize = 18f
+                    deeplink?.let { link ->
+                        setOnClickListener { DeeplinkNavigator.navigate(requireActivity(), Gson().fromJson(link, DeeplinkModel::class.java)) }
+                    }
                 })
             }
         }

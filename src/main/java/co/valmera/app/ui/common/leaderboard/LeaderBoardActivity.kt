@@ -5,7 +5,8 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.s_2
+import androidx.fragment.app.FragmentPagerAdapter
+import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.ViewPager
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
@@ -13,10 +14,9 @@ import adapters.LoginPagerAdapter
 import databinding.LeaderBoardBinding
 import extensions.hide
 import extensions.show
-import extensions.toBoolean
 import helpers.ActivityUtils
 import helpers.WhatsAppShare
-import y0.b_2
+import utils.ViewUtils
 
 class LeaderBoardActivity : BaseActivity(), LeaderBoardFragment.Listener {
 
@@ -71,7 +71,7 @@ class LeaderBoardActivity : BaseActivity(), LeaderBoardFragment.Listener {
     }
 
     private fun isGenericShare() : Boolean {
-        return toBoolean(getSharedPreferences("valmera_pref_app", Context.MODE_PRIVATE)
+        return ViewUtils.isTrue(getSharedPreferences("valmera_pref_app", Context.MODE_PRIVATE)
             .getInt("PREF_KEY_IS_GENERIC_SHARE", 0))
     }
 
@@ -80,11 +80,11 @@ class LeaderBoardActivity : BaseActivity(), LeaderBoardFragment.Listener {
         binding.run {
             setupViewPager(viewPagerLeaderboard)
             if (isGenericShare()) {
-                clShareWhatsappButton.shareButton.background = b_2.f(this@LeaderBoardActivity, R.drawable.bg_btn_primary)
+                clShareWhatsappButton.shareButton.background = ContextCompat.getDrawable(this@LeaderBoardActivity, R.drawable.bg_btn_primary)
                 clShareWhatsappButton.shareIcon.setImageResource(R.drawable.ic_share_white)
                 clShareWhatsappButton.shareText.text = getString(R.string.share)
             } else {
-                clShareWhatsappButton.shareButton.background = b_2.f(this@LeaderBoardActivity, R.drawable.bg_btn_share_whatsapp)
+                clShareWhatsappButton.shareButton.background = ContextCompat.getDrawable(this@LeaderBoardActivity, R.drawable.bg_btn_share_whatsapp)
                 clShareWhatsappButton.shareIcon.setImageResource(R.drawable.ic_whatsapp_outline_iv)
                 clShareWhatsappButton.shareText.text = getString(R.string.share_on_whatsapp)
             }
@@ -110,8 +110,8 @@ class LeaderBoardActivity : BaseActivity(), LeaderBoardFragment.Listener {
         binding.toolbar.let {
             setSupportActionBar(it)
             supportActionBar?.run {
-                w(getString(R.string.leaderboard))
-                n(true)
+                setTitle(getString(R.string.leaderboard))
+                setDisplayHomeAsUpEnabled(true)
             }
         }
     }
@@ -124,6 +124,7 @@ class LeaderBoardActivity : BaseActivity(), LeaderBoardFragment.Listener {
             "TYPE_BATCH_ONLY" -> {
                 binding.tabLayout.visibility = View.GONE
                 testId = intent.getIntExtra("PARAM_TEST_ID", -1)
+                batchTestId = intent.getIntExtra("PARAM_BATCH_TEST_ID", -1)
                 adapter.addFragment(
                     LeaderBoardFragment().newBatchInstance(
                         limit,
@@ -177,9 +178,9 @@ class LeaderBoardActivity : BaseActivity(), LeaderBoardFragment.Listener {
         pager.adapter = adapter
         binding.tabLayout.setupWithViewPager(pager)
 
-        pager.c(object : ViewPager.i_2 {
-            override fun b(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
-            override fun d(position: Int) {
+        pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+            override fun onPageSelected(position: Int) {
 
                 if (position == 1) {
                     try {
@@ -191,13 +192,13 @@ class LeaderBoardActivity : BaseActivity(), LeaderBoardFragment.Listener {
                             }
                         }
                     } catch (e: Exception) {
-                        ActivityUtils.logError(e)
+                        ActivityUtils.logException(e)
                     }
 
                 }
             }
 
-            override fun c(state: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
         })
 
     }
@@ -205,12 +206,12 @@ class LeaderBoardActivity : BaseActivity(), LeaderBoardFragment.Listener {
     private fun getCurrentFragment(): Fragment? {
         val adapter = binding.viewPagerLeaderboard.adapter
         if (adapter != null) {
-            return (adapter as s_2).v(binding.viewPagerLeaderboard.currentItem)
+            return (adapter as FragmentPagerAdapter).getItem(binding.viewPagerLeaderboard.currentItem)
         }
         return null
     }
 
-    companion object
+    companion object {}
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {

@@ -22,7 +22,7 @@ import co.valmera.app.ui.student.cms.web.CMSWebviewActivity
 import co.valmera.app.utils.CommonUtils
 import co.valmera.app.utils.ImageUtils
 
-import helpers.ViewUtils
+import utils.ViewUtils
 
 import databinding.ActivityStoreTestStatsBinding
 
@@ -64,7 +64,7 @@ class StoreTestStatsActivity : BaseActivity(), TestStatsView, SectionsAdapter.Se
                 .putExtra("PARAM_CONTENT_ID", contentModel.id)
                 .putExtra("PARAM_TEST_NAME", contentModel.name)
                 .putExtra("PARAM_NO_OF_ATTEMPTS", contentModel.numberOfAttemptsRemaining)
-                .putExtra("IS_SUBJECTIVE_TEST", ViewUtils.intToBoolean(contentModel.typeOfTest))
+                .putExtra("IS_SUBJECTIVE_TEST", ViewUtils.isTrue(contentModel.typeOfTest))
                 .putExtra("PARAM_EMBLEM", contentModel.emblem as? Parcelable)
         }
     }
@@ -178,7 +178,7 @@ class StoreTestStatsActivity : BaseActivity(), TestStatsView, SectionsAdapter.Se
             binding.tvFirstScore.text = String.format(Locale.getDefault(), "%.2f", firstAttempt.scoredMarks)
             binding.tvFirstMaxMarks.text = String.format(Locale.getDefault(), " /%.2f", firstAttempt.maxMarks)
             if (firstAttempt.studentObtainedGrade != null)
-                binding.tvFirstGrade.text = firstAttempt.studentObtainedGrade!!.toUpperCase()
+                binding.tvFirstGrade.text = firstAttempt.studentObtainedGrade!!.uppercase()
         }
 
         // work on avg
@@ -240,7 +240,7 @@ class StoreTestStatsActivity : BaseActivity(), TestStatsView, SectionsAdapter.Se
             binding.tvLastScore.text = String.format(Locale.getDefault(), "%.2f", lastAttempt.scoredMarks)
             binding.tvLastMaxMarks.text = String.format(Locale.getDefault(), " /%.2f", lastAttempt.maxMarks)
             if (lastAttempt.studentObtainedGrade != null)
-                binding.tvLastGrade.text = lastAttempt.studentObtainedGrade!!.toUpperCase()
+                binding.tvLastGrade.text = lastAttempt.studentObtainedGrade!!.uppercase()
         }
 
         if (lastAttempt.studentTimeTaken != null)
@@ -284,7 +284,7 @@ class StoreTestStatsActivity : BaseActivity(), TestStatsView, SectionsAdapter.Se
                 binding.layoutEvaluated.tvScore.text = String.format(Locale.getDefault(), "%.2f", firstAttempt.scoredMarks)
                 binding.layoutEvaluated.tvMaxMarks.text = String.format(Locale.getDefault(), " /%.2f", firstAttempt.maxMarks)
                 if (firstAttempt.studentObtainedGrade != null)
-                    binding.layoutEvaluated.tvGrade.text = firstAttempt.studentObtainedGrade!!.toUpperCase(Locale.getDefault())
+                    binding.layoutEvaluated.tvGrade.text = firstAttempt.studentObtainedGrade!!.uppercase(Locale.getDefault())
             }
             if (firstAttempt.maxScoredMarks == null) {
                 binding.layoutEvaluated.tvHighestMaxMarks.setVisibility(View.GONE)
@@ -312,15 +312,15 @@ class StoreTestStatsActivity : BaseActivity(), TestStatsView, SectionsAdapter.Se
     }
 
     fun injectDependencies() {
-        getActivityComponent().inject(this)
+        activityComponent.inject(this)
         presenter.onAttach(this)
     }
 
     fun setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
-        supportActionBar!!.n(true)
-        supportActionBar!!.w(intent.getStringExtra("PARAM_TEST_NAME"))
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setTitle(intent.getStringExtra("PARAM_TEST_NAME"))
     }
 
     /**
@@ -439,7 +439,7 @@ class StoreTestStatsActivity : BaseActivity(), TestStatsView, SectionsAdapter.Se
      * reattempt flow returns.
      */
     private fun openInstructionsOrCms(activity: StoreTestStatsActivity, view: View) {
-        if (ViewUtils.intToBoolean(activity.testNativeFlag)) {
+        if (ViewUtils.isTrue(activity.testNativeFlag)) {
             activity.startActivityForResult(Intent(activity, InstructionsActivity::class.java)
                 .putExtra("PARAM_TEST_ID", activity.batchTestId)
                 .putExtra("PARAM_CMS_ACT", activity.cmsAct),

@@ -12,12 +12,12 @@ import co.valmera.app.ui.common.freeresources.freetest.bottomsheets.FreeTestSave
 import co.valmera.app.ui.common.freeresources.freetest.bottomsheets.FreeTestStudentAttemptsBottomSheet
 import co.valmera.app.ui.common.freeresources.freetest.bottomsheets.FreeTestStudentTimeBottomSheet
 import co.valmera.app.utils.AppConstants
-import d9.ViewUtils
-import g5.ActivityImportTestTimelineBinding
+import databinding.ActivityImportTestTimelineBinding
 import h7.ImportTestViewModel
 import i7.FreeTestTimelineListener
-import mg.DateUtils2
-import u5.Resource
+import helpers.DateUtils2
+import resource.Resource
+import utils.ViewUtils
 
 class ImportTestTimelineActivity : BaseActivity(), FreeTestTimelineListener,
     SaveSheetListener {
@@ -27,7 +27,7 @@ class ImportTestTimelineActivity : BaseActivity(), FreeTestTimelineListener,
 
     private var testFolder: TestFolderListItem? = null
 
-    companion object
+    companion object {}
 
     //region Android Functions
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -46,7 +46,7 @@ class ImportTestTimelineActivity : BaseActivity(), FreeTestTimelineListener,
 
     private fun setupViewModel() {
         // Injection has to come first because viewModelFactory is filled in by it.
-        activityComponent().inject(this)
+        activityComponent.inject(this)
         viewModel = ViewModelProvider(this, viewModelFactory)[ImportTestViewModel::class.java]
     }
 
@@ -72,7 +72,7 @@ class ImportTestTimelineActivity : BaseActivity(), FreeTestTimelineListener,
         // Settings are hidden only for TB_CMS tests. With no testFolder the comparison is true, so
         // they stay visible.
         binding.layoutTestSettings.visibility =
-            ViewUtils.visibilityOf(testFolder?.typeOfTest != AppConstants.TestSource.TB_CMS.value)
+            ViewUtils.toVisibility(testFolder?.typeOfTest != AppConstants.TestSource.TB_CMS.value)
         binding.layoutTestItem.tvDetails.visibility = View.GONE
         binding.layoutTestItem.tvStatus.visibility = View.GONE
         binding.layoutTestItem.ivOptions.visibility = View.GONE
@@ -191,8 +191,8 @@ class ImportTestTimelineActivity : BaseActivity(), FreeTestTimelineListener,
 
     override fun onEndTimeSelected(endTime: String, epochTime: Long) {
         // An empty end time hides both the value and its label.
-        binding.tvEndTime.visibility = ViewUtils.visibilityOf(ViewUtils.isNotEmpty(endTime))
-        binding.tvEndTimeLabel.visibility = ViewUtils.visibilityOf(ViewUtils.isNotEmpty(endTime))
+        binding.tvEndTime.visibility = ViewUtils.toVisibility(ViewUtils.isNotEmpty(endTime))
+        binding.tvEndTimeLabel.visibility = ViewUtils.toVisibility(ViewUtils.isNotEmpty(endTime))
         binding.tvEndTime.text = endTime
         viewModel.setEndTime(epochTime)
     }
