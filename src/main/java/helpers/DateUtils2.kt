@@ -2,9 +2,10 @@ package helpers
 
 import java.text.ParseException
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 
-/** Dates the server sends as "yyyy-MM-dd HH:mm:ss", shown as "15 Jan 2030, 06:00 PM". */
+/** Dates shown to the user; the server sends them as "yyyy-MM-dd HH:mm:ss", shown as "15 Jan 2030, 06:00 PM". */
 object DateUtils2 {
 
     private const val SERVER_FORMAT = "yyyy-MM-dd HH:mm:ss"
@@ -20,4 +21,8 @@ object DateUtils2 {
             date
         }
     }
+
+    /** The display form of epoch milliseconds; null for no time (0 or less). */
+    fun formatEpoch(epochMillis: Long): String? =
+        if (epochMillis <= 0) null else SimpleDateFormat(DISPLAY_FORMAT, Locale.getDefault()).format(Date(epochMillis))
 }

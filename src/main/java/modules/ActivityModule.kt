@@ -27,6 +27,8 @@ class ActivityModule(private val activity: AppCompatActivity) {
             smsrechargemvp.RechargePresenter<smsrechargemvp.RechargeView>(app.dataManager(), app.schedulerProvider())
         homeworkdetail.HomeworkDetailPresenter::class.java -> homeworkdetail.StudentHomeworkPresenter<homeworkdetail.HomeworkDetailView>(
             app.dataManager(), app.schedulerProvider())
+        presentation.TestStatsPresenter::class.java ->
+            presentation.StoreTestStatsPresenter<presentation.TestStatsView>(app.dataManager(), app.schedulerProvider())
         else -> null
     }
 }

@@ -12,4 +12,7 @@ object CommonUtils {
         addProperty("count", count)
         addProperty("isPublic", isPublic)
     }
+
+    @JvmStatic
+    fun isTextNotEmpty(text: String?): Boolean = !text.isNullOrEmpty()
 }
