@@ -11,4 +11,7 @@ interface AnnouncementPresenterBase<V : OnlinePayView> {
     fun getUserMobile(): String?
     fun getOrganizationDetails(): OrganizationDetails?
     fun getCurrentUser(): UserBaseModel
+
+    /** The fee tax percent of the organisation (0 before fee settings have loaded). */
+    fun getTaxValue(): Double
 }

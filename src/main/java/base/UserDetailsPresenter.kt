@@ -24,4 +24,6 @@ open class UserDetailsPresenter<V : OnlinePayView>(private val dataManager: Data
     override fun getOrganizationDetails(): OrganizationDetails? = dataManager.getOrganizationDetails()
 
     override fun getCurrentUser(): UserBaseModel = dataManager.getCurrentUser()
+
+    override fun getTaxValue(): Double = dataManager.getTaxPercent().coerceAtLeast(0f).toDouble()
 }

@@ -8,6 +8,7 @@ import co.valmera.app.data.model.base.ActiveSurveyData
 import co.valmera.app.data.model.base.BaseResponseModel
 import co.valmera.app.data.model.base.ForceUpdateModel
 import co.valmera.app.data.model.base.UserBaseModel
+import co.valmera.app.data.model.batch.list.GetBatchesModel
 import co.valmera.app.data.model.bundlerecommendation.DataCart
 import co.valmera.app.data.model.bundlerecommendation.GatewaysPayloadData
 import co.valmera.app.data.model.caretaker.GetTutorsModel
@@ -30,6 +31,9 @@ import co.valmera.app.data.model.login_signup_otp.ParentLoginDetails
 import co.valmera.app.data.model.login_signup_otp.StudentLoginDetails
 import co.valmera.app.data.model.login_signup_otp.TutorLoginDetails
 import co.valmera.app.data.model.login_signup_otp.UserLoginDetails
+import co.valmera.app.data.model.payments.settings.FeeSettingsModel
+import co.valmera.app.data.model.payments.structure.FeeStructure
+import co.valmera.app.data.model.payments.transactions.FeeTransaction
 import co.valmera.app.data.model.s3Upload.UploadResponseModel
 import co.valmera.app.data.model.sms.SmsDetailsModel
 import co.valmera.app.data.model.splash.OrgSettingsResponse
@@ -454,6 +458,48 @@ class DataManager(context: Context, val apiService: ApiService) {
         addProperty("count", count)
     }
 
+    // Fees: the tutor a caretaker acts for, the fee tax percent, fee settings, batches, fee structures, instalments
+
+    fun getCurrentUserId(): Int = getUserId()
+
+    /** The tutor a caretaker acts for, -1 when none is chosen. */
+    fun getSelectedTutorId(): Int = prefs.getInt(KEY_SELECTED_TUTOR, -1)
+
+    fun setSelectedTutorId(tutorId: Int) = prefs.edit().putInt(KEY_SELECTED_TUTOR, tutorId).apply()
+
+    /** The fee tax percent of the fee settings last loaded, -1 before any. */
+    fun getTaxPercent(): Float = prefs.getFloat(KEY_TAX_PERCENT, -1f)
+
+    fun fetchFeeSettings(orgId: Int): Single<FeeSettingsModel> = apiService.fetchFeeSettings(bearer(getAccessToken()), orgId)
+        .map { gson.fromJson(it.get("data"), FeeSettingsModel::class.java) }
+        .doOnSuccess { model -> model.feeSettings?.let { prefs.edit().putFloat(KEY_TAX_PERCENT, it.taxPercent).apply() } }
+        .mapErrors()
+
+    fun fetchBatches(orgId: Int): Single<GetBatchesModel.BatchesModel> = apiService.fetchBatches(bearer(getAccessToken()), orgId)
+        .map { gson.fromJson(it.get("data"), GetBatchesModel.BatchesModel::class.java) }.mapErrors()
+
+    /** Turns the organisation's EzCredit EMI on ([flag] 1) or off (0). */
+    fun updateEzEmiAvailability(feeSettingsId: Int, flag: Int, orgId: Int): Single<BaseResponseModel> =
+        apiService.updateEzCredSettings(bearer(getAccessToken()), JsonObject().apply {
+            addProperty("id", feeSettingsId)
+            addProperty("ezEMIAvailable", flag)
+            addProperty("orgId", orgId)
+        }, null).mapErrors()
+
+    /** Saves a new structure, or the changes of the one with [FeeStructure.id]; the answer is the structure saved. */
+    fun saveFeeStructure(structure: FeeStructure, isUpdating: Boolean): Single<FeeStructure> {
+        val body = gson.toJsonTree(structure).asJsonObject
+        val call = if (isUpdating) apiService.updateFeeStructure(bearer(getAccessToken()), structure.id, body)
+        else apiService.createFeeStructure(bearer(getAccessToken()), body)
+        return call.map { gson.fromJson(it.getAsJsonObject("data").get("feeStructure"), FeeStructure::class.java) }.mapErrors()
+    }
+
+    /** Unpaid instalments, [status] "overdue" or "upcoming", of [tutorId]'s students (the caller's when null). */
+    fun fetchInstalments(status: String, tutorId: Int?): Single<ArrayList<FeeTransaction>> =
+        apiService.fetchInstalments(bearer(getAccessToken()), status, tutorId)
+            .map { gson.fromJson<ArrayList<FeeTransaction>>(it.get("data"), object : TypeToken<ArrayList<FeeTransaction>>() {}.type) }
+            .mapErrors()
+
     // Helpers
 
     private fun otpBody(contact: String, orgId: Int, channel: Int, viaCall: Boolean, eventType: String?, countryCode: String?) =
@@ -516,10 +562,13 @@ class DataManager(context: Context, val apiService: ApiService) {
         private const val KEY_SELECTED_CHILD = "selected_child"
         private const val KEY_IS_RENEWED = "is_renewed"
         private const val KEY_WEB_SOCKET = "web_socket_enabled"
+        private const val KEY_SELECTED_TUTOR = "selected_tutor"
+        private const val KEY_TAX_PERCENT = "fee_tax_percent"
         private val SESSION_KEYS = listOf(
             KEY_TOKEN, KEY_REFRESH_TOKEN, KEY_TOKEN_EXPIRY, KEY_USER_LOGIN_JSON, KEY_USER_ID, KEY_USER_NAME,
             KEY_USER_TYPE, KEY_USER_UUID, KEY_ORG_ID, KEY_ORG_CONTACT, KEY_ORG_DETAILS, KEY_CARDS, KEY_SIGNED_UP,
-            KEY_REVIEWER_STATUS, KEY_USER_DETAILS, KEY_SELECTED_CHILD, KEY_IS_RENEWED, KEY_WEB_SOCKET
+            KEY_REVIEWER_STATUS, KEY_USER_DETAILS, KEY_SELECTED_CHILD, KEY_IS_RENEWED, KEY_WEB_SOCKET,
+            KEY_SELECTED_TUTOR, KEY_TAX_PERCENT
         )
     }
 }

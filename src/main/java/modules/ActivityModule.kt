@@ -25,6 +25,15 @@ class ActivityModule(private val activity: AppCompatActivity) {
             grading.CustomGradingPresenter<grading.CustomGradingMvpView>(app.dataManager(), app.schedulerProvider())
         smsrechargemvp.Presenter::class.java ->
             smsrechargemvp.RechargePresenter<smsrechargemvp.RechargeView>(app.dataManager(), app.schedulerProvider())
+        // Fees: the fee-structure template, the fee record form (its committed presenter), the caretaker's tutors
+        feestructure.FeeStructurePresenter::class.java -> feestructure.FeeStructurePresenterImpl<feestructure.FeeStructureView>(
+            app.dataManager(), app.schedulerProvider(), app.compositeDisposable())
+        mvp.FeeRecordMvpPresenter::class.java ->
+            co.valmera.app.ui.tutor.feemanagement.feerecord.FeeRecordPresenter<mvp.FeeRecordMvpView>(
+                app.dataManager(), app.schedulerProvider(), app.compositeDisposable())
+        pe.CaretakerTutorsMvpPresenter::class.java ->
+            co.valmera.app.ui.tutor.feemanagement.CaretakerTutorsPresenter<pe.CaretakerTutorsMvpView>(
+                app.dataManager(), app.schedulerProvider(), app.compositeDisposable())
         else -> null
     }
 }

@@ -60,6 +60,12 @@ public final class BackendServer {
     private final Map<Integer, JsonObject> gradings = new HashMap<>();
     private final Set<String> rechargePayments = new HashSet<>();
     private JsonObject credits;
+    // Fees: the organisation's fee settings, saved fee structures, students' fee records, calls set to fail once (tests)
+    private JsonObject feeSettings;
+    private final List<JsonObject> feeStructures = new ArrayList<>();
+    private final List<JsonObject> feeRecords = new ArrayList<>();
+    private final Map<String, Integer> failingCalls = new HashMap<>();
+    private final long startedAt = System.currentTimeMillis();
     private int nextId = 1000;
     private final String hashSalt = UUID.randomUUID().toString();
 
@@ -88,6 +94,8 @@ public final class BackendServer {
         seed.getAsJsonArray("users").forEach(u -> users.add(u.getAsJsonObject().deepCopy()));
         seed.getAsJsonArray("batches").forEach(b -> batches.add(b.getAsJsonObject().deepCopy()));
         credits = seed.getAsJsonObject("credits").deepCopy();
+        feeSettings = seed.getAsJsonObject("fees").getAsJsonObject("settings").deepCopy();
+        seed.getAsJsonObject("fees").getAsJsonArray("records").forEach(r -> feeRecords.add(r.getAsJsonObject().deepCopy()));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -157,6 +165,23 @@ public final class BackendServer {
         return batch == null ? null : batch.deepCopy();
     }
 
+    /** The fee structures saved, oldest first. Tests only. */
+    public synchronized List<JsonObject> feeStructures() {
+        List<JsonObject> copy = new ArrayList<>();
+        feeStructures.forEach(f -> copy.add(f.deepCopy()));
+        return copy;
+    }
+
+    /** The organisation's fee settings. Tests only. */
+    public synchronized JsonObject feeSettings() {
+        return feeSettings.deepCopy();
+    }
+
+    /** The next call of [methodAndPath] (e.g. "PUT /v1/fees/ezcred-settings") fails with [status]. Tests only. */
+    public synchronized void failNext(String methodAndPath, int status) {
+        failingCalls.put(methodAndPath, status);
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         BackendServer backend = start(port, Path.of(args.length > 1 ? args[1] : DEFAULT_SEED));
@@ -184,8 +209,12 @@ public final class BackendServer {
     }
 
     private JsonObject route(String method, String path, Map<String, String> q, JsonObject body, HttpExchange ex) {
+        Integer failure = failingCalls.remove(method + " " + path);
+        if (failure != null) throw new ApiException(failure, "The service is busy, please try again");
         JsonObject parentOrTest = parentAndTestCalls(method, path, body, ex);
         if (parentOrTest != null) return parentOrTest;
+        JsonObject fees = feeCalls(method, path, q, body, ex);
+        if (fees != null) return fees;
         switch (method + " " + path) {
             case "GET /v1/org/settings": return orgSettings(q);
             case "GET /v1/org/details": return orgDetails(q, signedIn(ex));
@@ -735,6 +764,195 @@ public final class BackendServer {
         }
         rechargePayments.add(paymentId);
         return count;
+    }
+
+    // Fees: fee settings and EzCredit, the organisation's batches, fee structures, caretakers' tutors, unpaid instalments
+
+    /** The fee calls; null for any other call. */
+    private JsonObject feeCalls(String method, String path, Map<String, String> q, JsonObject body, HttpExchange ex) {
+        String[] p = path.split("/");
+        if (method.equals("PUT") && p.length == 5 && p[2].equals("fees") && p[3].equals("structures")) {
+            return saveFeeStructure(feeTutor(ex), body, p[4]);
+        }
+        switch (method + " " + path) {
+            case "GET /v1/fees/settings":
+                authorize(ex);
+                checkOrg(q.get("orgId"), null);
+                return data(wrap("feeSettings", feeSettings.deepCopy()));
+            case "PUT /v1/fees/ezcred-settings": return updateEzCredit(feeTutor(ex), q, body);
+            case "GET /v1/org/batches": return orgBatches(feeTutor(ex), q);
+            case "POST /v1/fees/structures": return saveFeeStructure(feeTutor(ex), body, null);
+            case "GET /v1/caretaker/tutors": return caretakerTutors(feeTutor(ex));
+            case "GET /v1/fees/instalments": return instalments(authorize(ex), q);
+            default: return null;
+        }
+    }
+
+    private JsonObject feeTutor(HttpExchange ex) {
+        JsonObject user = authorize(ex);
+        if (user.get("type").getAsInt() != 3) throw new ApiException(403, "Only tutors manage fees");
+        return user;
+    }
+
+    /** The tutor the caller acts for: the caller, or ([tutorId]) a tutor in the caller's care. */
+    private JsonObject actingFor(JsonObject caller, String tutorId) {
+        if (tutorId == null || tutorId.equals(str(caller, "id"))) return caller;
+        if (!caller.has("caretakerOf") || !caller.getAsJsonArray("caretakerOf").contains(new JsonPrimitive(parseIntOr0(tutorId)))) {
+            throw new ApiException(403, "You are not this tutor's caretaker");
+        }
+        return users.stream().filter(u -> str(u, "id").equals(tutorId)).findFirst()
+                .orElseThrow(() -> new ApiException(404, "No such tutor"));
+    }
+
+    /** Turns EzCredit EMI on or off for the organisation's fees (for a tutor in the caller's care with adminId). */
+    private JsonObject updateEzCredit(JsonObject tutor, Map<String, String> q, JsonObject body) {
+        if (body.has("orgId")) checkOrg(str(body, "orgId"), null);
+        if (q.containsKey("adminId")) actingFor(tutor, q.get("adminId"));
+        if (!str(body, "id").equals(str(feeSettings, "id"))) throw new ApiException(404, "No such fee settings");
+        if (feeSettings.get("orgEMIAllowed").getAsInt() != 1) throw new ApiException(403, "EMI is not available for this organisation");
+        int available = body.has("ezEMIAvailable") ? body.get("ezEMIAvailable").getAsInt() : -1;
+        if (available != 0 && available != 1) throw new ApiException(400, "EzCredit EMI is on (1) or off (0)");
+        feeSettings.addProperty("ezEMIAvailable", available);
+        return message(new JsonObject(), available == 1 ? "EzCredit EMI turned on" : "EzCredit EMI turned off");
+    }
+
+    private JsonObject orgBatches(JsonObject tutor, Map<String, String> q) {
+        checkOrg(q.get("orgId"), null);
+        JsonArray list = new JsonArray();
+        for (JsonObject batch : batches) {
+            JsonObject b = new JsonObject();
+            b.add("batchId", batch.get("batchId"));
+            b.add("name", batch.get("name"));
+            b.add("batchCode", batch.get("code"));
+            b.add("ownerId", batch.get("tutorUserId"));
+            list.add(b);
+        }
+        return data(wrap("batchesList", list));
+    }
+
+    /** Checks and stores a fee structure (a new one, or the one with [id]); answers with it as stored. */
+    private JsonObject saveFeeStructure(JsonObject tutor, JsonObject body, String id) {
+        JsonObject held = null;
+        if (id != null) {
+            held = feeStructures.stream().filter(f -> str(f, "id").equals(id)).findFirst()
+                    .orElseThrow(() -> new ApiException(404, "No such fee structure"));
+            actingFor(tutor, str(held, "ownerUserId"));
+        }
+        String name = str(body, "name").trim();
+        double amount = body.has("amount") ? body.get("amount").getAsDouble() : 0;
+        JsonArray instalments = body.has("instalments") && body.get("instalments").isJsonArray() ? body.getAsJsonArray("instalments") : new JsonArray();
+        int taxType = body.has("taxType") ? body.get("taxType").getAsInt() : -1;
+        int ezEmi = body.has("ezEMIAllowed") && !body.get("ezEMIAllowed").isJsonNull() ? body.get("ezEMIAllowed").getAsInt() : 0;
+        if (name.isEmpty()) throw new ApiException(400, "Please enter a valid template name");
+        if (amount < 1) throw new ApiException(400, "Please enter a valid fee amount");
+        if (instalments.size() == 0) throw new ApiException(400, "Instalments should be more than 0");
+        if (taxType < 0 || taxType > 2) throw new ApiException(400, "Unknown tax type");
+        JsonArray savedInstalments = new JsonArray();
+        long sum = 0;
+        for (JsonElement i : instalments) {
+            JsonObject in = i.getAsJsonObject();
+            long part = in.get("amount").getAsLong();
+            if (part < 0) throw new ApiException(400, "An instalment cannot be negative");
+            sum += part;
+            JsonObject out = new JsonObject();
+            out.addProperty("amount", part);
+            out.add("trigger", orNull(in, "trigger"));
+            out.add("triggerValue", orNull(in, "triggerValue"));
+            savedInstalments.add(out);
+        }
+        if (Math.abs(sum - amount) >= 1) throw new ApiException(400, "The instalments do not add up to the fee");
+        JsonArray savedBatches = new JsonArray();
+        JsonArray batchIds = body.has("batchIds") && body.get("batchIds").isJsonArray() ? body.getAsJsonArray("batchIds") : new JsonArray();
+        for (JsonElement b : batchIds) {
+            JsonElement batchId = b.isJsonObject() ? b.getAsJsonObject().get("batchId") : b;
+            JsonObject batch = batches.stream().filter(x -> x.get("batchId").equals(batchId)).findFirst()
+                    .orElseThrow(() -> new ApiException(400, "No such batch"));
+            JsonObject out = new JsonObject();
+            out.add("batchId", batch.get("batchId"));
+            out.add("name", batch.get("name"));
+            savedBatches.add(out);
+        }
+        if (savedBatches.size() == 0) throw new ApiException(400, "Select at least one batch");
+        if (ezEmi == 1) {
+            if (feeSettings.get("ezEMIAvailable").getAsInt() != 1) throw new ApiException(400, "EzCredit EMI is turned off");
+            if (amount < 15000) throw new ApiException(400, "EzCredit needs a fee of at least 15000");
+            if (savedInstalments.size() != 1) throw new ApiException(400, "EzCredit needs a single instalment");
+        }
+        JsonObject structure = new JsonObject();
+        structure.addProperty("id", held != null ? held.get("id").getAsInt() : nextId++);
+        structure.addProperty("name", name);
+        structure.addProperty("amount", amount);
+        structure.add("instalments", savedInstalments);
+        structure.add("paymentType", orNull(body, "paymentType"));
+        structure.addProperty("taxType", taxType);
+        structure.add("autoStructure", orNull(body, "autoStructure"));
+        structure.add("batchIds", savedBatches);
+        structure.addProperty("ezEMIAllowed", ezEmi);
+        structure.add("ownerUserId", held != null ? held.get("ownerUserId") : tutor.get("id"));
+        if (held != null) feeStructures.set(feeStructures.indexOf(held), structure);
+        else feeStructures.add(structure);
+        JsonObject answer = structure.deepCopy();
+        answer.remove("ownerUserId");
+        return message(data(wrap("feeStructure", answer)), held != null ? "Fee structure updated" : "Fee structure created");
+    }
+
+    /** The tutors in the caller's care (none for a tutor who is no caretaker). */
+    private JsonObject caretakerTutors(JsonObject caller) {
+        JsonArray tutors = new JsonArray();
+        JsonArray care = caller.has("caretakerOf") ? caller.getAsJsonArray("caretakerOf") : new JsonArray();
+        for (JsonObject user : users) {
+            if (!care.contains(user.get("id"))) continue;
+            JsonObject t = new JsonObject();
+            for (String key : new String[]{"id", "name", "mobile", "email", "type", "imageUrl"}) t.add(key, orNull(user, key));
+            tutors.add(t);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("tutors", tutors);
+        return answer;
+    }
+
+    /**
+     * Unpaid instalments due before now (status overdue) or after (upcoming), earliest first: of the
+     * students of the tutor the caller acts for (tutorId), or of a parent's children.
+     */
+    private JsonObject instalments(JsonObject user, Map<String, String> q) {
+        String status = q.getOrDefault("status", "");
+        if (!status.equals("overdue") && !status.equals("upcoming")) throw new ApiException(400, "Unknown status");
+        int type = user.get("type").getAsInt();
+        java.util.function.Predicate<JsonObject> mine;
+        if (type == 3) {
+            JsonElement tutorId = actingFor(user, q.get("tutorId")).get("id");
+            mine = r -> r.get("tutorUserId").equals(tutorId);
+        } else if (type == 2) {
+            JsonArray children = user.has("childIds") ? user.getAsJsonArray("childIds") : new JsonArray();
+            mine = r -> children.contains(r.get("studentUserId"));
+        } else {
+            throw new ApiException(403, "Only tutors and parents see fee instalments");
+        }
+        java.time.format.DateTimeFormatter format = java.time.format.DateTimeFormatter
+                .ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(java.time.ZoneOffset.UTC);
+        long now = System.currentTimeMillis();
+        List<JsonObject> due = new ArrayList<>();
+        for (JsonObject record : feeRecords) {
+            long dueAt = startedAt + record.get("dueInDays").getAsLong() * 24 * 3600 * 1000;
+            if (!mine.test(record) || record.get("paid").getAsBoolean() || (dueAt < now) != status.equals("overdue")) continue;
+            JsonObject t = new JsonObject();
+            for (String key : new String[]{"id", "transactionName", "discountedAmount", "taxType", "taxValue", "instalmentNumber", "isActive", "ezEMIActive"}) {
+                t.add(key, record.get(key));
+            }
+            t.addProperty("dueDate", format.format(java.time.Instant.ofEpochMilli(dueAt)));
+            JsonObject student = users.stream().filter(u -> u.get("id").equals(record.get("studentUserId"))).findFirst()
+                    .orElseThrow(() -> new ApiException(500, "A fee record names an unknown student"));
+            JsonObject s = new JsonObject();
+            s.add("studentId", student.get("studentId"));
+            s.add("name", student.get("name"));
+            t.add("student", s);
+            due.add(t);
+        }
+        due.sort(java.util.Comparator.comparing(t -> str(t, "dueDate")));
+        JsonArray list = new JsonArray();
+        due.forEach(list::add);
+        return data(list);
     }
 
     // Student home

@@ -38,7 +38,8 @@ class DrawerTest {
         assertTrue(home is HomeActivity)
         assertEquals("Ravi Tutor", home.text(R.id.tvName))
         assertTrue(home.findViewById<View>(R.id.llPremiumAccountSection)!!.isShown)
-        assertEquals(listOf("Settings", "Change language", "Recharge SMS", "Payments", "Edit a student's parent", "Profile picture"),
+        assertEquals(listOf("Settings", "Change language", "Recharge SMS", "Payments", "Edit a student's parent", "Profile picture",
+            "Fee structure", "Record a fee"),
             optionNames(home))
 
         tapOption(home, "Settings")

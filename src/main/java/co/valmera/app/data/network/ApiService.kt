@@ -218,6 +218,27 @@ interface ApiService {
     @POST("v1/live/recharge")
     fun rechargeLive(@Header(AUTH) token: String?, @Body body: JsonObject): Single<BaseResponseModel>
 
+    // Fees: fee settings, the organisation's batches, fee structures, unpaid instalments
+
+    /** `data{feeSettings{id, orgEMIAllowed, ezEMIAvailable, ezEMIMsg, taxPercent}}`. */
+    @GET("v1/fees/settings")
+    fun fetchFeeSettings(@Header(AUTH) token: String?, @Query("orgId") orgId: Int): Single<JsonObject>
+
+    /** `data{batchesList}`. */
+    @GET("v1/org/batches")
+    fun fetchBatches(@Header(AUTH) token: String?, @Query("orgId") orgId: Int): Single<JsonObject>
+
+    /** Body: a FeeStructure; the answer `data{feeStructure}` is the one saved. */
+    @POST("v1/fees/structures")
+    fun createFeeStructure(@Header(AUTH) token: String?, @Body body: JsonObject): Single<JsonObject>
+
+    @PUT("v1/fees/structures/{id}")
+    fun updateFeeStructure(@Header(AUTH) token: String?, @Path("id") id: Int, @Body body: JsonObject): Single<JsonObject>
+
+    /** `data[FeeTransaction]`: unpaid instalments past due (status overdue) or to come (upcoming). */
+    @GET("v1/fees/instalments")
+    fun fetchInstalments(@Header(AUTH) token: String?, @Query("status") status: String, @Query("tutorId") tutorId: Int?): Single<JsonObject>
+
     companion object {
         const val AUTH = "Authorization"
 

@@ -9,13 +9,13 @@ import co.valmera.app.utils.AppConstants;
 
 import javax.inject.Inject;
 
-import p4.DataManager;
+import data.DataManager;
 import pe.CaretakerTutorsMvpPresenter;
 import pe.CaretakerTutorsMvpView;
 
 public class CaretakerTutorsPresenter<V extends CaretakerTutorsMvpView> extends BasePresenter<V> implements CaretakerTutorsMvpPresenter<V> {
     @Inject
-    public CaretakerTutorsPresenter(DataManager manager, vg.SchedulerProvider schedulerProvider, pu.a_2 compositeDisposable) {
+    public CaretakerTutorsPresenter(DataManager manager, schedulers.SchedulerProvider schedulerProvider, io.reactivex.disposables.CompositeDisposable compositeDisposable) {
         super(manager, schedulerProvider, compositeDisposable);
     }
 
@@ -24,7 +24,7 @@ public class CaretakerTutorsPresenter<V extends CaretakerTutorsMvpView> extends 
         getMvpView().showLoading();
         // Loading is shown before the request starts. The request runs on the io scheduler and
         // results are delivered on the ui scheduler.
-        getCompositeDisposable().b(getDataManager().getCaretakerTutors(getDataManager().getAccessToken()).subscribeOn(getSchedulerProvider().io()).observeOn(getSchedulerProvider().ui()).subscribe(this::onTutorsLoaded, this::onTutorsError));
+        getCompositeDisposable().add(getDataManager().getCaretakerTutors(getDataManager().getAccessToken()).subscribeOn(getSchedulerProvider().io()).observeOn(getSchedulerProvider().ui()).subscribe(this::onTutorsLoaded, this::onTutorsError));
     }
 
     @Override

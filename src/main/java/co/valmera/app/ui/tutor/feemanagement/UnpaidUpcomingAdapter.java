@@ -27,10 +27,10 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import u5.AnnouncementPresenterBase;
-import u5.OnlinePayView;
+import base.AnnouncementPresenterBase;
+import base.OnlinePayView;
 
-import y0.b_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Lists unpaid or upcoming fee transactions. With selection enabled, each row shows the
@@ -83,9 +83,9 @@ public class UnpaidUpcomingAdapter extends RecyclerView.Adapter<UnpaidUpcomingAd
         // item is flagged. In every other case its flag is reset, so rebinding after the set
         // empties clears each item's flag.
         if (isSelectionEnabled && selectedTransactions.size() > 0 && transaction.isSelected()) {
-            holder.root_view.setBackgroundColor(b_2.d(context, R.color.colorPrimaryWith10Alpha));
+            holder.root_view.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimaryWith10Alpha));
         } else {
-            holder.root_view.setBackgroundColor(b_2.d(context, R.color.white));
+            holder.root_view.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
             transaction.setIsSelected(false);
         }
         if (isSelectionEnabled) {
@@ -114,17 +114,17 @@ public class UnpaidUpcomingAdapter extends RecyclerView.Adapter<UnpaidUpcomingAd
         }
 
         if (transaction.getIsActive() == AppConstants.TriState.YES.getValue()) {
-            holder.tv_amount.setTextColor(b_2.d(context, R.color.black));
-            holder.tv_name.setTextColor(b_2.d(context, R.color.black));
+            holder.tv_amount.setTextColor(ContextCompat.getColor(context, R.color.black));
+            holder.tv_name.setTextColor(ContextCompat.getColor(context, R.color.black));
         } else {
-            holder.tv_amount.setTextColor(b_2.d(context, R.color.colorSecondaryText));
-            holder.tv_name.setTextColor(b_2.d(context, R.color.colorSecondaryText));
+            holder.tv_amount.setTextColor(ContextCompat.getColor(context, R.color.colorSecondaryText));
+            holder.tv_name.setTextColor(ContextCompat.getColor(context, R.color.colorSecondaryText));
         }
 
         if (overdue) {
-            holder.tv_date.setTextColor(b_2.d(context, R.color.red3));
+            holder.tv_date.setTextColor(ContextCompat.getColor(context, R.color.red3));
         } else {
-            holder.tv_date.setTextColor(b_2.d(context, R.color.colorSecondaryText));
+            holder.tv_date.setTextColor(ContextCompat.getColor(context, R.color.colorSecondaryText));
         }
         // Only active transactions get a relative due date. Inactive ones show a fixed label
         // instead.

@@ -11,8 +11,8 @@ import butterknife.Unbinder;
 
 import co.valmera.app.R;
 
-import m4.b_2;
-import m4.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds views to a FeeRecordActivity and clears them again. Holds the activity until unbind, which
@@ -38,65 +38,65 @@ public class FeeRecordActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.tv_student_name = c_2.d(source, R.id.tv_student_name, "field 'tv_student_name'", TextView.class);
-    target.et_transaction_name = c_2.d(source, R.id.et_transaction_name, "field 'et_transaction_name'", EditText.class);
+    target.tv_student_name = Utils.findRequiredViewAsType(source, R.id.tv_student_name, "field 'tv_student_name'", TextView.class);
+    target.et_transaction_name = Utils.findRequiredViewAsType(source, R.id.et_transaction_name, "field 'et_transaction_name'", EditText.class);
     // The date view is looked up once and used both as the activity's tv_select_date field and as
     // the click target.
-    view = c_2.c(source, R.id.tv_select_date, "field 'tv_select_date' and method 'onSelectDateClicked'");
-    target.tv_select_date = c_2.a(view, R.id.tv_select_date, "field 'tv_select_date'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.tv_select_date, "field 'tv_select_date' and method 'onSelectDateClicked'");
+    target.tv_select_date = Utils.castView(view, R.id.tv_select_date, "field 'tv_select_date'", TextView.class);
     viewSelectDate = view;
-    // Each anonymous b_2 captures the final target, so the view refers to the activity until its
+    // Each anonymous DebouncingOnClickListener captures the final target, so the view refers to the activity until its
     // listener is cleared.
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View view) {
+      public void doClick(View view) {
         target.onSelectDateClicked();
       }
     });
-    view = c_2.c(source, R.id.tv_gst_type, "field 'tv_gst_type' and method 'onSelectGstTypeClicked'");
-    target.tv_gst_type = c_2.a(view, R.id.tv_gst_type, "field 'tv_gst_type'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.tv_gst_type, "field 'tv_gst_type' and method 'onSelectGstTypeClicked'");
+    target.tv_gst_type = Utils.castView(view, R.id.tv_gst_type, "field 'tv_gst_type'", TextView.class);
     viewGstType = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View view) {
+      public void doClick(View view) {
         target.onSelectGstTypeClicked();
       }
     });
-    target.tv_gst_label = c_2.d(source, R.id.tv_gst_label, "field 'tv_gst_label'", TextView.class);
-    target.tv_fee_structure = c_2.d(source, R.id.tv_fee_structure, "field 'tv_fee_structure'", TextView.class);
-    target.tvDiscountAdjustment = c_2.d(source, R.id.tvDiscountAdjustment, "field 'tvDiscountAdjustment'", TextView.class);
-    target.et_discount = c_2.d(source, R.id.et_discount, "field 'et_discount'", EditText.class);
-    target.spinner_handling_charge = c_2.d(source, R.id.spinner_handling_charge, "field 'spinner_handling_charge'", Spinner.class);
-    target.llEzCreditLearnMore = c_2.d(source, R.id.llEzCreditLearnMore, "field 'llEzCreditLearnMore'", LinearLayout.class);
-    target.tvEzCreditLearnMore = c_2.d(source, R.id.tvEzCreditLearnMore, "field 'tvEzCreditLearnMore'", TextView.class);
-    target.tvEzCredStatus = c_2.d(source, R.id.tvEzCredStatus, "field 'tvEzCredStatus'", TextView.class);
-    target.llEzCreditContainer = c_2.d(source, R.id.llEzCreditContainer, "field 'llEzCreditContainer'", LinearLayout.class);
-    target.tvEmiSchemes = c_2.d(source, R.id.tvEmiSchemes, "field 'tvEmiSchemes'", TextView.class);
-    target.cbAllowEzCredit = c_2.d(source, R.id.cbAllowEzCredit, "field 'cbAllowEzCredit'", CheckBox.class);
-    target.ll_help_videos = c_2.d(source, R.id.ll_help_videos, "field 'll_help_videos'", LinearLayout.class);
+    target.tv_gst_label = Utils.findRequiredViewAsType(source, R.id.tv_gst_label, "field 'tv_gst_label'", TextView.class);
+    target.tv_fee_structure = Utils.findRequiredViewAsType(source, R.id.tv_fee_structure, "field 'tv_fee_structure'", TextView.class);
+    target.tvDiscountAdjustment = Utils.findRequiredViewAsType(source, R.id.tvDiscountAdjustment, "field 'tvDiscountAdjustment'", TextView.class);
+    target.et_discount = Utils.findRequiredViewAsType(source, R.id.et_discount, "field 'et_discount'", EditText.class);
+    target.spinner_handling_charge = Utils.findRequiredViewAsType(source, R.id.spinner_handling_charge, "field 'spinner_handling_charge'", Spinner.class);
+    target.llEzCreditLearnMore = Utils.findRequiredViewAsType(source, R.id.llEzCreditLearnMore, "field 'llEzCreditLearnMore'", LinearLayout.class);
+    target.tvEzCreditLearnMore = Utils.findRequiredViewAsType(source, R.id.tvEzCreditLearnMore, "field 'tvEzCreditLearnMore'", TextView.class);
+    target.tvEzCredStatus = Utils.findRequiredViewAsType(source, R.id.tvEzCredStatus, "field 'tvEzCredStatus'", TextView.class);
+    target.llEzCreditContainer = Utils.findRequiredViewAsType(source, R.id.llEzCreditContainer, "field 'llEzCreditContainer'", LinearLayout.class);
+    target.tvEmiSchemes = Utils.findRequiredViewAsType(source, R.id.tvEmiSchemes, "field 'tvEmiSchemes'", TextView.class);
+    target.cbAllowEzCredit = Utils.findRequiredViewAsType(source, R.id.cbAllowEzCredit, "field 'cbAllowEzCredit'", CheckBox.class);
+    target.ll_help_videos = Utils.findRequiredViewAsType(source, R.id.ll_help_videos, "field 'll_help_videos'", LinearLayout.class);
     // ll_select_student has no field on the activity. Only its click handler is bound, so
     // viewSelectStudent is its sole reference here.
-    view = c_2.c(source, R.id.ll_select_student, "method 'onSelectStudentClicked'");
+    view = Utils.findRequiredView(source, R.id.ll_select_student, "method 'onSelectStudentClicked'");
     viewSelectStudent = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View view) {
+      public void doClick(View view) {
         target.onSelectStudentClicked();
       }
     });
-    view = c_2.c(source, R.id.ll_select_fee_structure, "method 'onSelectFeeStructureClicked'");
+    view = Utils.findRequiredView(source, R.id.ll_select_fee_structure, "method 'onSelectFeeStructureClicked'");
     viewSelectFeeStructure = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View view) {
+      public void doClick(View view) {
         target.onSelectFeeStructureClicked();
       }
     });
-    view = c_2.c(source, R.id.b_done, "method 'onNextClicked'");
+    view = Utils.findRequiredView(source, R.id.b_done, "method 'onNextClicked'");
     viewDone = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View view) {
+      public void doClick(View view) {
         target.onNextClicked();
       }
     });

@@ -13,15 +13,15 @@ import java.util.Calendar;
 
 import javax.inject.Inject;
 
-import pq.j_2;
+import com.google.gson.JsonObject;
 
 import mvp.FeeRecordMvpPresenter;
 import mvp.FeeRecordMvpView;
 
 import data.DataManager;
 
-import pu.a_2;
-import scheduler.SchedulerProvider;
+import io.reactivex.disposables.CompositeDisposable;
+import schedulers.SchedulerProvider;
 
 /**
  * Holds the fee record form state. Object fields stay null until they are set, and status starts
@@ -37,7 +37,7 @@ public class FeeRecordPresenter<V extends FeeRecordMvpView> extends BasePresente
 
     @Inject
     public FeeRecordPresenter(DataManager dataManager, SchedulerProvider schedulerProvider,
-                              a_2 compositeDisposable) {
+                              CompositeDisposable compositeDisposable) {
         super(dataManager, schedulerProvider, compositeDisposable);
 
     }
@@ -117,7 +117,7 @@ public class FeeRecordPresenter<V extends FeeRecordMvpView> extends BasePresente
         getMvpView().showLoading();
         
         // An adminId of -1 means none and is sent as null. Any other value is passed through.
-        getCompositeDisposable().b(
+        getCompositeDisposable().add(
             getDataManager().updateEzCredSettings(getDataManager().getAccessToken(), buildEzCredParams(settingsId, status), adminId == -1 ? null : adminId)
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
@@ -143,17 +143,17 @@ public class FeeRecordPresenter<V extends FeeRecordMvpView> extends BasePresente
     /**
      * Form body with "id" = settingsId and "ezEMIAvailable" = status.
      */
-    public final j_2 buildEzCredParams(int settingsId, int status) {
-        j_2 formParams = new j_2();
-        formParams.r("id", settingsId);
-        formParams.r("ezEMIAvailable", status);
+    public final JsonObject buildEzCredParams(int settingsId, int status) {
+        JsonObject formParams = new JsonObject();
+        formParams.addProperty("id", settingsId);
+        formParams.addProperty("ezEMIAvailable", status);
         return formParams;
     }
 
     private void onEzCredUpdateSuccess(int adminId, BaseResponseModel response) throws Exception {
         // If the view has detached, the response is dropped and loading is not hidden.
         if (!isViewAttached()) return;
-        onEzCredStatusUpdated(adminId);
+        getMvpView().onEzCredStatusUpdated(adminId);
         getMvpView().hideLoading();
     }
 

@@ -48,7 +48,7 @@ import co.valmera.app.utils.AppConstants;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import confirmdialog.ConfirmDialog;
+import dialogs.ConfirmDialog;
 
 import feestructure.FeeStructurePresenter;
 import feestructure.FeeStructureView;
@@ -288,12 +288,12 @@ public class FeeStructureActivity extends BaseActivity implements FeeStructureVi
             // EzCredit needs a fee of at least 15000 and exactly one instalment. These checks
             // apply only when the organisation has EzCredit available and the box is ticked.
             if (TextUtils.isEmpty(feeAmountString) || Float.parseFloat(feeAmountString) < 15000.0F) {
-                showToastRes(R.string.ezcred_not_applicable_for_fees_than_15000);
+                showToast(R.string.ezcred_not_applicable_for_fees_than_15000);
                 return;
             }
             String numInstallmentString = et_num_installments.getText().toString();
             if (TextUtils.isEmpty(numInstallmentString) || Integer.parseInt(numInstallmentString) != 1) {
-                showToastRes(R.string.ezcred_applicable_only_installment_is_1);
+                showToast(R.string.ezcred_applicable_only_installment_is_1);
                 return;
             }
         }
@@ -312,7 +312,7 @@ public class FeeStructureActivity extends BaseActivity implements FeeStructureVi
             CommonMessageDialog dialog = CommonMessageDialog.newInstance(getString(R.string.cancel), getString(R.string.create)
                     , getString(R.string.create_new_instalments),
                     getString(R.string.you_have_changed_accounts_of_instalments));
-            dialog.setListener(new messagedialog.ConfirmDialogListener() {
+            dialog.setListener(new listeners.ConfirmDialogListener() {
                 @Override
                 public void onPositiveClick() {
                     dialog.dismiss();

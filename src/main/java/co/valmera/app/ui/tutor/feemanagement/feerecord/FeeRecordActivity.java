@@ -1,0 +1,211 @@
+package co.valmera.app.ui.tutor.feemanagement.feerecord;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import butterknife.ButterKnife;
+
+import co.valmera.app.R;
+import co.valmera.app.data.model.base.StudentBaseModel;
+import co.valmera.app.data.model.batch.list.GetBatchesModel;
+import co.valmera.app.data.model.payments.settings.FeeSettingsModel;
+import co.valmera.app.data.model.payments.structure.FeeStructure;
+import co.valmera.app.ui.base.BaseActivity;
+import co.valmera.app.ui.tutor.feemanagement.ezcredit.schemes.EzCreditSchemesActivity;
+import co.valmera.app.ui.tutor.feemanagement.structure.FeeStructureActivity;
+import co.valmera.app.utils.AppConstants;
+
+import feestructure.FeeStructurePresenter;
+import feestructure.FeeStructureView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
+
+import javax.inject.Inject;
+
+import mvp.FeeRecordMvpPresenter;
+import mvp.FeeRecordMvpView;
+
+/**
+ * The fee record form: student, name, date, GST type, fee structure, discount, handling charge,
+ * and the EzCredit switch of the fee settings (optional extra CARETAKER_TUTOR_ID: the tutor a
+ * caretaker records for). The fee settings come from the fee-structure screen's presenter.
+ */
+public class FeeRecordActivity extends BaseActivity implements FeeRecordMvpView, FeeStructureView {
+
+    public static final int REQUEST_FEE_STRUCTURE = 70;
+
+    public TextView tv_student_name;
+    public EditText et_transaction_name;
+    public TextView tv_select_date;
+    public TextView tv_gst_type;
+    public TextView tv_gst_label;
+    public TextView tv_fee_structure;
+    public TextView tvDiscountAdjustment;
+    public EditText et_discount;
+    public Spinner spinner_handling_charge;
+    public LinearLayout llEzCreditLearnMore;
+    public TextView tvEzCreditLearnMore;
+    public TextView tvEzCredStatus;
+    public LinearLayout llEzCreditContainer;
+    public TextView tvEmiSchemes;
+    public CheckBox cbAllowEzCredit;
+    public LinearLayout ll_help_videos;
+
+    @Inject
+    public FeeRecordMvpPresenter<FeeRecordMvpView> presenter;
+    @Inject
+    public FeeStructurePresenter<FeeStructureView> feeSettingsPresenter;
+
+    public int feeSettingsId = -1;
+    public int adminId = -1;
+    /** The EzCredit status last asked for; the presenter's status once the server has taken it. */
+    public int requestedStatus;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_fee_record);
+        setTitle(R.string.fee_record_title);
+        setUnbinder(ButterKnife.bind(this));
+        getActivityComponent().inject(this);
+        presenter.onAttach(this);
+        feeSettingsPresenter.onAttach(this);
+
+        adminId = getIntent().getIntExtra("CARETAKER_TUTOR_ID", -1);
+        presenter.setDate(Calendar.getInstance());
+        showDate();
+        if (feeSettingsPresenter.getTaxPercent() != -1) onTaxPercentLoaded();
+        cbAllowEzCredit.setOnClickListener(v -> onEzCreditSwitched());
+        tvEzCreditLearnMore.setOnClickListener(v -> feeSettingsPresenter.openEzCreditDetails(null));
+        tvEmiSchemes.setOnClickListener(v -> startActivity(new Intent(this, EzCreditSchemesActivity.class)));
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        feeSettingsPresenter.fetchFeeSettings(feeSettingsPresenter.getOrgId());
+    }
+
+    @Override
+    public void onDestroy() {
+        presenter.onDetach();
+        feeSettingsPresenter.onDetach();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_FEE_STRUCTURE && resultCode == Activity.RESULT_OK && data != null) {
+            FeeStructure feeStructure = data.getParcelableExtra("param_fee_structure");
+            presenter.setFeeStructure(feeStructure);
+            tv_fee_structure.setText(feeStructure.getName());
+        }
+    }
+
+    public void onSelectDateClicked() {
+        Calendar date = presenter.getDate();
+        new DatePickerDialog(this, (picker, year, month, day) -> {
+            Calendar picked = Calendar.getInstance();
+            picked.set(year, month, day);
+            presenter.setDate(picked);
+            showDate();
+        }, date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH)).show();
+    }
+
+    public void onSelectGstTypeClicked() {
+        AppConstants.TaxType[] types = AppConstants.TaxType.values();
+        String[] names = new String[types.length];
+        for (int i = 0; i < types.length; i++) names[i] = types[i].getName();
+        new AlertDialog.Builder(this).setItems(names, (dialog, which) -> tv_gst_type.setText(names[which])).show();
+    }
+
+    /** Picks among the students the form holds; nothing to pick until they are set. */
+    public void onSelectStudentClicked() {
+        ArrayList<StudentBaseModel> students = presenter.getStudents();
+        if (students == null || students.isEmpty()) return;
+        String[] names = new String[students.size()];
+        boolean[] checked = new boolean[students.size()];
+        for (int i = 0; i < names.length; i++) names[i] = students.get(i).getName();
+        new AlertDialog.Builder(this)
+                .setMultiChoiceItems(names, checked, (dialog, which, isChecked) -> checked[which] = isChecked)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    ArrayList<StudentBaseModel> selected = new ArrayList<>();
+                    for (int i = 0; i < checked.length; i++) if (checked[i]) selected.add(students.get(i));
+                    presenter.setSelectedStudents(selected);
+                    ArrayList<String> selectedNames = new ArrayList<>();
+                    for (StudentBaseModel student : selected) selectedNames.add(student.getName());
+                    tv_student_name.setText(TextUtils.join(", ", selectedNames));
+                })
+                .show();
+    }
+
+    /** The fee-structure screen makes (or, with the form's structure, edits) the structure and hands it back. */
+    public void onSelectFeeStructureClicked() {
+        Intent intent = new Intent(this, FeeStructureActivity.class);
+        if (presenter.getFeeStructure() != null) intent.putExtra("param_fee_structure", presenter.getFeeStructure());
+        startActivityForResult(intent, REQUEST_FEE_STRUCTURE);
+    }
+
+    /** Keeps the record's name; the record's further steps are not in this app. */
+    public void onNextClicked() {
+        presenter.setSelectedName(et_transaction_name.getText().toString());
+    }
+
+    public void onEzCreditSwitched() {
+        requestedStatus = cbAllowEzCredit.isChecked() ? AppConstants.YesNoFlags.yesFlag : AppConstants.YesNoFlags.noFlag;
+        presenter.updateEzCredStatus(feeSettingsId, requestedStatus, adminId);
+    }
+
+    @Override
+    public void onEzCredStatusUpdated(int adminId) {
+        presenter.setStatus(requestedStatus);
+        showEzCredStatus();
+    }
+
+    @Override
+    public void onFeeSettingsLoaded(FeeSettingsModel feeSettingsModel) {
+        FeeSettingsModel.FeeSettings settings = feeSettingsModel.getFeeSettings();
+        if (settings == null) return;
+        feeSettingsId = settings.getId();
+        presenter.setStatus(settings.getEzEMIAvailable());
+        int visibility = settings.getOrgEMIAllowed() == AppConstants.YesNoValues.yesValue ? View.VISIBLE : View.GONE;
+        llEzCreditContainer.setVisibility(visibility);
+        llEzCreditLearnMore.setVisibility(visibility);
+        if (!TextUtils.isEmpty(settings.getEzEMIMsg())) tvEzCreditLearnMore.setText(settings.getEzEMIMsg());
+        showEzCredStatus();
+    }
+
+    @Override
+    public void onTaxPercentLoaded() {
+        tv_gst_label.setText(getString(R.string.gst_percent, feeSettingsPresenter.getTaxPercent()));
+    }
+
+    @Override
+    public void onBatchesLoaded(GetBatchesModel.BatchesModel batchesModel) {
+    }
+
+    public final void showEzCredStatus() {
+        boolean on = presenter.getStatus() == AppConstants.YesNoFlags.yesFlag;
+        cbAllowEzCredit.setChecked(on);
+        tvEzCredStatus.setText(on ? R.string.fee_record_ezcred_on : R.string.fee_record_ezcred_off);
+    }
+
+    public final void showDate() {
+        tv_select_date.setText(new SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(presenter.getDate().getTime()));
+    }
+}
