@@ -39,6 +39,8 @@ object DeeplinkNavigator {
     private const val HOMEWORK_DETAILS = "$UI.student.batchdetails.homework.StudentHomeworkDetailActivity"
     private const val LEADERBOARD = "$UI.common.leaderboard.LeaderBoardActivity"
     private const val IMPORT_TEST_TIMELINE = "$UI.common.freeresources.freetest.addtests.ImportTestTimelineActivity"
+    private const val FEE_STRUCTURE = "$UI.tutor.feemanagement.structure.FeeStructureActivity"
+    private const val FEE_RECORD = "$UI.tutor.feemanagement.feerecord.FeeRecordActivity"
 
     private var accessToken: String? = null
     private var parentId: Int? = null
@@ -109,6 +111,8 @@ object DeeplinkNavigator {
                     ?.let { Gson().fromJson(it, TestFolderListItem::class.java) })
                 .putExtra("param_test_edit_type", model.paramTwo == "1")
                 .putExtra("param_test_parent_folder_id", model.paramThree)
+            "FEE_STRUCTURE" -> screen(context, FEE_STRUCTURE, model)
+            "FEE_RECORD" -> screen(context, FEE_RECORD, model)
             else -> return null
         }
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

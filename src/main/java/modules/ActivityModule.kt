@@ -29,6 +29,15 @@ class ActivityModule(private val activity: AppCompatActivity) {
             app.dataManager(), app.schedulerProvider())
         presentation.TestStatsPresenter::class.java ->
             presentation.StoreTestStatsPresenter<presentation.TestStatsView>(app.dataManager(), app.schedulerProvider())
+        // Fees: the fee-structure template, the fee record form (its committed presenter), the caretaker's tutors
+        feestructure.FeeStructurePresenter::class.java -> feestructure.FeeStructurePresenterImpl<feestructure.FeeStructureView>(
+            app.dataManager(), app.schedulerProvider(), app.compositeDisposable())
+        mvp.FeeRecordMvpPresenter::class.java ->
+            co.valmera.app.ui.tutor.feemanagement.feerecord.FeeRecordPresenter<mvp.FeeRecordMvpView>(
+                app.dataManager(), app.schedulerProvider(), app.compositeDisposable())
+        pe.CaretakerTutorsMvpPresenter::class.java ->
+            co.valmera.app.ui.tutor.feemanagement.CaretakerTutorsPresenter<pe.CaretakerTutorsMvpView>(
+                app.dataManager(), app.schedulerProvider(), app.compositeDisposable())
         else -> null
     }
 }

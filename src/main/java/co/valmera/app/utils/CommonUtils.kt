@@ -15,4 +15,9 @@ object CommonUtils {
 
     @JvmStatic
     fun isTextNotEmpty(text: String?): Boolean = !text.isNullOrEmpty()
+
+    /** The amount a payer pays: plus [taxValue] percent when the fee excludes tax, else the amount itself. */
+    @JvmStatic
+    fun getAmountWithTax(amount: Double, taxType: Int, taxValue: Double): Double =
+        if (taxType == AppConstants.TaxType.FEES_EXCLUDING_TAX.value) amount + amount * taxValue / 100 else amount
 }
