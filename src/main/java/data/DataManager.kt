@@ -21,6 +21,8 @@ import co.valmera.app.data.model.feedback.Option
 import co.valmera.app.data.model.gradingSetting.GradingSetting
 import co.valmera.app.data.model.homework.AssignmentDetailModel
 import co.valmera.app.data.model.homework.AssignmentStudentModel
+import co.valmera.app.data.model.homework.AssignmentStudentDetailsModel
+import co.valmera.app.data.model.base.StudentBaseModel
 import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
@@ -453,6 +455,28 @@ class DataManager(context: Context, val apiService: ApiService) {
         addProperty("amount", amountPaise)
         addProperty("count", count)
     }
+
+    // Tutor homework: a batch's homework and students, a homework's submitted students, approval
+
+    fun getBatchHomework(batchCode: String): Single<List<AssignmentDetailModel.AssignmentDetail>> =
+        apiService.getBatchHomework(bearer(getAccessToken()), batchCode)
+            .map { gson.fromJson(it.get("data"), Array<AssignmentDetailModel.AssignmentDetail>::class.java).toList() }.mapErrors()
+
+    fun getBatchStudents(batchCode: String, limit: Int, offset: Int, search: String?): Single<ArrayList<StudentBaseModel>> =
+        apiService.getBatchStudents(bearer(getAccessToken()), batchCode, limit, offset, search)
+            .map { ArrayList(gson.fromJson(it.get("data"), Array<StudentBaseModel>::class.java).toList()) }.mapErrors()
+
+    fun getSubmittedStudents(homeworkId: Int, limit: Int, offset: Int, search: String?): Single<AssignmentStudentDetailsModel> =
+        apiService.getSubmittedStudents(bearer(getAccessToken()), homeworkId, limit, offset, search)
+            .map { gson.fromJson(it.get("data"), AssignmentStudentDetailsModel::class.java) }.mapErrors()
+
+    fun approveStudents(homeworkId: Int, selected: List<Int>, unselected: List<Int>, allSelected: Boolean, sendSms: Int): Single<BaseResponseModel> =
+        apiService.approveStudents(bearer(getAccessToken()), homeworkId, JsonObject().apply {
+            add("selected", gson.toJsonTree(selected))
+            add("unselected", gson.toJsonTree(unselected))
+            addProperty("isAllSelected", allSelected)
+            addProperty("sendSMS", sendSms)
+        }).mapErrors()
 
     // Helpers
 

@@ -25,6 +25,12 @@ class ActivityModule(private val activity: AppCompatActivity) {
             grading.CustomGradingPresenter<grading.CustomGradingMvpView>(app.dataManager(), app.schedulerProvider())
         smsrechargemvp.Presenter::class.java ->
             smsrechargemvp.RechargePresenter<smsrechargemvp.RechargeView>(app.dataManager(), app.schedulerProvider())
+        // Tutor homework: its screen (the committed Java presenter itself) and the student picker
+        co.valmera.app.ui.tutor.batchdetails.homework.detail.HomeworkDetailPresenter::class.java ->
+            co.valmera.app.ui.tutor.batchdetails.homework.detail.HomeworkDetailPresenter<homework.HomeworkView>(
+                app.dataManager(), app.schedulerProvider(), app.compositeDisposable())
+        ic.HomeworkStudentPresenter::class.java ->
+            ic.SelectStudentPresenter<ic.HomeworkStudentView>(app.dataManager(), app.schedulerProvider())
         else -> null
     }
 }

@@ -59,6 +59,8 @@ public final class BackendServer {
     private final Map<Integer, JsonObject> userSettings = new HashMap<>();
     private final Map<Integer, JsonObject> gradings = new HashMap<>();
     private final Set<String> rechargePayments = new HashSet<>();
+    // Tutor homework: the seed's homework with each student's submission (deleted ones leave the list)
+    private final List<JsonObject> homework = new ArrayList<>();
     private JsonObject credits;
     private int nextId = 1000;
     private final String hashSalt = UUID.randomUUID().toString();
@@ -88,6 +90,7 @@ public final class BackendServer {
         seed.getAsJsonArray("users").forEach(u -> users.add(u.getAsJsonObject().deepCopy()));
         seed.getAsJsonArray("batches").forEach(b -> batches.add(b.getAsJsonObject().deepCopy()));
         credits = seed.getAsJsonObject("credits").deepCopy();
+        seed.getAsJsonArray("homework").forEach(h -> homework.add(h.getAsJsonObject().deepCopy()));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -157,6 +160,12 @@ public final class BackendServer {
         return batch == null ? null : batch.deepCopy();
     }
 
+    /** The homework with this id (its submissions), or null once deleted. Tests only. */
+    public synchronized JsonObject homeworkWithId(int id) {
+        JsonObject hw = findHomework(id);
+        return hw == null ? null : hw.deepCopy();
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         BackendServer backend = start(port, Path.of(args.length > 1 ? args[1] : DEFAULT_SEED));
@@ -186,6 +195,8 @@ public final class BackendServer {
     private JsonObject route(String method, String path, Map<String, String> q, JsonObject body, HttpExchange ex) {
         JsonObject parentOrTest = parentAndTestCalls(method, path, body, ex);
         if (parentOrTest != null) return parentOrTest;
+        JsonObject tutorHomework = tutorHomeworkCalls(method, path, q, body, ex);
+        if (tutorHomework != null) return tutorHomework;
         switch (method + " " + path) {
             case "GET /v1/org/settings": return orgSettings(q);
             case "GET /v1/org/details": return orgDetails(q, signedIn(ex));
@@ -990,6 +1001,174 @@ public final class BackendServer {
         event.addProperty("time", System.currentTimeMillis());
         funnelEvents.add(event);
         return message(new JsonObject(), "Logged");
+    }
+
+    // Tutor homework: a batch's homework and students; a homework's details, students (their status), status
+    // change, approval and deletion. Students are named by their studentId; a submission is
+    // {studentId, status "submitted"|"approved", submittedOn, answers[], smsSent}; a student without one is pending.
+
+    private static final String[][] HW_STATUSES = {{"pending", "Pending", "#9E9E9E"}, {"submitted", "Submitted", "#F57C00"},
+            {"approved", "Approved", "#2E7D32"}};
+
+    /** The calls of the tutor's homework screens; null for any other call. */
+    private JsonObject tutorHomeworkCalls(String method, String path, Map<String, String> q, JsonObject body, HttpExchange ex) {
+        String[] p = path.split("/");
+        if (p.length < 4 || !(p[2].equals("homework") || p[2].equals("batches"))) return null;
+        String call = method + " " + p[2] + (p.length > 4 ? "/" + p[4] : "");
+        switch (call) {
+            case "GET batches/homework": return data(batchHomework(tutorOf(findBatch(p[3]), ex)));
+            case "GET batches/students": return data(batchStudents(tutorOf(findBatch(p[3]), ex), q));
+            default: break;
+        }
+        if (!p[2].equals("homework") || !p[3].matches("\\d+")) return null;
+        JsonObject hw = findHomework(Integer.parseInt(p[3]));
+        switch (call) {
+            case "GET homework": return data(homeworkDetails(tutorHomework(hw, ex)));
+            case "DELETE homework": homework.remove(tutorHomework(hw, ex)); return message(new JsonObject(), "Homework deleted");
+            case "GET homework/students": return data(wrap("students", studentPage(homeworkStudents(tutorHomework(hw, ex), q, null), q)));
+            case "PUT homework/students": return approve(tutorHomework(hw, ex), body.getAsJsonArray("students"), body.get("sendSMS").getAsInt() == 1);
+            case "GET homework/submissions": {
+                JsonObject page = new JsonObject();
+                page.addProperty("totalStudents", homeworkStudents(tutorHomework(hw, ex), new HashMap<>(), "submitted").size());
+                page.add("students", studentPage(homeworkStudents(hw, q, "submitted"), q));
+                return data(page);
+            }
+            case "POST homework/approve": return approveSubmissions(tutorHomework(hw, ex), body);
+            default: return null;
+        }
+    }
+
+    private JsonObject findHomework(int id) {
+        return homework.stream().filter(h -> h.get("id").getAsInt() == id).findFirst().orElse(null);
+    }
+
+    /** The batch, when the caller is its tutor. */
+    private JsonObject tutorOf(JsonObject batch, HttpExchange ex) {
+        JsonObject user = authorize(ex);
+        if (batch == null) throw new ApiException(404, "No such batch");
+        if (!batch.get("tutorUserId").equals(user.get("id"))) throw new ApiException(403, "Only the batch's tutor can do this");
+        return batch;
+    }
+
+    private JsonObject tutorHomework(JsonObject hw, HttpExchange ex) {
+        if (hw == null) throw new ApiException(404, "This homework was deleted");
+        tutorOf(batches.stream().filter(b -> b.get("batchId").equals(hw.get("batchId"))).findFirst().orElse(null), ex);
+        return hw;
+    }
+
+    private JsonArray batchHomework(JsonObject batch) {
+        JsonArray list = new JsonArray();
+        for (JsonObject hw : homework) {
+            if (hw.get("batchId").equals(batch.get("batchId"))) list.add(homeworkDetails(hw));
+        }
+        return list;
+    }
+
+    /** The batch's students as the picker lists them, by name, [limit] from [offset]. */
+    private JsonArray batchStudents(JsonObject batch, Map<String, String> q) {
+        JsonArray all = new JsonArray();
+        for (JsonElement id : batch.getAsJsonArray("studentIds")) {
+            JsonObject user = users.stream().filter(u -> u.get("id").equals(id)).findFirst().orElseThrow();
+            if (!nameMatches(user, q.get("search"))) continue;
+            JsonObject student = new JsonObject();
+            for (String key : new String[]{"studentId", "name", "imageUrl", "signedUp"}) student.add(key, orNull(user, key));
+            all.add(student);
+        }
+        return studentPage(all, q);
+    }
+
+    private static JsonArray studentPage(JsonArray all, Map<String, String> q) {
+        int offset = Integer.parseInt(q.getOrDefault("offset", "0")), limit = Integer.parseInt(q.getOrDefault("limit", "20"));
+        JsonArray page = new JsonArray();
+        for (int i = offset; i < Math.min(all.size(), offset + limit); i++) page.add(all.get(i));
+        return page;
+    }
+
+    private static boolean nameMatches(JsonObject user, String search) {
+        return search == null || search.isBlank() || str(user, "name").toLowerCase().contains(search.trim().toLowerCase());
+    }
+
+    private JsonObject homeworkDetails(JsonObject hw) {
+        JsonObject details = new JsonObject();
+        for (String key : new String[]{"id", "topic", "submissionDate", "notes"}) details.add(key, orNull(hw, key));
+        JsonObject batch = batches.stream().filter(b -> b.get("batchId").equals(hw.get("batchId"))).findFirst().orElseThrow();
+        details.add("tutorName", orNull(users.stream().filter(u -> u.get("id").equals(batch.get("tutorUserId"))).findFirst().orElseThrow(), "name"));
+        details.addProperty("totalStudents", hw.getAsJsonArray("studentIds").size());
+        details.addProperty("submittedStudents", hw.getAsJsonArray("submissions").size());
+        return details;
+    }
+
+    private JsonObject submissionOf(JsonObject hw, JsonElement studentId) {
+        for (JsonElement s : hw.getAsJsonArray("submissions")) {
+            if (s.getAsJsonObject().get("studentId").getAsInt() == studentId.getAsInt()) return s.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /**
+     * The homework's students in assignment order with their status: those whose name has the search
+     * text and (given a status, or the query's) whose status is it.
+     */
+    private JsonArray homeworkStudents(JsonObject hw, Map<String, String> q, String onlyStatus) {
+        String status = onlyStatus != null ? onlyStatus : q.get("status");
+        JsonArray all = new JsonArray();
+        for (JsonElement id : hw.getAsJsonArray("studentIds")) {
+            JsonObject user = users.stream().filter(u -> u.has("studentId") && u.get("studentId").getAsInt() == id.getAsInt())
+                    .findFirst().orElseThrow();
+            JsonObject submission = submissionOf(hw, id);
+            String state = submission == null ? "pending" : str(submission, "status");
+            if (!nameMatches(user, q.get("search")) || (status != null && !status.isEmpty() && !status.equals(state))) continue;
+            JsonObject row = new JsonObject();
+            row.add("id", id);
+            row.add("studentId", id);
+            row.add("name", orNull(user, "name"));
+            row.add("imageUrl", orNull(user, "imageUrl"));
+            row.addProperty("attachments", submission == null || !submission.has("answers") ? 0 : submission.getAsJsonArray("answers").size());
+            row.addProperty("late", submission != null && str(submission, "submittedOn").compareTo(str(hw, "submissionDate")) > 0 ? 1 : 0);
+            for (String[] s : HW_STATUSES) {
+                if (s[0].equals(state)) {
+                    row.addProperty("status", s[1]);
+                    row.addProperty("statusColor", s[2]);
+                }
+            }
+            all.add(row);
+        }
+        return all;
+    }
+
+    /** Marks the students' homework approved (a student who had not submitted gets an approved record). */
+    private JsonObject approve(JsonObject hw, JsonArray studentIds, boolean sendSms) {
+        if (studentIds == null || studentIds.size() == 0) throw new ApiException(400, "Please select at least one student");
+        for (JsonElement id : studentIds) {
+            if (!hw.getAsJsonArray("studentIds").contains(new JsonPrimitive(id.getAsInt()))) {
+                throw new ApiException(400, "Student " + id + " was not given this homework");
+            }
+        }
+        for (JsonElement id : studentIds) {
+            JsonObject submission = submissionOf(hw, id);
+            if (submission == null) {
+                submission = new JsonObject();
+                submission.addProperty("studentId", id.getAsInt());
+                submission.add("answers", new JsonArray());
+                hw.getAsJsonArray("submissions").add(submission);
+            }
+            submission.addProperty("status", "approved");
+            submission.addProperty("smsSent", sendSms);
+        }
+        return message(new JsonObject(), "Status updated");
+    }
+
+    /** Approves the submitted students picked: all of them but the unselected ones, or the selected ones. */
+    private JsonObject approveSubmissions(JsonObject hw, JsonObject body) {
+        JsonArray ids = new JsonArray();
+        if (body.get("isAllSelected").getAsBoolean()) {
+            for (JsonElement s : homeworkStudents(hw, new HashMap<>(), "submitted")) {
+                if (!body.getAsJsonArray("unselected").contains(s.getAsJsonObject().get("id"))) ids.add(s.getAsJsonObject().get("id"));
+            }
+        } else {
+            ids = body.getAsJsonArray("selected");
+        }
+        return approve(hw, ids, body.get("sendSMS").getAsInt() == 1);
     }
 
     private static JsonObject deeplink(String screen, String one, String three, String four, String five) {

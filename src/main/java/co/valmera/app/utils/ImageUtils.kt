@@ -42,9 +42,16 @@ object ImageUtils {
     }
 
     /** Loads [url]; until it loads, or when it fails, a circle shows the first letter of [name]. */
+    @JvmStatic
     fun loadImage(view: ImageView, url: String?, name: String?) {
         val initial = InitialDrawable(name?.trim()?.firstOrNull()?.uppercase() ?: "")
         Glide.with(view).load(url).placeholder(initial).error(initial).into(view)
+    }
+
+    /** Tints [drawable] (its own copy, so views sharing the resource keep theirs). */
+    @JvmStatic
+    fun setDrawableColor(drawable: Drawable?, @ColorInt color: Int) {
+        drawable?.mutate()?.let { DrawableCompat.setTint(it, color) }
     }
 
     @ColorInt

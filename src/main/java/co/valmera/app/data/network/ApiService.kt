@@ -218,6 +218,26 @@ interface ApiService {
     @POST("v1/live/recharge")
     fun rechargeLive(@Header(AUTH) token: String?, @Body body: JsonObject): Single<BaseResponseModel>
 
+    // Tutor homework: a batch's homework, its students to pick, a homework's submitted students to approve
+
+    /** `data[{id, topic, ...}]`. */
+    @GET("v1/batches/{code}/homework")
+    fun getBatchHomework(@Header(AUTH) token: String?, @Path("code") batchCode: String): Single<JsonObject>
+
+    /** `data[{studentId, name, imageUrl, signedUp}]`. */
+    @GET("v1/batches/{code}/students")
+    fun getBatchStudents(@Header(AUTH) token: String?, @Path("code") batchCode: String, @Query("limit") limit: Int,
+                         @Query("offset") offset: Int, @Query("search") search: String?): Single<JsonObject>
+
+    /** `data{totalStudents, students[{studentId, name, imageUrl}]}`. */
+    @GET("v1/homework/{id}/submissions")
+    fun getSubmittedStudents(@Header(AUTH) token: String?, @Path("id") homeworkId: Int, @Query("limit") limit: Int,
+                             @Query("offset") offset: Int, @Query("search") search: String?): Single<JsonObject>
+
+    /** Body: selected, unselected (student ids), isAllSelected, sendSMS (1/0). */
+    @POST("v1/homework/{id}/approve")
+    fun approveStudents(@Header(AUTH) token: String?, @Path("id") homeworkId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
     companion object {
         const val AUTH = "Authorization"
 

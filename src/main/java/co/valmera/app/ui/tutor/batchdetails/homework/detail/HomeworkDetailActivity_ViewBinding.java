@@ -19,8 +19,8 @@ import co.valmera.cryst.R;
 
 import com.google.android.material.appbar.AppBarLayout;
 
-import m4.b_2;
-import m4.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds the views of HomeworkDetailActivity into its fields and routes nine clicks to its handler
@@ -61,120 +61,120 @@ public class HomeworkDetailActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.toolbar = c_2.d(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+    target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
     // One view object backs the field, the listener and viewEditStatus. Because of that, unbind()
     // detaches the listener from the same view the activity held.
-    view = c_2.c(source, co.valmera.app.R.id.btn_edit_status, "field 'btn_edit_status' and method 'onEditStatusClicked'");
-    target.btn_edit_status = c_2.a(view, co.valmera.app.R.id.btn_edit_status, "field 'btn_edit_status'", Button.class);
+    view = Utils.findRequiredView(source, co.valmera.app.R.id.btn_edit_status, "field 'btn_edit_status' and method 'onEditStatusClicked'");
+    target.btn_edit_status = Utils.castView(view, co.valmera.app.R.id.btn_edit_status, "field 'btn_edit_status'", Button.class);
     viewEditStatus = view;
     // The listener ignores its View argument and only forwards to the activity method.
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.onEditStatusClicked();
       }
     });
-    target.tvHomeworkTopic = c_2.d(source, co.valmera.app.R.id.tvHomeworkTopic, "field 'tvHomeworkTopic'", TextView.class);
-    target.tvHomeworkTutor = c_2.d(source, co.valmera.app.R.id.tvHomeworkTutor, "field 'tvHomeworkTutor'", TextView.class);
-    target.tvHomeworkDateTime = c_2.d(source, co.valmera.app.R.id.tvHomeworkDateTime, "field 'tvHomeworkDateTime'", TextView.class);
-    target.tvHomeworkStatus = c_2.d(source, co.valmera.app.R.id.tvHomeworkStatus, "field 'tvHomeworkStatus'", TextView.class);
-    view = c_2.c(source, co.valmera.app.R.id.rlViewDetails, "field 'rlViewDetails' and method 'onViewDetailsClicked'");
-    target.rlViewDetails = c_2.a(view, co.valmera.app.R.id.rlViewDetails, "field 'rlViewDetails'", RelativeLayout.class);
+    target.tvHomeworkTopic = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.tvHomeworkTopic, "field 'tvHomeworkTopic'", TextView.class);
+    target.tvHomeworkTutor = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.tvHomeworkTutor, "field 'tvHomeworkTutor'", TextView.class);
+    target.tvHomeworkDateTime = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.tvHomeworkDateTime, "field 'tvHomeworkDateTime'", TextView.class);
+    target.tvHomeworkStatus = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.tvHomeworkStatus, "field 'tvHomeworkStatus'", TextView.class);
+    view = Utils.findRequiredView(source, co.valmera.app.R.id.rlViewDetails, "field 'rlViewDetails' and method 'onViewDetailsClicked'");
+    target.rlViewDetails = Utils.castView(view, co.valmera.app.R.id.rlViewDetails, "field 'rlViewDetails'", RelativeLayout.class);
     viewViewDetails = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.onViewDetailsClicked();
       }
     });
-    view = c_2.c(source, co.valmera.app.R.id.rlHideDetails, "field 'rlHideDetails' and method 'onHideDetailsClicked'");
-    target.rlHideDetails = c_2.a(view, co.valmera.app.R.id.rlHideDetails, "field 'rlHideDetails'", RelativeLayout.class);
+    view = Utils.findRequiredView(source, co.valmera.app.R.id.rlHideDetails, "field 'rlHideDetails' and method 'onHideDetailsClicked'");
+    target.rlHideDetails = Utils.castView(view, co.valmera.app.R.id.rlHideDetails, "field 'rlHideDetails'", RelativeLayout.class);
     viewHideDetails = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.onHideDetailsClicked();
       }
     });
-    target.ll_notes = c_2.d(source, co.valmera.app.R.id.ll_notes, "field 'll_notes'", LinearLayout.class);
-    target.tv_notes = c_2.d(source, co.valmera.app.R.id.tv_notes, "field 'tv_notes'", TextView.class);
-    view = c_2.c(source, co.valmera.app.R.id.tv_read_more, "field 'tv_read_more' and method 'onReadMoreClicked'");
-    target.tv_read_more = c_2.a(view, co.valmera.app.R.id.tv_read_more, "field 'tv_read_more'", TextView.class);
+    target.ll_notes = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.ll_notes, "field 'll_notes'", LinearLayout.class);
+    target.tv_notes = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.tv_notes, "field 'tv_notes'", TextView.class);
+    view = Utils.findRequiredView(source, co.valmera.app.R.id.tv_read_more, "field 'tv_read_more' and method 'onReadMoreClicked'");
+    target.tv_read_more = Utils.castView(view, co.valmera.app.R.id.tv_read_more, "field 'tv_read_more'", TextView.class);
     viewReadMore = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.onReadMoreClicked();
       }
     });
-    view = c_2.c(source, co.valmera.app.R.id.tv_read_less, "field 'tv_read_less' and method 'onReadLessClicked'");
-    target.tv_read_less = c_2.a(view, co.valmera.app.R.id.tv_read_less, "field 'tv_read_less'", TextView.class);
+    view = Utils.findRequiredView(source, co.valmera.app.R.id.tv_read_less, "field 'tv_read_less' and method 'onReadLessClicked'");
+    target.tv_read_less = Utils.castView(view, co.valmera.app.R.id.tv_read_less, "field 'tv_read_less'", TextView.class);
     viewReadLess = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.onReadLessClicked();
       }
     });
-    target.llDetails = c_2.d(source, co.valmera.app.R.id.llDetails, "field 'llDetails'", LinearLayout.class);
-    target.ll_attachments = c_2.d(source, co.valmera.app.R.id.ll_attachments, "field 'll_attachments'", LinearLayout.class);
-    target.tv_attachment_heading = c_2.d(source, co.valmera.app.R.id.tv_attachment_heading, "field 'tv_attachment_heading'", TextView.class);
-    view = c_2.c(source, co.valmera.app.R.id.tv_attachment_view_less, "field 'tv_attachment_view_less' and method 'onAttachmentViewLessClicked'");
-    target.tv_attachment_view_less = c_2.a(view, co.valmera.app.R.id.tv_attachment_view_less, "field 'tv_attachment_view_less'", TextView.class);
+    target.llDetails = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.llDetails, "field 'llDetails'", LinearLayout.class);
+    target.ll_attachments = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.ll_attachments, "field 'll_attachments'", LinearLayout.class);
+    target.tv_attachment_heading = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.tv_attachment_heading, "field 'tv_attachment_heading'", TextView.class);
+    view = Utils.findRequiredView(source, co.valmera.app.R.id.tv_attachment_view_less, "field 'tv_attachment_view_less' and method 'onAttachmentViewLessClicked'");
+    target.tv_attachment_view_less = Utils.castView(view, co.valmera.app.R.id.tv_attachment_view_less, "field 'tv_attachment_view_less'", TextView.class);
     viewAttachmentViewLess = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.onAttachmentViewLessClicked();
       }
     });
-    view = c_2.c(source, co.valmera.app.R.id.tv_attachment_view_more, "field 'tv_attachment_view_more' and method 'onAttachmentViewMoreClicked'");
-    target.tv_attachment_view_more = c_2.a(view, co.valmera.app.R.id.tv_attachment_view_more, "field 'tv_attachment_view_more'", TextView.class);
+    view = Utils.findRequiredView(source, co.valmera.app.R.id.tv_attachment_view_more, "field 'tv_attachment_view_more' and method 'onAttachmentViewMoreClicked'");
+    target.tv_attachment_view_more = Utils.castView(view, co.valmera.app.R.id.tv_attachment_view_more, "field 'tv_attachment_view_more'", TextView.class);
     viewAttachmentViewMore = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.onAttachmentViewMoreClicked();
       }
     });
-    target.tv_students_heading = c_2.d(source, co.valmera.app.R.id.tv_students_heading, "field 'tv_students_heading'", TextView.class);
-    target.rv_attachements = c_2.d(source, co.valmera.app.R.id.rv_attachements, "field 'rv_attachements'", RecyclerView.class);
-    target.rv_hw_status = c_2.d(source, co.valmera.app.R.id.rv_hw_status, "field 'rv_hw_status'", RecyclerView.class);
-    target.appBarLayout = c_2.d(source, co.valmera.app.R.id.appBarLayout, "field 'appBarLayout'", AppBarLayout.class);
-    target.iv_filter = c_2.d(source, co.valmera.app.R.id.iv_filter, "field 'iv_filter'", ImageView.class);
+    target.tv_students_heading = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.tv_students_heading, "field 'tv_students_heading'", TextView.class);
+    target.rv_attachements = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.rv_attachements, "field 'rv_attachements'", RecyclerView.class);
+    target.rv_hw_status = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.rv_hw_status, "field 'rv_hw_status'", RecyclerView.class);
+    target.appBarLayout = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.appBarLayout, "field 'appBarLayout'", AppBarLayout.class);
+    target.iv_filter = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.iv_filter, "field 'iv_filter'", ImageView.class);
     // dot_view is bound as a plain View, with no narrower type.
-    target.dot_view = c_2.c(source, co.valmera.app.R.id.dot_view, "field 'dot_view'");
+    target.dot_view = Utils.findRequiredView(source, co.valmera.app.R.id.dot_view, "field 'dot_view'");
     // A tap on tvFilter calls onStatusClicked, not a method named after the filter.
-    view = c_2.c(source, co.valmera.app.R.id.tvFilter, "field 'tvFilter' and method 'onStatusClicked'");
-    target.tvFilter = c_2.a(view, co.valmera.app.R.id.tvFilter, "field 'tvFilter'", TextView.class);
+    view = Utils.findRequiredView(source, co.valmera.app.R.id.tvFilter, "field 'tvFilter' and method 'onStatusClicked'");
+    target.tvFilter = Utils.castView(view, co.valmera.app.R.id.tvFilter, "field 'tvFilter'", TextView.class);
     viewFilter = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.onStatusClicked();
       }
     });
     // The field horizontalView is bound to the id view2, so the layout must keep that id even
     // though the names differ.
-    target.horizontalView = c_2.c(source, co.valmera.app.R.id.view2, "field 'horizontalView'");
-    target.tvLateSubmission = c_2.d(source, co.valmera.app.R.id.tvLateSubmission, "field 'tvLateSubmission'", TextView.class);
-    target.search_view = c_2.d(source, co.valmera.app.R.id.search_view, "field 'search_view'", SearchView.class);
-    target.tv_search = c_2.d(source, co.valmera.app.R.id.tv_search, "field 'tv_search'", TextView.class);
-    target.rl_head = c_2.d(source, co.valmera.app.R.id.rl_head, "field 'rl_head'", ConstraintLayout.class);
-    target.ll_no_data = c_2.d(source, co.valmera.app.R.id.ll_no_data, "field 'll_no_data'", LinearLayout.class);
-    view = c_2.c(source, co.valmera.app.R.id.layout_search, "field 'layout_search' and method 'onSearchClicked'");
-    target.layout_search = c_2.a(view, co.valmera.app.R.id.layout_search, "field 'layout_search'", LinearLayout.class);
+    target.horizontalView = Utils.findRequiredView(source, co.valmera.app.R.id.view2, "field 'horizontalView'");
+    target.tvLateSubmission = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.tvLateSubmission, "field 'tvLateSubmission'", TextView.class);
+    target.search_view = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.search_view, "field 'search_view'", SearchView.class);
+    target.tv_search = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.tv_search, "field 'tv_search'", TextView.class);
+    target.rl_head = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.rl_head, "field 'rl_head'", ConstraintLayout.class);
+    target.ll_no_data = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.ll_no_data, "field 'll_no_data'", LinearLayout.class);
+    view = Utils.findRequiredView(source, co.valmera.app.R.id.layout_search, "field 'layout_search' and method 'onSearchClicked'");
+    target.layout_search = Utils.castView(view, co.valmera.app.R.id.layout_search, "field 'layout_search'", LinearLayout.class);
     viewSearch = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.onSearchClicked();
       }
     });
-    target.ll_hint = c_2.d(source, co.valmera.app.R.id.ll_hint, "field 'll_hint'", LinearLayout.class);
+    target.ll_hint = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.ll_hint, "field 'll_hint'", LinearLayout.class);
     // ll_edit_status is bound as a CardView despite its ll_ prefix, so the layout element must be
     // a CardView.
-    target.ll_edit_status = c_2.d(source, co.valmera.app.R.id.ll_edit_status, "field 'll_edit_status'", CardView.class);
+    target.ll_edit_status = Utils.findRequiredViewAsType(source, co.valmera.app.R.id.ll_edit_status, "field 'll_edit_status'", CardView.class);
   }
 
   @Override

@@ -18,10 +18,11 @@ import java.util.ArrayList;
 
 import javax.inject.Inject;
 
-import pq.f_2;
-import pq.j_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import io.reactivex.disposables.CompositeDisposable;
 
-import scheduler.SchedulerProvider;
+import schedulers.SchedulerProvider;
 
 /**
  * Loads homework details, pages through the students, changes status and deletes. Each failure
@@ -42,15 +43,15 @@ public class HomeworkDetailPresenter<V extends HomeworkView> extends BasePresent
     public boolean loading = false;
 
     @Inject
-    public HomeworkDetailPresenter(DataManager mDataManager, SchedulerProvider mSchedulerProvider, pu.a_2 mCompositeDisposable) {
+    public HomeworkDetailPresenter(DataManager mDataManager, SchedulerProvider mSchedulerProvider, CompositeDisposable mCompositeDisposable) {
         super(mDataManager, mSchedulerProvider, mCompositeDisposable);
     }
 
     @Override
     public void deleteHomework(final int hwId) {
         getMvpView().showLoading();
-        getCompositeDisposable().b(getDataManager()
-                .deleteHomework(getDataManager().getToken(), hwId)
+        getCompositeDisposable().add(getDataManager()
+                .deleteHomework(getDataManager().getAccessToken(), hwId)
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
                 .subscribe(baseResponseModel -> onHomeworkDeleted(baseResponseModel),
@@ -83,8 +84,8 @@ public class HomeworkDetailPresenter<V extends HomeworkView> extends BasePresent
     @Override
     public void fetchHomeworkDetails(final int hwId, final String batchCode) {
         getMvpView().showLoading();
-        getCompositeDisposable().b(getDataManager()
-                .getHomeworkDetails(getDataManager().getToken(),hwId)
+        getCompositeDisposable().add(getDataManager()
+                .getHomeworkDetails(getDataManager().getAccessToken(),hwId)
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
                 .subscribe(assignmentDetailModel -> onDetailsLoaded(assignmentDetailModel),
@@ -147,8 +148,8 @@ public class HomeworkDetailPresenter<V extends HomeworkView> extends BasePresent
         setLoading(true);
         getMvpView().showLoading();
         // offset is read when the request is built, not when it completes.
-        getCompositeDisposable().b(getDataManager()
-                .getHomeworkStudents(getDataManager().getToken(), hwId, pageSize, offset, mSearch, mFilterStatus)
+        getCompositeDisposable().add(getDataManager()
+                .getHomeworkStudents(getDataManager().getAccessToken(), hwId, pageSize, offset, mSearch, mFilterStatus)
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
                 .subscribe(assignmentStudentModel -> onStudentsLoaded(clear, assignmentStudentModel),
@@ -176,6 +177,7 @@ public class HomeworkDetailPresenter<V extends HomeworkView> extends BasePresent
     }
 
     private void onStudentsError(int hwId, String mSearch, String mFilterStatus, boolean clear, Throwable throwable) throws Exception {
+        setLoading(false);
         if (!isViewAttached()) return;
         getMvpView().hideLoading();
         getMvpView().showToast(R.string.error_loading);
@@ -219,8 +221,8 @@ public class HomeworkDetailPresenter<V extends HomeworkView> extends BasePresent
 
     public void changeStatus(ArrayList<Integer> studentIds, int hwId, boolean sendSMS) {
         getMvpView().showLoading();
-        getCompositeDisposable().b(getDataManager()
-                .updateStudentsStatus(getDataManager().getToken(), hwId,buildStatusBody(studentIds,sendSMS))
+        getCompositeDisposable().add(getDataManager()
+                .updateStudentsStatus(getDataManager().getAccessToken(), hwId,buildStatusBody(studentIds,sendSMS))
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
                 .subscribe(baseResponseModel -> onStatusChanged(sendSMS, baseResponseModel),
@@ -252,14 +254,14 @@ public class HomeworkDetailPresenter<V extends HomeworkView> extends BasePresent
      * sendSMS is sent as 1 or 0, and the students are sent in list order. An empty list sends an
      * empty "students" entry, and a null list throws NullPointerException.
      */
-    public final j_2 buildStatusBody(ArrayList<Integer> studentIds, boolean sendSMS) {
-        j_2 params = new j_2();
-        params.r("sendSMS", sendSMS ? 1 : 0);
-        f_2 students = new f_2();
+    public final JsonObject buildStatusBody(ArrayList<Integer> studentIds, boolean sendSMS) {
+        JsonObject params = new JsonObject();
+        params.addProperty("sendSMS", sendSMS ? 1 : 0);
+        JsonArray students = new JsonArray();
         for (Integer studentId : studentIds) {
-            students.p(studentId);
+            students.add(studentId);
         }
-        params.p("students", students);
+        params.add("students", students);
         return params;
     }
 }

@@ -11,7 +11,7 @@ import co.valmera.app.R;
 
 import com.github.siyamed.shapeimageview.CircularImageView;
 
-import m4.c_2;
+import butterknife.internal.Utils;
 
 /**
  * Fills the fields of a student row holder from its inflated view.
@@ -24,13 +24,13 @@ public class HomeworkStatusAdapter$ViewHolder_ViewBinding implements Unbinder {
     this.target = target;
 
     // All seven fields must exist in item_homework_status with these types.
-    target.iv_dp = c_2.d(source, R.id.iv_dp, "field 'iv_dp'", CircularImageView.class);
-    target.tv_student_name = c_2.d(source, R.id.tv_student_name, "field 'tv_student_name'", TextView.class);
-    target.tv_attachment_count = c_2.d(source, R.id.tv_attachment_count, "field 'tv_attachment_count'", TextView.class);
-    target.tv_hw_status = c_2.d(source, R.id.tv_hw_status, "field 'tv_hw_status'", TextView.class);
-    target.tv_late = c_2.d(source, R.id.tv_late, "field 'tv_late'", TextView.class);
-    target.cb_hw_status = c_2.d(source, R.id.cb_hw_status, "field 'cb_hw_status'", CheckBox.class);
-    target.rl_student_card = c_2.d(source, R.id.rl_student_card, "field 'rl_student_card'", RelativeLayout.class);
+    target.iv_dp = Utils.findRequiredViewAsType(source, R.id.iv_dp, "field 'iv_dp'", CircularImageView.class);
+    target.tv_student_name = Utils.findRequiredViewAsType(source, R.id.tv_student_name, "field 'tv_student_name'", TextView.class);
+    target.tv_attachment_count = Utils.findRequiredViewAsType(source, R.id.tv_attachment_count, "field 'tv_attachment_count'", TextView.class);
+    target.tv_hw_status = Utils.findRequiredViewAsType(source, R.id.tv_hw_status, "field 'tv_hw_status'", TextView.class);
+    target.tv_late = Utils.findRequiredViewAsType(source, R.id.tv_late, "field 'tv_late'", TextView.class);
+    target.cb_hw_status = Utils.findRequiredViewAsType(source, R.id.cb_hw_status, "field 'cb_hw_status'", CheckBox.class);
+    target.rl_student_card = Utils.findRequiredViewAsType(source, R.id.rl_student_card, "field 'rl_student_card'", RelativeLayout.class);
   }
 
   @Override

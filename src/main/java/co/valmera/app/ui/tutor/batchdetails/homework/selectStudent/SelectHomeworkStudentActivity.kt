@@ -12,6 +12,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
@@ -19,10 +20,15 @@ import co.valmera.app.data.model.base.StudentBaseModel
 import co.valmera.app.data.model.homework.AssignmentStudentDetailsModel
 import co.valmera.app.ui.base.BaseActivity
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import g5.ActivitySelectHomeworkStudentBinding
+import databinding.ActivitySelectHomeworkStudentBinding
 import ic.HomeworkStudentPresenter
 import ic.HomeworkStudentView
 import ic.SelectStudentAdapter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 
@@ -41,8 +47,8 @@ class SelectHomeworkStudentActivity : BaseActivity(), HomeworkStudentView {
     @Inject
     lateinit var presenter: HomeworkStudentPresenter<HomeworkStudentView>
 
-    private var searchSubject: kv.a_2<String>? = null
-    private var searchDisposable: pu.b_2? = null
+    private var searchSubject: PublishSubject<String>? = null
+    private var searchDisposable: Disposable? = null
     private var adapter: SelectStudentAdapter? = null
     private var batchCode: String? = null
     private var isAllSelected = false
@@ -50,7 +56,7 @@ class SelectHomeworkStudentActivity : BaseActivity(), HomeworkStudentView {
     private val selectedItems = ArrayList<Int>()
     private val unselectedItems = ArrayList<Int>()
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -200,8 +206,8 @@ class SelectHomeworkStudentActivity : BaseActivity(), HomeworkStudentView {
     }
 
     fun setupSearch() {
-        val searchEditFrame = binding.searchLayout.searchView.findViewById<View>(R.id.search_plate)
-        searchEditFrame.setBackgroundColor(y0.b_2.d(this, R.color.white))
+        val searchEditFrame = binding.searchLayout.searchView.findViewById<View>(R.id.search_plate)!!
+        searchEditFrame.setBackgroundColor(ContextCompat.getColor(this, R.color.white))
 
         binding.searchLayout.searchView.setOnSearchClickListener {
             binding.searchLayout.searchLabel.visibility = View.GONE
@@ -225,22 +231,22 @@ class SelectHomeworkStudentActivity : BaseActivity(), HomeworkStudentView {
             }
         })
 
-        searchSubject = kv.a_2.d<String>()
+        searchSubject = PublishSubject.create<String>()
         // The 750 ms debounce sends one refresh request after typing pauses, not one per
         // keystroke. The trimmed text becomes the new query and replaces the list.
         searchDisposable = searchSubject
             ?.debounce(750, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(jv.a_2.b())
-            ?.observeOn(ou.a_2.a())
+            ?.subscribeOn(Schedulers.io())
+            ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(
-                ru.f_2<String> {
+                Consumer<String> {
                     if (isApprove) {
                         presenter.fetchHomeworkStudents(homeworkId, true, it)
                     } else {
                         presenter.fetchBatchStudents(batchCode!!, true, it)
                     }
                 },
-                ru.f_2<Throwable> {
+                Consumer<Throwable> {
                     it.printStackTrace()
                 }
             )
@@ -249,8 +255,8 @@ class SelectHomeworkStudentActivity : BaseActivity(), HomeworkStudentView {
     fun setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.n(true)
-        supportActionBar?.w(getString(R.string.text_select_student))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(getString(R.string.text_select_student))
     }
 
     override fun onSubmitSuccess() {
@@ -414,18 +420,18 @@ class SelectHomeworkStudentActivity : BaseActivity(), HomeworkStudentView {
         }
     }
     fun injectDependencies() {
-        getActivityComponent().inject(this)
+        activityComponent.inject(this)
         presenter.onAttach(this)
     }
 
     fun setupApproveDialog() {
         approveDialog = BottomSheetDialog(this)
         val dialogView = layoutInflater.inflate(R.layout.layout_assignment_status_bottom_sheet, null)
-        val tvAssigned = dialogView.findViewById<TextView>(R.id.tv_assigned)
+        val tvAssigned = dialogView.findViewById<TextView>(R.id.tv_assigned)!!
         tvSubmittedBy = dialogView.findViewById<TextView>(R.id.tv_submittedBy)
         tvApproved = dialogView.findViewById<TextView>(R.id.tv_approved)
-        val checkboxSendSms = dialogView.findViewById<CheckBox>(R.id.cb_send_sms)
-        val applyBtn = dialogView.findViewById<Button>(R.id.btn_apply)
+        val checkboxSendSms = dialogView.findViewById<CheckBox>(R.id.cb_send_sms)!!
+        val applyBtn = dialogView.findViewById<Button>(R.id.btn_apply)!!
         tvAssigned.text = totalStudentsCount.toString()
         approveDialog?.setContentView(dialogView)
 
