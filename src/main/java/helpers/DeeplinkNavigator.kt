@@ -41,6 +41,7 @@ object DeeplinkNavigator {
     private const val IMPORT_TEST_TIMELINE = "$UI.common.freeresources.freetest.addtests.ImportTestTimelineActivity"
     private const val FEE_STRUCTURE = "$UI.tutor.feemanagement.structure.FeeStructureActivity"
     private const val FEE_RECORD = "$UI.tutor.feemanagement.feerecord.FeeRecordActivity"
+    private const val HOMEWORK_LIST = "$UI.tutor.batchdetails.homework.HomeworkListActivity"
 
     private var accessToken: String? = null
     private var parentId: Int? = null
@@ -113,6 +114,8 @@ object DeeplinkNavigator {
                 .putExtra("param_test_parent_folder_id", model.paramThree)
             "FEE_STRUCTURE" -> screen(context, FEE_STRUCTURE, model)
             "FEE_RECORD" -> screen(context, FEE_RECORD, model)
+            // Tutor homework: paramOne is the batch code
+            "HOMEWORK_LIST" -> screen(context, HOMEWORK_LIST, model).putExtra("PARAM_BATCH_CODE", model.paramOne)
             else -> return null
         }
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -38,6 +38,12 @@ class ActivityModule(private val activity: AppCompatActivity) {
         pe.CaretakerTutorsMvpPresenter::class.java ->
             co.valmera.app.ui.tutor.feemanagement.CaretakerTutorsPresenter<pe.CaretakerTutorsMvpView>(
                 app.dataManager(), app.schedulerProvider(), app.compositeDisposable())
+        // Tutor homework: its screen (the committed Java presenter itself) and the student picker
+        co.valmera.app.ui.tutor.batchdetails.homework.detail.HomeworkDetailPresenter::class.java ->
+            co.valmera.app.ui.tutor.batchdetails.homework.detail.HomeworkDetailPresenter<homework.HomeworkView>(
+                app.dataManager(), app.schedulerProvider(), app.compositeDisposable())
+        ic.HomeworkStudentPresenter::class.java ->
+            ic.SelectStudentPresenter<ic.HomeworkStudentView>(app.dataManager(), app.schedulerProvider())
         else -> null
     }
 }

@@ -60,9 +60,10 @@ public final class BackendServer {
     private final Map<Integer, JsonObject> userSettings = new HashMap<>();
     private final Map<Integer, JsonObject> gradings = new HashMap<>();
     private final Set<String> rechargePayments = new HashSet<>();
-    private JsonObject credits;
-    // Student homework: the seed's homework with each student's submission; files put to signed upload URLs
+    // Tutor homework: the seed's homework with each student's submission (deleted ones leave the list)
     private final List<JsonObject> homework = new ArrayList<>();
+    private JsonObject credits;
+    // Student homework: files put to signed upload URLs
     private final Map<String, String> uploadSignatures = new HashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
     // Tests (area 05): the free test folders and tests as the tutors left them
@@ -184,7 +185,8 @@ public final class BackendServer {
 
     /** A student's submission of a homework {status, submittedOn, answers}, or null. Tests only. */
     public synchronized JsonObject homeworkSubmission(int homeworkId, int studentUserId) {
-        JsonObject submission = findHomework(homeworkId).getAsJsonObject("submissions").getAsJsonObject(String.valueOf(studentUserId));
+        JsonObject student = users.stream().filter(u -> u.get("id").getAsInt() == studentUserId).findFirst().orElseThrow();
+        JsonObject submission = submissionOf(assignedHomework(homeworkId), student);
         return submission == null ? null : submission.deepCopy();
     }
 
@@ -214,6 +216,12 @@ public final class BackendServer {
     /** The next call of [methodAndPath] (e.g. "PUT /v1/fees/ezcred-settings") fails with [status]. Tests only. */
     public synchronized void failNext(String methodAndPath, int status) {
         failingCalls.put(methodAndPath, status);
+    }
+
+    /** The homework with this id (its submissions), or null once deleted. Tests only. */
+    public synchronized JsonObject homeworkWithId(int id) {
+        JsonObject hw = findHomework(id);
+        return hw == null ? null : hw.deepCopy();
     }
 
     public static void main(String[] args) throws IOException {
@@ -254,6 +262,8 @@ public final class BackendServer {
         if (tests != null) return tests;
         JsonObject fees = feeCalls(method, path, q, body, ex);
         if (fees != null) return fees;
+        JsonObject tutorHomework = tutorHomeworkCalls(method, path, q, body, ex);
+        if (tutorHomework != null) return tutorHomework;
         switch (method + " " + path) {
             case "GET /v1/org/settings": return orgSettings(q);
             case "GET /v1/org/details": return orgDetails(q, signedIn(ex));
@@ -1256,6 +1266,174 @@ public final class BackendServer {
         return message(new JsonObject(), "Logged");
     }
 
+    // Tutor homework: a batch's homework and students; a homework's details, students (their status), status
+    // change, approval and deletion. Students are named by their studentId; a submission is
+    // {studentId, status "submitted"|"approved", submittedOn, answers[], smsSent}; a student without one is pending.
+
+    private static final String[][] HW_STATUSES = {{"pending", "Pending", "#9E9E9E"}, {"submitted", "Submitted", "#F57C00"},
+            {"approved", "Approved", "#2E7D32"}};
+
+    /** The calls of the tutor's homework screens; null for any other call. */
+    private JsonObject tutorHomeworkCalls(String method, String path, Map<String, String> q, JsonObject body, HttpExchange ex) {
+        String[] p = path.split("/");
+        if (p.length < 4 || !(p[2].equals("homework") || p[2].equals("batches"))) return null;
+        String call = method + " " + p[2] + (p.length > 4 ? "/" + p[4] : "");
+        switch (call) {
+            case "GET batches/homework": return data(batchHomework(tutorOf(findBatch(p[3]), ex)));
+            case "GET batches/students": return data(batchStudents(tutorOf(findBatch(p[3]), ex), q));
+            default: break;
+        }
+        if (!p[2].equals("homework") || !p[3].matches("\\d+")) return null;
+        JsonObject hw = findHomework(Integer.parseInt(p[3]));
+        switch (call) {
+            case "GET homework": return data(homeworkDetails(tutorHomework(hw, ex)));
+            case "DELETE homework": homework.remove(tutorHomework(hw, ex)); return message(new JsonObject(), "Homework deleted");
+            case "GET homework/students": return data(wrap("students", studentPage(homeworkStudents(tutorHomework(hw, ex), q, null), q)));
+            case "PUT homework/students": return approve(tutorHomework(hw, ex), body.getAsJsonArray("students"), body.get("sendSMS").getAsInt() == 1);
+            case "GET homework/submissions": {
+                JsonObject page = new JsonObject();
+                page.addProperty("totalStudents", homeworkStudents(tutorHomework(hw, ex), new HashMap<>(), "submitted").size());
+                page.add("students", studentPage(homeworkStudents(hw, q, "submitted"), q));
+                return data(page);
+            }
+            case "POST homework/approve": return approveSubmissions(tutorHomework(hw, ex), body);
+            default: return null;
+        }
+    }
+
+    private JsonObject findHomework(int id) {
+        return homework.stream().filter(h -> h.get("id").getAsInt() == id).findFirst().orElse(null);
+    }
+
+    /** The batch, when the caller is its tutor. */
+    private JsonObject tutorOf(JsonObject batch, HttpExchange ex) {
+        JsonObject user = authorize(ex);
+        if (batch == null) throw new ApiException(404, "No such batch");
+        if (!batch.get("tutorUserId").equals(user.get("id"))) throw new ApiException(403, "Only the batch's tutor can do this");
+        return batch;
+    }
+
+    private JsonObject tutorHomework(JsonObject hw, HttpExchange ex) {
+        if (hw == null) throw new ApiException(404, "This homework was deleted");
+        tutorOf(batches.stream().filter(b -> b.get("batchId").equals(hw.get("batchId"))).findFirst().orElse(null), ex);
+        return hw;
+    }
+
+    private JsonArray batchHomework(JsonObject batch) {
+        JsonArray list = new JsonArray();
+        for (JsonObject hw : homework) {
+            if (hw.get("batchId").equals(batch.get("batchId"))) list.add(homeworkDetails(hw));
+        }
+        return list;
+    }
+
+    /** The batch's students as the picker lists them, by name, [limit] from [offset]. */
+    private JsonArray batchStudents(JsonObject batch, Map<String, String> q) {
+        JsonArray all = new JsonArray();
+        for (JsonElement id : batch.getAsJsonArray("studentIds")) {
+            JsonObject user = users.stream().filter(u -> u.get("id").equals(id)).findFirst().orElseThrow();
+            if (!nameMatches(user, q.get("search"))) continue;
+            JsonObject student = new JsonObject();
+            for (String key : new String[]{"studentId", "name", "imageUrl", "signedUp"}) student.add(key, orNull(user, key));
+            all.add(student);
+        }
+        return studentPage(all, q);
+    }
+
+    private static JsonArray studentPage(JsonArray all, Map<String, String> q) {
+        int offset = Integer.parseInt(q.getOrDefault("offset", "0")), limit = Integer.parseInt(q.getOrDefault("limit", "20"));
+        JsonArray page = new JsonArray();
+        for (int i = offset; i < Math.min(all.size(), offset + limit); i++) page.add(all.get(i));
+        return page;
+    }
+
+    private static boolean nameMatches(JsonObject user, String search) {
+        return search == null || search.isBlank() || str(user, "name").toLowerCase().contains(search.trim().toLowerCase());
+    }
+
+    private JsonObject homeworkDetails(JsonObject hw) {
+        JsonObject details = new JsonObject();
+        for (String key : new String[]{"id", "topic", "submissionDate", "notes"}) details.add(key, orNull(hw, key));
+        JsonObject batch = batches.stream().filter(b -> b.get("batchId").equals(hw.get("batchId"))).findFirst().orElseThrow();
+        details.add("tutorName", orNull(users.stream().filter(u -> u.get("id").equals(batch.get("tutorUserId"))).findFirst().orElseThrow(), "name"));
+        details.addProperty("totalStudents", hw.getAsJsonArray("studentIds").size());
+        details.addProperty("submittedStudents", hw.getAsJsonArray("submissions").size());
+        return details;
+    }
+
+    private JsonObject submissionOf(JsonObject hw, JsonElement studentId) {
+        for (JsonElement s : hw.getAsJsonArray("submissions")) {
+            if (s.getAsJsonObject().get("studentId").getAsInt() == studentId.getAsInt()) return s.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /**
+     * The homework's students in assignment order with their status: those whose name has the search
+     * text and (given a status, or the query's) whose status is it.
+     */
+    private JsonArray homeworkStudents(JsonObject hw, Map<String, String> q, String onlyStatus) {
+        String status = onlyStatus != null ? onlyStatus : q.get("status");
+        JsonArray all = new JsonArray();
+        for (JsonElement id : hw.getAsJsonArray("studentIds")) {
+            JsonObject user = users.stream().filter(u -> u.has("studentId") && u.get("studentId").getAsInt() == id.getAsInt())
+                    .findFirst().orElseThrow();
+            JsonObject submission = submissionOf(hw, id);
+            String state = submission == null ? "pending" : str(submission, "status");
+            if (!nameMatches(user, q.get("search")) || (status != null && !status.isEmpty() && !status.equals(state))) continue;
+            JsonObject row = new JsonObject();
+            row.add("id", id);
+            row.add("studentId", id);
+            row.add("name", orNull(user, "name"));
+            row.add("imageUrl", orNull(user, "imageUrl"));
+            row.addProperty("attachments", submission == null || !submission.has("answers") ? 0 : submission.getAsJsonArray("answers").size());
+            row.addProperty("late", submission != null && str(submission, "submittedOn").compareTo(str(hw, "submissionDate")) > 0 ? 1 : 0);
+            for (String[] s : HW_STATUSES) {
+                if (s[0].equals(state)) {
+                    row.addProperty("status", s[1]);
+                    row.addProperty("statusColor", s[2]);
+                }
+            }
+            all.add(row);
+        }
+        return all;
+    }
+
+    /** Marks the students' homework approved (a student who had not submitted gets an approved record). */
+    private JsonObject approve(JsonObject hw, JsonArray studentIds, boolean sendSms) {
+        if (studentIds == null || studentIds.size() == 0) throw new ApiException(400, "Please select at least one student");
+        for (JsonElement id : studentIds) {
+            if (!hw.getAsJsonArray("studentIds").contains(new JsonPrimitive(id.getAsInt()))) {
+                throw new ApiException(400, "Student " + id + " was not given this homework");
+            }
+        }
+        for (JsonElement id : studentIds) {
+            JsonObject submission = submissionOf(hw, id);
+            if (submission == null) {
+                submission = new JsonObject();
+                submission.addProperty("studentId", id.getAsInt());
+                submission.add("answers", new JsonArray());
+                hw.getAsJsonArray("submissions").add(submission);
+            }
+            submission.addProperty("status", "approved");
+            submission.addProperty("smsSent", sendSms);
+        }
+        return message(new JsonObject(), "Status updated");
+    }
+
+    /** Approves the submitted students picked: all of them but the unselected ones, or the selected ones. */
+    private JsonObject approveSubmissions(JsonObject hw, JsonObject body) {
+        JsonArray ids = new JsonArray();
+        if (body.get("isAllSelected").getAsBoolean()) {
+            for (JsonElement s : homeworkStudents(hw, new HashMap<>(), "submitted")) {
+                if (!body.getAsJsonArray("unselected").contains(s.getAsJsonObject().get("id"))) ids.add(s.getAsJsonObject().get("id"));
+            }
+        } else {
+            ids = body.getAsJsonArray("selected");
+        }
+        return approve(hw, ids, body.get("sendSMS").getAsInt() == 1);
+    }
+
     private static JsonObject deeplink(String screen, String one, String three, String four, String five) {
         JsonObject d = new JsonObject();
         d.addProperty("screen", screen);
@@ -1274,16 +1452,17 @@ public final class BackendServer {
     private JsonObject homeworkCalls(String method, String path, JsonObject body, HttpExchange ex) {
         String[] p = path.split("/");
         if (p.length < 5 || !p[2].equals("student") || !p[3].equals("homework")) return null;
-        JsonObject hw = findHomework(Integer.parseInt(p[4]));
+        JsonObject hw = assignedHomework(Integer.parseInt(p[4]));
         if (method.equals("GET") && p.length == 5) return data(homeworkFor(authorize(ex), hw));
         if (method.equals("POST") && p.length == 6 && p[5].equals("submit")) return submitHomework(authorize(ex), hw, body, false);
         if (method.equals("POST") && p.length == 6 && p[5].equals("resubmit")) return submitHomework(authorize(ex), hw, body, true);
         return null;
     }
 
-    private JsonObject findHomework(int id) {
-        return homework.stream().filter(h -> h.get("id").getAsInt() == id).findFirst()
-                .orElseThrow(() -> new ApiException(404, "No such homework"));
+    private JsonObject assignedHomework(int id) {
+        JsonObject hw = findHomework(id);
+        if (hw == null) throw new ApiException(404, "No such homework");
+        return hw;
     }
 
     private JsonObject batchOf(JsonObject hw) {
@@ -1303,7 +1482,7 @@ public final class BackendServer {
     }
 
     private JsonObject submissionOf(JsonObject hw, JsonObject student) {
-        return hw.getAsJsonObject("submissions").getAsJsonObject(student.get("id").getAsString());
+        return submissionOf(hw, student.get("studentId"));
     }
 
     /** The homework as the student has it; only the student may (re)submit, while it is not yet approved. */
@@ -1323,7 +1502,7 @@ public final class BackendServer {
         detail.addProperty("statusValueToShow", status.substring(0, 1).toUpperCase() + status.substring(1));
         detail.addProperty("statusColor", status.equals("pending") ? "#F28C28" : "#2E7D32");
         detail.add("tutorRemarks", submission == null ? JsonNull.INSTANCE : orNull(submission, "tutorRemarks"));
-        detail.add("attachments", hw.get("attachments").deepCopy());
+        detail.add("attachments", hw.has("attachments") ? hw.get("attachments").deepCopy() : new JsonArray());
         detail.add("remarksAttachments", new JsonArray());
         detail.add("answers", submission == null ? new JsonArray() : submission.get("answers").deepCopy());
         detail.add("batchOwnerUserId", tutor.get("id"));
@@ -1377,7 +1556,10 @@ public final class BackendServer {
         stored.addProperty("status", "submitted");
         stored.addProperty("submittedOn", new java.text.SimpleDateFormat(TIME_FORMAT).format(new java.util.Date()));
         stored.add("answers", answers);
-        hw.getAsJsonObject("submissions").add(student.get("id").getAsString(), stored);
+        stored.add("studentId", student.get("studentId"));
+        JsonArray submissions = hw.getAsJsonArray("submissions");
+        if (submission != null) submissions.remove(submission);
+        submissions.add(stored);
         return message(new JsonObject(), resubmit ? "Homework resubmitted" : "Homework submitted");
     }
 
@@ -1385,7 +1567,7 @@ public final class BackendServer {
     private JsonArray homeworkCards(JsonObject user) {
         JsonArray cards = new JsonArray();
         for (JsonObject hw : homework) {
-            if (!batchOf(hw).getAsJsonArray("studentIds").contains(user.get("id")) || submissionOf(hw, user) != null) continue;
+            if (!hw.getAsJsonArray("studentIds").contains(user.get("studentId")) || submissionOf(hw, user) != null) continue;
             JsonObject card = new JsonObject();
             card.addProperty("type", "SIMPLE_CTA_HEADING");
             card.addProperty("title", "Homework: " + str(hw, "topic"));
