@@ -454,6 +454,54 @@ class DataManager(context: Context, val apiService: ApiService) {
         addProperty("count", count)
     }
 
+    // Credits recharge with coins, coupon students
+
+    fun fetchRechargeHeader(): Single<co.valmera.app.data.model.credit.RechargeHeaderData> =
+        apiService.fetchRechargeHeader(bearer(getAccessToken())).mapErrors()
+
+    /** SMS or e-mail details ([type] sms / email). */
+    fun fetchMessageCredits(type: String): Single<SmsDetailsModel.SmsDetailsData> =
+        apiService.fetchRechargeDetails(bearer(getAccessToken()), type)
+            .map { gson.fromJson(it.get("data"), SmsDetailsModel.SmsDetailsData::class.java) }.mapErrors()
+
+    fun fetchLiveCredits(): Single<co.valmera.app.data.model.liveClasses.FetchLiveStreamData> =
+        apiService.fetchRechargeDetails(bearer(getAccessToken()), "live")
+            .map { gson.fromJson(it.get("data"), co.valmera.app.data.model.liveClasses.FetchLiveStreamData::class.java) }
+            .mapErrors()
+
+    fun completeRecharge(type: String?, paymentId: String?, amountPaise: Long, count: Long?, coinsPaise: Long?,
+                         coinsToUse: Long): Single<BaseResponseModel> =
+        apiService.completeRecharge(bearer(getAccessToken()), JsonObject().apply {
+            addProperty("type", type)
+            addProperty("paymentId", paymentId)
+            addProperty("amount", amountPaise)
+            addProperty("count", count)
+            addProperty("coinsPaise", coinsPaise)
+            addProperty("coinsToUse", coinsToUse)
+        }).mapErrors()
+
+    /** The tutor id of the signed-in tutor, -1 for anyone else. */
+    fun getTutorId(): Int = (getUserLoginDetails() as? TutorLoginDetails)?.tutorId ?: -1
+
+    fun fetchCouponStudents(page: Int, search: String?, filters: Map<String, String>): Single<couponselection.SelectionModel> =
+        apiService.fetchCouponStudents(bearer(getAccessToken()), page, search?.takeIf { it.isNotEmpty() }, filters).mapErrors()
+
+    fun fetchCouponFilters(): Single<filters.GenericFiltersModel> =
+        apiService.fetchCouponFilters(bearer(getAccessToken())).mapErrors()
+
+    fun submitCoupon(model: co.valmera.app.data.model.coupon.CouponCreateModel, isEdit: Boolean):
+        Single<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel> =
+        gson.toJsonTree(model).asJsonObject.let {
+            if (isEdit) apiService.editCoupon(bearer(getAccessToken()), it) else apiService.createCoupon(bearer(getAccessToken()), it)
+        }.mapErrors()
+
+    fun updateCouponStudents(code: String, eventLog: com.google.gson.JsonArray):
+        Single<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel> =
+        apiService.updateCouponStudents(bearer(getAccessToken()), JsonObject().apply {
+            addProperty("code", code)
+            add("eventLog", eventLog)
+        }).mapErrors()
+
     // Helpers
 
     private fun otpBody(contact: String, orgId: Int, channel: Int, viaCall: Boolean, eventType: String?, countryCode: String?) =

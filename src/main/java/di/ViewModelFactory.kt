@@ -25,6 +25,7 @@ class ViewModelFactory(
             co.valmera.app.ui.common.dynamiccard.bottomsheets.CategoriesViewModel::class.java ->
                 co.valmera.app.ui.common.dynamiccard.bottomsheets.CategoriesViewModel(dataManager, schedulerProvider)
             viewmodel.PeerChallengeViewModel::class.java -> viewmodel.PeerChallengeViewModel(dataManager, schedulerProvider)
+            viewmodel.CommonRechargeViewModel::class.java -> viewmodel.CommonRechargeViewModel(dataManager, schedulerProvider)
             else -> throw IllegalArgumentException("Unknown view model ${modelClass.name}")
         }
         return modelClass.cast(viewModel)!!

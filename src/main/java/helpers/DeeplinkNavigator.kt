@@ -32,6 +32,8 @@ object DeeplinkNavigator {
     private const val PEER_CHALLENGE = "$UI.student.peerchallenge.PeerChallengeWebViewActivity"
     private const val EDIT_PARENT = "$UI.common.userprofile.editparent.AddEditParentActivity"
     private const val PROFILE_PICTURE = "$UI.common.userprofile.ProfilePictureViewingActivity"
+    private const val COMMON_RECHARGE = "$UI.tutor.commonrecharge.CommonRechargeActivity"
+    private const val COUPON_STUDENTS = "$UI.tutor.couponManagement.couponStudentSelection.CouponStudentSelection"
 
     private var accessToken: String? = null
     private var parentId: Int? = null
@@ -78,6 +80,14 @@ object DeeplinkNavigator {
             "EDIT_PARENT" -> screen(context, EDIT_PARENT, model).putExtra("EXTRA_STUDENT_ID", model.paramOne?.toIntOrNull() ?: -1)
             "PROFILE_PICTURE" -> screen(context, PROFILE_PICTURE, model)
                 .putExtra("USER_PROFILE_IMAGE", model.paramOne).putExtra("USER_NAME", model.paramTwo)
+            // Credits recharge (paramOne: the type shown first); a coupon's students (paramOne: the coupon JSON, a new
+            // coupon when none; paramTwo: its code; paramThree: EDIT, COURSE_EDIT or DETAILS)
+            "COMMON_RECHARGE" -> screen(context, COMMON_RECHARGE, model).putExtra("PARAM_TYPE_PRE_SELECTED", model.paramOne)
+            "COUPON_CREATE", "COUPON_STUDENTS" -> screen(context, COUPON_STUDENTS, model)
+                .putExtra("PARAM_COUPON_BUNDLE", model.paramOne ?: "{}").putExtra("PARAM_COUPON_CODE", model.paramTwo)
+                .putExtra("PARAM_EDIT_COUPON", model.paramThree == "EDIT")
+                .putExtra("PARAM_COUPON_COURSE_EDIT", model.paramThree == "COURSE_EDIT")
+                .putExtra("COUPON_DETAILS_SCREEN", model.paramThree == "DETAILS")
             else -> return null
         }
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -60,6 +60,8 @@ public final class BackendServer {
     private final Map<Integer, JsonObject> gradings = new HashMap<>();
     private final Set<String> rechargePayments = new HashSet<>();
     private JsonObject credits;
+    // Coupons by code (the seed's store coupons, then the tutor's): their students and the log of how they were chosen
+    private final Map<String, JsonObject> coupons = new java.util.LinkedHashMap<>();
     private int nextId = 1000;
     private final String hashSalt = UUID.randomUUID().toString();
 
@@ -151,6 +153,18 @@ public final class BackendServer {
         return new ArrayList<>(funnelEvents);
     }
 
+    /** Sets the organisation's coins (spent by the credits recharge). Tests only. */
+    public synchronized void setCoins(long coins) {
+        credits.addProperty("coins", coins);
+    }
+
+    /** The stored coupons (code, studentIds, appliedFiltersUsers, studentsLog), oldest first. Tests only. */
+    public synchronized List<JsonObject> storedCoupons() {
+        List<JsonObject> list = new ArrayList<>();
+        coupons().values().forEach(c -> list.add(c.deepCopy()));
+        return list;
+    }
+
     /** The batch with this code (members, join requests), or null. Tests only. */
     public synchronized JsonObject batchWithCode(String code) {
         JsonObject batch = findBatch(code);
@@ -221,6 +235,14 @@ public final class BackendServer {
             case "POST /v1/sms/recharge": return rechargeSms(tutor(ex), body);
             case "GET /v1/live/details": return liveDetails(tutor(ex));
             case "POST /v1/live/recharge": return rechargeLive(tutor(ex), body);
+            case "GET /v1/credits/header": return rechargeHeader(tutor(ex));
+            case "GET /v1/credits/details": return creditDetails(tutor(ex), q.getOrDefault("type", ""));
+            case "POST /v1/credits/recharge": return completeRecharge(tutor(ex), body);
+            case "GET /v1/coupons/students": return couponStudents(couponTutor(ex), q);
+            case "GET /v1/coupons/filters": return couponFilters(couponTutor(ex));
+            case "POST /v1/coupons": return saveCoupon(couponTutor(ex), body, false);
+            case "POST /v1/coupons/edit": return saveCoupon(couponTutor(ex), body, true);
+            case "POST /v1/coupons/students": return updateCouponStudents(couponTutor(ex), body);
             default: throw new ApiException(404, "No such endpoint: " + method + " " + path);
         }
     }
@@ -735,6 +757,262 @@ public final class BackendServer {
         }
         rechargePayments.add(paymentId);
         return count;
+    }
+
+    // Credits recharge with coins: SMS and e-mails (paise each), live hours (rupees each), paid online and / or with
+    // coins (coinsPerPaise paise each); the app charges whole rupees
+
+    private JsonObject rechargeHeader(JsonObject tutor) {
+        JsonObject header = new JsonObject();
+        header.add("smsCount", credits.get("smsLeft"));
+        header.add("emailCount", credits.get("emailLeft"));
+        header.add("liveCreditCount", credits.get("liveHoursLeft"));
+        return data(header);
+    }
+
+    private JsonObject creditDetails(JsonObject tutor, String type) {
+        JsonObject coins = seed.getAsJsonObject("coins");
+        JsonObject details;
+        if (type.equals("live")) {
+            details = liveDetails(tutor).getAsJsonObject("data");
+            details.add("coinsPerLiveHour", coins.get("coinsPerLiveHour"));
+        } else if (type.equals("sms")) {
+            details = smsDetails(tutor).getAsJsonObject("data");
+            details.add("coinsPerSms", coins.get("coinsPerSms"));
+        } else if (type.equals("email")) {
+            JsonObject plan = seed.getAsJsonObject("rechargePlans").getAsJsonObject("email");
+            details = new JsonObject();
+            details.add("minimumSMS", plan.get("minimumEmail"));
+            details.add("perSmsCost", plan.get("perEmailCost"));
+            details.add("tax", plan.get("tax"));
+            details.add("text", plan.get("text"));
+            details.add("smsLeft", credits.get("emailLeft"));
+            details.add("coinsPerSms", coins.get("coinsPerEmail"));
+        } else {
+            throw new ApiException(400, "Unknown recharge type");
+        }
+        details.add("iconUrl", coins.get("iconUrl"));
+        details.add("coinsAvailable", credits.get("coins"));
+        details.add("coinsPerPaise", coins.get("coinsPerPaise"));
+        return data(details);
+    }
+
+    /**
+     * Checks the count, the coins (held, and worth what the app says) and the payment (used once, needed unless the
+     * coins cover all), and that payment plus coins make the price within the app's rounding; then spends the coins
+     * and tops up the credits. Live hours owed are paid off first, as in the live recharge.
+     */
+    private JsonObject completeRecharge(JsonObject tutor, JsonObject body) {
+        String type = str(body, "type");
+        JsonObject plans = seed.getAsJsonObject("rechargePlans");
+        long minimum, owed = 0;
+        double paisePerUnit, tax;
+        if (type.equals("live")) {
+            owed = credits.get("negativeLiveHours").getAsLong();
+            minimum = plans.getAsJsonObject("live").get("minimumLive").getAsLong() + owed;
+            paisePerUnit = plans.getAsJsonObject("live").get("perLiveCost").getAsDouble() * 100;
+            tax = plans.getAsJsonObject("live").get("tax").getAsDouble();
+        } else if (type.equals("sms") || type.equals("email")) {
+            JsonObject plan = plans.getAsJsonObject(type);
+            minimum = plan.get(type.equals("sms") ? "minimumSMS" : "minimumEmail").getAsLong();
+            paisePerUnit = plan.get(type.equals("sms") ? "perSmsCost" : "perEmailCost").getAsDouble();
+            tax = plan.get("tax").getAsDouble();
+        } else {
+            throw new ApiException(400, "Unknown recharge type");
+        }
+        long count = body.has("count") && !body.get("count").isJsonNull() ? body.get("count").getAsLong() : 0;
+        long paid = body.has("amount") ? body.get("amount").getAsLong() : 0;
+        long coinsToUse = body.has("coinsToUse") ? body.get("coinsToUse").getAsLong() : 0;
+        long coinsPaise = body.has("coinsPaise") && !body.get("coinsPaise").isJsonNull() ? body.get("coinsPaise").getAsLong() : 0;
+        String paymentId = str(body, "paymentId");
+        if (count < minimum) throw new ApiException(400, "The minimum recharge is " + minimum);
+        if (coinsToUse < 0 || coinsToUse > credits.get("coins").getAsLong()) throw new ApiException(400, "Not enough coins");
+        if (coinsPaise != coinsToUse * seed.getAsJsonObject("coins").get("coinsPerPaise").getAsLong()) {
+            throw new ApiException(400, "The coins' value does not match");
+        }
+        if (paid > 0 && paymentId.isEmpty()) throw new ApiException(400, "No payment was made");
+        if (rechargePayments.contains(paymentId)) throw new ApiException(409, "This payment was already used");
+        double price = count * paisePerUnit * (1 + tax / 100);
+        if (paid < 0 || Math.abs(paid + coinsPaise - price) > 200) throw new ApiException(400, "The amount paid does not match the price");
+        if (!paymentId.isEmpty()) rechargePayments.add(paymentId);
+        credits.addProperty("coins", credits.get("coins").getAsLong() - coinsToUse);
+        if (type.equals("live")) {
+            credits.addProperty("liveHoursLeft", credits.get("liveHoursLeft").getAsLong() + count - owed);
+            credits.addProperty("negativeLiveHours", 0);
+        } else {
+            String key = type.equals("sms") ? "smsLeft" : "emailLeft";
+            credits.addProperty(key, credits.get(key).getAsLong() + count);
+        }
+        return message(new JsonObject(), "Recharged");
+    }
+
+    // Coupon students: the organisation's students (their bought courses, their batches), searched and filtered;
+    // a coupon's students are what its log of choices (FILTER, SEARCH, CHECK, UNCHECK, SELECT_ALL, DESELECT_ALL) leaves
+
+    private static final int COUPON_STUDENTS_PAGE = 20;
+
+    private JsonObject couponTutor(HttpExchange ex) {
+        JsonObject user = authorize(ex);
+        if (user.get("type").getAsInt() != 3) throw new ApiException(403, "Only tutors manage coupons");
+        return user;
+    }
+
+    private Map<String, JsonObject> coupons() {
+        if (coupons.isEmpty()) {
+            seed.getAsJsonObject("store").getAsJsonArray("coupons")
+                    .forEach(c -> coupons.put(str(c.getAsJsonObject(), "code"), c.getAsJsonObject().deepCopy()));
+        }
+        return coupons;
+    }
+
+    /** The students matching a search (name or mobile) and filters (courseId / batchId: "[id,id]"), as rows. */
+    private List<JsonObject> matchingStudents(String search, Map<String, String> filters) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject user : users) {
+            if (!user.has("studentId") || user.get("type").getAsInt() != 1) continue;
+            JsonArray courses = new JsonArray(), courseIds = new JsonArray(), batchNames = new JsonArray(), batchIds = new JsonArray();
+            for (JsonElement p : seed.getAsJsonArray("coursePurchases")) {
+                if (p.getAsJsonObject().get("studentId").equals(user.get("studentId"))) {
+                    JsonObject course = course(p.getAsJsonObject().get("courseId").getAsInt());
+                    courses.add(course.get("name"));
+                    courseIds.add(course.get("courseId").getAsString());
+                }
+            }
+            for (JsonObject batch : batches) {
+                if (batch.getAsJsonArray("studentIds").contains(user.get("id"))) {
+                    batchNames.add(batch.get("name"));
+                    batchIds.add(batch.get("batchId").getAsString());
+                }
+            }
+            String q = search == null ? "" : search.trim().toLowerCase();
+            if (!q.isEmpty() && !str(user, "name").toLowerCase().contains(q) && !str(user, "mobile").contains(q)) continue;
+            if (!matchesFilter(filters.get("courseId"), courseIds) || !matchesFilter(filters.get("batchId"), batchIds)) continue;
+            JsonObject row = new JsonObject();
+            row.add("id", user.get("studentId"));
+            row.add("name", user.get("name"));
+            row.add("courses", courses);
+            row.add("batches", batchNames);
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    private static boolean matchesFilter(String filter, JsonArray ids) {
+        if (filter == null || filter.replaceAll("[\\[\\]\\s\"]", "").isEmpty()) return true;
+        for (String id : filter.replaceAll("[\\[\\]\\s\"]", "").split(",")) {
+            if (ids.contains(new JsonPrimitive(id))) return true;
+        }
+        return false;
+    }
+
+    private JsonObject couponStudents(JsonObject tutor, Map<String, String> q) {
+        List<JsonObject> rows = matchingStudents(q.get("search"), q);
+        int page = Math.max(1, Integer.parseInt(q.getOrDefault("page", "1")));
+        JsonArray slice = new JsonArray();
+        rows.stream().skip((long) (page - 1) * COUPON_STUDENTS_PAGE).limit(COUPON_STUDENTS_PAGE).forEach(slice::add);
+        JsonObject data = new JsonObject();
+        data.addProperty("eligibleCount", rows.size());
+        data.add("eligibleIds", slice);
+        return data(data);
+    }
+
+    private JsonObject couponFilters(JsonObject tutor) {
+        JsonArray courses = new JsonArray(), taught = new JsonArray();
+        for (JsonElement c : seed.getAsJsonObject("store").getAsJsonArray("courses")) {
+            courses.add(filterItem(c.getAsJsonObject().get("courseId").getAsString(), c.getAsJsonObject().get("name")));
+        }
+        for (JsonObject batch : batchesOf(tutor)) taught.add(filterItem(batch.get("batchId").getAsString(), batch.get("name")));
+        JsonArray filters = new JsonArray();
+        filters.add(filter("courseId", "Courses", courses));
+        filters.add(filter("batchId", "Batches", taught));
+        return data(wrap("filters", filters));
+    }
+
+    private static JsonObject filterItem(String key, JsonElement name) {
+        JsonObject item = new JsonObject();
+        item.addProperty("key", key);
+        item.add("name", name);
+        return item;
+    }
+
+    private static JsonObject filter(String key, String name, JsonArray items) {
+        JsonObject filter = new JsonObject();
+        filter.addProperty("key", key);
+        filter.addProperty("type", "multi");
+        filter.addProperty("name", name);
+        filter.add("items", items);
+        filter.add("selectedItems", new JsonObject());
+        return filter;
+    }
+
+    /** The students a log of choices leaves chosen: all students to start with, then each choice in turn. */
+    private JsonArray chosenStudents(JsonArray log) {
+        Map<String, String> filters = new HashMap<>();
+        String search = null;
+        Set<Integer> chosen = new java.util.LinkedHashSet<>();
+        matchingStudents(null, filters).forEach(r -> chosen.add(r.get("id").getAsInt()));
+        for (JsonElement e : log) {
+            String data = str(e.getAsJsonObject(), "data");
+            switch (str(e.getAsJsonObject(), "event")) {
+                case "FILTER":
+                    JsonObject f = JsonParser.parseString(data).getAsJsonObject();
+                    filters.put("courseId", f.has("courses") ? f.get("courses").toString() : "");
+                    filters.put("batchId", f.has("batches") ? f.get("batches").toString() : "");
+                    chosen.clear();
+                    matchingStudents(search, filters).forEach(r -> chosen.add(r.get("id").getAsInt()));
+                    break;
+                case "SEARCH":
+                    search = data;
+                    chosen.clear();
+                    matchingStudents(search, filters).forEach(r -> chosen.add(r.get("id").getAsInt()));
+                    break;
+                case "SELECT_ALL":
+                    matchingStudents(search, filters).forEach(r -> chosen.add(r.get("id").getAsInt()));
+                    break;
+                case "DESELECT_ALL":
+                    matchingStudents(search, filters).forEach(r -> chosen.remove(r.get("id").getAsInt()));
+                    break;
+                case "CHECK":
+                    chosen.add(Integer.parseInt(data));
+                    break;
+                case "UNCHECK":
+                    chosen.remove((Integer) Integer.parseInt(data));
+                    break;
+                default:
+                    break;
+            }
+        }
+        JsonArray ids = new JsonArray();
+        chosen.forEach(ids::add);
+        return ids;
+    }
+
+    /** Stores a new coupon (no code: one is given) or an edit of one; without a log every student may use it. */
+    private JsonObject saveCoupon(JsonObject tutor, JsonObject body, boolean edit) {
+        String code = str(body, "code").trim();
+        if (code.isEmpty() && !edit) code = "CPN" + nextId++;
+        JsonObject coupon = coupons().get(code);
+        if (edit && coupon == null) throw new ApiException(404, "No such coupon");
+        if (!edit && coupon != null) throw new ApiException(409, "A coupon with this code already exists");
+        if (coupon == null) {
+            coupon = new JsonObject();
+            coupon.add("tutorUserId", tutor.get("id"));
+            coupons.put(code, coupon);
+        }
+        for (String key : body.keySet()) coupon.add(key, body.get(key).deepCopy());
+        coupon.addProperty("code", code);
+        JsonElement log = body.get("appliedFiltersUsers");
+        coupon.add("studentIds", log == null || log.isJsonNull() ? JsonNull.INSTANCE : chosenStudents(log.getAsJsonArray()));
+        return data(wrap("coupon", coupon.deepCopy()));
+    }
+
+    private JsonObject updateCouponStudents(JsonObject tutor, JsonObject body) {
+        JsonObject coupon = coupons().get(str(body, "code"));
+        if (coupon == null) throw new ApiException(404, "No such coupon");
+        JsonArray log = body.getAsJsonArray("eventLog");
+        coupon.add("studentsLog", log.deepCopy());
+        coupon.add("studentIds", chosenStudents(log));
+        return data(wrap("coupon", coupon.deepCopy()));
     }
 
     // Student home

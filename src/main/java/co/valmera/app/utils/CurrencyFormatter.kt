@@ -18,6 +18,10 @@ class CurrencyFormatter {
         return "₹" + String.format(Locale.US, "%,.${decimals}f", value.setScale(decimals, RoundingMode.HALF_UP))
     }
 
+    fun format(amount: String): String = formatValue(amount)
+
+    fun formatDecimals(amount: String, decimals: Int): String = formatValue(amount, decimals)
+
     /** Shares [text] through WhatsApp. */
     fun shareOnWhatsapp(text: String?, context: Context?) {
         val intent = Intent(Intent.ACTION_SEND).setType("text/plain").setPackage(WHATSAPP_PACKAGE)

@@ -218,6 +218,43 @@ interface ApiService {
     @POST("v1/live/recharge")
     fun rechargeLive(@Header(AUTH) token: String?, @Body body: JsonObject): Single<BaseResponseModel>
 
+    // Credits recharge with coins (SMS, e-mail, live hours) and coupon students
+
+    @GET("v1/credits/header")
+    fun fetchRechargeHeader(@Header(AUTH) token: String?): Single<co.valmera.app.data.model.credit.RechargeHeaderData>
+
+    /** [type]: sms, email or live; answers `data` with the balance, the price and the coins. */
+    @GET("v1/credits/details")
+    fun fetchRechargeDetails(@Header(AUTH) token: String?, @Query("type") type: String): Single<JsonObject>
+
+    /** Body: type, paymentId (none when nothing was paid), amount (paise paid), count, coinsPaise, coinsToUse. */
+    @POST("v1/credits/recharge")
+    fun completeRecharge(@Header(AUTH) token: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** Filters: the chosen filters by key (e.g. courseId=[41,42]). */
+    @GET("v1/coupons/students")
+    fun fetchCouponStudents(
+        @Header(AUTH) token: String?, @Query("page") page: Int, @Query("search") search: String?,
+        @retrofit2.http.QueryMap filters: Map<String, String>
+    ): Single<couponselection.SelectionModel>
+
+    @GET("v1/coupons/filters")
+    fun fetchCouponFilters(@Header(AUTH) token: String?): Single<filters.GenericFiltersModel>
+
+    /** Body: the coupon (code, appliedFiltersUsers, ...); no code: the server gives one. */
+    @POST("v1/coupons")
+    fun createCoupon(@Header(AUTH) token: String?, @Body body: JsonObject):
+        Single<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel>
+
+    @POST("v1/coupons/edit")
+    fun editCoupon(@Header(AUTH) token: String?, @Body body: JsonObject):
+        Single<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel>
+
+    /** Body: code, eventLog. */
+    @POST("v1/coupons/students")
+    fun updateCouponStudents(@Header(AUTH) token: String?, @Body body: JsonObject):
+        Single<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel>
+
     companion object {
         const val AUTH = "Authorization"
 

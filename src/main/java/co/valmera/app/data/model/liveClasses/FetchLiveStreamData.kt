@@ -8,4 +8,10 @@ class FetchLiveStreamData {
     var tax: Float? = null
     var durationLeft: String? = null
     var text: String? = null
+
+    // Coins: the balance, the coins an hour costs and the paise a coin is worth
+    var iconUrl: String? = null
+    var coinsAvailable: Long? = null
+    var coinsPerLiveHour: Float? = null
+    var coinsPerPaise: Double? = null
 }

@@ -10,5 +10,11 @@ class SmsDetailsModel {
         var tax: Float? = null
         var smsLeft: Long? = null
         var text: String? = null
+
+        // Coins: the balance, the coins one SMS / e-mail costs and the paise a coin is worth
+        var iconUrl: String? = null
+        var coinsAvailable: Long? = null
+        var coinsPerSms: Float? = null
+        var coinsPerPaise: Double? = null
     }
 }

@@ -28,10 +28,10 @@ import co.valmera.app.utils.CurrencyFormatter
 import co.valmera.app.utils.ImageUtils
 import com.google.gson.Gson
 import databinding.CommonRechargeBinding
-import extensions.isNotNullAndNotEmpty
+import extensions.hasText
 import extensions.toVisibility
 import java.util.Locale
-import navigation.DeeplinkNavigator
+import helpers.DeeplinkNavigator
 import resource.Resource
 import viewmodel.CommonRechargeViewModel
 
@@ -298,7 +298,7 @@ class CommonRechargeActivity : BaseActivity() {
     }
 
     private fun setupUi() {
-        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)!!
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -401,12 +401,12 @@ class CommonRechargeActivity : BaseActivity() {
 
             // A null tax counts as 0, which hides the GST row.
             if ((smsModel.tax ?: 0F) > 0) {
-                val layoutGst = findViewById<LinearLayout>(R.id.llGst)
-                val gstText = findViewById<TextView>(R.id.gstText)
+                val layoutGst = findViewById<LinearLayout>(R.id.llGst)!!
+                val gstText = findViewById<TextView>(R.id.gstText)!!
                 layoutGst.visibility = View.VISIBLE
                 gstText.text = getString(R.string.gst_percent, smsModel.tax)
             } else {
-                findViewById<LinearLayout>(R.id.llGst).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.llGst)!!.visibility = View.GONE
             }
             updateSmsSummary(smsModel)
         }
@@ -434,7 +434,7 @@ class CommonRechargeActivity : BaseActivity() {
             tax?.let {
                 binding.gstLayout.visibility = (it > 0).toVisibility()
                 if (it > 0) {
-                    val gstText = findViewById<TextView>(R.id.gstText)
+                    val gstText = findViewById<TextView>(R.id.gstText)!!
                     gstText.text = getString(R.string.gst_percent, it)
                 }
             }
@@ -519,7 +519,7 @@ class CommonRechargeActivity : BaseActivity() {
     ) {
         if (viewModel.selectedType == "live") {
             binding.amountInput.setText((getAmount() + ((liveModel?.minimumLive
-                ?: 0) * 5)).toString())
+                ?: 0) * 4)).toString())
             updateLivePrice(
                 liveModel?.coinsAvailable,
                 liveModel?.coinsPerLiveHour,
@@ -902,7 +902,7 @@ class CommonRechargeActivity : BaseActivity() {
             val preselectType = intent.getStringExtra("PARAM_TYPE_PRE_SELECTED")
             // An absent or empty extra keeps the previous preselectedType. selectedType is copied
             // from it either way.
-            if (preselectType.isNotNullAndNotEmpty()) {
+            if (preselectType.hasText()) {
                 viewModel.preselectedType = preselectType.toString()
             }
 

@@ -494,10 +494,10 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView, Stude
         bottomSheetDialog = BottomSheetDialog(this)
         val layout = layoutInflater.inflate(R.layout.coupon_about_student, null)
         bottomSheetDialog?.setContentView(layout)
-        val cancel = layout.findViewById<Button>(R.id.cancel)
-        val studentName = layout.findViewById<TextView>(R.id.studentName)
-        val courseNames = layout.findViewById<TextView>(R.id.courses)
-        val batchNames = layout.findViewById<TextView>(R.id.batches)
+        val cancel = layout.findViewById<Button>(R.id.cancel)!!
+        val studentName = layout.findViewById<TextView>(R.id.studentName)!!
+        val courseNames = layout.findViewById<TextView>(R.id.courses)!!
+        val batchNames = layout.findViewById<TextView>(R.id.batches)!!
         studentName.text = studentAdapter?.getNameText()
         courseNames.text = joinNames(studentAdapter?.getCourseNames())
         batchNames.text = joinNames(studentAdapter?.getBatchNames())
