@@ -26,6 +26,7 @@ class ViewModelFactory(
                 co.valmera.app.ui.common.dynamiccard.bottomsheets.CategoriesViewModel(dataManager, schedulerProvider)
             viewmodel.PeerChallengeViewModel::class.java -> viewmodel.PeerChallengeViewModel(dataManager, schedulerProvider)
             h7.ImportTestViewModel::class.java -> h7.ImportTestViewModel(dataManager, schedulerProvider)
+            viewmodel.CommonRechargeViewModel::class.java -> viewmodel.CommonRechargeViewModel(dataManager, schedulerProvider)
             else -> throw IllegalArgumentException("Unknown view model ${modelClass.name}")
         }
         return modelClass.cast(viewModel)!!

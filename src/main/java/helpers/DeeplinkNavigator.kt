@@ -42,6 +42,8 @@ object DeeplinkNavigator {
     private const val FEE_STRUCTURE = "$UI.tutor.feemanagement.structure.FeeStructureActivity"
     private const val FEE_RECORD = "$UI.tutor.feemanagement.feerecord.FeeRecordActivity"
     private const val HOMEWORK_LIST = "$UI.tutor.batchdetails.homework.HomeworkListActivity"
+    private const val COMMON_RECHARGE = "$UI.tutor.commonrecharge.CommonRechargeActivity"
+    private const val COUPON_STUDENTS = "$UI.tutor.couponManagement.couponStudentSelection.CouponStudentSelection"
 
     private var accessToken: String? = null
     private var parentId: Int? = null
@@ -116,6 +118,14 @@ object DeeplinkNavigator {
             "FEE_RECORD" -> screen(context, FEE_RECORD, model)
             // Tutor homework: paramOne is the batch code
             "HOMEWORK_LIST" -> screen(context, HOMEWORK_LIST, model).putExtra("PARAM_BATCH_CODE", model.paramOne)
+            // Credits recharge (paramOne: the type shown first); a coupon's students (paramOne: the coupon JSON, a new
+            // coupon when none; paramTwo: its code; paramThree: EDIT, COURSE_EDIT or DETAILS)
+            "COMMON_RECHARGE" -> screen(context, COMMON_RECHARGE, model).putExtra("PARAM_TYPE_PRE_SELECTED", model.paramOne)
+            "COUPON_CREATE", "COUPON_STUDENTS" -> screen(context, COUPON_STUDENTS, model)
+                .putExtra("PARAM_COUPON_BUNDLE", model.paramOne ?: "{}").putExtra("PARAM_COUPON_CODE", model.paramTwo)
+                .putExtra("PARAM_EDIT_COUPON", model.paramThree == "EDIT")
+                .putExtra("PARAM_COUPON_COURSE_EDIT", model.paramThree == "COURSE_EDIT")
+                .putExtra("COUPON_DETAILS_SCREEN", model.paramThree == "DETAILS")
             else -> return null
         }
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

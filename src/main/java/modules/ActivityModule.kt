@@ -44,6 +44,8 @@ class ActivityModule(private val activity: AppCompatActivity) {
                 app.dataManager(), app.schedulerProvider(), app.compositeDisposable())
         ic.HomeworkStudentPresenter::class.java ->
             ic.SelectStudentPresenter<ic.HomeworkStudentView>(app.dataManager(), app.schedulerProvider())
+        couponselection.Presenter::class.java -> couponselection.CouponPresenter<couponselection.CouponStudentSelectionView>(
+            app.dataManager(), app.schedulerProvider())
         else -> null
     }
 }
