@@ -30,6 +30,8 @@ import co.valmera.app.data.model.login_signup_otp.ParentLoginDetails
 import co.valmera.app.data.model.login_signup_otp.StudentLoginDetails
 import co.valmera.app.data.model.login_signup_otp.TutorLoginDetails
 import co.valmera.app.data.model.login_signup_otp.UserLoginDetails
+import co.valmera.app.data.model.notices.history.Attachment
+import co.valmera.app.data.model.notices.history.NoticeHistoryModel
 import co.valmera.app.data.model.s3Upload.UploadResponseModel
 import co.valmera.app.data.model.sms.SmsDetailsModel
 import co.valmera.app.data.model.splash.OrgSettingsResponse
@@ -41,12 +43,15 @@ import co.valmera.app.utils.AppConstants
 import co.valmera.app.data.network.ApiService
 import co.valmera.app.data.network.retrofit.RetrofitException
 import com.google.gson.Gson
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import config.AppConfig
 import io.reactivex.Single
 import io.reactivex.functions.Function
 import localeutils.LocalePreferences
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.HttpException
 
@@ -273,6 +278,30 @@ class DataManager(context: Context, val apiService: ApiService) {
 
     fun updateEzCredSettings(token: String?, body: JsonObject, adminId: Int?): Single<BaseResponseModel> =
         apiService.updateEzCredSettings(bearer(token), body, adminId).mapErrors()
+
+    // Announcements of a batch or an online course, and the upload of their files
+
+    fun fetchAnnouncements(batchId: Int): Single<NoticeHistoryModel> =
+        apiService.fetchAnnouncements(bearer(getAccessToken()), batchId).mapErrors()
+
+    fun sendAnnouncement(batchId: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.sendAnnouncement(bearer(getAccessToken()), batchId, body).mapErrors()
+
+    fun sendCourseAnnouncement(courseId: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.sendCourseAnnouncement(bearer(getAccessToken()), courseId, body).mapErrors()
+
+    /** The announcement's new text; its files are [attachments] and the files just [uploaded]. */
+    fun editAnnouncement(id: Int, message: String, attachments: List<Attachment>?, uploaded: JsonArray? = null): Single<BaseResponseModel> =
+        apiService.editAnnouncement(bearer(getAccessToken()), id, JsonObject().apply {
+            addProperty("message", message)
+            add("attachments", gson.toJsonTree(attachments.orEmpty()).asJsonArray.apply { uploaded?.let { addAll(it) } })
+        }).mapErrors()
+
+    fun deleteAnnouncement(id: Int): Single<BaseResponseModel> =
+        apiService.deleteAnnouncement(bearer(getAccessToken()), id).mapErrors()
+
+    /** Puts a file to a signed upload URL (synchronous `execute()` by the caller). */
+    fun uploadFile(signedUrl: String, file: RequestBody): Call<ResponseBody> = apiService.uploadFile(signedUrl, file)
 
     // Student home: its stored settings, then its server calls
 

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.util.Log
 import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
+import java.io.File
 
 /** Small Android helpers shared by screens. */
 object ActivityUtils {
@@ -17,6 +18,10 @@ object ActivityUtils {
     fun logException(e: Throwable) {
         Log.e("ActivityUtils", e.message ?: e.javaClass.name, e)
     }
+
+    /** A file that can be uploaded: a regular file with content. */
+    @JvmStatic
+    fun isValidFile(file: File): Boolean = file.isFile && file.length() > 0
 
     fun getDrawableCompat(@DrawableRes resId: Int, context: Context): Drawable? =
         ContextCompat.getDrawable(context, resId)

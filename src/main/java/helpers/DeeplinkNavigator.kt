@@ -32,6 +32,7 @@ object DeeplinkNavigator {
     private const val PEER_CHALLENGE = "$UI.student.peerchallenge.PeerChallengeWebViewActivity"
     private const val EDIT_PARENT = "$UI.common.userprofile.editparent.AddEditParentActivity"
     private const val PROFILE_PICTURE = "$UI.common.userprofile.ProfilePictureViewingActivity"
+    private const val ANNOUNCEMENTS = "$UI.tutor.batchdetails.announcements.AnnouncementListActivity"
 
     private var accessToken: String? = null
     private var parentId: Int? = null
@@ -78,6 +79,7 @@ object DeeplinkNavigator {
             "EDIT_PARENT" -> screen(context, EDIT_PARENT, model).putExtra("EXTRA_STUDENT_ID", model.paramOne?.toIntOrNull() ?: -1)
             "PROFILE_PICTURE" -> screen(context, PROFILE_PICTURE, model)
                 .putExtra("USER_PROFILE_IMAGE", model.paramOne).putExtra("USER_NAME", model.paramTwo)
+            "ANNOUNCEMENTS" -> screen(context, ANNOUNCEMENTS, model)
             else -> return null
         }
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -25,6 +25,8 @@ class ActivityModule(private val activity: AppCompatActivity) {
             grading.CustomGradingPresenter<grading.CustomGradingMvpView>(app.dataManager(), app.schedulerProvider())
         smsrechargemvp.Presenter::class.java ->
             smsrechargemvp.RechargePresenter<smsrechargemvp.RechargeView>(app.dataManager(), app.schedulerProvider())
+        announcement.AnnouncementPresenter::class.java ->
+            announcement.AnnouncementPreviewPresenter<announcement.AnnouncementView>(app.dataManager(), app.schedulerProvider())
         else -> null
     }
 }

@@ -39,6 +39,7 @@ public final class BackendServer {
 
     private static final String DEFAULT_SEED = "stubs/server/seed.json";
     private static final int MAX_OTP_ATTEMPTS = 5;
+    private static final String UPLOADS = "/v1/uploads/files/";
 
     private final HttpServer server;
     private final JsonObject seed;
@@ -60,6 +61,10 @@ public final class BackendServer {
     private final Map<Integer, JsonObject> gradings = new HashMap<>();
     private final Set<String> rechargePayments = new HashSet<>();
     private JsonObject credits;
+    // Announcements of a batch (batchId) or an online course (courseId); files put to signed upload URLs
+    private final List<JsonObject> announcements = new ArrayList<>();
+    private final Map<String, String> uploadSignatures = new HashMap<>();
+    private final Map<String, byte[]> uploads = new HashMap<>();
     private int nextId = 1000;
     private final String hashSalt = UUID.randomUUID().toString();
 
@@ -88,6 +93,7 @@ public final class BackendServer {
         seed.getAsJsonArray("users").forEach(u -> users.add(u.getAsJsonObject().deepCopy()));
         seed.getAsJsonArray("batches").forEach(b -> batches.add(b.getAsJsonObject().deepCopy()));
         credits = seed.getAsJsonObject("credits").deepCopy();
+        seed.getAsJsonArray("announcements").forEach(a -> announcements.add(a.getAsJsonObject().deepCopy()));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -157,6 +163,18 @@ public final class BackendServer {
         return batch == null ? null : batch.deepCopy();
     }
 
+    /** The announcements held (batches and online courses). Tests only. */
+    public synchronized List<JsonObject> announcements() {
+        List<JsonObject> copy = new ArrayList<>();
+        announcements.forEach(a -> copy.add(a.deepCopy()));
+        return copy;
+    }
+
+    /** The bytes put to the signed upload URL of this key, or null. Tests only. */
+    public synchronized byte[] uploadedFile(String key) {
+        return uploads.get(key);
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         BackendServer backend = start(port, Path.of(args.length > 1 ? args[1] : DEFAULT_SEED));
@@ -167,7 +185,8 @@ public final class BackendServer {
         int status = 200;
         JsonObject answer;
         try {
-            answer = route(ex.getRequestMethod(), ex.getRequestURI().getPath(), query(ex), body(ex), ex);
+            answer = ex.getRequestURI().getPath().startsWith(UPLOADS) ? storeUpload(ex)
+                    : route(ex.getRequestMethod(), ex.getRequestURI().getPath(), query(ex), body(ex), ex);
         } catch (ApiException e) {
             status = e.status;
             answer = error(e.getMessage(), e.status);
@@ -186,6 +205,8 @@ public final class BackendServer {
     private JsonObject route(String method, String path, Map<String, String> q, JsonObject body, HttpExchange ex) {
         JsonObject parentOrTest = parentAndTestCalls(method, path, body, ex);
         if (parentOrTest != null) return parentOrTest;
+        JsonObject announcement = announcementCalls(method, path, body, ex);
+        if (announcement != null) return announcement;
         switch (method + " " + path) {
             case "GET /v1/org/settings": return orgSettings(q);
             case "GET /v1/org/details": return orgDetails(q, signedIn(ex));
@@ -221,6 +242,7 @@ public final class BackendServer {
             case "POST /v1/sms/recharge": return rechargeSms(tutor(ex), body);
             case "GET /v1/live/details": return liveDetails(tutor(ex));
             case "POST /v1/live/recharge": return rechargeLive(tutor(ex), body);
+            case "POST /v1/uploads/signed-urls": return signedUrls(authorize(ex), body);
             default: throw new ApiException(404, "No such endpoint: " + method + " " + path);
         }
     }
@@ -1000,6 +1022,116 @@ public final class BackendServer {
         d.addProperty("paramFour", four);
         d.addProperty("paramFive", five);
         return d;
+    }
+
+    // Announcements and uploads
+
+    /** The calls on a batch's or course's announcements and on one announcement; null for any other call. */
+    private JsonObject announcementCalls(String method, String path, JsonObject body, HttpExchange ex) {
+        String[] p = path.split("/");
+        if (p.length == 5 && p[4].equals("announcements") && (p[2].equals("batches") || p[2].equals("courses"))) {
+            JsonObject user = announcer(ex);
+            int id = Integer.parseInt(p[3]);
+            if (p[2].equals("courses")) {
+                if (course(id) == null) throw new ApiException(404, "No such course");
+                if (method.equals("POST")) return postAnnouncement(user, "courseId", id, body);
+                return null;
+            }
+            JsonObject batch = batches.stream().filter(b -> b.get("batchId").getAsInt() == id).findFirst()
+                    .orElseThrow(() -> new ApiException(404, "No such batch"));
+            if (!batch.get("tutorUserId").equals(user.get("id"))) throw new ApiException(403, "This is not your batch");
+            if (method.equals("POST")) return postAnnouncement(user, "batchId", id, body);
+            if (method.equals("GET")) return batchAnnouncements(batch);
+        }
+        if (p.length == 4 && p[2].equals("announcements") && (method.equals("PUT") || method.equals("DELETE"))) {
+            JsonObject user = announcer(ex);
+            JsonObject a = announcements.stream().filter(x -> str(x, "id").equals(p[3])).findFirst()
+                    .orElseThrow(() -> new ApiException(404, "No such announcement"));
+            boolean teachesBatch = batches.stream().anyMatch(b -> b.get("batchId").equals(a.get("batchId")) && b.get("tutorUserId").equals(user.get("id")));
+            if (!a.get("createdByUser").equals(user.get("id")) && !teachesBatch) throw new ApiException(403, "You can't change this announcement");
+            if (method.equals("DELETE")) {
+                announcements.remove(a);
+                return message(new JsonObject(), "Announcement deleted");
+            }
+            a.addProperty("description", announcementText(body));
+            if (body.has("attachments")) a.add("attachments", body.get("attachments").deepCopy());
+            return message(new JsonObject(), "Announcement edited");
+        }
+        return null;
+    }
+
+    private JsonObject announcer(HttpExchange ex) {
+        JsonObject user = authorize(ex);
+        if (user.get("type").getAsInt() != 3) throw new ApiException(403, "Only tutors can send announcements");
+        return user;
+    }
+
+    private static String announcementText(JsonObject body) {
+        String text = str(body, "message").trim();
+        if (text.isEmpty()) throw new ApiException(400, "Please write the announcement");
+        return text;
+    }
+
+    /** The batch's announcements, newest first, with its owner and the owner's pro status. */
+    private JsonObject batchAnnouncements(JsonObject batch) {
+        JsonObject owner = users.stream().filter(u -> u.get("id").equals(batch.get("tutorUserId"))).findFirst().orElseThrow();
+        JsonArray list = new JsonArray();
+        for (int i = announcements.size() - 1; i >= 0; i--) {
+            if (announcements.get(i).get("batchId") != null && announcements.get(i).get("batchId").equals(batch.get("batchId"))) list.add(announcements.get(i).deepCopy());
+        }
+        JsonObject data = new JsonObject();
+        data.add("name", batch.get("name"));
+        data.add("ownerId", batch.get("tutorUserId"));
+        data.add("ownerPremiumStatus", orNull(owner, "premiumStatus"));
+        data.add("announcements", list);
+        return data(data);
+    }
+
+    private JsonObject postAnnouncement(JsonObject user, String ownerKey, int ownerId, JsonObject body) {
+        JsonObject a = new JsonObject();
+        a.addProperty("id", nextId++);
+        a.addProperty(ownerKey, ownerId);
+        a.addProperty("description", announcementText(body));
+        a.addProperty("time", java.time.LocalDateTime.now().withNano(0).toString());
+        a.add("tutorName", user.get("name"));
+        a.add("createdByUser", user.get("id"));
+        a.addProperty("isEditable", 1);
+        a.addProperty("sendSMS", body.has("sendSMS") && body.get("sendSMS").getAsBoolean());
+        a.add("attachments", body.has("attachments") ? body.get("attachments").deepCopy() : new JsonArray());
+        announcements.add(a);
+        return message(new JsonObject(), "Announcement sent");
+    }
+
+    /** count upload URLs, each for one file under a new key and signed with a one-time signature. */
+    private JsonObject signedUrls(JsonObject user, JsonObject body) {
+        int count = body.has("count") ? body.get("count").getAsInt() : 1;
+        String type = str(body, "fileType").replaceAll("[^A-Za-z0-9]", "");
+        if (count < 1 || count > 20) throw new ApiException(400, "Ask for 1 to 20 upload URLs");
+        JsonArray urls = new JsonArray();
+        for (int i = 0; i < count; i++) {
+            String key = UUID.randomUUID() + (type.isEmpty() ? "" : "." + type);
+            String signature = UUID.randomUUID().toString();
+            uploadSignatures.put(key, signature);
+            JsonObject url = new JsonObject();
+            url.addProperty("uploadSignedUrl", baseUrl() + UPLOADS.substring(1) + key + "?signature=" + signature);
+            url.addProperty("key", key);
+            urls.add(url);
+        }
+        return data(urls);
+    }
+
+    /** PUT of a file's bytes to its signed URL; each URL takes one upload. */
+    private JsonObject storeUpload(HttpExchange ex) throws IOException {
+        String key = ex.getRequestURI().getPath().substring(UPLOADS.length());
+        String signature = query(ex).get("signature");
+        if (!ex.getRequestMethod().equals("PUT") || signature == null || !signature.equals(uploadSignatures.get(key))) {
+            throw new ApiException(403, "This upload URL is not valid");
+        }
+        uploadSignatures.remove(key);
+        try (InputStream in = ex.getRequestBody()) {
+            uploads.put(key, in.readAllBytes());
+        }
+        return message(new JsonObject(), "Stored");
     }
 
     // Helpers

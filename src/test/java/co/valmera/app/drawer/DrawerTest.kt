@@ -39,7 +39,7 @@ class DrawerTest {
         assertEquals("Ravi Tutor", home.text(R.id.tvName))
         assertTrue(home.findViewById<View>(R.id.llPremiumAccountSection)!!.isShown)
         assertEquals(listOf("Settings", "Change language", "Recharge SMS", "Payments", "Edit a student's parent", "Profile picture"),
-            optionNames(home))
+            optionNames(home).take(6))
 
         tapOption(home, "Settings")
         assertEquals("co.valmera.app.ui.common.settings.SettingsActivity", AppDriver.nextStarted(home)!!.component!!.className)

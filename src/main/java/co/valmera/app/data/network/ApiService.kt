@@ -15,6 +15,7 @@ import co.valmera.app.data.model.homework.AssignmentStudentModel
 import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
+import co.valmera.app.data.model.notices.history.NoticeHistoryModel
 import co.valmera.app.data.model.s3Upload.UploadResponseModel
 import co.valmera.app.data.model.splash.OrgSettingsResponse
 import co.valmera.app.data.model.student.TestLinkModel
@@ -23,6 +24,8 @@ import co.valmera.app.data.model.videostore.overview.CourseCouponApplyModel
 import com.google.gson.JsonObject
 import config.AppConfig
 import io.reactivex.Single
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
@@ -35,6 +38,7 @@ import retrofit2.http.POST
 import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.Query
+import retrofit2.http.Url
 
 /** The app's server calls (Retrofit). `token` is the stored access token, sent as a bearer token. */
 interface ApiService {
@@ -217,6 +221,28 @@ interface ApiService {
     /** Body: paymentId, amount (paise), count (hours). */
     @POST("v1/live/recharge")
     fun rechargeLive(@Header(AUTH) token: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    // Announcements of a batch or an online course; the upload of a file to its signed URL
+
+    @GET("v1/batches/{batchId}/announcements")
+    fun fetchAnnouncements(@Header(AUTH) token: String?, @Path("batchId") batchId: Int): Single<NoticeHistoryModel>
+
+    /** Body: message, attachments [{format, public_id, url, fileName}], sendSMS. */
+    @POST("v1/batches/{batchId}/announcements")
+    fun sendAnnouncement(@Header(AUTH) token: String?, @Path("batchId") batchId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @POST("v1/courses/{courseId}/announcements")
+    fun sendCourseAnnouncement(@Header(AUTH) token: String?, @Path("courseId") courseId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** Body: message, attachments. */
+    @PUT("v1/announcements/{id}")
+    fun editAnnouncement(@Header(AUTH) token: String?, @Path("id") id: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @DELETE("v1/announcements/{id}")
+    fun deleteAnnouncement(@Header(AUTH) token: String?, @Path("id") id: Int): Single<BaseResponseModel>
+
+    @PUT
+    fun uploadFile(@Url signedUrl: String, @Body file: RequestBody): Call<ResponseBody>
 
     companion object {
         const val AUTH = "Authorization"

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import base.OnlinePayView
+import butterknife.Unbinder
 import co.valmera.app.R
 import co.valmera.app.ValmeraApplication
 import com.google.android.material.snackbar.Snackbar
@@ -45,6 +46,9 @@ open class BaseActivity : AppCompatActivity(), OnlinePayView {
 
     private var snackbar: Snackbar? = null
 
+    /** The ButterKnife bindings of the screen, released in onDestroy. */
+    private var unbinder: Unbinder? = null
+
     val appContext: Context
         get() = applicationContext
 
@@ -56,6 +60,7 @@ open class BaseActivity : AppCompatActivity(), OnlinePayView {
 
     override fun onDestroy() {
         hideProgress()
+        unbinder?.unbind()
         super.onDestroy()
     }
 
@@ -79,6 +84,8 @@ open class BaseActivity : AppCompatActivity(), OnlinePayView {
             show()
         }
     }
+
+    fun showMessage(@StringRes resId: Int, persistent: Boolean) = showMessage(getString(resId), persistent)
 
     /** Errors are toasts, so they stay visible when the screen closes right after. */
     fun showError(message: String?) {
@@ -143,6 +150,13 @@ open class BaseActivity : AppCompatActivity(), OnlinePayView {
         (getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)?.activeNetworkInfo?.isConnected == true
 
     open fun closeScreen() = finish()
+
+    fun setUnbinder(unbinder: Unbinder) {
+        this.unbinder = unbinder
+    }
+
+    /** Nothing calls it; screens may name themselves. */
+    open fun getScreenTitle(): String? = null
 
     /** The organisation a guest explores: the one this build serves. */
     fun getGuestOrgId(): Int? = AppConfig.getOrgId().toIntOrNull()

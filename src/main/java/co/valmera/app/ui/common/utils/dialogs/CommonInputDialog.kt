@@ -58,6 +58,7 @@ class CommonInputDialog : DialogFragment() {
         private const val ARG_MULTI_LINE = "multi_line"
         private const val ARG_TEXT = "text"
 
+        @JvmStatic
         fun newInstance(
             title: String, negativeText: String, positiveText: String, hint: String,
             multiLine: Boolean, text: String?

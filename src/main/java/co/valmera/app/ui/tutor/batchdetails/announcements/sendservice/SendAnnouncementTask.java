@@ -235,15 +235,15 @@ public class SendAnnouncementTask extends AsyncTask<Message, Void, Void> {
             JsonArray finalSendOptions = sendOptions;
             uploader.setUploadListener(new FileUploadListener() {
                 @Override
-                public void onProgress(Long secs) {
+                public void onProgress(long secs) {
 
                 }
 
                 @Override
-                public void onSuccess(Attachment model) {
+                public void onUploaded(Attachment model) {
                     // Each successful upload appends one object with format, public_id, url and
                     // fileName. The forward callbacks receive this same array, so an entry exists
-                    // only once onSuccess has run.
+                    // only once onUploaded has run.
                     JsonObject formParams = new JsonObject();
                     formParams.addProperty("format", model.getFormat());
                     formParams.addProperty("public_id", model.getPublic_id());

@@ -165,7 +165,7 @@ public class AnnouncementPreviewActivity extends BaseActivity implements Announc
             if (isOwner) {
                 new UpgradeProTutorFragment().show(getSupportFragmentManager(), UpgradeProTutorFragment.TAG);
             } else {
-                showErrorMessage(R.string.premium_expired_purchase_again, false);
+                showMessage(R.string.premium_expired_purchase_again, false);
             }
             return false;
         }
@@ -230,13 +230,13 @@ public class AnnouncementPreviewActivity extends BaseActivity implements Announc
                 getString(R.string.are_you_sure_delete_notice));
         messageDialog.setListener(new ConfirmDialogListener() {
             @Override
-            public void onConfirm() {
+            public void onPositiveClick() {
                 showLoading();
                 presenter.deleteAnnouncement(noticeItem.getId());
             }
 
             @Override
-            public void onCancel() {
+            public void onNegativeClick() {
                 messageDialog.dismiss();
             }
         });
@@ -265,7 +265,7 @@ public class AnnouncementPreviewActivity extends BaseActivity implements Announc
                 noticeItem.getDescription());
         inputDialog.setListener(new InputDialogListener() {
             @Override
-            public void onConfirm(String message) {
+            public void onPositiveClick(String message) {
                 // Empty text is rejected with a toast; the dialog closes either way.
                 if (TextUtils.isEmpty(message)) {
                     showToast(getString(R.string.empty_announcement_desc));
@@ -277,9 +277,9 @@ public class AnnouncementPreviewActivity extends BaseActivity implements Announc
             }
 
             @Override
-            public void onCancel(String message) {
+            public void onNegativeClick(String message) {
                 // Restores the saved description so the next open does not show discarded edits.
-                inputDialog.setText(noticeItem.getDescription());
+                inputDialog.setInputText(noticeItem.getDescription());
                 inputDialog.dismiss();
             }
         });
