@@ -37,6 +37,8 @@ import co.valmera.app.data.model.login_signup_otp.UserLoginDetails
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel
 import co.valmera.app.data.model.payments.structure.FeeStructure
 import co.valmera.app.data.model.payments.transactions.FeeTransaction
+import co.valmera.app.data.model.notices.history.Attachment
+import co.valmera.app.data.model.notices.history.NoticeHistoryModel
 import co.valmera.app.data.model.s3Upload.UploadResponseModel
 import co.valmera.app.data.model.sms.SmsDetailsModel
 import co.valmera.app.data.model.splash.OrgSettingsResponse
@@ -286,6 +288,30 @@ class DataManager(context: Context, val apiService: ApiService) {
     fun updateEzCredSettings(token: String?, body: JsonObject, adminId: Int?): Single<BaseResponseModel> =
         apiService.updateEzCredSettings(bearer(token), body, adminId).mapErrors()
 
+    // Announcements of a batch or an online course, and the upload of their files
+
+    fun fetchAnnouncements(batchId: Int): Single<NoticeHistoryModel> =
+        apiService.fetchAnnouncements(bearer(getAccessToken()), batchId).mapErrors()
+
+    fun sendAnnouncement(batchId: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.sendAnnouncement(bearer(getAccessToken()), batchId, body).mapErrors()
+
+    fun sendCourseAnnouncement(courseId: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.sendCourseAnnouncement(bearer(getAccessToken()), courseId, body).mapErrors()
+
+    /** The announcement's new text; its files are [attachments] and the files just [uploaded]. */
+    fun editAnnouncement(id: Int, message: String, attachments: List<Attachment>?, uploaded: JsonArray? = null): Single<BaseResponseModel> =
+        apiService.editAnnouncement(bearer(getAccessToken()), id, JsonObject().apply {
+            addProperty("message", message)
+            add("attachments", gson.toJsonTree(attachments.orEmpty()).asJsonArray.apply { uploaded?.let { addAll(it) } })
+        }).mapErrors()
+
+    fun deleteAnnouncement(id: Int): Single<BaseResponseModel> =
+        apiService.deleteAnnouncement(bearer(getAccessToken()), id).mapErrors()
+
+    /** Puts a file to a signed upload URL (synchronous `execute()` by the caller). */
+    fun uploadFile(signedUrl: String, file: RequestBody): Call<ResponseBody> = apiService.uploadFile(signedUrl, file)
+
     // Student home: its stored settings, then its server calls
 
     /** The tabs' reviewer flag: a reviewer's batches page hides its add button (1). */
@@ -505,9 +531,6 @@ class DataManager(context: Context, val apiService: ApiService) {
             add("attachments", attachments)
             add("deletedAttachments", deletedIds)
         }).mapErrors()
-
-    /** Puts a file to a signed upload URL (synchronous `execute()` by the caller). */
-    fun uploadFile(signedUrl: String, file: RequestBody): Call<ResponseBody> = apiService.uploadFile(signedUrl, file)
 
     // Fees: the tutor a caretaker acts for, the fee tax percent, fee settings, batches, fee structures, instalments
 

@@ -19,6 +19,10 @@ object ActivityUtils {
         Log.e("ActivityUtils", e.message ?: e.javaClass.name, e)
     }
 
+    /** A file that can be uploaded: a regular file with content. */
+    @JvmStatic
+    fun isValidFile(file: File): Boolean = file.isFile && file.length() > 0
+
     fun getDrawableCompat(@DrawableRes resId: Int, context: Context): Drawable? =
         ContextCompat.getDrawable(context, resId)
 

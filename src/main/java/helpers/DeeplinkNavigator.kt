@@ -44,6 +44,7 @@ object DeeplinkNavigator {
     private const val HOMEWORK_LIST = "$UI.tutor.batchdetails.homework.HomeworkListActivity"
     private const val COMMON_RECHARGE = "$UI.tutor.commonrecharge.CommonRechargeActivity"
     private const val COUPON_STUDENTS = "$UI.tutor.couponManagement.couponStudentSelection.CouponStudentSelection"
+    private const val ANNOUNCEMENTS = "$UI.tutor.batchdetails.announcements.AnnouncementListActivity"
 
     private var accessToken: String? = null
     private var parentId: Int? = null
@@ -126,6 +127,7 @@ object DeeplinkNavigator {
                 .putExtra("PARAM_EDIT_COUPON", model.paramThree == "EDIT")
                 .putExtra("PARAM_COUPON_COURSE_EDIT", model.paramThree == "COURSE_EDIT")
                 .putExtra("COUPON_DETAILS_SCREEN", model.paramThree == "DETAILS")
+            "ANNOUNCEMENTS" -> screen(context, ANNOUNCEMENTS, model)
             else -> return null
         }
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -46,6 +46,8 @@ class ActivityModule(private val activity: AppCompatActivity) {
             ic.SelectStudentPresenter<ic.HomeworkStudentView>(app.dataManager(), app.schedulerProvider())
         couponselection.Presenter::class.java -> couponselection.CouponPresenter<couponselection.CouponStudentSelectionView>(
             app.dataManager(), app.schedulerProvider())
+        announcement.AnnouncementPresenter::class.java ->
+            announcement.AnnouncementPreviewPresenter<announcement.AnnouncementView>(app.dataManager(), app.schedulerProvider())
         else -> null
     }
 }

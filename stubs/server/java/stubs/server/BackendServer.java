@@ -76,6 +76,8 @@ public final class BackendServer {
     private final long startedAt = System.currentTimeMillis();
     // Coupons by code (the seed's store coupons, then the tutor's): their students and the log of how they were chosen
     private final Map<String, JsonObject> coupons = new java.util.LinkedHashMap<>();
+    // Announcements of a batch (batchId) or an online course (courseId); files put to signed upload URLs
+    private final List<JsonObject> announcements = new ArrayList<>();
     private int nextId = 1000;
     private final String hashSalt = UUID.randomUUID().toString();
 
@@ -116,6 +118,7 @@ public final class BackendServer {
         }
         feeSettings = seed.getAsJsonObject("fees").getAsJsonObject("settings").deepCopy();
         seed.getAsJsonObject("fees").getAsJsonArray("records").forEach(r -> feeRecords.add(r.getAsJsonObject().deepCopy()));
+        seed.getAsJsonArray("announcements").forEach(a -> announcements.add(a.getAsJsonObject().deepCopy()));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -204,6 +207,13 @@ public final class BackendServer {
         return submission == null ? null : submission.deepCopy();
     }
 
+    /** The announcements held (batches and online courses). Tests only. */
+    public synchronized List<JsonObject> announcements() {
+        List<JsonObject> copy = new ArrayList<>();
+        announcements.forEach(a -> copy.add(a.deepCopy()));
+        return copy;
+    }
+
     /** The bytes put to the signed upload URL of this key, or null. Tests only. */
     public synchronized byte[] uploadedFile(String key) {
         return uploads.get(key);
@@ -278,6 +288,8 @@ public final class BackendServer {
         if (fees != null) return fees;
         JsonObject tutorHomework = tutorHomeworkCalls(method, path, q, body, ex);
         if (tutorHomework != null) return tutorHomework;
+        JsonObject announcement = announcementCalls(method, path, body, ex);
+        if (announcement != null) return announcement;
         switch (method + " " + path) {
             case "GET /v1/org/settings": return orgSettings(q);
             case "GET /v1/org/details": return orgDetails(q, signedIn(ex));
@@ -1902,6 +1914,42 @@ public final class BackendServer {
         return null;
     }
 
+    // Announcements and uploads
+
+    /** The calls on a batch's or course's announcements and on one announcement; null for any other call. */
+    private JsonObject announcementCalls(String method, String path, JsonObject body, HttpExchange ex) {
+        String[] p = path.split("/");
+        if (p.length == 5 && p[4].equals("announcements") && (p[2].equals("batches") || p[2].equals("courses"))) {
+            JsonObject user = announcer(ex);
+            int id = Integer.parseInt(p[3]);
+            if (p[2].equals("courses")) {
+                if (course(id) == null) throw new ApiException(404, "No such course");
+                if (method.equals("POST")) return postAnnouncement(user, "courseId", id, body);
+                return null;
+            }
+            JsonObject batch = batches.stream().filter(b -> b.get("batchId").getAsInt() == id).findFirst()
+                    .orElseThrow(() -> new ApiException(404, "No such batch"));
+            if (!batch.get("tutorUserId").equals(user.get("id"))) throw new ApiException(403, "This is not your batch");
+            if (method.equals("POST")) return postAnnouncement(user, "batchId", id, body);
+            if (method.equals("GET")) return batchAnnouncements(batch);
+        }
+        if (p.length == 4 && p[2].equals("announcements") && (method.equals("PUT") || method.equals("DELETE"))) {
+            JsonObject user = announcer(ex);
+            JsonObject a = announcements.stream().filter(x -> str(x, "id").equals(p[3])).findFirst()
+                    .orElseThrow(() -> new ApiException(404, "No such announcement"));
+            boolean teachesBatch = batches.stream().anyMatch(b -> b.get("batchId").equals(a.get("batchId")) && b.get("tutorUserId").equals(user.get("id")));
+            if (!a.get("createdByUser").equals(user.get("id")) && !teachesBatch) throw new ApiException(403, "You can't change this announcement");
+            if (method.equals("DELETE")) {
+                announcements.remove(a);
+                return message(new JsonObject(), "Announcement deleted");
+            }
+            a.addProperty("description", announcementText(body));
+            if (body.has("attachments")) a.add("attachments", body.get("attachments").deepCopy());
+            return message(new JsonObject(), "Announcement edited");
+        }
+        return null;
+    }
+
     private JsonObject batchTest(String batchTestId) {
         for (JsonElement t : seed.getAsJsonArray("batchTests")) {
             if (str(t.getAsJsonObject(), "batchTestId").equals(batchTestId)) return t.getAsJsonObject();
@@ -2072,6 +2120,48 @@ public final class BackendServer {
             cards.add(card);
         }
         return cards;
+    }
+
+    private JsonObject announcer(HttpExchange ex) {
+        JsonObject user = authorize(ex);
+        if (user.get("type").getAsInt() != 3) throw new ApiException(403, "Only tutors can send announcements");
+        return user;
+    }
+
+    private static String announcementText(JsonObject body) {
+        String text = str(body, "message").trim();
+        if (text.isEmpty()) throw new ApiException(400, "Please write the announcement");
+        return text;
+    }
+
+    /** The batch's announcements, newest first, with its owner and the owner's pro status. */
+    private JsonObject batchAnnouncements(JsonObject batch) {
+        JsonObject owner = users.stream().filter(u -> u.get("id").equals(batch.get("tutorUserId"))).findFirst().orElseThrow();
+        JsonArray list = new JsonArray();
+        for (int i = announcements.size() - 1; i >= 0; i--) {
+            if (announcements.get(i).get("batchId") != null && announcements.get(i).get("batchId").equals(batch.get("batchId"))) list.add(announcements.get(i).deepCopy());
+        }
+        JsonObject data = new JsonObject();
+        data.add("name", batch.get("name"));
+        data.add("ownerId", batch.get("tutorUserId"));
+        data.add("ownerPremiumStatus", orNull(owner, "premiumStatus"));
+        data.add("announcements", list);
+        return data(data);
+    }
+
+    private JsonObject postAnnouncement(JsonObject user, String ownerKey, int ownerId, JsonObject body) {
+        JsonObject a = new JsonObject();
+        a.addProperty("id", nextId++);
+        a.addProperty(ownerKey, ownerId);
+        a.addProperty("description", announcementText(body));
+        a.addProperty("time", java.time.LocalDateTime.now().withNano(0).toString());
+        a.add("tutorName", user.get("name"));
+        a.add("createdByUser", user.get("id"));
+        a.addProperty("isEditable", 1);
+        a.addProperty("sendSMS", body.has("sendSMS") && body.get("sendSMS").getAsBoolean());
+        a.add("attachments", body.has("attachments") ? body.get("attachments").deepCopy() : new JsonArray());
+        announcements.add(a);
+        return message(new JsonObject(), "Announcement sent");
     }
 
     /** count upload URLs, each for one file under a new key and signed with a one-time signature. */

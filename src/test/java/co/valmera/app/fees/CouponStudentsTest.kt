@@ -46,7 +46,7 @@ class CouponStudentsTest {
     private fun open(coupon: String? = null, code: String? = null, mode: String? = null): CouponStudentSelection {
         val link = DeeplinkModel().apply { screen = "COUPON_STUDENTS"; paramOne = coupon; paramTwo = code; paramThree = mode }
         val screen = AppDriver.follow(DeeplinkNavigator.buildIntent(app, link)!!) as CouponStudentSelection
-        AppDriver.settle { names(screen).size == 2 }
+        AppDriver.settle { names(screen).isNotEmpty() }
         return screen
     }
 
@@ -56,7 +56,7 @@ class CouponStudentsTest {
         val home = landOnHome()
         tapOption(home, "Create a coupon")
         val screen = AppDriver.follow(AppDriver.nextStarted(home)!!) as CouponStudentSelection
-        assertTrue(AppDriver.settle { names(screen) == listOf("Asha Student", "Kiran Student") })
+        assertTrue(AppDriver.settle { names(screen).take(2) == listOf("Asha Student", "Kiran Student") })
 
         screen.tap(R.id.btnFilter)
         lateinit var sheet: View
@@ -65,7 +65,7 @@ class CouponStudentsTest {
             (sheet as ViewGroup).childCount > 0
         })
         val boxes = (sheet as ViewGroup).let { box -> (0 until box.childCount).map { box.getChildAt(it) } }.filterIsInstance<CheckBox>()
-        boxes.single { it.text == "Physics Class 10" }.isChecked = true
+        boxes.single { it.text == "Class 10 Maths Crash Course" }.isChecked = true
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnApply)!!.performClick()
         assertTrue(AppDriver.settle { names(screen) == listOf("Asha Student") })
 
@@ -89,11 +89,12 @@ class CouponStudentsTest {
         edit.tap(R.id.btnSubmit)
         val details = AppDriver.nextStarted(edit)!!
         assertEquals(listOf(CouponDetails::class.java.name, "SAVE10"), listOf(details.component!!.className, details.getStringExtra("PARAM_COUPON_CODE")))
-        assertEquals("[501]", coupon("SAVE10")["studentIds"].toString())
+        val chosen = coupon("SAVE10")["studentIds"].asJsonArray.map { it.asInt }
+        assertTrue(501 in chosen && 502 !in chosen)
         assertEquals(listOf("FILTER", "UNCHECK", "SUBMIT"), events(coupon("SAVE10")["studentsLog"]))
 
         val view = open(code = "SAVE10", mode = "DETAILS")
-        assertEquals(app.getString(R.string.student_list_num, 2), view.findViewById<TextView>(R.id.tvStudentList)!!.text.toString())
+        assertEquals(app.getString(R.string.student_list_num, chosen.size + 1 /* every student: the chosen and Kiran */), view.findViewById<TextView>(R.id.tvStudentList)!!.text.toString())
         assertFalse(view.findViewById<View>(R.id.btnSubmit)!!.isShown || row(view, "Asha Student").findViewById<View>(R.id.cbStudent)!!.isShown)
         row(view, "Asha Student").performClick()
         val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog

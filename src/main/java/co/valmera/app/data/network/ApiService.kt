@@ -15,6 +15,7 @@ import co.valmera.app.data.model.homework.AssignmentStudentModel
 import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
+import co.valmera.app.data.model.notices.history.NoticeHistoryModel
 import co.valmera.app.data.model.s3Upload.UploadResponseModel
 import co.valmera.app.data.model.splash.OrgSettingsResponse
 import co.valmera.app.data.model.student.TestLinkModel
@@ -233,6 +234,25 @@ interface ApiService {
     /** Body: attachments (the new files) and deletedAttachments (ids of answers removed). */
     @POST("v1/student/homework/{id}/resubmit")
     fun resubmitAssignment(@Header(AUTH) token: String?, @Path("id") homeworkId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    // Announcements of a batch or an online course; the upload of a file to its signed URL
+
+    @GET("v1/batches/{batchId}/announcements")
+    fun fetchAnnouncements(@Header(AUTH) token: String?, @Path("batchId") batchId: Int): Single<NoticeHistoryModel>
+
+    /** Body: message, attachments [{format, public_id, url, fileName}], sendSMS. */
+    @POST("v1/batches/{batchId}/announcements")
+    fun sendAnnouncement(@Header(AUTH) token: String?, @Path("batchId") batchId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @POST("v1/courses/{courseId}/announcements")
+    fun sendCourseAnnouncement(@Header(AUTH) token: String?, @Path("courseId") courseId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** Body: message, attachments. */
+    @PUT("v1/announcements/{id}")
+    fun editAnnouncement(@Header(AUTH) token: String?, @Path("id") id: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @DELETE("v1/announcements/{id}")
+    fun deleteAnnouncement(@Header(AUTH) token: String?, @Path("id") id: Int): Single<BaseResponseModel>
 
     @PUT
     fun uploadFile(@Url signedUrl: String, @Body file: RequestBody): Call<ResponseBody>

@@ -86,6 +86,8 @@ open class BaseActivity : AppCompatActivity(), OnlinePayView {
         }
     }
 
+    fun showMessage(@StringRes resId: Int, persistent: Boolean) = showMessage(getString(resId), persistent)
+
     /** Errors are toasts, so they stay visible when the screen closes right after. */
     fun showError(message: String?) {
         if (!message.isNullOrEmpty()) Toast.makeText(this, message, Toast.LENGTH_LONG).show()
@@ -172,6 +174,9 @@ open class BaseActivity : AppCompatActivity(), OnlinePayView {
     fun setUnbinder(unbinder: Unbinder) {
         this.unbinder = unbinder
     }
+
+    /** Nothing calls it; screens may name themselves. */
+    open fun getScreenTitle(): String? = null
 
     /** The organisation a guest explores: the one this build serves. */
     fun getGuestOrgId(): Int? = AppConfig.getOrgId().toIntOrNull()
