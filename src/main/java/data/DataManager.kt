@@ -8,6 +8,9 @@ import co.valmera.app.data.model.base.ActiveSurveyData
 import co.valmera.app.data.model.base.BaseResponseModel
 import co.valmera.app.data.model.base.ForceUpdateModel
 import co.valmera.app.data.model.base.UserBaseModel
+import co.valmera.app.data.model.base.NameId
+import co.valmera.app.data.model.contact.ContactModel
+import co.valmera.app.data.model.resources.FreeResourceV2ApiModel
 import co.valmera.app.data.model.bundlerecommendation.DataCart
 import co.valmera.app.data.model.bundlerecommendation.GatewaysPayloadData
 import co.valmera.app.data.model.caretaker.GetTutorsModel
@@ -453,6 +456,61 @@ class DataManager(context: Context, val apiService: ApiService) {
         addProperty("amount", amountPaise)
         addProperty("count", count)
     }
+
+    // Batch details: resources and students
+
+    /** `{batchId, batchCode, name, ownerId, ownerPremiumStatus, coownerSettings}` of a batch ([key]: its code or id). */
+    fun fetchBatchDetails(key: String): Single<JsonObject> =
+        apiService.fetchBatchDetails(bearer(getAccessToken()), key).map { it.getAsJsonObject("data") }.mapErrors()
+
+    /** A page of a batch's folders and videos ([batchId] 0: the free resources); [tags] comma-separated tag ids. */
+    fun fetchResources(batchId: Int, offset: Int, limit: Int, search: String?, sortBy: String?, tags: String?): Single<FreeResourceV2ApiModel> =
+        (if (batchId == 0) apiService.fetchFreeResources(bearer(getAccessToken()), offset, limit, search, sortBy, tags)
+        else apiService.fetchBatchResources(bearer(getAccessToken()), batchId, offset, limit, search, sortBy, tags)).mapErrors()
+
+    fun fetchResourceTags(): Single<ArrayList<NameId>> = apiService.fetchResourceTags(bearer(getAccessToken()))
+        .map { gson.fromJson<ArrayList<NameId>>(it.getAsJsonObject("data").get("list"), object : TypeToken<ArrayList<NameId>>() {}.type) }
+        .mapErrors()
+
+    /** The new name, and the server's message. */
+    fun renameResource(id: Int, title: String): Single<JsonObject> =
+        apiService.renameResource(bearer(getAccessToken()), id, JsonObject().apply { addProperty("title", title) }).mapErrors()
+
+    fun deleteResource(id: Int): Single<BaseResponseModel> = apiService.deleteResource(bearer(getAccessToken()), id).mapErrors()
+
+    /** True when the video is now visible to students. */
+    fun setResourceVisibility(id: Int, visible: Boolean): Single<Boolean> = apiService.setResourceVisibility(bearer(getAccessToken()), id,
+        JsonObject().apply { addProperty("isHidden", if (visible) 0 else 1) })
+        .map { it.getAsJsonObject("data").get("isHidden").asInt == 0 }.mapErrors()
+
+    fun deleteFolder(folderId: Int): Single<BaseResponseModel> = apiService.deleteFolder(bearer(getAccessToken()), folderId).mapErrors()
+
+    /** A new folder of a batch (batchCode or batchId in [body]) or a free one; `data{id}`. */
+    fun createFolder(body: JsonObject): Single<JsonObject> = apiService.createFolder(bearer(getAccessToken()), body).mapErrors()
+
+    fun updateFolder(folderId: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.updateFolder(bearer(getAccessToken()), folderId, body).mapErrors()
+
+    fun deleteBatchFolder(batchId: Int, folderId: Int): Single<BaseResponseModel> =
+        apiService.deleteBatchFolder(bearer(getAccessToken()), batchId, folderId).mapErrors()
+
+    /** `{students, totalCount}` of a batch, or of a course when [batchId] is -1; [type] an AppConstants.RequestFilter value. */
+    fun fetchStudents(batchId: Int, courseId: Int, type: String, search: String?): Single<JsonObject> =
+        (if (batchId != -1) apiService.fetchBatchStudents(bearer(getAccessToken()), batchId, type, search)
+        else apiService.fetchCourseStudents(bearer(getAccessToken()), courseId, type, search)).map { it.getAsJsonObject("data") }.mapErrors()
+
+    fun acceptAllRequests(batchId: Int): Single<BaseResponseModel> =
+        apiService.acceptAllRequests(bearer(getAccessToken()), batchId).mapErrors()
+
+    /** Adds the contacts as students of the batch; `data{errorList, header, footer}` lists the rows the server rejected. */
+    fun addStudents(batchCode: String, contacts: List<ContactModel>, countryCode: String?): Single<JsonObject> =
+        apiService.addStudents(bearer(getAccessToken()), batchCode, JsonObject().apply {
+            add("students", gson.toJsonTree(contacts))
+            addProperty("countryCode", countryCode)
+        }).mapErrors()
+
+    fun updateStudentContact(batchCode: String, studentId: Int, contact: ContactModel): Single<BaseResponseModel> =
+        apiService.updateStudentContact(bearer(getAccessToken()), batchCode, studentId, gson.toJsonTree(contact).asJsonObject).mapErrors()
 
     // Helpers
 

@@ -25,6 +25,9 @@ class ViewModelFactory(
             co.valmera.app.ui.common.dynamiccard.bottomsheets.CategoriesViewModel::class.java ->
                 co.valmera.app.ui.common.dynamiccard.bottomsheets.CategoriesViewModel(dataManager, schedulerProvider)
             viewmodel.PeerChallengeViewModel::class.java -> viewmodel.PeerChallengeViewModel(dataManager, schedulerProvider)
+            resourcelist.ResourcesViewModel::class.java -> resourcelist.ResourcesViewModel(dataManager, schedulerProvider)
+            contacts.ContactsViewModel::class.java -> contacts.ContactsViewModel(dataManager, schedulerProvider)
+            viewmodel.NewFolderViewModel::class.java -> viewmodel.NewFolderViewModel(dataManager, schedulerProvider)
             else -> throw IllegalArgumentException("Unknown view model ${modelClass.name}")
         }
         return modelClass.cast(viewModel)!!

@@ -26,3 +26,18 @@ fun isRoleUnset(role: Int?): Boolean =
 fun highlightError(view: View) = ViewUtils.shake(view)
 
 fun isValidPhone(phone: String): Boolean = ViewUtils.isValidMobile(phone, null)
+
+// Batch resources (area 04)
+
+fun View.hide() {
+    visibility = View.GONE
+}
+
+fun View.show() {
+    visibility = View.VISIBLE
+}
+
+fun Boolean?.orFalse(): Boolean = this ?: false
+
+/** A YouTube video type (a CurrencyFormatter.VideoType YOUTUBE_* value or plain "youtube"). */
+fun String?.isYoutubeType(): Boolean = this?.startsWith("youtube") == true

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import co.valmera.app.data.model.resources.HelpVideoModel
 import co.valmera.app.ui.common.drawer.DrawerBaseActivity
 import co.valmera.app.utils.AppConstants
 
@@ -32,6 +33,7 @@ object DeeplinkNavigator {
     private const val PEER_CHALLENGE = "$UI.student.peerchallenge.PeerChallengeWebViewActivity"
     private const val EDIT_PARENT = "$UI.common.userprofile.editparent.AddEditParentActivity"
     private const val PROFILE_PICTURE = "$UI.common.userprofile.ProfilePictureViewingActivity"
+    private const val BATCH_DETAILS = "$UI.student.batchdetails.BatchDetailsActivity"
 
     private var accessToken: String? = null
     private var parentId: Int? = null
@@ -78,10 +80,22 @@ object DeeplinkNavigator {
             "EDIT_PARENT" -> screen(context, EDIT_PARENT, model).putExtra("EXTRA_STUDENT_ID", model.paramOne?.toIntOrNull() ?: -1)
             "PROFILE_PICTURE" -> screen(context, PROFILE_PICTURE, model)
                 .putExtra("USER_PROFILE_IMAGE", model.paramOne).putExtra("USER_NAME", model.paramTwo)
+            "SCREEN_BATCH_DETAILS" -> screen(context, BATCH_DETAILS, model).putExtra("PARAM_BATCH_CODE", model.paramOne)
+                .putExtra("PARAM_BATCH_TAB_NAME", model.paramTwo).putExtra("PARAM_VIDEO_ID", model.paramThree)
             else -> return null
         }
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         return intent
+    }
+
+    /** Plays a help video (its page in the browser). */
+    fun openHelpVideo(activity: Activity, data: HelpVideoModel) {
+        navigate(activity, DeeplinkModel().apply { screen = "UTIL_BROWSER"; paramOne = data.url })
+    }
+
+    /** Opens the help and support contact ([url], e.g. a mailto: link) for a user of role [type]. */
+    fun openHelpAndSupport(context: Context, url: String?, type: Int?) {
+        navigate(context, DeeplinkModel().apply { screen = "UTIL_BROWSER"; paramOne = url }, type)
     }
 
     /** Keeps the signed-in user's access token for the authenticated web screens. */

@@ -25,6 +25,8 @@ class ActivityModule(private val activity: AppCompatActivity) {
             grading.CustomGradingPresenter<grading.CustomGradingMvpView>(app.dataManager(), app.schedulerProvider())
         smsrechargemvp.Presenter::class.java ->
             smsrechargemvp.RechargePresenter<smsrechargemvp.RechargeView>(app.dataManager(), app.schedulerProvider())
+        co.valmera.app.ui.tutor.batchdetails.students.StudentsPresenter::class.java ->
+            co.valmera.app.ui.tutor.batchdetails.students.BatchStudentsPresenter(app.dataManager(), app.schedulerProvider())
         else -> null
     }
 }

@@ -45,9 +45,17 @@ object ViewUtils {
     fun isValidEmail(email: String?): Boolean =
         !email.isNullOrBlank() && Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches()
 
-    /** Checks against the organisation's [pattern], or [DEFAULT_MOBILE_PATTERN] without one. */
+    /** Checks against the organisation's [pattern]; without one, ten digits unless the organisation is international. */
     fun isValidMobile(mobile: String?, pattern: Regex?): Boolean =
-        !mobile.isNullOrBlank() && (pattern ?: DEFAULT_MOBILE_PATTERN).matches(mobile.trim())
+        !mobile.isNullOrBlank() && (pattern ?: if (isInternational == 0) TEN_DIGITS else DEFAULT_MOBILE_PATTERN).matches(mobile.trim())
+
+    private val TEN_DIGITS = Regex("^[0-9]{10}$")
+    private var isInternational: Int? = null
+
+    /** The organisation's isInternational flag, consulted by [isValidMobile] when no pattern is given. */
+    fun setIsInternational(flag: Int?) {
+        isInternational = flag
+    }
 
     /** A contact a user signed up with ([signedUpType] = TriState YES) is no longer editable. */
     fun isEditable(signedUpType: Int): Boolean = signedUpType != AppConstants.TriState.YES.value

@@ -59,6 +59,9 @@ public final class BackendServer {
     private final Map<Integer, JsonObject> userSettings = new HashMap<>();
     private final Map<Integer, JsonObject> gradings = new HashMap<>();
     private final Set<String> rechargePayments = new HashSet<>();
+    // Batch details: each batch's resources (folders, videos; batchId 0 the free ones) and co-owners
+    private final List<JsonObject> resourceStores = new ArrayList<>();
+    private final List<JsonObject> coOwners = new ArrayList<>();
     private JsonObject credits;
     private int nextId = 1000;
     private final String hashSalt = UUID.randomUUID().toString();
@@ -87,6 +90,8 @@ public final class BackendServer {
         seed = JsonParser.parseString(Files.readString(seedFile)).getAsJsonObject();
         seed.getAsJsonArray("users").forEach(u -> users.add(u.getAsJsonObject().deepCopy()));
         seed.getAsJsonArray("batches").forEach(b -> batches.add(b.getAsJsonObject().deepCopy()));
+        seed.getAsJsonArray("batchResources").forEach(r -> resourceStores.add(r.getAsJsonObject().deepCopy()));
+        seed.getAsJsonArray("batchCoOwners").forEach(c -> coOwners.add(c.getAsJsonObject().deepCopy()));
         credits = seed.getAsJsonObject("credits").deepCopy();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
@@ -186,6 +191,8 @@ public final class BackendServer {
     private JsonObject route(String method, String path, Map<String, String> q, JsonObject body, HttpExchange ex) {
         JsonObject parentOrTest = parentAndTestCalls(method, path, body, ex);
         if (parentOrTest != null) return parentOrTest;
+        JsonObject batchCall = batchCalls(method, path, q, body, ex);
+        if (batchCall != null) return batchCall;
         switch (method + " " + path) {
             case "GET /v1/org/settings": return orgSettings(q);
             case "GET /v1/org/details": return orgDetails(q, signedIn(ex));
@@ -671,7 +678,8 @@ public final class BackendServer {
     private List<JsonObject> batchesOf(JsonObject user) {
         List<JsonObject> mine = new ArrayList<>();
         for (JsonObject batch : batches) {
-            if (batch.get("tutorUserId").equals(user.get("id")) || batch.getAsJsonArray("studentIds").contains(user.get("id"))) mine.add(batch);
+            if (batch.get("tutorUserId").equals(user.get("id")) || batch.getAsJsonArray("studentIds").contains(user.get("id"))
+                    || coOwnerOf(batch, user) != null) mine.add(batch);
         }
         return mine;
     }
@@ -1000,6 +1008,343 @@ public final class BackendServer {
         d.addProperty("paramFour", four);
         d.addProperty("paramFive", five);
         return d;
+    }
+
+    // Batch details, resources and students
+
+    /** The calls under v1/batches/{code or id}/…, v1/resources/… and v1/folders/…; null for any other call. */
+    private JsonObject batchCalls(String method, String path, Map<String, String> q, JsonObject body, HttpExchange ex) {
+        String[] p = path.split("/");
+        if (path.equals("/v1/resources/tags") && method.equals("GET")) return data(wrap("list", seed.get("resourceTags").deepCopy()));
+        if (path.equals("/v1/free-resources") && method.equals("GET")) return resources(authorize(ex), 0, q);
+        if (path.equals("/v1/batches/verify")) return null;
+        StringBuilder shape = new StringBuilder(method);
+        for (int i = 1; i < p.length; i++) shape.append(i == 1 ? " " : "/").append(i == 3 || i == 5 ? "*" : p[i]);
+        switch (shape.toString()) {
+            case "GET v1/batches/*": return data(batchDetails(authorize(ex), batchOf(p[3])));
+            case "GET v1/batches/*/resources": return resources(authorize(ex), member(authorize(ex), batchOf(p[3])).get("batchId").getAsInt(), q);
+            case "DELETE v1/batches/*/folders/*": return deleteFolder(editor(authorize(ex), batchOf(p[3])), p[5]);
+            case "GET v1/batches/*/students": return batchStudents(editor(authorize(ex), batchOf(p[3])), q);
+            case "POST v1/batches/*/requests/*": return acceptAllRequests(editor(authorize(ex), batchOf(p[3])));
+            case "POST v1/batches/*/students": return addStudents(editor(authorize(ex), batchOf(p[3])), body);
+            case "PUT v1/batches/*/students/*": return updateStudent(editor(authorize(ex), batchOf(p[3])), p[5], body);
+            case "GET v1/courses/*/students": return courseStudents(authorize(ex), p[3]);
+            case "PUT v1/resources/*": return renameVideo(authorize(ex), p[3], body);
+            case "DELETE v1/resources/*": return deleteVideo(authorize(ex), p[3]);
+            case "PUT v1/resources/*/visibility": return videoVisibility(authorize(ex), p[3], body);
+            case "DELETE v1/folders/*": return deleteFolder(editorOfFolder(authorize(ex), p[3]), p[3]);
+            case "POST v1/folders": return createFolder(authorize(ex), body);
+            case "PUT v1/folders/*": return updateFolder(editorOfFolder(authorize(ex), p[3]), p[3], body);
+            default: return null;
+        }
+    }
+
+    private JsonObject batchOf(String codeOrId) {
+        for (JsonObject b : batches) {
+            if (str(b, "code").equalsIgnoreCase(codeOrId) || str(b, "batchId").equals(codeOrId)) return b;
+        }
+        throw new ApiException(404, "No such batch");
+    }
+
+    private JsonObject coOwnerOf(JsonObject batch, JsonObject user) {
+        return coOwners.stream().filter(c -> c.get("batchId").equals(batch.get("batchId")) && c.get("userId").equals(user.get("id")))
+                .findFirst().orElse(null);
+    }
+
+    /** The batch, when the user teaches (owner or co-owner) or studies in it. */
+    private JsonObject member(JsonObject user, JsonObject batch) {
+        if (batch.get("tutorUserId").equals(user.get("id")) || coOwnerOf(batch, user) != null
+                || batch.getAsJsonArray("studentIds").contains(user.get("id"))) return batch;
+        throw new ApiException(403, "You are not in this batch");
+    }
+
+    /** The batch, when the user is its owner or a co-owner allowed to manage its resources and students. */
+    private JsonObject editor(JsonObject user, JsonObject batch) {
+        JsonObject coOwner = coOwnerOf(batch, user);
+        if (batch.get("tutorUserId").equals(user.get("id"))
+                || coOwner != null && coOwner.get("resourceManagementPermission").getAsInt() == 1) return batch;
+        throw new ApiException(403, "Only the batch owner can do this");
+    }
+
+    /** The batch fields, and the caller's co-owner settings when they co-own it. */
+    private JsonObject batchDetails(JsonObject user, JsonObject batch) {
+        member(user, batch);
+        JsonObject d = new JsonObject();
+        d.add("batchId", batch.get("batchId"));
+        d.add("batchCode", batch.get("code"));
+        d.add("name", batch.get("name"));
+        d.add("ownerId", batch.get("tutorUserId"));
+        d.addProperty("ownerPremiumStatus", 1);
+        JsonObject coOwner = coOwnerOf(batch, user);
+        if (coOwner != null) {
+            JsonObject settings = coOwner.deepCopy();
+            settings.remove("batchId");
+            settings.remove("userId");
+            d.add("coownerSettings", settings);
+        }
+        return d;
+    }
+
+    private JsonObject store(int batchId) {
+        JsonObject store = resourceStores.stream().filter(r -> r.get("batchId").getAsInt() == batchId).findFirst().orElse(null);
+        if (store == null) {
+            store = new JsonObject();
+            store.addProperty("batchId", batchId);
+            store.add("folders", new JsonArray());
+            store.add("videos", new JsonArray());
+            resourceStores.add(store);
+        }
+        return store;
+    }
+
+    /** A page of the folders and videos (videos hidden from students left out), searched, tag-filtered and sorted. */
+    private JsonObject resources(JsonObject user, int batchId, Map<String, String> q) {
+        JsonObject store = store(batchId);
+        boolean tutor = user.get("type").getAsInt() == 3;
+        String search = q.getOrDefault("search", "").trim().toLowerCase();
+        Set<String> tags = new HashSet<>();
+        for (String t : q.getOrDefault("tags", "").split(",")) if (!t.isBlank()) tags.add(t.trim());
+        String sortBy = q.getOrDefault("sortBy", "createdAt");
+        List<JsonObject> items = new ArrayList<>();
+        // Each listed item is marked with its kind while the page is cut, and unmarked after.
+        for (String kind : new String[]{"folders", "videos"}) {
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonElement e : store.getAsJsonArray(kind)) {
+                JsonObject item = e.getAsJsonObject();
+                String title = str(item, kind.equals("folders") ? "name" : "title");
+                if (!search.isEmpty() && !title.toLowerCase().contains(search)) continue;
+                if (kind.equals("videos") && !tutor && item.get("isHidden").getAsInt() == 1) continue;
+                if (!tags.isEmpty() && !hasTag(item, tags)) continue;
+                item.addProperty("kind", kind);
+                list.add(item);
+            }
+            if (sortBy.equals("createdAt")) java.util.Collections.reverse(list);
+            else list.sort((a, b) -> str(a, a.has("name") ? "name" : "title").compareToIgnoreCase(str(b, b.has("name") ? "name" : "title")));
+            items.addAll(list);
+        }
+        int offset = Integer.parseInt(q.getOrDefault("offset", "0")), limit = Integer.parseInt(q.getOrDefault("limit", "20"));
+        JsonArray folders = new JsonArray(), videos = new JsonArray();
+        int folderCount = 0;
+        for (int i = 0; i < items.size(); i++) {
+            JsonObject item = items.get(i).deepCopy();
+            boolean folder = str(item, "kind").equals("folders");
+            if (folder) folderCount++;
+            item.remove("kind");
+            if (i >= offset && i < offset + limit) (folder ? folders : videos).add(item);
+        }
+        for (JsonObject item : items) item.remove("kind");
+        JsonObject d = new JsonObject();
+        d.add("folders", folders);
+        d.add("videos", videos);
+        d.addProperty("foldersCount", folderCount);
+        d.addProperty("videoCount", items.size() - folderCount);
+        return data(d);
+    }
+
+    private static boolean hasTag(JsonObject item, Set<String> tags) {
+        JsonElement list = item.get("tags");
+        if (list == null || !list.isJsonArray()) return false;
+        for (JsonElement t : list.getAsJsonArray()) {
+            if (tags.contains(t.isJsonObject() ? str(t.getAsJsonObject(), "id") : t.getAsString())) return true;
+        }
+        return false;
+    }
+
+    /** The video with this id, checked to be one the user may edit. */
+    private JsonObject editableVideo(JsonObject user, String id) {
+        for (JsonObject store : resourceStores) {
+            for (JsonElement v : store.getAsJsonArray("videos")) {
+                if (!str(v.getAsJsonObject(), "id").equals(id)) continue;
+                editor(user, batchOf(str(store, "batchId")));
+                return v.getAsJsonObject();
+            }
+        }
+        throw new ApiException(404, "No such video");
+    }
+
+    private JsonObject renameVideo(JsonObject user, String id, JsonObject body) {
+        JsonObject video = editableVideo(user, id);
+        String title = str(body, "title").trim();
+        if (title.isEmpty()) throw new ApiException(400, "Please enter a name for the video");
+        video.addProperty("title", title);
+        return message(data(wrap("updatedName", new JsonPrimitive(title))), "Video renamed");
+    }
+
+    private JsonObject deleteVideo(JsonObject user, String id) {
+        JsonObject video = editableVideo(user, id);
+        for (JsonObject store : resourceStores) store.getAsJsonArray("videos").remove(video);
+        return message(new JsonObject(), "Video deleted");
+    }
+
+    /** Body isHidden (1 hidden from students, 0 visible); answers the new state. */
+    private JsonObject videoVisibility(JsonObject user, String id, JsonObject body) {
+        JsonObject video = editableVideo(user, id);
+        video.addProperty("isHidden", body.get("isHidden").getAsInt() == 1 ? 1 : 0);
+        return data(wrap("isHidden", video.get("isHidden")));
+    }
+
+    /** The batch that holds the folder (0 for a free one), checked to be one the user may edit. */
+    private JsonObject editorOfFolder(JsonObject user, String folderId) {
+        for (JsonObject store : resourceStores) {
+            for (JsonElement f : store.getAsJsonArray("folders")) {
+                if (!str(f.getAsJsonObject(), "id").equals(folderId)) continue;
+                if (store.get("batchId").getAsInt() == 0) {
+                    if (user.get("type").getAsInt() != 3) throw new ApiException(403, "Only tutors can do this");
+                    return null;
+                }
+                return editor(user, batchOf(str(store, "batchId")));
+            }
+        }
+        throw new ApiException(404, "No such folder");
+    }
+
+    /** Body type, name, batchCode or batchId (neither: a free folder), parentFolderId, testFolderId, testParentFolderId, tags. */
+    private JsonObject createFolder(JsonObject user, JsonObject body) {
+        String key = !str(body, "batchCode").isEmpty() ? str(body, "batchCode") : str(body, "batchId");
+        JsonObject batch = key.isEmpty() ? null : editor(user, batchOf(key));
+        if (batch == null && user.get("type").getAsInt() != 3) throw new ApiException(403, "Only tutors can do this");
+        String name = str(body, "name").trim();
+        if (name.isEmpty()) throw new ApiException(400, "Please enter the folder name");
+        JsonObject folder = body.deepCopy();
+        for (String k : new String[]{"batchCode", "batchId"}) folder.remove(k);
+        folder.addProperty("id", nextId++);
+        folder.addProperty("name", name);
+        if (!folder.has("tags")) folder.add("tags", new JsonArray());
+        store(batch == null ? 0 : batch.get("batchId").getAsInt()).getAsJsonArray("folders").add(folder);
+        return message(data(wrap("id", folder.get("id"))), "Folder created");
+    }
+
+    /** Body name, and tags when they change. */
+    private JsonObject updateFolder(JsonObject batch, String folderId, JsonObject body) {
+        String name = str(body, "name").trim();
+        if (name.isEmpty()) throw new ApiException(400, "Please enter the folder name");
+        for (JsonElement f : store(batch == null ? 0 : batch.get("batchId").getAsInt()).getAsJsonArray("folders")) {
+            if (!str(f.getAsJsonObject(), "id").equals(folderId)) continue;
+            f.getAsJsonObject().addProperty("name", name);
+            if (body.has("tags")) f.getAsJsonObject().add("tags", body.get("tags").deepCopy());
+            return message(new JsonObject(), "Folder updated");
+        }
+        throw new ApiException(404, "No such folder");
+    }
+
+    private JsonObject deleteFolder(JsonObject batch, String folderId) {
+        JsonArray folders = store(batch == null ? 0 : batch.get("batchId").getAsInt()).getAsJsonArray("folders");
+        JsonElement folder = null;
+        for (JsonElement f : folders) if (str(f.getAsJsonObject(), "id").equals(folderId)) folder = f;
+        if (folder == null) throw new ApiException(404, "No such folder");
+        folders.remove(folder);
+        return message(new JsonObject(), "Folder deleted");
+    }
+
+    private JsonObject studentOf(JsonElement userId) {
+        JsonObject u = users.stream().filter(x -> x.get("id").equals(userId)).findFirst().orElse(null);
+        JsonObject s = new JsonObject();
+        if (u == null) return s;
+        s.add("studentId", u.get("studentId"));
+        s.add("name", u.get("name"));
+        s.add("mobile", u.get("mobile"));
+        s.add("imageUrl", orNull(u, "imageUrl"));
+        s.add("signedUp", u.get("signedUp"));
+        return s;
+    }
+
+    /** The batch's students (type "current") or join requests (type "requested"), searched by name or mobile. */
+    private JsonObject batchStudents(JsonObject batch, Map<String, String> q) {
+        boolean requested = q.getOrDefault("type", "current").equals("requested");
+        String search = q.getOrDefault("search", "").trim().toLowerCase();
+        JsonArray list = new JsonArray();
+        for (JsonElement id : batch.getAsJsonArray(requested ? "joinRequests" : "studentIds")) {
+            JsonObject s = studentOf(id);
+            if (search.isEmpty() || str(s, "name").toLowerCase().contains(search) || str(s, "mobile").contains(search)) list.add(s);
+        }
+        JsonObject d = new JsonObject();
+        d.add("students", list);
+        d.addProperty("totalCount", batch.getAsJsonArray(requested ? "joinRequests" : "studentIds").size());
+        return data(d);
+    }
+
+    /** A course's join requests: the store keeps none. */
+    private JsonObject courseStudents(JsonObject user, String courseId) {
+        if (course(Integer.parseInt(courseId)) == null) throw new ApiException(404, "No such course");
+        JsonObject d = new JsonObject();
+        d.add("students", new JsonArray());
+        d.addProperty("totalCount", 0);
+        return data(d);
+    }
+
+    private JsonObject acceptAllRequests(JsonObject batch) {
+        JsonArray requests = batch.getAsJsonArray("joinRequests");
+        int count = requests.size();
+        for (JsonElement id : requests) if (!batch.getAsJsonArray("studentIds").contains(id)) batch.getAsJsonArray("studentIds").add(id);
+        batch.add("joinRequests", new JsonArray());
+        return message(new JsonObject(), count + " students added to " + str(batch, "name"));
+    }
+
+    /** Why a contact can't be a student of the batch, or null when it can. */
+    private String contactError(JsonObject batch, JsonObject contact, JsonObject self) {
+        String name = str(contact, "name").trim(), mobile = normalize(str(contact, "mobile")), email = normalize(str(contact, "email"));
+        if (name.length() < 3) return "The name needs at least 3 letters";
+        if (mobile.isEmpty() && email.isEmpty()) return "Enter a mobile number or an e-mail address";
+        if (!mobile.isEmpty() && !mobile.matches(str(org(), "mobileRegex"))) return "Not a valid mobile number";
+        for (String c : new String[]{mobile, email}) {
+            JsonObject other = findUser(c);
+            if (other == null || other == self) continue;
+            if (other.get("type").getAsInt() != 1) return c + " belongs to a user who is not a student";
+            if (self == null && batch.getAsJsonArray("studentIds").contains(other.get("id"))) return c + " is already in " + str(batch, "name");
+            if (self != null) return c + " belongs to another student";
+        }
+        return null;
+    }
+
+    /** Body students[{name, mobile, email}]: known students join the batch, new ones get an account; rejected rows come back in errorList. */
+    private JsonObject addStudents(JsonObject batch, JsonObject body) {
+        JsonArray errors = new JsonArray();
+        int added = 0;
+        for (JsonElement e : body.getAsJsonArray("students")) {
+            JsonObject contact = e.getAsJsonObject();
+            String error = contactError(batch, contact, null);
+            if (error != null) {
+                JsonObject row = contact.deepCopy();
+                row.addProperty("message", error);
+                errors.add(row);
+                continue;
+            }
+            String mobile = normalize(str(contact, "mobile")), email = normalize(str(contact, "email"));
+            JsonObject user = findUser(mobile.isEmpty() ? email : mobile);
+            if (user == null) {
+                user = createUser(str(contact, "name").trim(), mobile, email, 1);
+                user.addProperty("signedUp", 0);
+                user.addProperty("studentId", user.get("id").getAsInt() + 100_000);
+            }
+            batch.getAsJsonArray("joinRequests").remove(user.get("id"));
+            batch.getAsJsonArray("studentIds").add(user.get("id"));
+            added++;
+        }
+        if (errors.size() == 0) return message(new JsonObject(), added + " students added to " + str(batch, "name"));
+        JsonObject d = new JsonObject();
+        d.add("errorList", errors);
+        d.addProperty("header", errors.size() + " of " + (errors.size() + added) + " students could not be added");
+        d.addProperty("footer", "Correct them and add them again");
+        return data(d);
+    }
+
+    /** Body name, mobile, email: the contact of a student of the batch (studentId) is changed. */
+    private JsonObject updateStudent(JsonObject batch, String studentId, JsonObject body) {
+        JsonObject user = users.stream().filter(u -> str(u, "studentId").equals(studentId)
+                && batch.getAsJsonArray("studentIds").contains(u.get("id"))).findFirst()
+                .orElseThrow(() -> new ApiException(404, "No such student in " + str(batch, "name")));
+        String error = contactError(batch, body, user);
+        if (error != null) throw new ApiException(400, error);
+        user.addProperty("name", str(body, "name").trim());
+        user.addProperty("mobile", normalize(str(body, "mobile")));
+        String email = normalize(str(body, "email"));
+        user.addProperty("email", email.isEmpty() ? null : email);
+        return message(new JsonObject(), "Student updated");
+    }
+
+    /** The resources (folders, videos) of the batch with this code or id. Tests only. */
+    public synchronized JsonObject batchResources(String codeOrId) {
+        return store(batchOf(codeOrId).get("batchId").getAsInt()).deepCopy();
     }
 
     // Helpers

@@ -30,6 +30,13 @@ class CurrencyFormatter {
         }
     }
 
+    /** The video types of a batch's resources that open a player of their own (others play in PlayVideoActivity). */
+    enum class VideoType(val type: String) {
+        YOUTUBE_HTML("youtube_html"),
+        EXO_HOSTED("exo_hosted"),
+        YOUTUBE_LIVE("youtube_live")
+    }
+
     companion object {
         private const val WHATSAPP_PACKAGE = "com.whatsapp"
         private val instance = CurrencyFormatter()

@@ -38,7 +38,8 @@ class DrawerTest {
         assertTrue(home is HomeActivity)
         assertEquals("Ravi Tutor", home.text(R.id.tvName))
         assertTrue(home.findViewById<View>(R.id.llPremiumAccountSection)!!.isShown)
-        assertEquals(listOf("Settings", "Change language", "Recharge SMS", "Payments", "Edit a student's parent", "Profile picture"),
+        assertEquals(listOf("Settings", "Change language", "Recharge SMS", "Payments", "Edit a student's parent", "Profile picture",
+            "Physics Class 10: batch details", "Chemistry Class 10: batch details", "Biology Class 9: batch details"),
             optionNames(home))
 
         tapOption(home, "Settings")

@@ -15,6 +15,7 @@ import co.valmera.app.data.model.homework.AssignmentStudentModel
 import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
+import co.valmera.app.data.model.resources.FreeResourceV2ApiModel
 import co.valmera.app.data.model.s3Upload.UploadResponseModel
 import co.valmera.app.data.model.splash.OrgSettingsResponse
 import co.valmera.app.data.model.student.TestLinkModel
@@ -217,6 +218,71 @@ interface ApiService {
     /** Body: paymentId, amount (paise), count (hours). */
     @POST("v1/live/recharge")
     fun rechargeLive(@Header(AUTH) token: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    // Batch details: resources and students
+
+    /** `data{batchId, batchCode, name, ownerId, ownerPremiumStatus, coownerSettings}` of a batch ([key]: its code or id). */
+    @GET("v1/batches/{key}")
+    fun fetchBatchDetails(@Header(AUTH) token: String?, @Path("key") key: String): Single<JsonObject>
+
+    @GET("v1/batches/{batchId}/resources")
+    fun fetchBatchResources(@Header(AUTH) token: String?, @Path("batchId") batchId: Int, @Query("offset") offset: Int,
+                            @Query("limit") limit: Int, @Query("search") search: String?, @Query("sortBy") sortBy: String?,
+                            @Query("tags") tags: String?): Single<FreeResourceV2ApiModel>
+
+    @GET("v1/free-resources")
+    fun fetchFreeResources(@Header(AUTH) token: String?, @Query("offset") offset: Int, @Query("limit") limit: Int,
+                           @Query("search") search: String?, @Query("sortBy") sortBy: String?, @Query("tags") tags: String?): Single<FreeResourceV2ApiModel>
+
+    /** `data{list[{id, name}]}`. */
+    @GET("v1/resources/tags")
+    fun fetchResourceTags(@Header(AUTH) token: String?): Single<JsonObject>
+
+    /** Body: title. `data{updatedName}`. */
+    @PUT("v1/resources/{id}")
+    fun renameResource(@Header(AUTH) token: String?, @Path("id") id: Int, @Body body: JsonObject): Single<JsonObject>
+
+    @DELETE("v1/resources/{id}")
+    fun deleteResource(@Header(AUTH) token: String?, @Path("id") id: Int): Single<BaseResponseModel>
+
+    /** Body: isHidden (1 hidden from students, 0 visible). `data{isHidden}`. */
+    @PUT("v1/resources/{id}/visibility")
+    fun setResourceVisibility(@Header(AUTH) token: String?, @Path("id") id: Int, @Body body: JsonObject): Single<JsonObject>
+
+    @DELETE("v1/folders/{id}")
+    fun deleteFolder(@Header(AUTH) token: String?, @Path("id") folderId: Int): Single<BaseResponseModel>
+
+    @DELETE("v1/batches/{batchId}/folders/{id}")
+    fun deleteBatchFolder(@Header(AUTH) token: String?, @Path("batchId") batchId: Int, @Path("id") folderId: Int): Single<BaseResponseModel>
+
+    /** Body: type, name, batchCode, batchId, parentFolderId, testFolderId, testParentFolderId, tags. `data{id}`. */
+    @POST("v1/folders")
+    fun createFolder(@Header(AUTH) token: String?, @Body body: JsonObject): Single<JsonObject>
+
+    /** Body: name, and tags when they change. */
+    @PUT("v1/folders/{id}")
+    fun updateFolder(@Header(AUTH) token: String?, @Path("id") folderId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** `data{students[StudentBaseModel], totalCount}`; type "current" or "requested". */
+    @GET("v1/batches/{batchId}/students")
+    fun fetchBatchStudents(@Header(AUTH) token: String?, @Path("batchId") batchId: Int, @Query("type") type: String,
+                           @Query("search") search: String?): Single<JsonObject>
+
+    @GET("v1/courses/{courseId}/students")
+    fun fetchCourseStudents(@Header(AUTH) token: String?, @Path("courseId") courseId: Int, @Query("type") type: String,
+                            @Query("search") search: String?): Single<JsonObject>
+
+    @POST("v1/batches/{batchId}/requests/accept-all")
+    fun acceptAllRequests(@Header(AUTH) token: String?, @Path("batchId") batchId: Int): Single<BaseResponseModel>
+
+    /** Body: students[{name, mobile, email}], countryCode. `data{errorList, header, footer}` when rows were rejected. */
+    @POST("v1/batches/{batchCode}/students")
+    fun addStudents(@Header(AUTH) token: String?, @Path("batchCode") batchCode: String, @Body body: JsonObject): Single<JsonObject>
+
+    /** Body: name, mobile, email. */
+    @PUT("v1/batches/{batchCode}/students/{studentId}")
+    fun updateStudentContact(@Header(AUTH) token: String?, @Path("batchCode") batchCode: String, @Path("studentId") studentId: Int,
+                             @Body body: JsonObject): Single<BaseResponseModel>
 
     companion object {
         const val AUTH = "Authorization"

@@ -1,6 +1,7 @@
 package co.valmera.app.ui.base
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.View
 import android.view.inputmethod.InputMethodManager
@@ -74,4 +75,31 @@ open class BaseFragment : Fragment(), OnlinePayView {
 
     /** The organisation this build serves. */
     fun getOrgId(): Int? = AppConfig.getOrgId().toIntOrNull()
+
+    // Loading state and the host (batch resources, area 04)
+
+    private var loading = false
+
+    fun showLoading() {
+        loading = true
+        baseActivity?.showLoading()
+    }
+
+    open fun hideLoading() {
+        loading = false
+        baseActivity?.hideLoading()
+    }
+
+    fun isLoading(): Boolean = loading
+
+    @JvmName("requireBaseActivity") // the private baseActivity property holds the JVM name getBaseActivity
+    fun getBaseActivity(): BaseActivity = requireActivity() as BaseActivity
+
+    /** The answer to a permission request of this fragment. */
+    open fun onPermissionResult(requestCode: Int, isGranted: Boolean) {}
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        onPermissionResult(requestCode, grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED })
+    }
 }

@@ -2,6 +2,7 @@ package co.valmera.app.data.model.base
 
 import android.os.Parcel
 import android.os.Parcelable
+import co.valmera.app.data.model.contact.ContactModel
 
 /** A student as listed under a parent or a batch. */
 class StudentBaseModel() : Parcelable {
@@ -9,12 +10,20 @@ class StudentBaseModel() : Parcelable {
     var name: String? = null
     var imageUrl: String? = null
     var signedUp: Int = 0
+    var mobile: String? = null
+
+    /** A student made from a contact just added: its name and mobile. */
+    constructor(contact: ContactModel) : this() {
+        name = contact.name
+        mobile = contact.mobile
+    }
 
     constructor(parcel: Parcel) : this() {
         studentId = parcel.readInt()
         name = parcel.readString()
         imageUrl = parcel.readString()
         signedUp = parcel.readInt()
+        mobile = parcel.readString()
     }
 
     override fun writeToParcel(out: Parcel, flags: Int) {
@@ -22,6 +31,7 @@ class StudentBaseModel() : Parcelable {
         out.writeString(name)
         out.writeString(imageUrl)
         out.writeInt(signedUp)
+        out.writeString(mobile)
     }
 
     override fun describeContents(): Int = 0

@@ -43,14 +43,16 @@ import databinding.BottomSheetOptionsBinding
 import databinding.FragmentResourcesBinding
 import dialogs.ConfirmDialog
 import extensions.hide
-import extensions.isFlagEnabled
-import extensions.isNotNullOrEmpty
+import extensions.isFlagOn
+import extensions.hasText
 import extensions.isYoutubeType
 import extensions.orFalse
 import extensions.show
 import helpers.DeeplinkNavigator
-import helpers.logException
-import network.ApiError
+import listeners.ConfirmDialogListener
+import listeners.InputDialogListener
+import helpers.ActivityUtils
+import resource.ApiError
 import rebus.permissionutils.PermissionEnum
 import resourcelist.ResourceListAdapter
 import resourcelist.ResourcesViewModel
@@ -211,7 +213,7 @@ class ResourcesFragment : BaseFragment(), ResourceListAdapter.ResourceListener, 
 
     private fun setupSearch() {
         val searchPlateId = R.id.search_plate
-        val searchPlate = binding.llCommonSearchView.searchView.findViewById(searchPlateId) as View
+        val searchPlate = binding.llCommonSearchView.searchView.findViewById<View>(searchPlateId) as View
         searchPlate.setBackgroundColor(resources.getColor(R.color.white))
 
         binding.llCommonSearchView.searchView.setOnCloseListener {
@@ -314,7 +316,7 @@ class ResourcesFragment : BaseFragment(), ResourceListAdapter.ResourceListener, 
                             )
                         }
                     } catch (e: Exception) {
-                        e.logException()
+                        ActivityUtils.logException(e)
                     }
 
                     val intent = Intent(activity, AddResourceActivity::class.java).apply {
@@ -419,7 +421,7 @@ class ResourcesFragment : BaseFragment(), ResourceListAdapter.ResourceListener, 
         binding.layoutSection.sortButton.setOnClickListener {
             sortMenu?.show()
         }
-        binding.layoutSection.llFilter.setOnClickListener { viewModel.resetPaging() }
+        binding.layoutSection.llFilter.setOnClickListener { viewModel.loadTags() }
 
         binding.layoutHeader.addButton.setOnClickListener {
             // Only a batch owner can open the add dialog from the header.
@@ -456,8 +458,8 @@ class ResourcesFragment : BaseFragment(), ResourceListAdapter.ResourceListener, 
                 ResourceStatus.ERROR -> {
                     hideLoading()
                     binding.swipeRefresh.isRefreshing = false
-                    (it.error as? ApiError)?.errorBody?.let { error ->
-                        onError(error.message)
+                    (it.error as? ApiError)?.exception?.let { error ->
+                        onError(error.getErrorMessage())
                     }
                 }
 
@@ -481,8 +483,8 @@ class ResourcesFragment : BaseFragment(), ResourceListAdapter.ResourceListener, 
 
                 ResourceStatus.ERROR -> {
                     hideLoading()
-                    (it.error as? ApiError)?.errorBody?.let { error ->
-                        onError(error.message)
+                    (it.error as? ApiError)?.exception?.let { error ->
+                        onError(error.getErrorMessage())
                     }
                 }
 
@@ -507,8 +509,8 @@ class ResourcesFragment : BaseFragment(), ResourceListAdapter.ResourceListener, 
 
                 ResourceStatus.ERROR -> {
                     hideLoading()
-                    (it.error as? ApiError)?.errorBody?.let { error ->
-                        onError(error.message)
+                    (it.error as? ApiError)?.exception?.let { error ->
+                        onError(error.getErrorMessage())
                     }
                 }
 
@@ -531,8 +533,8 @@ class ResourcesFragment : BaseFragment(), ResourceListAdapter.ResourceListener, 
 
                 ResourceStatus.ERROR -> {
                     hideLoading()
-                    (it.error as? ApiError)?.errorBody?.let { error ->
-                        onError(error.message)
+                    (it.error as? ApiError)?.exception?.let { error ->
+                        onError(error.getErrorMessage())
                     }
                 }
 
@@ -555,8 +557,8 @@ class ResourcesFragment : BaseFragment(), ResourceListAdapter.ResourceListener, 
 
                 ResourceStatus.ERROR -> {
                     hideLoading()
-                    (it.error as? ApiError)?.errorBody?.let { error ->
-                        onError(error.message)
+                    (it.error as? ApiError)?.exception?.let { error ->
+                        onError(error.getErrorMessage())
                     }
                 }
 
@@ -580,8 +582,8 @@ class ResourcesFragment : BaseFragment(), ResourceListAdapter.ResourceListener, 
 
                 ResourceStatus.ERROR -> {
                     hideLoading()
-                    (it.error as? ApiError)?.errorBody?.let { error ->
-                        onError(error.message)
+                    (it.error as? ApiError)?.exception?.let { error ->
+                        onError(error.getErrorMessage())
                     }
                 }
 
@@ -670,7 +672,7 @@ class ResourcesFragment : BaseFragment(), ResourceListAdapter.ResourceListener, 
 
             // A non-empty query keeps the search box visible so it can be cleared, and shows
             // no-results instead of no-videos.
-            if (viewModel.searchText().isNotNullOrEmpty()) {
+            if (viewModel.searchText().hasText()) {
                 binding.tvEmptyMsg.setText(R.string.no_results_found)
                 binding.llCommonSearchView.layoutSearchContainer.show()
             } else {
@@ -895,11 +897,11 @@ class ResourcesFragment : BaseFragment(), ResourceListAdapter.ResourceListener, 
             getString(R.string.sure_to_delete_video),
             getString(R.string.yes_delete),
             object : ConfirmDialog.ConfirmDialogListener {
-                override fun onPositive(requestCode: Int) {
+                override fun onPositiveClick(requestCode: Int) {
                     viewModel.deleteResource(resourceItem.id)
                 }
 
-                override fun onNegative(requestCode: Int) {
+                override fun onNegativeClick(requestCode: Int) {
                     //no-op
                 }
             }, true, getString(R.string.cancel_caps), true
@@ -915,8 +917,8 @@ class ResourcesFragment : BaseFragment(), ResourceListAdapter.ResourceListener, 
 
         )
 
-        dialog.setListener(object : CommonInputDialog.Listener {
-            override fun onNegativeClick() {
+        dialog.setListener(object : InputDialogListener {
+            override fun onNegativeClick(text: String) {
                 dialog.dismiss()
             }
 
@@ -945,7 +947,7 @@ class ResourcesFragment : BaseFragment(), ResourceListAdapter.ResourceListener, 
             getString(if (isVisible) R.string.video_wont_be_visible else R.string.video_will_be_visible)
         )
 
-        dialog.setListener(object : CommonMessageDialog.Listener {
+        dialog.setListener(object : ConfirmDialogListener {
             override fun onNegativeClick() {
                 dialog.dismiss()
             }
@@ -971,7 +973,7 @@ class ResourcesFragment : BaseFragment(), ResourceListAdapter.ResourceListener, 
             getString(R.string.sure_to_delete_folder),
             getString(R.string.yes_delete),
             object : ConfirmDialog.ConfirmDialogListener {
-                override fun onPositive(requestCode: Int) {
+                override fun onPositiveClick(requestCode: Int) {
                     if (viewModel.isFreeResource()) {
                         viewModel.deleteFreeFolder(folderModel.id, true)
                     } else {
@@ -979,7 +981,7 @@ class ResourcesFragment : BaseFragment(), ResourceListAdapter.ResourceListener, 
                     }
                 }
 
-                override fun onNegative(requestCode: Int) {
+                override fun onNegativeClick(requestCode: Int) {
                     //no-op
                 }
             }, true, getString(R.string.cancel_caps), true
@@ -1011,7 +1013,7 @@ class ResourcesFragment : BaseFragment(), ResourceListAdapter.ResourceListener, 
                 }, requireContext()
             )
         } catch (e: Exception) {
-            e.logException()
+            ActivityUtils.logException(e)
         }
     }
 
@@ -1061,7 +1063,7 @@ class ResourcesFragment : BaseFragment(), ResourceListAdapter.ResourceListener, 
                 intent.putExtra("PARAM_SOURCE_ID", details.batchId.toString())
             }
         } catch (e: Exception) {
-            e.logException()
+            ActivityUtils.logException(e)
         }
 
         intent.putExtra("PARAM_IS_HIDE_SUGGESTION", isHideSuggestion)
@@ -1163,7 +1165,7 @@ class ResourcesFragment : BaseFragment(), ResourceListAdapter.ResourceListener, 
             paramOne = "level_0"
         }
 
-        DeeplinkNavigator.openDeeplink(
+        DeeplinkNavigator.navigate(
             requireContext(),
             deeplinkModel,
             AppConstants.UserRole.GUEST.value
@@ -1187,11 +1189,11 @@ class ResourcesFragment : BaseFragment(), ResourceListAdapter.ResourceListener, 
         binding = FragmentResourcesBinding.inflate(inflater, container, false)
         // Injection must come before the ViewModelProvider call because it supplies
         // viewModelFactory.
-        fragmentComponent.inject(this)
+        getFragmentComponent().inject(this)
         viewModel = ViewModelProvider(this, viewModelFactory)[ResourcesViewModel::class.java]
         // Read once, before initViews runs. Every add-button and empty-state check uses this
         // cached value, so a later change to the organization flag is not seen by this view.
-        isBatchVideoUploadEnabled = viewModel.getOrganizationDetails()?.isBatchVideoUploadEnabled.isFlagEnabled()
+        isBatchVideoUploadEnabled = viewModel.getOrganizationDetails()?.isBatchVideoUploadEnabled.isFlagOn()
         return binding.root
     }
 

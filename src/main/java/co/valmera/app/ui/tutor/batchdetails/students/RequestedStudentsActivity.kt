@@ -101,11 +101,11 @@ class RequestedStudentsActivity : BaseActivity(), StudentsFragment.StudentsFragm
     }
 
     private fun initPresenter() {
-        getActivityComponent().inject(this)
+        activityComponent.inject(this)
     }
 
     private fun setupSearchView() {
-        val searchBox = binding.layoutSearch.searchView.findViewById<View>(androidx.appcompat.R.id.search_plate)
+        val searchBox = binding.layoutSearch.searchView.findViewById<View>(androidx.appcompat.R.id.search_plate)!!
         searchBox.setBackgroundColor(resources.getColor(R.color.white))
 
         binding.layoutSearch.searchView.setOnSearchClickListener {

@@ -16,9 +16,9 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.freeresources.selecttags.SelectTagsActivity
 import co.valmera.app.utils.CommonUtils
-import data.Resource
+import resource.Resource
 import databinding.ActivityNewFolderBinding
-import extensions.ViewUtils
+import utils.ViewUtils
 import validation.FolderNameValidator
 import viewmodel.NewFolderViewModel
 
@@ -199,7 +199,7 @@ class NewFolderActivity : BaseActivity() {
         }
         // Initial tags are flagged selected before their names are joined into the summary text.
         for(i in viewModel.initialTags()){
-            i.setIsSelected(true)
+            i.isSelected = true
         }
 
         binding.tvTags.text = CommonUtils.joinNames(viewModel.initialTags())
@@ -207,8 +207,8 @@ class NewFolderActivity : BaseActivity() {
         binding.layoutTags.setOnClickListener { onTagsClick() }
 
         // The tags row and its section always share one visibility.
-        binding.layoutTags.visibility = ViewUtils.getVisibility(viewModel.isTagsVisible())
-        binding.tagsSection.visibility = ViewUtils.getVisibility(viewModel.isTagsVisible())
+        binding.layoutTags.visibility = ViewUtils.toVisibility(viewModel.isTagsVisible())
+        binding.tagsSection.visibility = ViewUtils.toVisibility(viewModel.isTagsVisible())
 
     }
 
@@ -410,7 +410,7 @@ class NewFolderActivity : BaseActivity() {
                     // The inner loop stops at the first id match, because one match is enough to
                     // mark the tag.
                     if (j.id == i.id) {
-                        i.setIsSelected(true)
+                        i.isSelected = true
                         break
                     }
                 }
@@ -432,7 +432,7 @@ class NewFolderActivity : BaseActivity() {
 
 
     private fun injectDependencies(){
-        getActivityComponent().inject(this)
+        activityComponent.inject(this)
     }
 
     /**

@@ -20,7 +20,7 @@ import co.valmera.app.ui.tutor.batchdetails.students.bau.StudentErrorListInfoAct
 import co.valmera.app.utils.AppConstants
 import contacts.ContactsViewModel
 import databinding.ActivityAddContactBinding
-import deeplink.DeeplinkNavigator
+import helpers.DeeplinkNavigator
 import resource.Resource
 import utils.ViewUtils
 
@@ -104,7 +104,7 @@ class AddContactManuallyActivity : BaseActivity(), AddStudentBottomSheetFragment
      * Setup view model and other dependencies
      */
     fun setupViewModel() {
-        activityComponent().inject(this)
+        activityComponent.inject(this)
         viewModel = ViewModelProvider(this, viewModelFactory).get(ContactsViewModel::class.java)
         // An empty string is stored when the organization has no country ISO.
         viewModel.setCountryIso(viewModel.organizationDetails()?.countryISO ?: "")
@@ -115,7 +115,7 @@ class AddContactManuallyActivity : BaseActivity(), AddStudentBottomSheetFragment
      * Setup toolbar
      */
     fun setupToolbar() {
-        val toolbar = findViewById<Toolbar>(co.valmera.cryst.R.id.toolbar)
+        val toolbar = findViewById<Toolbar>(co.valmera.cryst.R.id.toolbar)!!
         toolbar.setNavigationIcon(R.drawable.ic_close_cross)
         setSupportActionBar(toolbar)
         supportActionBar?.also {
@@ -184,18 +184,18 @@ class AddContactManuallyActivity : BaseActivity(), AddStudentBottomSheetFragment
         // name length and mobile or email format.
         when {
             getBinding().llEnterDetails.etName.text.isEmpty() ->
-                showErrorMessage(getString(R.string.name_cannot_empty))
+                showError(getString(R.string.name_cannot_empty))
             mobileRequired && getBinding().llEnterDetails.etMobile.text.isEmpty() ->
-                showErrorMessage(getString(R.string.mandatory_number))
+                showError(getString(R.string.mandatory_number))
             emailRequired && getBinding().llEnterDetails.etEmail.text.isEmpty() ->
                 showError(R.string.mandatory_email)
             // The length counts raw characters, so spaces count toward the minimum of 3.
             getBinding().llEnterDetails.etName.text.length < 3 ->
                 showError(R.string.name_should_be_at_least_3_char)
             mobileRequired && !ViewUtils.isValidMobile(getBinding().llEnterDetails.etMobile.text.toString(),
-                    mobileValidator) -> showErrorMessage(getString(R.string.enter_valid_mobile_numer))
+                    mobileValidator) -> showError(getString(R.string.enter_valid_mobile_numer))
             emailRequired && !ViewUtils.isValidEmail(getBinding().llEnterDetails.etEmail.text.toString()) ->
-                showErrorMessage(getString(R.string.enter_valid_email_id))
+                showError(getString(R.string.enter_valid_email_id))
             else -> {
                 val contactModel = ContactModel().apply {
                     name = getBinding().llEnterDetails.etName.text.toString()

@@ -1,0 +1,104 @@
+package co.valmera.app.batch.resources
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import co.valmera.app.AppDriver
+import co.valmera.app.R
+import co.valmera.app.batch.BatchKit.CO_OWNER
+import co.valmera.app.batch.BatchKit.loaded
+import co.valmera.app.batch.BatchKit.openFromDrawer
+import co.valmera.app.batch.BatchKit.resources
+import co.valmera.app.batch.BatchKit.tapRow
+import co.valmera.app.batch.BatchKit.tapText
+import co.valmera.app.batch.BatchKit.titles
+import co.valmera.app.data.model.base.NameId
+import co.valmera.app.home.HomeKit
+import co.valmera.app.home.HomeKit.takeStarted
+import co.valmera.app.login.LoginKit.app
+import co.valmera.app.ui.common.freeresources.selecttags.SelectTagsActivity
+import co.valmera.app.ui.common.utils.dialogs.CommonInputDialog
+import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
+import co.valmera.app.ui.student.batchdetails.BatchDetailsActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/** Job 04.7: a batch's resources, opened from the tutor's drawer or by a student's batch link, and its access checks. */
+@RunWith(RobolectricTestRunner::class)
+class BatchResourcesTest {
+
+    private fun video(id: Int) = AppDriver.backend.batchResources("phy10")["videos"].asJsonArray
+        .map { it.asJsonObject }.firstOrNull { it["id"].asInt == id }
+
+    private fun BatchDetailsActivity.dialogFragment(tag: String) = resources().childFragmentManager.findFragmentByTag(tag)
+
+    @Test
+    fun tutorRenamesHidesAndDeletesVideos_filterOpensTheTagPicker() {
+        val details = openFromDrawer()
+        assertEquals("Physics Class 10", details.title)
+        assertEquals(listOf("Chapter 1: Motion", "Friction", "Laws of motion"), details.titles())
+
+        details.tapRow("Laws of motion", R.id.btnRename)
+        AppDriver.settle { details.dialogFragment(CommonInputDialog.TAG) != null }
+        val rename = (details.dialogFragment(CommonInputDialog.TAG) as CommonInputDialog).dialog as AlertDialog
+        input(rename).setText("Newton's laws")
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(AppDriver.settle { video(51)!!["title"].asString == "Newton's laws" && "Newton's laws" in details.titles() })
+
+        details.tapRow("Newton's laws", R.id.btnVisibility)
+        AppDriver.settle { details.dialogFragment(CommonMessageDialog.TAG) != null }
+        ((details.dialogFragment(CommonMessageDialog.TAG) as CommonMessageDialog).dialog as AlertDialog)
+            .getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(AppDriver.settle { video(51)!!["isHidden"].asInt == 1 })
+
+        details.tapRow("Friction", R.id.btnDelete)
+        tapText(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.yes_delete))
+        assertTrue(AppDriver.settle { video(52) == null && "Friction" !in details.titles() })
+
+        details.findViewById<View>(R.id.llFilter)!!.performClick()
+        val picker = AppDriver.nextStarted(details)!!
+        assertEquals(SelectTagsActivity::class.java.name, picker.component!!.className)
+        assertEquals(listOf("Mechanics", "Optics"), picker.getParcelableArrayListExtra<NameId>("param_selectable_list")!!.map { it.name })
+    }
+
+    private fun input(dialog: AlertDialog): EditText {
+        fun find(view: View): EditText? = view as? EditText
+            ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(dialog.window!!.decorView)!!
+    }
+
+    @Test
+    fun coOwnerWithoutTheResourceRightGetsTheAccessErrors() {
+        AppDriver.backend.setOrgFlag("isBatchVideoUploadEnabled", 1)
+        try {
+            val details = openFromDrawer(CO_OWNER)
+            details.tapRow(details.titles().last(), R.id.btnDelete)
+            assertTrue(AppDriver.settle { app.getString(R.string.faculty_access_error) in AppDriver.visibleTexts(details) })
+
+            details.findViewById<View>(R.id.addButton)!!.performClick()
+            tapText(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.new_video))
+            assertTrue(AppDriver.settle { app.getString(R.string.owner_access_error) in AppDriver.visibleTexts(details) })
+        } finally {
+            AppDriver.backend.setOrgFlag("isBatchVideoUploadEnabled", 0)
+        }
+    }
+
+    @Test
+    fun studentOpeningTheLinkOfTheirBatchLandsOnItsDetails() {
+        HomeKit.signIn()
+        val home = HomeKit.launchHome(Intent().putExtra("PARAM_TAB_NAME", "SCREEN_BATCHES").putExtra("PARAM_BATCH_CODE", "phy10"))
+        val started = mutableListOf<Intent>()
+        AppDriver.settle { started += home.takeStarted(); started.any { it.component?.className == BatchDetailsActivity::class.java.name } }
+        val details = loaded(AppDriver.follow(started.first { it.component?.className == BatchDetailsActivity::class.java.name }) as BatchDetailsActivity)
+        assertEquals("Physics Class 10", details.title)
+        assertTrue("Chapter 1: Motion" in details.titles())
+        assertFalse("Friction" in details.titles())
+        assertFalse(details.findViewById<View>(R.id.llTutorActions)!!.isShown)
+    }
+}
