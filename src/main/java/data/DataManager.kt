@@ -24,6 +24,7 @@ import co.valmera.app.data.model.feedback.Option
 import co.valmera.app.data.model.gradingSetting.GradingSetting
 import co.valmera.app.data.model.homework.AssignmentDetailModel
 import co.valmera.app.data.model.homework.AssignmentStudentModel
+import co.valmera.app.data.model.homework.AssignmentStudentDetail
 import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
@@ -38,18 +39,23 @@ import co.valmera.app.data.model.sms.SmsDetailsModel
 import co.valmera.app.data.model.splash.OrgSettingsResponse
 import co.valmera.app.data.model.student.TestLinkModel
 import co.valmera.app.data.model.tabs.BottomTabsResponse
+import co.valmera.app.data.model.tests.LeaderboardEntry
+import co.valmera.app.data.model.tests.student.StudentTestStatsv2
 import co.valmera.app.data.model.utm.UtmModel
 import co.valmera.app.data.model.videostore.overview.CourseCouponApplyModel
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.data.network.ApiService
 import co.valmera.app.data.network.retrofit.RetrofitException
 import com.google.gson.Gson
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import config.AppConfig
 import io.reactivex.Single
 import io.reactivex.functions.Function
 import localeutils.LocalePreferences
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.HttpException
 
@@ -409,6 +415,30 @@ class DataManager(context: Context, val apiService: ApiService) {
     fun uploadGrades(body: JsonObject): Single<BaseResponseModel> =
         apiService.uploadGrades(bearer(getAccessToken()), body).mapErrors()
 
+    // Tests (area 05): leaderboards, a student's store test results, free test folders
+
+    fun fetchBatchLeaderboard(batchTestId: Int, limit: Int?): Single<List<LeaderboardEntry>> =
+        apiService.fetchBatchLeaderboard(bearer(getAccessToken()), batchTestId, limit).map(::leaderboard).mapErrors()
+
+    fun fetchInstituteLeaderboard(testId: Int, limit: Int?): Single<List<LeaderboardEntry>> =
+        apiService.fetchInstituteLeaderboard(bearer(getAccessToken()), testId, limit).map(::leaderboard).mapErrors()
+
+    fun fetchCourseLeaderboard(courseId: Int, contentId: Int, limit: Int?): Single<List<LeaderboardEntry>> =
+        apiService.fetchCourseLeaderboard(bearer(getAccessToken()), courseId, contentId, limit).map(::leaderboard).mapErrors()
+
+    private fun leaderboard(answer: JsonObject): List<LeaderboardEntry> = gson.fromJson(
+        answer.getAsJsonObject("data").get("leaderboard"), object : TypeToken<List<LeaderboardEntry>>() {}.type)
+
+    fun fetchStoreTestStats(courseId: Int, batchTestId: String, contentId: Int): Single<StudentTestStatsv2> =
+        apiService.fetchStoreTestStats(bearer(getAccessToken()), courseId, batchTestId, contentId)
+            .map { gson.fromJson(it.getAsJsonObject("data"), StudentTestStatsv2::class.java) }.mapErrors()
+
+    fun createFreeTestFolder(body: JsonObject): Single<JsonObject> =
+        apiService.createFreeTestFolder(bearer(getAccessToken()), body).map { it.getAsJsonObject("data") }.mapErrors()
+
+    fun updateFreeTestFolder(id: String?, body: JsonObject): Single<JsonObject> =
+        apiService.updateFreeTestFolder(bearer(getAccessToken()), id, body).map { it.getAsJsonObject("data") }.mapErrors()
+
     // Side drawer: the signed-in user's role details, the parent's chosen child, the survey; recharges
 
     /** The signed-in user's role details: the last profile stored, else the login answer's. */
@@ -456,6 +486,25 @@ class DataManager(context: Context, val apiService: ApiService) {
         addProperty("amount", amountPaise)
         addProperty("count", count)
     }
+
+    // Student homework
+
+    fun fetchHomeworkDetail(homeworkId: Int): Single<AssignmentStudentDetail> =
+        apiService.fetchHomeworkDetail(bearer(getAccessToken()), homeworkId)
+            .map { gson.fromJson(it.get("data"), AssignmentStudentDetail::class.java) }.mapErrors()
+
+    fun submitAssignment(homeworkId: Int, attachments: JsonArray): Single<BaseResponseModel> =
+        apiService.submitAssignment(bearer(getAccessToken()), homeworkId,
+            JsonObject().apply { add("attachments", attachments) }).mapErrors()
+
+    fun resubmitAssignment(homeworkId: Int, attachments: JsonArray, deletedIds: JsonArray): Single<BaseResponseModel> =
+        apiService.resubmitAssignment(bearer(getAccessToken()), homeworkId, JsonObject().apply {
+            add("attachments", attachments)
+            add("deletedAttachments", deletedIds)
+        }).mapErrors()
+
+    /** Puts a file to a signed upload URL (synchronous `execute()` by the caller). */
+    fun uploadFile(signedUrl: String, file: RequestBody): Call<ResponseBody> = apiService.uploadFile(signedUrl, file)
 
     // Batch details: resources and students
 

@@ -27,7 +27,7 @@ fun highlightError(view: View) = ViewUtils.shake(view)
 
 fun isValidPhone(phone: String): Boolean = ViewUtils.isValidMobile(phone, null)
 
-// Batch resources (area 04)
+// Leaderboard (area 05), batch resources (area 04)
 
 fun View.hide() {
     visibility = View.GONE

@@ -39,6 +39,7 @@ public final class BackendServer {
 
     private static final String DEFAULT_SEED = "stubs/server/seed.json";
     private static final int MAX_OTP_ATTEMPTS = 5;
+    private static final String UPLOADS = "/v1/uploads/files/";
 
     private final HttpServer server;
     private final JsonObject seed;
@@ -63,6 +64,12 @@ public final class BackendServer {
     private final List<JsonObject> resourceStores = new ArrayList<>();
     private final List<JsonObject> coOwners = new ArrayList<>();
     private JsonObject credits;
+    // Student homework: the seed's homework with each student's submission; files put to signed upload URLs
+    private final List<JsonObject> homework = new ArrayList<>();
+    private final Map<String, String> uploadSignatures = new HashMap<>();
+    private final Map<String, byte[]> uploads = new HashMap<>();
+    // Tests (area 05): the free test folders and tests as the tutors left them
+    private final List<JsonObject> freeTests = new ArrayList<>();
     private int nextId = 1000;
     private final String hashSalt = UUID.randomUUID().toString();
 
@@ -93,6 +100,16 @@ public final class BackendServer {
         seed.getAsJsonArray("batchResources").forEach(r -> resourceStores.add(r.getAsJsonObject().deepCopy()));
         seed.getAsJsonArray("batchCoOwners").forEach(c -> coOwners.add(c.getAsJsonObject().deepCopy()));
         credits = seed.getAsJsonObject("credits").deepCopy();
+        seed.getAsJsonArray("homework").forEach(h -> homework.add(h.getAsJsonObject().deepCopy()));
+        seed.getAsJsonArray("freeTests").forEach(t -> freeTests.add(t.getAsJsonObject().deepCopy()));
+        // A batch names its latest test (testId, batchTestId), which the per-batch drawer options may carry.
+        for (JsonElement t : seed.getAsJsonArray("batchTests")) {
+            for (JsonObject batch : batches) {
+                if (!batch.get("batchId").equals(t.getAsJsonObject().get("batchId"))) continue;
+                batch.add("testId", t.getAsJsonObject().get("testId"));
+                batch.add("batchTestId", t.getAsJsonObject().get("batchTestId"));
+            }
+        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -162,6 +179,23 @@ public final class BackendServer {
         return batch == null ? null : batch.deepCopy();
     }
 
+    /** A student's submission of a homework {status, submittedOn, answers}, or null. Tests only. */
+    public synchronized JsonObject homeworkSubmission(int homeworkId, int studentUserId) {
+        JsonObject submission = findHomework(homeworkId).getAsJsonObject("submissions").getAsJsonObject(String.valueOf(studentUserId));
+        return submission == null ? null : submission.deepCopy();
+    }
+
+    /** The bytes put to the signed upload URL of this key, or null. Tests only. */
+    public synchronized byte[] uploadedFile(String key) {
+        return uploads.get(key);
+    }
+
+    /** The free test folder or test with this id as held now, or null. Tests only. */
+    public synchronized JsonObject freeTest(String id) {
+        JsonObject item = findFreeTest(id);
+        return item == null ? null : item.deepCopy();
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         BackendServer backend = start(port, Path.of(args.length > 1 ? args[1] : DEFAULT_SEED));
@@ -172,7 +206,8 @@ public final class BackendServer {
         int status = 200;
         JsonObject answer;
         try {
-            answer = route(ex.getRequestMethod(), ex.getRequestURI().getPath(), query(ex), body(ex), ex);
+            answer = ex.getRequestURI().getPath().startsWith(UPLOADS) ? storeUpload(ex)
+                    : route(ex.getRequestMethod(), ex.getRequestURI().getPath(), query(ex), body(ex), ex);
         } catch (ApiException e) {
             status = e.status;
             answer = error(e.getMessage(), e.status);
@@ -191,6 +226,10 @@ public final class BackendServer {
     private JsonObject route(String method, String path, Map<String, String> q, JsonObject body, HttpExchange ex) {
         JsonObject parentOrTest = parentAndTestCalls(method, path, body, ex);
         if (parentOrTest != null) return parentOrTest;
+        JsonObject homeworkCall = homeworkCalls(method, path, body, ex);
+        if (homeworkCall != null) return homeworkCall;
+        JsonObject tests = testsCalls(method, path, q, body, ex);
+        if (tests != null) return tests;
         JsonObject batchCall = batchCalls(method, path, q, body, ex);
         if (batchCall != null) return batchCall;
         switch (method + " " + path) {
@@ -228,6 +267,7 @@ public final class BackendServer {
             case "POST /v1/sms/recharge": return rechargeSms(tutor(ex), body);
             case "GET /v1/live/details": return liveDetails(tutor(ex));
             case "POST /v1/live/recharge": return rechargeLive(tutor(ex), body);
+            case "POST /v1/uploads/signed-urls": return signedUrls(authorize(ex), body);
             default: throw new ApiException(404, "No such endpoint: " + method + " " + path);
         }
     }
@@ -486,7 +526,12 @@ public final class BackendServer {
     private JsonObject cards(JsonObject user, Map<String, String> q) {
         JsonElement cards = seed.getAsJsonObject("cards").get(q.getOrDefault("query", ""));
         if (cards == null) throw new ApiException(404, "No cards for this query");
-        return data(cards.deepCopy());
+        JsonArray served = cards.deepCopy().getAsJsonArray();
+        if ("home".equals(q.get("query"))) {
+            served.addAll(homeworkCards(user));
+            served.addAll(storeTestCards(user));
+        }
+        return data(served);
     }
 
     private JsonObject saveUtm(JsonObject body) {
@@ -663,6 +708,7 @@ public final class BackendServer {
                     for (String key : new ArrayList<>(link.keySet())) {
                         String value = str(link, key);
                         if (value.startsWith("{batch.")) link.add(key, orNull(batch, value.substring(7, value.length() - 1)));
+                        else if (value.startsWith("{freeTest.")) link.addProperty(key, freeTestJson(value.substring(10, value.length() - 1)));
                         else if (value.startsWith("{") && value.endsWith("}")) link.add(key, orNull(user, value.substring(1, value.length() - 1)));
                     }
                     if (perBatch) o.addProperty("displayName", str(o, "displayName").replace("{batch.name}", str(batch, "name")));
@@ -1008,6 +1054,434 @@ public final class BackendServer {
         d.addProperty("paramFour", four);
         d.addProperty("paramFive", five);
         return d;
+    }
+
+    // Student homework and uploads
+
+    private static final String TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
+
+    /** The homework calls; null for any other call. */
+    private JsonObject homeworkCalls(String method, String path, JsonObject body, HttpExchange ex) {
+        String[] p = path.split("/");
+        if (p.length < 5 || !p[2].equals("student") || !p[3].equals("homework")) return null;
+        JsonObject hw = findHomework(Integer.parseInt(p[4]));
+        if (method.equals("GET") && p.length == 5) return data(homeworkFor(authorize(ex), hw));
+        if (method.equals("POST") && p.length == 6 && p[5].equals("submit")) return submitHomework(authorize(ex), hw, body, false);
+        if (method.equals("POST") && p.length == 6 && p[5].equals("resubmit")) return submitHomework(authorize(ex), hw, body, true);
+        return null;
+    }
+
+    private JsonObject findHomework(int id) {
+        return homework.stream().filter(h -> h.get("id").getAsInt() == id).findFirst()
+                .orElseThrow(() -> new ApiException(404, "No such homework"));
+    }
+
+    private JsonObject batchOf(JsonObject hw) {
+        return batches.stream().filter(b -> b.get("batchId").equals(hw.get("batchId"))).findFirst().orElseThrow();
+    }
+
+    /** The student whose homework the user sees: a student in the batch, or a parent's child in it. */
+    private JsonObject studentOf(JsonObject user, JsonObject hw) {
+        JsonArray members = batchOf(hw).getAsJsonArray("studentIds");
+        List<JsonElement> candidates = new ArrayList<>();
+        if (user.get("type").getAsInt() == 1) candidates.add(user.get("id"));
+        if (user.get("type").getAsInt() == 2 && user.has("childIds")) user.getAsJsonArray("childIds").forEach(candidates::add);
+        for (JsonElement id : candidates) {
+            if (members.contains(id)) return users.stream().filter(u -> u.get("id").equals(id)).findFirst().orElseThrow();
+        }
+        throw new ApiException(403, "This homework is not for you");
+    }
+
+    private JsonObject submissionOf(JsonObject hw, JsonObject student) {
+        return hw.getAsJsonObject("submissions").getAsJsonObject(student.get("id").getAsString());
+    }
+
+    /** The homework as the student has it; only the student may (re)submit, while it is not yet approved. */
+    private JsonObject homeworkFor(JsonObject user, JsonObject hw) {
+        JsonObject student = studentOf(user, hw);
+        JsonObject submission = submissionOf(hw, student);
+        JsonObject batch = batchOf(hw);
+        JsonObject tutor = users.stream().filter(u -> u.get("id").equals(batch.get("tutorUserId"))).findFirst().orElseThrow();
+        String status = submission == null ? "pending" : str(submission, "status");
+        JsonObject detail = new JsonObject();
+        detail.add("topic", hw.get("topic"));
+        detail.add("notes", orNull(hw, "notes"));
+        detail.add("tutorName", tutor.get("name"));
+        detail.add("submissionDate", hw.get("submissionDate"));
+        detail.add("submittedOn", submission == null ? JsonNull.INSTANCE : submission.get("submittedOn"));
+        detail.addProperty("status", status);
+        detail.addProperty("statusValueToShow", status.substring(0, 1).toUpperCase() + status.substring(1));
+        detail.addProperty("statusColor", status.equals("pending") ? "#F28C28" : "#2E7D32");
+        detail.add("tutorRemarks", submission == null ? JsonNull.INSTANCE : orNull(submission, "tutorRemarks"));
+        detail.add("attachments", hw.get("attachments").deepCopy());
+        detail.add("remarksAttachments", new JsonArray());
+        detail.add("answers", submission == null ? new JsonArray() : submission.get("answers").deepCopy());
+        detail.add("batchOwnerUserId", tutor.get("id"));
+        detail.add("conversationId", conversationOf(student, tutor).get("conversationId"));
+        detail.addProperty("canSubmit", user == student && !status.equals("approved"));
+        return detail;
+    }
+
+    /** The student's chat with the tutor (made on first use). */
+    private JsonObject conversationOf(JsonObject student, JsonObject tutor) {
+        for (JsonObject c : conversations) {
+            if (c.get("studentId").equals(student.get("id")) && c.get("tutorId").equals(tutor.get("id"))) return c;
+        }
+        JsonObject conversation = new JsonObject();
+        conversation.addProperty("conversationId", "conv-" + nextId++);
+        conversation.add("studentId", student.get("id"));
+        conversation.add("tutorId", tutor.get("id"));
+        conversations.add(conversation);
+        return conversation;
+    }
+
+    /**
+     * Stores the student's answers: files uploaded here ({format, public_id, url, fileName}). A first submission needs
+     * a pending homework; a resubmission drops the answers listed in deletedAttachments and adds the new files.
+     */
+    private JsonObject submitHomework(JsonObject user, JsonObject hw, JsonObject body, boolean resubmit) {
+        JsonObject student = studentOf(user, hw);
+        if (user != student) throw new ApiException(403, "Only the student can submit this homework");
+        JsonObject submission = submissionOf(hw, student);
+        if (!resubmit && submission != null) throw new ApiException(409, "Already submitted, resubmit instead");
+        if (resubmit && (submission == null || !str(submission, "status").equals("submitted"))) {
+            throw new ApiException(409, "Only a submitted homework can be resubmitted");
+        }
+        JsonArray answers = new JsonArray();
+        if (resubmit) {
+            JsonArray deleted = body.has("deletedAttachments") ? body.getAsJsonArray("deletedAttachments") : new JsonArray();
+            submission.getAsJsonArray("answers").forEach(a -> { if (!deleted.contains(a.getAsJsonObject().get("id"))) answers.add(a); });
+        }
+        for (JsonElement e : body.has("attachments") ? body.getAsJsonArray("attachments") : new JsonArray()) {
+            JsonObject file = e.getAsJsonObject();
+            if (!uploads.containsKey(str(file, "public_id"))) {
+                throw new ApiException(400, "A file was not uploaded: " + str(file, "fileName"));
+            }
+            JsonObject answer = new JsonObject();
+            answer.addProperty("id", nextId++);
+            for (String key : new String[]{"url", "fileName", "format", "public_id"}) answer.add(key, orNull(file, key));
+            answers.add(answer);
+        }
+        if (answers.size() == 0) throw new ApiException(400, "Add at least one file to your answer");
+        JsonObject stored = new JsonObject();
+        stored.addProperty("status", "submitted");
+        stored.addProperty("submittedOn", new java.text.SimpleDateFormat(TIME_FORMAT).format(new java.util.Date()));
+        stored.add("answers", answers);
+        hw.getAsJsonObject("submissions").add(student.get("id").getAsString(), stored);
+        return message(new JsonObject(), resubmit ? "Homework resubmitted" : "Homework submitted");
+    }
+
+    /** A card per homework of the student's batches not yet submitted; it opens the homework. */
+    private JsonArray homeworkCards(JsonObject user) {
+        JsonArray cards = new JsonArray();
+        for (JsonObject hw : homework) {
+            if (!batchOf(hw).getAsJsonArray("studentIds").contains(user.get("id")) || submissionOf(hw, user) != null) continue;
+            JsonObject card = new JsonObject();
+            card.addProperty("type", "SIMPLE_CTA_HEADING");
+            card.addProperty("title", "Homework: " + str(hw, "topic"));
+            card.add("imageUrl", JsonNull.INSTANCE);
+            JsonObject link = new JsonObject();
+            link.addProperty("screen", "HOMEWORK_DETAILS");
+            link.addProperty("paramOne", hw.get("id").getAsString());
+            link.addProperty("paramTwo", hw.get("batchId").getAsString());
+            card.add("deeplink", link);
+            cards.add(card);
+        }
+        return cards;
+    }
+
+    // Tests (area 05): leaderboards of batch tests, the institute and store tests; a student's store test results
+    // (and the home cards that open them); free test folders and tests
+
+    /** The calls of this block; null for any other call. */
+    private JsonObject testsCalls(String method, String path, Map<String, String> q, JsonObject body, HttpExchange ex) {
+        String[] p = path.split("/");
+        int limit = parseIntOr0(q.getOrDefault("limit", "0"));
+        if (method.equals("GET") && p.length == 5 && p[2].equals("batch-tests") && p[4].equals("leaderboard")) {
+            authorize(ex);
+            if (batchTest(p[3]) == null) throw new ApiException(404, "No such test");
+            return leaderboard(attemptsWhere("batchTestId", p[3]), limit);
+        }
+        if (method.equals("GET") && p.length == 5 && p[2].equals("tests") && p[4].equals("leaderboard")) {
+            authorize(ex);
+            return leaderboard(attemptsWhere("testId", p[3]), limit);
+        }
+        if (method.equals("GET") && p.length == 8 && p[2].equals("store") && p[3].equals("courses") && p[5].equals("contents")
+                && p[7].equals("leaderboard")) {
+            authorize(ex);
+            JsonObject test = storeTest(p[4], p[6]);
+            List<JsonObject> firsts = new ArrayList<>();
+            for (JsonObject attempt : firstAttempts(test)) {
+                if (marksOf(attempt) != null) firsts.add(entry(attempt, marksOf(attempt), test.get("maxMarks").getAsDouble()));
+            }
+            return leaderboard(firsts, limit);
+        }
+        if (method.equals("GET") && p.length == 8 && p[2].equals("store") && p[3].equals("courses") && p[5].equals("tests")
+                && p[7].equals("stats")) {
+            JsonObject test = storeTest(p[4], q.getOrDefault("contentId", ""));
+            if (!str(test, "testId").equals(p[6])) throw new ApiException(404, "No such test");
+            return data(storeTestStats(authorize(ex), test));
+        }
+        if (method.equals("POST") && path.equals("/v1/free-tests/folders")) return data(saveFreeTest(freeTestTutor(ex), null, body).deepCopy());
+        if (method.equals("PUT") && p.length == 5 && p[2].equals("free-tests") && p[3].equals("folders")) {
+            JsonObject tutor = freeTestTutor(ex);
+            JsonObject item = findFreeTest(p[4]);
+            if (item == null || !item.get("tutorUserId").equals(tutor.get("id"))) throw new ApiException(404, "No such test");
+            return data(saveFreeTest(tutor, item, body).deepCopy());
+        }
+        return null;
+    }
+
+    private JsonObject batchTest(String batchTestId) {
+        for (JsonElement t : seed.getAsJsonArray("batchTests")) {
+            if (str(t.getAsJsonObject(), "batchTestId").equals(batchTestId)) return t.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** The batch-test attempts whose [key] is [value], each as a leaderboard entry. */
+    private List<JsonObject> attemptsWhere(String key, String value) {
+        List<JsonObject> entries = new ArrayList<>();
+        for (JsonElement a : seed.getAsJsonArray("testAttempts")) {
+            JsonObject attempt = a.getAsJsonObject();
+            if (str(attempt, key).equals(value)) {
+                entries.add(entry(attempt, attempt.get("marks").getAsDouble(), attempt.get("maxMarks").getAsDouble()));
+            }
+        }
+        return entries;
+    }
+
+    private JsonObject entry(JsonObject attempt, double marks, double maxMarks) {
+        JsonObject entry = new JsonObject();
+        entry.add("userId", attempt.get("userId"));
+        entry.addProperty("name", users.stream().filter(u -> u.get("id").equals(attempt.get("userId")))
+                .map(u -> str(u, "name")).findFirst().orElse(""));
+        entry.addProperty("marks", marks);
+        entry.addProperty("maxMarks", maxMarks);
+        return entry;
+    }
+
+    /** Highest marks first; equal marks share a rank; at most [limit] entries when it is above 0. */
+    private JsonObject leaderboard(List<JsonObject> entries, int limit) {
+        entries.sort((a, b) -> Double.compare(b.get("marks").getAsDouble(), a.get("marks").getAsDouble()));
+        JsonArray list = new JsonArray();
+        for (JsonObject e : entries) {
+            if (limit > 0 && list.size() == limit) break;
+            e.addProperty("rank", rankOf(e.get("marks").getAsDouble(), entries, null));
+            list.add(e);
+        }
+        return data(wrap("leaderboard", list));
+    }
+
+    /** 1 + the number of [others] (but [self]) with more marks. */
+    private static int rankOf(double marks, List<JsonObject> others, JsonElement self) {
+        int rank = 1;
+        for (JsonObject o : others) {
+            if (!o.get("userId").equals(self) && o.get("marks").getAsDouble() > marks) rank++;
+        }
+        return rank;
+    }
+
+    private JsonObject storeTest(String courseId, String contentId) {
+        for (JsonElement t : seed.getAsJsonArray("storeTests")) {
+            JsonObject test = t.getAsJsonObject();
+            if (str(test, "courseId").equals(courseId) && str(test, "contentId").equals(contentId)) return test;
+        }
+        throw new ApiException(404, "No such test");
+    }
+
+    /** The attempts of a store test, oldest first ([userId] null: everyone's). */
+    private List<JsonObject> storeAttempts(JsonObject test, JsonElement userId) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonElement a : seed.getAsJsonArray("storeAttempts")) {
+            JsonObject attempt = a.getAsJsonObject();
+            if (attempt.get("contentId").equals(test.get("contentId")) && (userId == null || attempt.get("userId").equals(userId))) {
+                list.add(attempt);
+            }
+        }
+        list.sort((a, b) -> str(a, "submittedAt").compareTo(str(b, "submittedAt")));
+        return list;
+    }
+
+    private List<JsonObject> firstAttempts(JsonObject test) {
+        Map<String, JsonObject> firsts = new java.util.LinkedHashMap<>();
+        for (JsonObject attempt : storeAttempts(test, null)) firsts.putIfAbsent(str(attempt, "userId"), attempt);
+        return new ArrayList<>(firsts.values());
+    }
+
+    /** The sum of the section marks, or the marks given; null while a subjective answer is not evaluated. */
+    private static Double marksOf(JsonObject attempt) {
+        if (attempt.has("sectionMarks")) {
+            double sum = 0;
+            for (JsonElement m : attempt.getAsJsonArray("sectionMarks")) sum += m.getAsDouble();
+            return sum;
+        }
+        return attempt.has("marks") && !attempt.get("marks").isJsonNull() ? attempt.get("marks").getAsDouble() : null;
+    }
+
+    /** The student's first and (after a reattempt) last attempt, each ranked against the others' first attempts. */
+    private JsonObject storeTestStats(JsonObject user, JsonObject test) {
+        List<JsonObject> mine = storeAttempts(test, user.get("id"));
+        if (mine.isEmpty()) throw new ApiException(404, "You have not attempted this test yet");
+        List<JsonObject> others = new ArrayList<>();
+        double sum = 0, time = 0, highest = 0;
+        int counted = 0;
+        for (JsonObject first : firstAttempts(test)) {
+            Double marks = marksOf(first);
+            if (marks == null) continue;
+            others.add(entry(first, marks, 0));
+            sum += marks;
+            time += first.get("timeTakenSeconds").getAsDouble();
+            highest = Math.max(highest, marks);
+            counted++;
+        }
+        JsonObject stats = new JsonObject();
+        JsonObject first = attemptStats(test, mine.get(0), others);
+        if (counted > 0) {
+            first.addProperty("avgMarks", sum / counted);
+            first.addProperty("maxScoredMarks", highest);
+            first.addProperty("avgTimeTaken", duration((long) (time / counted)));
+        }
+        stats.add("firstAttempt", first);
+        if (mine.size() > 1) stats.add("lastAttempt", attemptStats(test, mine.get(mine.size() - 1), others));
+        if (!first.get("isEvaluated").getAsBoolean()) stats.addProperty("resultLabel", "Evaluation pending");
+        return stats;
+    }
+
+    private JsonObject attemptStats(JsonObject test, JsonObject attempt, List<JsonObject> others) {
+        Double marks = marksOf(attempt);
+        double maxMarks = test.get("maxMarks").getAsDouble();
+        JsonObject stats = new JsonObject();
+        stats.addProperty("isEvaluated", marks != null);
+        stats.addProperty("maxMarks", maxMarks);
+        stats.addProperty("submissionTime", str(attempt, "submittedAt"));
+        stats.addProperty("studentTimeTaken", duration(attempt.get("timeTakenSeconds").getAsLong()));
+        if (marks == null) return stats;
+        stats.addProperty("scoredMarks", marks);
+        stats.addProperty("rank", rankOf(marks, others, attempt.get("userId")));
+        stats.addProperty("studentObtainedGrade", gradeOf(100 * marks / maxMarks));
+        stats.add("solutionUrl", orNull(test, "solutionUrl"));
+        JsonArray sections = new JsonArray();
+        for (int i = 0; attempt.has("sectionMarks") && i < attempt.getAsJsonArray("sectionMarks").size(); i++) {
+            JsonObject section = test.getAsJsonArray("sections").get(i).getAsJsonObject().deepCopy();
+            section.add("scoredMarks", attempt.getAsJsonArray("sectionMarks").get(i));
+            sections.add(section);
+        }
+        stats.add("sectionsList", sections);
+        return stats;
+    }
+
+    /** The organisation's grade (A to F) of a percentage. */
+    private String gradeOf(double percent) {
+        for (Map.Entry<String, JsonElement> band : seed.getAsJsonObject("grading").entrySet()) {
+            if (percent >= band.getValue().getAsJsonObject().get("min").getAsDouble()) return band.getKey();
+        }
+        return "F";
+    }
+
+    private static String duration(long seconds) {
+        return String.format("%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+    }
+
+    /** A home card per store test the student attempted, opening its results. */
+    private JsonArray storeTestCards(JsonObject user) {
+        JsonArray cards = new JsonArray();
+        for (JsonElement t : seed.getAsJsonArray("storeTests")) {
+            JsonObject test = t.getAsJsonObject();
+            int attempts = storeAttempts(test, user.get("id")).size();
+            if (attempts == 0) continue;
+            int max = test.get("maxAttempts").getAsInt();
+            JsonObject link = deeplink("STORE_TEST_STATS", str(test, "courseId"), str(test, "contentId"), str(test, "name"),
+                    String.valueOf(max < 0 ? -1 : Math.max(0, max - attempts)));
+            link.addProperty("paramTwo", str(test, "testId"));
+            link.addProperty("paramSource", str(test, "typeOfTest"));
+            JsonObject card = new JsonObject();
+            card.addProperty("type", "SIMPLE_CTA_HEADING");
+            card.addProperty("title", "Your result: " + str(test, "name"));
+            card.add("deeplink", link);
+            cards.add(card);
+        }
+        return cards;
+    }
+
+    /** count upload URLs, each for one file under a new key and signed with a one-time signature. */
+    private JsonObject signedUrls(JsonObject user, JsonObject body) {
+        int count = body.has("count") ? body.get("count").getAsInt() : 1;
+        String type = str(body, "fileType").replaceAll("[^A-Za-z0-9]", "");
+        if (count < 1 || count > 20) throw new ApiException(400, "Ask for 1 to 20 upload URLs");
+        JsonArray urls = new JsonArray();
+        for (int i = 0; i < count; i++) {
+            String key = UUID.randomUUID() + (type.isEmpty() ? "" : "." + type);
+            String signature = UUID.randomUUID().toString();
+            uploadSignatures.put(key, signature);
+            JsonObject url = new JsonObject();
+            url.addProperty("uploadSignedUrl", baseUrl() + UPLOADS.substring(1) + key + "?signature=" + signature);
+            url.addProperty("key", key);
+            urls.add(url);
+        }
+        return data(urls);
+    }
+
+    /** PUT of a file's bytes to its signed URL; each URL takes one upload. */
+    private JsonObject storeUpload(HttpExchange ex) throws IOException {
+        String key = ex.getRequestURI().getPath().substring(UPLOADS.length());
+        String signature = query(ex).get("signature");
+        if (!ex.getRequestMethod().equals("PUT") || signature == null || !signature.equals(uploadSignatures.get(key))) {
+            throw new ApiException(403, "This upload URL is not valid");
+        }
+        uploadSignatures.remove(key);
+        try (InputStream in = ex.getRequestBody()) {
+            uploads.put(key, in.readAllBytes());
+        }
+        return message(new JsonObject(), "Stored");
+    }
+
+    private JsonObject freeTestTutor(HttpExchange ex) {
+        JsonObject user = authorize(ex);
+        if (user.get("type").getAsInt() != 3) throw new ApiException(403, "Only tutors can manage free tests");
+        return user;
+    }
+
+    private JsonObject findFreeTest(String id) {
+        return freeTests.stream().filter(t -> str(t, "id").equals(id)).findFirst().orElse(null);
+    }
+
+    /** The item as the app receives it (the owner left out), as JSON text; "" when there is none. */
+    private String freeTestJson(String id) {
+        JsonObject item = findFreeTest(id);
+        if (item == null) return "";
+        JsonObject copy = item.deepCopy();
+        copy.remove("tutorUserId");
+        return copy.toString();
+    }
+
+    /** Creates ([item] null) or updates a free test folder / test from the fields sent; a field sent as null is kept. */
+    private JsonObject saveFreeTest(JsonObject tutor, JsonObject item, JsonObject body) {
+        JsonObject saved = item == null ? new JsonObject() : item.deepCopy();
+        for (String key : new String[]{"name", "type", "typeOfTest", "noOfAttempts", "epochStartTime", "epochEndTime", "parentFolderId"}) {
+            if (body.has(key) && !body.get(key).isJsonNull()) saved.add(key, body.get(key));
+        }
+        String parent = str(saved, "parentFolderId");
+        if (!parent.isEmpty() && (findFreeTest(parent) == null || !str(findFreeTest(parent), "type").equals("folder"))) {
+            throw new ApiException(404, "No such folder");
+        }
+        if (str(saved, "name").isEmpty()) throw new ApiException(400, "No name");
+        long start = saved.has("epochStartTime") ? saved.get("epochStartTime").getAsLong() : 0;
+        long end = saved.has("epochEndTime") ? saved.get("epochEndTime").getAsLong() : 0;
+        if (start > 0 && end > 0 && end <= start) throw new ApiException(400, "The end time must be after the start time");
+        if (saved.has("noOfAttempts") && saved.get("noOfAttempts").getAsInt() != -1 && saved.get("noOfAttempts").getAsInt() < 1) {
+            throw new ApiException(400, "Attempts must be at least 1");
+        }
+        if (item == null) {
+            saved.addProperty("id", String.valueOf(nextId++));
+            saved.add("tutorUserId", tutor.get("id"));
+            freeTests.add(saved);
+        } else {
+            saved.entrySet().forEach(e -> item.add(e.getKey(), e.getValue()));
+        }
+        JsonObject answer = saved.deepCopy();
+        answer.remove("tutorUserId");
+        return answer;
     }
 
     // Batch details, resources and students

@@ -1,9 +1,21 @@
 package co.valmera.app.utils
 
 import co.valmera.app.data.model.base.NameId
+import com.google.gson.JsonObject
 
-/** Shared small helpers. */
+/** Small helpers shared by screens. */
 object CommonUtils {
+
+    /** The body of the signed-URLs call: [count] upload URLs for files of [fileType], public or private. */
+    @JvmStatic
+    fun createUploadParams(fileType: String, count: Int, isPublic: Boolean): JsonObject = JsonObject().apply {
+        addProperty("fileType", fileType)
+        addProperty("count", count)
+        addProperty("isPublic", isPublic)
+    }
+
+    @JvmStatic
+    fun isTextNotEmpty(text: String?): Boolean = !text.isNullOrEmpty()
 
     /** The tags' names, comma-separated ("" for none). */
     @JvmStatic

@@ -24,6 +24,8 @@ import co.valmera.app.data.model.videostore.overview.CourseCouponApplyModel
 import com.google.gson.JsonObject
 import config.AppConfig
 import io.reactivex.Single
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
@@ -36,6 +38,7 @@ import retrofit2.http.POST
 import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.Query
+import retrofit2.http.Url
 
 /** The app's server calls (Retrofit). `token` is the stored access token, sent as a bearer token. */
 interface ApiService {
@@ -218,6 +221,50 @@ interface ApiService {
     /** Body: paymentId, amount (paise), count (hours). */
     @POST("v1/live/recharge")
     fun rechargeLive(@Header(AUTH) token: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    // Student homework: a homework as the student (or the parent's child) has it, and the answers sent
+
+    @GET("v1/student/homework/{id}")
+    fun fetchHomeworkDetail(@Header(AUTH) token: String?, @Path("id") homeworkId: Int): Single<JsonObject>
+
+    /** Body: attachments [{format, public_id, url, fileName}]. */
+    @POST("v1/student/homework/{id}/submit")
+    fun submitAssignment(@Header(AUTH) token: String?, @Path("id") homeworkId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** Body: attachments (the new files) and deletedAttachments (ids of answers removed). */
+    @POST("v1/student/homework/{id}/resubmit")
+    fun resubmitAssignment(@Header(AUTH) token: String?, @Path("id") homeworkId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @PUT
+    fun uploadFile(@Url signedUrl: String, @Body file: RequestBody): Call<ResponseBody>
+
+    // Tests (area 05): leaderboards, a student's store test results, free test folders
+
+    /** `data{leaderboard[{rank, userId, name, marks, maxMarks}]}`, best first; at most [limit] entries when given. */
+    @GET("v1/batch-tests/{id}/leaderboard")
+    fun fetchBatchLeaderboard(@Header(AUTH) token: String?, @Path("id") batchTestId: Int, @Query("limit") limit: Int?): Single<JsonObject>
+
+    /** The institute's leaderboard of a test (all its batches), as [fetchBatchLeaderboard]. */
+    @GET("v1/tests/{id}/leaderboard")
+    fun fetchInstituteLeaderboard(@Header(AUTH) token: String?, @Path("id") testId: Int, @Query("limit") limit: Int?): Single<JsonObject>
+
+    /** A store test's leaderboard (first attempts), as [fetchBatchLeaderboard]. */
+    @GET("v1/store/courses/{courseId}/contents/{contentId}/leaderboard")
+    fun fetchCourseLeaderboard(@Header(AUTH) token: String?, @Path("courseId") courseId: Int,
+        @Path("contentId") contentId: Int, @Query("limit") limit: Int?): Single<JsonObject>
+
+    /** `data{resultLabel, firstAttempt, lastAttempt}` of the signed-in student. */
+    @GET("v1/store/courses/{courseId}/tests/{batchTestId}/stats")
+    fun fetchStoreTestStats(@Header(AUTH) token: String?, @Path("courseId") courseId: Int,
+        @Path("batchTestId") batchTestId: String, @Query("contentId") contentId: Int): Single<JsonObject>
+
+    /** Body: the folder / test fields (name, type, typeOfTest, noOfAttempts, epochStartTime, epochEndTime, parentFolderId); `data` the item saved. */
+    @POST("v1/free-tests/folders")
+    fun createFreeTestFolder(@Header(AUTH) token: String?, @Body body: JsonObject): Single<JsonObject>
+
+    /** Body as [createFreeTestFolder]; a field sent as null is kept. */
+    @PUT("v1/free-tests/folders/{id}")
+    fun updateFreeTestFolder(@Header(AUTH) token: String?, @Path("id") id: String?, @Body body: JsonObject): Single<JsonObject>
 
     // Batch details: resources and students
 
