@@ -27,6 +27,9 @@ class ViewModelFactory(
             viewmodel.PeerChallengeViewModel::class.java -> viewmodel.PeerChallengeViewModel(dataManager, schedulerProvider)
             h7.ImportTestViewModel::class.java -> h7.ImportTestViewModel(dataManager, schedulerProvider)
             viewmodel.CommonRechargeViewModel::class.java -> viewmodel.CommonRechargeViewModel(dataManager, schedulerProvider)
+            resourcelist.ResourcesViewModel::class.java -> resourcelist.ResourcesViewModel(dataManager, schedulerProvider)
+            contacts.ContactsViewModel::class.java -> contacts.ContactsViewModel(dataManager, schedulerProvider)
+            viewmodel.NewFolderViewModel::class.java -> viewmodel.NewFolderViewModel(dataManager, schedulerProvider)
             else -> throw IllegalArgumentException("Unknown view model ${modelClass.name}")
         }
         return modelClass.cast(viewModel)!!

@@ -27,7 +27,7 @@ fun highlightError(view: View) = ViewUtils.shake(view)
 
 fun isValidPhone(phone: String): Boolean = ViewUtils.isValidMobile(phone, null)
 
-// Leaderboard (area 05)
+// Leaderboard (area 05), batch resources (area 04)
 
 fun View.hide() {
     visibility = View.GONE
@@ -36,3 +36,8 @@ fun View.hide() {
 fun View.show() {
     visibility = View.VISIBLE
 }
+
+fun Boolean?.orFalse(): Boolean = this ?: false
+
+/** A YouTube video type (a CurrencyFormatter.VideoType YOUTUBE_* value or plain "youtube"). */
+fun String?.isYoutubeType(): Boolean = this?.startsWith("youtube") == true

@@ -9,6 +9,7 @@ import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.freeresources.TestFolderListItem
 import co.valmera.app.data.model.videostore.content.ContentBaseModel
 import co.valmera.app.ui.common.videostore.teststats.StoreTestStatsActivity
+import co.valmera.app.data.model.resources.HelpVideoModel
 import co.valmera.app.ui.common.drawer.DrawerBaseActivity
 import co.valmera.app.utils.AppConstants
 import com.google.gson.Gson
@@ -45,6 +46,7 @@ object DeeplinkNavigator {
     private const val COMMON_RECHARGE = "$UI.tutor.commonrecharge.CommonRechargeActivity"
     private const val COUPON_STUDENTS = "$UI.tutor.couponManagement.couponStudentSelection.CouponStudentSelection"
     private const val ANNOUNCEMENTS = "$UI.tutor.batchdetails.announcements.AnnouncementListActivity"
+    private const val BATCH_DETAILS = "$UI.student.batchdetails.BatchDetailsActivity"
 
     private var accessToken: String? = null
     private var parentId: Int? = null
@@ -128,10 +130,22 @@ object DeeplinkNavigator {
                 .putExtra("PARAM_COUPON_COURSE_EDIT", model.paramThree == "COURSE_EDIT")
                 .putExtra("COUPON_DETAILS_SCREEN", model.paramThree == "DETAILS")
             "ANNOUNCEMENTS" -> screen(context, ANNOUNCEMENTS, model)
+            "SCREEN_BATCH_DETAILS" -> screen(context, BATCH_DETAILS, model).putExtra("PARAM_BATCH_CODE", model.paramOne)
+                .putExtra("PARAM_BATCH_TAB_NAME", model.paramTwo).putExtra("PARAM_VIDEO_ID", model.paramThree)
             else -> return null
         }
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         return intent
+    }
+
+    /** Plays a help video (its page in the browser). */
+    fun openHelpVideo(activity: Activity, data: HelpVideoModel) {
+        navigate(activity, DeeplinkModel().apply { screen = "UTIL_BROWSER"; paramOne = data.url })
+    }
+
+    /** Opens the help and support contact ([url], e.g. a mailto: link) for a user of role [type]. */
+    fun openHelpAndSupport(context: Context, url: String?, type: Int?) {
+        navigate(context, DeeplinkModel().apply { screen = "UTIL_BROWSER"; paramOne = url }, type)
     }
 
     /** Keeps the signed-in user's access token for the authenticated web screens. */

@@ -48,6 +48,8 @@ class ActivityModule(private val activity: AppCompatActivity) {
             app.dataManager(), app.schedulerProvider())
         announcement.AnnouncementPresenter::class.java ->
             announcement.AnnouncementPreviewPresenter<announcement.AnnouncementView>(app.dataManager(), app.schedulerProvider())
+        co.valmera.app.ui.tutor.batchdetails.students.StudentsPresenter::class.java ->
+            co.valmera.app.ui.tutor.batchdetails.students.BatchStudentsPresenter(app.dataManager(), app.schedulerProvider())
         else -> null
     }
 }

@@ -1,5 +1,6 @@
 package co.valmera.app.utils
 
+import co.valmera.app.data.model.base.NameId
 import com.google.gson.JsonObject
 
 /** Small helpers shared by screens. */
@@ -20,4 +21,8 @@ object CommonUtils {
     @JvmStatic
     fun getAmountWithTax(amount: Double, taxType: Int, taxValue: Double): Double =
         if (taxType == AppConstants.TaxType.FEES_EXCLUDING_TAX.value) amount + amount * taxValue / 100 else amount
+
+    /** The tags' names, comma-separated ("" for none). */
+    @JvmStatic
+    fun joinNames(tags: List<NameId>?): String = tags.orEmpty().mapNotNull { it.name }.joinToString(", ")
 }
