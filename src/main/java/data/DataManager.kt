@@ -37,6 +37,11 @@ import co.valmera.app.data.model.splash.OrgSettingsResponse
 import co.valmera.app.data.model.student.TestLinkModel
 import co.valmera.app.data.model.tabs.BottomTabsResponse
 import co.valmera.app.data.model.tests.LeaderboardEntry
+import co.valmera.app.data.model.base.TestBaseModel
+import co.valmera.app.data.model.tests.BatchTestsModel
+import co.valmera.app.data.model.tests.TestSections
+import co.valmera.app.data.model.tests.stats.BatchStats
+import co.valmera.app.data.model.tests.stats.StudentMarks
 import co.valmera.app.data.model.tests.student.StudentTestStatsv2
 import co.valmera.app.data.model.utm.UtmModel
 import co.valmera.app.data.model.videostore.overview.CourseCouponApplyModel
@@ -435,6 +440,51 @@ class DataManager(context: Context, val apiService: ApiService) {
 
     fun updateFreeTestFolder(id: String?, body: JsonObject): Single<JsonObject> =
         apiService.updateFreeTestFolder(bearer(getAccessToken()), id, body).map { it.getAsJsonObject("data") }.mapErrors()
+
+    // Tests (area 05): a batch's tests, a batch test's results and marks, test updates
+
+    /** The signed-in user's SMS preference (TriState value), the default of a test's "send SMS" box. */
+    fun getSendSmsPreference(): Int = getUserLoginDetails()?.userSettings?.sms ?: AppConstants.TriState.NO.value
+
+    fun fetchBatchTests(batchCode: String?): Single<BatchTestsModel> = apiService.fetchBatchTests(bearer(getAccessToken()), batchCode)
+        .map { gson.fromJson(it.getAsJsonObject("data"), BatchTestsModel::class.java) }.mapErrors()
+
+    fun fetchBatchTestStats(batchTestId: Int, onlineTestType: Int, offset: Int, limit: Int): Single<BatchStats> =
+        apiService.fetchBatchTestStats(bearer(getAccessToken()), batchTestId, onlineTestType, offset, limit)
+            .map { gson.fromJson(it.getAsJsonObject("data"), BatchStats::class.java) }.mapErrors()
+
+    fun deleteBatchTest(batchTestId: Int, batchCode: String?, onlineTestType: Int): Single<BaseResponseModel> =
+        apiService.deleteBatchTest(bearer(getAccessToken()), batchTestId, batchCode, onlineTestType).mapErrors()
+
+    fun saveTestMarksSetup(batchTestId: Int, maxMarks: Int, sections: List<TestSections>?): Single<BaseResponseModel> =
+        apiService.saveTestMarksSetup(bearer(getAccessToken()), batchTestId, JsonObject().apply {
+            addProperty("maxMarks", maxMarks)
+            add("sections", gson.toJsonTree(sections))
+        }).mapErrors()
+
+    fun submitStudentMarks(batchTestId: Int, maxMarks: Int, marks: List<StudentMarks>, notify: Boolean, deletedIds: Set<Int>,
+                           onlineTestType: Int): Single<BaseResponseModel> =
+        apiService.submitStudentMarks(bearer(getAccessToken()), batchTestId, JsonObject().apply {
+            addProperty("maxMarks", maxMarks)
+            addProperty("notify", notify)
+            addProperty("onlineTestType", onlineTestType)
+            add("marks", gson.toJsonTree(marks))
+            add("deletedIds", gson.toJsonTree(deletedIds))
+        }).mapErrors()
+
+    /** Sends the test's times, attempts, result settings and students; the answer's `data`. */
+    fun updateBatchTest(test: TestBaseModel): Single<JsonObject> =
+        apiService.updateBatchTest(bearer(getAccessToken()), test.batchTestId, gson.toJsonTree(test).asJsonObject)
+            .map { it.getAsJsonObject("data") }.mapErrors()
+
+    fun updatePracticeTest(batchTestId: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.updatePracticeTest(bearer(getAccessToken()), batchTestId, body).mapErrors()
+
+    fun updateTestSections(batchTestId: Int, sections: List<TestSections>, totalQuestions: Int): Single<BaseResponseModel> =
+        apiService.updateTestSections(bearer(getAccessToken()), batchTestId, JsonObject().apply {
+            add("sections", gson.toJsonTree(sections))
+            addProperty("totalQuestions", totalQuestions)
+        }).mapErrors()
 
     // Side drawer: the signed-in user's role details, the parent's chosen child, the survey; recharges
 

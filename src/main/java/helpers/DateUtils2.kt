@@ -2,8 +2,10 @@ package helpers
 
 import java.text.ParseException
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /** Dates shown to the user; the server sends them as "yyyy-MM-dd HH:mm:ss", shown as "15 Jan 2030, 06:00 PM". */
 object DateUtils2 {
@@ -25,4 +27,41 @@ object DateUtils2 {
     /** The display form of epoch milliseconds; null for no time (0 or less). */
     fun formatEpoch(epochMillis: Long): String? =
         if (epochMillis <= 0) null else SimpleDateFormat(DISPLAY_FORMAT, Locale.getDefault()).format(Date(epochMillis))
+
+    // Tests (area 05): the tests' times travel as "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" (UTC, the app's default format)
+
+    /** The pattern of the overview sheet's date. */
+    const val DATE_PATTERN = "dd MMM yyyy"
+
+    private const val DEFAULT_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
+
+    fun getDefaultFormat(): String = DEFAULT_FORMAT
+
+    /** [date] re-written from [fromPattern] to [toPattern]; null when it is null or unreadable. */
+    fun convertDateFormat(date: String?, fromPattern: String, toPattern: String): String? {
+        if (date.isNullOrBlank()) return null
+        return try {
+            formatter(toPattern).format(formatter(fromPattern).parse(date)!!)
+        } catch (e: ParseException) {
+            null
+        }
+    }
+
+    /** Epoch milliseconds in the default format. */
+    fun formatDate(millis: Long): String = formatter(DEFAULT_FORMAT).format(Date(millis))
+
+    /** [date] read with [pattern]; null when it is null or unreadable. */
+    fun parseCalendar(date: String?, pattern: String): Calendar? {
+        if (date.isNullOrBlank()) return null
+        return try {
+            Calendar.getInstance().apply { time = formatter(pattern).parse(date)!! }
+        } catch (e: ParseException) {
+            null
+        }
+    }
+
+    /** A pattern ending in a literal 'Z' is read and written in UTC. */
+    private fun formatter(pattern: String) = SimpleDateFormat(pattern, Locale.US).apply {
+        if (pattern.endsWith("'Z'")) timeZone = TimeZone.getTimeZone("UTC")
+    }
 }

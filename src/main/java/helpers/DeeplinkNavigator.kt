@@ -39,6 +39,7 @@ object DeeplinkNavigator {
     private const val HOMEWORK_DETAILS = "$UI.student.batchdetails.homework.StudentHomeworkDetailActivity"
     private const val LEADERBOARD = "$UI.common.leaderboard.LeaderBoardActivity"
     private const val IMPORT_TEST_TIMELINE = "$UI.common.freeresources.freetest.addtests.ImportTestTimelineActivity"
+    private const val BATCH_TESTS = "$UI.tutor.testdetails.BatchTestsActivity"
 
     private var accessToken: String? = null
     private var parentId: Int? = null
@@ -109,6 +110,8 @@ object DeeplinkNavigator {
                     ?.let { Gson().fromJson(it, TestFolderListItem::class.java) })
                 .putExtra("param_test_edit_type", model.paramTwo == "1")
                 .putExtra("param_test_parent_folder_id", model.paramThree)
+            // A batch's tests (paramOne the batch code), which open a test's results
+            "BATCH_TESTS" -> screen(context, BATCH_TESTS, model)
             else -> return null
         }
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

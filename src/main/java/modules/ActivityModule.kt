@@ -19,7 +19,9 @@ class ActivityModule(private val activity: AppCompatActivity) {
             chatoptions.OptionsPresenter<chatoptions.OptionsView>(app.dataManager(), app.schedulerProvider())
         parent.MvpPresenter::class.java ->
             parent.AddEditParentPresenter<parent.AddEditParentView>(app.dataManager(), app.schedulerProvider())
-        mvp.MvpPresenter::class.java -> mvp.SettingsPresenter<mvp.MvpView>(
+        mvp.MvpPresenter::class.java -> if (activity is mvp.TestPerformanceView)
+            mvp.TestPerformancePresenter<mvp.TestPerformanceView>(app.dataManager(), app.schedulerProvider())
+        else mvp.SettingsPresenter<mvp.MvpView>(
             activity.application as ValmeraApplication, app.dataManager(), app.schedulerProvider())
         grading.CustomGradingMvpPresenter::class.java ->
             grading.CustomGradingPresenter<grading.CustomGradingMvpView>(app.dataManager(), app.schedulerProvider())
@@ -29,6 +31,11 @@ class ActivityModule(private val activity: AppCompatActivity) {
             app.dataManager(), app.schedulerProvider())
         presentation.TestStatsPresenter::class.java ->
             presentation.StoreTestStatsPresenter<presentation.TestStatsView>(app.dataManager(), app.schedulerProvider())
+        editmarksmvp.MvpPresenter::class.java ->
+            editmarksmvp.EditMarksPresenter<editmarksmvp.EditMarksView>(app.dataManager(), app.schedulerProvider())
+        testupdate.UpdateTestPresenter::class.java ->
+            testupdate.TestEditPresenter<testupdate.UpdateTestView>(app.dataManager(), app.schedulerProvider())
+        timings.TimingsPresenter::class.java -> timings.TestTimingsPresenter<Any>(app.dataManager())
         else -> null
     }
 }

@@ -191,6 +191,22 @@ public final class BackendServer {
         return item == null ? null : item.deepCopy();
     }
 
+    /** A batch test as held now, or null. Tests only. */
+    public synchronized JsonObject heldBatchTest(int batchTestId) {
+        JsonObject test = batchTest(String.valueOf(batchTestId));
+        return test == null ? null : test.deepCopy();
+    }
+
+    /** The marks held for a batch test, by student user id. Tests only. */
+    public synchronized Map<Integer, Double> heldMarks(int batchTestId) {
+        Map<Integer, Double> marks = new HashMap<>();
+        for (JsonElement a : seed.getAsJsonArray("testAttempts")) {
+            JsonObject attempt = a.getAsJsonObject();
+            if (attempt.get("batchTestId").getAsInt() == batchTestId) marks.put(attempt.get("userId").getAsInt(), attempt.get("marks").getAsDouble());
+        }
+        return marks;
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         BackendServer backend = start(port, Path.of(args.length > 1 ? args[1] : DEFAULT_SEED));
@@ -225,6 +241,8 @@ public final class BackendServer {
         if (homeworkCall != null) return homeworkCall;
         JsonObject tests = testsCalls(method, path, q, body, ex);
         if (tests != null) return tests;
+        JsonObject batchTests = batchTestCalls(method, path, q, body, ex);
+        if (batchTests != null) return batchTests;
         switch (method + " " + path) {
             case "GET /v1/org/settings": return orgSettings(q);
             case "GET /v1/org/details": return orgDetails(q, signedIn(ex));
@@ -1474,6 +1492,217 @@ public final class BackendServer {
         JsonObject answer = saved.deepCopy();
         answer.remove("tutorUserId");
         return answer;
+    }
+
+    // Tests (area 05): a batch's tests (seed batchTests) as its tutor sees them, a test's results (seed testAttempts;
+    // students marked absent are the test's absentIds), its max marks, sections and students' marks, deleting it, and
+    // updating its times, attempts and result settings, a practice paper's marking and files, a test's sections
+
+    private JsonObject batchTestCalls(String method, String path, Map<String, String> q, JsonObject body, HttpExchange ex) {
+        String[] p = path.split("/");
+        if (method.equals("GET") && p.length == 5 && p[2].equals("batches") && p[4].equals("tests")) {
+            JsonObject batch = findBatch(p[3]);
+            if (batch == null) throw new ApiException(404, "No such batch");
+            checkBatchTutor(ex, batch);
+            return data(batchTestsOf(batch));
+        }
+        if (p.length < 4 || !p[2].equals("batch-tests") || (p.length == 5 && p[4].equals("leaderboard")) || (p.length == 5 && p[4].equals("link"))) {
+            return null;
+        }
+        JsonObject test = batchTest(p[3]);
+        if (test == null) throw new ApiException(404, "No such test");
+        JsonObject batch = batches.stream().filter(b -> b.get("batchId").equals(test.get("batchId"))).findFirst()
+                .orElseThrow(() -> new ApiException(404, "No such batch"));
+        checkBatchTutor(ex, batch);
+        String call = method + " " + (p.length == 4 ? "" : p[4]);
+        switch (call) {
+            case "GET stats":
+                return data(batchTestStats(test, batch, parseIntOr0(q.getOrDefault("offset", "0")), parseIntOr0(q.getOrDefault("limit", "20"))));
+            case "DELETE ":
+                if (!str(batch, "code").equalsIgnoreCase(q.getOrDefault("batchCode", ""))) throw new ApiException(404, "No such test in this batch");
+                seed.getAsJsonArray("batchTests").remove(test);
+                seed.getAsJsonArray("testAttempts").asList().removeIf(a -> str(a.getAsJsonObject(), "batchTestId").equals(p[3]));
+                return message(new JsonObject(), "Test deleted");
+            case "POST marks-setup":
+                return saveMarksSetup(test, body);
+            case "POST marks":
+                return saveStudentMarks(test, batch, body);
+            case "PUT ":
+                return updateBatchTest(test, body);
+            case "PUT practice":
+                return updatePracticeTest(test, body);
+            case "PUT sections":
+                test.add("sections", body.get("sections"));
+                test.add("numberOfQuestions", body.get("totalQuestions"));
+                return message(new JsonObject(), "Sections saved");
+            default:
+                return null;
+        }
+    }
+
+    /** The signed-in user, who must be the batch's tutor. */
+    private void checkBatchTutor(HttpExchange ex, JsonObject batch) {
+        if (!authorize(ex).get("id").equals(batch.get("tutorUserId"))) throw new ApiException(403, "This batch is not yours");
+    }
+
+    private JsonObject batchTestsOf(JsonObject batch) {
+        JsonObject tutor = users.stream().filter(u -> u.get("id").equals(batch.get("tutorUserId"))).findFirst().orElseThrow();
+        JsonObject b = new JsonObject();
+        b.add("batchId", batch.get("batchId"));
+        b.add("name", batch.get("name"));
+        b.add("batchCode", batch.get("code"));
+        b.add("createdDate", orNull(batch, "createdDate"));
+        b.add("ownerId", tutor.get("id"));
+        b.add("ownerPremiumStatus", orNull(tutor, "premiumStatus"));
+        JsonArray tests = new JsonArray();
+        for (JsonElement t : seed.getAsJsonArray("batchTests")) {
+            JsonObject test = t.getAsJsonObject();
+            if (!test.get("batchId").equals(batch.get("batchId"))) continue;
+            JsonObject model = new JsonObject();
+            for (String key : new String[]{"batchTestId", "batchId", "testName", "testType", "onlineTestType", "startTime", "endTime",
+                    "resultTime", "resultCheck", "resultSMS", "sendSMS", "numberOfAttempts", "isAllSelected"}) {
+                if (test.has(key)) model.add(key, test.get(key));
+            }
+            model.add("batchCode", batch.get("code"));
+            model.add("tutorName", tutor.get("name"));
+            tests.add(model);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("batch", b);
+        answer.add("coownerSettings", batch.has("coownerSettings") ? batch.get("coownerSettings") : new JsonObject());
+        answer.add("tests", tests);
+        return answer;
+    }
+
+    /** The attempts of a batch test (one per student who got marks). */
+    private List<JsonObject> attemptsOf(JsonObject test) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonElement a : seed.getAsJsonArray("testAttempts")) {
+            if (a.getAsJsonObject().get("batchTestId").equals(test.get("batchTestId"))) list.add(a.getAsJsonObject());
+        }
+        return list;
+    }
+
+    private JsonObject batchTestStats(JsonObject test, JsonObject batch, int offset, int limit) {
+        List<JsonObject> attempts = attemptsOf(test);
+        JsonArray absent = test.has("absentIds") ? test.getAsJsonArray("absentIds") : new JsonArray();
+        double maxMarks = test.has("maxMarks") ? test.get("maxMarks").getAsDouble() : 0;
+        JsonObject stats = new JsonObject();
+        stats.addProperty("appearedStudents", attempts.size());
+        stats.addProperty("totalStudents", batch.getAsJsonArray("studentIds").size());
+        stats.addProperty("isEditable", attempts.isEmpty() ? 1 : 0);
+        stats.add("isAllSelected", test.has("isAllSelected") ? test.get("isAllSelected") : new JsonPrimitive(1));
+        stats.add("selectedStudentsIds", test.has("selectedIds") ? test.get("selectedIds") : batch.get("studentIds"));
+        stats.add("unselectedStudentsIds", test.has("unselectedIds") ? test.get("unselectedIds") : new JsonArray());
+        stats.addProperty("maxMarks", maxMarks);
+        JsonArray sections = test.has("sections") && test.get("sections").isJsonArray() ? test.getAsJsonArray("sections") : new JsonArray();
+        stats.add("testSections", sections);
+        stats.addProperty("isSectionsEnabled", sections.size() > 0 ? 1 : 0);
+        if (!attempts.isEmpty()) {
+            double avg = attempts.stream().mapToDouble(a -> a.get("marks").getAsDouble()).average().orElse(0);
+            stats.addProperty("avgMarks", avg);
+            if (maxMarks > 0) stats.addProperty("avgGrade", gradeOf(100 * avg / maxMarks));
+        }
+        if (test.has("practiceTestId")) {
+            JsonObject details = new JsonObject();
+            details.add("marks", test.get("marks"));
+            details.add("numberOfQuestions", orNull(test, "numberOfQuestions"));
+            details.add("batchId", test.get("practiceBatchId"));
+            details.add("testId", test.get("practiceTestId"));
+            details.add("practiceTestUrls", orNull(test, "practiceTestUrls"));
+            stats.add("testDetails", details);
+        }
+        JsonArray students = new JsonArray();
+        List<JsonElement> ids = batch.getAsJsonArray("studentIds").asList();
+        for (JsonElement id : ids.subList(Math.min(offset, ids.size()), Math.min(offset + limit, ids.size()))) {
+            JsonObject student = new JsonObject();
+            student.add("studentId", id);
+            student.addProperty("name", users.stream().filter(u -> u.get("id").equals(id)).map(u -> str(u, "name")).findFirst().orElse(""));
+            attempts.stream().filter(a -> a.get("userId").equals(id)).findFirst().ifPresent(a -> student.add("marks", a.get("marks")));
+            student.addProperty("isPresent", absent.contains(id) ? 0 : 1);
+            students.add(student);
+        }
+        stats.add("students", students);
+        return stats;
+    }
+
+    private JsonObject saveMarksSetup(JsonObject test, JsonObject body) {
+        if (!body.has("maxMarks") || body.get("maxMarks").getAsDouble() <= 0) throw new ApiException(400, "Max marks should be above 0");
+        test.add("maxMarks", body.get("maxMarks"));
+        if (body.has("sections") && body.get("sections").isJsonArray()) test.add("sections", body.get("sections"));
+        else test.remove("sections");
+        return message(new JsonObject(), "Max marks saved");
+    }
+
+    /** Stores the marks sent (absent students are kept as such), removing the marks of the ids deleted. */
+    private JsonObject saveStudentMarks(JsonObject test, JsonObject batch, JsonObject body) {
+        double maxMarks = body.get("maxMarks").getAsDouble();
+        if (maxMarks <= 0) throw new ApiException(400, "Max marks should be above 0");
+        JsonArray absent = new JsonArray();
+        List<JsonObject> marked = new ArrayList<>();
+        for (JsonElement m : body.getAsJsonArray("marks")) {
+            JsonObject mark = m.getAsJsonObject();
+            if (!batch.getAsJsonArray("studentIds").contains(mark.get("studentId"))) throw new ApiException(400, "Not a student of this batch");
+            if (mark.has("isPresent") && mark.get("isPresent").getAsInt() == 0) absent.add(mark.get("studentId"));
+            else if (mark.has("marks") && !mark.get("marks").isJsonNull()) {
+                double marks = mark.get("marks").getAsDouble();
+                if (marks < 0 || marks > maxMarks) throw new ApiException(400, "Marks should be between 0 and " + maxMarks);
+                marked.add(mark);
+            }
+        }
+        JsonArray attempts = seed.getAsJsonArray("testAttempts");
+        for (JsonElement id : body.getAsJsonArray("deletedIds")) {
+            attempts.asList().removeIf(a -> a.getAsJsonObject().get("batchTestId").equals(test.get("batchTestId"))
+                    && a.getAsJsonObject().get("userId").equals(id));
+        }
+        for (JsonObject mark : marked) {
+            attempts.asList().removeIf(a -> a.getAsJsonObject().get("batchTestId").equals(test.get("batchTestId"))
+                    && a.getAsJsonObject().get("userId").equals(mark.get("studentId")));
+            JsonObject attempt = new JsonObject();
+            attempt.add("batchTestId", test.get("batchTestId"));
+            attempt.add("testId", orNull(test, "testId"));
+            attempt.add("userId", mark.get("studentId"));
+            attempt.add("marks", mark.get("marks"));
+            attempt.addProperty("maxMarks", maxMarks);
+            attempts.add(attempt);
+        }
+        test.addProperty("maxMarks", maxMarks);
+        test.add("absentIds", absent);
+        return message(new JsonObject(), "Marks uploaded");
+    }
+
+    /** Keeps the times, attempts, result settings and students sent; a test edited on its CMS answers that page. */
+    private JsonObject updateBatchTest(JsonObject test, JsonObject body) {
+        String start = body.has("startTime") ? str(body, "startTime") : str(test, "startTime");
+        String end = body.has("endTime") ? str(body, "endTime") : str(test, "endTime");
+        if (!start.isEmpty() && !end.isEmpty() && str(test, "testType").equals("1") && end.compareTo(start) <= 0) {
+            throw new ApiException(400, "The end time must be after the start time");
+        }
+        if (body.has("numberOfAttempts") && body.get("numberOfAttempts").getAsLong() != -1 && body.get("numberOfAttempts").getAsLong() < 1) {
+            throw new ApiException(400, "Attempts must be at least 1");
+        }
+        for (String key : new String[]{"startTime", "endTime", "resultTime", "resultCheck", "resultSMS", "sendSMS", "numberOfAttempts",
+                "isAllSelected", "selectedIds", "unselectedIds"}) {
+            if (body.has(key)) test.add(key, body.get(key));
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("cmsUrl", test.get("onlineTestType").getAsInt() == 4 ? orNull(test, "url") : JsonNull.INSTANCE);
+        return message(data(answer), "Test updated");
+    }
+
+    private JsonObject updatePracticeTest(JsonObject test, JsonObject body) {
+        if (!test.has("practiceTestId") || !test.get("practiceTestId").equals(body.get("practiceTestId"))) {
+            throw new ApiException(404, "No such practice test");
+        }
+        if (body.get("totalQuestions").getAsInt() < 1) throw new ApiException(400, "A practice test has at least one question");
+        JsonObject marks = new JsonObject();
+        marks.add("positive", body.get("correctMarks"));
+        marks.add("negative", body.get("incorrectMarks"));
+        test.add("marks", marks);
+        test.add("unattemptedMarks", body.get("unattemptedMarks"));
+        test.add("numberOfQuestions", body.get("totalQuestions"));
+        if (body.has("attachments") && body.get("attachments").isJsonArray()) test.add("practiceTestUrls", body.get("attachments"));
+        return message(new JsonObject(), "Practice test updated");
     }
 
     // Helpers

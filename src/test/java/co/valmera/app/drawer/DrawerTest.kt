@@ -39,7 +39,8 @@ class DrawerTest {
         assertEquals("Ravi Tutor", home.text(R.id.tvName))
         assertTrue(home.findViewById<View>(R.id.llPremiumAccountSection)!!.isShown)
         assertEquals(listOf("Settings", "Change language", "Recharge SMS", "Payments", "Edit a student's parent", "Profile picture",
-            "Physics Class 10: leaderboard", "Chemistry Class 10: leaderboard", "Biology Class 9: leaderboard", "Free test times: Algebra quiz"),
+            "Physics Class 10: leaderboard", "Chemistry Class 10: leaderboard", "Biology Class 9: leaderboard",
+            "Physics Class 10: tests", "Chemistry Class 10: tests", "Biology Class 9: tests", "Free test times: Algebra quiz"),
             optionNames(home))
 
         tapOption(home, "Settings")

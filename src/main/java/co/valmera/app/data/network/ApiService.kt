@@ -265,6 +265,41 @@ interface ApiService {
     @PUT("v1/free-tests/folders/{id}")
     fun updateFreeTestFolder(@Header(AUTH) token: String?, @Path("id") id: String?, @Body body: JsonObject): Single<JsonObject>
 
+    // Tests (area 05): a batch's tests, a batch test's results and marks, test updates
+
+    /** `data{batch, coownerSettings, tests[]}` of the batch with this code (its tutor only). */
+    @GET("v1/batches/{code}/tests")
+    fun fetchBatchTests(@Header(AUTH) token: String?, @Path("code") batchCode: String?): Single<JsonObject>
+
+    /** `data` the test's BatchStats, with one page of its students ([offset], [limit]). */
+    @GET("v1/batch-tests/{id}/stats")
+    fun fetchBatchTestStats(@Header(AUTH) token: String?, @Path("id") batchTestId: Int, @Query("onlineTestType") onlineTestType: Int,
+        @Query("offset") offset: Int, @Query("limit") limit: Int): Single<JsonObject>
+
+    @DELETE("v1/batch-tests/{id}")
+    fun deleteBatchTest(@Header(AUTH) token: String?, @Path("id") batchTestId: Int, @Query("batchCode") batchCode: String?,
+        @Query("onlineTestType") onlineTestType: Int): Single<BaseResponseModel>
+
+    /** Body: `maxMarks`, `sections[{name, maxMarks}]` (null: no sections). */
+    @POST("v1/batch-tests/{id}/marks-setup")
+    fun saveTestMarksSetup(@Header(AUTH) token: String?, @Path("id") batchTestId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** Body: `maxMarks`, `notify`, `onlineTestType`, `marks[{studentId, marks, isPresent}]`, `deletedIds[]`. */
+    @POST("v1/batch-tests/{id}/marks")
+    fun submitStudentMarks(@Header(AUTH) token: String?, @Path("id") batchTestId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** Body: the test's times, attempts, result settings and students; `data{cmsUrl}` names a CMS page to finish on. */
+    @PUT("v1/batch-tests/{id}")
+    fun updateBatchTest(@Header(AUTH) token: String?, @Path("id") batchTestId: Int, @Body body: JsonObject): Single<JsonObject>
+
+    /** Body: `attachments[]`, `correctMarks`, `incorrectMarks`, `unattemptedMarks`, `totalQuestions`, `practiceTestId`, `practiceBatchId`. */
+    @PUT("v1/batch-tests/{id}/practice")
+    fun updatePracticeTest(@Header(AUTH) token: String?, @Path("id") batchTestId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** Body: `sections[{name, maxMarks}]`, `totalQuestions`. */
+    @PUT("v1/batch-tests/{id}/sections")
+    fun updateTestSections(@Header(AUTH) token: String?, @Path("id") batchTestId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
     companion object {
         const val AUTH = "Authorization"
 

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import base.OnlinePayView
+import butterknife.Unbinder
 import co.valmera.app.R
 import co.valmera.app.ValmeraApplication
 import com.google.android.material.snackbar.Snackbar
@@ -46,6 +47,9 @@ open class BaseActivity : AppCompatActivity(), OnlinePayView {
 
     private var snackbar: Snackbar? = null
 
+    /** The ButterKnife bindings of the screen, released in onDestroy. */
+    private var unbinder: Unbinder? = null
+
     val appContext: Context
         get() = applicationContext
 
@@ -57,6 +61,7 @@ open class BaseActivity : AppCompatActivity(), OnlinePayView {
 
     override fun onDestroy() {
         hideProgress()
+        unbinder?.unbind()
         super.onDestroy()
     }
 
@@ -69,6 +74,8 @@ open class BaseActivity : AppCompatActivity(), OnlinePayView {
     fun showMessage(message: String?) = showMessage(message, false)
 
     fun showMessage(@StringRes resId: Int) = showMessage(getString(resId))
+
+    fun showMessage(@StringRes resId: Int, persistent: Boolean) = showMessage(getString(resId), persistent)
 
     /** A snackbar; with [persistent] it stays until the user dismisses it. */
     fun showMessage(message: String?, persistent: Boolean) {
@@ -163,6 +170,10 @@ open class BaseActivity : AppCompatActivity(), OnlinePayView {
         (getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)?.activeNetworkInfo?.isConnected == true
 
     open fun closeScreen() = finish()
+
+    fun setUnbinder(unbinder: Unbinder) {
+        this.unbinder = unbinder
+    }
 
     /** The organisation a guest explores: the one this build serves. */
     fun getGuestOrgId(): Int? = AppConfig.getOrgId().toIntOrNull()

@@ -2,11 +2,15 @@ package co.valmera.app.ui.base
 
 import android.content.Context
 import android.os.Bundle
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import android.view.inputmethod.InputMethodManager
 import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
 import base.OnlinePayView
+import butterknife.Unbinder
 import co.valmera.app.ValmeraApplication
 import components.ActivityComponent
 import config.AppConfig
@@ -74,4 +78,35 @@ open class BaseFragment : Fragment(), OnlinePayView {
 
     /** The organisation this build serves. */
     fun getOrgId(): Int? = AppConfig.getOrgId().toIntOrNull()
+
+    // ButterKnife bindings, error messages, keyboard (tests, area 05)
+
+    private var unbinder: Unbinder? = null
+
+    /** The ButterKnife bindings of the fragment's view, released with the view. */
+    fun setUnbinder(unbinder: Unbinder) {
+        this.unbinder = unbinder
+    }
+
+    override fun onDestroyView() {
+        unbinder?.unbind()
+        unbinder = null
+        super.onDestroyView()
+    }
+
+    fun showError(message: String?) {
+        baseActivity?.showError(message)
+    }
+
+    /** Hides the soft keyboard when a view of [root] that is not a text field is touched. */
+    fun setupUi(root: ViewGroup) {
+        for (i in 0 until root.childCount) {
+            val child = root.getChildAt(i)
+            if (child !is EditText) child.setOnTouchListener { _, event ->
+                if (event.action == MotionEvent.ACTION_DOWN) hideKeyboard()
+                false
+            }
+            if (child is ViewGroup) setupUi(child)
+        }
+    }
 }

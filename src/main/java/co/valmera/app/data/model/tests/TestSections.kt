@@ -6,18 +6,18 @@ import android.os.Parcelable
 /** A section of a test: its name, its maximum marks and, in a student's result, the marks scored (Gson). */
 class TestSections() : Parcelable {
     var name: String? = null
-    var maxMarks: Double = 0.0
+    var maxMarks: Double? = null
     var scoredMarks: Double? = null
 
     constructor(parcel: Parcel) : this() {
         name = parcel.readString()
-        maxMarks = parcel.readDouble()
+        maxMarks = parcel.readValue(Double::class.java.classLoader) as Double?
         scoredMarks = parcel.readValue(Double::class.java.classLoader) as Double?
     }
 
     override fun writeToParcel(out: Parcel, flags: Int) {
         out.writeString(name)
-        out.writeDouble(maxMarks)
+        out.writeValue(maxMarks)
         out.writeValue(scoredMarks)
     }
 

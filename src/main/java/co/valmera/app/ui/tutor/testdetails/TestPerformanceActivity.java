@@ -28,7 +28,7 @@ import co.valmera.app.utils.AppConstants;
 import mvp.MvpPresenter;
 import mvp.TestPerformanceView;
 
-import dialogs.ConfirmDialogListener;
+import listeners.ConfirmDialogListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -90,7 +90,7 @@ public class TestPerformanceActivity extends BaseActivity implements TestPerform
 
     public final void injectAndBind() {
         getActivityComponent().inject(this);
-        setUnBinder(ButterKnife.bind(this));
+        setUnbinder(ButterKnife.bind(this));
         presenter.onAttach(this);
     }
 
@@ -111,8 +111,8 @@ public class TestPerformanceActivity extends BaseActivity implements TestPerform
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
         //noinspection ConstantConditions
-        getSupportActionBar().v(R.string.test_details);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(R.string.test_details);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -304,19 +304,19 @@ public class TestPerformanceActivity extends BaseActivity implements TestPerform
     public final void showEditMarksFragment(BatchStats stats){
         // Each call replaces the frame content and adds a back-stack entry, so every stats reload
         // stacks another entry.
-        fragmentTransaction = getSupportFragmentManager().m();
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction
-                .s(R.id.frame_layout, EditTestMarksFragment.newInstance(test, stats), EditTestMarksFragment.TAG)
+                .replace(R.id.frame_layout, EditTestMarksFragment.newInstance(test, stats), EditTestMarksFragment.TAG)
                 .addToBackStack(EditTestMarksFragment.TAG);
-        fragmentTransaction.j();
+        fragmentTransaction.commit();
     }
 
     public final void showTestStatsFragment(BatchStats stats, boolean isOnline){
-        fragmentTransaction = getSupportFragmentManager().m();
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction
-                .s(R.id.frame_layout, TestStatsFragment.newInstance(null, test, isOnline), TestStatsFragment.TAG)
+                .replace(R.id.frame_layout, TestStatsFragment.newInstance(stats, test, isOnline), TestStatsFragment.TAG)
                 .addToBackStack(TestStatsFragment.TAG);
-        fragmentTransaction.j();
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -337,7 +337,7 @@ public class TestPerformanceActivity extends BaseActivity implements TestPerform
      * the new time as their start time, and other test types keep it as their end time.
      */
     public final void updateTestTime(String newTime) {
-        newTime = DateUtils2.INSTANCE.convertDateTime(newTime,
+        newTime = DateUtils2.INSTANCE.convertDateFormat(newTime,
                 DateUtils2.INSTANCE.getDefaultFormat(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         if(test.getTestType() == AppConstants.TestMode.Offline.getValue()) {
             test.setStartTime(newTime);
@@ -353,13 +353,13 @@ public class TestPerformanceActivity extends BaseActivity implements TestPerform
                 getString(R.string.are_you_sure_you_want_to_delete_this_test), null);
         messageDialog.setListener(new ConfirmDialogListener() {
             @Override
-            public void onPositiveButtonClicked() {
+            public void onPositiveClick() {
                 presenter.deleteTest(test.getBatchTestId(), test.getBatchCode(), test.getOnlineTestType());
                 messageDialog.dismiss();
             }
 
             @Override
-            public void onNegativeButtonClicked() {
+            public void onNegativeClick() {
                 messageDialog.dismiss();
             }
         });
@@ -385,7 +385,7 @@ public class TestPerformanceActivity extends BaseActivity implements TestPerform
      */
     public final String normalizeDateTime(String dateTime) {
         // Parses and formats with the same pattern, so the string keeps that layout.
-        return DateUtils2.INSTANCE.reformatDate(
+        return DateUtils2.INSTANCE.convertDateFormat(
                 dateTime,
                 "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
                 "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"

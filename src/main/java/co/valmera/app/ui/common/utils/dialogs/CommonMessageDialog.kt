@@ -37,6 +37,7 @@ class CommonMessageDialog : DialogFragment() {
         private const val ARG_TITLE = "title"
         private const val ARG_MESSAGE = "message"
 
+        @JvmStatic
         fun newInstance(negativeText: String, positiveText: String, title: String, message: String?) =
             CommonMessageDialog().apply {
                 arguments = Bundle().apply {

@@ -146,14 +146,14 @@ public class TestTimingsFragment extends BaseFragment {
 
     public final void bindViews(View view) {
         Unbinder unbinder = ButterKnife.bind(this, view);
-        setUnBinder(unbinder);
-        getActivityComponent().inject(this);
+        setUnbinder(unbinder);
+        getFragmentComponent().inject(this);
         presenter.attachView(this);
     }
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void setupData(View view) {
+    public void initViews(View view) {
         // Without arguments, no fields or views are filled, and testModel stays null.
         if (getArguments() == null)
             return;
@@ -204,7 +204,7 @@ public class TestTimingsFragment extends BaseFragment {
             et_no_of_attempts.setEnabled(false);
         } else if (attemptsCount > 0)
             et_no_of_attempts.setText("" + attemptsCount);
-        cb_send_sms_test.setChecked(ViewUtils.toBoolean(presenter.getDataManager().getSendSmsPreference()));
+        cb_send_sms_test.setChecked(ViewUtils.isTrue(presenter.getDataManager().getSendSmsPreference()));
         setupResultViews(testModel);
         // The button reads "Next" only for a new offline test when the presenter enables a next
         // step. Edits and online tests always read "Assign".
@@ -363,7 +363,7 @@ public class TestTimingsFragment extends BaseFragment {
         listener = null;
     }
 
-    @OnClick
+    @OnClick(R.id.b_done)
     public void onDoneClicked() {
         // Only CLP_CMS and TB_CMS online tests use the start/end window. Every other test, online
         // or offline, goes through the single date and time branch below.
@@ -491,7 +491,7 @@ public class TestTimingsFragment extends BaseFragment {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.tv_select_time)
     public void onSelectTimeClicked() {
         if (date == null) {
             showToast(getString(R.string.select_date_first));
@@ -499,7 +499,7 @@ public class TestTimingsFragment extends BaseFragment {
         }
         TimePickerDialogFragment dialog = new TimePickerDialogFragment();
         if (time != null) {
-            dialog.setInitialTime(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE), false);
+            dialog.setTime(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE), false);
         }
         dialog.setTimeSetListener(this::onTimeSelected);
         dialog.show(getChildFragmentManager(), TimePickerDialogFragment.TAG);
@@ -509,13 +509,13 @@ public class TestTimingsFragment extends BaseFragment {
         tv_select_time.setText(presenter.formatTime(time));
     }
 
-    @OnCheckedChanged
+    @OnCheckedChanged(R.id.cb_send_sms_test)
     public void onSendSmsCheck(CompoundButton button, boolean isChecked) {
         if (!isChecked)
             showError(getString(R.string.sms_will_not_be_sent));
     }
 
-    @OnCheckedChanged
+    @OnCheckedChanged(R.id.cb_noa)
     @SuppressLint("SetTextI18n")
     public void onNoaCbClicked(CompoundButton button, boolean checked) {
         if (checked) {
@@ -532,11 +532,11 @@ public class TestTimingsFragment extends BaseFragment {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.tv_select_date)
     public void onSelectDateClicked() {
         DatePickerDialogFragment p = new DatePickerDialogFragment();
         if (date != null) {
-            p.setInitialDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+            p.setDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
         }
         // Offline tests cannot be dated before the batch's creation date.
         if (testModel.getTestType() == AppConstants.TestMode.Offline.getValue()) {
@@ -546,14 +546,14 @@ public class TestTimingsFragment extends BaseFragment {
         p.show(getChildFragmentManager(), DatePickerDialogFragment.TAG);
     }
 
-    @OnClick
+    @OnClick(R.id.tv_select_start_time)
     public void onSelectStartDateClicked() {
         DatePickerDialogFragment p = new DatePickerDialogFragment();
         if (startTime != null) {
             Calendar instance = Calendar.getInstance();
             instance.setTimeInMillis(startTime.getTimeInMillis());
 
-            p.setInitialDate(instance.get(Calendar.YEAR), instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH));
+            p.setDate(instance.get(Calendar.YEAR), instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH));
         }
         p.setDateSetListener(this::onStartDateSet);
         p.show(getChildFragmentManager(), DatePickerDialogFragment.TAG);
@@ -561,14 +561,14 @@ public class TestTimingsFragment extends BaseFragment {
 
 
 
-    @OnClick
+    @OnClick(R.id.tv_specific_date)
     public void onSelectResultDate() {
         DatePickerDialogFragment p = new DatePickerDialogFragment();
         if (resultTime != null) {
             Calendar instance = Calendar.getInstance();
             instance.setTimeInMillis(resultTime.getTimeInMillis());
 
-            p.setInitialDate(instance.get(Calendar.YEAR), instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH));
+            p.setDate(instance.get(Calendar.YEAR), instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH));
         }
         p.setDateSetListener(this::onResultDateSet);
         p.show(getChildFragmentManager(), DatePickerDialogFragment.TAG);
@@ -582,14 +582,14 @@ public class TestTimingsFragment extends BaseFragment {
         return instance.resultTime;
     }
 
-    @OnClick
+    @OnClick(R.id.tv_select_end_time)
     public void onSelectEndDateClicked() {
         DatePickerDialogFragment p = new DatePickerDialogFragment();
         if (endTime != null) {
             Calendar instance = Calendar.getInstance();
             instance.setTimeInMillis(endTime.getTimeInMillis());
 
-            p.setInitialDate(instance.get(Calendar.YEAR), instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH));
+            p.setDate(instance.get(Calendar.YEAR), instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH));
         }
         p.setDateSetListener(this::onEndDateSet);
         p.show(getChildFragmentManager(), DatePickerDialogFragment.TAG);
@@ -655,7 +655,7 @@ public class TestTimingsFragment extends BaseFragment {
             } else {
                 instance.setTimeInMillis(startTime.getTimeInMillis());
             }
-            dialog.setInitialTime(instance.get(Calendar.HOUR_OF_DAY), instance.get(Calendar.MINUTE), false);
+            dialog.setTime(instance.get(Calendar.HOUR_OF_DAY), instance.get(Calendar.MINUTE), false);
         }
         dialog.setTimeSetListener(this::onStartTimeSet);
         dialog.show(getChildFragmentManager(), TimePickerDialogFragment.TAG);
@@ -674,7 +674,7 @@ public class TestTimingsFragment extends BaseFragment {
             } else {
                 instance.setTimeInMillis(endTime.getTimeInMillis());
             }
-            dialog.setInitialTime(instance.get(Calendar.HOUR_OF_DAY), instance.get(Calendar.MINUTE), false);
+            dialog.setTime(instance.get(Calendar.HOUR_OF_DAY), instance.get(Calendar.MINUTE), false);
         }
         dialog.setTimeSetListener(this::onEndTimeSet);
         dialog.show(getChildFragmentManager(), TimePickerDialogFragment.TAG);
@@ -697,7 +697,7 @@ public class TestTimingsFragment extends BaseFragment {
             } else {
                 instance.setTimeInMillis(resultTime.getTimeInMillis());
             }
-            dialog.setInitialTime(instance.get(Calendar.HOUR_OF_DAY), instance.get(Calendar.MINUTE), false);
+            dialog.setTime(instance.get(Calendar.HOUR_OF_DAY), instance.get(Calendar.MINUTE), false);
         }
         dialog.setTimeSetListener(this::onResultTimeSet);
         dialog.show(getChildFragmentManager(), TimePickerDialogFragment.TAG);

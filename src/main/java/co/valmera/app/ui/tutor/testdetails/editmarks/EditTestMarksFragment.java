@@ -49,7 +49,7 @@ import java.util.Locale;
 
 import javax.inject.Inject;
 
-import dateutil.DateUtils2;
+import helpers.DateUtils2;
 
 /**
  * Lets a tutor set the max marks and optional sections of a test, then enter
@@ -152,7 +152,7 @@ public class EditTestMarksFragment extends BaseFragment implements EditMarksView
 	}
 	
 	@Override
-	public void onViewCreated(View view) {
+	public void initViews(View view) {
 		testModel = getArguments().getParcelable("param_test");
 		presenter.setTest(testModel);
 		batchStats = getArguments().getParcelable("PARAM_TEST_STATS");
@@ -420,7 +420,7 @@ public class EditTestMarksFragment extends BaseFragment implements EditMarksView
 		// Views are bound and the presenter is injected and attached here, before onViewCreated
 		// reads the arguments through them.
 		setUnbinder(ButterKnife.bind(this, view));
-		getComponent().inject(this);
+		getFragmentComponent().inject(this);
 		presenter.attachView(this);
 		setupUi((ViewGroup) view);
 	}

@@ -14,8 +14,8 @@ import butterknife.Unbinder;
 
 import co.valmera.app.R;
 
-import bindinghelpers.BindingClickListener;
-import bindinghelpers.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Finds and casts each bound view, wires the three click handlers and clears all of them in
@@ -33,51 +33,51 @@ public class EditTestMarksFragment_ViewBinding implements Unbinder {
 	public EditTestMarksFragment_ViewBinding(final EditTestMarksFragment target, View source) {
 		this.target = target;
 		
-		target.tv_test_name = ViewFinder.findViewAsType(source, R.id.tv_test_name, "field 'tv_test_name'", TextView.class);
-		target.tv_assignee_name = ViewFinder.findViewAsType(source, R.id.tv_assignee_name, "field 'tv_assignee_name'", TextView.class);
-		target.tv_test_time = ViewFinder.findViewAsType(source, R.id.tv_test_time, "field 'tv_test_time'", TextView.class);
-		target.tv_test_date = ViewFinder.findViewAsType(source, R.id.tv_test_date, "field 'tv_test_date'", TextView.class);
-		target.ll_online_label = ViewFinder.findViewAsType(source, R.id.ll_online_label, "field 'll_online_label'", LinearLayout.class);
-		target.ll_offline_label = ViewFinder.findViewAsType(source, R.id.ll_offline_label, "field 'll_offline_label'", LinearLayout.class);
+		target.tv_test_name = Utils.findRequiredViewAsType(source, R.id.tv_test_name, "field 'tv_test_name'", TextView.class);
+		target.tv_assignee_name = Utils.findRequiredViewAsType(source, R.id.tv_assignee_name, "field 'tv_assignee_name'", TextView.class);
+		target.tv_test_time = Utils.findRequiredViewAsType(source, R.id.tv_test_time, "field 'tv_test_time'", TextView.class);
+		target.tv_test_date = Utils.findRequiredViewAsType(source, R.id.tv_test_date, "field 'tv_test_date'", TextView.class);
+		target.ll_online_label = Utils.findRequiredViewAsType(source, R.id.ll_online_label, "field 'll_online_label'", LinearLayout.class);
+		target.ll_offline_label = Utils.findRequiredViewAsType(source, R.id.ll_offline_label, "field 'll_offline_label'", LinearLayout.class);
 		// Fields declared as plain View need no cast.
-		target.common_layout_footer = ViewFinder.findView(source, R.id.common_layout_footer, "field 'common_layout_footer'");
-		target.et_total_marks = ViewFinder.findViewAsType(source, R.id.et_total_marks, "field 'et_total_marks'", EditText.class);
-		target.rv_students_marks = ViewFinder.findViewAsType(source, R.id.rv_students_marks, "field 'rv_students_marks'", RecyclerView.class);
+		target.common_layout_footer = Utils.findRequiredView(source, R.id.common_layout_footer, "field 'common_layout_footer'");
+		target.et_total_marks = Utils.findRequiredViewAsType(source, R.id.et_total_marks, "field 'et_total_marks'", EditText.class);
+		target.rv_students_marks = Utils.findRequiredViewAsType(source, R.id.rv_students_marks, "field 'rv_students_marks'", RecyclerView.class);
 		View view;
-		view = ViewFinder.findView(source, R.id.b_upload_marks, "field 'b_upload_marks' and method 'onEditMarksDoneClicked'");
-		target.b_upload_marks = ViewFinder.castView(view, R.id.b_upload_marks, "field 'b_upload_marks'", Button.class);
+		view = Utils.findRequiredView(source, R.id.b_upload_marks, "field 'b_upload_marks' and method 'onEditMarksDoneClicked'");
+		target.b_upload_marks = Utils.castView(view, R.id.b_upload_marks, "field 'b_upload_marks'", Button.class);
 		// These views are kept only so unbind can remove their click listeners.
 		uploadMarksView = view;
-		view.setOnClickListener(new BindingClickListener() {
+		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public void handleClick(View v) {
+			public void doClick(View v) {
 				target.onEditMarksDoneClicked();
 			}
 		});
-		target.ll_student_list = ViewFinder.findViewAsType(source, R.id.ll_student_list, "field 'll_student_list'", LinearLayout.class);
-		target.tv_edit_max_marks = ViewFinder.findViewAsType(source, R.id.tv_edit_max_marks, "field 'tv_edit_max_marks'", TextView.class);
-		target.iv_edit_marks = ViewFinder.findViewAsType(source, R.id.iv_edit_marks, "field 'iv_edit_marks'", ImageView.class);
-		target.cb_enable_sections = ViewFinder.findViewAsType(source, R.id.cb_enable_sections, "field 'cb_enable_sections'", CheckBox.class);
-		target.tv_no_sections = ViewFinder.findViewAsType(source, R.id.tv_no_sections, "field 'tv_no_sections'", TextView.class);
-		target.ll_sections_enabled = ViewFinder.findView(source, R.id.ll_sections_enabled, "field 'll_sections_enabled'");
-		target.rv_sections = ViewFinder.findViewAsType(source, R.id.rv_sections, "field 'rv_sections'", RecyclerView.class);
-		view = ViewFinder.findView(source, R.id.ll_add_section, "field 'll_add_section' and method 'onAddSectionClicked'");
+		target.ll_student_list = Utils.findRequiredViewAsType(source, R.id.ll_student_list, "field 'll_student_list'", LinearLayout.class);
+		target.tv_edit_max_marks = Utils.findRequiredViewAsType(source, R.id.tv_edit_max_marks, "field 'tv_edit_max_marks'", TextView.class);
+		target.iv_edit_marks = Utils.findRequiredViewAsType(source, R.id.iv_edit_marks, "field 'iv_edit_marks'", ImageView.class);
+		target.cb_enable_sections = Utils.findRequiredViewAsType(source, R.id.cb_enable_sections, "field 'cb_enable_sections'", CheckBox.class);
+		target.tv_no_sections = Utils.findRequiredViewAsType(source, R.id.tv_no_sections, "field 'tv_no_sections'", TextView.class);
+		target.ll_sections_enabled = Utils.findRequiredView(source, R.id.ll_sections_enabled, "field 'll_sections_enabled'");
+		target.rv_sections = Utils.findRequiredViewAsType(source, R.id.rv_sections, "field 'rv_sections'", RecyclerView.class);
+		view = Utils.findRequiredView(source, R.id.ll_add_section, "field 'll_add_section' and method 'onAddSectionClicked'");
 		target.ll_add_section = view;
 		addSectionView = view;
-		view.setOnClickListener(new BindingClickListener() {
+		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public void handleClick(View v) {
+			public void doClick(View v) {
 				target.onAddSectionClicked();
 			}
 		});
-		target.layout_rv_sections = ViewFinder.findView(source, R.id.layout_rv_sections, "field 'layout_rv_sections'");
-		target.ll_sections_header = ViewFinder.findView(source, R.id.ll_sections_header, "field 'll_sections_header'");
+		target.layout_rv_sections = Utils.findRequiredView(source, R.id.layout_rv_sections, "field 'layout_rv_sections'");
+		target.ll_sections_header = Utils.findRequiredView(source, R.id.ll_sections_header, "field 'll_sections_header'");
 		// This view has no field. Only its click is bound.
-		view = ViewFinder.findView(source, R.id.ll_edit_marks, "method 'onEditMarksOptionClicked'");
+		view = Utils.findRequiredView(source, R.id.ll_edit_marks, "method 'onEditMarksOptionClicked'");
 		editMarksView = view;
-		view.setOnClickListener(new BindingClickListener() {
+		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public void handleClick(View v) {
+			public void doClick(View v) {
 				target.onEditMarksOptionClicked();
 			}
 		});

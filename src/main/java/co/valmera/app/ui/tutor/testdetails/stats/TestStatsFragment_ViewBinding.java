@@ -15,8 +15,8 @@ import co.valmera.app.R;
 
 import com.github.mikephil.charting.charts.PieChart;
 
-import bindings.DebouncingClickListener;
-import bindings.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds the views of TestStatsFragment and wires its four click handlers. The views that get
@@ -45,70 +45,70 @@ public class TestStatsFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.tv_test_name = ViewFinder.findRequiredViewAsType(source, R.id.tv_test_name, "field 'tv_test_name'", TextView.class);
-    target.tv_assignee_name = ViewFinder.findRequiredViewAsType(source, R.id.tv_assignee_name, "field 'tv_assignee_name'", TextView.class);
-    target.tv_test_time = ViewFinder.findRequiredViewAsType(source, R.id.tv_test_time, "field 'tv_test_time'", TextView.class);
-    target.tv_test_date = ViewFinder.findRequiredViewAsType(source, R.id.tv_test_date, "field 'tv_test_date'", TextView.class);
-    target.ll_online_label = ViewFinder.findRequiredViewAsType(source, R.id.ll_online_label, "field 'll_online_label'", LinearLayout.class);
-    target.ll_offline_label = ViewFinder.findRequiredViewAsType(source, R.id.ll_offline_label, "field 'll_offline_label'", LinearLayout.class);
-    target.ll_practice_label = ViewFinder.findRequiredViewAsType(source, R.id.ll_practice_label, "field 'll_practice_label'", LinearLayout.class);
-    target.common_layout_footer = ViewFinder.findRequiredView(source, R.id.common_layout_footer, "field 'common_layout_footer'");
-    target.tv_no_stats = ViewFinder.findRequiredViewAsType(source, R.id.tv_no_stats, "field 'tv_no_stats'", TextView.class);
-    target.rv_students_marks = ViewFinder.findRequiredViewAsType(source, R.id.rv_students_marks, "field 'rv_students_marks'", RecyclerView.class);
-    target.chart_batch_test_stats = ViewFinder.findRequiredViewAsType(source, R.id.chart_batch_test_stats, "field 'chart_batch_test_stats'", PieChart.class);
-    target.tv_avg_grade = ViewFinder.findRequiredViewAsType(source, R.id.tv_avg_grade, "field 'tv_avg_grade'", TextView.class);
-    target.ll_avg_grade = ViewFinder.findRequiredViewAsType(source, R.id.ll_avg_grade, "field 'll_avg_grade'", LinearLayout.class);
-    target.tv_total_marks = ViewFinder.findRequiredViewAsType(source, R.id.tv_total_marks, "field 'tv_total_marks'", TextView.class);
-    target.tv_avg_marks = ViewFinder.findRequiredViewAsType(source, R.id.tv_avg_marks, "field 'tv_avg_marks'", TextView.class);
-    target.tv_avg_time_taken_label = ViewFinder.findRequiredViewAsType(source, R.id.tv_avg_time_taken_label, "field 'tv_avg_time_taken_label'", TextView.class);
-    target.tv_avg_time_taken = ViewFinder.findRequiredViewAsType(source, R.id.tv_avg_time_taken, "field 'tv_avg_time_taken'", TextView.class);
-    target.tv_mins = ViewFinder.findRequiredViewAsType(source, R.id.tv_mins, "field 'tv_mins'", TextView.class);
-    target.tv_total_students = ViewFinder.findRequiredViewAsType(source, R.id.tv_total_students, "field 'tv_total_students'", TextView.class);
-    target.tv_appeared_students = ViewFinder.findRequiredViewAsType(source, R.id.tv_appeared_students, "field 'tv_appeared_students'", TextView.class);
+    target.tv_test_name = Utils.findRequiredViewAsType(source, R.id.tv_test_name, "field 'tv_test_name'", TextView.class);
+    target.tv_assignee_name = Utils.findRequiredViewAsType(source, R.id.tv_assignee_name, "field 'tv_assignee_name'", TextView.class);
+    target.tv_test_time = Utils.findRequiredViewAsType(source, R.id.tv_test_time, "field 'tv_test_time'", TextView.class);
+    target.tv_test_date = Utils.findRequiredViewAsType(source, R.id.tv_test_date, "field 'tv_test_date'", TextView.class);
+    target.ll_online_label = Utils.findRequiredViewAsType(source, R.id.ll_online_label, "field 'll_online_label'", LinearLayout.class);
+    target.ll_offline_label = Utils.findRequiredViewAsType(source, R.id.ll_offline_label, "field 'll_offline_label'", LinearLayout.class);
+    target.ll_practice_label = Utils.findRequiredViewAsType(source, R.id.ll_practice_label, "field 'll_practice_label'", LinearLayout.class);
+    target.common_layout_footer = Utils.findRequiredView(source, R.id.common_layout_footer, "field 'common_layout_footer'");
+    target.tv_no_stats = Utils.findRequiredViewAsType(source, R.id.tv_no_stats, "field 'tv_no_stats'", TextView.class);
+    target.rv_students_marks = Utils.findRequiredViewAsType(source, R.id.rv_students_marks, "field 'rv_students_marks'", RecyclerView.class);
+    target.chart_batch_test_stats = Utils.findRequiredViewAsType(source, R.id.chart_batch_test_stats, "field 'chart_batch_test_stats'", PieChart.class);
+    target.tv_avg_grade = Utils.findRequiredViewAsType(source, R.id.tv_avg_grade, "field 'tv_avg_grade'", TextView.class);
+    target.ll_avg_grade = Utils.findRequiredViewAsType(source, R.id.ll_avg_grade, "field 'll_avg_grade'", LinearLayout.class);
+    target.tv_total_marks = Utils.findRequiredViewAsType(source, R.id.tv_total_marks, "field 'tv_total_marks'", TextView.class);
+    target.tv_avg_marks = Utils.findRequiredViewAsType(source, R.id.tv_avg_marks, "field 'tv_avg_marks'", TextView.class);
+    target.tv_avg_time_taken_label = Utils.findRequiredViewAsType(source, R.id.tv_avg_time_taken_label, "field 'tv_avg_time_taken_label'", TextView.class);
+    target.tv_avg_time_taken = Utils.findRequiredViewAsType(source, R.id.tv_avg_time_taken, "field 'tv_avg_time_taken'", TextView.class);
+    target.tv_mins = Utils.findRequiredViewAsType(source, R.id.tv_mins, "field 'tv_mins'", TextView.class);
+    target.tv_total_students = Utils.findRequiredViewAsType(source, R.id.tv_total_students, "field 'tv_total_students'", TextView.class);
+    target.tv_appeared_students = Utils.findRequiredViewAsType(source, R.id.tv_appeared_students, "field 'tv_appeared_students'", TextView.class);
     // The same view is cast to Button for the field and kept uncast for listener removal. The
     // description string names both the field and the handler method.
-    view = ViewFinder.findRequiredView(source, R.id.b_edit_marks, "field 'b_edit_marks' and method 'onEditMarksClicked'");
-    target.b_edit_marks = ViewFinder.castView(view, R.id.b_edit_marks, "field 'b_edit_marks'", Button.class);
+    view = Utils.findRequiredView(source, R.id.b_edit_marks, "field 'b_edit_marks' and method 'onEditMarksClicked'");
+    target.b_edit_marks = Utils.castView(view, R.id.b_edit_marks, "field 'b_edit_marks'", Button.class);
     editMarksView = view;
-    view.setOnClickListener(new DebouncingClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onEditMarksClicked();
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.b_show_leaderBoard, "field 'b_show_leaderBoard' and method 'onViewLeaderClicked'");
-    target.b_show_leaderBoard = ViewFinder.castView(view, R.id.b_show_leaderBoard, "field 'b_show_leaderBoard'", Button.class);
+    view = Utils.findRequiredView(source, R.id.b_show_leaderBoard, "field 'b_show_leaderBoard' and method 'onViewLeaderClicked'");
+    target.b_show_leaderBoard = Utils.castView(view, R.id.b_show_leaderBoard, "field 'b_show_leaderBoard'", Button.class);
     leaderBoardView = view;
-    view.setOnClickListener(new DebouncingClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onViewLeaderClicked();
       }
     });
-    target.ll_stats = ViewFinder.findRequiredViewAsType(source, R.id.ll_stats, "field 'll_stats'", LinearLayout.class);
-    target.llHeader = ViewFinder.findRequiredViewAsType(source, R.id.ll_header, "field 'llHeader'", LinearLayout.class);
-    target.rl_online_data = ViewFinder.findRequiredViewAsType(source, R.id.rl_online_data, "field 'rl_online_data'", RelativeLayout.class);
+    target.ll_stats = Utils.findRequiredViewAsType(source, R.id.ll_stats, "field 'll_stats'", LinearLayout.class);
+    target.llHeader = Utils.findRequiredViewAsType(source, R.id.ll_header, "field 'llHeader'", LinearLayout.class);
+    target.rl_online_data = Utils.findRequiredViewAsType(source, R.id.rl_online_data, "field 'rl_online_data'", RelativeLayout.class);
     // ll_students and ll_score are stored as plain View with no cast, so any view type in the
     // layout is accepted.
-    view = ViewFinder.findRequiredView(source, R.id.ll_students, "field 'll_students' and method 'onNamesSortClicked'");
+    view = Utils.findRequiredView(source, R.id.ll_students, "field 'll_students' and method 'onNamesSortClicked'");
     target.ll_students = view;
     studentsSortView = view;
-    view.setOnClickListener(new DebouncingClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onNamesSortClicked();
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.ll_score, "field 'll_score' and method 'onMarksSortClicked'");
+    view = Utils.findRequiredView(source, R.id.ll_score, "field 'll_score' and method 'onMarksSortClicked'");
     target.ll_score = view;
     scoreSortView = view;
-    view.setOnClickListener(new DebouncingClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onMarksSortClicked();
       }
     });
-    target.cv_pie_chart = ViewFinder.findRequiredViewAsType(source, R.id.cv_pie_chart, "field 'cv_pie_chart'", CardView.class);
+    target.cv_pie_chart = Utils.findRequiredViewAsType(source, R.id.cv_pie_chart, "field 'cv_pie_chart'", CardView.class);
   }
 
   /**

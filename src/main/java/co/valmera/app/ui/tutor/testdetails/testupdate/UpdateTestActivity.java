@@ -34,8 +34,8 @@ import javax.inject.Inject;
 import testupdate.UpdateTestPresenter;
 import testupdate.UpdateTestView;
 
-import utils.ActivityUtils;
-import utils.DateUtils2;
+import helpers.ActivityUtils;
+import helpers.DateUtils2;
 
 import uploads.AttachmentUploader;
 
@@ -125,7 +125,7 @@ public class UpdateTestActivity extends BaseActivity implements UpdateTestView, 
         super.onActivityResult(requestCode, resultCode, data);
         // Results are forwarded to the practice paper fragment by its tag, when that fragment is
         // attached.
-        PracticeTestQuestionUploadFragment fragment = (PracticeTestQuestionUploadFragment) getSupportFragmentManager().h0("PracticeTestQuestionPaperFragment");
+        PracticeTestQuestionUploadFragment fragment = (PracticeTestQuestionUploadFragment) getSupportFragmentManager().findFragmentByTag("PracticeTestQuestionPaperFragment");
         if (fragment != null) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }
@@ -166,10 +166,10 @@ public class UpdateTestActivity extends BaseActivity implements UpdateTestView, 
     }
 
     public final void showTestTypeFragment() {
-        transaction = getSupportFragmentManager().m();
-        transaction.s(R.id.frame_layout, TestTypeFragment.newInstance(test, null, batch, true,
+        transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frame_layout, TestTypeFragment.newInstance(test, null, batch, true,
                 studentsInTest), TestTypeFragment.TAG);
-        transaction.i();
+        transaction.commit();
     }
 
     /**
@@ -294,7 +294,7 @@ public class UpdateTestActivity extends BaseActivity implements UpdateTestView, 
             if (attachment.getIsUploaded() == AppConstants.UploadStatus.UPLOAD_FAILED.getValue()) {
                 failedCount++;
             }
-            ((PracticeTestQuestionUploadFragment) getSupportFragmentManager().h0("PracticeTestQuestionPaperFragment")).updateAttachment(attachment);
+            ((PracticeTestQuestionUploadFragment) getSupportFragmentManager().findFragmentByTag("PracticeTestQuestionPaperFragment")).updateAttachment(attachment);
         }
         return failedCount;
     }
@@ -458,18 +458,18 @@ public class UpdateTestActivity extends BaseActivity implements UpdateTestView, 
     }
 
     public final void showTestTimingsFragment() {
-        transaction = getSupportFragmentManager().m();
+        transaction = getSupportFragmentManager().beginTransaction();
         // Any of these calendars may be null, depending on the test type.
-        transaction.s(R.id.frame_layout, TestTimingsFragment.newInstance(batch, test, dateCalendar, timeCalendar, startTimeCalendar, endTimeCalendar, resultTimeCalendar, true), TestTimingsFragment.TAG)
-                .g(TestTimingsFragment.TAG);
-        transaction.i();
+        transaction.replace(R.id.frame_layout, TestTimingsFragment.newInstance(batch, test, dateCalendar, timeCalendar, startTimeCalendar, endTimeCalendar, resultTimeCalendar, true), TestTimingsFragment.TAG)
+                .addToBackStack(TestTimingsFragment.TAG);
+        transaction.commit();
     }
 
     public final void showPracticePaperFragment() {
-        transaction = getSupportFragmentManager().m();
-        transaction.s(R.id.frame_layout, PracticeTestQuestionUploadFragment.newInstance(batch, test, true, practiceTestEditable, practiceAttachments, correctMarks, incorrectMarks, totalQuestions), "PracticeTestQuestionPaperFragment")
-                .g("PracticeTestQuestionPaperFragment");
-        transaction.i();
+        transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frame_layout, PracticeTestQuestionUploadFragment.newInstance(batch, test, true, practiceTestEditable, practiceAttachments, correctMarks, incorrectMarks, totalQuestions), "PracticeTestQuestionPaperFragment")
+                .addToBackStack("PracticeTestQuestionPaperFragment");
+        transaction.commit();
 
     }
 
@@ -495,8 +495,8 @@ public class UpdateTestActivity extends BaseActivity implements UpdateTestView, 
         // The navigation icon is handled in onOptionsItemSelected, which finishes the activity.
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
-        getSupportActionBar().w(title);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
