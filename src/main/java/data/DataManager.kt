@@ -8,6 +8,7 @@ import co.valmera.app.data.model.base.ActiveSurveyData
 import co.valmera.app.data.model.base.BaseResponseModel
 import co.valmera.app.data.model.base.ForceUpdateModel
 import co.valmera.app.data.model.base.UserBaseModel
+import co.valmera.app.data.model.batch.list.GetBatchesModel
 import co.valmera.app.data.model.bundlerecommendation.DataCart
 import co.valmera.app.data.model.bundlerecommendation.GatewaysPayloadData
 import co.valmera.app.data.model.caretaker.GetTutorsModel
@@ -22,6 +23,8 @@ import co.valmera.app.data.model.gradingSetting.GradingSetting
 import co.valmera.app.data.model.homework.AssignmentDetailModel
 import co.valmera.app.data.model.homework.AssignmentStudentModel
 import co.valmera.app.data.model.homework.AssignmentStudentDetail
+import co.valmera.app.data.model.homework.AssignmentStudentDetailsModel
+import co.valmera.app.data.model.base.StudentBaseModel
 import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
@@ -31,6 +34,11 @@ import co.valmera.app.data.model.login_signup_otp.ParentLoginDetails
 import co.valmera.app.data.model.login_signup_otp.StudentLoginDetails
 import co.valmera.app.data.model.login_signup_otp.TutorLoginDetails
 import co.valmera.app.data.model.login_signup_otp.UserLoginDetails
+import co.valmera.app.data.model.payments.settings.FeeSettingsModel
+import co.valmera.app.data.model.payments.structure.FeeStructure
+import co.valmera.app.data.model.payments.transactions.FeeTransaction
+import co.valmera.app.data.model.notices.history.Attachment
+import co.valmera.app.data.model.notices.history.NoticeHistoryModel
 import co.valmera.app.data.model.s3Upload.UploadResponseModel
 import co.valmera.app.data.model.sms.SmsDetailsModel
 import co.valmera.app.data.model.splash.OrgSettingsResponse
@@ -284,6 +292,30 @@ class DataManager(context: Context, val apiService: ApiService) {
 
     fun updateEzCredSettings(token: String?, body: JsonObject, adminId: Int?): Single<BaseResponseModel> =
         apiService.updateEzCredSettings(bearer(token), body, adminId).mapErrors()
+
+    // Announcements of a batch or an online course, and the upload of their files
+
+    fun fetchAnnouncements(batchId: Int): Single<NoticeHistoryModel> =
+        apiService.fetchAnnouncements(bearer(getAccessToken()), batchId).mapErrors()
+
+    fun sendAnnouncement(batchId: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.sendAnnouncement(bearer(getAccessToken()), batchId, body).mapErrors()
+
+    fun sendCourseAnnouncement(courseId: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.sendCourseAnnouncement(bearer(getAccessToken()), courseId, body).mapErrors()
+
+    /** The announcement's new text; its files are [attachments] and the files just [uploaded]. */
+    fun editAnnouncement(id: Int, message: String, attachments: List<Attachment>?, uploaded: JsonArray? = null): Single<BaseResponseModel> =
+        apiService.editAnnouncement(bearer(getAccessToken()), id, JsonObject().apply {
+            addProperty("message", message)
+            add("attachments", gson.toJsonTree(attachments.orEmpty()).asJsonArray.apply { uploaded?.let { addAll(it) } })
+        }).mapErrors()
+
+    fun deleteAnnouncement(id: Int): Single<BaseResponseModel> =
+        apiService.deleteAnnouncement(bearer(getAccessToken()), id).mapErrors()
+
+    /** Puts a file to a signed upload URL (synchronous `execute()` by the caller). */
+    fun uploadFile(signedUrl: String, file: RequestBody): Call<ResponseBody> = apiService.uploadFile(signedUrl, file)
 
     // Student home: its stored settings, then its server calls
 
@@ -550,8 +582,117 @@ class DataManager(context: Context, val apiService: ApiService) {
             add("deletedAttachments", deletedIds)
         }).mapErrors()
 
-    /** Puts a file to a signed upload URL (synchronous `execute()` by the caller). */
-    fun uploadFile(signedUrl: String, file: RequestBody): Call<ResponseBody> = apiService.uploadFile(signedUrl, file)
+    // Fees: the tutor a caretaker acts for, the fee tax percent, fee settings, batches, fee structures, instalments
+
+    fun getCurrentUserId(): Int = getUserId()
+
+    /** The tutor a caretaker acts for, -1 when none is chosen. */
+    fun getSelectedTutorId(): Int = prefs.getInt(KEY_SELECTED_TUTOR, -1)
+
+    fun setSelectedTutorId(tutorId: Int) = prefs.edit().putInt(KEY_SELECTED_TUTOR, tutorId).apply()
+
+    /** The fee tax percent of the fee settings last loaded, -1 before any. */
+    fun getTaxPercent(): Float = prefs.getFloat(KEY_TAX_PERCENT, -1f)
+
+    fun fetchFeeSettings(orgId: Int): Single<FeeSettingsModel> = apiService.fetchFeeSettings(bearer(getAccessToken()), orgId)
+        .map { gson.fromJson(it.get("data"), FeeSettingsModel::class.java) }
+        .doOnSuccess { model -> model.feeSettings?.let { prefs.edit().putFloat(KEY_TAX_PERCENT, it.taxPercent).apply() } }
+        .mapErrors()
+
+    fun fetchBatches(orgId: Int): Single<GetBatchesModel.BatchesModel> = apiService.fetchBatches(bearer(getAccessToken()), orgId)
+        .map { gson.fromJson(it.get("data"), GetBatchesModel.BatchesModel::class.java) }.mapErrors()
+
+    /** Turns the organisation's EzCredit EMI on ([flag] 1) or off (0). */
+    fun updateEzEmiAvailability(feeSettingsId: Int, flag: Int, orgId: Int): Single<BaseResponseModel> =
+        apiService.updateEzCredSettings(bearer(getAccessToken()), JsonObject().apply {
+            addProperty("id", feeSettingsId)
+            addProperty("ezEMIAvailable", flag)
+            addProperty("orgId", orgId)
+        }, null).mapErrors()
+
+    /** Saves a new structure, or the changes of the one with [FeeStructure.id]; the answer is the structure saved. */
+    fun saveFeeStructure(structure: FeeStructure, isUpdating: Boolean): Single<FeeStructure> {
+        val body = gson.toJsonTree(structure).asJsonObject
+        val call = if (isUpdating) apiService.updateFeeStructure(bearer(getAccessToken()), structure.id, body)
+        else apiService.createFeeStructure(bearer(getAccessToken()), body)
+        return call.map { gson.fromJson(it.getAsJsonObject("data").get("feeStructure"), FeeStructure::class.java) }.mapErrors()
+    }
+
+    /** Unpaid instalments, [status] "overdue" or "upcoming", of [tutorId]'s students (the caller's when null). */
+    fun fetchInstalments(status: String, tutorId: Int?): Single<ArrayList<FeeTransaction>> =
+        apiService.fetchInstalments(bearer(getAccessToken()), status, tutorId)
+            .map { gson.fromJson<ArrayList<FeeTransaction>>(it.get("data"), object : TypeToken<ArrayList<FeeTransaction>>() {}.type) }
+            .mapErrors()
+
+    // Tutor homework: a batch's homework and students, a homework's submitted students, approval
+
+    fun getBatchHomework(batchCode: String): Single<List<AssignmentDetailModel.AssignmentDetail>> =
+        apiService.getBatchHomework(bearer(getAccessToken()), batchCode)
+            .map { gson.fromJson(it.get("data"), Array<AssignmentDetailModel.AssignmentDetail>::class.java).toList() }.mapErrors()
+
+    fun getBatchStudents(batchCode: String, limit: Int, offset: Int, search: String?): Single<ArrayList<StudentBaseModel>> =
+        apiService.getBatchStudents(bearer(getAccessToken()), batchCode, limit, offset, search)
+            .map { ArrayList(gson.fromJson(it.get("data"), Array<StudentBaseModel>::class.java).toList()) }.mapErrors()
+
+    fun getSubmittedStudents(homeworkId: Int, limit: Int, offset: Int, search: String?): Single<AssignmentStudentDetailsModel> =
+        apiService.getSubmittedStudents(bearer(getAccessToken()), homeworkId, limit, offset, search)
+            .map { gson.fromJson(it.get("data"), AssignmentStudentDetailsModel::class.java) }.mapErrors()
+
+    fun approveStudents(homeworkId: Int, selected: List<Int>, unselected: List<Int>, allSelected: Boolean, sendSms: Int): Single<BaseResponseModel> =
+        apiService.approveStudents(bearer(getAccessToken()), homeworkId, JsonObject().apply {
+            add("selected", gson.toJsonTree(selected))
+            add("unselected", gson.toJsonTree(unselected))
+            addProperty("isAllSelected", allSelected)
+            addProperty("sendSMS", sendSms)
+        }).mapErrors()
+
+    // Credits recharge with coins, coupon students
+
+    fun fetchRechargeHeader(): Single<co.valmera.app.data.model.credit.RechargeHeaderData> =
+        apiService.fetchRechargeHeader(bearer(getAccessToken())).mapErrors()
+
+    /** SMS or e-mail details ([type] sms / email). */
+    fun fetchMessageCredits(type: String): Single<SmsDetailsModel.SmsDetailsData> =
+        apiService.fetchRechargeDetails(bearer(getAccessToken()), type)
+            .map { gson.fromJson(it.get("data"), SmsDetailsModel.SmsDetailsData::class.java) }.mapErrors()
+
+    fun fetchLiveCredits(): Single<co.valmera.app.data.model.liveClasses.FetchLiveStreamData> =
+        apiService.fetchRechargeDetails(bearer(getAccessToken()), "live")
+            .map { gson.fromJson(it.get("data"), co.valmera.app.data.model.liveClasses.FetchLiveStreamData::class.java) }
+            .mapErrors()
+
+    fun completeRecharge(type: String?, paymentId: String?, amountPaise: Long, count: Long?, coinsPaise: Long?,
+                         coinsToUse: Long): Single<BaseResponseModel> =
+        apiService.completeRecharge(bearer(getAccessToken()), JsonObject().apply {
+            addProperty("type", type)
+            addProperty("paymentId", paymentId)
+            addProperty("amount", amountPaise)
+            addProperty("count", count)
+            addProperty("coinsPaise", coinsPaise)
+            addProperty("coinsToUse", coinsToUse)
+        }).mapErrors()
+
+    /** The tutor id of the signed-in tutor, -1 for anyone else. */
+    fun getTutorId(): Int = (getUserLoginDetails() as? TutorLoginDetails)?.tutorId ?: -1
+
+    fun fetchCouponStudents(page: Int, search: String?, filters: Map<String, String>): Single<couponselection.SelectionModel> =
+        apiService.fetchCouponStudents(bearer(getAccessToken()), page, search?.takeIf { it.isNotEmpty() }, filters).mapErrors()
+
+    fun fetchCouponFilters(): Single<filters.GenericFiltersModel> =
+        apiService.fetchCouponFilters(bearer(getAccessToken())).mapErrors()
+
+    fun submitCoupon(model: co.valmera.app.data.model.coupon.CouponCreateModel, isEdit: Boolean):
+        Single<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel> =
+        gson.toJsonTree(model).asJsonObject.let {
+            if (isEdit) apiService.editCoupon(bearer(getAccessToken()), it) else apiService.createCoupon(bearer(getAccessToken()), it)
+        }.mapErrors()
+
+    fun updateCouponStudents(code: String, eventLog: com.google.gson.JsonArray):
+        Single<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel> =
+        apiService.updateCouponStudents(bearer(getAccessToken()), JsonObject().apply {
+            addProperty("code", code)
+            add("eventLog", eventLog)
+        }).mapErrors()
 
     // Helpers
 
@@ -615,10 +756,13 @@ class DataManager(context: Context, val apiService: ApiService) {
         private const val KEY_SELECTED_CHILD = "selected_child"
         private const val KEY_IS_RENEWED = "is_renewed"
         private const val KEY_WEB_SOCKET = "web_socket_enabled"
+        private const val KEY_SELECTED_TUTOR = "selected_tutor"
+        private const val KEY_TAX_PERCENT = "fee_tax_percent"
         private val SESSION_KEYS = listOf(
             KEY_TOKEN, KEY_REFRESH_TOKEN, KEY_TOKEN_EXPIRY, KEY_USER_LOGIN_JSON, KEY_USER_ID, KEY_USER_NAME,
             KEY_USER_TYPE, KEY_USER_UUID, KEY_ORG_ID, KEY_ORG_CONTACT, KEY_ORG_DETAILS, KEY_CARDS, KEY_SIGNED_UP,
-            KEY_REVIEWER_STATUS, KEY_USER_DETAILS, KEY_SELECTED_CHILD, KEY_IS_RENEWED, KEY_WEB_SOCKET
+            KEY_REVIEWER_STATUS, KEY_USER_DETAILS, KEY_SELECTED_CHILD, KEY_IS_RENEWED, KEY_WEB_SOCKET,
+            KEY_SELECTED_TUTOR, KEY_TAX_PERCENT
         )
     }
 }

@@ -39,6 +39,12 @@ object DeeplinkNavigator {
     private const val HOMEWORK_DETAILS = "$UI.student.batchdetails.homework.StudentHomeworkDetailActivity"
     private const val LEADERBOARD = "$UI.common.leaderboard.LeaderBoardActivity"
     private const val IMPORT_TEST_TIMELINE = "$UI.common.freeresources.freetest.addtests.ImportTestTimelineActivity"
+    private const val FEE_STRUCTURE = "$UI.tutor.feemanagement.structure.FeeStructureActivity"
+    private const val FEE_RECORD = "$UI.tutor.feemanagement.feerecord.FeeRecordActivity"
+    private const val HOMEWORK_LIST = "$UI.tutor.batchdetails.homework.HomeworkListActivity"
+    private const val COMMON_RECHARGE = "$UI.tutor.commonrecharge.CommonRechargeActivity"
+    private const val COUPON_STUDENTS = "$UI.tutor.couponManagement.couponStudentSelection.CouponStudentSelection"
+    private const val ANNOUNCEMENTS = "$UI.tutor.batchdetails.announcements.AnnouncementListActivity"
     private const val BATCH_TESTS = "$UI.tutor.testdetails.BatchTestsActivity"
 
     private var accessToken: String? = null
@@ -110,6 +116,19 @@ object DeeplinkNavigator {
                     ?.let { Gson().fromJson(it, TestFolderListItem::class.java) })
                 .putExtra("param_test_edit_type", model.paramTwo == "1")
                 .putExtra("param_test_parent_folder_id", model.paramThree)
+            "FEE_STRUCTURE" -> screen(context, FEE_STRUCTURE, model)
+            "FEE_RECORD" -> screen(context, FEE_RECORD, model)
+            // Tutor homework: paramOne is the batch code
+            "HOMEWORK_LIST" -> screen(context, HOMEWORK_LIST, model).putExtra("PARAM_BATCH_CODE", model.paramOne)
+            // Credits recharge (paramOne: the type shown first); a coupon's students (paramOne: the coupon JSON, a new
+            // coupon when none; paramTwo: its code; paramThree: EDIT, COURSE_EDIT or DETAILS)
+            "COMMON_RECHARGE" -> screen(context, COMMON_RECHARGE, model).putExtra("PARAM_TYPE_PRE_SELECTED", model.paramOne)
+            "COUPON_CREATE", "COUPON_STUDENTS" -> screen(context, COUPON_STUDENTS, model)
+                .putExtra("PARAM_COUPON_BUNDLE", model.paramOne ?: "{}").putExtra("PARAM_COUPON_CODE", model.paramTwo)
+                .putExtra("PARAM_EDIT_COUPON", model.paramThree == "EDIT")
+                .putExtra("PARAM_COUPON_COURSE_EDIT", model.paramThree == "COURSE_EDIT")
+                .putExtra("COUPON_DETAILS_SCREEN", model.paramThree == "DETAILS")
+            "ANNOUNCEMENTS" -> screen(context, ANNOUNCEMENTS, model)
             // A batch's tests (paramOne the batch code), which open a test's results
             "BATCH_TESTS" -> screen(context, BATCH_TESTS, model)
             else -> return null

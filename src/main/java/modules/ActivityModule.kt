@@ -31,6 +31,25 @@ class ActivityModule(private val activity: AppCompatActivity) {
             app.dataManager(), app.schedulerProvider())
         presentation.TestStatsPresenter::class.java ->
             presentation.StoreTestStatsPresenter<presentation.TestStatsView>(app.dataManager(), app.schedulerProvider())
+        // Fees: the fee-structure template, the fee record form (its committed presenter), the caretaker's tutors
+        feestructure.FeeStructurePresenter::class.java -> feestructure.FeeStructurePresenterImpl<feestructure.FeeStructureView>(
+            app.dataManager(), app.schedulerProvider(), app.compositeDisposable())
+        mvp.FeeRecordMvpPresenter::class.java ->
+            co.valmera.app.ui.tutor.feemanagement.feerecord.FeeRecordPresenter<mvp.FeeRecordMvpView>(
+                app.dataManager(), app.schedulerProvider(), app.compositeDisposable())
+        pe.CaretakerTutorsMvpPresenter::class.java ->
+            co.valmera.app.ui.tutor.feemanagement.CaretakerTutorsPresenter<pe.CaretakerTutorsMvpView>(
+                app.dataManager(), app.schedulerProvider(), app.compositeDisposable())
+        // Tutor homework: its screen (the committed Java presenter itself) and the student picker
+        co.valmera.app.ui.tutor.batchdetails.homework.detail.HomeworkDetailPresenter::class.java ->
+            co.valmera.app.ui.tutor.batchdetails.homework.detail.HomeworkDetailPresenter<homework.HomeworkView>(
+                app.dataManager(), app.schedulerProvider(), app.compositeDisposable())
+        ic.HomeworkStudentPresenter::class.java ->
+            ic.SelectStudentPresenter<ic.HomeworkStudentView>(app.dataManager(), app.schedulerProvider())
+        couponselection.Presenter::class.java -> couponselection.CouponPresenter<couponselection.CouponStudentSelectionView>(
+            app.dataManager(), app.schedulerProvider())
+        announcement.AnnouncementPresenter::class.java ->
+            announcement.AnnouncementPreviewPresenter<announcement.AnnouncementView>(app.dataManager(), app.schedulerProvider())
         editmarksmvp.MvpPresenter::class.java ->
             editmarksmvp.EditMarksPresenter<editmarksmvp.EditMarksView>(app.dataManager(), app.schedulerProvider())
         testupdate.UpdateTestPresenter::class.java ->

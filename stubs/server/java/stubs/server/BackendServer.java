@@ -60,13 +60,24 @@ public final class BackendServer {
     private final Map<Integer, JsonObject> userSettings = new HashMap<>();
     private final Map<Integer, JsonObject> gradings = new HashMap<>();
     private final Set<String> rechargePayments = new HashSet<>();
-    private JsonObject credits;
-    // Student homework: the seed's homework with each student's submission; files put to signed upload URLs
+    // Tutor homework: the seed's homework with each student's submission (deleted ones leave the list)
     private final List<JsonObject> homework = new ArrayList<>();
+    private JsonObject credits;
+    // Student homework: files put to signed upload URLs
     private final Map<String, String> uploadSignatures = new HashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
     // Tests (area 05): the free test folders and tests as the tutors left them
     private final List<JsonObject> freeTests = new ArrayList<>();
+    // Fees: the organisation's fee settings, saved fee structures, students' fee records, calls set to fail once (tests)
+    private JsonObject feeSettings;
+    private final List<JsonObject> feeStructures = new ArrayList<>();
+    private final List<JsonObject> feeRecords = new ArrayList<>();
+    private final Map<String, Integer> failingCalls = new HashMap<>();
+    private final long startedAt = System.currentTimeMillis();
+    // Coupons by code (the seed's store coupons, then the tutor's): their students and the log of how they were chosen
+    private final Map<String, JsonObject> coupons = new java.util.LinkedHashMap<>();
+    // Announcements of a batch (batchId) or an online course (courseId); files put to signed upload URLs
+    private final List<JsonObject> announcements = new ArrayList<>();
     private int nextId = 1000;
     private final String hashSalt = UUID.randomUUID().toString();
 
@@ -105,6 +116,9 @@ public final class BackendServer {
                 batch.add("batchTestId", t.getAsJsonObject().get("batchTestId"));
             }
         }
+        feeSettings = seed.getAsJsonObject("fees").getAsJsonObject("settings").deepCopy();
+        seed.getAsJsonObject("fees").getAsJsonArray("records").forEach(r -> feeRecords.add(r.getAsJsonObject().deepCopy()));
+        seed.getAsJsonArray("announcements").forEach(a -> announcements.add(a.getAsJsonObject().deepCopy()));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -168,6 +182,18 @@ public final class BackendServer {
         return new ArrayList<>(funnelEvents);
     }
 
+    /** Sets the organisation's coins (spent by the credits recharge). Tests only. */
+    public synchronized void setCoins(long coins) {
+        credits.addProperty("coins", coins);
+    }
+
+    /** The stored coupons (code, studentIds, appliedFiltersUsers, studentsLog), oldest first. Tests only. */
+    public synchronized List<JsonObject> storedCoupons() {
+        List<JsonObject> list = new ArrayList<>();
+        coupons().values().forEach(c -> list.add(c.deepCopy()));
+        return list;
+    }
+
     /** The batch with this code (members, join requests), or null. Tests only. */
     public synchronized JsonObject batchWithCode(String code) {
         JsonObject batch = findBatch(code);
@@ -176,8 +202,16 @@ public final class BackendServer {
 
     /** A student's submission of a homework {status, submittedOn, answers}, or null. Tests only. */
     public synchronized JsonObject homeworkSubmission(int homeworkId, int studentUserId) {
-        JsonObject submission = findHomework(homeworkId).getAsJsonObject("submissions").getAsJsonObject(String.valueOf(studentUserId));
+        JsonObject student = users.stream().filter(u -> u.get("id").getAsInt() == studentUserId).findFirst().orElseThrow();
+        JsonObject submission = submissionOf(assignedHomework(homeworkId), student);
         return submission == null ? null : submission.deepCopy();
+    }
+
+    /** The announcements held (batches and online courses). Tests only. */
+    public synchronized List<JsonObject> announcements() {
+        List<JsonObject> copy = new ArrayList<>();
+        announcements.forEach(a -> copy.add(a.deepCopy()));
+        return copy;
     }
 
     /** The bytes put to the signed upload URL of this key, or null. Tests only. */
@@ -189,6 +223,29 @@ public final class BackendServer {
     public synchronized JsonObject freeTest(String id) {
         JsonObject item = findFreeTest(id);
         return item == null ? null : item.deepCopy();
+    }
+
+    /** The fee structures saved, oldest first. Tests only. */
+    public synchronized List<JsonObject> feeStructures() {
+        List<JsonObject> copy = new ArrayList<>();
+        feeStructures.forEach(f -> copy.add(f.deepCopy()));
+        return copy;
+    }
+
+    /** The organisation's fee settings. Tests only. */
+    public synchronized JsonObject feeSettings() {
+        return feeSettings.deepCopy();
+    }
+
+    /** The next call of [methodAndPath] (e.g. "PUT /v1/fees/ezcred-settings") fails with [status]. Tests only. */
+    public synchronized void failNext(String methodAndPath, int status) {
+        failingCalls.put(methodAndPath, status);
+    }
+
+    /** The homework with this id (its submissions), or null once deleted. Tests only. */
+    public synchronized JsonObject homeworkWithId(int id) {
+        JsonObject hw = findHomework(id);
+        return hw == null ? null : hw.deepCopy();
     }
 
     /** A batch test as held now, or null. Tests only. */
@@ -235,12 +292,20 @@ public final class BackendServer {
     }
 
     private JsonObject route(String method, String path, Map<String, String> q, JsonObject body, HttpExchange ex) {
+        Integer failure = failingCalls.remove(method + " " + path);
+        if (failure != null) throw new ApiException(failure, "The service is busy, please try again");
         JsonObject parentOrTest = parentAndTestCalls(method, path, body, ex);
         if (parentOrTest != null) return parentOrTest;
         JsonObject homeworkCall = homeworkCalls(method, path, body, ex);
         if (homeworkCall != null) return homeworkCall;
         JsonObject tests = testsCalls(method, path, q, body, ex);
         if (tests != null) return tests;
+        JsonObject fees = feeCalls(method, path, q, body, ex);
+        if (fees != null) return fees;
+        JsonObject tutorHomework = tutorHomeworkCalls(method, path, q, body, ex);
+        if (tutorHomework != null) return tutorHomework;
+        JsonObject announcement = announcementCalls(method, path, body, ex);
+        if (announcement != null) return announcement;
         JsonObject batchTests = batchTestCalls(method, path, q, body, ex);
         if (batchTests != null) return batchTests;
         switch (method + " " + path) {
@@ -279,6 +344,14 @@ public final class BackendServer {
             case "GET /v1/live/details": return liveDetails(tutor(ex));
             case "POST /v1/live/recharge": return rechargeLive(tutor(ex), body);
             case "POST /v1/uploads/signed-urls": return signedUrls(authorize(ex), body);
+            case "GET /v1/credits/header": return rechargeHeader(tutor(ex));
+            case "GET /v1/credits/details": return creditDetails(tutor(ex), q.getOrDefault("type", ""));
+            case "POST /v1/credits/recharge": return completeRecharge(tutor(ex), body);
+            case "GET /v1/coupons/students": return couponStudents(couponTutor(ex), q);
+            case "GET /v1/coupons/filters": return couponFilters(couponTutor(ex));
+            case "POST /v1/coupons": return saveCoupon(couponTutor(ex), body, false);
+            case "POST /v1/coupons/edit": return saveCoupon(couponTutor(ex), body, true);
+            case "POST /v1/coupons/students": return updateCouponStudents(couponTutor(ex), body);
             default: throw new ApiException(404, "No such endpoint: " + method + " " + path);
         }
     }
@@ -801,6 +874,451 @@ public final class BackendServer {
         return count;
     }
 
+    // Fees: fee settings and EzCredit, the organisation's batches, fee structures, caretakers' tutors, unpaid instalments
+
+    /** The fee calls; null for any other call. */
+    private JsonObject feeCalls(String method, String path, Map<String, String> q, JsonObject body, HttpExchange ex) {
+        String[] p = path.split("/");
+        if (method.equals("PUT") && p.length == 5 && p[2].equals("fees") && p[3].equals("structures")) {
+            return saveFeeStructure(feeTutor(ex), body, p[4]);
+        }
+        switch (method + " " + path) {
+            case "GET /v1/fees/settings":
+                authorize(ex);
+                checkOrg(q.get("orgId"), null);
+                return data(wrap("feeSettings", feeSettings.deepCopy()));
+            case "PUT /v1/fees/ezcred-settings": return updateEzCredit(feeTutor(ex), q, body);
+            case "GET /v1/org/batches": return orgBatches(feeTutor(ex), q);
+            case "POST /v1/fees/structures": return saveFeeStructure(feeTutor(ex), body, null);
+            case "GET /v1/caretaker/tutors": return caretakerTutors(feeTutor(ex));
+            case "GET /v1/fees/instalments": return instalments(authorize(ex), q);
+            default: return null;
+        }
+    }
+
+    private JsonObject feeTutor(HttpExchange ex) {
+        JsonObject user = authorize(ex);
+        if (user.get("type").getAsInt() != 3) throw new ApiException(403, "Only tutors manage fees");
+        return user;
+    }
+
+    /** The tutor the caller acts for: the caller, or ([tutorId]) a tutor in the caller's care. */
+    private JsonObject actingFor(JsonObject caller, String tutorId) {
+        if (tutorId == null || tutorId.equals(str(caller, "id"))) return caller;
+        if (!caller.has("caretakerOf") || !caller.getAsJsonArray("caretakerOf").contains(new JsonPrimitive(parseIntOr0(tutorId)))) {
+            throw new ApiException(403, "You are not this tutor's caretaker");
+        }
+        return users.stream().filter(u -> str(u, "id").equals(tutorId)).findFirst()
+                .orElseThrow(() -> new ApiException(404, "No such tutor"));
+    }
+
+    /** Turns EzCredit EMI on or off for the organisation's fees (for a tutor in the caller's care with adminId). */
+    private JsonObject updateEzCredit(JsonObject tutor, Map<String, String> q, JsonObject body) {
+        if (body.has("orgId")) checkOrg(str(body, "orgId"), null);
+        if (q.containsKey("adminId")) actingFor(tutor, q.get("adminId"));
+        if (!str(body, "id").equals(str(feeSettings, "id"))) throw new ApiException(404, "No such fee settings");
+        if (feeSettings.get("orgEMIAllowed").getAsInt() != 1) throw new ApiException(403, "EMI is not available for this organisation");
+        int available = body.has("ezEMIAvailable") ? body.get("ezEMIAvailable").getAsInt() : -1;
+        if (available != 0 && available != 1) throw new ApiException(400, "EzCredit EMI is on (1) or off (0)");
+        feeSettings.addProperty("ezEMIAvailable", available);
+        return message(new JsonObject(), available == 1 ? "EzCredit EMI turned on" : "EzCredit EMI turned off");
+    }
+
+    private JsonObject orgBatches(JsonObject tutor, Map<String, String> q) {
+        checkOrg(q.get("orgId"), null);
+        JsonArray list = new JsonArray();
+        for (JsonObject batch : batches) {
+            JsonObject b = new JsonObject();
+            b.add("batchId", batch.get("batchId"));
+            b.add("name", batch.get("name"));
+            b.add("batchCode", batch.get("code"));
+            b.add("ownerId", batch.get("tutorUserId"));
+            list.add(b);
+        }
+        return data(wrap("batchesList", list));
+    }
+
+    /** Checks and stores a fee structure (a new one, or the one with [id]); answers with it as stored. */
+    private JsonObject saveFeeStructure(JsonObject tutor, JsonObject body, String id) {
+        JsonObject held = null;
+        if (id != null) {
+            held = feeStructures.stream().filter(f -> str(f, "id").equals(id)).findFirst()
+                    .orElseThrow(() -> new ApiException(404, "No such fee structure"));
+            actingFor(tutor, str(held, "ownerUserId"));
+        }
+        String name = str(body, "name").trim();
+        double amount = body.has("amount") ? body.get("amount").getAsDouble() : 0;
+        JsonArray instalments = body.has("instalments") && body.get("instalments").isJsonArray() ? body.getAsJsonArray("instalments") : new JsonArray();
+        int taxType = body.has("taxType") ? body.get("taxType").getAsInt() : -1;
+        int ezEmi = body.has("ezEMIAllowed") && !body.get("ezEMIAllowed").isJsonNull() ? body.get("ezEMIAllowed").getAsInt() : 0;
+        if (name.isEmpty()) throw new ApiException(400, "Please enter a valid template name");
+        if (amount < 1) throw new ApiException(400, "Please enter a valid fee amount");
+        if (instalments.size() == 0) throw new ApiException(400, "Instalments should be more than 0");
+        if (taxType < 0 || taxType > 2) throw new ApiException(400, "Unknown tax type");
+        JsonArray savedInstalments = new JsonArray();
+        long sum = 0;
+        for (JsonElement i : instalments) {
+            JsonObject in = i.getAsJsonObject();
+            long part = in.get("amount").getAsLong();
+            if (part < 0) throw new ApiException(400, "An instalment cannot be negative");
+            sum += part;
+            JsonObject out = new JsonObject();
+            out.addProperty("amount", part);
+            out.add("trigger", orNull(in, "trigger"));
+            out.add("triggerValue", orNull(in, "triggerValue"));
+            savedInstalments.add(out);
+        }
+        if (Math.abs(sum - amount) >= 1) throw new ApiException(400, "The instalments do not add up to the fee");
+        JsonArray savedBatches = new JsonArray();
+        JsonArray batchIds = body.has("batchIds") && body.get("batchIds").isJsonArray() ? body.getAsJsonArray("batchIds") : new JsonArray();
+        for (JsonElement b : batchIds) {
+            JsonElement batchId = b.isJsonObject() ? b.getAsJsonObject().get("batchId") : b;
+            JsonObject batch = batches.stream().filter(x -> x.get("batchId").equals(batchId)).findFirst()
+                    .orElseThrow(() -> new ApiException(400, "No such batch"));
+            JsonObject out = new JsonObject();
+            out.add("batchId", batch.get("batchId"));
+            out.add("name", batch.get("name"));
+            savedBatches.add(out);
+        }
+        if (savedBatches.size() == 0) throw new ApiException(400, "Select at least one batch");
+        if (ezEmi == 1) {
+            if (feeSettings.get("ezEMIAvailable").getAsInt() != 1) throw new ApiException(400, "EzCredit EMI is turned off");
+            if (amount < 15000) throw new ApiException(400, "EzCredit needs a fee of at least 15000");
+            if (savedInstalments.size() != 1) throw new ApiException(400, "EzCredit needs a single instalment");
+        }
+        JsonObject structure = new JsonObject();
+        structure.addProperty("id", held != null ? held.get("id").getAsInt() : nextId++);
+        structure.addProperty("name", name);
+        structure.addProperty("amount", amount);
+        structure.add("instalments", savedInstalments);
+        structure.add("paymentType", orNull(body, "paymentType"));
+        structure.addProperty("taxType", taxType);
+        structure.add("autoStructure", orNull(body, "autoStructure"));
+        structure.add("batchIds", savedBatches);
+        structure.addProperty("ezEMIAllowed", ezEmi);
+        structure.add("ownerUserId", held != null ? held.get("ownerUserId") : tutor.get("id"));
+        if (held != null) feeStructures.set(feeStructures.indexOf(held), structure);
+        else feeStructures.add(structure);
+        JsonObject answer = structure.deepCopy();
+        answer.remove("ownerUserId");
+        return message(data(wrap("feeStructure", answer)), held != null ? "Fee structure updated" : "Fee structure created");
+    }
+
+    /** The tutors in the caller's care (none for a tutor who is no caretaker). */
+    private JsonObject caretakerTutors(JsonObject caller) {
+        JsonArray tutors = new JsonArray();
+        JsonArray care = caller.has("caretakerOf") ? caller.getAsJsonArray("caretakerOf") : new JsonArray();
+        for (JsonObject user : users) {
+            if (!care.contains(user.get("id"))) continue;
+            JsonObject t = new JsonObject();
+            for (String key : new String[]{"id", "name", "mobile", "email", "type", "imageUrl"}) t.add(key, orNull(user, key));
+            tutors.add(t);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("tutors", tutors);
+        return answer;
+    }
+
+    /**
+     * Unpaid instalments due before now (status overdue) or after (upcoming), earliest first: of the
+     * students of the tutor the caller acts for (tutorId), or of a parent's children.
+     */
+    private JsonObject instalments(JsonObject user, Map<String, String> q) {
+        String status = q.getOrDefault("status", "");
+        if (!status.equals("overdue") && !status.equals("upcoming")) throw new ApiException(400, "Unknown status");
+        int type = user.get("type").getAsInt();
+        java.util.function.Predicate<JsonObject> mine;
+        if (type == 3) {
+            JsonElement tutorId = actingFor(user, q.get("tutorId")).get("id");
+            mine = r -> r.get("tutorUserId").equals(tutorId);
+        } else if (type == 2) {
+            JsonArray children = user.has("childIds") ? user.getAsJsonArray("childIds") : new JsonArray();
+            mine = r -> children.contains(r.get("studentUserId"));
+        } else {
+            throw new ApiException(403, "Only tutors and parents see fee instalments");
+        }
+        java.time.format.DateTimeFormatter format = java.time.format.DateTimeFormatter
+                .ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(java.time.ZoneOffset.UTC);
+        long now = System.currentTimeMillis();
+        List<JsonObject> due = new ArrayList<>();
+        for (JsonObject record : feeRecords) {
+            long dueAt = startedAt + record.get("dueInDays").getAsLong() * 24 * 3600 * 1000;
+            if (!mine.test(record) || record.get("paid").getAsBoolean() || (dueAt < now) != status.equals("overdue")) continue;
+            JsonObject t = new JsonObject();
+            for (String key : new String[]{"id", "transactionName", "discountedAmount", "taxType", "taxValue", "instalmentNumber", "isActive", "ezEMIActive"}) {
+                t.add(key, record.get(key));
+            }
+            t.addProperty("dueDate", format.format(java.time.Instant.ofEpochMilli(dueAt)));
+            JsonObject student = users.stream().filter(u -> u.get("id").equals(record.get("studentUserId"))).findFirst()
+                    .orElseThrow(() -> new ApiException(500, "A fee record names an unknown student"));
+            JsonObject s = new JsonObject();
+            s.add("studentId", student.get("studentId"));
+            s.add("name", student.get("name"));
+            t.add("student", s);
+            due.add(t);
+        }
+        due.sort(java.util.Comparator.comparing(t -> str(t, "dueDate")));
+        JsonArray list = new JsonArray();
+        due.forEach(list::add);
+        return data(list);
+    }
+
+    // Credits recharge with coins: SMS and e-mails (paise each), live hours (rupees each), paid online and / or with
+    // coins (coinsPerPaise paise each); the app charges whole rupees
+
+    private JsonObject rechargeHeader(JsonObject tutor) {
+        JsonObject header = new JsonObject();
+        header.add("smsCount", credits.get("smsLeft"));
+        header.add("emailCount", credits.get("emailLeft"));
+        header.add("liveCreditCount", credits.get("liveHoursLeft"));
+        return data(header);
+    }
+
+    private JsonObject creditDetails(JsonObject tutor, String type) {
+        JsonObject coins = seed.getAsJsonObject("coins");
+        JsonObject details;
+        if (type.equals("live")) {
+            details = liveDetails(tutor).getAsJsonObject("data");
+            details.add("coinsPerLiveHour", coins.get("coinsPerLiveHour"));
+        } else if (type.equals("sms")) {
+            details = smsDetails(tutor).getAsJsonObject("data");
+            details.add("coinsPerSms", coins.get("coinsPerSms"));
+        } else if (type.equals("email")) {
+            JsonObject plan = seed.getAsJsonObject("rechargePlans").getAsJsonObject("email");
+            details = new JsonObject();
+            details.add("minimumSMS", plan.get("minimumEmail"));
+            details.add("perSmsCost", plan.get("perEmailCost"));
+            details.add("tax", plan.get("tax"));
+            details.add("text", plan.get("text"));
+            details.add("smsLeft", credits.get("emailLeft"));
+            details.add("coinsPerSms", coins.get("coinsPerEmail"));
+        } else {
+            throw new ApiException(400, "Unknown recharge type");
+        }
+        details.add("iconUrl", coins.get("iconUrl"));
+        details.add("coinsAvailable", credits.get("coins"));
+        details.add("coinsPerPaise", coins.get("coinsPerPaise"));
+        return data(details);
+    }
+
+    /**
+     * Checks the count, the coins (held, and worth what the app says) and the payment (used once, needed unless the
+     * coins cover all), and that payment plus coins make the price within the app's rounding; then spends the coins
+     * and tops up the credits. Live hours owed are paid off first, as in the live recharge.
+     */
+    private JsonObject completeRecharge(JsonObject tutor, JsonObject body) {
+        String type = str(body, "type");
+        JsonObject plans = seed.getAsJsonObject("rechargePlans");
+        long minimum, owed = 0;
+        double paisePerUnit, tax;
+        if (type.equals("live")) {
+            owed = credits.get("negativeLiveHours").getAsLong();
+            minimum = plans.getAsJsonObject("live").get("minimumLive").getAsLong() + owed;
+            paisePerUnit = plans.getAsJsonObject("live").get("perLiveCost").getAsDouble() * 100;
+            tax = plans.getAsJsonObject("live").get("tax").getAsDouble();
+        } else if (type.equals("sms") || type.equals("email")) {
+            JsonObject plan = plans.getAsJsonObject(type);
+            minimum = plan.get(type.equals("sms") ? "minimumSMS" : "minimumEmail").getAsLong();
+            paisePerUnit = plan.get(type.equals("sms") ? "perSmsCost" : "perEmailCost").getAsDouble();
+            tax = plan.get("tax").getAsDouble();
+        } else {
+            throw new ApiException(400, "Unknown recharge type");
+        }
+        long count = body.has("count") && !body.get("count").isJsonNull() ? body.get("count").getAsLong() : 0;
+        long paid = body.has("amount") ? body.get("amount").getAsLong() : 0;
+        long coinsToUse = body.has("coinsToUse") ? body.get("coinsToUse").getAsLong() : 0;
+        long coinsPaise = body.has("coinsPaise") && !body.get("coinsPaise").isJsonNull() ? body.get("coinsPaise").getAsLong() : 0;
+        String paymentId = str(body, "paymentId");
+        if (count < minimum) throw new ApiException(400, "The minimum recharge is " + minimum);
+        if (coinsToUse < 0 || coinsToUse > credits.get("coins").getAsLong()) throw new ApiException(400, "Not enough coins");
+        if (coinsPaise != coinsToUse * seed.getAsJsonObject("coins").get("coinsPerPaise").getAsLong()) {
+            throw new ApiException(400, "The coins' value does not match");
+        }
+        if (paid > 0 && paymentId.isEmpty()) throw new ApiException(400, "No payment was made");
+        if (rechargePayments.contains(paymentId)) throw new ApiException(409, "This payment was already used");
+        double price = count * paisePerUnit * (1 + tax / 100);
+        if (paid < 0 || Math.abs(paid + coinsPaise - price) > 200) throw new ApiException(400, "The amount paid does not match the price");
+        if (!paymentId.isEmpty()) rechargePayments.add(paymentId);
+        credits.addProperty("coins", credits.get("coins").getAsLong() - coinsToUse);
+        if (type.equals("live")) {
+            credits.addProperty("liveHoursLeft", credits.get("liveHoursLeft").getAsLong() + count - owed);
+            credits.addProperty("negativeLiveHours", 0);
+        } else {
+            String key = type.equals("sms") ? "smsLeft" : "emailLeft";
+            credits.addProperty(key, credits.get(key).getAsLong() + count);
+        }
+        return message(new JsonObject(), "Recharged");
+    }
+
+    // Coupon students: the organisation's students (their bought courses, their batches), searched and filtered;
+    // a coupon's students are what its log of choices (FILTER, SEARCH, CHECK, UNCHECK, SELECT_ALL, DESELECT_ALL) leaves
+
+    private static final int COUPON_STUDENTS_PAGE = 20;
+
+    private JsonObject couponTutor(HttpExchange ex) {
+        JsonObject user = authorize(ex);
+        if (user.get("type").getAsInt() != 3) throw new ApiException(403, "Only tutors manage coupons");
+        return user;
+    }
+
+    private Map<String, JsonObject> coupons() {
+        if (coupons.isEmpty()) {
+            seed.getAsJsonObject("store").getAsJsonArray("coupons")
+                    .forEach(c -> coupons.put(str(c.getAsJsonObject(), "code"), c.getAsJsonObject().deepCopy()));
+        }
+        return coupons;
+    }
+
+    /** The students matching a search (name or mobile) and filters (courseId / batchId: "[id,id]"), as rows. */
+    private List<JsonObject> matchingStudents(String search, Map<String, String> filters) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject user : users) {
+            if (!user.has("studentId") || user.get("type").getAsInt() != 1) continue;
+            JsonArray courses = new JsonArray(), courseIds = new JsonArray(), batchNames = new JsonArray(), batchIds = new JsonArray();
+            for (JsonElement p : seed.getAsJsonArray("coursePurchases")) {
+                if (p.getAsJsonObject().get("studentId").equals(user.get("studentId"))) {
+                    JsonObject course = course(p.getAsJsonObject().get("courseId").getAsInt());
+                    courses.add(course.get("name"));
+                    courseIds.add(course.get("courseId").getAsString());
+                }
+            }
+            for (JsonObject batch : batches) {
+                if (batch.getAsJsonArray("studentIds").contains(user.get("id"))) {
+                    batchNames.add(batch.get("name"));
+                    batchIds.add(batch.get("batchId").getAsString());
+                }
+            }
+            String q = search == null ? "" : search.trim().toLowerCase();
+            if (!q.isEmpty() && !str(user, "name").toLowerCase().contains(q) && !str(user, "mobile").contains(q)) continue;
+            if (!matchesFilter(filters.get("courseId"), courseIds) || !matchesFilter(filters.get("batchId"), batchIds)) continue;
+            JsonObject row = new JsonObject();
+            row.add("id", user.get("studentId"));
+            row.add("name", user.get("name"));
+            row.add("courses", courses);
+            row.add("batches", batchNames);
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    private static boolean matchesFilter(String filter, JsonArray ids) {
+        if (filter == null || filter.replaceAll("[\\[\\]\\s\"]", "").isEmpty()) return true;
+        for (String id : filter.replaceAll("[\\[\\]\\s\"]", "").split(",")) {
+            if (ids.contains(new JsonPrimitive(id))) return true;
+        }
+        return false;
+    }
+
+    private JsonObject couponStudents(JsonObject tutor, Map<String, String> q) {
+        List<JsonObject> rows = matchingStudents(q.get("search"), q);
+        int page = Math.max(1, Integer.parseInt(q.getOrDefault("page", "1")));
+        JsonArray slice = new JsonArray();
+        rows.stream().skip((long) (page - 1) * COUPON_STUDENTS_PAGE).limit(COUPON_STUDENTS_PAGE).forEach(slice::add);
+        JsonObject data = new JsonObject();
+        data.addProperty("eligibleCount", rows.size());
+        data.add("eligibleIds", slice);
+        return data(data);
+    }
+
+    private JsonObject couponFilters(JsonObject tutor) {
+        JsonArray courses = new JsonArray(), taught = new JsonArray();
+        for (JsonElement c : seed.getAsJsonObject("store").getAsJsonArray("courses")) {
+            courses.add(filterItem(c.getAsJsonObject().get("courseId").getAsString(), c.getAsJsonObject().get("name")));
+        }
+        for (JsonObject batch : batchesOf(tutor)) taught.add(filterItem(batch.get("batchId").getAsString(), batch.get("name")));
+        JsonArray filters = new JsonArray();
+        filters.add(filter("courseId", "Courses", courses));
+        filters.add(filter("batchId", "Batches", taught));
+        return data(wrap("filters", filters));
+    }
+
+    private static JsonObject filterItem(String key, JsonElement name) {
+        JsonObject item = new JsonObject();
+        item.addProperty("key", key);
+        item.add("name", name);
+        return item;
+    }
+
+    private static JsonObject filter(String key, String name, JsonArray items) {
+        JsonObject filter = new JsonObject();
+        filter.addProperty("key", key);
+        filter.addProperty("type", "multi");
+        filter.addProperty("name", name);
+        filter.add("items", items);
+        filter.add("selectedItems", new JsonObject());
+        return filter;
+    }
+
+    /** The students a log of choices leaves chosen: all students to start with, then each choice in turn. */
+    private JsonArray chosenStudents(JsonArray log) {
+        Map<String, String> filters = new HashMap<>();
+        String search = null;
+        Set<Integer> chosen = new java.util.LinkedHashSet<>();
+        matchingStudents(null, filters).forEach(r -> chosen.add(r.get("id").getAsInt()));
+        for (JsonElement e : log) {
+            String data = str(e.getAsJsonObject(), "data");
+            switch (str(e.getAsJsonObject(), "event")) {
+                case "FILTER":
+                    JsonObject f = JsonParser.parseString(data).getAsJsonObject();
+                    filters.put("courseId", f.has("courses") ? f.get("courses").toString() : "");
+                    filters.put("batchId", f.has("batches") ? f.get("batches").toString() : "");
+                    chosen.clear();
+                    matchingStudents(search, filters).forEach(r -> chosen.add(r.get("id").getAsInt()));
+                    break;
+                case "SEARCH":
+                    search = data;
+                    chosen.clear();
+                    matchingStudents(search, filters).forEach(r -> chosen.add(r.get("id").getAsInt()));
+                    break;
+                case "SELECT_ALL":
+                    matchingStudents(search, filters).forEach(r -> chosen.add(r.get("id").getAsInt()));
+                    break;
+                case "DESELECT_ALL":
+                    matchingStudents(search, filters).forEach(r -> chosen.remove(r.get("id").getAsInt()));
+                    break;
+                case "CHECK":
+                    chosen.add(Integer.parseInt(data));
+                    break;
+                case "UNCHECK":
+                    chosen.remove((Integer) Integer.parseInt(data));
+                    break;
+                default:
+                    break;
+            }
+        }
+        JsonArray ids = new JsonArray();
+        chosen.forEach(ids::add);
+        return ids;
+    }
+
+    /** Stores a new coupon (no code: one is given) or an edit of one; without a log every student may use it. */
+    private JsonObject saveCoupon(JsonObject tutor, JsonObject body, boolean edit) {
+        String code = str(body, "code").trim();
+        if (code.isEmpty() && !edit) code = "CPN" + nextId++;
+        JsonObject coupon = coupons().get(code);
+        if (edit && coupon == null) throw new ApiException(404, "No such coupon");
+        if (!edit && coupon != null) throw new ApiException(409, "A coupon with this code already exists");
+        if (coupon == null) {
+            coupon = new JsonObject();
+            coupon.add("tutorUserId", tutor.get("id"));
+            coupons.put(code, coupon);
+        }
+        for (String key : body.keySet()) coupon.add(key, body.get(key).deepCopy());
+        coupon.addProperty("code", code);
+        JsonElement log = body.get("appliedFiltersUsers");
+        coupon.add("studentIds", log == null || log.isJsonNull() ? JsonNull.INSTANCE : chosenStudents(log.getAsJsonArray()));
+        return data(wrap("coupon", coupon.deepCopy()));
+    }
+
+    private JsonObject updateCouponStudents(JsonObject tutor, JsonObject body) {
+        JsonObject coupon = coupons().get(str(body, "code"));
+        if (coupon == null) throw new ApiException(404, "No such coupon");
+        JsonArray log = body.getAsJsonArray("eventLog");
+        coupon.add("studentsLog", log.deepCopy());
+        coupon.add("studentIds", chosenStudents(log));
+        return data(wrap("coupon", coupon.deepCopy()));
+    }
+
     // Student home
 
     private JsonObject home() {
@@ -1056,6 +1574,174 @@ public final class BackendServer {
         return message(new JsonObject(), "Logged");
     }
 
+    // Tutor homework: a batch's homework and students; a homework's details, students (their status), status
+    // change, approval and deletion. Students are named by their studentId; a submission is
+    // {studentId, status "submitted"|"approved", submittedOn, answers[], smsSent}; a student without one is pending.
+
+    private static final String[][] HW_STATUSES = {{"pending", "Pending", "#9E9E9E"}, {"submitted", "Submitted", "#F57C00"},
+            {"approved", "Approved", "#2E7D32"}};
+
+    /** The calls of the tutor's homework screens; null for any other call. */
+    private JsonObject tutorHomeworkCalls(String method, String path, Map<String, String> q, JsonObject body, HttpExchange ex) {
+        String[] p = path.split("/");
+        if (p.length < 4 || !(p[2].equals("homework") || p[2].equals("batches"))) return null;
+        String call = method + " " + p[2] + (p.length > 4 ? "/" + p[4] : "");
+        switch (call) {
+            case "GET batches/homework": return data(batchHomework(tutorOf(findBatch(p[3]), ex)));
+            case "GET batches/students": return data(batchStudents(tutorOf(findBatch(p[3]), ex), q));
+            default: break;
+        }
+        if (!p[2].equals("homework") || !p[3].matches("\\d+")) return null;
+        JsonObject hw = findHomework(Integer.parseInt(p[3]));
+        switch (call) {
+            case "GET homework": return data(homeworkDetails(tutorHomework(hw, ex)));
+            case "DELETE homework": homework.remove(tutorHomework(hw, ex)); return message(new JsonObject(), "Homework deleted");
+            case "GET homework/students": return data(wrap("students", studentPage(homeworkStudents(tutorHomework(hw, ex), q, null), q)));
+            case "PUT homework/students": return approve(tutorHomework(hw, ex), body.getAsJsonArray("students"), body.get("sendSMS").getAsInt() == 1);
+            case "GET homework/submissions": {
+                JsonObject page = new JsonObject();
+                page.addProperty("totalStudents", homeworkStudents(tutorHomework(hw, ex), new HashMap<>(), "submitted").size());
+                page.add("students", studentPage(homeworkStudents(hw, q, "submitted"), q));
+                return data(page);
+            }
+            case "POST homework/approve": return approveSubmissions(tutorHomework(hw, ex), body);
+            default: return null;
+        }
+    }
+
+    private JsonObject findHomework(int id) {
+        return homework.stream().filter(h -> h.get("id").getAsInt() == id).findFirst().orElse(null);
+    }
+
+    /** The batch, when the caller is its tutor. */
+    private JsonObject tutorOf(JsonObject batch, HttpExchange ex) {
+        JsonObject user = authorize(ex);
+        if (batch == null) throw new ApiException(404, "No such batch");
+        if (!batch.get("tutorUserId").equals(user.get("id"))) throw new ApiException(403, "Only the batch's tutor can do this");
+        return batch;
+    }
+
+    private JsonObject tutorHomework(JsonObject hw, HttpExchange ex) {
+        if (hw == null) throw new ApiException(404, "This homework was deleted");
+        tutorOf(batches.stream().filter(b -> b.get("batchId").equals(hw.get("batchId"))).findFirst().orElse(null), ex);
+        return hw;
+    }
+
+    private JsonArray batchHomework(JsonObject batch) {
+        JsonArray list = new JsonArray();
+        for (JsonObject hw : homework) {
+            if (hw.get("batchId").equals(batch.get("batchId"))) list.add(homeworkDetails(hw));
+        }
+        return list;
+    }
+
+    /** The batch's students as the picker lists them, by name, [limit] from [offset]. */
+    private JsonArray batchStudents(JsonObject batch, Map<String, String> q) {
+        JsonArray all = new JsonArray();
+        for (JsonElement id : batch.getAsJsonArray("studentIds")) {
+            JsonObject user = users.stream().filter(u -> u.get("id").equals(id)).findFirst().orElseThrow();
+            if (!nameMatches(user, q.get("search"))) continue;
+            JsonObject student = new JsonObject();
+            for (String key : new String[]{"studentId", "name", "imageUrl", "signedUp"}) student.add(key, orNull(user, key));
+            all.add(student);
+        }
+        return studentPage(all, q);
+    }
+
+    private static JsonArray studentPage(JsonArray all, Map<String, String> q) {
+        int offset = Integer.parseInt(q.getOrDefault("offset", "0")), limit = Integer.parseInt(q.getOrDefault("limit", "20"));
+        JsonArray page = new JsonArray();
+        for (int i = offset; i < Math.min(all.size(), offset + limit); i++) page.add(all.get(i));
+        return page;
+    }
+
+    private static boolean nameMatches(JsonObject user, String search) {
+        return search == null || search.isBlank() || str(user, "name").toLowerCase().contains(search.trim().toLowerCase());
+    }
+
+    private JsonObject homeworkDetails(JsonObject hw) {
+        JsonObject details = new JsonObject();
+        for (String key : new String[]{"id", "topic", "submissionDate", "notes"}) details.add(key, orNull(hw, key));
+        JsonObject batch = batches.stream().filter(b -> b.get("batchId").equals(hw.get("batchId"))).findFirst().orElseThrow();
+        details.add("tutorName", orNull(users.stream().filter(u -> u.get("id").equals(batch.get("tutorUserId"))).findFirst().orElseThrow(), "name"));
+        details.addProperty("totalStudents", hw.getAsJsonArray("studentIds").size());
+        details.addProperty("submittedStudents", hw.getAsJsonArray("submissions").size());
+        return details;
+    }
+
+    private JsonObject submissionOf(JsonObject hw, JsonElement studentId) {
+        for (JsonElement s : hw.getAsJsonArray("submissions")) {
+            if (s.getAsJsonObject().get("studentId").getAsInt() == studentId.getAsInt()) return s.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /**
+     * The homework's students in assignment order with their status: those whose name has the search
+     * text and (given a status, or the query's) whose status is it.
+     */
+    private JsonArray homeworkStudents(JsonObject hw, Map<String, String> q, String onlyStatus) {
+        String status = onlyStatus != null ? onlyStatus : q.get("status");
+        JsonArray all = new JsonArray();
+        for (JsonElement id : hw.getAsJsonArray("studentIds")) {
+            JsonObject user = users.stream().filter(u -> u.has("studentId") && u.get("studentId").getAsInt() == id.getAsInt())
+                    .findFirst().orElseThrow();
+            JsonObject submission = submissionOf(hw, id);
+            String state = submission == null ? "pending" : str(submission, "status");
+            if (!nameMatches(user, q.get("search")) || (status != null && !status.isEmpty() && !status.equals(state))) continue;
+            JsonObject row = new JsonObject();
+            row.add("id", id);
+            row.add("studentId", id);
+            row.add("name", orNull(user, "name"));
+            row.add("imageUrl", orNull(user, "imageUrl"));
+            row.addProperty("attachments", submission == null || !submission.has("answers") ? 0 : submission.getAsJsonArray("answers").size());
+            row.addProperty("late", submission != null && str(submission, "submittedOn").compareTo(str(hw, "submissionDate")) > 0 ? 1 : 0);
+            for (String[] s : HW_STATUSES) {
+                if (s[0].equals(state)) {
+                    row.addProperty("status", s[1]);
+                    row.addProperty("statusColor", s[2]);
+                }
+            }
+            all.add(row);
+        }
+        return all;
+    }
+
+    /** Marks the students' homework approved (a student who had not submitted gets an approved record). */
+    private JsonObject approve(JsonObject hw, JsonArray studentIds, boolean sendSms) {
+        if (studentIds == null || studentIds.size() == 0) throw new ApiException(400, "Please select at least one student");
+        for (JsonElement id : studentIds) {
+            if (!hw.getAsJsonArray("studentIds").contains(new JsonPrimitive(id.getAsInt()))) {
+                throw new ApiException(400, "Student " + id + " was not given this homework");
+            }
+        }
+        for (JsonElement id : studentIds) {
+            JsonObject submission = submissionOf(hw, id);
+            if (submission == null) {
+                submission = new JsonObject();
+                submission.addProperty("studentId", id.getAsInt());
+                submission.add("answers", new JsonArray());
+                hw.getAsJsonArray("submissions").add(submission);
+            }
+            submission.addProperty("status", "approved");
+            submission.addProperty("smsSent", sendSms);
+        }
+        return message(new JsonObject(), "Status updated");
+    }
+
+    /** Approves the submitted students picked: all of them but the unselected ones, or the selected ones. */
+    private JsonObject approveSubmissions(JsonObject hw, JsonObject body) {
+        JsonArray ids = new JsonArray();
+        if (body.get("isAllSelected").getAsBoolean()) {
+            for (JsonElement s : homeworkStudents(hw, new HashMap<>(), "submitted")) {
+                if (!body.getAsJsonArray("unselected").contains(s.getAsJsonObject().get("id"))) ids.add(s.getAsJsonObject().get("id"));
+            }
+        } else {
+            ids = body.getAsJsonArray("selected");
+        }
+        return approve(hw, ids, body.get("sendSMS").getAsInt() == 1);
+    }
+
     private static JsonObject deeplink(String screen, String one, String three, String four, String five) {
         JsonObject d = new JsonObject();
         d.addProperty("screen", screen);
@@ -1074,16 +1760,17 @@ public final class BackendServer {
     private JsonObject homeworkCalls(String method, String path, JsonObject body, HttpExchange ex) {
         String[] p = path.split("/");
         if (p.length < 5 || !p[2].equals("student") || !p[3].equals("homework")) return null;
-        JsonObject hw = findHomework(Integer.parseInt(p[4]));
+        JsonObject hw = assignedHomework(Integer.parseInt(p[4]));
         if (method.equals("GET") && p.length == 5) return data(homeworkFor(authorize(ex), hw));
         if (method.equals("POST") && p.length == 6 && p[5].equals("submit")) return submitHomework(authorize(ex), hw, body, false);
         if (method.equals("POST") && p.length == 6 && p[5].equals("resubmit")) return submitHomework(authorize(ex), hw, body, true);
         return null;
     }
 
-    private JsonObject findHomework(int id) {
-        return homework.stream().filter(h -> h.get("id").getAsInt() == id).findFirst()
-                .orElseThrow(() -> new ApiException(404, "No such homework"));
+    private JsonObject assignedHomework(int id) {
+        JsonObject hw = findHomework(id);
+        if (hw == null) throw new ApiException(404, "No such homework");
+        return hw;
     }
 
     private JsonObject batchOf(JsonObject hw) {
@@ -1103,7 +1790,7 @@ public final class BackendServer {
     }
 
     private JsonObject submissionOf(JsonObject hw, JsonObject student) {
-        return hw.getAsJsonObject("submissions").getAsJsonObject(student.get("id").getAsString());
+        return submissionOf(hw, student.get("studentId"));
     }
 
     /** The homework as the student has it; only the student may (re)submit, while it is not yet approved. */
@@ -1123,7 +1810,7 @@ public final class BackendServer {
         detail.addProperty("statusValueToShow", status.substring(0, 1).toUpperCase() + status.substring(1));
         detail.addProperty("statusColor", status.equals("pending") ? "#F28C28" : "#2E7D32");
         detail.add("tutorRemarks", submission == null ? JsonNull.INSTANCE : orNull(submission, "tutorRemarks"));
-        detail.add("attachments", hw.get("attachments").deepCopy());
+        detail.add("attachments", hw.has("attachments") ? hw.get("attachments").deepCopy() : new JsonArray());
         detail.add("remarksAttachments", new JsonArray());
         detail.add("answers", submission == null ? new JsonArray() : submission.get("answers").deepCopy());
         detail.add("batchOwnerUserId", tutor.get("id"));
@@ -1177,7 +1864,10 @@ public final class BackendServer {
         stored.addProperty("status", "submitted");
         stored.addProperty("submittedOn", new java.text.SimpleDateFormat(TIME_FORMAT).format(new java.util.Date()));
         stored.add("answers", answers);
-        hw.getAsJsonObject("submissions").add(student.get("id").getAsString(), stored);
+        stored.add("studentId", student.get("studentId"));
+        JsonArray submissions = hw.getAsJsonArray("submissions");
+        if (submission != null) submissions.remove(submission);
+        submissions.add(stored);
         return message(new JsonObject(), resubmit ? "Homework resubmitted" : "Homework submitted");
     }
 
@@ -1185,7 +1875,7 @@ public final class BackendServer {
     private JsonArray homeworkCards(JsonObject user) {
         JsonArray cards = new JsonArray();
         for (JsonObject hw : homework) {
-            if (!batchOf(hw).getAsJsonArray("studentIds").contains(user.get("id")) || submissionOf(hw, user) != null) continue;
+            if (!hw.getAsJsonArray("studentIds").contains(user.get("studentId")) || submissionOf(hw, user) != null) continue;
             JsonObject card = new JsonObject();
             card.addProperty("type", "SIMPLE_CTA_HEADING");
             card.addProperty("title", "Homework: " + str(hw, "topic"));
@@ -1238,6 +1928,42 @@ public final class BackendServer {
             JsonObject item = findFreeTest(p[4]);
             if (item == null || !item.get("tutorUserId").equals(tutor.get("id"))) throw new ApiException(404, "No such test");
             return data(saveFreeTest(tutor, item, body).deepCopy());
+        }
+        return null;
+    }
+
+    // Announcements and uploads
+
+    /** The calls on a batch's or course's announcements and on one announcement; null for any other call. */
+    private JsonObject announcementCalls(String method, String path, JsonObject body, HttpExchange ex) {
+        String[] p = path.split("/");
+        if (p.length == 5 && p[4].equals("announcements") && (p[2].equals("batches") || p[2].equals("courses"))) {
+            JsonObject user = announcer(ex);
+            int id = Integer.parseInt(p[3]);
+            if (p[2].equals("courses")) {
+                if (course(id) == null) throw new ApiException(404, "No such course");
+                if (method.equals("POST")) return postAnnouncement(user, "courseId", id, body);
+                return null;
+            }
+            JsonObject batch = batches.stream().filter(b -> b.get("batchId").getAsInt() == id).findFirst()
+                    .orElseThrow(() -> new ApiException(404, "No such batch"));
+            if (!batch.get("tutorUserId").equals(user.get("id"))) throw new ApiException(403, "This is not your batch");
+            if (method.equals("POST")) return postAnnouncement(user, "batchId", id, body);
+            if (method.equals("GET")) return batchAnnouncements(batch);
+        }
+        if (p.length == 4 && p[2].equals("announcements") && (method.equals("PUT") || method.equals("DELETE"))) {
+            JsonObject user = announcer(ex);
+            JsonObject a = announcements.stream().filter(x -> str(x, "id").equals(p[3])).findFirst()
+                    .orElseThrow(() -> new ApiException(404, "No such announcement"));
+            boolean teachesBatch = batches.stream().anyMatch(b -> b.get("batchId").equals(a.get("batchId")) && b.get("tutorUserId").equals(user.get("id")));
+            if (!a.get("createdByUser").equals(user.get("id")) && !teachesBatch) throw new ApiException(403, "You can't change this announcement");
+            if (method.equals("DELETE")) {
+                announcements.remove(a);
+                return message(new JsonObject(), "Announcement deleted");
+            }
+            a.addProperty("description", announcementText(body));
+            if (body.has("attachments")) a.add("attachments", body.get("attachments").deepCopy());
+            return message(new JsonObject(), "Announcement edited");
         }
         return null;
     }
@@ -1412,6 +2138,48 @@ public final class BackendServer {
             cards.add(card);
         }
         return cards;
+    }
+
+    private JsonObject announcer(HttpExchange ex) {
+        JsonObject user = authorize(ex);
+        if (user.get("type").getAsInt() != 3) throw new ApiException(403, "Only tutors can send announcements");
+        return user;
+    }
+
+    private static String announcementText(JsonObject body) {
+        String text = str(body, "message").trim();
+        if (text.isEmpty()) throw new ApiException(400, "Please write the announcement");
+        return text;
+    }
+
+    /** The batch's announcements, newest first, with its owner and the owner's pro status. */
+    private JsonObject batchAnnouncements(JsonObject batch) {
+        JsonObject owner = users.stream().filter(u -> u.get("id").equals(batch.get("tutorUserId"))).findFirst().orElseThrow();
+        JsonArray list = new JsonArray();
+        for (int i = announcements.size() - 1; i >= 0; i--) {
+            if (announcements.get(i).get("batchId") != null && announcements.get(i).get("batchId").equals(batch.get("batchId"))) list.add(announcements.get(i).deepCopy());
+        }
+        JsonObject data = new JsonObject();
+        data.add("name", batch.get("name"));
+        data.add("ownerId", batch.get("tutorUserId"));
+        data.add("ownerPremiumStatus", orNull(owner, "premiumStatus"));
+        data.add("announcements", list);
+        return data(data);
+    }
+
+    private JsonObject postAnnouncement(JsonObject user, String ownerKey, int ownerId, JsonObject body) {
+        JsonObject a = new JsonObject();
+        a.addProperty("id", nextId++);
+        a.addProperty(ownerKey, ownerId);
+        a.addProperty("description", announcementText(body));
+        a.addProperty("time", java.time.LocalDateTime.now().withNano(0).toString());
+        a.add("tutorName", user.get("name"));
+        a.add("createdByUser", user.get("id"));
+        a.addProperty("isEditable", 1);
+        a.addProperty("sendSMS", body.has("sendSMS") && body.get("sendSMS").getAsBoolean());
+        a.add("attachments", body.has("attachments") ? body.get("attachments").deepCopy() : new JsonArray());
+        announcements.add(a);
+        return message(new JsonObject(), "Announcement sent");
     }
 
     /** count upload URLs, each for one file under a new key and signed with a one-time signature. */

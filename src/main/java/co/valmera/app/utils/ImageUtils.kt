@@ -42,6 +42,7 @@ object ImageUtils {
     }
 
     /** Loads [url]; until it loads, or when it fails, a circle shows the first letter of [name]. */
+    @JvmStatic
     fun loadImage(view: ImageView, url: String?, name: String?) {
         val initial = InitialDrawable(name?.trim()?.firstOrNull()?.uppercase() ?: "")
         Glide.with(view).load(url).placeholder(initial).error(initial).into(view)
@@ -50,6 +51,12 @@ object ImageUtils {
     /** Loads [url] as it is (the store test result's emblem). */
     fun loadImage(view: ImageView, url: String?) {
         Glide.with(view).load(url).into(view)
+    }
+
+    /** Tints [drawable] (its own copy, so views sharing the resource keep theirs). */
+    @JvmStatic
+    fun setDrawableColor(drawable: Drawable?, @ColorInt color: Int) {
+        drawable?.mutate()?.let { DrawableCompat.setTint(it, color) }
     }
 
     @ColorInt
@@ -71,11 +78,6 @@ object ImageUtils {
     }
 
     // The homework screen: status badge, coloured dates, clipped texts
-
-    /** Tints [drawable] (e.g. a view's background) with [color]. */
-    fun setDrawableColor(drawable: Drawable?, @ColorInt color: Int) {
-        drawable?.mutate()?.let { DrawableCompat.setTint(it, color) }
-    }
 
     /** Sets the text colour and the tint of the view's compound drawables (hex colours). */
     fun setTextViewColors(view: TextView, textColor: String, tintColor: String) {

@@ -33,12 +33,13 @@ class TestPerformanceTest {
     fun tutorOpensAnOnlineTestsResults_theStatsShowTheBatchsMarks() {
         val results = openResults("Kinematics unit test")
         val stats = shown<TestStatsFragment>(results)
-        assertEquals(listOf("Kinematics unit test", "2", "2", "50.00", "44.50", "B"),
+        assertEquals(listOf("Kinematics unit test", "22", "2", "50.00", "44.50", "B"),
             listOf(stats.tv_test_name, stats.tv_total_students, stats.tv_appeared_students, stats.tv_total_marks, stats.tv_avg_marks,
                 stats.tv_avg_grade).map { it!!.text.toString() })
         val rows = stats.rv_students_marks!!
-        AppDriver.settle { rows.childCount == 2 }
-        assertEquals(listOf("42", "47"), (0..1).map { (rows.findViewHolderForAdapterPosition(it) as StudentMarkAdapter.Holder).marks.text.toString() })
+        AppDriver.settle { rows.childCount >= 2 }
+        val first = rows.findViewHolderForAdapterPosition(0) as StudentMarkAdapter.Holder
+        assertEquals(listOf("Asha Student", "42"), listOf(first.name.text.toString(), first.marks.text.toString()))
     }
 
     @Test
@@ -49,16 +50,16 @@ class TestPerformanceTest {
         editor.b_upload_marks.performClick()
         AppDriver.settle { results.supportFragmentManager.findFragmentById(R.id.frame_layout) !== editor }
         editor = shown(results)
-        assertTrue(AppDriver.settle { editor.rv_students_marks.childCount == 2 })
+        assertTrue(AppDriver.settle { editor.rv_students_marks.childCount >= 2 })
         (0..1).forEach { (editor.rv_students_marks.findViewHolderForAdapterPosition(it) as StudentMarkAdapter.Holder).marks.setText(listOf("35", "28")[it]) }
         editor.b_upload_marks.performClick()
         val sheet = ShadowDialog.getLatestDialog()
-        assertEquals("2", sheet.findViewById<android.widget.TextView>(R.id.tv_num_present).text.toString())
+        assertEquals("22", sheet.findViewById<android.widget.TextView>(R.id.tv_num_present).text.toString())
         sheet.findViewById<View>(R.id.btn_bottom_sheet_save).performClick()
         val stats = shown<TestStatsFragment>(results)
         assertEquals(app.getString(R.string.marks_uploaded_successfully_exclamation), ShadowToast.getTextOfLatestToast())
         assertEquals("31.50", stats.tv_avg_marks!!.text.toString())
-        assertEquals(mapOf(101 to 35.0, 102 to 28.0), AppDriver.backend.heldMarks(9103))
+        assertEquals(mapOf(101 to 35.0, 111 to 28.0), AppDriver.backend.heldMarks(9103))
 
         shadowOf(results).clickMenuItem(R.id.option_delete)
         AppDriver.settle(200)

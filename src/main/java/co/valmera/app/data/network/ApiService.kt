@@ -15,6 +15,7 @@ import co.valmera.app.data.model.homework.AssignmentStudentModel
 import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
+import co.valmera.app.data.model.notices.history.NoticeHistoryModel
 import co.valmera.app.data.model.s3Upload.UploadResponseModel
 import co.valmera.app.data.model.splash.OrgSettingsResponse
 import co.valmera.app.data.model.student.TestLinkModel
@@ -234,6 +235,25 @@ interface ApiService {
     @POST("v1/student/homework/{id}/resubmit")
     fun resubmitAssignment(@Header(AUTH) token: String?, @Path("id") homeworkId: Int, @Body body: JsonObject): Single<BaseResponseModel>
 
+    // Announcements of a batch or an online course; the upload of a file to its signed URL
+
+    @GET("v1/batches/{batchId}/announcements")
+    fun fetchAnnouncements(@Header(AUTH) token: String?, @Path("batchId") batchId: Int): Single<NoticeHistoryModel>
+
+    /** Body: message, attachments [{format, public_id, url, fileName}], sendSMS. */
+    @POST("v1/batches/{batchId}/announcements")
+    fun sendAnnouncement(@Header(AUTH) token: String?, @Path("batchId") batchId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @POST("v1/courses/{courseId}/announcements")
+    fun sendCourseAnnouncement(@Header(AUTH) token: String?, @Path("courseId") courseId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** Body: message, attachments. */
+    @PUT("v1/announcements/{id}")
+    fun editAnnouncement(@Header(AUTH) token: String?, @Path("id") id: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @DELETE("v1/announcements/{id}")
+    fun deleteAnnouncement(@Header(AUTH) token: String?, @Path("id") id: Int): Single<BaseResponseModel>
+
     @PUT
     fun uploadFile(@Url signedUrl: String, @Body file: RequestBody): Call<ResponseBody>
 
@@ -265,6 +285,83 @@ interface ApiService {
     @PUT("v1/free-tests/folders/{id}")
     fun updateFreeTestFolder(@Header(AUTH) token: String?, @Path("id") id: String?, @Body body: JsonObject): Single<JsonObject>
 
+    // Fees: fee settings, the organisation's batches, fee structures, unpaid instalments
+
+    /** `data{feeSettings{id, orgEMIAllowed, ezEMIAvailable, ezEMIMsg, taxPercent}}`. */
+    @GET("v1/fees/settings")
+    fun fetchFeeSettings(@Header(AUTH) token: String?, @Query("orgId") orgId: Int): Single<JsonObject>
+
+    /** `data{batchesList}`. */
+    @GET("v1/org/batches")
+    fun fetchBatches(@Header(AUTH) token: String?, @Query("orgId") orgId: Int): Single<JsonObject>
+
+    /** Body: a FeeStructure; the answer `data{feeStructure}` is the one saved. */
+    @POST("v1/fees/structures")
+    fun createFeeStructure(@Header(AUTH) token: String?, @Body body: JsonObject): Single<JsonObject>
+
+    @PUT("v1/fees/structures/{id}")
+    fun updateFeeStructure(@Header(AUTH) token: String?, @Path("id") id: Int, @Body body: JsonObject): Single<JsonObject>
+
+    /** `data[FeeTransaction]`: unpaid instalments past due (status overdue) or to come (upcoming). */
+    @GET("v1/fees/instalments")
+    fun fetchInstalments(@Header(AUTH) token: String?, @Query("status") status: String, @Query("tutorId") tutorId: Int?): Single<JsonObject>
+
+    // Tutor homework: a batch's homework, its students to pick, a homework's submitted students to approve
+
+    /** `data[{id, topic, ...}]`. */
+    @GET("v1/batches/{code}/homework")
+    fun getBatchHomework(@Header(AUTH) token: String?, @Path("code") batchCode: String): Single<JsonObject>
+
+    /** `data[{studentId, name, imageUrl, signedUp}]`. */
+    @GET("v1/batches/{code}/students")
+    fun getBatchStudents(@Header(AUTH) token: String?, @Path("code") batchCode: String, @Query("limit") limit: Int,
+                         @Query("offset") offset: Int, @Query("search") search: String?): Single<JsonObject>
+
+    /** `data{totalStudents, students[{studentId, name, imageUrl}]}`. */
+    @GET("v1/homework/{id}/submissions")
+    fun getSubmittedStudents(@Header(AUTH) token: String?, @Path("id") homeworkId: Int, @Query("limit") limit: Int,
+                             @Query("offset") offset: Int, @Query("search") search: String?): Single<JsonObject>
+
+    /** Body: selected, unselected (student ids), isAllSelected, sendSMS (1/0). */
+    @POST("v1/homework/{id}/approve")
+    fun approveStudents(@Header(AUTH) token: String?, @Path("id") homeworkId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    // Credits recharge with coins (SMS, e-mail, live hours) and coupon students
+
+    @GET("v1/credits/header")
+    fun fetchRechargeHeader(@Header(AUTH) token: String?): Single<co.valmera.app.data.model.credit.RechargeHeaderData>
+
+    /** [type]: sms, email or live; answers `data` with the balance, the price and the coins. */
+    @GET("v1/credits/details")
+    fun fetchRechargeDetails(@Header(AUTH) token: String?, @Query("type") type: String): Single<JsonObject>
+
+    /** Body: type, paymentId (none when nothing was paid), amount (paise paid), count, coinsPaise, coinsToUse. */
+    @POST("v1/credits/recharge")
+    fun completeRecharge(@Header(AUTH) token: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** Filters: the chosen filters by key (e.g. courseId=[41,42]). */
+    @GET("v1/coupons/students")
+    fun fetchCouponStudents(
+        @Header(AUTH) token: String?, @Query("page") page: Int, @Query("search") search: String?,
+        @retrofit2.http.QueryMap filters: Map<String, String>
+    ): Single<couponselection.SelectionModel>
+
+    @GET("v1/coupons/filters")
+    fun fetchCouponFilters(@Header(AUTH) token: String?): Single<filters.GenericFiltersModel>
+
+    /** Body: the coupon (code, appliedFiltersUsers, ...); no code: the server gives one. */
+    @POST("v1/coupons")
+    fun createCoupon(@Header(AUTH) token: String?, @Body body: JsonObject):
+        Single<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel>
+
+    @POST("v1/coupons/edit")
+    fun editCoupon(@Header(AUTH) token: String?, @Body body: JsonObject):
+        Single<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel>
+
+    /** Body: code, eventLog. */
+    @POST("v1/coupons/students")
+    fun updateCouponStudents(@Header(AUTH) token: String?, @Body body: JsonObject):
+        Single<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel>
     // Tests (area 05): a batch's tests, a batch test's results and marks, test updates
 
     /** `data{batch, coownerSettings, tests[]}` of the batch with this code (its tutor only). */

@@ -75,8 +75,6 @@ open class BaseActivity : AppCompatActivity(), OnlinePayView {
 
     fun showMessage(@StringRes resId: Int) = showMessage(getString(resId))
 
-    fun showMessage(@StringRes resId: Int, persistent: Boolean) = showMessage(getString(resId), persistent)
-
     /** A snackbar; with [persistent] it stays until the user dismisses it. */
     fun showMessage(message: String?, persistent: Boolean) {
         if (message.isNullOrEmpty()) return
@@ -87,6 +85,8 @@ open class BaseActivity : AppCompatActivity(), OnlinePayView {
             show()
         }
     }
+
+    fun showMessage(@StringRes resId: Int, persistent: Boolean) = showMessage(getString(resId), persistent)
 
     /** Errors are toasts, so they stay visible when the screen closes right after. */
     fun showError(message: String?) {
@@ -174,6 +174,9 @@ open class BaseActivity : AppCompatActivity(), OnlinePayView {
     fun setUnbinder(unbinder: Unbinder) {
         this.unbinder = unbinder
     }
+
+    /** Nothing calls it; screens may name themselves. */
+    open fun getScreenTitle(): String? = null
 
     /** The organisation a guest explores: the one this build serves. */
     fun getGuestOrgId(): Int? = AppConfig.getOrgId().toIntOrNull()

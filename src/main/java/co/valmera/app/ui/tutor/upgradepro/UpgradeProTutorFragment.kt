@@ -11,8 +11,8 @@ class UpgradeProTutorFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
         AlertDialog.Builder(requireContext())
-            .setTitle(R.string.testperf_upgrade_to_pro)
-            .setMessage(R.string.testperf_pro_expired)
+            .setTitle(R.string.announce_upgrade_to_pro)
+            .setMessage(R.string.announce_pro_expired)
             .setPositiveButton(android.R.string.ok, null)
             .create()
 
