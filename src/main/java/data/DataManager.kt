@@ -735,6 +735,52 @@ class DataManager(context: Context, val apiService: ApiService) {
         else -> RetrofitException(e.message, null, null, e, null)
     }
 
+    // Enquiries (area 07)
+
+    fun getEnquiries(adminId: Int): Single<ArrayList<co.valmera.app.data.model.enquiry.Enquiry>> =
+        apiService.getEnquiries(bearer(getAccessToken()), adminId)
+            .map { ArrayList(gson.fromJson(it.get("data"), Array<co.valmera.app.data.model.enquiry.Enquiry>::class.java).toList()) }
+            .mapErrors()
+
+    fun getEnquiry(id: Int, adminId: Int): Single<co.valmera.app.data.model.enquiry.Enquiry> =
+        apiService.getEnquiry(bearer(getAccessToken()), id, adminId)
+            .map { gson.fromJson(it.getAsJsonObject("data").get("enquiry"), co.valmera.app.data.model.enquiry.Enquiry::class.java) }
+            .mapErrors()
+
+    fun updateEnquiryStatus(id: Int, status: String?, adminId: Int): Single<BaseResponseModel> =
+        apiService.updateEnquiryStatus(bearer(getAccessToken()), id, JsonObject().apply {
+            addProperty("status", status)
+            addProperty("adminId", adminId)
+        }).mapErrors()
+
+    fun getEnquiryActivities(id: Int, adminId: Int): Single<co.valmera.app.data.model.enquiry.EnquiryListActivityModel> =
+        apiService.getEnquiryActivities(bearer(getAccessToken()), id, adminId)
+            .map { gson.fromJson(it.get("data"), co.valmera.app.data.model.enquiry.EnquiryListActivityModel::class.java) }
+            .mapErrors()
+
+    fun addEnquiryActivity(id: Int, type: String?, endTime: String?, adminId: Int): Single<BaseResponseModel> =
+        apiService.addEnquiryActivity(bearer(getAccessToken()), id, JsonObject().apply {
+            addProperty("type", type)
+            addProperty("endTime", endTime)
+            addProperty("adminId", adminId)
+        }).mapErrors()
+
+    fun updateEnquiryActivity(id: Int, activityId: Int, status: String, adminId: Int): Single<BaseResponseModel> =
+        apiService.updateEnquiryActivity(bearer(getAccessToken()), id, activityId, JsonObject().apply {
+            addProperty("status", status)
+            addProperty("adminId", adminId)
+        }).mapErrors()
+
+    fun deleteEnquiry(id: Int, adminId: Int): Single<BaseResponseModel> =
+        apiService.deleteEnquiry(bearer(getAccessToken()), id, adminId).mapErrors()
+
+    fun enrolEnquiry(id: Int, name: String, mobile: String, batchIds: List<Int>): Single<BaseResponseModel> =
+        apiService.enrolEnquiry(bearer(getAccessToken()), id, JsonObject().apply {
+            addProperty("name", name)
+            addProperty("mobile", mobile)
+            add("batchIds", gson.toJsonTree(batchIds))
+        }).mapErrors()
+
     companion object {
         const val PREFS_NAME = "valmera_session"
         private const val KEY_SIGNED_UP = "signed_up"

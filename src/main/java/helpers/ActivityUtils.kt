@@ -39,4 +39,14 @@ object ActivityUtils {
     /** Files from 1 KB to 40 MB may be uploaded. */
     @JvmStatic
     fun isFileSizeValid(file: File): Boolean = file.length() in 1024L..40L * 1024 * 1024
+
+    /** Opens the dialler with [number]; nothing happens when it is empty or no app can dial. */
+    fun dialNumber(context: Context, number: String?) {
+        if (number.isNullOrBlank()) return
+        try {
+            context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$number")))
+        } catch (e: ActivityNotFoundException) {
+            logException(e)
+        }
+    }
 }

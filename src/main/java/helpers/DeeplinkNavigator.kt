@@ -47,6 +47,7 @@ object DeeplinkNavigator {
     private const val COUPON_STUDENTS = "$UI.tutor.couponManagement.couponStudentSelection.CouponStudentSelection"
     private const val ANNOUNCEMENTS = "$UI.tutor.batchdetails.announcements.AnnouncementListActivity"
     private const val BATCH_DETAILS = "$UI.student.batchdetails.BatchDetailsActivity"
+    private const val ENQUIRIES = "$UI.tutor.enquiry.list.EnquiryListActivity"
 
     private var accessToken: String? = null
     private var parentId: Int? = null
@@ -132,6 +133,8 @@ object DeeplinkNavigator {
             "ANNOUNCEMENTS" -> screen(context, ANNOUNCEMENTS, model)
             "SCREEN_BATCH_DETAILS" -> screen(context, BATCH_DETAILS, model).putExtra("PARAM_BATCH_CODE", model.paramOne)
                 .putExtra("PARAM_BATCH_TAB_NAME", model.paramTwo).putExtra("PARAM_VIDEO_ID", model.paramThree)
+            // Enquiries: the signed-in tutor's enquiry list
+            "ENQUIRIES" -> screen(context, ENQUIRIES, model)
             else -> return null
         }
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

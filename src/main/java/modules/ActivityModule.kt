@@ -50,6 +50,9 @@ class ActivityModule(private val activity: AppCompatActivity) {
             announcement.AnnouncementPreviewPresenter<announcement.AnnouncementView>(app.dataManager(), app.schedulerProvider())
         co.valmera.app.ui.tutor.batchdetails.students.StudentsPresenter::class.java ->
             co.valmera.app.ui.tutor.batchdetails.students.BatchStudentsPresenter(app.dataManager(), app.schedulerProvider())
+        // Enquiries: one enquiry's details
+        je.EnquiryDetailsPresenter::class.java -> je.EnquiryDetailsPresenter<je.EnquiryDetailsView>(
+            app.dataManager(), app.schedulerProvider(), app.compositeDisposable())
         else -> null
     }
 }

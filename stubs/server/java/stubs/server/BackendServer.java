@@ -82,6 +82,8 @@ public final class BackendServer {
     // Announcements of a batch (batchId) or an online course (courseId); files put to signed upload URLs
     private final List<JsonObject> announcements = new ArrayList<>();
     private int nextId = 1000;
+    // Enquiries (area 07): each tutor's enquiries with their follow-ups (activities) and the batches they were enrolled in
+    private final List<JsonObject> enquiries = new ArrayList<>();
     private final String hashSalt = UUID.randomUUID().toString();
 
     private static final class OtpSession {
@@ -112,6 +114,7 @@ public final class BackendServer {
         seed.getAsJsonArray("batchCoOwners").forEach(c -> coOwners.add(c.getAsJsonObject().deepCopy()));
         credits = seed.getAsJsonObject("credits").deepCopy();
         seed.getAsJsonArray("homework").forEach(h -> homework.add(h.getAsJsonObject().deepCopy()));
+        seed.getAsJsonArray("enquiries").forEach(e -> enquiries.add(e.getAsJsonObject().deepCopy()));
         seed.getAsJsonArray("freeTests").forEach(t -> freeTests.add(t.getAsJsonObject().deepCopy()));
         // A batch names its latest test (testId, batchTestId), which the per-batch drawer options may carry.
         for (JsonElement t : seed.getAsJsonArray("batchTests")) {
@@ -297,6 +300,8 @@ public final class BackendServer {
         if (announcement != null) return announcement;
         JsonObject batchCall = batchCalls(method, path, q, body, ex);
         if (batchCall != null) return batchCall;
+        JsonObject enquiryCall = enquiryCalls(method, path, q, body, ex);
+        if (enquiryCall != null) return enquiryCall;
         switch (method + " " + path) {
             case "GET /v1/org/settings": return orgSettings(q);
             case "GET /v1/org/details": return orgDetails(q, signedIn(ex));
@@ -2589,6 +2594,122 @@ public final class BackendServer {
     /** The resources (folders, videos) of the batch with this code or id. Tests only. */
     public synchronized JsonObject batchResources(String codeOrId) {
         return store(batchOf(codeOrId).get("batchId").getAsInt()).deepCopy();
+    }
+
+    // Enquiries (area 07)
+
+    /** The enquiry calls (v1/enquiries...), for the tutor the caller acts for (adminId, -1 the caller); null for any other call. */
+    private JsonObject enquiryCalls(String method, String path, Map<String, String> q, JsonObject body, HttpExchange ex) {
+        String[] p = path.split("/");
+        if (p.length < 3 || !p[2].equals("enquiries")) return null;
+        JsonObject caller = feeTutor(ex);
+        String admin = body.has("adminId") ? str(body, "adminId") : q.getOrDefault("adminId", "-1");
+        JsonObject tutor = admin.equals("-1") ? caller : actingFor(caller, admin);
+        if (p.length == 3 && method.equals("GET")) {
+            JsonArray list = new JsonArray();
+            enquiries.stream().filter(e -> e.get("tutorUserId").equals(tutor.get("id"))).forEach(e -> list.add(servedEnquiry(e)));
+            return data(list);
+        }
+        JsonObject enquiry = enquiries.stream().filter(e -> str(e, "id").equals(p[3]) && e.get("tutorUserId").equals(tutor.get("id")))
+                .findFirst().orElseThrow(() -> new ApiException(404, "No such enquiry"));
+        String call = method + " " + (p.length > 4 ? p[4] : "") + (p.length > 5 ? "/id" : "");
+        switch (call) {
+            case "GET ": return data(wrap("enquiry", servedEnquiry(enquiry)));
+            case "DELETE ":
+                enquiries.remove(enquiry);
+                return message(new JsonObject(), "Enquiry deleted");
+            case "PUT status":
+                if (ENQUIRY_STATUSES.indexOf(str(body, "status")) < 0) throw new ApiException(400, "Unknown status");
+                enquiry.addProperty("status", str(body, "status"));
+                return message(new JsonObject(), "Status updated");
+            case "GET activities": {
+                JsonObject model = new JsonObject();
+                model.addProperty("batchData", batchNames(enquiry));
+                model.add("enquiryActivities", enquiry.getAsJsonArray("activities").deepCopy());
+                return data(wrap("enquiryActivityModel", model));
+            }
+            case "POST activities": {
+                if (!List.of("call", "demo", "counselling").contains(str(body, "type"))) throw new ApiException(400, "Unknown follow-up type");
+                if (str(body, "endTime").isEmpty()) throw new ApiException(400, "Pick the follow-up time");
+                JsonObject activity = new JsonObject();
+                activity.addProperty("id", nextId++);
+                activity.addProperty("type", str(body, "type"));
+                activity.addProperty("endTime", str(body, "endTime"));
+                activity.addProperty("status", "created");
+                enquiry.getAsJsonArray("activities").add(activity);
+                return message(new JsonObject(), "Follow-up scheduled");
+            }
+            case "PUT activities/id": {
+                if (!List.of("done", "missed").contains(str(body, "status"))) throw new ApiException(400, "A follow-up is done or missed");
+                JsonObject activity = java.util.stream.StreamSupport.stream(enquiry.getAsJsonArray("activities").spliterator(), false)
+                        .map(JsonElement::getAsJsonObject).filter(a -> str(a, "id").equals(p[5])).findFirst()
+                        .orElseThrow(() -> new ApiException(404, "No such follow-up"));
+                activity.addProperty("status", str(body, "status"));
+                return message(new JsonObject(), "Follow-up updated");
+            }
+            case "POST enrol": return enrol(tutor, enquiry, body);
+            default: return null;
+        }
+    }
+
+    private static final List<String> ENQUIRY_STATUSES = List.of("new", "interested", "enrolled", "not_interested");
+
+    /** The enquiry as the app reads it: its latest follow-up still open as recentFollowUp*, its batches' names as batchData. */
+    private JsonObject servedEnquiry(JsonObject enquiry) {
+        JsonObject e = enquiry.deepCopy();
+        e.remove("activities");
+        e.remove("batchIds");
+        e.remove("tutorUserId");
+        JsonArray activities = enquiry.getAsJsonArray("activities");
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            JsonObject a = activities.get(i).getAsJsonObject();
+            if (!str(a, "status").equals("created")) continue;
+            e.addProperty("recentFollowUpStatus", "created");
+            e.addProperty("recentFollowUpType", str(a, "type"));
+            e.addProperty("recentFollowUpTime", str(a, "endTime"));
+            break;
+        }
+        e.addProperty("batchData", batchNames(enquiry));
+        return e;
+    }
+
+    private String batchNames(JsonObject enquiry) {
+        List<String> names = new ArrayList<>();
+        for (JsonElement id : enquiry.getAsJsonArray("batchIds")) {
+            batches.stream().filter(b -> b.get("batchId").equals(id)).findFirst().ifPresent(b -> names.add(str(b, "name")));
+        }
+        return String.join(", ", names);
+    }
+
+    /** Body name, mobile, batchIds: the student (found by mobile, else made) joins each of the tutor's batches named. */
+    private JsonObject enrol(JsonObject tutor, JsonObject enquiry, JsonObject body) {
+        String mobile = normalize(str(body, "mobile"));
+        if (str(body, "name").isBlank() || mobile.isEmpty()) throw new ApiException(400, "Name and mobile are needed");
+        JsonArray ids = body.getAsJsonArray("batchIds");
+        if (ids == null || ids.size() == 0) throw new ApiException(400, "Select at least one batch");
+        List<JsonObject> chosen = new ArrayList<>();
+        for (JsonElement id : ids) {
+            chosen.add(batches.stream().filter(b -> b.get("batchId").getAsInt() == id.getAsInt() && b.get("tutorUserId").equals(tutor.get("id")))
+                    .findFirst().orElseThrow(() -> new ApiException(404, "No such batch: " + id)));
+        }
+        JsonObject user = findUser(mobile);
+        if (user != null && user.get("type").getAsInt() != 1) throw new ApiException(400, mobile + " belongs to a user who is not a student");
+        if (user == null) {
+            user = createUser(str(body, "name").trim(), mobile, "", 1);
+            user.addProperty("signedUp", 0);
+            user.addProperty("studentId", user.get("id").getAsInt() + 100_000);
+        }
+        for (JsonObject batch : chosen) {
+            if (!batch.getAsJsonArray("studentIds").contains(user.get("id"))) batch.getAsJsonArray("studentIds").add(user.get("id"));
+            if (!enquiry.getAsJsonArray("batchIds").contains(batch.get("batchId"))) enquiry.getAsJsonArray("batchIds").add(batch.get("batchId"));
+        }
+        enquiry.addProperty("status", "enrolled");
+        return message(new JsonObject(), "Student added to " + chosen.size() + " batches");
+    }
+
+    /** The enquiry with this id as held, or null once deleted. Tests only. */
+    public synchronized JsonObject enquiry(int id) {
+        return enquiries.stream().filter(e -> e.get("id").getAsInt() == id).findFirst().map(JsonObject::deepCopy).orElse(null);
     }
 
     // Helpers

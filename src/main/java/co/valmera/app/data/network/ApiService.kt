@@ -429,6 +429,40 @@ interface ApiService {
     fun updateStudentContact(@Header(AUTH) token: String?, @Path("batchCode") batchCode: String, @Path("studentId") studentId: Int,
                              @Body body: JsonObject): Single<BaseResponseModel>
 
+    // Enquiries (area 07): the tutor's enquiries, one enquiry, its status, follow-ups, deletion, enrolment
+
+    /** `data[Enquiry]`. */
+    @GET("v1/enquiries")
+    fun getEnquiries(@Header(AUTH) token: String?, @Query("adminId") adminId: Int): Single<JsonObject>
+
+    /** `data{enquiry}`. */
+    @GET("v1/enquiries/{id}")
+    fun getEnquiry(@Header(AUTH) token: String?, @Path("id") id: Int, @Query("adminId") adminId: Int): Single<JsonObject>
+
+    /** Body: status, adminId. */
+    @PUT("v1/enquiries/{id}/status")
+    fun updateEnquiryStatus(@Header(AUTH) token: String?, @Path("id") id: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** `data{enquiryActivityModel{batchData, enquiryActivities[{id, type, endTime, status}]}}`. */
+    @GET("v1/enquiries/{id}/activities")
+    fun getEnquiryActivities(@Header(AUTH) token: String?, @Path("id") id: Int, @Query("adminId") adminId: Int): Single<JsonObject>
+
+    /** Body: type, endTime, adminId. */
+    @POST("v1/enquiries/{id}/activities")
+    fun addEnquiryActivity(@Header(AUTH) token: String?, @Path("id") id: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** Body: status (done / missed), adminId. */
+    @PUT("v1/enquiries/{id}/activities/{activityId}")
+    fun updateEnquiryActivity(@Header(AUTH) token: String?, @Path("id") id: Int, @Path("activityId") activityId: Int,
+                              @Body body: JsonObject): Single<BaseResponseModel>
+
+    @DELETE("v1/enquiries/{id}")
+    fun deleteEnquiry(@Header(AUTH) token: String?, @Path("id") id: Int, @Query("adminId") adminId: Int): Single<BaseResponseModel>
+
+    /** Body: name, mobile, batchIds. */
+    @POST("v1/enquiries/{id}/enrol")
+    fun enrolEnquiry(@Header(AUTH) token: String?, @Path("id") id: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
     companion object {
         const val AUTH = "Authorization"
 

@@ -1,7 +1,7 @@
 package co.valmera.app.ui.tutor.enquiry.details
 
 import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
-import h9.ConfirmDialogListener
+import listeners.ConfirmDialogListener
 
 /**
  * Holds the activity so the delete request can read its current enquiry and presenter when
@@ -10,7 +10,7 @@ import h9.ConfirmDialogListener
 class DeleteConfirmListener(
     private val dialog: CommonMessageDialog, private val activity: EnquiryDetailsActivity
 ) : ConfirmDialogListener {
-    override fun onConfirm() {
+    override fun onPositiveClick() {
         // Dismissed first; with a null enquiry nothing is sent.
         dialog.dismiss()
         activity.enquiry?.let {
@@ -24,7 +24,7 @@ class DeleteConfirmListener(
         }
     }
 
-    override fun onCancel() {
+    override fun onNegativeClick() {
         dialog.dismiss()
     }
 }

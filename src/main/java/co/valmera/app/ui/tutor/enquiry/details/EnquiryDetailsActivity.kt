@@ -31,12 +31,12 @@ import co.valmera.app.ui.tutor.enquiry.details.history.EnquiryHistoryActivity
 import co.valmera.app.ui.tutor.enquiry.edit.EditEnquiryActivity
 import co.valmera.app.utils.CommonUtils
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import g5.EnquiryDetailsBinding
+import databinding.EnquiryDetailsBinding
 import je.EnquiryDetailsPresenter
 import je.EnquiryDetailsView
 import je.EnquiryStatusAdapter
-import k1.ViewUtils
-import mg.ActivityUtils
+import androidx.core.view.ViewCompat
+import helpers.ActivityUtils
 import java.util.Calendar
 import java.util.Locale
 import javax.inject.Inject
@@ -107,7 +107,7 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
         populateDetails()
 
         // Initialize Recycler
-        ViewUtils.setNestedScrollingEnabled(binding.activitiesRecycler, false)
+        ViewCompat.setNestedScrollingEnabled(binding.activitiesRecycler, false)
         binding.activitiesRecycler.setHasFixedSize(true)
         binding.activitiesRecycler.layoutManager = LinearLayoutManager(this)
         // Starts empty; onActivitiesLoaded fills it once the presenter returns the activities.
@@ -193,11 +193,11 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
             binding.detail.sourceText.text = enquiry?.source
         } else {
             binding.detail.sourceText.visibility = View.GONE
-            binding.detail.mobileLabel.visibility = View.GONE
         }
 
         if (CommonUtils.isTextNotEmpty(enquiry?.mobile)) {
             binding.detail.mobileText.visibility = View.VISIBLE
+            binding.detail.mobileLabel.visibility = View.VISIBLE
             binding.detail.mobileText.text = enquiry?.mobile
         } else {
             binding.detail.mobileLabel.visibility = View.GONE
@@ -326,14 +326,14 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
 
     private fun showDatePicker(activity: EnquiryActivity) {
         val dialogFragment = DatePickerDialogFragment()
-        dialogFragment.setInitialDate(
+        dialogFragment.setDate(
             calendar.get(Calendar.YEAR),
             calendar.get(Calendar.MONTH),
             calendar.get(Calendar.DAY_OF_MONTH)
         )
         // Only the date is bounded: days before today cannot be picked.
         dialogFragment.setMinDate(Calendar.getInstance().timeInMillis)
-        dialogFragment.setOnDateSetListener(object : DatePickerDialogFragment.OnDateSetListener {
+        dialogFragment.setDateSetListener(object : DatePickerDialogFragment.OnDateSetListener {
             override fun onDateSet(year: Int, month: Int, day: Int) {
                 // Month goes into and comes back from the picker with no offset, so it stays in
                 // Calendar's zero-based form (January = 0).
@@ -348,12 +348,12 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
 
     private fun showTimePicker(activity: EnquiryActivity) {
         val timePickerDialogFragment = TimePickerDialogFragment()
-        timePickerDialogFragment.setInitialTime(
+        timePickerDialogFragment.setTime(
             calendar.get(Calendar.HOUR_OF_DAY),
             calendar.get(Calendar.MINUTE),
             false
         )
-        timePickerDialogFragment.setOnTimeSetListener(object :
+        timePickerDialogFragment.setTimeSetListener(object :
             TimePickerDialogFragment.OnTimeSetListener {
             override fun onTimeSet(hour: Int, minute: Int) {
                 // The overlap check runs before the picked hour and minute are written, so
@@ -474,7 +474,7 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
             getString(R.string.delete_enquiry_alert_msg),
             getString(R.string.delete_enquiry_confirmation_msg)
         )
-        messageDialog.setConfirmListener(DeleteConfirmListener(messageDialog, this))
+        messageDialog.setListener(DeleteConfirmListener(messageDialog, this))
         messageDialog.show(supportFragmentManager, CommonMessageDialog.TAG)
     }
 
@@ -547,7 +547,7 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
             enquiry?.let {
                 presenter.enrollStudents(
                     it.name,
-                    it.mobile, data?.getParcelableArrayListExtra("param_selected_items"), it.id
+                    it.mobile, data?.getParcelableArrayListExtra("PARAM_ITEMS"), it.id
                 )
             }
         }

@@ -144,6 +144,7 @@ public class EnquiriesAdapter extends RecyclerView.Adapter<EnquiriesAdapter.Enqu
             holder.civ_enquiry_status.setColorFilter(Color.parseColor(currentEnquiryStatus.getColorCode()));
             holder.civ_enquiry_status.setVisibility(View.VISIBLE);
             holder.tv_enquiry_status.setVisibility(View.VISIBLE);
+            holder.v_enquiry_divider.setVisibility(View.VISIBLE);
         } else {
             holder.civ_enquiry_status.setVisibility(View.GONE);
             holder.tv_enquiry_status.setVisibility(View.GONE);
@@ -159,6 +160,7 @@ public class EnquiriesAdapter extends RecyclerView.Adapter<EnquiriesAdapter.Enqu
             if (enquiry.getRecentFollowUpType() != null) {
                 EnquiryFollowup currentEnquiryFollowupType = EnquiryFollowup.valueOfFollowupValue(enquiry.getRecentFollowUpType(), context);
                 holder.tv_followup_type.setVisibility(View.VISIBLE);
+                holder.v_enquiry_divider.setVisibility(View.VISIBLE);
                 if (currentEnquiryFollowupType != null) {
                     holder.tv_followup_type.setText(currentEnquiryFollowupType.getName());
                 } else {
@@ -206,6 +208,7 @@ public class EnquiriesAdapter extends RecyclerView.Adapter<EnquiriesAdapter.Enqu
 
         // Opens the enquiry requested by id as soon as it is bound
         if (selectedEnquiryId > 0 && selectedEnquiryId == enquiry.getId()) {
+            selectedEnquiryId = 0;
             if (listener != null) {
                 listener.onEnquiryClicked2(enquiry);
             }

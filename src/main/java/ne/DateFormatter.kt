@@ -1,0 +1,4 @@
+package ne
+
+/** Marks the formatting [DateHelper] applies. */
+interface DateFormatter
