@@ -57,6 +57,9 @@ class ActivityModule(private val activity: AppCompatActivity) {
         testupdate.UpdateTestPresenter::class.java ->
             testupdate.TestEditPresenter<testupdate.UpdateTestView>(app.dataManager(), app.schedulerProvider())
         timings.TimingsPresenter::class.java -> timings.TestTimingsPresenter<Any>(app.dataManager())
+        // Enquiries: one enquiry's details
+        je.EnquiryDetailsPresenter::class.java -> je.EnquiryDetailsPresenter<je.EnquiryDetailsView>(
+            app.dataManager(), app.schedulerProvider(), app.compositeDisposable())
         else -> null
     }
 }
