@@ -61,6 +61,13 @@ class StudentHomeworkTest {
         done.performClick()
         assertTrue(screen.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+
+        // The batch's tutor sees the submission in the homework's detail.
+        TutorHomeworkKit.signInTutor()
+        val detail = TutorHomeworkKit.openHomework(21)
+        with(TutorHomeworkKit) {
+            assertEquals("Submitted", rows(detail).single { it.text(R.id.tv_student_name) == "Asha Student" }.text(R.id.tv_hw_status))
+        }
     }
 
     @Test
