@@ -735,6 +735,18 @@ class DataManager(context: Context, val apiService: ApiService) {
         else -> RetrofitException(e.message, null, null, e, null)
     }
 
+    // Timetable (area 07)
+    fun fetchClassOptions(batchCode: String): Single<JsonObject> =
+        apiService.fetchClassOptions(bearer(getAccessToken()), batchCode).map { it.getAsJsonObject("data") }.mapErrors()
+
+    fun createClass(batchId: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.createClass(bearer(getAccessToken()), batchId, body).mapErrors()
+
+    fun createEvent(body: JsonObject): Single<BaseResponseModel> = apiService.createEvent(bearer(getAccessToken()), body).mapErrors()
+
+    fun updateEvent(eventId: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.updateEvent(bearer(getAccessToken()), eventId, body).mapErrors()
+
     companion object {
         const val PREFS_NAME = "valmera_session"
         private const val KEY_SIGNED_UP = "signed_up"

@@ -25,4 +25,27 @@ object DateUtils2 {
     /** The display form of epoch milliseconds; null for no time (0 or less). */
     fun formatEpoch(epochMillis: Long): String? =
         if (epochMillis <= 0) null else SimpleDateFormat(DISPLAY_FORMAT, Locale.getDefault()).format(Date(epochMillis))
+
+    // Classes and events (area 07)
+    const val DATE_FORMAT = "dd MMM yyyy"
+
+    fun convertDateFormat(date: String?, fromPattern: String, toPattern: String): String? = try {
+        date?.let { SimpleDateFormat(toPattern, Locale.US).format(SimpleDateFormat(fromPattern, Locale.US).parse(it)!!) }
+    } catch (e: ParseException) {
+        null
+    }
+
+    fun formatDate(date: Date, pattern: String): String = SimpleDateFormat(pattern, Locale.US).format(date)
+
+    /** 0 for Sunday .. 6 for Saturday, the day numbers of a timetable. */
+    fun getDayOfWeek(date: String, pattern: String): Int = java.util.Calendar.getInstance().run {
+        time = SimpleDateFormat(pattern, Locale.US).parse(date)!!
+        get(java.util.Calendar.DAY_OF_WEEK) - 1
+    }
+
+    fun getDisplayDateTimeFormat(): String = DISPLAY_FORMAT
+
+    fun formatDisplayDateTime(millis: Long): String = SimpleDateFormat(DISPLAY_FORMAT, Locale.getDefault()).format(Date(millis))
+
+    fun formatMillis(millis: Long, pattern: String): String = SimpleDateFormat(pattern, Locale.US).format(Date(millis))
 }

@@ -47,6 +47,8 @@ object DeeplinkNavigator {
     private const val COUPON_STUDENTS = "$UI.tutor.couponManagement.couponStudentSelection.CouponStudentSelection"
     private const val ANNOUNCEMENTS = "$UI.tutor.batchdetails.announcements.AnnouncementListActivity"
     private const val BATCH_DETAILS = "$UI.student.batchdetails.BatchDetailsActivity"
+    private const val CREATE_CLASS = "$UI.tutor.createclass.CreateClassActivity"
+    private const val CREATE_EVENT = "$UI.tutor.home.timetable.create.CreateEventActivity"
 
     private var accessToken: String? = null
     private var parentId: Int? = null
@@ -132,6 +134,11 @@ object DeeplinkNavigator {
             "ANNOUNCEMENTS" -> screen(context, ANNOUNCEMENTS, model)
             "SCREEN_BATCH_DETAILS" -> screen(context, BATCH_DETAILS, model).putExtra("PARAM_BATCH_CODE", model.paramOne)
                 .putExtra("PARAM_BATCH_TAB_NAME", model.paramTwo).putExtra("PARAM_VIDEO_ID", model.paramThree)
+            // Timetable: CREATE_CLASS paramOne batch id, paramTwo batch code, paramThree batch name, paramFour its tutor's name
+            "CREATE_CLASS" -> screen(context, CREATE_CLASS, model).putExtra("PARAM_BATCH_ID", model.paramOne?.toIntOrNull() ?: -1)
+                .putExtra("PARAM_BATCH_CODE", model.paramTwo).putExtra("PARAM_BATCH_NAME", model.paramThree)
+                .putExtra("PARAM_BATCH_OWNER_NAME", model.paramFour ?: "")
+            "CREATE_EVENT" -> screen(context, CREATE_EVENT, model)
             else -> return null
         }
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -50,6 +50,10 @@ class ActivityModule(private val activity: AppCompatActivity) {
             announcement.AnnouncementPreviewPresenter<announcement.AnnouncementView>(app.dataManager(), app.schedulerProvider())
         co.valmera.app.ui.tutor.batchdetails.students.StudentsPresenter::class.java ->
             co.valmera.app.ui.tutor.batchdetails.students.BatchStudentsPresenter(app.dataManager(), app.schedulerProvider())
+        // Timetable: a batch's class, an event
+        xd.CreateClassPresenter::class.java -> xd.CreateClassPresenterImpl<xd.CreateClassView>(app.dataManager(), app.schedulerProvider())
+        events.CreateEventPresenter::class.java -> events.CreateEventPresenterImpl<events.CreateEventView>(
+            app.dataManager(), app.schedulerProvider(), app.compositeDisposable())
         else -> null
     }
 }

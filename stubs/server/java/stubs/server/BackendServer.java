@@ -121,6 +121,11 @@ public final class BackendServer {
                 batch.add("batchTestId", t.getAsJsonObject().get("batchTestId"));
             }
         }
+        // A batch names its tutor (tutorName), which the per-batch "add a class" drawer option carries.
+        for (JsonObject batch : batches) {
+            users.stream().filter(u -> u.get("id").equals(batch.get("tutorUserId"))).findFirst()
+                    .ifPresent(u -> batch.add("tutorName", u.get("name")));
+        }
         feeSettings = seed.getAsJsonObject("fees").getAsJsonObject("settings").deepCopy();
         seed.getAsJsonObject("fees").getAsJsonArray("records").forEach(r -> feeRecords.add(r.getAsJsonObject().deepCopy()));
         seed.getAsJsonArray("announcements").forEach(a -> announcements.add(a.getAsJsonObject().deepCopy()));
@@ -295,6 +300,8 @@ public final class BackendServer {
         if (tutorHomework != null) return tutorHomework;
         JsonObject announcement = announcementCalls(method, path, body, ex);
         if (announcement != null) return announcement;
+        JsonObject timetable = timetableCalls(method, path, body, ex);
+        if (timetable != null) return timetable;
         JsonObject batchCall = batchCalls(method, path, q, body, ex);
         if (batchCall != null) return batchCall;
         switch (method + " " + path) {
@@ -2252,6 +2259,119 @@ public final class BackendServer {
         JsonObject answer = saved.deepCopy();
         answer.remove("tutorUserId");
         return answer;
+    }
+
+    // Timetable: a batch's class options, classes added to its timetable, events for the tutor's batches
+
+    private final List<JsonObject> events = new ArrayList<>();
+
+    /** The events as stored. Tests only. */
+    public synchronized List<JsonObject> events() {
+        List<JsonObject> list = new ArrayList<>();
+        events.forEach(e -> list.add(e.deepCopy()));
+        return list;
+    }
+
+    /** The classes stored in the timetable of the batch with this code. Tests only. */
+    public synchronized JsonArray timetableOf(String code) {
+        JsonObject batch = batchOf(code);
+        return batch.has("timetable") ? batch.getAsJsonArray("timetable").deepCopy() : new JsonArray();
+    }
+
+    /** v1/batches/{code}/class-options, v1/batches/{id}/classes, v1/events[/{id}]; null for any other call. */
+    private JsonObject timetableCalls(String method, String path, JsonObject body, HttpExchange ex) {
+        String[] p = path.split("/");
+        if (method.equals("GET") && p.length == 5 && p[2].equals("batches") && p[4].equals("class-options")) {
+            return classOptions(editor(authorize(ex), batchOf(p[3])));
+        }
+        if (method.equals("POST") && p.length == 5 && p[2].equals("batches") && p[4].equals("classes")) {
+            return addClasses(editor(authorize(ex), batchOf(p[3])), body);
+        }
+        if (method.equals("POST") && path.equals("/v1/events")) return createEvent(authorize(ex), body);
+        if (method.equals("PUT") && p.length == 4 && p[2].equals("events")) return updateEvent(authorize(ex), p[3], body);
+        return null;
+    }
+
+    /** The subjects of the batch (seed batchSubjects) and its faculties: the owner and the co-owners. */
+    private JsonObject classOptions(JsonObject batch) {
+        JsonArray subjects = new JsonArray();
+        for (JsonElement s : seed.getAsJsonArray("batchSubjects")) {
+            if (!s.getAsJsonObject().get("batchId").equals(batch.get("batchId"))) continue;
+            subjects.add(wrap("id", s.getAsJsonObject().get("id")));
+            subjects.get(subjects.size() - 1).getAsJsonObject().add("name", s.getAsJsonObject().get("name"));
+        }
+        JsonArray faculties = new JsonArray();
+        for (JsonObject u : users) {
+            boolean owner = u.get("id").equals(batch.get("tutorUserId"));
+            if (!owner && coOwnerOf(batch, u) == null) continue;
+            JsonObject f = wrap("id", u.get("id"));
+            f.add("name", u.get("name"));
+            faculties.add(f);
+        }
+        JsonObject d = wrap("subjects", subjects);
+        d.add("faculties", faculties);
+        return data(d);
+    }
+
+    /** Stores a weekly class (each selected day's timings, with subject and faculty) or one one-time class. */
+    private JsonObject addClasses(JsonObject batch, JsonObject body) {
+        JsonArray timetable = batch.has("timetable") ? batch.getAsJsonArray("timetable") : new JsonArray();
+        JsonArray added = new JsonArray();
+        if (body.has("timing") && body.get("timing").isJsonObject()) {
+            JsonObject timing = body.getAsJsonObject("timing").deepCopy();
+            if (str(timing, "date").isEmpty() || str(timing, "dayStartTime").isEmpty() || str(timing, "dayEndTime").isEmpty()) {
+                throw new ApiException(400, "A one-time class needs a date and its times");
+            }
+            added.add(timing);
+        } else if (body.has("days") && body.get("days").isJsonArray()) {
+            for (JsonElement d : body.getAsJsonArray("days")) {
+                JsonObject day = d.getAsJsonObject();
+                if (!day.get("isSelected").getAsBoolean()) continue;
+                for (JsonElement t : day.getAsJsonArray("timingList")) {
+                    JsonObject timing = t.getAsJsonObject().deepCopy();
+                    timing.add("day", day.get("dayNumber"));
+                    timing.add("subjectId", body.get("subjectId"));
+                    timing.add("facultyId", body.get("facultyId"));
+                    added.add(timing);
+                }
+            }
+        }
+        if (added.size() == 0) throw new ApiException(400, "Select at least one day for the class");
+        for (JsonElement t : added) {
+            t.getAsJsonObject().addProperty("id", nextId++);
+            timetable.add(t);
+        }
+        batch.add("timetable", timetable);
+        return message(data(added), "Class created");
+    }
+
+    /** Stores an event for the given batches, which the caller must teach. */
+    private JsonObject createEvent(JsonObject user, JsonObject body) {
+        if (str(body, "name").isEmpty() || str(body, "date").isEmpty()) throw new ApiException(400, "An event needs a name and a time");
+        JsonArray batchIds = body.has("batchIds") ? body.getAsJsonArray("batchIds") : new JsonArray();
+        if (batchIds.size() == 0) throw new ApiException(400, "Select a batch");
+        for (JsonElement id : batchIds) editor(user, batchOf(id.getAsString()));
+        JsonObject event = new JsonObject();
+        event.addProperty("id", nextId++);
+        event.add("name", body.get("name"));
+        event.add("date", body.get("date"));
+        event.add("batchIds", batchIds.deepCopy());
+        event.addProperty("sendNotification", body.has("sendNotification") && body.get("sendNotification").getAsBoolean());
+        event.add("createdBy", user.get("id"));
+        events.add(event);
+        return message(data(event.deepCopy()), "Event created");
+    }
+
+    /** Changes the name, time and notify flag of an event the caller created. */
+    private JsonObject updateEvent(JsonObject user, String id, JsonObject body) {
+        JsonObject event = events.stream().filter(e -> str(e, "id").equals(id)).findFirst()
+                .orElseThrow(() -> new ApiException(404, "No such event"));
+        if (!event.get("createdBy").equals(user.get("id"))) throw new ApiException(403, "Only its creator can edit this event");
+        if (str(body, "name").isEmpty() || str(body, "date").isEmpty()) throw new ApiException(400, "An event needs a name and a time");
+        event.add("name", body.get("name"));
+        event.add("date", body.get("date"));
+        event.addProperty("sendNotification", body.has("sendNotification") && body.get("sendNotification").getAsBoolean());
+        return message(data(event.deepCopy()), "Event updated");
     }
 
     // Batch details, resources and students

@@ -153,6 +153,9 @@ public final class AppConstants {
      * INVALID (-1) stands for a third state besides YES (1) and NO (0). It is not a placeholder
      * for a missing value.
      */
+    /** The kind of option the single picker (SelectActivity) picks or adds; sent as a Serializable extra. */
+    public enum ADD_OPTION_TYPE { Subject, Faculty }
+
     public enum TriState {
         YES(1),
         NO(0),

@@ -25,4 +25,14 @@ object CommonUtils {
     /** The tags' names, comma-separated ("" for none). */
     @JvmStatic
     fun joinNames(tags: List<NameId>?): String = tags.orEmpty().mapNotNull { it.name }.joinToString(", ")
+
+    // Class times (area 07): "HH:mm:ss" in 24 hours
+    fun convertTo12HourFormat(time: String): String =
+        java.text.SimpleDateFormat("hh:mm aa", java.util.Locale.US).format(java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.US).parse(time)!!)
+
+    fun formatTwoDigits(value: String): String = value.padStart(2, '0')
+
+    fun stringToCalendar(time: String?): java.util.Calendar = java.util.Calendar.getInstance().apply {
+        this.time = java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.US).parse(time ?: "00:00:00")!!
+    }
 }

@@ -429,6 +429,24 @@ interface ApiService {
     fun updateStudentContact(@Header(AUTH) token: String?, @Path("batchCode") batchCode: String, @Path("studentId") studentId: Int,
                              @Body body: JsonObject): Single<BaseResponseModel>
 
+    // Timetable (area 07): a batch's subjects and faculties, its classes; events of the tutor's batches
+
+    /** `data{subjects[{id, name}], faculties[{id, name}]}`. */
+    @GET("v1/batches/{batchCode}/class-options")
+    fun fetchClassOptions(@Header(AUTH) token: String?, @Path("batchCode") batchCode: String): Single<JsonObject>
+
+    /** Body: days[DayV2] with subjectId, facultyId; or timing (a one-time class). */
+    @POST("v1/batches/{batchId}/classes")
+    fun createClass(@Header(AUTH) token: String?, @Path("batchId") batchId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** Body: name, batchIds, date ("yyyy-MM-dd HH:mm:ss"), sendNotification. */
+    @POST("v1/events")
+    fun createEvent(@Header(AUTH) token: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** Body: name, date, sendNotification. */
+    @PUT("v1/events/{eventId}")
+    fun updateEvent(@Header(AUTH) token: String?, @Path("eventId") eventId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
     companion object {
         const val AUTH = "Authorization"
 

@@ -19,17 +19,17 @@ import co.valmera.app.ui.common.utils.dialogs.TimePickerDialogFragment
 import co.valmera.app.ui.tutor.createbatch.selectitem.SelectActivity
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.CommonUtils
-import d9.ViewUtils
-import g5.CreateClassBinding
+import utils.ViewUtils
+import databinding.CreateClassBinding
 import java.util.Calendar
 import javax.inject.Inject
-import mg.ActivityUtils
-import mg.DateUtils2
-import s4.Analytics
+import helpers.ActivityUtils
+import helpers.DateUtils2
+import analytics.Analytics
 import xd.CreateClassPresenter
 import xd.CreateClassView
 import xd.DayAdapter
-import y0.ContextCompat
+import androidx.core.content.ContextCompat
 
 class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.Listener {
 
@@ -100,16 +100,16 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.Listener
      * presenter enables one-time classes.
      */
     private fun updateDayViewsVisibility() {
-        binding.llClassName.visibility = ViewUtils.getVisibility(presenter.isOneTimeClassEnabled())
-        binding.llDate.visibility = ViewUtils.getVisibility(presenter.isOneTimeClassEnabled())
-        binding.llStartTime.visibility = ViewUtils.getVisibility(presenter.isOneTimeClassEnabled())
-        binding.llEndTime.visibility = ViewUtils.getVisibility(presenter.isOneTimeClassEnabled())
-        binding.tvClassNameLabel.visibility = ViewUtils.getVisibility(presenter.isOneTimeClassEnabled())
-        binding.tvStartTimeLabel.visibility = ViewUtils.getVisibility(presenter.isOneTimeClassEnabled())
-        binding.tvDateLabel.visibility = ViewUtils.getVisibility(presenter.isOneTimeClassEnabled())
-        binding.tvEndTimeLabel.visibility = ViewUtils.getVisibility(presenter.isOneTimeClassEnabled())
-        binding.tvClassTypeLabel.visibility = ViewUtils.getVisibility(presenter.isOneTimeClassEnabled())
-        binding.rgRegularOrOneTimeClass.visibility = ViewUtils.getVisibility(presenter.isOneTimeClassEnabled())
+        binding.llClassName.visibility = ViewUtils.toVisibility(presenter.isOneTimeClassEnabled())
+        binding.llDate.visibility = ViewUtils.toVisibility(presenter.isOneTimeClassEnabled())
+        binding.llStartTime.visibility = ViewUtils.toVisibility(presenter.isOneTimeClassEnabled())
+        binding.llEndTime.visibility = ViewUtils.toVisibility(presenter.isOneTimeClassEnabled())
+        binding.tvClassNameLabel.visibility = ViewUtils.toVisibility(presenter.isOneTimeClassEnabled())
+        binding.tvStartTimeLabel.visibility = ViewUtils.toVisibility(presenter.isOneTimeClassEnabled())
+        binding.tvDateLabel.visibility = ViewUtils.toVisibility(presenter.isOneTimeClassEnabled())
+        binding.tvEndTimeLabel.visibility = ViewUtils.toVisibility(presenter.isOneTimeClassEnabled())
+        binding.tvClassTypeLabel.visibility = ViewUtils.toVisibility(presenter.isOneTimeClassEnabled())
+        binding.rgRegularOrOneTimeClass.visibility = ViewUtils.toVisibility(presenter.isOneTimeClassEnabled())
 
         // Regular class is the default choice whenever the option to choose exists.
         if (presenter.isOneTimeClassEnabled()) binding.rbRegularClass.isChecked = true
@@ -466,7 +466,7 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.Listener
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 1234) {
-            val optionType = data?.getSerializableExtra("param_add_option_type") as AppConstants.ADD_OPTION_TYPE
+            val optionType = data?.getSerializableExtra("param_add_option_type") as? AppConstants.ADD_OPTION_TYPE ?: return
             when {
                 resultCode == Activity.RESULT_OK -> {
                     if (optionType == AppConstants.ADD_OPTION_TYPE.Subject) {

@@ -13,10 +13,13 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.Selectable
-import g5.ActivityMultipleSelectionBinding
+import databinding.ActivityMultipleSelectionBinding
 import j9.SelectableAdapter
-import pu.b_2
-import ru.f_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.functions.Consumer
 import java.util.concurrent.TimeUnit
 
 /**
@@ -65,8 +68,8 @@ class MultipleSelectionActivity : BaseActivity() {
 
     private lateinit var binding: ActivityMultipleSelectionBinding
     private var searchEditText: EditText? = null
-    private var searchSubject: kv.a_2<String>? = null
-    private var searchDisposable: b_2? = null
+    private var searchSubject: PublishSubject<String>? = null
+    private var searchDisposable: Disposable? = null
     var selectableItems: ArrayList<Selectable> = ArrayList()
     var selectedItems: ArrayList<Selectable> = ArrayList()
 
@@ -121,8 +124,8 @@ class MultipleSelectionActivity : BaseActivity() {
         //set title and enable home button
         val ab = supportActionBar
         if (ab != null) {
-            ab.w(getString(R.string.select_batches))
-            ab.n(true)
+            ab.setTitle(getString(R.string.select_batches))
+            ab.setDisplayHomeAsUpEnabled(true)
         }
         //</editor-fold>
 
@@ -184,18 +187,18 @@ class MultipleSelectionActivity : BaseActivity() {
         })
 
         // The subject must be created before the debounce chain below subscribes to it.
-        searchSubject = kv.a_2.d()
+        searchSubject = PublishSubject.create()
 
         // Debounce the search input and filter the adapter with it
         searchDisposable = searchSubject
                 ?.debounce(750L, TimeUnit.MILLISECONDS)
-                ?.subscribeOn(jv.a_2.b())
-                ?.observeOn(ou.a_2.a())
-                ?.subscribe(f_2<String> {
+                ?.subscribeOn(Schedulers.io())
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribe(Consumer<String> {
                     // Only the last query survives a 750 ms pause. Typing "ma" then "mat" within
                     // that time filters once, with "mat".
                     filterAdapter(adapter, it)
-                }, f_2<Throwable> {
+                }, Consumer<Throwable> {
                     onSearchError(it)
                 })
 

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
 import co.valmera.app.R
 import co.valmera.app.data.model.base.BatchBaseModel
 import co.valmera.app.ui.base.BaseActivity
@@ -18,7 +19,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import javax.inject.Inject
-import utils.DateUtils2
+import helpers.DateUtils2
 import events.CreateEventPresenter
 import events.CreateEventView
 
@@ -43,7 +44,7 @@ class CreateEventActivity : BaseActivity(), CreateEventView {
     }
 
     fun injectDependencies() {
-        getActivityComponent().inject(this)
+        activityComponent.inject(this)
         presenter.onAttach(this)
     }
 
@@ -62,7 +63,7 @@ class CreateEventActivity : BaseActivity(), CreateEventView {
             // The batch cannot be changed while editing, so the done check passes on its name
             // label alone.
             binding.tvSelectBatch.isClickable = false
-            binding.tvSelectBatch.setTextColor(y0.b.d(this, R.color.colorSecondaryText))
+            binding.tvSelectBatch.setTextColor(ContextCompat.getColor(this, R.color.colorSecondaryText))
             binding.etEventName.setText(intent.getStringExtra("PARAM_EVENT_NAME"))
             eventId = intent.getIntExtra("PARAM_EVENT_ID", 0)
             val dateFormatter = SimpleDateFormat(DateUtils2.getDisplayDateTimeFormat(), Locale.getDefault())
@@ -83,8 +84,8 @@ class CreateEventActivity : BaseActivity(), CreateEventView {
         val toolbar: Toolbar = findViewById(co.valmera.cryst.R.id.toolbar)
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(toolbar)
-        supportActionBar?.v(R.string.create_event)
-        supportActionBar?.n(true)
+        supportActionBar?.setTitle(R.string.create_event)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     fun setClickListeners() {
@@ -130,7 +131,7 @@ class CreateEventActivity : BaseActivity(), CreateEventView {
         startActivityForResult(selectMultiItemActivityIntent, 1234)
     }
 
-    override fun showSelectBatchError() = showErrorRes(R.string.select_batch_exclamation)
+    override fun showSelectBatchError() = showError(R.string.select_batch_exclamation)
 
     fun showDatePicker() {
         val datePickerDialogFragment = DatePickerDialogFragment()
@@ -138,7 +139,7 @@ class CreateEventActivity : BaseActivity(), CreateEventView {
                 calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
         // Dates before today cannot be picked.
         datePickerDialogFragment.setMinDate(Calendar.getInstance().timeInMillis)
-        datePickerDialogFragment.setListener { year, month, dayOfMonth ->
+        datePickerDialogFragment.setDateSetListener { year, month, dayOfMonth ->
             calendar.run {
                 set(Calendar.YEAR, year)
                 set(Calendar.MONTH, month)
@@ -152,12 +153,12 @@ class CreateEventActivity : BaseActivity(), CreateEventView {
     fun showTimePicker() {
         val timePickerDialogFragment = TimePickerDialogFragment()
         timePickerDialogFragment.setTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false)
-        timePickerDialogFragment.setListener { hour, minute ->
+        timePickerDialogFragment.setTimeSetListener { hour, minute ->
             // A time in the past is rejected and the picker is shown again
             if (presenter.isTimeInPast(calendar, hour, minute)) {
                 showToast(getString(R.string.event_time_after_current_time))
                 showTimePicker()
-                return@setListener
+                return@setTimeSetListener
             }
             calendar.set(Calendar.HOUR_OF_DAY, hour)
             calendar.set(Calendar.MINUTE, minute)
