@@ -64,4 +64,21 @@ object DateUtils2 {
     private fun formatter(pattern: String) = SimpleDateFormat(pattern, Locale.US).apply {
         if (pattern.endsWith("'Z'")) timeZone = TimeZone.getTimeZone("UTC")
     }
+
+    // Classes and events (area 07)
+    const val DATE_FORMAT = "dd MMM yyyy"
+
+    fun formatDate(date: Date, pattern: String): String = SimpleDateFormat(pattern, Locale.US).format(date)
+
+    /** 0 for Sunday .. 6 for Saturday, the day numbers of a timetable. */
+    fun getDayOfWeek(date: String, pattern: String): Int = java.util.Calendar.getInstance().run {
+        time = SimpleDateFormat(pattern, Locale.US).parse(date)!!
+        get(java.util.Calendar.DAY_OF_WEEK) - 1
+    }
+
+    fun getDisplayDateTimeFormat(): String = DISPLAY_FORMAT
+
+    fun formatDisplayDateTime(millis: Long): String = SimpleDateFormat(DISPLAY_FORMAT, Locale.getDefault()).format(Date(millis))
+
+    fun formatMillis(millis: Long, pattern: String): String = SimpleDateFormat(pattern, Locale.US).format(Date(millis))
 }

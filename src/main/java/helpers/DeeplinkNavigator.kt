@@ -49,6 +49,8 @@ object DeeplinkNavigator {
     private const val BATCH_DETAILS = "$UI.student.batchdetails.BatchDetailsActivity"
     private const val BATCH_TESTS = "$UI.tutor.testdetails.BatchTestsActivity"
     private const val ENQUIRIES = "$UI.tutor.enquiry.list.EnquiryListActivity"
+    private const val CREATE_CLASS = "$UI.tutor.createclass.CreateClassActivity"
+    private const val CREATE_EVENT = "$UI.tutor.home.timetable.create.CreateEventActivity"
 
     private var accessToken: String? = null
     private var parentId: Int? = null
@@ -138,6 +140,11 @@ object DeeplinkNavigator {
             "BATCH_TESTS" -> screen(context, BATCH_TESTS, model)
             // Enquiries: the signed-in tutor's enquiry list
             "ENQUIRIES" -> screen(context, ENQUIRIES, model)
+            // Timetable: CREATE_CLASS paramOne batch id, paramTwo batch code, paramThree batch name, paramFour its tutor's name
+            "CREATE_CLASS" -> screen(context, CREATE_CLASS, model).putExtra("PARAM_BATCH_ID", model.paramOne?.toIntOrNull() ?: -1)
+                .putExtra("PARAM_BATCH_CODE", model.paramTwo).putExtra("PARAM_BATCH_NAME", model.paramThree)
+                .putExtra("PARAM_BATCH_OWNER_NAME", model.paramFour ?: "")
+            "CREATE_EVENT" -> screen(context, CREATE_EVENT, model)
             else -> return null
         }
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

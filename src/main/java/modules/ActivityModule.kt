@@ -60,6 +60,10 @@ class ActivityModule(private val activity: AppCompatActivity) {
         // Enquiries: one enquiry's details
         je.EnquiryDetailsPresenter::class.java -> je.EnquiryDetailsPresenter<je.EnquiryDetailsView>(
             app.dataManager(), app.schedulerProvider(), app.compositeDisposable())
+        // Timetable: a batch's class, an event
+        xd.CreateClassPresenter::class.java -> xd.CreateClassPresenterImpl<xd.CreateClassView>(app.dataManager(), app.schedulerProvider())
+        events.CreateEventPresenter::class.java -> events.CreateEventPresenterImpl<events.CreateEventView>(
+            app.dataManager(), app.schedulerProvider(), app.compositeDisposable())
         else -> null
     }
 }
