@@ -772,6 +772,33 @@ class DataManager(context: Context, val apiService: ApiService) {
     private fun write(key: String, value: Any?) =
         prefs.edit().putString(key, value?.let { gson.toJson(it) }).apply()
 
+    // Store (area 11): bundle purchase, recommending a course, shipping addresses
+    fun fetchBundleCourses(courseId: String): Single<JsonObject> = apiService.fetchBundleCourses(bearer(getAccessToken()), courseId).mapErrors()
+
+    fun fetchStates(): Single<JsonObject> = apiService.fetchStates(bearer(getAccessToken())).mapErrors()
+
+    fun fetchCourseCoupons(courseId: String, bundleCourses: String?): Single<JsonObject> =
+        apiService.fetchCourseCoupons(bearer(getAccessToken()), courseId, bundleCourses).mapErrors()
+
+    fun createOrder(body: JsonObject): Single<JsonObject> = apiService.createOrder(bearer(getAccessToken()), body).mapErrors()
+
+    fun verifyOrder(orderId: String, body: JsonObject): Single<BaseResponseModel> =
+        apiService.verifyOrder(bearer(getAccessToken()), orderId, body).mapErrors()
+
+    fun recommendCourse(courseId: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.recommendCourse(bearer(getAccessToken()), courseId, body).mapErrors()
+
+    fun fetchRecommendUsers(courseId: Int): Single<JsonObject> = apiService.fetchRecommendUsers(bearer(getAccessToken()), courseId).mapErrors()
+
+    fun fetchShipmentAddresses(): Single<JsonObject> = apiService.fetchShipmentAddresses(bearer(getAccessToken())).mapErrors()
+
+    fun addShipmentAddress(body: JsonObject): Single<JsonObject> = apiService.addShipmentAddress(bearer(getAccessToken()), body).mapErrors()
+
+    fun updateShipmentAddress(id: Int, body: JsonObject): Single<JsonObject> =
+        apiService.updateShipmentAddress(bearer(getAccessToken()), id, body).mapErrors()
+
+    fun deleteShipmentAddress(id: Int): Single<BaseResponseModel> = apiService.deleteShipmentAddress(bearer(getAccessToken()), id).mapErrors()
+
     private fun JsonObject.stringOrNull(key: String): String? =
         get(key)?.takeUnless { it.isJsonNull }?.asString
 

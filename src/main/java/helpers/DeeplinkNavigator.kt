@@ -48,6 +48,10 @@ object DeeplinkNavigator {
     private const val ANNOUNCEMENTS = "$UI.tutor.batchdetails.announcements.AnnouncementListActivity"
     private const val BATCH_DETAILS = "$UI.student.batchdetails.BatchDetailsActivity"
     private const val BATCH_TESTS = "$UI.tutor.testdetails.BatchTestsActivity"
+    // Store (area 11)
+    private const val BUNDLE_CHECKOUT = "$UI.common.recommendcourse.RecommendBundleCourseActivity"
+    private const val RECOMMEND_COURSE = "$UI.common.videostore.recommendCourse.RecommendCourseActivity"
+    private const val SHIPPING_ADDRESSES = "$UI.common.videostore.batchdetail.overview.EditDeleteAddressActivity"
 
     private var accessToken: String? = null
     private var parentId: Int? = null
@@ -135,6 +139,14 @@ object DeeplinkNavigator {
                 .putExtra("PARAM_BATCH_TAB_NAME", model.paramTwo).putExtra("PARAM_VIDEO_ID", model.paramThree)
             // A batch's tests (paramOne the batch code), which open a test's results
             "BATCH_TESTS" -> screen(context, BATCH_TESTS, model)
+            // Store (area 11). BUNDLE_CHECKOUT: paramOne course id, paramTwo coupon code, paramThree the course overview
+            // (JSON). RECOMMEND_COURSE: paramOne course id, paramTwo its name. SHIPPING_ADDRESSES: paramOne the states (JSON).
+            "BUNDLE_CHECKOUT" -> screen(context, BUNDLE_CHECKOUT, model).putExtra("COURSE_ID", model.paramOne?.toIntOrNull() ?: 0)
+                .putExtra("PARAM_COUPON_CODE", model.paramTwo).putExtra("PARAM_IS_COUPON_APPLIED", if (model.paramTwo.isNullOrBlank()) 0 else 1)
+                .putExtra("COURSE_OVERVIEW_MODEL", model.paramThree)
+            "RECOMMEND_COURSE" -> screen(context, RECOMMEND_COURSE, model).putExtra("EXTRA_COURSE_ID", model.paramOne?.toIntOrNull() ?: -1)
+                .putExtra("EXTRA_TITLE", model.paramTwo)
+            "SHIPPING_ADDRESSES" -> screen(context, SHIPPING_ADDRESSES, model).putExtra("STATE_ADDRESS", model.paramOne)
             else -> return null
         }
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

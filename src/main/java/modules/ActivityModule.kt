@@ -52,6 +52,11 @@ class ActivityModule(private val activity: AppCompatActivity) {
             announcement.AnnouncementPreviewPresenter<announcement.AnnouncementView>(app.dataManager(), app.schedulerProvider())
         co.valmera.app.ui.tutor.batchdetails.students.StudentsPresenter::class.java ->
             co.valmera.app.ui.tutor.batchdetails.students.BatchStudentsPresenter(app.dataManager(), app.schedulerProvider())
+        // Store (area 11): bundle purchase and recommending a course
+        bundlecourse.RecommendBundleCoursePresenter::class.java ->
+            bundlecourse.RecommendBundleCoursePresenter<bundlecourse.RecommendBundleCourseView>(app.dataManager(), app.schedulerProvider())
+        recommendcourse.RecommendCoursePresenter::class.java ->
+            recommendcourse.RecommendCoursePresenter<recommendcourse.RecommendCourseView>(app.dataManager(), app.schedulerProvider())
         editmarksmvp.MvpPresenter::class.java ->
             editmarksmvp.EditMarksPresenter<editmarksmvp.EditMarksView>(app.dataManager(), app.schedulerProvider())
         testupdate.UpdateTestPresenter::class.java ->

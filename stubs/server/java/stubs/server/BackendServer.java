@@ -69,6 +69,11 @@ public final class BackendServer {
     // Student homework: files put to signed upload URLs
     private final Map<String, String> uploadSignatures = new HashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
+    // Store (area 11): bundle orders, course recommendations, each user's shipping addresses and saved state
+    private final List<JsonObject> storeOrders = new ArrayList<>();
+    private final List<JsonObject> recommendations = new ArrayList<>();
+    private final Map<Integer, List<JsonObject>> shippingAddresses = new HashMap<>();
+    private final Map<Integer, String> savedStates = new HashMap<>();
     // Tests (area 05): the free test folders and tests as the tutors left them
     private final List<JsonObject> freeTests = new ArrayList<>();
     // Fees: the organisation's fee settings, saved fee structures, students' fee records, calls set to fail once (tests)
@@ -180,6 +185,19 @@ public final class BackendServer {
     /** The carts created at checkout, oldest first. Tests only. */
     public synchronized List<JsonObject> carts() {
         return new ArrayList<>(carts);
+    }
+
+    /** Store (area 11): the orders of bundle purchases, the recommendations sent, a user's shipping addresses. Tests only. */
+    public synchronized List<JsonObject> storeOrders() {
+        return new ArrayList<>(storeOrders);
+    }
+
+    public synchronized List<JsonObject> recommendations() {
+        return new ArrayList<>(recommendations);
+    }
+
+    public synchronized List<JsonObject> shippingAddresses(int userId) {
+        return new ArrayList<>(shippingAddresses.getOrDefault(userId, new ArrayList<>()));
     }
 
     /** The funnel events logged, oldest first. Tests only. */
@@ -313,6 +331,8 @@ public final class BackendServer {
         if (announcement != null) return announcement;
         JsonObject batchTests = batchTestCalls(method, path, q, body, ex);
         if (batchTests != null) return batchTests;
+        JsonObject storeCall = storeCalls(method, path, q, body, ex);
+        if (storeCall != null) return storeCall;
         JsonObject batchCall = batchCalls(method, path, q, body, ex);
         if (batchCall != null) return batchCall;
         switch (method + " " + path) {
@@ -1442,6 +1462,204 @@ public final class BackendServer {
 
     private JsonObject chatCategories(JsonObject user) {
         return data(home().get("chatCategories").deepCopy());
+    }
+
+    // Store (area 11): a course's bundle, coupons' prices and orders; recommending a course; shipping addresses
+
+    private JsonObject storeCalls(String method, String path, Map<String, String> q, JsonObject body, HttpExchange ex) {
+        if (!path.startsWith("/v1/store/")) return null;
+        String[] p = path.split("/");
+        StringBuilder shape = new StringBuilder(method);
+        for (int i = 1; i < p.length; i++) shape.append(i == 1 ? " " : "/").append(i == 4 ? "*" : p[i]);
+        switch (shape.toString()) {
+            case "GET v1/store/states": return storeStates(authorize(ex));
+            case "GET v1/store/courses/*/bundle": return bundle(authorize(ex), storeCourse(p[4]));
+            case "GET v1/store/courses/*/coupons": return bundleCoupons(authorize(ex), storeCourse(p[4]), q.get("bundleCourses"));
+            case "POST v1/store/orders": return createOrder(authorize(ex), body);
+            case "POST v1/store/orders/*/verify": return verifyOrder(authorize(ex), p[4], body);
+            case "GET v1/store/courses/*/recommend/users": return recommendUsers(tutor(authorize(ex)), storeCourse(p[4]));
+            case "POST v1/store/courses/*/recommend": return recommend(tutor(authorize(ex)), storeCourse(p[4]), body);
+            case "GET v1/store/addresses": return data(addressesOf(authorize(ex)).stream().collect(JsonArray::new, JsonArray::add, JsonArray::addAll));
+            case "POST v1/store/addresses": return saveAddress(authorize(ex), null, body);
+            case "PUT v1/store/addresses/*": return saveAddress(authorize(ex), p[4], body);
+            case "DELETE v1/store/addresses/*": return deleteAddress(authorize(ex), p[4]);
+            default: return null;
+        }
+    }
+
+    private JsonObject storeCourse(String id) {
+        JsonObject course = id.matches("\\d+") ? course(Integer.parseInt(id)) : null;
+        if (course == null) throw new ApiException(404, "No such course");
+        return course;
+    }
+
+    private JsonObject tutor(JsonObject user) {
+        if (user.get("type").getAsInt() != 3) throw new ApiException(403, "Only tutors can recommend courses");
+        return user;
+    }
+
+    /** The states a buyer picks from and the one the user last paid with (null before). */
+    private JsonObject storeStates(JsonObject user) {
+        JsonObject d = new JsonObject();
+        d.add("states", seed.getAsJsonObject("store").get("states").deepCopy());
+        String saved = savedStates.get(user.get("id").getAsInt());
+        d.add("selected", saved == null ? JsonNull.INSTANCE : wrap("name", new JsonPrimitive(saved)));
+        return data(d);
+    }
+
+    private JsonObject bundle(JsonObject user, JsonObject course) {
+        JsonArray courses = new JsonArray();
+        JsonElement ids = seed.getAsJsonObject("store").getAsJsonObject("bundles").get(course.get("courseId").getAsString());
+        if (ids != null) ids.getAsJsonArray().forEach(id -> courses.add(course(id.getAsInt()).deepCopy()));
+        return data(wrap("courses", courses));
+    }
+
+    /** The course with the chosen bundle courses: what the course's coupons take off, each course at the server's price. */
+    private long[] bundlePrice(JsonObject course, List<Integer> bundleIds, JsonObject coupon) {
+        long total = course.get("amount").getAsLong();
+        JsonElement allowed = seed.getAsJsonObject("store").getAsJsonObject("bundles").get(course.get("courseId").getAsString());
+        long covered = 0;
+        for (int id : bundleIds) {
+            if (id == course.get("courseId").getAsInt()) continue;
+            if (allowed == null || !allowed.getAsJsonArray().contains(new JsonPrimitive(id))) {
+                throw new ApiException(400, "This course is not part of the bundle");
+            }
+            total += course(id).get("amount").getAsLong();
+            if (coupon != null && coupon.getAsJsonArray("courseIds").contains(new JsonPrimitive(id))) covered += course(id).get("amount").getAsLong();
+        }
+        if (coupon != null && coupon.getAsJsonArray("courseIds").contains(course.get("courseId"))) covered += course.get("amount").getAsLong();
+        long discount = coupon == null ? 0 : covered - discounted(covered, coupon);
+        return new long[] {total, discount};
+    }
+
+    private static List<Integer> idList(String csv) {
+        List<Integer> ids = new ArrayList<>();
+        if (csv != null) for (String id : csv.split(",")) if (!id.isBlank()) ids.add(Integer.parseInt(id.trim()));
+        return ids;
+    }
+
+    private JsonObject bundleCoupons(JsonObject user, JsonObject course, String bundleCourses) {
+        List<Integer> ids = idList(bundleCourses);
+        JsonArray list = new JsonArray();
+        long payable = bundlePrice(course, ids, null)[0];
+        for (JsonElement e : seed.getAsJsonObject("store").getAsJsonArray("coupons")) {
+            JsonObject coupon = e.getAsJsonObject();
+            if (!coupon.getAsJsonArray("courseIds").contains(course.get("courseId"))) continue;
+            long[] price = bundlePrice(course, ids, coupon);
+            JsonArray rows = new JsonArray();
+            rows.add(priceRow("Courses", price[0]));
+            rows.add(priceRow("Coupon " + str(coupon, "code"), -price[1]));
+            rows.add(priceRow("To pay", price[0] - price[1]));
+            if (list.isEmpty()) payable = price[0] - price[1];
+            JsonObject c = wrap("priceDetails", rows);
+            c.add("code", coupon.get("code"));
+            list.add(c);
+        }
+        JsonObject submit = new JsonObject();
+        submit.addProperty("text", "Pay " + payable);
+        submit.addProperty("value", payable);
+        JsonObject d = wrap("couponsList", list);
+        d.add("label", wrap("submitButton", submit));
+        return data(d);
+    }
+
+    private static JsonObject priceRow(String title, long amount) {
+        JsonObject row = new JsonObject();
+        row.addProperty("title", title);
+        row.addProperty("amount", amount);
+        return row;
+    }
+
+    /** Stores an order for the courses (the first is the store course) at the server's price less the coupon. */
+    private JsonObject createOrder(JsonObject user, JsonObject body) {
+        List<Integer> ids = courseIds(body.get("courseIds"));
+        JsonObject couponUsed = str(body, "couponCode").isEmpty() ? null : coupon(str(body, "couponCode"));
+        if (!str(body, "couponCode").isEmpty() && couponUsed == null) throw new ApiException(400, "Invalid coupon code");
+        JsonObject main = ids.stream().map(this::course).filter(c -> seed.getAsJsonObject("store").getAsJsonObject("bundles")
+                .has(c.get("courseId").getAsString())).findFirst().orElse(course(ids.get(0)));
+        long[] price = bundlePrice(main, ids, couponUsed);
+        JsonObject order = new JsonObject();
+        order.addProperty("orderId", "order-" + nextId++);
+        order.add("userId", user.get("id"));
+        order.add("courseIds", body.get("courseIds"));
+        order.addProperty("amount", price[0] - price[1]);
+        order.add("couponCode", orNull(body, "couponCode"));
+        order.add("redemptionId", orNull(body, "redemptionId"));
+        order.addProperty("status", "CREATED");
+        storeOrders.add(order);
+        return data(wrap("orderId", order.get("orderId")));
+    }
+
+    private JsonObject verifyOrder(JsonObject user, String orderId, JsonObject body) {
+        JsonObject order = storeOrders.stream().filter(o -> str(o, "orderId").equals(orderId) && o.get("userId").equals(user.get("id")))
+                .findFirst().orElseThrow(() -> new ApiException(404, "No such order"));
+        if (str(body, "razorpayPaymentId").isEmpty()) throw new ApiException(400, "The payment was not received");
+        order.addProperty("status", "PAID");
+        order.add("razorpayPaymentId", body.get("razorpayPaymentId"));
+        order.add("state", orNull(body, "state"));
+        if (!str(body, "state").isEmpty()) savedStates.put(user.get("id").getAsInt(), str(body, "state"));
+        return message(new JsonObject(), "Payment received");
+    }
+
+    /** The students of the tutor's batches who have an account. */
+    private JsonObject recommendUsers(JsonObject tutor, JsonObject course) {
+        JsonArray list = new JsonArray();
+        Set<JsonElement> seen = new HashSet<>();
+        for (JsonObject b : batches) {
+            if (!b.get("tutorUserId").equals(tutor.get("id"))) continue;
+            for (JsonElement id : b.getAsJsonArray("studentIds")) {
+                users.stream().filter(u -> u.get("id").equals(id)).findFirst().filter(u -> seen.add(id)).ifPresent(u -> {
+                    JsonObject r = new JsonObject();
+                    r.add("id", u.get("id"));
+                    r.add("name", u.get("name"));
+                    list.add(r);
+                });
+            }
+        }
+        return data(list);
+    }
+
+    private JsonObject recommend(JsonObject tutor, JsonObject course, JsonObject body) {
+        JsonArray recipients = body.has("recipients") ? body.getAsJsonArray("recipients") : new JsonArray();
+        if (recipients.isEmpty()) throw new ApiException(400, "Select at least one recipient");
+        JsonObject r = new JsonObject();
+        r.add("courseId", course.get("courseId"));
+        r.add("tutorUserId", tutor.get("id"));
+        r.add("title", body.get("title"));
+        r.add("message", body.get("message"));
+        r.add("sendSMS", body.get("sendSMS"));
+        JsonArray ids = new JsonArray();
+        recipients.forEach(x -> ids.add(x.getAsJsonObject().get("id")));
+        r.add("userIds", ids);
+        recommendations.add(r);
+        return message(new JsonObject(), "Course recommended");
+    }
+
+    private List<JsonObject> addressesOf(JsonObject user) {
+        return shippingAddresses.computeIfAbsent(user.get("id").getAsInt(), k -> new ArrayList<>());
+    }
+
+    /** Adds or edits an address; one marked default (isDefault 1) becomes the user's only default. */
+    private JsonObject saveAddress(JsonObject user, String id, JsonObject body) {
+        List<JsonObject> list = addressesOf(user);
+        JsonObject address = id == null ? new JsonObject() : list.stream().filter(a -> str(a, "id").equals(id)).findFirst()
+                .orElseThrow(() -> new ApiException(404, "No such address"));
+        if (str(body, "name").isEmpty() || str(body, "address1").isEmpty()) throw new ApiException(400, "Enter the name and address");
+        if (id == null) {
+            address.addProperty("id", nextId++);
+            list.add(address);
+        }
+        for (String key : new String[] {"name", "address1", "address2", "landmark", "city", "state", "pinCode", "mobile", "isDefault"}) {
+            address.add(key, orNull(body, key));
+        }
+        if (str(address, "isDefault").equals("1")) list.stream().filter(a -> a != address).forEach(a -> a.addProperty("isDefault", 0));
+        JsonObject answer = data(address.deepCopy());
+        return message(answer, id == null ? "Address added" : "Address saved");
+    }
+
+    private JsonObject deleteAddress(JsonObject user, String id) {
+        if (!addressesOf(user).removeIf(a -> str(a, "id").equals(id))) throw new ApiException(404, "No such address");
+        return message(new JsonObject(), "Address deleted");
     }
 
     // Store checkout

@@ -22,6 +22,8 @@ class CurrencyFormatter {
 
     fun formatDecimals(amount: String, decimals: Int): String = formatValue(amount, decimals)
 
+    fun formatPrice(amount: String): String = formatValue(amount)
+
     /** Shares [text] through WhatsApp. */
     fun shareOnWhatsapp(text: String?, context: Context?) {
         val intent = Intent(Intent.ACTION_SEND).setType("text/plain").setPackage(WHATSAPP_PACKAGE)

@@ -463,6 +463,46 @@ interface ApiService {
     fun updateStudentContact(@Header(AUTH) token: String?, @Path("batchCode") batchCode: String, @Path("studentId") studentId: Int,
                              @Body body: JsonObject): Single<BaseResponseModel>
 
+    // Store (area 11): a course's bundle courses, states, coupons and order; recommending a course; shipping addresses
+    @GET("v1/store/courses/{courseId}/bundle")
+    fun fetchBundleCourses(@Header(AUTH) token: String?, @Path("courseId") courseId: String): Single<JsonObject>
+
+    @GET("v1/store/states")
+    fun fetchStates(@Header(AUTH) token: String?): Single<JsonObject>
+
+    /** `data{couponsList[{priceDetails}], label{submitButton{text, value}}}` for the course with the chosen bundle courses. */
+    @GET("v1/store/courses/{courseId}/coupons")
+    fun fetchCourseCoupons(@Header(AUTH) token: String?, @Path("courseId") courseId: String,
+                           @Query("bundleCourses") bundleCourses: String?): Single<JsonObject>
+
+    /** Body: courseIds, orderId, redemptionId, amount, couponCode, isCouponApplied. `data{orderId}`. */
+    @POST("v1/store/orders")
+    fun createOrder(@Header(AUTH) token: String?, @Body body: JsonObject): Single<JsonObject>
+
+    /** Body: razorpayPaymentId, amount, state, isCouponApplied, redemptionId, couponCode. */
+    @POST("v1/store/orders/{orderId}/verify")
+    fun verifyOrder(@Header(AUTH) token: String?, @Path("orderId") orderId: String, @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** Body: title, message, sendSMS, recipients[{id}]. */
+    @POST("v1/store/courses/{courseId}/recommend")
+    fun recommendCourse(@Header(AUTH) token: String?, @Path("courseId") courseId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** `data[{id, name, mobile}]`: the users a tutor may recommend a course to. */
+    @GET("v1/store/courses/{courseId}/recommend/users")
+    fun fetchRecommendUsers(@Header(AUTH) token: String?, @Path("courseId") courseId: Int): Single<JsonObject>
+
+    @GET("v1/store/addresses")
+    fun fetchShipmentAddresses(@Header(AUTH) token: String?): Single<JsonObject>
+
+    @POST("v1/store/addresses")
+    fun addShipmentAddress(@Header(AUTH) token: String?, @Body body: JsonObject): Single<JsonObject>
+
+    @PUT("v1/store/addresses/{id}")
+    fun updateShipmentAddress(@Header(AUTH) token: String?, @Path("id") id: Int, @Body body: JsonObject): Single<JsonObject>
+
+    @DELETE("v1/store/addresses/{id}")
+    fun deleteShipmentAddress(@Header(AUTH) token: String?, @Path("id") id: Int): Single<BaseResponseModel>
+
     companion object {
         const val AUTH = "Authorization"
 

@@ -29,7 +29,7 @@ import databinding.ActivityRecommendBundleCourseBinding
 import java.util.HashSet
 import javax.inject.Inject
 import statepicker.StatePickerAdapter
-import typetoken.JsonTypeToken
+import com.google.gson.reflect.TypeToken
 
 class RecommendBundleCourseActivity : BaseActivity(),
     RecommendBundleCourseView, BundleCourseAdapter.OnBundleCourseListener {
@@ -157,7 +157,7 @@ class RecommendBundleCourseActivity : BaseActivity(),
     }
 
     fun injectDependencies() {
-        getActivityComponent().inject(this)
+        activityComponent.inject(this)
         presenter.onAttach(this)
     }
 
@@ -223,7 +223,7 @@ class RecommendBundleCourseActivity : BaseActivity(),
         val adapter = StatePickerAdapter(
             states,
             states,
-            selectedState!!,
+            selectedState,
             object : StatePickerAdapter.OnStateClickListener {
                 override fun onStateClicked(countryResponse: States) {
                     setSelectedState(countryResponse)
@@ -266,7 +266,7 @@ class RecommendBundleCourseActivity : BaseActivity(),
     override fun onCouponsLoaded(model: CourseCouponsModel?) {
         // Only the first coupon entry's price details are shown.
         val priceDetails = model?.data?.couponsList
-            ?.get(0)
+            ?.firstOrNull()
             ?.priceDetails
 
         priceDetails?.let { couponAdapter?.setPriceDetails(it) }
@@ -297,7 +297,7 @@ class RecommendBundleCourseActivity : BaseActivity(),
         // null.
         overviewModel = Gson().fromJson(
             overviewJson,
-            object : JsonTypeToken<OverViewCourseModel>() {}.type
+            object : TypeToken<OverViewCourseModel>() {}.type
         )
         courseDetails = overviewModel?.details
     }

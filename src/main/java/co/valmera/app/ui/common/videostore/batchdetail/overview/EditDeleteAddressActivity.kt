@@ -18,7 +18,7 @@ import co.valmera.app.ui.base.ResourceStatus
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
-import utils.isTrue
+import extensions.isFlagOn
 import utils.isValid
 
 import databinding.ActivityEditDeleteAddressBinding
@@ -29,7 +29,7 @@ import address.AddressViewModel
 import address.ShipmentAddressAdapter
 import address.ShipmentAddressResponse
 
-import common.Resource
+import resource.Resource
 
 class EditDeleteAddressActivity : BaseActivity(), ShipmentAddressAdapter.Listener {
 
@@ -159,9 +159,9 @@ class EditDeleteAddressActivity : BaseActivity(), ShipmentAddressAdapter.Listene
     }
 
     private fun onAddressResult(result: ActivityResult) {
-        if (result.b() == Activity.RESULT_OK) {
+        if (result.resultCode == Activity.RESULT_OK) {
             // A result without ADDRESS_ID gives -1, and that value is still passed back.
-            val addressId = result.a()?.getIntExtra(ADDRESS_ID, -1)
+            val addressId = result.data?.getIntExtra(ADDRESS_ID, -1)
             setResult(
                 Activity.RESULT_OK,
                 Intent().apply {
@@ -186,8 +186,8 @@ class EditDeleteAddressActivity : BaseActivity(), ShipmentAddressAdapter.Listene
     private fun setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.w(getString(R.string.select_address))
-        supportActionBar?.n(true)
+        supportActionBar?.setTitle(getString(R.string.select_address))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         binding.toolbar.setNavigationOnClickListener {
             onNavigationClicked(it)
         }
@@ -290,7 +290,7 @@ class EditDeleteAddressActivity : BaseActivity(), ShipmentAddressAdapter.Listene
         // The loop runs over the whole list, so if the server marks several addresses as default,
         // the last one wins.
         shipmentAddressList.forEachIndexed { idx, item ->
-            if (item.isDefault.isTrue()) {
+            if (item.isDefault.isFlagOn()) {
                 index = idx
             }
         }

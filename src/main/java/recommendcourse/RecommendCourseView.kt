@@ -1,0 +1,7 @@
+package recommendcourse
+
+/** The recommend-a-course screen, as its presenter sees it. */
+interface RecommendCourseView {
+    fun onNavigateBack()
+    fun onRecommendError(errorMessage: String)
+}
