@@ -51,6 +51,10 @@ object DeeplinkNavigator {
     private const val ENQUIRIES = "$UI.tutor.enquiry.list.EnquiryListActivity"
     private const val CREATE_CLASS = "$UI.tutor.createclass.CreateClassActivity"
     private const val CREATE_EVENT = "$UI.tutor.home.timetable.create.CreateEventActivity"
+    // Store (area 11)
+    private const val BUNDLE_CHECKOUT = "$UI.common.recommendcourse.RecommendBundleCourseActivity"
+    private const val RECOMMEND_COURSE = "$UI.common.videostore.recommendCourse.RecommendCourseActivity"
+    private const val SHIPPING_ADDRESSES = "$UI.common.videostore.batchdetail.overview.EditDeleteAddressActivity"
 
     private var accessToken: String? = null
     private var parentId: Int? = null
@@ -145,6 +149,14 @@ object DeeplinkNavigator {
                 .putExtra("PARAM_BATCH_CODE", model.paramTwo).putExtra("PARAM_BATCH_NAME", model.paramThree)
                 .putExtra("PARAM_BATCH_OWNER_NAME", model.paramFour ?: "")
             "CREATE_EVENT" -> screen(context, CREATE_EVENT, model)
+            // Store (area 11). BUNDLE_CHECKOUT: paramOne course id, paramTwo coupon code, paramThree the course overview
+            // (JSON). RECOMMEND_COURSE: paramOne course id, paramTwo its name. SHIPPING_ADDRESSES: paramOne the states (JSON).
+            "BUNDLE_CHECKOUT" -> screen(context, BUNDLE_CHECKOUT, model).putExtra("COURSE_ID", model.paramOne?.toIntOrNull() ?: 0)
+                .putExtra("PARAM_COUPON_CODE", model.paramTwo).putExtra("PARAM_IS_COUPON_APPLIED", if (model.paramTwo.isNullOrBlank()) 0 else 1)
+                .putExtra("COURSE_OVERVIEW_MODEL", model.paramThree)
+            "RECOMMEND_COURSE" -> screen(context, RECOMMEND_COURSE, model).putExtra("EXTRA_COURSE_ID", model.paramOne?.toIntOrNull() ?: -1)
+                .putExtra("EXTRA_TITLE", model.paramTwo)
+            "SHIPPING_ADDRESSES" -> screen(context, SHIPPING_ADDRESSES, model).putExtra("STATE_ADDRESS", model.paramOne)
             else -> return null
         }
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
