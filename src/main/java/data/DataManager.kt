@@ -296,6 +296,12 @@ class DataManager(context: Context, val apiService: ApiService) {
     fun updateEzCredSettings(token: String?, body: JsonObject, adminId: Int?): Single<BaseResponseModel> =
         apiService.updateEzCredSettings(bearer(token), body, adminId).mapErrors()
 
+    // Grow (area 12): marketing posters
+
+    fun fetchPosters(): Single<JsonObject> = apiService.fetchPosters(bearer(getAccessToken())).mapErrors()
+
+    fun sharePoster(posterId: Int): Single<JsonObject> = apiService.sharePoster(bearer(getAccessToken()), posterId).mapErrors()
+
     // Announcements of a batch or an online course, and the upload of their files
 
     fun fetchAnnouncements(batchId: Int): Single<NoticeHistoryModel> =

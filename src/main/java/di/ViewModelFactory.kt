@@ -30,6 +30,7 @@ class ViewModelFactory(
             resourcelist.ResourcesViewModel::class.java -> resourcelist.ResourcesViewModel(dataManager, schedulerProvider)
             contacts.ContactsViewModel::class.java -> contacts.ContactsViewModel(dataManager, schedulerProvider)
             viewmodel.NewFolderViewModel::class.java -> viewmodel.NewFolderViewModel(dataManager, schedulerProvider)
+            viewmodel.PosterViewModel::class.java -> viewmodel.PosterViewModel(dataManager, schedulerProvider)
             else -> throw IllegalArgumentException("Unknown view model ${modelClass.name}")
         }
         return modelClass.cast(viewModel)!!

@@ -1,6 +1,8 @@
 package helpers
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.os.Environment
 import java.io.File
 import java.io.IOException
 
@@ -14,5 +16,15 @@ object AudioFileUtils {
     } catch (e: IOException) {
         ActivityUtils.logException(e)
         null
+    }
+
+    /** Writes [bitmap] as a PNG named after [name] into the app's own pictures folder (no storage permission needed). */
+    @Throws(IOException::class)
+    fun saveImage(bitmap: Bitmap?, context: Context, name: String) {
+        if (bitmap == null) throw IOException("No image to save")
+        val dir = File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) ?: context.filesDir, "saved").apply { mkdirs() }
+        File(dir, name + "_" + System.currentTimeMillis() + ".png").outputStream().use {
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)) throw IOException("Could not write the image")
+        }
     }
 }

@@ -48,6 +48,7 @@ object DeeplinkNavigator {
     private const val ANNOUNCEMENTS = "$UI.tutor.batchdetails.announcements.AnnouncementListActivity"
     private const val BATCH_DETAILS = "$UI.student.batchdetails.BatchDetailsActivity"
     private const val BATCH_TESTS = "$UI.tutor.testdetails.BatchTestsActivity"
+    private const val MARKETING_COLLATERAL = "$UI.tutor.grow.MarketingCollateralActivity"
 
     private var accessToken: String? = null
     private var parentId: Int? = null
@@ -135,6 +136,8 @@ object DeeplinkNavigator {
                 .putExtra("PARAM_BATCH_TAB_NAME", model.paramTwo).putExtra("PARAM_VIDEO_ID", model.paramThree)
             // A batch's tests (paramOne the batch code), which open a test's results
             "BATCH_TESTS" -> screen(context, BATCH_TESTS, model)
+            // The tutor's Grow screen: the posters to customise and share
+            "SCREEN_MARKETING_COLLATERAL" -> screen(context, MARKETING_COLLATERAL, model)
             else -> return null
         }
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -26,6 +26,8 @@ object ViewUtils {
 
     fun isNotEmpty(text: String?): Boolean = !text.isNullOrEmpty()
 
+    fun isNullOrEmpty(text: String?): Boolean = text.isNullOrEmpty()
+
     fun isPositive(value: Int?): Boolean = value != null && value > 0
 
     /** An index or id that is set: non-null and not negative. */

@@ -81,6 +81,8 @@ public final class BackendServer {
     private final Map<String, JsonObject> coupons = new java.util.LinkedHashMap<>();
     // Announcements of a batch (batchId) or an online course (courseId); files put to signed upload URLs
     private final List<JsonObject> announcements = new ArrayList<>();
+    /** Grow (area 12): the marketing posters tutors customise and share. */
+    private final List<JsonObject> posters = new ArrayList<>();
     private int nextId = 1000;
     private final String hashSalt = UUID.randomUUID().toString();
 
@@ -124,6 +126,7 @@ public final class BackendServer {
         feeSettings = seed.getAsJsonObject("fees").getAsJsonObject("settings").deepCopy();
         seed.getAsJsonObject("fees").getAsJsonArray("records").forEach(r -> feeRecords.add(r.getAsJsonObject().deepCopy()));
         seed.getAsJsonArray("announcements").forEach(a -> announcements.add(a.getAsJsonObject().deepCopy()));
+        seed.getAsJsonArray("posters").forEach(a -> posters.add(a.getAsJsonObject().deepCopy()));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -213,6 +216,13 @@ public final class BackendServer {
     }
 
     /** The announcements held (batches and online courses). Tests only. */
+    /** The posters as held now (with their shareCount). */
+    public synchronized List<JsonObject> posters() {
+        List<JsonObject> copy = new ArrayList<>();
+        posters.forEach(item -> copy.add(item.deepCopy()));
+        return copy;
+    }
+
     public synchronized List<JsonObject> announcements() {
         List<JsonObject> copy = new ArrayList<>();
         announcements.forEach(a -> copy.add(a.deepCopy()));
@@ -309,6 +319,8 @@ public final class BackendServer {
         if (fees != null) return fees;
         JsonObject tutorHomework = tutorHomeworkCalls(method, path, q, body, ex);
         if (tutorHomework != null) return tutorHomework;
+        JsonObject grow = growCalls(method, path, ex);
+        if (grow != null) return grow;
         JsonObject announcement = announcementCalls(method, path, body, ex);
         if (announcement != null) return announcement;
         JsonObject batchTests = batchTestCalls(method, path, q, body, ex);
@@ -1938,6 +1950,27 @@ public final class BackendServer {
             JsonObject item = findFreeTest(p[4]);
             if (item == null || !item.get("tutorUserId").equals(tutor.get("id"))) throw new ApiException(404, "No such test");
             return data(saveFreeTest(tutor, item, body).deepCopy());
+        }
+        return null;
+    }
+
+    // Grow (area 12): posters a tutor lists and shares (each share is counted on the poster)
+
+    /** The calls of this block; null for any other call. */
+    private JsonObject growCalls(String method, String path, HttpExchange ex) {
+        String[] p = path.split("/");
+        if (method.equals("GET") && path.equals("/v1/grow/posters")) {
+            authorize(ex);
+            JsonArray list = new JsonArray();
+            posters.forEach(item -> list.add(item.deepCopy()));
+            return data(list);
+        }
+        if (method.equals("POST") && p.length == 6 && p[2].equals("grow") && p[3].equals("posters") && p[5].equals("shares")) {
+            authorize(ex);
+            JsonObject poster = posters.stream().filter(item -> str(item, "id").equals(p[4])).findFirst()
+                    .orElseThrow(() -> new ApiException(404, "No such poster"));
+            poster.addProperty("shareCount", poster.has("shareCount") ? poster.get("shareCount").getAsInt() + 1 : 1);
+            return data(poster.deepCopy());
         }
         return null;
     }

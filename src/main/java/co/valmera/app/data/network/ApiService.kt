@@ -236,6 +236,14 @@ interface ApiService {
     @POST("v1/student/homework/{id}/resubmit")
     fun resubmitAssignment(@Header(AUTH) token: String?, @Path("id") homeworkId: Int, @Body body: JsonObject): Single<BaseResponseModel>
 
+    // Grow (area 12): marketing posters; `data` the list / the poster as held after the share is counted
+
+    @GET("v1/grow/posters")
+    fun fetchPosters(@Header(AUTH) token: String?): Single<JsonObject>
+
+    @POST("v1/grow/posters/{id}/shares")
+    fun sharePoster(@Header(AUTH) token: String?, @Path("id") posterId: Int): Single<JsonObject>
+
     // Announcements of a batch or an online course; the upload of a file to its signed URL
 
     @GET("v1/batches/{batchId}/announcements")

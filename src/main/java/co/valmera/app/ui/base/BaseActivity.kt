@@ -178,6 +178,9 @@ open class BaseActivity : AppCompatActivity(), OnlinePayView {
     /** Nothing calls it; screens may name themselves. */
     open fun getScreenTitle(): String? = null
 
+    /** The signed-in user's mobile number as saved at login. */
+    fun getUserPhone(): String = (application as ValmeraApplication).getDataManager().getCurrentUser().mobile
+
     /** The organisation a guest explores: the one this build serves. */
     fun getGuestOrgId(): Int? = AppConfig.getOrgId().toIntOrNull()
 

@@ -4,9 +4,11 @@ import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
+import android.os.Build
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
@@ -30,9 +32,9 @@ import com.bumptech.glide.request.transition.Transition
 import com.github.siyamed.shapeimageview.CircularImageView
 
 import config.AppConfig
-import common.ViewUtils
+import utils.ViewUtils
 
-import viewbinding.PosterEditBinding
+import databinding.PosterEditBinding
 
 import helpers.ActivityUtils
 import helpers.AudioFileUtils
@@ -224,7 +226,7 @@ class EditPosterActivity : BaseActivity(), EditPosterBottomSheet.PosterEditListe
         logShareMedium("Download")
 
         val permission = Manifest.permission.WRITE_EXTERNAL_STORAGE
-        if (hasPermission(permission)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || hasPermission(permission)) {
             showMessage(getString(R.string.downloading))
 
             try {
@@ -240,6 +242,11 @@ class EditPosterActivity : BaseActivity(), EditPosterBottomSheet.PosterEditListe
             val permissions = viewModel.getPermissionsFor(permission)
             askPermissions(345, *permissions)
         }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 345 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) downloadPoster()
     }
 
     override fun shareWhatsApp() {
@@ -410,7 +417,7 @@ class EditPosterActivity : BaseActivity(), EditPosterBottomSheet.PosterEditListe
             eventMap.put("screen_name", "screen_marketing_collateral")
             Analytics.trackEvent(eventName, eventMap, this@EditPosterActivity)
         } catch (e: java.lang.Exception) {
-            ActivityUtils.ex(e)
+            ActivityUtils.logException(e)
         }
     }
 
@@ -426,7 +433,7 @@ class EditPosterActivity : BaseActivity(), EditPosterBottomSheet.PosterEditListe
             }
             Analytics.trackEvent("grow_poster_share_medium_click", eventMap, this@EditPosterActivity)
         } catch (e: java.lang.Exception) {
-            ActivityUtils.ex(e)
+            ActivityUtils.logException(e)
         }
     }
 
@@ -472,7 +479,7 @@ class EditPosterActivity : BaseActivity(), EditPosterBottomSheet.PosterEditListe
         DownloadAndShareBottomSheet.newInstance()
             .showSheet("DownloadAndShareBottomSheet", this)
 
-        (applicationContext as ValmeraApplication).getEventBus()
+        (applicationContext as ValmeraApplication).getRxBus()
             .send(events.GotItShareSheet())
     }
 

@@ -1,0 +1,4 @@
+package events
+
+/** Sent on the app bus when the poster share sheet opens. */
+class GotItShareSheet
