@@ -31,6 +31,7 @@ class ViewModelFactory(
             contacts.ContactsViewModel::class.java -> contacts.ContactsViewModel(dataManager, schedulerProvider)
             viewmodel.NewFolderViewModel::class.java -> viewmodel.NewFolderViewModel(dataManager, schedulerProvider)
             address.AddressViewModel::class.java -> address.AddressViewModel(dataManager, schedulerProvider)
+            viewmodel.PosterViewModel::class.java -> viewmodel.PosterViewModel(dataManager, schedulerProvider)
             else -> throw IllegalArgumentException("Unknown view model ${modelClass.name}")
         }
         return modelClass.cast(viewModel)!!

@@ -55,6 +55,7 @@ object DeeplinkNavigator {
     private const val BUNDLE_CHECKOUT = "$UI.common.recommendcourse.RecommendBundleCourseActivity"
     private const val RECOMMEND_COURSE = "$UI.common.videostore.recommendCourse.RecommendCourseActivity"
     private const val SHIPPING_ADDRESSES = "$UI.common.videostore.batchdetail.overview.EditDeleteAddressActivity"
+    private const val MARKETING_COLLATERAL = "$UI.tutor.grow.MarketingCollateralActivity"
 
     private var accessToken: String? = null
     private var parentId: Int? = null
@@ -157,6 +158,8 @@ object DeeplinkNavigator {
             "RECOMMEND_COURSE" -> screen(context, RECOMMEND_COURSE, model).putExtra("EXTRA_COURSE_ID", model.paramOne?.toIntOrNull() ?: -1)
                 .putExtra("EXTRA_TITLE", model.paramTwo)
             "SHIPPING_ADDRESSES" -> screen(context, SHIPPING_ADDRESSES, model).putExtra("STATE_ADDRESS", model.paramOne)
+            // The tutor's Grow screen: the posters to customise and share
+            "SCREEN_MARKETING_COLLATERAL" -> screen(context, MARKETING_COLLATERAL, model)
             else -> return null
         }
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
