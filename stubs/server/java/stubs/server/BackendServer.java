@@ -645,8 +645,12 @@ public final class BackendServer {
     }
 
     private JsonObject tutor(HttpExchange ex) {
-        JsonObject user = authorize(ex);
-        if (user.get("type").getAsInt() != 3) throw new ApiException(403, "Only tutors can recharge");
+        return tutor(authorize(ex), "Only tutors can recharge");
+    }
+
+    /** The user, when a tutor; any other role is refused with [refusal]. */
+    private static JsonObject tutor(JsonObject user, String refusal) {
+        if (user.get("type").getAsInt() != 3) throw new ApiException(403, refusal);
         return user;
     }
 
@@ -949,9 +953,7 @@ public final class BackendServer {
     }
 
     private JsonObject feeTutor(HttpExchange ex) {
-        JsonObject user = authorize(ex);
-        if (user.get("type").getAsInt() != 3) throw new ApiException(403, "Only tutors manage fees");
-        return user;
+        return tutor(authorize(ex), "Only tutors manage fees");
     }
 
     /** The tutor the caller acts for: the caller, or ([tutorId]) a tutor in the caller's care. */
@@ -1208,9 +1210,7 @@ public final class BackendServer {
     private static final int COUPON_STUDENTS_PAGE = 20;
 
     private JsonObject couponTutor(HttpExchange ex) {
-        JsonObject user = authorize(ex);
-        if (user.get("type").getAsInt() != 3) throw new ApiException(403, "Only tutors manage coupons");
-        return user;
+        return tutor(authorize(ex), "Only tutors manage coupons");
     }
 
     private Map<String, JsonObject> coupons() {
@@ -1518,8 +1518,7 @@ public final class BackendServer {
     }
 
     private JsonObject tutor(JsonObject user) {
-        if (user.get("type").getAsInt() != 3) throw new ApiException(403, "Only tutors can recommend courses");
-        return user;
+        return tutor(user, "Only tutors can recommend courses");
     }
 
     /** The states a buyer picks from and the one the user last paid with (null before). */
@@ -2414,9 +2413,7 @@ public final class BackendServer {
     }
 
     private JsonObject announcer(HttpExchange ex) {
-        JsonObject user = authorize(ex);
-        if (user.get("type").getAsInt() != 3) throw new ApiException(403, "Only tutors can send announcements");
-        return user;
+        return tutor(authorize(ex), "Only tutors can send announcements");
     }
 
     private static String announcementText(JsonObject body) {
@@ -2488,9 +2485,7 @@ public final class BackendServer {
     }
 
     private JsonObject freeTestTutor(HttpExchange ex) {
-        JsonObject user = authorize(ex);
-        if (user.get("type").getAsInt() != 3) throw new ApiException(403, "Only tutors can manage free tests");
-        return user;
+        return tutor(authorize(ex), "Only tutors can manage free tests");
     }
 
     private JsonObject findFreeTest(String id) {
