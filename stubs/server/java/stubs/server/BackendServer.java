@@ -648,6 +648,11 @@ public final class BackendServer {
         return tutor(authorize(ex), "Only tutors can recharge");
     }
 
+    /** The held user with this id (there must be one). */
+    private JsonObject userWithId(JsonElement id) {
+        return users.stream().filter(u -> u.get("id").equals(id)).findFirst().orElseThrow();
+    }
+
     /** The user, when a tutor; any other role is refused with [refusal]. */
     private static JsonObject tutor(JsonObject user, String refusal) {
         if (user.get("type").getAsInt() != 3) throw new ApiException(403, refusal);
@@ -1890,7 +1895,7 @@ public final class BackendServer {
     private JsonArray batchStudents(JsonObject batch, Map<String, String> q) {
         JsonArray all = new JsonArray();
         for (JsonElement id : batch.getAsJsonArray("studentIds")) {
-            JsonObject user = users.stream().filter(u -> u.get("id").equals(id)).findFirst().orElseThrow();
+            JsonObject user = userWithId(id);
             if (!nameMatches(user, q.get("search"))) continue;
             JsonObject student = new JsonObject();
             for (String key : new String[]{"studentId", "name", "imageUrl", "signedUp"}) student.add(key, orNull(user, key));
@@ -1914,7 +1919,7 @@ public final class BackendServer {
         JsonObject details = new JsonObject();
         for (String key : new String[]{"id", "topic", "submissionDate", "notes"}) details.add(key, orNull(hw, key));
         JsonObject batch = batches.stream().filter(b -> b.get("batchId").equals(hw.get("batchId"))).findFirst().orElseThrow();
-        details.add("tutorName", orNull(users.stream().filter(u -> u.get("id").equals(batch.get("tutorUserId"))).findFirst().orElseThrow(), "name"));
+        details.add("tutorName", orNull(userWithId(batch.get("tutorUserId")), "name"));
         details.addProperty("totalStudents", hw.getAsJsonArray("studentIds").size());
         details.addProperty("submittedStudents", hw.getAsJsonArray("submissions").size());
         return details;
@@ -2035,7 +2040,7 @@ public final class BackendServer {
         if (user.get("type").getAsInt() == 1) candidates.add(user.get("id"));
         if (user.get("type").getAsInt() == 2 && user.has("childIds")) user.getAsJsonArray("childIds").forEach(candidates::add);
         for (JsonElement id : candidates) {
-            if (members.contains(id)) return users.stream().filter(u -> u.get("id").equals(id)).findFirst().orElseThrow();
+            if (members.contains(id)) return userWithId(id);
         }
         throw new ApiException(403, "This homework is not for you");
     }
@@ -2049,7 +2054,7 @@ public final class BackendServer {
         JsonObject student = studentOf(user, hw);
         JsonObject submission = submissionOf(hw, student);
         JsonObject batch = batchOf(hw);
-        JsonObject tutor = users.stream().filter(u -> u.get("id").equals(batch.get("tutorUserId"))).findFirst().orElseThrow();
+        JsonObject tutor = userWithId(batch.get("tutorUserId"));
         String status = submission == null ? "pending" : str(submission, "status");
         JsonObject detail = new JsonObject();
         detail.add("topic", hw.get("topic"));
@@ -2424,7 +2429,7 @@ public final class BackendServer {
 
     /** The batch's announcements, newest first, with its owner and the owner's pro status. */
     private JsonObject batchAnnouncements(JsonObject batch) {
-        JsonObject owner = users.stream().filter(u -> u.get("id").equals(batch.get("tutorUserId"))).findFirst().orElseThrow();
+        JsonObject owner = userWithId(batch.get("tutorUserId"));
         JsonArray list = new JsonArray();
         for (int i = announcements.size() - 1; i >= 0; i--) {
             if (announcements.get(i).get("batchId") != null && announcements.get(i).get("batchId").equals(batch.get("batchId"))) list.add(announcements.get(i).deepCopy());
@@ -3032,7 +3037,7 @@ public final class BackendServer {
     }
 
     private JsonObject batchTestsOf(JsonObject batch) {
-        JsonObject tutor = users.stream().filter(u -> u.get("id").equals(batch.get("tutorUserId"))).findFirst().orElseThrow();
+        JsonObject tutor = userWithId(batch.get("tutorUserId"));
         JsonObject b = new JsonObject();
         b.add("batchId", batch.get("batchId"));
         b.add("name", batch.get("name"));
