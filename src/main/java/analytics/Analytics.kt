@@ -16,6 +16,8 @@ object Analytics {
 
     fun track(eventName: String, properties: Map<String, Any?>, context: Context) = record(eventName, properties)
 
+    fun sendEvent(eventName: String, properties: Map<String, Any?>, context: Context) = record(eventName, properties)
+
     fun identify(userId: String?, orgId: Int, phone: String?, listener: Context) =
         record("identify", mapOf("user_id" to userId, "org_id" to orgId, "phone" to phone))
 

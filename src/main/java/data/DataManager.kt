@@ -41,6 +41,8 @@ import co.valmera.app.data.model.payments.settings.FeeSettingsModel
 import co.valmera.app.data.model.payments.structure.FeeStructure
 import co.valmera.app.data.model.payments.transactions.FeeTransaction
 import co.valmera.app.data.model.notices.history.Attachment
+import co.valmera.app.data.model.freeresources.FolderDetailModel
+import co.valmera.app.data.model.freeresources.MultilevelFolderResponse
 import co.valmera.app.data.model.notices.history.NoticeHistoryModel
 import co.valmera.app.data.model.s3Upload.UploadResponseModel
 import co.valmera.app.data.model.sms.SmsDetailsModel
@@ -737,6 +739,47 @@ class DataManager(context: Context, val apiService: ApiService) {
     fun updateFolder(folderId: Int, body: JsonObject): Single<BaseResponseModel> =
         apiService.updateFolder(bearer(getAccessToken()), folderId, body).mapErrors()
 
+    // Study material (area 10)
+
+    /** A page of a folder's sub-folders and attachments ([batchId] 0: the free material, [folderId] 0: the top level). */
+    fun fetchStudyMaterial(batchId: Int, folderId: Int, offset: Int, limit: Int, search: String?, sortBy: String?, tags: String?):
+        Single<MultilevelFolderResponse.MultilevelFolder> =
+        apiService.fetchStudyMaterial(bearer(getAccessToken()), batchId, folderId, offset, limit, search, sortBy, tags)
+            .map { gson.fromJson(it.getAsJsonObject("data"), MultilevelFolderResponse.MultilevelFolder::class.java) }.mapErrors()
+
+    fun uploadStudyMaterial(batchId: Int, folderId: Int, attachments: List<Attachment>): Single<BaseResponseModel> =
+        apiService.uploadStudyMaterial(bearer(getAccessToken()), JsonObject().apply {
+            addProperty("batchId", batchId)
+            addProperty("folderId", folderId)
+            add("attachments", gson.toJsonTree(attachments))
+        }).mapErrors()
+
+    /** The new name, and the server's message. */
+    fun renameAttachment(id: Int, fileName: String): Single<JsonObject> =
+        apiService.renameAttachment(bearer(getAccessToken()), id, JsonObject().apply { addProperty("fileName", fileName) }).mapErrors()
+
+    fun deleteAttachment(id: Int): Single<BaseResponseModel> = apiService.deleteAttachment(bearer(getAccessToken()), id).mapErrors()
+
+    /** The link held now ("" once removed). */
+    fun updateExternalLink(batchCode: String?, url: String): Single<String> =
+        apiService.updateExternalLink(bearer(getAccessToken()), batchCode, JsonObject().apply { addProperty("url", url) })
+            .map { it.getAsJsonObject("data").get("url").asString }.mapErrors()
+
+    fun fetchFolderDetail(folderId: Int): Single<FolderDetailModel.FolderDetail> =
+        apiService.fetchFolderDetail(bearer(getAccessToken()), folderId)
+            .map { gson.fromJson(it.getAsJsonObject("data"), FolderDetailModel.FolderDetail::class.java) }.mapErrors()
+
+    fun addFolderAttachment(folderId: Int, attachment: Attachment): Single<BaseResponseModel> =
+        apiService.addFolderAttachment(bearer(getAccessToken()), folderId, gson.toJsonTree(attachment).asJsonObject).mapErrors()
+
+    fun removeFolderAttachment(folderId: Int, attachmentId: Int): Single<BaseResponseModel> =
+        apiService.removeFolderAttachment(bearer(getAccessToken()), folderId, attachmentId).mapErrors()
+
+    /** How often this device opened the attachment of that name. */
+    fun getAttachmentViewCount(name: String): Int = prefs.getInt(KEY_ATTACHMENT_VIEWS + name, 0)
+
+    fun setAttachmentViewCount(name: String, count: Int) = prefs.edit().putInt(KEY_ATTACHMENT_VIEWS + name, count).apply()
+
     fun deleteBatchFolder(batchId: Int, folderId: Int): Single<BaseResponseModel> =
         apiService.deleteBatchFolder(bearer(getAccessToken()), batchId, folderId).mapErrors()
 
@@ -878,6 +921,7 @@ class DataManager(context: Context, val apiService: ApiService) {
     companion object {
         const val PREFS_NAME = "valmera_session"
         private const val KEY_SIGNED_UP = "signed_up"
+        private const val KEY_ATTACHMENT_VIEWS = "attachment_views_"
         private const val KEY_REVIEWER_STATUS = "reviewer_status"
         private const val KEY_TOKEN = "access_token"
         private const val KEY_REFRESH_TOKEN = "refresh_token"

@@ -49,4 +49,19 @@ object ActivityUtils {
             logException(e)
         }
     }
+
+    // A blocking progress dialog (study material, area 10): one at a time
+
+    private var progressDialog: androidx.appcompat.app.AlertDialog? = null
+
+    fun showProgressDialog(context: Context, message: String?, title: String?) {
+        hideProgressDialog()
+        progressDialog = androidx.appcompat.app.AlertDialog.Builder(context).setTitle(title).setMessage(message)
+            .setCancelable(false).show()
+    }
+
+    fun hideProgressDialog() {
+        progressDialog?.takeIf { it.isShowing }?.dismiss()
+        progressDialog = null
+    }
 }

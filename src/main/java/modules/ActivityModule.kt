@@ -69,6 +69,8 @@ class ActivityModule(private val activity: AppCompatActivity) {
         xd.CreateClassPresenter::class.java -> xd.CreateClassPresenterImpl<xd.CreateClassView>(app.dataManager(), app.schedulerProvider())
         events.CreateEventPresenter::class.java -> events.CreateEventPresenterImpl<events.CreateEventView>(
             app.dataManager(), app.schedulerProvider(), app.compositeDisposable())
+        // Study material (area 10): one folder's attachments
+        mvp.FolderDetailPresenter::class.java -> mvp.FolderDetailPresenterImpl<mvp.FolderDetailView>(app.dataManager(), app.schedulerProvider())
         else -> null
     }
 }

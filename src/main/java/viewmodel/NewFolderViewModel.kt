@@ -105,6 +105,9 @@ class NewFolderViewModel(private val dataManager: DataManager, private val sched
     fun createFolderWithTags(withTags: Boolean) = create(createFolderWithTags, withTags)
     fun createFolder() = create(createFolder, false)
 
+    /** Loads the organisation's tags for the tag picker (posted to [tagsResult]). */
+    fun fetchTags() = disposables.publish(tags, dataManager.fetchResourceTags(), scheduler) { it }
+
     fun updateBatchFolder() = update(updateFolder, false)
     fun updateSubFolder(withTags: Boolean) = update(updateFolder, withTags)
     fun updateFolderWithTags(withTags: Boolean) = update(createFolderWithTags, withTags)

@@ -1,12 +1,15 @@
 // Stand-in for the Android-FilePicker builder (droidninja FilePickerBuilder, not served here), with the members
 // the app calls. pickPhoto / pickFile open PickerActivity, which lets the system's picker choose the files and
-// answers request 233 (SELECTED_PHOTOS) or 234 (SELECTED_DOCS) with the preselected plus the chosen URIs.
+// answers request 233 (SELECTED_PHOTOS) or 234 (SELECTED_DOCS) with the preselected plus the chosen URIs,
+// to the activity or fragment that asked.
 package picker
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.annotation.StyleRes
+import androidx.fragment.app.Fragment
 import sorting.SortType
 
 class PickerBuilder private constructor() {
@@ -29,13 +32,23 @@ class PickerBuilder private constructor() {
 
     fun pickFile(activity: Activity) = open(activity, PickerActivity.DOCS, 234)
 
-    private fun open(activity: Activity, key: String, requestCode: Int) {
-        activity.startActivityForResult(Intent(activity, PickerActivity::class.java)
-            .putExtra(PickerActivity.EXTRA_KEY, key)
-            .putExtra(PickerActivity.EXTRA_MAX, maxCount)
-            .putExtra(PickerActivity.EXTRA_THEME, theme)
-            .putParcelableArrayListExtra(PickerActivity.EXTRA_SELECTED, selected), requestCode)
+    fun pickPhoto(fragment: Fragment) = open(fragment, PickerActivity.PHOTOS, 233)
+
+    fun pickFile(fragment: Fragment) = open(fragment, PickerActivity.DOCS, 234)
+
+    private fun open(fragment: Fragment, key: String, requestCode: Int) {
+        fragment.startActivityForResult(intent(fragment.requireContext(), key), requestCode)
     }
+
+    private fun open(activity: Activity, key: String, requestCode: Int) {
+        activity.startActivityForResult(intent(activity, key), requestCode)
+    }
+
+    private fun intent(context: Context, key: String) = Intent(context, PickerActivity::class.java)
+        .putExtra(PickerActivity.EXTRA_KEY, key)
+        .putExtra(PickerActivity.EXTRA_MAX, maxCount)
+        .putExtra(PickerActivity.EXTRA_THEME, theme)
+        .putParcelableArrayListExtra(PickerActivity.EXTRA_SELECTED, selected)
 
     companion object {
         val instance: PickerBuilder get() = PickerBuilder()

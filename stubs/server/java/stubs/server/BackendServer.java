@@ -2673,6 +2673,15 @@ public final class BackendServer {
             case "DELETE v1/folders/*": return deleteFolder(editorOfFolder(authorize(ex), p[3]), p[3]);
             case "POST v1/folders": return createFolder(authorize(ex), body);
             case "PUT v1/folders/*": return updateFolder(editorOfFolder(authorize(ex), p[3]), p[3], body);
+            // Study material (area 10): a folder's sub-folders and attachments, the batch's external link
+            case "GET v1/study-material": return studyMaterial(authorize(ex), q);
+            case "POST v1/study-material": return addAttachments(authorize(ex), body);
+            case "PUT v1/attachments/*": return renameAttachment(authorize(ex), p[3], body);
+            case "DELETE v1/attachments/*": return removeAttachment(authorize(ex), p[3], null);
+            case "PUT v1/batches/*/study-material-link": return studyMaterialLink(editor(authorize(ex), batchOf(p[3])), authorize(ex), body);
+            case "GET v1/folders/*": return folderDetail(authorize(ex), p[3]);
+            case "POST v1/folders/*/attachments": return addFolderAttachment(editorOfFolder(authorize(ex), p[3]), p[3], body);
+            case "DELETE v1/folders/*/attachments/*": return removeAttachment(authorize(ex), p[5], p[3]);
             default: return null;
         }
     }
@@ -2872,6 +2881,153 @@ public final class BackendServer {
         if (folder == null) throw new ApiException(404, "No such folder");
         folders.remove(folder);
         return message(new JsonObject(), "Folder deleted");
+    }
+
+    // Study material (area 10): attachments held in the resource stores beside the folders, with the folder id
+    // they sit in (0: the top level); a batch store may hold one external link.
+
+    private JsonArray attachments(JsonObject store) {
+        if (!store.has("attachments")) store.add("attachments", new JsonArray());
+        return store.getAsJsonArray("attachments");
+    }
+
+    /** The batch id of a study material call: batchId sent (0 or none: free material, open to all signed in). */
+    private int materialBatch(JsonObject user, String batchId) {
+        int id = batchId == null || batchId.isEmpty() ? 0 : Integer.parseInt(batchId);
+        if (id != 0) member(user, batchOf(String.valueOf(id)));
+        return id;
+    }
+
+    /** Query batchId, folderId, offset, limit, search, sortBy (createdAt / name / title), tags (folder tag ids). */
+    private JsonObject studyMaterial(JsonObject user, Map<String, String> q) {
+        JsonObject store = store(materialBatch(user, q.get("batchId")));
+        String folderId = q.getOrDefault("folderId", "0");
+        String search = q.getOrDefault("search", "").trim().toLowerCase();
+        Set<String> tags = new HashSet<>();
+        for (String t : q.getOrDefault("tags", "").split(",")) if (!t.isBlank()) tags.add(t.trim());
+        boolean byName = !q.getOrDefault("sortBy", "createdAt").equals("createdAt");
+        List<JsonObject> folders = new ArrayList<>(), files = new ArrayList<>();
+        for (JsonElement e : store.getAsJsonArray("folders")) {
+            JsonObject f = e.getAsJsonObject();
+            String parent = f.has("parentFolderId") && !f.get("parentFolderId").isJsonNull() ? str(f, "parentFolderId") : "0";
+            if (!parent.equals(folderId) || !search.isEmpty() && !str(f, "name").toLowerCase().contains(search)) continue;
+            if (!tags.isEmpty() && !hasTag(f, tags)) continue;
+            folders.add(f);
+        }
+        for (JsonElement e : attachments(store)) {
+            JsonObject a = e.getAsJsonObject();
+            if (!str(a, "folderId").equals(folderId) || !search.isEmpty() && !str(a, "fileName").toLowerCase().contains(search)) continue;
+            files.add(a);
+        }
+        for (List<JsonObject> list : List.of(folders, files)) {
+            if (byName) list.sort((a, b) -> str(a, a.has("name") ? "name" : "fileName").compareToIgnoreCase(str(b, b.has("name") ? "name" : "fileName")));
+            else java.util.Collections.reverse(list);
+        }
+        List<JsonObject> items = new ArrayList<>(folders);
+        items.addAll(files);
+        int offset = Integer.parseInt(q.getOrDefault("offset", "0")), limit = Integer.parseInt(q.getOrDefault("limit", "20"));
+        JsonArray pageFolders = new JsonArray(), pageFiles = new JsonArray();
+        for (int i = offset; i < Math.min(items.size(), offset + limit); i++) {
+            (i < folders.size() ? pageFolders : pageFiles).add(items.get(i).deepCopy());
+        }
+        JsonObject d = new JsonObject();
+        d.add("folders", pageFolders);
+        d.add("attachments", pageFiles);
+        d.addProperty("foldersCount", folders.size());
+        d.addProperty("attachmentsCount", files.size());
+        if (folderId.equals("0") && store.has("studyMaterialUrl")) d.add("studyMaterialUrl", store.get("studyMaterialUrl").deepCopy());
+        return data(d);
+    }
+
+    /** The store (batch 0: free) checked to be one the user may edit. */
+    private JsonObject editableStore(JsonObject user, int batchId) {
+        if (batchId == 0) tutor(user, "Only tutors can do this");
+        else editor(user, batchOf(String.valueOf(batchId)));
+        return store(batchId);
+    }
+
+    private JsonObject newAttachment(JsonObject sent, String folderId) {
+        JsonObject a = new JsonObject();
+        a.addProperty("id", nextId++);
+        a.addProperty("folderId", Integer.parseInt(folderId));
+        for (String k : new String[]{"url", "fileName", "format", "public_id"}) if (sent.has(k)) a.add(k, sent.get(k));
+        if (str(a, "url").isEmpty()) throw new ApiException(400, "The attachment has no file");
+        return a;
+    }
+
+    /** Body batchId (0 / none: free), folderId (0 / none: top level), attachments [{url, fileName, format, public_id}]. */
+    private JsonObject addAttachments(JsonObject user, JsonObject body) {
+        JsonObject store = editableStore(user, body.has("batchId") ? body.get("batchId").getAsInt() : 0);
+        String folderId = body.has("folderId") ? str(body, "folderId") : "0";
+        JsonArray sent = body.has("attachments") ? body.getAsJsonArray("attachments") : new JsonArray();
+        if (sent.isEmpty()) throw new ApiException(400, "Please choose the files to upload");
+        for (JsonElement e : sent) attachments(store).add(newAttachment(e.getAsJsonObject(), folderId));
+        return message(new JsonObject(), "Study material uploaded");
+    }
+
+    /** The store holding the attachment, checked to be one the user may edit; [folderId] when given must hold it. */
+    private JsonObject storeOfAttachment(JsonObject user, String id, String folderId) {
+        for (JsonObject store : resourceStores) {
+            for (JsonElement e : attachments(store)) {
+                if (!str(e.getAsJsonObject(), "id").equals(id)) continue;
+                if (folderId != null && !str(e.getAsJsonObject(), "folderId").equals(folderId)) break;
+                return editableStore(user, store.get("batchId").getAsInt());
+            }
+        }
+        throw new ApiException(404, "No such attachment");
+    }
+
+    /** Body fileName. */
+    private JsonObject renameAttachment(JsonObject user, String id, JsonObject body) {
+        String name = str(body, "fileName").trim();
+        if (name.isEmpty()) throw new ApiException(400, "Please enter the file name");
+        for (JsonElement e : attachments(storeOfAttachment(user, id, null))) {
+            if (str(e.getAsJsonObject(), "id").equals(id)) e.getAsJsonObject().addProperty("fileName", name);
+        }
+        return message(data(wrap("updatedName", new JsonPrimitive(name))), "File renamed");
+    }
+
+    private JsonObject removeAttachment(JsonObject user, String id, String folderId) {
+        JsonArray list = attachments(storeOfAttachment(user, id, folderId));
+        JsonElement found = null;
+        for (JsonElement e : list) if (str(e.getAsJsonObject(), "id").equals(id)) found = e;
+        list.remove(found);
+        return message(new JsonObject(), "Attachment removed");
+    }
+
+    /** Body url (empty: the link is removed). Answers the link held now. */
+    private JsonObject studyMaterialLink(JsonObject batch, JsonObject user, JsonObject body) {
+        JsonObject store = store(batch.get("batchId").getAsInt());
+        String url = str(body, "url").trim();
+        if (url.isEmpty()) store.remove("studyMaterialUrl");
+        else {
+            JsonObject link = new JsonObject();
+            link.addProperty("batchStudyMaterialUrl", url);
+            link.addProperty("name", str(batch, "name"));
+            link.addProperty("createdByName", str(user, "name"));
+            store.add("studyMaterialUrl", link);
+        }
+        return message(data(wrap("url", new JsonPrimitive(url))), url.isEmpty() ? "Link removed" : "Link saved");
+    }
+
+    /** The folder's attachments; the folder must be free or of a batch the user is in. */
+    private JsonObject folderDetail(JsonObject user, String folderId) {
+        for (JsonObject store : resourceStores) {
+            for (JsonElement f : store.getAsJsonArray("folders")) {
+                if (!str(f.getAsJsonObject(), "id").equals(folderId)) continue;
+                materialBatch(user, str(store, "batchId"));
+                JsonArray list = new JsonArray();
+                for (JsonElement a : attachments(store)) if (str(a.getAsJsonObject(), "folderId").equals(folderId)) list.add(a.deepCopy());
+                return data(wrap("attachments", list));
+            }
+        }
+        throw new ApiException(404, "No such folder");
+    }
+
+    /** Body one attachment {url, fileName, format, public_id}; [batch] null for a free folder. */
+    private JsonObject addFolderAttachment(JsonObject batch, String folderId, JsonObject body) {
+        attachments(store(batch == null ? 0 : batch.get("batchId").getAsInt())).add(newAttachment(body, folderId));
+        return message(new JsonObject(), "Attachment added");
     }
 
     private JsonObject studentOf(JsonElement userId) {

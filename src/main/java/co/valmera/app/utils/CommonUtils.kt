@@ -26,6 +26,17 @@ object CommonUtils {
     @JvmStatic
     fun joinNames(tags: List<NameId>?): String = tags.orEmpty().mapNotNull { it.name }.joinToString(", ")
 
+    // Study material (area 10)
+
+    /** The selected tags' ids, comma-separated; null when none is selected. */
+    @JvmStatic
+    fun getSelectedTagIds(tags: ArrayList<NameId>): String? =
+        tags.filter { it.isSelected }.joinToString(",") { it.id.toString() }.takeIf { it.isNotEmpty() }
+
+    /** The tags' names, comma-separated ("" for none). */
+    @JvmStatic
+    fun getTagsString(tags: List<NameId>?): String = joinNames(tags)
+
     // Class times (area 07): "HH:mm:ss" in 24 hours
     fun convertTo12HourFormat(time: String): String =
         java.text.SimpleDateFormat("hh:mm aa", java.util.Locale.US).format(java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.US).parse(time)!!)

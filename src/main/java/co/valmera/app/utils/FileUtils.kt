@@ -47,4 +47,8 @@ object FileUtils {
     /** The file's type as the upload calls name it: its extension, lower-case (e.g. "pdf", "jpg"). */
     @JvmStatic
     fun getFileType(file: File): String = file.extension.lowercase()
+
+    /** Images and videos, by the attachment's format (its extension). */
+    fun isMediaFormat(format: String?): Boolean =
+        format?.lowercase() in setOf("jpg", "jpeg", "png", "gif", "webp", "bmp", "heic", "mp4", "mkv", "3gp", "webm", "mov")
 }

@@ -450,6 +450,40 @@ interface ApiService {
     @PUT("v1/folders/{id}")
     fun updateFolder(@Header(AUTH) token: String?, @Path("id") folderId: Int, @Body body: JsonObject): Single<BaseResponseModel>
 
+    // Study material (area 10): a folder's sub-folders and attachments, attachments, the batch's external link
+
+    /** `data{folders, attachments, studyMaterialUrl, foldersCount, attachmentsCount}`; batchId 0: the free material. */
+    @GET("v1/study-material")
+    fun fetchStudyMaterial(@Header(AUTH) token: String?, @Query("batchId") batchId: Int, @Query("folderId") folderId: Int,
+                           @Query("offset") offset: Int, @Query("limit") limit: Int, @Query("search") search: String?,
+                           @Query("sortBy") sortBy: String?, @Query("tags") tags: String?): Single<JsonObject>
+
+    /** Body: batchId, folderId, attachments[{url, fileName, format, public_id}]. */
+    @POST("v1/study-material")
+    fun uploadStudyMaterial(@Header(AUTH) token: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** Body: fileName. `data{updatedName}`. */
+    @PUT("v1/attachments/{id}")
+    fun renameAttachment(@Header(AUTH) token: String?, @Path("id") id: Int, @Body body: JsonObject): Single<JsonObject>
+
+    @DELETE("v1/attachments/{id}")
+    fun deleteAttachment(@Header(AUTH) token: String?, @Path("id") id: Int): Single<BaseResponseModel>
+
+    /** Body: url (empty removes the link). `data{url}`. */
+    @PUT("v1/batches/{batchCode}/study-material-link")
+    fun updateExternalLink(@Header(AUTH) token: String?, @Path("batchCode") batchCode: String?, @Body body: JsonObject): Single<JsonObject>
+
+    /** `data{attachments}` of a folder. */
+    @GET("v1/folders/{id}")
+    fun fetchFolderDetail(@Header(AUTH) token: String?, @Path("id") folderId: Int): Single<JsonObject>
+
+    /** Body: one attachment {url, fileName, format, public_id}. */
+    @POST("v1/folders/{id}/attachments")
+    fun addFolderAttachment(@Header(AUTH) token: String?, @Path("id") folderId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @DELETE("v1/folders/{id}/attachments/{attachmentId}")
+    fun removeFolderAttachment(@Header(AUTH) token: String?, @Path("id") folderId: Int, @Path("attachmentId") attachmentId: Int): Single<BaseResponseModel>
+
     /** `data{students[StudentBaseModel], totalCount}`; type "current" or "requested". */
     @GET("v1/batches/{batchId}/students")
     fun fetchBatchStudents(@Header(AUTH) token: String?, @Path("batchId") batchId: Int, @Query("type") type: String,

@@ -6,6 +6,8 @@ import android.view.View
 import co.valmera.app.R
 import co.valmera.app.data.model.base.BatchBaseModel
 import co.valmera.app.data.model.batch.list.BatchCoownerSettings
+import co.valmera.app.data.model.batch.list.BatchList
+import co.valmera.app.ui.common.freeresources.multilevelFolderDetails.MultilevelFolderDetailsActivity
 import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.tutor.batchdetails.resources.ResourcesFragment
@@ -40,6 +42,7 @@ class BatchDetailsActivity : BaseActivity(), ResourcesFragment.Listener {
         activityComponent.inject(this)
         findViewById<View>(R.id.tvJoinRequests)!!.setOnClickListener { openJoinRequests() }
         findViewById<View>(R.id.tvAddStudent)!!.setOnClickListener { openAddStudent() }
+        findViewById<View>(R.id.tvStudyMaterial)!!.setOnClickListener { openStudyMaterial() }
         loadBatch(intent.getStringExtra("PARAM_BATCH_CODE") ?: "")
     }
 
@@ -49,7 +52,7 @@ class BatchDetailsActivity : BaseActivity(), ResourcesFragment.Listener {
             .subscribe({ data ->
                 hideProgress()
                 val gson = Gson()
-                batch = gson.fromJson(data, BatchBaseModel::class.java)
+                batch = gson.fromJson(data, BatchList::class.java)
                 coownerSettings = data.get("coownerSettings")?.takeUnless { it.isJsonNull }
                     ?.let { gson.fromJson(it, BatchCoownerSettings::class.java) }
                 showBatch(batch!!)
@@ -78,6 +81,13 @@ class BatchDetailsActivity : BaseActivity(), ResourcesFragment.Listener {
             .putExtra("PARAM_BATCH_OWNER_ID", batch.ownerId)
             .putExtra("param_coowner_settings", coownerSettings)
             .putExtra("PARAM_IS_BATCH_PREMIUM", batch.ownerPremiumStatus == 1))
+    }
+
+    /** The batch's study material: its top level (folder 0) in the folder screen. */
+    private fun openStudyMaterial() {
+        val batch = batch ?: return
+        MultilevelFolderDetailsActivity.start(this, getString(R.string.material_study_material), 0, batch, coownerSettings,
+            false, "StudyMaterialFragment", null, isBatchOwner())
     }
 
     private fun openAddStudent() {

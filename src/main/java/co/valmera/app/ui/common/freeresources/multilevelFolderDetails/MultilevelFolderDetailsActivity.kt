@@ -3,19 +3,41 @@ package co.valmera.app.ui.common.freeresources.multilevelFolderDetails
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.widget.FrameLayout
+import co.valmera.app.R
 import co.valmera.app.data.model.base.BatchBaseModel
 import co.valmera.app.data.model.base.NameId
 import co.valmera.app.data.model.batch.list.BatchCoownerSettings
 import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialFragment
 
-/** A folder's content; for now only its title (the folder's name). */
-class MultilevelFolderDetailsActivity : BaseActivity() {
+/**
+ * A folder's content, titled with the folder's name. Opened from the study material list, it lists
+ * the folder's sub-folders and attachments; from a batch's resources, only its title for now.
+ */
+class MultilevelFolderDetailsActivity : BaseActivity(), StudyMaterialFragment.Listener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(FrameLayout(this))
+        setContentView(R.layout.activity_study_material_host)
         title = intent.getStringExtra("PARAM_FOLDER_NAME")
+        if (savedInstanceState == null && intent.getStringExtra("PARAM_SOURCE") == "StudyMaterialFragment") {
+            supportFragmentManager.beginTransaction().replace(R.id.studyMaterialContainer, StudyMaterialFragment.newInstance(
+                intent.getParcelableExtra("PARAM_BATCH_DETAILS"), intent.getParcelableExtra("PARAM_CO_OWNER_SETTINGS"),
+                intent.getBooleanExtra("PARAM_FREE_RESOURCE", true), intent.getIntExtra("PARAM_ID", 0),
+                intent.getBooleanExtra("PARAM_FILTER_VISIBLE", true))).commit()
+        }
+    }
+
+    // StudyMaterialFragment.Listener
+
+    override fun onFilterApplied(isApplied: Boolean) {
+        supportActionBar?.subtitle = if (isApplied) getString(R.string.resources_filter_applied) else null
+    }
+
+    override fun isActionAllowed(): Boolean = true
+
+    override fun onViewSetup() {
+        (supportFragmentManager.findFragmentById(R.id.studyMaterialContainer) as? StudyMaterialFragment)?.loadData()
     }
 
     companion object {

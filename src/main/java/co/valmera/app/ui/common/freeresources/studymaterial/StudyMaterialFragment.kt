@@ -48,16 +48,17 @@ import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.CommonUtils
 import co.valmera.app.utils.FileUtils
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import d9.hasText
-import d9.hide
-import d9.show
-import g5.SectionBinding
-import g5.StudyMaterialBinding
-import g5.HeaderBinding
-import g5.SearchBinding
+import extensions.hasText
+import extensions.hide
+import extensions.show
+import databinding.SectionBinding
+import databinding.StudyMaterialBinding
+import databinding.HeaderBinding
+import databinding.SearchBinding
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import java.util.ArrayList
 import java.util.HashMap
@@ -65,17 +66,19 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import k7.StudyMaterialAdapter
 import k7.StudyMaterialViewModel
-import mg.ActivityUtils
-import mg.DeeplinkNavigator
+import helpers.ActivityUtils
+import helpers.DeeplinkNavigator
+import picker.PickerBuilder
+import sorting.SortType
 import rg.BatchCodeUpdatedEvent
-import s4.Analytics
-import u5.ApiError
-import u5.Resource
-import a6.AttachmentUploader
+import analytics.Analytics
+import resource.ApiError
+import resource.Resource
+import uploads.AttachmentUploader
 import b6.BottomSheetListener
-import g9.ConfirmDialog
-import h9.InputDialogListener
-import h9.ConfirmDialogListener
+import dialogs.ConfirmDialog
+import listeners.InputDialogListener
+import listeners.ConfirmDialogListener
 
 /**
  * Lists one folder of study material: free resources when is_free_resources is set, otherwise a
@@ -171,7 +174,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
         }
     }
 
-    override fun setupUI(view: View) {
+    override fun initViews(view: View) {
         setupClickListeners()
         observeViewModel()
 
@@ -313,9 +316,9 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
      */
     fun openLoginScreen() {
         val model = DeeplinkModel()
-        model.setScreen("UTIL_LOGIN_REGISTRATION")
-        model.setParamOne("level_0")
-        DeeplinkNavigator.openDeeplink(requireContext(), model, AppConstants.UserType.GUEST.value)
+        model.screen = "UTIL_LOGIN_REGISTRATION"
+        model.paramOne = "level_0"
+        DeeplinkNavigator.navigate(requireContext(), model, AppConstants.UserRole.GUEST.value)
     }
 
     fun updateCoownerSettings(settings: BatchCoownerSettings?) {
@@ -361,7 +364,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
 
     fun setupViewModel(view: View) {
         getFragmentComponent().inject(this)
-        attachView(view as ViewGroup)
+        setupUi(view as ViewGroup)
         val factory = viewModelFactory
         viewModel = ViewModelProvider(this, factory).get(StudyMaterialViewModel::class.java)
     }
@@ -376,7 +379,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
         } else {
             mAdapterItem?.setStoragePermissionGranted(false)
             val permissions = viewModel.getPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            requestAppPermissions(
+            askPermissions(
                 2347,
                 *permissions
             )
@@ -425,11 +428,11 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
     /**
      * Shows the API's own message when it has text. Every other case goes to onError(null).
      */
-    fun handleError(it0: Error?) {
+    fun handleError(it0: Throwable?) {
         when (it0) {
             is ApiError -> {
-                val exception = it0.apiException
-                if (exception != null && exception.errorMessage.hasText()) onError(exception.errorMessage) else onError(null)
+                val exception = it0.exception
+                if (exception != null && exception.getErrorMessage().hasText()) onError(exception.getErrorMessage()) else onError(null)
             }
             else -> {
                 onError(null)
@@ -568,7 +571,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
             mSearchPublishSubject?.let { it1 ->
                 val disposable = it1
                     .debounce(750, TimeUnit.MILLISECONDS)
-                    .subscribeOn(jv.a_2.b())
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ onSearchQueryChanged(it) }, { logError(it) })
                 it.add(disposable)
@@ -639,8 +642,8 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
     /**
      * Dismisses the ActivityUtils progress dialog, which is separate from showLoadingDialog.
      */
-    fun hideLoading() {
-        ActivityUtils.dismissProgressDialog()
+    override fun hideLoading() {
+        ActivityUtils.hideProgressDialog()
     }
 
     fun hideProgress() {
@@ -783,7 +786,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
      * offered whole with no suffix.
      */
     fun showRenameDialog(attachment: Attachment, position: Int) {
-        val fileName = attachment.getFileName()
+        val fileName = attachment.getFileName() ?: ""
         var suffix = ""
         var defaultName: String? = null
 
@@ -806,11 +809,11 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
         // Copied to a val so the listener captures the final suffix.
         val capturedSuffix = suffix
         instance.setListener(object : InputDialogListener {
-            override fun onCancel(s: String) {
+            override fun onNegativeClick(s: String) {
                 instance.setInputText("")
                 instance.dismiss()
             }
-            override fun onSubmit(s: String) {
+            override fun onPositiveClick(s: String) {
                 viewModel.renameAttachment(attachment.id, s + capturedSuffix, position)
                 instance.dismiss()
             }
@@ -834,12 +837,12 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
      */
     fun mergeTags(list: ArrayList<NameId>) {
         val map = SparseArray<NameId>()
-        for (id in list) map.put(id.getId(), id)
+        for (id in list) map.put(id.id, id)
 
         // Keep earlier selections on the freshly loaded tags
         for (id in tagsSelectableList) {
             if (id.isSelected) {
-                map.get(id.getId(), null)?.setIsSelected(true)
+                map.get(id.id, null)?.isSelected = true
             }
         }
         val newList = ArrayList<NameId>()
@@ -880,13 +883,13 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
             // user taps again after granting.
             if (isCameraEnabled && hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 MultilevelFolderDetailsActivity.start(
-                    requireActivity(), folderModel.getName(), folderModel.getId(),
+                    requireActivity(), folderModel.name, folderModel.id,
                     mBatchBaseModel, mBatchCoownerSettings, is_free_resources,
-                    "StudyMaterialFragment", folderModel.getTags(), viewModel.isFilterVisible())
+                    "StudyMaterialFragment", folderModel.tags, viewModel.isFilterVisible())
                 requireActivity().overridePendingTransition(R.anim.anim_enter_from_right, R.anim.anim_exit_to_left)
             } else {
                 val permissions = viewModel.getPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
-                requestAppPermissions(1, *permissions)
+                askPermissions(1, *permissions)
             }
         }
     }
@@ -917,9 +920,9 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
     /**
      * Always a fresh load, after which the base class is told data has been fetched.
      */
-    override fun fetchData() {
+    override fun loadData() {
         fetchMaterials(true)
-        setDataFetched(true)
+        setDataLoaded(true)
     }
 
     fun confirmDeleteAttachment(attachment: Attachment) {
@@ -928,11 +931,11 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
             getString(R.string.delete_the_attachment), null
         )
         instance.setListener(object : ConfirmDialogListener {
-            override fun onConfirm() {
+            override fun onPositiveClick() {
                 viewModel.deleteAttachment(attachment)
                 instance.dismiss()
             }
-            override fun onCancel() { instance.dismiss() }
+            override fun onNegativeClick() { instance.dismiss() }
         })
         instance.show(childFragmentManager, CommonMessageDialog.TAG)
     }
@@ -945,11 +948,11 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
             null
         )
         dialog.setListener(object : ConfirmDialogListener {
-            override fun onConfirm() {
-                viewModel.deleteFolder(model.getId())
+            override fun onPositiveClick() {
+                viewModel.deleteFolder(model.id)
                 dialog.dismiss()
             }
-            override fun onCancel() { dialog.dismiss() }
+            override fun onNegativeClick() { dialog.dismiss() }
         })
         dialog.show(requireActivity().supportFragmentManager, CommonMessageDialog.TAG)
     }
@@ -962,8 +965,8 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
         val count = paths.size
 
         if (count > 0) {
-            AttachmentUploader(requireContext(), paths, viewModel.getDataManager(), object : AttachmentUploader.UploadListener {
-                override fun onUploadCompleted(attachmentsArray: ArrayList<Attachment>) {
+            AttachmentUploader(requireContext(), paths, viewModel.getDataManager(), object : AttachmentUploader.AttachmentUploadCallback {
+                override fun onUploadComplete(attachmentsArray: ArrayList<Attachment>) {
                     m_list_images.clear()
                     // The uploader's results replace the list, so a retry sends only entries that
                     // still lack a url.
@@ -990,7 +993,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
      */
     fun countUploaded(list: ArrayList<Attachment>): Int {
         var uploaded = 0
-        list.forEach { if (it.getIsUploaded() == 2) uploaded++ }
+        list.forEach { if (it.isUploaded == 2) uploaded++ }
         return uploaded
     }
 
@@ -1039,7 +1042,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
      * Request codes are 2345 for images, 2346 for documents and 2347 for storage on adapter rows.
      * Other codes, 1 included, take no action when granted.
      */
-    override fun onPermissionsResult(requestCode: Int, isGranted: Boolean) {
+    override fun onPermissionResult(requestCode: Int, isGranted: Boolean) {
         if (!isGranted) {
             showMessage(getString(R.string.camera_and_storage_permission_required_for_viewing_resources))
         } else {
@@ -1059,11 +1062,11 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
     }
 
     fun pickImages() {
-        xt.a_2.b.a().l(20).m(ArrayList<Uri>()).d(true).n(bu.b_2.NAME).k(R.style.FilePickerTheme).g(this)
+        PickerBuilder.instance.setMaxCount(20).setSelectedFiles(ArrayList<Uri>()).enableCameraSupport(true).sortDocumentsBy(SortType.NAME).setActivityTheme(R.style.FilePickerTheme).pickPhoto(this)
     }
 
     fun pickDocuments() {
-        xt.a_2.b.a().l(20).m(ArrayList<Uri>()).d(true).n(bu.b_2.NAME).k(R.style.FilePickerTheme).j(this)
+        PickerBuilder.instance.setMaxCount(20).setSelectedFiles(ArrayList<Uri>()).enableCameraSupport(true).sortDocumentsBy(SortType.NAME).setActivityTheme(R.style.FilePickerTheme).pickFile(this)
     }
 
     fun setupSortMenu() {
@@ -1138,7 +1141,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
                         // A new pick replaces any earlier selection before upload.
                         m_list_images.clear()
                         if (paths != null) {
-                            paths.forEach { m_list_images.add(FileUtils.getAttachment(it.toString(), requireContext())) }
+                            paths.forEach { m_list_images.add(FileUtils.createAttachment(it.toString(), requireContext())) }
                             uploadAttachments()
                         }
                     }
@@ -1154,7 +1157,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
                         val paths = data.getParcelableArrayListExtra<Uri>("SELECTED_DOCS")
                         m_list_images.clear()
                         if (paths != null) {
-                            paths.forEach { m_list_images.add(FileUtils.getAttachment(it.toString(), requireContext())) }
+                            paths.forEach { m_list_images.add(FileUtils.createAttachment(it.toString(), requireContext())) }
                             uploadAttachments()
                         }
                     }
@@ -1213,23 +1216,23 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
                             openNewFolder(1, null)
                         else {
                             val permissions = viewModel.getPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
-                            requestAppPermissions(1, *permissions)
+                            askPermissions(1, *permissions)
                         }
                     }
                     2 -> {
                         if (hasPermission(Manifest.permission.CAMERA) && hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))
-                            pickDocuments()
+                            pickImages()
                         else {
                             val permissions = viewModel.getPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
-                            requestAppPermissions(2346, *permissions)
+                            askPermissions(2345, *permissions)
                         }
                     }
                     3 -> {
                         if (hasPermission(Manifest.permission.CAMERA) && hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))
-                            pickImages()
+                            pickDocuments()
                         else {
                             val permissions = viewModel.getPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
-                            requestAppPermissions(2345, *permissions)
+                            askPermissions(2346, *permissions)
                         }
                     }
                     // An empty url with isEdit false adds a new link.
@@ -1257,10 +1260,10 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
                         .putExtra("PARAM_TYPE", 4)
                         .putExtra("PARAM_BATCH_RESOURCE_ID", if (mBatchBaseModel != null) mBatchBaseModel?.batchId else -1)
                         .putExtra("PARAM_PARENT_FOLDER", -1)
-                        .putExtra("PARAM_ID", folder?.getId())
-                        .putExtra("PARAM_NAME", folder?.getName())
+                        .putExtra("PARAM_ID", folder?.id)
+                        .putExtra("PARAM_NAME", folder?.name)
                         .putExtra(PARAM_FILTER_VISIBLE, viewModel.isFilterVisible())
-                        .putParcelableArrayListExtra("PARAM_TAGS", folder?.getTags()),
+                        .putParcelableArrayListExtra("PARAM_TAGS", folder?.tags),
                     123
                 )
             }
@@ -1287,11 +1290,11 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
             url
         )
         instance.setListener(object : InputDialogListener {
-            override fun onCancel(p0: String) {
+            override fun onNegativeClick(p0: String) {
                 instance.setInputText("")
                 instance.dismiss()
             }
-            override fun onSubmit(p0: String) {
+            override fun onPositiveClick(p0: String) {
                 // Blank input is ignored and the dialog stays open.
                 if (p0.hasText()) {
                     if (viewModel.isTutor()) trackEvent("batch_study_material_added", "Add External Link")

@@ -26,11 +26,14 @@ import listeners.ConfirmDialogListener
 import listeners.FileUploadListener
 import java.io.File
 import javax.inject.Inject
-import views.ViewUtils
+import androidx.core.view.ViewCompat
 import mvp.FolderDetailPresenter
 import mvp.FolderDetailView
 import helpers.ActivityUtils
 import helpers.FileUploadTask
+import picker.PickerBuilder
+import sorting.SortType
+import co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderActivity
 
 class FolderDetailActivity : BaseActivity(), FolderDetailView {
 
@@ -92,8 +95,8 @@ class FolderDetailActivity : BaseActivity(), FolderDetailView {
 
         // Turning off nested scrolling on both lists lets them move with the surrounding layout
         // instead of scrolling on their own.
-        ViewUtils.setNestedScrollingEnabled(binding.rvMediaAttachments, false)
-        ViewUtils.setNestedScrollingEnabled(binding.rvDocumentAttachments, false)
+        ViewCompat.setNestedScrollingEnabled(binding.rvMediaAttachments, false)
+        ViewCompat.setNestedScrollingEnabled(binding.rvDocumentAttachments, false)
 
         if (presenter.isTutor() && presenter.canManageResources()) {
             binding.btnAddAttachment.visibility = View.VISIBLE
@@ -247,7 +250,9 @@ class FolderDetailActivity : BaseActivity(), FolderDetailView {
                 deleteDialog?.show(supportFragmentManager, CommonMessageDialog.TAG)
             }
             R.id.option_edit -> {
-
+                startActivityForResult(Intent(this, NewFolderActivity::class.java).putExtra("PARAM_TYPE", 8)
+                    .putExtra("PARAM_NAME", folderName).putExtra("PARAM_ID", folderId)
+                    .putParcelableArrayListExtra("PARAM_TAGS", folderTags), 123)
             }
             else -> return super.onOptionsItemSelected(item)
         }
@@ -373,7 +378,7 @@ class FolderDetailActivity : BaseActivity(), FolderDetailView {
                     // Only the first picked Uri is uploaded. The size check above guarantees
                     // get(0) has an element. The Uri is turned into a string and then into a local
                     // file path by FileUtils.
-                    uploadFile(File(FileUtils.getFilePath(this, data.getParcelableArrayListExtra<Uri>("SELECTED_DOCS")?.get(0).toString())))
+                    uploadFile(File(FileUtils.getPath(this, data.getParcelableArrayListExtra<Uri>("SELECTED_DOCS")?.get(0).toString())))
                 }
             }
             233 -> {
@@ -383,7 +388,7 @@ class FolderDetailActivity : BaseActivity(), FolderDetailView {
                     showProgress(getString(R.string.step_1_of_2), getString(R.string.uploading_file))
                     uploadFile(
                         File(
-                            FileUtils.getFilePath(
+                            FileUtils.getPath(
                                 this,
                                 data.getParcelableArrayListExtra<Uri>("SELECTED_PHOTOS")
                                     ?.get(0)
@@ -432,7 +437,7 @@ class FolderDetailActivity : BaseActivity(), FolderDetailView {
         if (hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             openDocPicker()
         } else {
-            requestAppPermissions(
+            askPermissions(
                 345,
                 *presenter.getPermissionEnums(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             )
@@ -446,7 +451,7 @@ class FolderDetailActivity : BaseActivity(), FolderDetailView {
         ) {
             openPhotoPicker()
         } else {
-            requestAppPermissions(
+            askPermissions(
                 346, *presenter.getPermissionEnums(
                     Manifest.permission.CAMERA,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -455,13 +460,19 @@ class FolderDetailActivity : BaseActivity(), FolderDetailView {
         }
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (grantResults.isEmpty() || grantResults.any { it != android.content.pm.PackageManager.PERMISSION_GRANTED }) return
+        if (requestCode == 345) openDocPicker() else if (requestCode == 346) openPhotoPicker()
+    }
+
     private fun openDocPicker() {
         // This check runs again because the picker can also be reached after a permission request,
         // not only from the sheet.
         if (documentAttachments.size + mediaAttachments.size >= maxAttachments) {
             showError(getString(R.string.cant_send_more_than_attachments, maxAttachments))
         } else {
-            xt.a_2.b.a().l(1).m(ArrayList<Uri>()).d(true).n(bu.b_2.NAME).k(R.style.FilePickerTheme).e(this)
+            PickerBuilder.instance.setMaxCount(1).setSelectedFiles(ArrayList<Uri>()).enableCameraSupport(true).sortDocumentsBy(SortType.NAME).setActivityTheme(R.style.FilePickerTheme).pickFile(this)
         }
     }
 
@@ -469,7 +480,7 @@ class FolderDetailActivity : BaseActivity(), FolderDetailView {
         if (documentAttachments.size + mediaAttachments.size >= maxAttachments) {
             showError(getString(R.string.cant_send_more_than_attachments, maxAttachments))
         } else {
-            xt.a_2.b.a().l(1).m(ArrayList<Uri>()).d(true).n(bu.b_2.NAME).k(R.style.FilePickerTheme).h(this)
+            PickerBuilder.instance.setMaxCount(1).setSelectedFiles(ArrayList<Uri>()).enableCameraSupport(true).sortDocumentsBy(SortType.NAME).setActivityTheme(R.style.FilePickerTheme).pickPhoto(this)
         }
     }
 }

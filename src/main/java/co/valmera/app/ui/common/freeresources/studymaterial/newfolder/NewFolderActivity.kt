@@ -175,7 +175,7 @@ class NewFolderActivity : BaseActivity() {
             openTagSelection()
 
         }else{
-            viewModel.createFolder()
+            viewModel.fetchTags()
         }
     }
 
@@ -240,7 +240,7 @@ class NewFolderActivity : BaseActivity() {
     /// RESULT HANDLING
     private fun onBatchResult(res: Resource<Any>){
         when(res.status){
-            ResourceStatus.LOADING -> hideLoading()
+            ResourceStatus.LOADING -> showLoading()
 
             ResourceStatus.SUCCESS -> {
                 hideLoading()
