@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import co.valmera.app.data.model.base.NameId
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.freeresources.TestFolderListItem
 import co.valmera.app.data.model.videostore.content.ContentBaseModel
@@ -56,6 +57,8 @@ object DeeplinkNavigator {
     private const val RECOMMEND_COURSE = "$UI.common.videostore.recommendCourse.RecommendCourseActivity"
     private const val SHIPPING_ADDRESSES = "$UI.common.videostore.batchdetail.overview.EditDeleteAddressActivity"
     private const val MARKETING_COLLATERAL = "$UI.tutor.grow.MarketingCollateralActivity"
+    // Study material (area 10): one folder's attachments
+    private const val FOLDER_DETAILS = "$UI.common.freeresources.studymaterial.folderdetail.FolderDetailActivity"
 
     private var accessToken: String? = null
     private var parentId: Int? = null
@@ -160,6 +163,9 @@ object DeeplinkNavigator {
             "SHIPPING_ADDRESSES" -> screen(context, SHIPPING_ADDRESSES, model).putExtra("STATE_ADDRESS", model.paramOne)
             // The tutor's Grow screen: the posters to customise and share
             "SCREEN_MARKETING_COLLATERAL" -> screen(context, MARKETING_COLLATERAL, model)
+            // paramOne the folder's id, paramTwo its name
+            "FOLDER_DETAILS" -> screen(context, FOLDER_DETAILS, model).putExtra("PARAM_ID", model.paramOne?.toIntOrNull() ?: -1)
+                .putExtra("PARAM_FOLDER_NAME", model.paramTwo).putParcelableArrayListExtra("PARAM_FOLDER_TAGS", ArrayList<NameId>())
             else -> return null
         }
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

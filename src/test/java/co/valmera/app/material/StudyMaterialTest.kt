@@ -1,0 +1,75 @@
+package co.valmera.app.material
+
+import android.Manifest
+import android.content.Intent
+import android.view.View
+import androidx.appcompat.widget.SearchView
+import co.valmera.app.AppDriver
+import co.valmera.app.R
+import co.valmera.app.batch.BatchKit
+import co.valmera.app.home.HomeKit
+import co.valmera.app.login.LoginKit.app
+import co.valmera.app.material.MaterialKit.addSheetRow
+import co.valmera.app.material.MaterialKit.awaitRows
+import co.valmera.app.material.MaterialKit.material
+import co.valmera.app.material.MaterialKit.rowOption
+import co.valmera.app.material.MaterialKit.rows
+import co.valmera.app.material.MaterialKit.submitInput
+import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
+import co.valmera.app.ui.common.freeresources.multilevelFolderDetails.MultilevelFolderDetailsActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import picker.PickerActivity
+
+/** Jobs 10.1 and 10.2: browsing study material (free, a batch's) and a tutor editing a batch's. */
+@RunWith(RobolectricTestRunner::class)
+class StudyMaterialTest {
+
+    private fun attachment(code: String, id: Int) = AppDriver.backend.batchResources(code)["attachments"].asJsonArray
+        .map { it.asJsonObject }.firstOrNull { it["id"].asInt == id }
+
+    @Test
+    fun studentBrowsesAndSearchesFreeMaterial_serverErrorShowsItsMessage() {
+        HomeKit.signIn()
+        val screen = AppDriver.launch(FreeResourcesActivity::class.java, Intent(app, FreeResourcesActivity::class.java))
+        assertEquals(listOf("Periodic table.png", "Formula sheet.pdf"), screen.awaitRows(listOf("Periodic table.png", "Formula sheet.pdf")))
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.tvMaterialOptions)!!.visibility)
+
+        screen.findViewById<SearchView>(R.id.searchView)!!.setQuery("formula", false)
+        assertEquals(listOf("Formula sheet.pdf"), screen.awaitRows(listOf("Formula sheet.pdf")))
+
+        AppDriver.backend.failNext("GET /v1/study-material", 500)
+        screen.material().reloadMaterials()
+        assertTrue(AppDriver.settle { ShadowToast.getTextOfLatestToast() == "The service is busy, please try again" })
+    }
+
+    @Test
+    fun tutorRenamesAnAttachmentAddsALinkAndPicksFilesToUpload() {
+        val details = BatchKit.openFromDrawer()
+        details.findViewById<View>(R.id.tvStudyMaterial)!!.performClick()
+        val host = AppDriver.follow(AppDriver.nextStarted(details)!!) as MultilevelFolderDetailsActivity
+        assertEquals(listOf("Chapter 1: Motion", "Syllabus.pdf"), host.awaitRows(listOf("Chapter 1: Motion", "Syllabus.pdf")))
+
+        host.rowOption("Syllabus.pdf", R.id.option_edit)
+        host.material().submitInput("Course plan")
+        assertTrue(AppDriver.settle { attachment("phy10", 61)!!["fileName"].asString == "Course plan.pdf" && "Course plan.pdf" in host.rows() })
+
+        host.material().addSheetRow(app.getString(R.string.label_study_material_add_external_link))
+        host.material().submitInput("https://notes.valmera.test/physics")
+        assertTrue(AppDriver.settle { host.findViewById<View>(R.id.layoutExternalLink)!!.visibility == View.VISIBLE })
+        assertEquals("https://notes.valmera.test/physics",
+            AppDriver.backend.batchResources("phy10")["studyMaterialUrl"].asJsonObject["batchStudyMaterialUrl"].asString)
+
+        // Slip 1: "Upload image" opens the photo picker, "Upload document" the document picker
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        host.material().addSheetRow(app.getString(R.string.label_upload_image))
+        assertEquals(PickerActivity.PHOTOS, AppDriver.nextStarted(host)!!.getStringExtra(PickerActivity.EXTRA_KEY))
+        host.material().addSheetRow(app.getString(R.string.label_study_material_upload_document))
+        assertEquals(PickerActivity.DOCS, AppDriver.nextStarted(host)!!.getStringExtra(PickerActivity.EXTRA_KEY))
+    }
+}
