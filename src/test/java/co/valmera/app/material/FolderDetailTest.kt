@@ -1,6 +1,8 @@
 package co.valmera.app.material
 
+import android.Manifest
 import android.app.Activity
+import android.net.Uri
 import android.content.Intent
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -16,15 +18,18 @@ import co.valmera.app.ui.common.freeresources.studymaterial.folderdetail.FolderD
 import co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderActivity
 import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
 import helpers.DeeplinkNavigator
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
-/** Jobs 10.3 and 10.4: one folder's attachments (FOLDER_DETAILS), editing it in the folder screen, deleting it. */
+/** Jobs 10.3 and 10.4: one folder's attachments (FOLDER_DETAILS), editing it in the folder screen, uploading to it, deleting it. */
 @RunWith(RobolectricTestRunner::class)
 class FolderDetailTest {
 
@@ -64,6 +69,19 @@ class FolderDetailTest {
         val picker = AppDriver.nextStarted(newFolder)!!
         assertEquals(SelectTagsActivity::class.java.name, picker.component!!.className)
         assertEquals(listOf("Mechanics", "Optics"), picker.getParcelableArrayListExtra<NameId>("param_selectable_list")!!.map { it.name })
+
+        // Upload: the picked document is uploaded, then added to the folder
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        folder.findViewById<android.view.View>(R.id.btnAddAttachment)!!.performClick()
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.tv_attach_doc)!!.performClick()
+        val pdf = File(app.cacheDir, "optics-notes.pdf").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+        shadowOf(folder).receiveResult(shadowOf(folder).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().putParcelableArrayListExtra("SELECTED_DOCS", arrayListOf(Uri.fromFile(pdf))))
+        assertTrue(AppDriver.settle(10000) { "optics-notes.pdf" in folder.names(R.id.rvDocumentAttachments) })
+        val held = AppDriver.backend.batchResources("chem10")["attachments"].asJsonArray.map { it.asJsonObject }
+            .single { it["fileName"].asString == "optics-notes.pdf" }
+        assertEquals(32, held["folderId"].asInt)
+        assertArrayEquals(pdf.readBytes(), AppDriver.backend.uploadedFile(held["public_id"].asString))
 
         shadowOf(folder).clickMenuItem(R.id.option_delete)
         AppDriver.settle { folder.supportFragmentManager.findFragmentByTag(CommonMessageDialog.TAG) != null }

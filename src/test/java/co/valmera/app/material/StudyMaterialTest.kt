@@ -1,6 +1,8 @@
 package co.valmera.app.material
 
 import android.Manifest
+import android.app.Activity
+import android.net.Uri
 import android.content.Intent
 import android.view.View
 import androidx.appcompat.widget.SearchView
@@ -17,6 +19,7 @@ import co.valmera.app.material.MaterialKit.rows
 import co.valmera.app.material.MaterialKit.submitInput
 import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
 import co.valmera.app.ui.common.freeresources.multilevelFolderDetails.MultilevelFolderDetailsActivity
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import picker.PickerActivity
+import java.io.File
 
 /** Jobs 10.1 and 10.2: browsing study material (free, a batch's) and a tutor editing a batch's. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +74,16 @@ class StudyMaterialTest {
         host.material().addSheetRow(app.getString(R.string.label_upload_image))
         assertEquals(PickerActivity.PHOTOS, AppDriver.nextStarted(host)!!.getStringExtra(PickerActivity.EXTRA_KEY))
         host.material().addSheetRow(app.getString(R.string.label_study_material_upload_document))
-        assertEquals(PickerActivity.DOCS, AppDriver.nextStarted(host)!!.getStringExtra(PickerActivity.EXTRA_KEY))
+        val picker = shadowOf(host).nextStartedActivityForResult.intent
+        assertEquals(PickerActivity.DOCS, picker.getStringExtra(PickerActivity.EXTRA_KEY))
+
+        // The picked document is uploaded and added to the batch's top level
+        val pdf = File(app.cacheDir, "kinematics.pdf").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+        shadowOf(host).receiveResult(picker, Activity.RESULT_OK,
+            Intent().putParcelableArrayListExtra("SELECTED_DOCS", arrayListOf(Uri.fromFile(pdf))))
+        assertTrue(AppDriver.settle(10000) { "kinematics.pdf" in host.rows() })
+        val held = AppDriver.backend.batchResources("phy10")["attachments"].asJsonArray.map { it.asJsonObject }
+            .single { it["fileName"].asString == "kinematics.pdf" }
+        assertArrayEquals(pdf.readBytes(), AppDriver.backend.uploadedFile(held["public_id"].asString))
     }
 }
