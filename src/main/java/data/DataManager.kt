@@ -875,6 +875,34 @@ class DataManager(context: Context, val apiService: ApiService) {
     fun updateEvent(eventId: Int, body: JsonObject): Single<BaseResponseModel> =
         apiService.updateEvent(bearer(getAccessToken()), eventId, body).mapErrors()
 
+    // Notifications (area 08)
+    fun getSmsSetting(): Int? = getUserLoginDetails()?.userSettings?.sms
+
+    fun fetchNotifications(): Single<ArrayList<co.valmera.app.data.model.notifications.NotificationData>> =
+        apiService.fetchNotifications(bearer(getAccessToken()))
+            .map { ArrayList(gson.fromJson(it.get("data"), Array<co.valmera.app.data.model.notifications.NotificationData>::class.java).toList()) }
+            .mapErrors()
+
+    fun createNotification(body: JsonObject): Single<BaseResponseModel> =
+        apiService.createNotification(bearer(getAccessToken()), body).mapErrors()
+
+    fun editNotification(id: String, body: JsonObject): Single<BaseResponseModel> =
+        apiService.editNotification(bearer(getAccessToken()), id, body).mapErrors()
+
+    fun deleteNotification(id: String): Single<BaseResponseModel> =
+        apiService.deleteNotification(bearer(getAccessToken()), id).mapErrors()
+
+    fun fetchLandingScreens(): Single<co.valmera.app.data.model.notifications.landing.LandingScreenResponseModel> =
+        apiService.fetchLandingScreens(bearer(getAccessToken()))
+            .map { gson.fromJson(it.get("data"), co.valmera.app.data.model.notifications.landing.LandingScreenResponseModel::class.java) }
+            .mapErrors()
+
+    fun fetchSmsCount(text: String, type: String): Single<co.valmera.app.data.model.sms.SmsCountDetailModel> =
+        apiService.fetchSmsCount(bearer(getAccessToken()), JsonObject().apply {
+            addProperty("text", text)
+            addProperty("type", type)
+        }).map { gson.fromJson(it.get("data"), co.valmera.app.data.model.sms.SmsCountDetailModel::class.java) }.mapErrors()
+
     companion object {
         const val PREFS_NAME = "valmera_session"
         private const val KEY_SIGNED_UP = "signed_up"

@@ -81,4 +81,19 @@ object DateUtils2 {
     fun formatDisplayDateTime(millis: Long): String = SimpleDateFormat(DISPLAY_FORMAT, Locale.getDefault()).format(Date(millis))
 
     fun formatMillis(millis: Long, pattern: String): String = SimpleDateFormat(pattern, Locale.US).format(Date(millis))
+
+    // Notifications (area 08): the schedule time shown as "dd MMM yyyy, hh:mm a" (DATE_FORMAT, TIME_FORMAT)
+    const val TIME_FORMAT = "hh:mm a"
+
+    fun formatDateTime(millis: Long): String = formatter("$DATE_FORMAT, $TIME_FORMAT").format(Date(millis))
+
+    /** The display form of [date] written with [pattern]; the date as it came when unreadable. */
+    fun getFormattedDate(date: String?, pattern: String): String? {
+        if (date.isNullOrBlank()) return date
+        return try {
+            SimpleDateFormat(DISPLAY_FORMAT, Locale.getDefault()).format(formatter(pattern).parse(date)!!)
+        } catch (e: ParseException) {
+            date
+        }
+    }
 }

@@ -56,6 +56,9 @@ object DeeplinkNavigator {
     private const val RECOMMEND_COURSE = "$UI.common.videostore.recommendCourse.RecommendCourseActivity"
     private const val SHIPPING_ADDRESSES = "$UI.common.videostore.batchdetail.overview.EditDeleteAddressActivity"
     private const val MARKETING_COLLATERAL = "$UI.tutor.grow.MarketingCollateralActivity"
+    // Notifications (area 08)
+    private const val CREATE_NOTIFICATION = "$UI.common.notifications.create.CreateNotificationsActivity"
+    private const val NOTIFICATION_HISTORY = "$UI.common.notifications.history.NotificationHistoryActivity"
 
     private var accessToken: String? = null
     private var parentId: Int? = null
@@ -160,6 +163,9 @@ object DeeplinkNavigator {
             "SHIPPING_ADDRESSES" -> screen(context, SHIPPING_ADDRESSES, model).putExtra("STATE_ADDRESS", model.paramOne)
             // The tutor's Grow screen: the posters to customise and share
             "SCREEN_MARKETING_COLLATERAL" -> screen(context, MARKETING_COLLATERAL, model)
+            // Notifications (area 08): compose a push notification; the ones the tutor sent or scheduled
+            "CREATE_NOTIFICATION" -> screen(context, CREATE_NOTIFICATION, model)
+            "NOTIFICATION_HISTORY" -> screen(context, NOTIFICATION_HISTORY, model)
             else -> return null
         }
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

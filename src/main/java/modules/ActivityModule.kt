@@ -69,6 +69,10 @@ class ActivityModule(private val activity: AppCompatActivity) {
         xd.CreateClassPresenter::class.java -> xd.CreateClassPresenterImpl<xd.CreateClassView>(app.dataManager(), app.schedulerProvider())
         events.CreateEventPresenter::class.java -> events.CreateEventPresenterImpl<events.CreateEventView>(
             app.dataManager(), app.schedulerProvider(), app.compositeDisposable())
+        // Notifications (area 08): compose and edit, one notification's detail, the landing screens
+        mvp.NotificationsMvpPresenter::class.java -> mvp.NotificationsPresenter<mvp.NotificationsMvpView>(app.dataManager(), app.schedulerProvider())
+        mvp.DetailPresenter::class.java -> mvp.NotificationDetailPresenter<mvp.NotificationDetailView>(app.dataManager(), app.schedulerProvider())
+        mvp.LandingPresenter::class.java -> mvp.LandingScreensPresenter<mvp.LandingView>(app.dataManager(), app.schedulerProvider())
         else -> null
     }
 }

@@ -359,6 +359,8 @@ public final class BackendServer {
         if (batchCall != null) return batchCall;
         JsonObject enquiryCall = enquiryCalls(method, path, q, body, ex);
         if (enquiryCall != null) return enquiryCall;
+        JsonObject notificationCall = notificationCalls(method, path, body, ex);
+        if (notificationCall != null) return notificationCall;
         switch (method + " " + path) {
             case "GET /v1/org/settings": return orgSettings(q);
             case "GET /v1/org/details": return orgDetails(q, signedIn(ex));
@@ -2646,6 +2648,167 @@ public final class BackendServer {
         event.add("date", body.get("date"));
         event.addProperty("sendNotification", body.has("sendNotification") && body.get("sendNotification").getAsBoolean());
         return message(data(event.deepCopy()), "Event updated");
+    }
+
+    // Notifications (area 08): the push notifications tutors send or schedule, the screens they open, a message's SMS count
+
+    private final List<JsonObject> notifications = new ArrayList<>();
+    private static final String NOTIFICATION_TIME = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
+    private static final int SMS_CHARS = 160;
+
+    /** The notifications as stored, oldest first. Tests only. */
+    public synchronized List<JsonObject> notifications() {
+        List<JsonObject> list = new ArrayList<>();
+        notifications.forEach(n -> list.add(n.deepCopy()));
+        return list;
+    }
+
+    /** v1/notifications[/{id}], v1/notifications/landing-screens, v1/sms/count; null for any other call. */
+    private JsonObject notificationCalls(String method, String path, JsonObject body, HttpExchange ex) {
+        String[] p = path.split("/");
+        if (path.equals("/v1/notifications/landing-screens") && method.equals("GET")) return landingScreens(notifier(ex));
+        if (path.equals("/v1/sms/count") && method.equals("POST")) return smsCount(notifier(ex), str(body, "text"));
+        if (path.equals("/v1/notifications") && method.equals("GET")) return notificationsOf(notifier(ex));
+        if (path.equals("/v1/notifications") && method.equals("POST")) return createNotification(notifier(ex), body);
+        if (p.length == 4 && p[2].equals("notifications") && method.equals("PUT")) return editNotification(notifier(ex), p[3], body);
+        if (p.length == 4 && p[2].equals("notifications") && method.equals("DELETE")) return deleteNotification(notifier(ex), p[3]);
+        return null;
+    }
+
+    private JsonObject notifier(HttpExchange ex) {
+        return tutor(authorize(ex), "Only tutors can send notifications");
+    }
+
+    private static String notificationTime(long millis) {
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat(NOTIFICATION_TIME, java.util.Locale.US);
+        f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return f.format(new java.util.Date(millis));
+    }
+
+    /** Epoch millis of a notification time; 0 for none or an unreadable one. */
+    private static long notificationMillis(String time) {
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat(NOTIFICATION_TIME, java.util.Locale.US);
+        f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        try {
+            return time.isEmpty() ? 0 : f.parse(time).getTime();
+        } catch (java.text.ParseException e) {
+            return 0;
+        }
+    }
+
+    /** The tutor's notification with this id. */
+    private JsonObject notificationOf(JsonObject user, String id) {
+        return notifications.stream().filter(n -> str(n, "_id").equals(id) && n.get("createdBy").equals(user.get("id")))
+                .findFirst().orElseThrow(() -> new ApiException(404, "No such notification"));
+    }
+
+    /** The tutor's notifications, newest first, without the creator's id. */
+    private JsonObject notificationsOf(JsonObject user) {
+        JsonArray list = new JsonArray();
+        for (int i = notifications.size() - 1; i >= 0; i--) {
+            JsonObject n = notifications.get(i);
+            if (!n.get("createdBy").equals(user.get("id"))) continue;
+            JsonObject item = n.deepCopy();
+            item.remove("createdBy");
+            list.add(item);
+        }
+        return data(list);
+    }
+
+    /** The fields a tutor sets on a notification, on create and on edit. */
+    private static void fillNotification(JsonObject n, JsonObject body) {
+        if (str(body, "notificationType").length() < 3) throw new ApiException(400, "A notification needs a title");
+        if (str(body, "deeplinkForEdit").isEmpty() || str(body, "deeplinkForEdit").equals("null")) {
+            throw new ApiException(400, "Select a landing screen");
+        }
+        String scheduledAt = str(body, "scheduledAt");
+        if (!scheduledAt.isEmpty() && notificationMillis(scheduledAt) <= System.currentTimeMillis()) {
+            throw new ApiException(400, "The notification time should be after the current time");
+        }
+        n.addProperty("type", str(body, "notificationType"));
+        n.addProperty("message", str(body, "notificationText"));
+        n.addProperty("deeplinkForEdit", str(body, "deeplinkForEdit"));
+        n.addProperty("scheduledAt", scheduledAt);
+        n.addProperty("notificationDate", scheduledAt.isEmpty() ? str(n, "createdAt") : scheduledAt);
+        n.addProperty("sendSMS", body.has("sendSMS") ? body.get("sendSMS").getAsInt() : 0);
+        n.add("imageUrl", orNull(body, "imageUrl"));
+        n.add("imageName", orNull(body, "imageName"));
+    }
+
+    /** Stores a notification for the tutor's chosen batches and courses (sent now, or at scheduledAt). */
+    private JsonObject createNotification(JsonObject user, JsonObject body) {
+        JsonArray batchIds = body.has("batchIdArr") ? body.getAsJsonArray("batchIdArr") : new JsonArray();
+        JsonArray courseIds = body.has("courseIdArr") ? body.getAsJsonArray("courseIdArr") : new JsonArray();
+        if (batchIds.size() == 0 && courseIds.size() == 0 && !body.has("appDownloads") && !body.has("allBatches") && !body.has("allCourses")) {
+            throw new ApiException(400, "Select at least one recipient");
+        }
+        for (JsonElement id : batchIds) editor(user, batchOf(id.getAsString()));
+        JsonObject n = new JsonObject();
+        n.addProperty("_id", String.valueOf(nextId++));
+        n.addProperty("createdAt", notificationTime(System.currentTimeMillis()));
+        fillNotification(n, body);
+        n.addProperty("recipients", str(body, "recipients"));
+        n.add("batchIdArr", batchIds.deepCopy());
+        n.add("courseIdArr", courseIds.deepCopy());
+        n.add("tutorName", user.get("name"));
+        n.add("createdBy", user.get("id"));
+        notifications.add(n);
+        return message(new JsonObject(), scheduledOrSent(n));
+    }
+
+    /** Changes a scheduled notification of the tutor; its recipients stay. One already sent can't be edited. */
+    private JsonObject editNotification(JsonObject user, String id, JsonObject body) {
+        JsonObject n = notificationOf(user, id);
+        if (notificationMillis(str(n, "scheduledAt")) <= System.currentTimeMillis()) throw new ApiException(400, "You can't edit this");
+        fillNotification(n, body);
+        return message(new JsonObject(), scheduledOrSent(n));
+    }
+
+    private JsonObject deleteNotification(JsonObject user, String id) {
+        notifications.remove(notificationOf(user, id));
+        return message(new JsonObject(), "Notification deleted");
+    }
+
+    private static String scheduledOrSent(JsonObject n) {
+        return str(n, "scheduledAt").isEmpty() ? "Notification sent" : "Notification scheduled";
+    }
+
+    /** The seed's landing screens; a param with source "batches" lists the tutor's batches. */
+    private JsonObject landingScreens(JsonObject user) {
+        JsonArray pages = new JsonArray();
+        for (JsonElement e : seed.getAsJsonArray("notificationLandingScreens")) {
+            JsonObject page = e.getAsJsonObject().deepCopy();
+            for (String key : new String[]{"paramOne", "paramTwo"}) {
+                if (!page.has(key) || !str(page.getAsJsonObject(key), "source").equals("batches")) continue;
+                JsonArray values = new JsonArray();
+                for (JsonObject batch : batches) {
+                    if (!batch.get("tutorUserId").equals(user.get("id"))) continue;
+                    JsonObject value = wrap("id", batch.get("batchId"));
+                    value.add("name", batch.get("name"));
+                    values.add(value);
+                }
+                page.getAsJsonObject(key).remove("source");
+                page.getAsJsonObject(key).add("values", values);
+            }
+            pages.add(page);
+        }
+        JsonObject d = wrap("landingPages", pages);
+        d.addProperty("totalNotificationsSent", notifications.stream().filter(n -> n.get("createdBy").equals(user.get("id"))).count());
+        return data(d);
+    }
+
+    /** How many SMS of 160 characters the text takes and how full the last one is. */
+    private JsonObject smsCount(JsonObject user, String text) {
+        int length = text.length();
+        int count = (length + SMS_CHARS - 1) / SMS_CHARS;
+        JsonObject d = new JsonObject();
+        d.addProperty("smsLength", count);
+        d.addProperty("smsPercentage", count == 0 ? 0f : (length - (count - 1) * SMS_CHARS) * 100f / SMS_CHARS);
+        JsonArray info = new JsonArray();
+        info.add("One SMS holds " + SMS_CHARS + " characters");
+        info.add("This message is sent as " + count + " SMS to each recipient");
+        d.add("infoMessageList", info);
+        return data(d);
     }
 
     // Batch details, resources and students

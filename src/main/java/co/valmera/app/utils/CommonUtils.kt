@@ -35,4 +35,16 @@ object CommonUtils {
     fun stringToCalendar(time: String?): java.util.Calendar = java.util.Calendar.getInstance().apply {
         this.time = java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.US).parse(time ?: "00:00:00")!!
     }
+
+    /** The label of a notification's type: a custom notification's type is its title. */
+    fun getTypeLabel(context: android.content.Context, type: String?): String = type.orEmpty()
+
+    /** [date] read with [pattern] (UTC for a pattern ending in a literal 'Z'); null when unreadable. */
+    fun parseDate(date: String?, pattern: String): java.util.Date? = try {
+        java.text.SimpleDateFormat(pattern, java.util.Locale.US).apply {
+            if (pattern.endsWith("'Z'")) timeZone = java.util.TimeZone.getTimeZone("UTC")
+        }.parse(date ?: "")
+    } catch (e: java.text.ParseException) {
+        null
+    }
 }

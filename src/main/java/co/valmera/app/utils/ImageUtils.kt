@@ -53,6 +53,11 @@ object ImageUtils {
         Glide.with(view).load(url).into(view)
     }
 
+    /** Loads the local file at [path] (a picked photo). */
+    fun loadImageFromPath(view: ImageView, path: String?) {
+        Glide.with(view).load(path?.let { java.io.File(it) }).into(view)
+    }
+
     /** Tints [drawable] (its own copy, so views sharing the resource keep theirs). */
     @JvmStatic
     fun setDrawableColor(drawable: Drawable?, @ColorInt color: Int) {

@@ -561,6 +561,32 @@ interface ApiService {
     @DELETE("v1/store/addresses/{id}")
     fun deleteShipmentAddress(@Header(AUTH) token: String?, @Path("id") id: Int): Single<BaseResponseModel>
 
+    // Notifications (area 08): the tutor's push notifications, the screens they open, a message's SMS count
+
+    /** `data[NotificationData]`: the notifications the tutor sent or scheduled, newest first. */
+    @GET("v1/notifications")
+    fun fetchNotifications(@Header(AUTH) token: String?): Single<JsonObject>
+
+    /** Body: notificationText, notificationType (title), recipients, courseIdArr, allCourses, batchIdArr, allBatches,
+     *  appDownloads, unselectedBatchIdArr, unselectCourseIdArr, deeplinkForEdit, scheduledAt, sendSMS, imageUrl, imageName. */
+    @POST("v1/notifications")
+    fun createNotification(@Header(AUTH) token: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** Body: as [createNotification], without the recipients. */
+    @PUT("v1/notifications/{id}")
+    fun editNotification(@Header(AUTH) token: String?, @Path("id") id: String, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @DELETE("v1/notifications/{id}")
+    fun deleteNotification(@Header(AUTH) token: String?, @Path("id") id: String): Single<BaseResponseModel>
+
+    /** `data{landingPages[{name, value, type, paramOne{label, values[{id, name}]}, paramTwo}], totalNotificationsSent}`. */
+    @GET("v1/notifications/landing-screens")
+    fun fetchLandingScreens(@Header(AUTH) token: String?): Single<JsonObject>
+
+    /** Body: text, type. `data{smsLength, smsPercentage, infoMessageList}`. */
+    @POST("v1/sms/count")
+    fun fetchSmsCount(@Header(AUTH) token: String?, @Body body: JsonObject): Single<JsonObject>
+
     companion object {
         const val AUTH = "Authorization"
 

@@ -35,7 +35,7 @@ import co.valmera.app.ui.common.utils.dialogs.TimePickerDialogFragment
 import co.valmera.app.utils.CommonUtils
 import co.valmera.app.utils.FileUtils
 import co.valmera.app.utils.ImageUtils
-import extensions.ViewUtils
+import utils.ViewUtils
 import databinding.ActivityCreateNotificationsBinding
 import adapters.NotificationRecipientsAdapter
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -49,9 +49,11 @@ import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import helpers.DateUtils2
 import helpers.DeeplinkNavigator
-import helpers.Logger
-import json.FormParams
-import json.SendOptions
+import helpers.ActivityUtils
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import picker.PickerBuilder
+import sorting.SortType
 import mvp.NotificationsMvpPresenter
 import mvp.NotificationsMvpView
 import com.bumptech.glide.Glide
@@ -135,8 +137,8 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsMvpView, Notifi
                         5 -> {
                             binding.etTitle.setText(queryList[2])
                             binding.etMessage.setText(queryList[3])
-                            if (queryList[3]?.isNotEmpty() == true){
-                                loadBannerImage(queryList[3].trim())
+                            if (queryList[4]?.isNotEmpty() == true){
+                                loadBannerImage(queryList[4].trim())
                             }
                         }
                     }
@@ -148,7 +150,7 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsMvpView, Notifi
                     finish()
                 }
             }catch (e:Exception){
-                Logger.logException(e)
+                ActivityUtils.logException(e)
                 showMessage(R.string.error_loading)
                 finish()
                 // Returns before bindClickListeners, since the activity is already finishing.
@@ -195,77 +197,77 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsMvpView, Notifi
     }
 
     private fun openFilePicker() {
-        xt.a_2.b.a()
-                .l(1)
-                .k(R.style.FilePickerTheme)
-                .d(false)
-                .n(bu.b_2.NAME)
-                .h(this)
+        PickerBuilder.instance
+                .setMaxCount(1)
+                .setActivityTheme(R.style.FilePickerTheme)
+                .enableCameraSupport(false)
+                .sortDocumentsBy(SortType.NAME)
+                .pickPhoto(this)
     }
 
     private fun buildPayload(): String {
-        val formParams = FormParams()
-        formParams.addString("notificationText", binding.etMessage.text.toString())
+        val formParams = JsonObject()
+        formParams.addProperty("notificationText", binding.etMessage.text.toString())
         // The title field is sent under the key notificationType.
-        formParams.addString("notificationType", binding.etTitle.text.toString())
+        formParams.addProperty("notificationType", binding.etTitle.text.toString())
 
         // recipients are only sent when creating, not when editing
         if (!editMode) {
             // joinToString uses ", " as the separator, for example "3 Batch(s), 2 Course(s)".
-            formParams.addString("recipients", recipientLabels.joinToString())
+            formParams.addProperty("recipients", recipientLabels.joinToString())
 
             if (coursesSelected) {
-                val courseInn = SendOptions()
+                val courseInn = JsonArray()
 
                 selectedCourses?.map {
                     courseInn.add(it.value)
                 }
 
-                formParams.addArray("courseIdArr", courseInn)
+                formParams.add("courseIdArr", courseInn)
             }
 
             // -1 means "no value returned by the recipients screen" and is the getIntExtra
             // default; any other value, including null, is sent.
             if (allCoursesSelected == null || allCoursesSelected != -1) {
-                formParams.addNumber("allCourses", allCoursesSelected)
+                formParams.addProperty("allCourses", allCoursesSelected)
             }
 
             if (batchesSelected) {
-                val batchInn = SendOptions()
+                val batchInn = JsonArray()
 
                 selectedBatches?.map {
                     batchInn.add(it.value)
                 }
 
-                formParams.addArray("batchIdArr", batchInn)
+                formParams.add("batchIdArr", batchInn)
             }
 
             if (allBatchesSelected == null || allBatchesSelected != -1) {
-                formParams.addNumber("allBatches", allBatchesSelected)
+                formParams.addProperty("allBatches", allBatchesSelected)
             }
 
             if (appDownloadsSelected) {
-                formParams.addNumber("appDownloads", appDownloadsRecipient?.value)
+                formParams.addProperty("appDownloads", appDownloadsRecipient?.value)
             }
 
             unselectedBatches?.let {
-                val batchOutIn = SendOptions()
+                val batchOutIn = JsonArray()
                 for (unselectedBatch in it) {
                     batchOutIn.add(unselectedBatch.value)
                 }
-                formParams.addArray("unselectedBatchIdArr", batchOutIn)
+                formParams.add("unselectedBatchIdArr", batchOutIn)
             }
 
             unselectedCourses?.let {
-                val courseOutIn = SendOptions()
+                val courseOutIn = JsonArray()
                 for (unselectedCourse in it) {
                     courseOutIn.add(unselectedCourse.value)
                 }
-                formParams.addArray("unselectCourseIdArr", courseOutIn)
+                formParams.add("unselectCourseIdArr", courseOutIn)
             }
         }
 
-        formParams.addString("deeplinkForEdit", Gson().toJson(landingModel))
+        formParams.addProperty("deeplinkForEdit", Gson().toJson(landingModel))
 
         if (binding.swSchedule.isChecked) {
             if(scheduleCalendar != null){
@@ -274,25 +276,25 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsMvpView, Notifi
                 val dateTime = binding.tvDateTime.getText().toString()
                 val expectedPattern = String.format(getString(R.string.comma_separated_full_date_time),
                         DateUtils2.DATE_FORMAT, DateUtils2.TIME_FORMAT)
-                formParams.addString("scheduledAt",
+                formParams.addProperty("scheduledAt",
                         DateUtils2.convertDateFormat(dateTime, expectedPattern, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"))
             }
         } else {
             // An empty scheduledAt is sent when the switch is off, rather than leaving the key
             // out.
-            formParams.addString("scheduledAt", "")
+            formParams.addProperty("scheduledAt", "")
         }
 
-        formParams.addNumber("sendSMS", if (binding.cbSendSms.isChecked) 1 else 0)
+        formParams.addProperty("sendSMS", if (binding.cbSendSms.isChecked) 1 else 0)
 
         if (!TextUtils.isEmpty(imageUrl)){
-            formParams.addString("imageUrl", imageUrl)
+            formParams.addProperty("imageUrl", imageUrl)
         }
         if (!TextUtils.isEmpty(imageName)){
-            formParams.addString("imageName", imageName)
+            formParams.addProperty("imageName", imageName)
         }
 
-        return Gson().toJson(formParams, FormParams::class.java)
+        return Gson().toJson(formParams, JsonObject::class.java)
     }
 
     private fun getEditImageClickListener(): View.OnClickListener {
@@ -443,7 +445,7 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsMvpView, Notifi
     }
 
     private fun initPresenter(){
-        getActivityComponent()?.inject(this)
+        activityComponent.inject(this)
         presenter.onAttach(this)
     }
 
@@ -507,7 +509,7 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsMvpView, Notifi
         // Set after the listener is attached so that a checked setting fetches the SMS count and
         // attaches the message watcher. A checked-change listener fires only when the value
         // actually changes.
-        binding.cbSendSms.isChecked = ViewUtils.isTrue(presenter.getDataManager().getSmsSetting())
+        if (!editMode) binding.cbSendSms.isChecked = ViewUtils.isTrue(presenter.getDataManager().getSmsSetting())
     }
 
     private fun getSendClickListener(): View.OnClickListener {
@@ -651,19 +653,14 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsMvpView, Notifi
             intent.putExtra("PARAM_ALL_COURSES_SELECTED", allCoursesSelected)
             intent.putExtra("PARAM_ALL_BATCHES_SELECTED", allBatchesSelected)
             selectedBatches?.let {
-                // The selected flags are cleared here and set again in onActivityResult from the
-                // lists returned by the recipients screen.
-                batchesSelected = false
                 intent.putExtra("PARAM_SELECTED_BATCHES_ARRAY", it)
             }
 
             selectedCourses?.let {
-                coursesSelected = false
                 intent.putExtra("PARAM_SELECTED_COURSES_ARRAY", it)
             }
 
             appDownloadsRecipient?.let {
-                appDownloadsSelected = false
                 intent.putExtra("PARAM_APP_DOWNLOADS_OBJECT", it)
             }
 
@@ -743,7 +740,7 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsMvpView, Notifi
                }
             // Posted for both send paths, but not when the scheduled time is in the past.
             val cpPerfEvent = NotificationSentEvent()
-            (applicationContext as ValmeraApplication).getEventBus()
+            (applicationContext as ValmeraApplication).getRxBus()
                 .send(cpPerfEvent)
         }
         }
@@ -775,7 +772,7 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsMvpView, Notifi
     @SuppressLint("SetTextI18n")
     private fun populateFromNotification(intent: Intent) {
         val notification = intent.getParcelableExtra<NotificationData>("PARAM_NOTIFICATION_DATA")
-        notificationId = notification?.get_id()
+        notificationId = notification?._id
 
         // Recipients loaded from an existing notification show without remove buttons.
         recipientsAdapter?.setRemovable(false)
@@ -841,7 +838,7 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsMvpView, Notifi
 
         }
 
-        if (ViewUtils.isValid(notification?.imageUrl)) {
+        if (ViewUtils.isNotEmpty(notification?.imageUrl)) {
             imageUrl = notification?.imageUrl.toString()
             binding.layoutImage.root.visibility = View.VISIBLE
 
@@ -906,7 +903,7 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsMvpView, Notifi
 
     override fun onBottomSheetItemClicked(item: MyBottomSheetDTO, itemId: String?) {
         // The ids match the MyBottomSheetDTO lists: 0 opens the library, 1 opens the file picker.
-        when (item.getId()) {
+        when (item.type) {
             0 -> {
                 openLibraryDeeplink(getClickFrom())
             }
@@ -941,7 +938,7 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsMvpView, Notifi
         deeplinkModel.screen = "UTIL_WEBVIEW"
         deeplinkModel.paramOne = "http://library.example/?token={hash}"
 
-        val libraryIntent = DeeplinkNavigator.getDeeplinkIntent(this, deeplinkModel, presenter.getLoggedInUser().type)
+        val libraryIntent = DeeplinkNavigator.buildIntent(this, deeplinkModel, presenter.getLoggedInUser().type)
         // The deeplink intent may be null, in which case nothing opens. The result comes back
         // under REQUEST_TYPE_ONE.
         libraryIntent?.let {
@@ -996,6 +993,10 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsMvpView, Notifi
                         // downloads. For example, 3 batches and 2 courses give "3 " plus the
                         // batch_s string, then "2 " plus the course_s string.
                         recipientLabels = ArrayList()
+                        // The selected flags are set again below from the lists the recipients screen returned.
+                        batchesSelected = false
+                        coursesSelected = false
+                        appDownloadsSelected = false
 
                         appDownloadsRecipient = it.getParcelableExtra("PARAM_APP_DOWNLOADS_OBJECT")
 
@@ -1178,6 +1179,12 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsMvpView, Notifi
                 }
             }
         }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_CAMERA_PERMISSION && grantResults.isNotEmpty()
+            && grantResults.all { it == android.content.pm.PackageManager.PERMISSION_GRANTED }) openFilePicker()
     }
 
     override fun onBackPressed() {

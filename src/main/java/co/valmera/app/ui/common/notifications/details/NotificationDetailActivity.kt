@@ -212,7 +212,7 @@ class NotificationDetailActivity : BaseActivity(), NotificationRecipientsAdapter
     }
 
     override fun onEditError(i: Int) {
-        showMessageRes(R.string.you_cant_edit_this)
+        showMessage(R.string.you_cant_edit_this)
     }
 
     override fun onDeleteError() {

@@ -319,7 +319,12 @@ class LandingActivity : BaseActivity(), LandingView {
                         }
                     }
                     selectedPosition = index
+                    // Checking the radio selects the screen with its first params; the restored ones are put back.
+                    val restoredParamOne = landingModel.paramOne
+                    val restoredParamTwo = landingModel.paramTwo
                     refreshRadioButtons()
+                    landingModel.paramOne = restoredParamOne
+                    landingModel.paramTwo = restoredParamTwo
                 }
             }
         }
@@ -379,7 +384,7 @@ class LandingActivity : BaseActivity(), LandingView {
         binding.toolbar.title = getString(R.string.title_landing)
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.n(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun setupViews() {

@@ -1,0 +1,4 @@
+package events
+
+/** Sent on the app bus when the tutor sends or schedules a notification. */
+class NotificationSentEvent

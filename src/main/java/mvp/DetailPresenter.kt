@@ -1,0 +1,7 @@
+package mvp
+
+/** Deletes one of the tutor's notifications. */
+interface DetailPresenter<V : NotificationDetailView> {
+    fun onAttach(view: V)
+    fun deleteNotification(id: String)
+}

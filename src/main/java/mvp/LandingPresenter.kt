@@ -1,0 +1,7 @@
+package mvp
+
+/** Loads the screens a notification can open. */
+interface LandingPresenter<V : LandingView> {
+    fun onAttach(view: V)
+    fun fetchLandingScreens()
+}
