@@ -302,6 +302,24 @@ class DataManager(context: Context, val apiService: ApiService) {
 
     fun sharePoster(posterId: Int): Single<JsonObject> = apiService.sharePoster(bearer(getAccessToken()), posterId).mapErrors()
 
+    // Grow (area 12): video templates, template forms, saved videos; Notifications (area 08): recipients
+
+    fun fetchVideoTemplates(): Single<JsonObject> = apiService.fetchVideoTemplates(bearer(getAccessToken())).mapErrors()
+
+    /** The form of [templateId] for the course or batch picked (both null: the template's own form). */
+    fun createBroadcastTemplate(templateId: String, courseId: String?, batchId: String?): Single<JsonObject> =
+        apiService.createTemplateForm(bearer(getAccessToken()), templateId, JsonObject().apply {
+            courseId?.let { addProperty("courseId", it.toInt()) }
+            batchId?.let { addProperty("batchId", it.toInt()) }
+        }).mapErrors()
+
+    fun fetchMyVideos(): Single<JsonObject> = apiService.fetchMyVideos(bearer(getAccessToken())).mapErrors()
+
+    fun deleteVideo(videoId: String): Single<JsonObject> = apiService.deleteVideo(bearer(getAccessToken()), videoId).mapErrors()
+
+    fun fetchNotificationRecipients(): Single<co.valmera.app.data.model.notifications.NotificationRecipientsModel> =
+        apiService.fetchNotificationRecipients(bearer(getAccessToken())).mapErrors()
+
     // Announcements of a batch or an online course, and the upload of their files
 
     fun fetchAnnouncements(batchId: Int): Single<NoticeHistoryModel> =

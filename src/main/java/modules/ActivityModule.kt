@@ -69,6 +69,9 @@ class ActivityModule(private val activity: AppCompatActivity) {
         xd.CreateClassPresenter::class.java -> xd.CreateClassPresenterImpl<xd.CreateClassView>(app.dataManager(), app.schedulerProvider())
         events.CreateEventPresenter::class.java -> events.CreateEventPresenterImpl<events.CreateEventView>(
             app.dataManager(), app.schedulerProvider(), app.compositeDisposable())
+        // Notifications (area 08): the batches/courses to send to, or to make a video template for
+        mvp.NotificationRecipientsDetailsMvpPresenter::class.java ->
+            mvp.NotificationRecipientsDetailsPresenter<mvp.NotificationRecipientsDetailsMvpView>(app.dataManager(), app.schedulerProvider())
         else -> null
     }
 }

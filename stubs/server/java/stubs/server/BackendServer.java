@@ -88,6 +88,12 @@ public final class BackendServer {
     private final List<JsonObject> announcements = new ArrayList<>();
     /** Grow (area 12): the marketing posters tutors customise and share. */
     private final List<JsonObject> posters = new ArrayList<>();
+    /** Grow (area 12): video templates, each tutor's saved videos, the forms made from templates, the video files by name. */
+    private final List<JsonObject> videoTemplates = new ArrayList<>();
+    private final List<JsonObject> myVideos = new ArrayList<>();
+    private final List<JsonObject> videoForms = new ArrayList<>();
+    private final Map<String, byte[]> videoFiles = new HashMap<>();
+    private static final String VIDEO_FILES = "/v1/grow/videos/files/";
     private int nextId = 1000;
     // Enquiries (area 07): each tutor's enquiries with their follow-ups (activities) and the batches they were enrolled in
     private final List<JsonObject> enquiries = new ArrayList<>();
@@ -140,6 +146,11 @@ public final class BackendServer {
         seed.getAsJsonObject("fees").getAsJsonArray("records").forEach(r -> feeRecords.add(r.getAsJsonObject().deepCopy()));
         seed.getAsJsonArray("announcements").forEach(a -> announcements.add(a.getAsJsonObject().deepCopy()));
         seed.getAsJsonArray("posters").forEach(a -> posters.add(a.getAsJsonObject().deepCopy()));
+        JsonObject growVideos = seed.getAsJsonObject("growVideos");
+        growVideos.getAsJsonArray("templates").forEach(t -> videoTemplates.add(t.getAsJsonObject().deepCopy()));
+        growVideos.getAsJsonArray("myVideos").forEach(v -> myVideos.add(v.getAsJsonObject().deepCopy()));
+        growVideos.getAsJsonObject("files").entrySet()
+                .forEach(f -> videoFiles.put(f.getKey(), f.getValue().getAsString().getBytes(StandardCharsets.UTF_8)));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -249,6 +260,20 @@ public final class BackendServer {
         return copy;
     }
 
+    /** The saved videos held now (all tutors'). Tests only. */
+    public synchronized List<JsonObject> myVideos() {
+        List<JsonObject> copy = new ArrayList<>();
+        myVideos.forEach(item -> copy.add(item.deepCopy()));
+        return copy;
+    }
+
+    /** The forms made from video templates. Tests only. */
+    public synchronized List<JsonObject> videoForms() {
+        List<JsonObject> copy = new ArrayList<>();
+        videoForms.forEach(item -> copy.add(item.deepCopy()));
+        return copy;
+    }
+
     public synchronized List<JsonObject> announcements() {
         List<JsonObject> copy = new ArrayList<>();
         announcements.forEach(a -> copy.add(a.deepCopy()));
@@ -314,6 +339,11 @@ public final class BackendServer {
     private synchronized void handle(HttpExchange ex) throws IOException {
         int status = 200;
         JsonObject answer;
+        if (ex.getRequestMethod().equals("GET") && ex.getRequestURI().getPath().startsWith(VIDEO_FILES)
+                && videoFiles.containsKey(ex.getRequestURI().getPath().substring(VIDEO_FILES.length()))) {
+            sendVideoFile(ex);
+            return;
+        }
         try {
             answer = ex.getRequestURI().getPath().startsWith(UPLOADS) ? storeUpload(ex)
                     : route(ex.getRequestMethod(), ex.getRequestURI().getPath(), query(ex), body(ex), ex);
@@ -347,6 +377,8 @@ public final class BackendServer {
         if (tutorHomework != null) return tutorHomework;
         JsonObject grow = growCalls(method, path, ex);
         if (grow != null) return grow;
+        JsonObject growVideo = growVideoCalls(method, path, body, ex);
+        if (growVideo != null) return growVideo;
         JsonObject announcement = announcementCalls(method, path, body, ex);
         if (announcement != null) return announcement;
         JsonObject batchTests = batchTestCalls(method, path, q, body, ex);
@@ -2207,6 +2239,99 @@ public final class BackendServer {
             return data(poster.deepCopy());
         }
         return null;
+    }
+
+    // Grow (area 12): video templates, the form made from one (for a batch or course of the tutor's), saved videos;
+    // Notifications (area 08): the batches and courses a tutor sends to
+
+    /** The calls of this block; null for any other call. */
+    private JsonObject growVideoCalls(String method, String path, JsonObject body, HttpExchange ex) {
+        String[] p = path.split("/");
+        if (method.equals("GET") && path.equals("/v1/notifications/recipients")) {
+            JsonObject tutor = tutor(authorize(ex), "Only tutors can send notifications");
+            JsonArray batchData = new JsonArray();
+            batches.stream().filter(b -> b.get("tutorUserId").equals(tutor.get("id")))
+                    .forEach(b -> batchData.add(recipient(b.get("batchId"), b.get("name"))));
+            JsonArray courseData = new JsonArray();
+            seed.getAsJsonObject("store").getAsJsonArray("courses")
+                    .forEach(c -> courseData.add(recipient(c.getAsJsonObject().get("courseId"), c.getAsJsonObject().get("name"))));
+            JsonObject lists = new JsonObject();
+            lists.add("batchData", batchData);
+            lists.add("courseData", courseData);
+            return data(wrap("responseData", lists));
+        }
+        if (method.equals("GET") && path.equals("/v1/grow/videos/templates")) {
+            authorize(ex);
+            JsonArray list = new JsonArray();
+            videoTemplates.forEach(t -> list.add(withFileUrl(t, "previewURL")));
+            return data(list);
+        }
+        if (method.equals("POST") && p.length == 7 && p[2].equals("grow") && p[3].equals("videos") && p[4].equals("templates")
+                && p[6].equals("forms")) {
+            JsonObject tutor = tutor(authorize(ex), "Only tutors can make videos");
+            JsonObject template = videoTemplates.stream().filter(t -> str(t, "templateId").equals(p[5])).findFirst()
+                    .orElseThrow(() -> new ApiException(404, "No such template"));
+            JsonObject form = new JsonObject();
+            form.addProperty("formId", "form" + nextId++);
+            form.add("templateId", template.get("templateId"));
+            form.add("title", template.get("title"));
+            form.add("tutorUserId", tutor.get("id"));
+            if (body.has("batchId")) {
+                JsonObject batch = batches.stream().filter(b -> b.get("batchId").equals(body.get("batchId"))
+                        && b.get("tutorUserId").equals(tutor.get("id"))).findFirst()
+                        .orElseThrow(() -> new ApiException(404, "No such batch"));
+                form.add("batchId", batch.get("batchId"));
+                form.add("recipientName", batch.get("name"));
+            }
+            if (body.has("courseId")) {
+                JsonObject course = course(body.get("courseId").getAsInt());
+                if (course == null) throw new ApiException(404, "No such course");
+                form.add("courseId", course.get("courseId"));
+                form.add("recipientName", course.get("name"));
+            }
+            videoForms.add(form);
+            return data(form.deepCopy());
+        }
+        if (method.equals("GET") && path.equals("/v1/grow/videos/mine")) {
+            JsonObject tutor = tutor(authorize(ex), "Only tutors have saved videos");
+            JsonArray list = new JsonArray();
+            myVideos.stream().filter(v -> v.get("tutorUserId").equals(tutor.get("id"))).forEach(v -> list.add(withFileUrl(v, "videoUrl")));
+            return data(list);
+        }
+        if (method.equals("DELETE") && p.length == 6 && p[2].equals("grow") && p[3].equals("videos") && p[4].equals("mine")) {
+            JsonObject tutor = tutor(authorize(ex), "Only tutors have saved videos");
+            JsonObject video = myVideos.stream().filter(v -> str(v, "videoId").equals(p[5])
+                    && v.get("tutorUserId").equals(tutor.get("id"))).findFirst()
+                    .orElseThrow(() -> new ApiException(404, "No such video"));
+            myVideos.remove(video);
+            return message(new JsonObject(), "Video deleted");
+        }
+        return null;
+    }
+
+    private static JsonObject recipient(JsonElement value, JsonElement name) {
+        JsonObject r = new JsonObject();
+        r.add("value", value);
+        r.add("name", name);
+        return r;
+    }
+
+    /** A copy of the held item with [key] set to the URL its `file` is served at. */
+    private JsonObject withFileUrl(JsonObject item, String key) {
+        JsonObject copy = item.deepCopy();
+        copy.remove("file");
+        copy.addProperty(key, baseUrl() + VIDEO_FILES.substring(1) + str(item, "file"));
+        return copy;
+    }
+
+    /** The bytes of a held video file (a template's preview or a saved video). */
+    private void sendVideoFile(HttpExchange ex) throws IOException {
+        byte[] bytes = videoFiles.get(ex.getRequestURI().getPath().substring(VIDEO_FILES.length()));
+        ex.getResponseHeaders().set("Content-Type", "video/mp4");
+        ex.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     // Announcements and uploads

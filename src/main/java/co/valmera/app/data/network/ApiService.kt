@@ -244,6 +244,25 @@ interface ApiService {
     @POST("v1/grow/posters/{id}/shares")
     fun sharePoster(@Header(AUTH) token: String?, @Path("id") posterId: Int): Single<JsonObject>
 
+    // Grow (area 12): video templates, a template's form (for a batch or course when one is picked), the saved videos;
+    // Notifications (area 08): the batches and courses to send to
+
+    @GET("v1/grow/videos/templates")
+    fun fetchVideoTemplates(@Header(AUTH) token: String?): Single<JsonObject>
+
+    /** Body: courseId, batchId (either may be absent); `data` the form made for them. */
+    @POST("v1/grow/videos/templates/{templateId}/forms")
+    fun createTemplateForm(@Header(AUTH) token: String?, @Path("templateId") templateId: String, @Body body: JsonObject): Single<JsonObject>
+
+    @GET("v1/grow/videos/mine")
+    fun fetchMyVideos(@Header(AUTH) token: String?): Single<JsonObject>
+
+    @DELETE("v1/grow/videos/mine/{videoId}")
+    fun deleteVideo(@Header(AUTH) token: String?, @Path("videoId") videoId: String): Single<JsonObject>
+
+    @GET("v1/notifications/recipients")
+    fun fetchNotificationRecipients(@Header(AUTH) token: String?): Single<co.valmera.app.data.model.notifications.NotificationRecipientsModel>
+
     // Announcements of a batch or an online course; the upload of a file to its signed URL
 
     @GET("v1/batches/{batchId}/announcements")
