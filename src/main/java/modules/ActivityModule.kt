@@ -73,6 +73,9 @@ class ActivityModule(private val activity: AppCompatActivity) {
         mvp.NotificationsMvpPresenter::class.java -> mvp.NotificationsPresenter<mvp.NotificationsMvpView>(app.dataManager(), app.schedulerProvider())
         mvp.DetailPresenter::class.java -> mvp.NotificationDetailPresenter<mvp.NotificationDetailView>(app.dataManager(), app.schedulerProvider())
         mvp.LandingPresenter::class.java -> mvp.LandingScreensPresenter<mvp.LandingView>(app.dataManager(), app.schedulerProvider())
+        // Notifications (area 08): the batches/courses to send to, or to make a video template for
+        mvp.NotificationRecipientsDetailsMvpPresenter::class.java ->
+            mvp.NotificationRecipientsDetailsPresenter<mvp.NotificationRecipientsDetailsMvpView>(app.dataManager(), app.schedulerProvider())
         else -> null
     }
 }
