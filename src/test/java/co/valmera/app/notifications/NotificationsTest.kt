@@ -2,6 +2,7 @@ package co.valmera.app.notifications
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -134,6 +135,16 @@ class NotificationsTest {
         assertEquals(11, sent["batchIdArr"].asJsonArray.single().asInt)
         assertEquals("", sent["scheduledAt"].asString)
         assertTrue(sent["deeplinkForEdit"].asString.contains("SCREEN_HOME"))
+    }
+
+    @Test
+    fun linkFillsTheComposeScreen() {
+        signIn(TUTOR)
+        val link = Uri.parse("https://app.valmera.co/notification/create/Results/Out%20today/" + Uri.encode("https://img.valmera.co/results.png"))
+        val screen = AppDriver.launch(CreateNotificationsActivity::class.java, Intent(Intent.ACTION_VIEW, link))
+        assertEquals("Out today", screen.findViewById<EditText>(R.id.etMessage)!!.text.toString())
+        // Slip 1: the banner is the fifth segment, not the message
+        assertEquals("results.png", screen.findViewById<TextView>(R.id.tvImageName)!!.text.toString())
     }
 
     @Test
