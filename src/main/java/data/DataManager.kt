@@ -304,6 +304,24 @@ class DataManager(context: Context, val apiService: ApiService) {
 
     fun sharePoster(posterId: Int): Single<JsonObject> = apiService.sharePoster(bearer(getAccessToken()), posterId).mapErrors()
 
+    // Grow (area 12): video templates, template forms, saved videos; Notifications (area 08): recipients
+
+    fun fetchVideoTemplates(): Single<JsonObject> = apiService.fetchVideoTemplates(bearer(getAccessToken())).mapErrors()
+
+    /** The form of [templateId] for the course or batch picked (both null: the template's own form). */
+    fun createBroadcastTemplate(templateId: String, courseId: String?, batchId: String?): Single<JsonObject> =
+        apiService.createTemplateForm(bearer(getAccessToken()), templateId, JsonObject().apply {
+            courseId?.let { addProperty("courseId", it.toInt()) }
+            batchId?.let { addProperty("batchId", it.toInt()) }
+        }).mapErrors()
+
+    fun fetchMyVideos(): Single<JsonObject> = apiService.fetchMyVideos(bearer(getAccessToken())).mapErrors()
+
+    fun deleteVideo(videoId: String): Single<JsonObject> = apiService.deleteVideo(bearer(getAccessToken()), videoId).mapErrors()
+
+    fun fetchNotificationRecipients(): Single<co.valmera.app.data.model.notifications.NotificationRecipientsModel> =
+        apiService.fetchNotificationRecipients(bearer(getAccessToken())).mapErrors()
+
     // Announcements of a batch or an online course, and the upload of their files
 
     fun fetchAnnouncements(batchId: Int): Single<NoticeHistoryModel> =
@@ -917,6 +935,34 @@ class DataManager(context: Context, val apiService: ApiService) {
 
     fun updateEvent(eventId: Int, body: JsonObject): Single<BaseResponseModel> =
         apiService.updateEvent(bearer(getAccessToken()), eventId, body).mapErrors()
+
+    // Notifications (area 08)
+    fun getSmsSetting(): Int? = getUserLoginDetails()?.userSettings?.sms
+
+    fun fetchNotifications(): Single<ArrayList<co.valmera.app.data.model.notifications.NotificationData>> =
+        apiService.fetchNotifications(bearer(getAccessToken()))
+            .map { ArrayList(gson.fromJson(it.get("data"), Array<co.valmera.app.data.model.notifications.NotificationData>::class.java).toList()) }
+            .mapErrors()
+
+    fun createNotification(body: JsonObject): Single<BaseResponseModel> =
+        apiService.createNotification(bearer(getAccessToken()), body).mapErrors()
+
+    fun editNotification(id: String, body: JsonObject): Single<BaseResponseModel> =
+        apiService.editNotification(bearer(getAccessToken()), id, body).mapErrors()
+
+    fun deleteNotification(id: String): Single<BaseResponseModel> =
+        apiService.deleteNotification(bearer(getAccessToken()), id).mapErrors()
+
+    fun fetchLandingScreens(): Single<co.valmera.app.data.model.notifications.landing.LandingScreenResponseModel> =
+        apiService.fetchLandingScreens(bearer(getAccessToken()))
+            .map { gson.fromJson(it.get("data"), co.valmera.app.data.model.notifications.landing.LandingScreenResponseModel::class.java) }
+            .mapErrors()
+
+    fun fetchSmsCount(text: String, type: String): Single<co.valmera.app.data.model.sms.SmsCountDetailModel> =
+        apiService.fetchSmsCount(bearer(getAccessToken()), JsonObject().apply {
+            addProperty("text", text)
+            addProperty("type", type)
+        }).map { gson.fromJson(it.get("data"), co.valmera.app.data.model.sms.SmsCountDetailModel::class.java) }.mapErrors()
 
     companion object {
         const val PREFS_NAME = "valmera_session"

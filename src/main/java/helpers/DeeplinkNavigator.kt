@@ -59,6 +59,9 @@ object DeeplinkNavigator {
     private const val MARKETING_COLLATERAL = "$UI.tutor.grow.MarketingCollateralActivity"
     // Study material (area 10): one folder's attachments
     private const val FOLDER_DETAILS = "$UI.common.freeresources.studymaterial.folderdetail.FolderDetailActivity"
+    // Notifications (area 08)
+    private const val CREATE_NOTIFICATION = "$UI.common.notifications.create.CreateNotificationsActivity"
+    private const val NOTIFICATION_HISTORY = "$UI.common.notifications.history.NotificationHistoryActivity"
 
     private var accessToken: String? = null
     private var parentId: Int? = null
@@ -166,6 +169,9 @@ object DeeplinkNavigator {
             // paramOne the folder's id, paramTwo its name
             "FOLDER_DETAILS" -> screen(context, FOLDER_DETAILS, model).putExtra("PARAM_ID", model.paramOne?.toIntOrNull() ?: -1)
                 .putExtra("PARAM_FOLDER_NAME", model.paramTwo).putParcelableArrayListExtra("PARAM_FOLDER_TAGS", ArrayList<NameId>())
+            // Notifications (area 08): compose a push notification; the ones the tutor sent or scheduled
+            "CREATE_NOTIFICATION" -> screen(context, CREATE_NOTIFICATION, model)
+            "NOTIFICATION_HISTORY" -> screen(context, NOTIFICATION_HISTORY, model)
             else -> return null
         }
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

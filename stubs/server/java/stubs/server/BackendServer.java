@@ -88,6 +88,12 @@ public final class BackendServer {
     private final List<JsonObject> announcements = new ArrayList<>();
     /** Grow (area 12): the marketing posters tutors customise and share. */
     private final List<JsonObject> posters = new ArrayList<>();
+    /** Grow (area 12): video templates, each tutor's saved videos, the forms made from templates, the video files by name. */
+    private final List<JsonObject> videoTemplates = new ArrayList<>();
+    private final List<JsonObject> myVideos = new ArrayList<>();
+    private final List<JsonObject> videoForms = new ArrayList<>();
+    private final Map<String, byte[]> videoFiles = new HashMap<>();
+    private static final String VIDEO_FILES = "/v1/grow/videos/files/";
     private int nextId = 1000;
     // Enquiries (area 07): each tutor's enquiries with their follow-ups (activities) and the batches they were enrolled in
     private final List<JsonObject> enquiries = new ArrayList<>();
@@ -140,6 +146,11 @@ public final class BackendServer {
         seed.getAsJsonObject("fees").getAsJsonArray("records").forEach(r -> feeRecords.add(r.getAsJsonObject().deepCopy()));
         seed.getAsJsonArray("announcements").forEach(a -> announcements.add(a.getAsJsonObject().deepCopy()));
         seed.getAsJsonArray("posters").forEach(a -> posters.add(a.getAsJsonObject().deepCopy()));
+        JsonObject growVideos = seed.getAsJsonObject("growVideos");
+        growVideos.getAsJsonArray("templates").forEach(t -> videoTemplates.add(t.getAsJsonObject().deepCopy()));
+        growVideos.getAsJsonArray("myVideos").forEach(v -> myVideos.add(v.getAsJsonObject().deepCopy()));
+        growVideos.getAsJsonObject("files").entrySet()
+                .forEach(f -> videoFiles.put(f.getKey(), f.getValue().getAsString().getBytes(StandardCharsets.UTF_8)));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -249,6 +260,20 @@ public final class BackendServer {
         return copy;
     }
 
+    /** The saved videos held now (all tutors'). Tests only. */
+    public synchronized List<JsonObject> myVideos() {
+        List<JsonObject> copy = new ArrayList<>();
+        myVideos.forEach(item -> copy.add(item.deepCopy()));
+        return copy;
+    }
+
+    /** The forms made from video templates. Tests only. */
+    public synchronized List<JsonObject> videoForms() {
+        List<JsonObject> copy = new ArrayList<>();
+        videoForms.forEach(item -> copy.add(item.deepCopy()));
+        return copy;
+    }
+
     public synchronized List<JsonObject> announcements() {
         List<JsonObject> copy = new ArrayList<>();
         announcements.forEach(a -> copy.add(a.deepCopy()));
@@ -314,6 +339,11 @@ public final class BackendServer {
     private synchronized void handle(HttpExchange ex) throws IOException {
         int status = 200;
         JsonObject answer;
+        if (ex.getRequestMethod().equals("GET") && ex.getRequestURI().getPath().startsWith(VIDEO_FILES)
+                && videoFiles.containsKey(ex.getRequestURI().getPath().substring(VIDEO_FILES.length()))) {
+            sendVideoFile(ex);
+            return;
+        }
         try {
             answer = ex.getRequestURI().getPath().startsWith(UPLOADS) ? storeUpload(ex)
                     : route(ex.getRequestMethod(), ex.getRequestURI().getPath(), query(ex), body(ex), ex);
@@ -347,6 +377,8 @@ public final class BackendServer {
         if (tutorHomework != null) return tutorHomework;
         JsonObject grow = growCalls(method, path, ex);
         if (grow != null) return grow;
+        JsonObject growVideo = growVideoCalls(method, path, body, ex);
+        if (growVideo != null) return growVideo;
         JsonObject announcement = announcementCalls(method, path, body, ex);
         if (announcement != null) return announcement;
         JsonObject batchTests = batchTestCalls(method, path, q, body, ex);
@@ -359,6 +391,8 @@ public final class BackendServer {
         if (batchCall != null) return batchCall;
         JsonObject enquiryCall = enquiryCalls(method, path, q, body, ex);
         if (enquiryCall != null) return enquiryCall;
+        JsonObject notificationCall = notificationCalls(method, path, body, ex);
+        if (notificationCall != null) return notificationCall;
         switch (method + " " + path) {
             case "GET /v1/org/settings": return orgSettings(q);
             case "GET /v1/org/details": return orgDetails(q, signedIn(ex));
@@ -2209,6 +2243,99 @@ public final class BackendServer {
         return null;
     }
 
+    // Grow (area 12): video templates, the form made from one (for a batch or course of the tutor's), saved videos;
+    // Notifications (area 08): the batches and courses a tutor sends to
+
+    /** The calls of this block; null for any other call. */
+    private JsonObject growVideoCalls(String method, String path, JsonObject body, HttpExchange ex) {
+        String[] p = path.split("/");
+        if (method.equals("GET") && path.equals("/v1/notifications/recipients")) {
+            JsonObject tutor = tutor(authorize(ex), "Only tutors can send notifications");
+            JsonArray batchData = new JsonArray();
+            batches.stream().filter(b -> b.get("tutorUserId").equals(tutor.get("id")))
+                    .forEach(b -> batchData.add(recipient(b.get("batchId"), b.get("name"))));
+            JsonArray courseData = new JsonArray();
+            seed.getAsJsonObject("store").getAsJsonArray("courses")
+                    .forEach(c -> courseData.add(recipient(c.getAsJsonObject().get("courseId"), c.getAsJsonObject().get("name"))));
+            JsonObject lists = new JsonObject();
+            lists.add("batchData", batchData);
+            lists.add("courseData", courseData);
+            return data(wrap("responseData", lists));
+        }
+        if (method.equals("GET") && path.equals("/v1/grow/videos/templates")) {
+            authorize(ex);
+            JsonArray list = new JsonArray();
+            videoTemplates.forEach(t -> list.add(withFileUrl(t, "previewURL")));
+            return data(list);
+        }
+        if (method.equals("POST") && p.length == 7 && p[2].equals("grow") && p[3].equals("videos") && p[4].equals("templates")
+                && p[6].equals("forms")) {
+            JsonObject tutor = tutor(authorize(ex), "Only tutors can make videos");
+            JsonObject template = videoTemplates.stream().filter(t -> str(t, "templateId").equals(p[5])).findFirst()
+                    .orElseThrow(() -> new ApiException(404, "No such template"));
+            JsonObject form = new JsonObject();
+            form.addProperty("formId", "form" + nextId++);
+            form.add("templateId", template.get("templateId"));
+            form.add("title", template.get("title"));
+            form.add("tutorUserId", tutor.get("id"));
+            if (body.has("batchId")) {
+                JsonObject batch = batches.stream().filter(b -> b.get("batchId").equals(body.get("batchId"))
+                        && b.get("tutorUserId").equals(tutor.get("id"))).findFirst()
+                        .orElseThrow(() -> new ApiException(404, "No such batch"));
+                form.add("batchId", batch.get("batchId"));
+                form.add("recipientName", batch.get("name"));
+            }
+            if (body.has("courseId")) {
+                JsonObject course = course(body.get("courseId").getAsInt());
+                if (course == null) throw new ApiException(404, "No such course");
+                form.add("courseId", course.get("courseId"));
+                form.add("recipientName", course.get("name"));
+            }
+            videoForms.add(form);
+            return data(form.deepCopy());
+        }
+        if (method.equals("GET") && path.equals("/v1/grow/videos/mine")) {
+            JsonObject tutor = tutor(authorize(ex), "Only tutors have saved videos");
+            JsonArray list = new JsonArray();
+            myVideos.stream().filter(v -> v.get("tutorUserId").equals(tutor.get("id"))).forEach(v -> list.add(withFileUrl(v, "videoUrl")));
+            return data(list);
+        }
+        if (method.equals("DELETE") && p.length == 6 && p[2].equals("grow") && p[3].equals("videos") && p[4].equals("mine")) {
+            JsonObject tutor = tutor(authorize(ex), "Only tutors have saved videos");
+            JsonObject video = myVideos.stream().filter(v -> str(v, "videoId").equals(p[5])
+                    && v.get("tutorUserId").equals(tutor.get("id"))).findFirst()
+                    .orElseThrow(() -> new ApiException(404, "No such video"));
+            myVideos.remove(video);
+            return message(new JsonObject(), "Video deleted");
+        }
+        return null;
+    }
+
+    private static JsonObject recipient(JsonElement value, JsonElement name) {
+        JsonObject r = new JsonObject();
+        r.add("value", value);
+        r.add("name", name);
+        return r;
+    }
+
+    /** A copy of the held item with [key] set to the URL its `file` is served at. */
+    private JsonObject withFileUrl(JsonObject item, String key) {
+        JsonObject copy = item.deepCopy();
+        copy.remove("file");
+        copy.addProperty(key, baseUrl() + VIDEO_FILES.substring(1) + str(item, "file"));
+        return copy;
+    }
+
+    /** The bytes of a held video file (a template's preview or a saved video). */
+    private void sendVideoFile(HttpExchange ex) throws IOException {
+        byte[] bytes = videoFiles.get(ex.getRequestURI().getPath().substring(VIDEO_FILES.length()));
+        ex.getResponseHeaders().set("Content-Type", "video/mp4");
+        ex.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
     // Announcements and uploads
 
     /** The calls on a batch's or course's announcements and on one announcement; null for any other call. */
@@ -2646,6 +2773,167 @@ public final class BackendServer {
         event.add("date", body.get("date"));
         event.addProperty("sendNotification", body.has("sendNotification") && body.get("sendNotification").getAsBoolean());
         return message(data(event.deepCopy()), "Event updated");
+    }
+
+    // Notifications (area 08): the push notifications tutors send or schedule, the screens they open, a message's SMS count
+
+    private final List<JsonObject> notifications = new ArrayList<>();
+    private static final String NOTIFICATION_TIME = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
+    private static final int SMS_CHARS = 160;
+
+    /** The notifications as stored, oldest first. Tests only. */
+    public synchronized List<JsonObject> notifications() {
+        List<JsonObject> list = new ArrayList<>();
+        notifications.forEach(n -> list.add(n.deepCopy()));
+        return list;
+    }
+
+    /** v1/notifications[/{id}], v1/notifications/landing-screens, v1/sms/count; null for any other call. */
+    private JsonObject notificationCalls(String method, String path, JsonObject body, HttpExchange ex) {
+        String[] p = path.split("/");
+        if (path.equals("/v1/notifications/landing-screens") && method.equals("GET")) return landingScreens(notifier(ex));
+        if (path.equals("/v1/sms/count") && method.equals("POST")) return smsCount(notifier(ex), str(body, "text"));
+        if (path.equals("/v1/notifications") && method.equals("GET")) return notificationsOf(notifier(ex));
+        if (path.equals("/v1/notifications") && method.equals("POST")) return createNotification(notifier(ex), body);
+        if (p.length == 4 && p[2].equals("notifications") && method.equals("PUT")) return editNotification(notifier(ex), p[3], body);
+        if (p.length == 4 && p[2].equals("notifications") && method.equals("DELETE")) return deleteNotification(notifier(ex), p[3]);
+        return null;
+    }
+
+    private JsonObject notifier(HttpExchange ex) {
+        return tutor(authorize(ex), "Only tutors can send notifications");
+    }
+
+    private static String notificationTime(long millis) {
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat(NOTIFICATION_TIME, java.util.Locale.US);
+        f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return f.format(new java.util.Date(millis));
+    }
+
+    /** Epoch millis of a notification time; 0 for none or an unreadable one. */
+    private static long notificationMillis(String time) {
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat(NOTIFICATION_TIME, java.util.Locale.US);
+        f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        try {
+            return time.isEmpty() ? 0 : f.parse(time).getTime();
+        } catch (java.text.ParseException e) {
+            return 0;
+        }
+    }
+
+    /** The tutor's notification with this id. */
+    private JsonObject notificationOf(JsonObject user, String id) {
+        return notifications.stream().filter(n -> str(n, "_id").equals(id) && n.get("createdBy").equals(user.get("id")))
+                .findFirst().orElseThrow(() -> new ApiException(404, "No such notification"));
+    }
+
+    /** The tutor's notifications, newest first, without the creator's id. */
+    private JsonObject notificationsOf(JsonObject user) {
+        JsonArray list = new JsonArray();
+        for (int i = notifications.size() - 1; i >= 0; i--) {
+            JsonObject n = notifications.get(i);
+            if (!n.get("createdBy").equals(user.get("id"))) continue;
+            JsonObject item = n.deepCopy();
+            item.remove("createdBy");
+            list.add(item);
+        }
+        return data(list);
+    }
+
+    /** The fields a tutor sets on a notification, on create and on edit. */
+    private static void fillNotification(JsonObject n, JsonObject body) {
+        if (str(body, "notificationType").length() < 3) throw new ApiException(400, "A notification needs a title");
+        if (str(body, "deeplinkForEdit").isEmpty() || str(body, "deeplinkForEdit").equals("null")) {
+            throw new ApiException(400, "Select a landing screen");
+        }
+        String scheduledAt = str(body, "scheduledAt");
+        if (!scheduledAt.isEmpty() && notificationMillis(scheduledAt) <= System.currentTimeMillis()) {
+            throw new ApiException(400, "The notification time should be after the current time");
+        }
+        n.addProperty("type", str(body, "notificationType"));
+        n.addProperty("message", str(body, "notificationText"));
+        n.addProperty("deeplinkForEdit", str(body, "deeplinkForEdit"));
+        n.addProperty("scheduledAt", scheduledAt);
+        n.addProperty("notificationDate", scheduledAt.isEmpty() ? str(n, "createdAt") : scheduledAt);
+        n.addProperty("sendSMS", body.has("sendSMS") ? body.get("sendSMS").getAsInt() : 0);
+        n.add("imageUrl", orNull(body, "imageUrl"));
+        n.add("imageName", orNull(body, "imageName"));
+    }
+
+    /** Stores a notification for the tutor's chosen batches and courses (sent now, or at scheduledAt). */
+    private JsonObject createNotification(JsonObject user, JsonObject body) {
+        JsonArray batchIds = body.has("batchIdArr") ? body.getAsJsonArray("batchIdArr") : new JsonArray();
+        JsonArray courseIds = body.has("courseIdArr") ? body.getAsJsonArray("courseIdArr") : new JsonArray();
+        if (batchIds.size() == 0 && courseIds.size() == 0 && !body.has("appDownloads") && !body.has("allBatches") && !body.has("allCourses")) {
+            throw new ApiException(400, "Select at least one recipient");
+        }
+        for (JsonElement id : batchIds) editor(user, batchOf(id.getAsString()));
+        JsonObject n = new JsonObject();
+        n.addProperty("_id", String.valueOf(nextId++));
+        n.addProperty("createdAt", notificationTime(System.currentTimeMillis()));
+        fillNotification(n, body);
+        n.addProperty("recipients", str(body, "recipients"));
+        n.add("batchIdArr", batchIds.deepCopy());
+        n.add("courseIdArr", courseIds.deepCopy());
+        n.add("tutorName", user.get("name"));
+        n.add("createdBy", user.get("id"));
+        notifications.add(n);
+        return message(new JsonObject(), scheduledOrSent(n));
+    }
+
+    /** Changes a scheduled notification of the tutor; its recipients stay. One already sent can't be edited. */
+    private JsonObject editNotification(JsonObject user, String id, JsonObject body) {
+        JsonObject n = notificationOf(user, id);
+        if (notificationMillis(str(n, "scheduledAt")) <= System.currentTimeMillis()) throw new ApiException(400, "You can't edit this");
+        fillNotification(n, body);
+        return message(new JsonObject(), scheduledOrSent(n));
+    }
+
+    private JsonObject deleteNotification(JsonObject user, String id) {
+        notifications.remove(notificationOf(user, id));
+        return message(new JsonObject(), "Notification deleted");
+    }
+
+    private static String scheduledOrSent(JsonObject n) {
+        return str(n, "scheduledAt").isEmpty() ? "Notification sent" : "Notification scheduled";
+    }
+
+    /** The seed's landing screens; a param with source "batches" lists the tutor's batches. */
+    private JsonObject landingScreens(JsonObject user) {
+        JsonArray pages = new JsonArray();
+        for (JsonElement e : seed.getAsJsonArray("notificationLandingScreens")) {
+            JsonObject page = e.getAsJsonObject().deepCopy();
+            for (String key : new String[]{"paramOne", "paramTwo"}) {
+                if (!page.has(key) || !str(page.getAsJsonObject(key), "source").equals("batches")) continue;
+                JsonArray values = new JsonArray();
+                for (JsonObject batch : batches) {
+                    if (!batch.get("tutorUserId").equals(user.get("id"))) continue;
+                    JsonObject value = wrap("id", batch.get("batchId"));
+                    value.add("name", batch.get("name"));
+                    values.add(value);
+                }
+                page.getAsJsonObject(key).remove("source");
+                page.getAsJsonObject(key).add("values", values);
+            }
+            pages.add(page);
+        }
+        JsonObject d = wrap("landingPages", pages);
+        d.addProperty("totalNotificationsSent", notifications.stream().filter(n -> n.get("createdBy").equals(user.get("id"))).count());
+        return data(d);
+    }
+
+    /** How many SMS of 160 characters the text takes and how full the last one is. */
+    private JsonObject smsCount(JsonObject user, String text) {
+        int length = text.length();
+        int count = (length + SMS_CHARS - 1) / SMS_CHARS;
+        JsonObject d = new JsonObject();
+        d.addProperty("smsLength", count);
+        d.addProperty("smsPercentage", count == 0 ? 0f : (length - (count - 1) * SMS_CHARS) * 100f / SMS_CHARS);
+        JsonArray info = new JsonArray();
+        info.add("One SMS holds " + SMS_CHARS + " characters");
+        info.add("This message is sent as " + count + " SMS to each recipient");
+        d.add("infoMessageList", info);
+        return data(d);
     }
 
     // Batch details, resources and students

@@ -244,6 +244,25 @@ interface ApiService {
     @POST("v1/grow/posters/{id}/shares")
     fun sharePoster(@Header(AUTH) token: String?, @Path("id") posterId: Int): Single<JsonObject>
 
+    // Grow (area 12): video templates, a template's form (for a batch or course when one is picked), the saved videos;
+    // Notifications (area 08): the batches and courses to send to
+
+    @GET("v1/grow/videos/templates")
+    fun fetchVideoTemplates(@Header(AUTH) token: String?): Single<JsonObject>
+
+    /** Body: courseId, batchId (either may be absent); `data` the form made for them. */
+    @POST("v1/grow/videos/templates/{templateId}/forms")
+    fun createTemplateForm(@Header(AUTH) token: String?, @Path("templateId") templateId: String, @Body body: JsonObject): Single<JsonObject>
+
+    @GET("v1/grow/videos/mine")
+    fun fetchMyVideos(@Header(AUTH) token: String?): Single<JsonObject>
+
+    @DELETE("v1/grow/videos/mine/{videoId}")
+    fun deleteVideo(@Header(AUTH) token: String?, @Path("videoId") videoId: String): Single<JsonObject>
+
+    @GET("v1/notifications/recipients")
+    fun fetchNotificationRecipients(@Header(AUTH) token: String?): Single<co.valmera.app.data.model.notifications.NotificationRecipientsModel>
+
     // Announcements of a batch or an online course; the upload of a file to its signed URL
 
     @GET("v1/batches/{batchId}/announcements")
@@ -594,6 +613,32 @@ interface ApiService {
 
     @DELETE("v1/store/addresses/{id}")
     fun deleteShipmentAddress(@Header(AUTH) token: String?, @Path("id") id: Int): Single<BaseResponseModel>
+
+    // Notifications (area 08): the tutor's push notifications, the screens they open, a message's SMS count
+
+    /** `data[NotificationData]`: the notifications the tutor sent or scheduled, newest first. */
+    @GET("v1/notifications")
+    fun fetchNotifications(@Header(AUTH) token: String?): Single<JsonObject>
+
+    /** Body: notificationText, notificationType (title), recipients, courseIdArr, allCourses, batchIdArr, allBatches,
+     *  appDownloads, unselectedBatchIdArr, unselectCourseIdArr, deeplinkForEdit, scheduledAt, sendSMS, imageUrl, imageName. */
+    @POST("v1/notifications")
+    fun createNotification(@Header(AUTH) token: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** Body: as [createNotification], without the recipients. */
+    @PUT("v1/notifications/{id}")
+    fun editNotification(@Header(AUTH) token: String?, @Path("id") id: String, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @DELETE("v1/notifications/{id}")
+    fun deleteNotification(@Header(AUTH) token: String?, @Path("id") id: String): Single<BaseResponseModel>
+
+    /** `data{landingPages[{name, value, type, paramOne{label, values[{id, name}]}, paramTwo}], totalNotificationsSent}`. */
+    @GET("v1/notifications/landing-screens")
+    fun fetchLandingScreens(@Header(AUTH) token: String?): Single<JsonObject>
+
+    /** Body: text, type. `data{smsLength, smsPercentage, infoMessageList}`. */
+    @POST("v1/sms/count")
+    fun fetchSmsCount(@Header(AUTH) token: String?, @Body body: JsonObject): Single<JsonObject>
 
     companion object {
         const val AUTH = "Authorization"
