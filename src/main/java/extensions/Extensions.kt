@@ -41,3 +41,9 @@ fun Boolean?.orFalse(): Boolean = this ?: false
 
 /** A YouTube video type (a CurrencyFormatter.VideoType YOUTUBE_* value or plain "youtube"). */
 fun String?.isYoutubeType(): Boolean = this?.startsWith("youtube") == true
+
+// Offline downloads (area 10)
+
+fun Int?.isGreaterThan(value: Int): Boolean = ViewUtils.isGreaterThan(this, value)
+
+fun Any?.isNotNull(): Boolean = this != null

@@ -5,10 +5,13 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.net.Uri
+import android.os.Environment
+import android.os.StatFs
 import android.util.Log
 import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
 import java.io.File
+import java.util.Locale
 
 /** Small Android helpers shared by screens. */
 object ActivityUtils {
@@ -39,6 +42,21 @@ object ActivityUtils {
     /** Files from 1 KB to 40 MB may be uploaded. */
     @JvmStatic
     fun isFileSizeValid(file: File): Boolean = file.length() in 1024L..40L * 1024 * 1024
+
+    /** Bytes of the device's internal storage. */
+    fun getTotalStorage(): Long = StatFs(Environment.getDataDirectory().path).totalBytes
+
+    /** A size in bytes as text, e.g. "1.5 GB". */
+    fun formatSize(bytes: Long): String {
+        val units = listOf("B", "KB", "MB", "GB", "TB")
+        var size = bytes.toDouble()
+        var unit = 0
+        while (size >= 1024 && unit < units.size - 1) {
+            size /= 1024
+            unit++
+        }
+        return if (unit == 0) "$bytes B" else String.format(Locale.US, "%.1f %s", size, units[unit])
+    }
 
     /** Opens the dialler with [number]; nothing happens when it is empty or no app can dial. */
     fun dialNumber(context: Context, number: String?) {

@@ -56,6 +56,8 @@ object DeeplinkNavigator {
     private const val RECOMMEND_COURSE = "$UI.common.videostore.recommendCourse.RecommendCourseActivity"
     private const val SHIPPING_ADDRESSES = "$UI.common.videostore.batchdetail.overview.EditDeleteAddressActivity"
     private const val MARKETING_COLLATERAL = "$UI.tutor.grow.MarketingCollateralActivity"
+    // Offline downloads (area 10)
+    private const val OFFLINE_DOWNLOADS = "$UI.common.offline.download.OfflineDownloadActivity"
 
     private var accessToken: String? = null
     private var parentId: Int? = null
@@ -160,6 +162,8 @@ object DeeplinkNavigator {
             "SHIPPING_ADDRESSES" -> screen(context, SHIPPING_ADDRESSES, model).putExtra("STATE_ADDRESS", model.paramOne)
             // The tutor's Grow screen: the posters to customise and share
             "SCREEN_MARKETING_COLLATERAL" -> screen(context, MARKETING_COLLATERAL, model)
+            // The downloaded courses (drawer option "Offline downloads")
+            "SCREEN_OFFLINE_DOWNLOADS" -> screen(context, OFFLINE_DOWNLOADS, model)
             else -> return null
         }
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -69,6 +69,11 @@ class ActivityModule(private val activity: AppCompatActivity) {
         xd.CreateClassPresenter::class.java -> xd.CreateClassPresenterImpl<xd.CreateClassView>(app.dataManager(), app.schedulerProvider())
         events.CreateEventPresenter::class.java -> events.CreateEventPresenterImpl<events.CreateEventView>(
             app.dataManager(), app.schedulerProvider(), app.compositeDisposable())
+        // Offline downloads (area 10): the downloaded courses, a course's files
+        b8.OfflineDownloadPresenter::class.java ->
+            b8.OfflineDownloadPresenter<b8.OfflineDownloadView>((activity.application as ValmeraApplication).getOfflineManager())
+        downloads.DownloadFilesPresenter::class.java -> downloads.DownloadFilesPresenter<downloads.DownloadFilesView>(
+            app.dataManager(), (activity.application as ValmeraApplication).getOfflineManager())
         else -> null
     }
 }

@@ -43,6 +43,8 @@ object ViewUtils {
         else -> true
     }
 
+    fun isPdf(mimeType: String?): Boolean = mimeType == "application/pdf"
+
     /** A positive number. */
     fun isValidInt(value: Any?): Boolean = ((value as? Number)?.toLong() ?: 0L) > 0
 

@@ -21,6 +21,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -311,7 +312,19 @@ public final class BackendServer {
         System.out.println("Valmera backend at " + backend.baseUrl());
     }
 
+    /** A 1x1 PNG: the image the offline downloads screen loads to tell whether the server can be reached. */
+    private static final byte[] NET_CHECK_PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+
     private synchronized void handle(HttpExchange ex) throws IOException {
+        if (ex.getRequestURI().getPath().equals("/v1/app/net-check.png")) {
+            ex.getResponseHeaders().set("Content-Type", "image/png");
+            ex.sendResponseHeaders(200, NET_CHECK_PNG.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(NET_CHECK_PNG);
+            }
+            return;
+        }
         int status = 200;
         JsonObject answer;
         try {

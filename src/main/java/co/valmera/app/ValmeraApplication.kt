@@ -5,6 +5,9 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.provider.Settings
+import androidx.media3.exoplayer.DefaultRenderersFactory
+import androidx.media3.exoplayer.RenderersFactory
+import androidx.media3.exoplayer.offline.DownloadManager
 import co.valmera.app.ui.common.offline.manager.OfflineManager
 import co.valmera.app.utils.RxBus
 import co.valmera.app.utils.SocketEventBus
@@ -34,7 +37,7 @@ class ValmeraApplication : Application() {
 
     private val rxBus = RxBus()
     private val socketEventBus = SocketEventBus()
-    private val offlineManager = OfflineManager()
+    private val offlineDownloads by lazy { OfflineManager(this) }
 
     override fun onCreate() {
         super.onCreate()
@@ -62,7 +65,17 @@ class ValmeraApplication : Application() {
 
     fun getSocketEventBus(): SocketEventBus = socketEventBus
 
-    fun getOfflineManager(): OfflineManager = offlineManager
+    fun getOfflineManager(): OfflineManager = offlineDownloads
+
+    // Offline downloads (area 10)
+    /** Bytes used by downloads. */
+    val usedStorage: Long get() = offlineDownloads.usedStorage()
+
+    fun getDownloadManager(): DownloadManager = offlineDownloads.downloadManager
+
+    fun buildRenderersFactory(preferExtension: Boolean): RenderersFactory = DefaultRenderersFactory(this)
+        .setExtensionRendererMode(if (preferExtension) DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER
+        else DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
 
     companion object {
         @SuppressLint("StaticFieldLeak")

@@ -1,7 +1,12 @@
 package co.valmera.app.utils
 
+import android.content.ActivityNotFoundException
 import android.content.ContentResolver
 import android.content.Context
+import android.content.Intent
+import android.webkit.MimeTypeMap
+import androidx.core.content.FileProvider
+import helpers.ActivityUtils
 import android.net.Uri
 import android.provider.MediaStore
 import co.valmera.app.data.model.notices.history.Attachment
@@ -42,6 +47,17 @@ object FileUtils {
     fun createAttachment(path: String, context: Context): Attachment {
         val file = File(getPath(context, path))
         return Attachment(localPath = file.absolutePath, fileName = file.name, format = file.extension.lowercase())
+    }
+
+    /** Opens a local file in an app that views its type (shared through the app's file provider). */
+    fun openFile(context: Context, file: File) {
+        val uri = FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file)
+        val type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase()) ?: "*/*"
+        try {
+            context.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, type).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+        } catch (e: ActivityNotFoundException) {
+            ActivityUtils.logException(e)
+        }
     }
 
     /** The file's type as the upload calls name it: its extension, lower-case (e.g. "pdf", "jpg"). */

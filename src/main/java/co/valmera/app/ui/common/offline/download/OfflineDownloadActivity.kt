@@ -21,6 +21,7 @@ import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.offline.manager.OfflineManager
+import config.AppConfig
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -29,11 +30,11 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.snackbar.Snackbar
-import d9.isGreaterThan
-import d9.isNotNull
-import d9.toVisibility
-import g5.DialogStorageBinding
-import g5.ActivityOfflineDownloadBinding
+import extensions.isGreaterThan
+import extensions.isNotNull
+import extensions.toVisibility
+import databinding.DialogStorageBinding
+import databinding.ActivityOfflineDownloadBinding
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
@@ -41,8 +42,8 @@ import io.reactivex.subjects.PublishSubject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import mg.ActivityUtils
-import s4.Analytics
+import helpers.ActivityUtils
+import analytics.Analytics
 import v4.CourseData
 import v4.DownloadedCourse
 import java.net.ConnectException
@@ -73,7 +74,7 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadView {
         setContentView(binding.root)
         setupToolbar()
         injectDependencies()
-        offlineManager = (application as ValmeraApplication).offlineManager
+        offlineManager = (application as ValmeraApplication).getOfflineManager()
         // The cache counts as expired only when an expiry is set (above 0) and more time than that
         // has passed since the last sync. For example, with an expiry of 3,600,000 ms and a last
         // sync 7,200,000 ms ago, the cache is expired.
@@ -203,7 +204,7 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadView {
             sheet.dismiss()
         }
         dialogBinding.tvStorageUsed.text = String.format(getString(R.string.storage_used),ActivityUtils.formatSize((application as ValmeraApplication).usedStorage))
-        dialogBinding.tvStorageAvailable.text = String.format(getString(R.string.available_storage),ActivityUtils.formatSize(ActivityUtils.getTotalStorage()))
+        dialogBinding.tvStorageAvailable.text = String.format(getString(R.string.available_storage),ActivityUtils.formatSize(ActivityUtils.getTotalStorage() - (application as ValmeraApplication).usedStorage))
         dialogBinding.tvStorageLimit.text = String.format(getString(R.string.you_can_download_content_upto),ActivityUtils.formatSize(ActivityUtils.getTotalStorage()))
         dialogBinding.btnOk.setOnClickListener { sheet.dismiss() }
         dialogBinding.btnCancel.setOnClickListener { sheet.dismiss() }
@@ -277,7 +278,7 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadView {
         println("loadTestImage")
         showLoading()
         Glide.with(this)
-            .load("https://cdn-assets.example/production/important_dont_delete/android_net_check.png")
+            .load(AppConfig.getBaseUrl() + "v1/app/net-check.png")
             .timeout(3000)
             .diskCacheStrategy(DiskCacheStrategy.ALL)
             .listener(object : RequestListener<Drawable> {

@@ -92,8 +92,8 @@ class OfflineDownloadFilesActivity : BaseActivity(), DownloadFilesView, OfflineM
         adapter =
             DownloadFilesAdapter(ArrayList(), ArrayList(), object : DownloadFilesAdapter.Listener {
                 override fun onItemCountChanged(size: Int) {
-                    binding.emptyLayout.root.visibility = ViewUtils.visibility(size <= 0)
-                    binding.swipeRefresh.visibility = ViewUtils.visibility(size > 0)
+                    binding.emptyLayout.root.visibility = ViewUtils.toVisibility(size <= 0)
+                    binding.swipeRefresh.visibility = ViewUtils.toVisibility(size > 0)
                 }
 
                 override fun onWatchVideo(content: Content) {
@@ -256,10 +256,10 @@ class OfflineDownloadFilesActivity : BaseActivity(), DownloadFilesView, OfflineM
         else supportActionBar?.title = getString(R.string.my_downloads_with_size, 0)
         adapter.setItems(contentsById)
         binding.itemCountText.text = ("(${contentsById.size})")
-        binding.searchLayout.searchContainer.visibility = ViewUtils.visibility(list.isNotEmpty())
-        binding.emptyLayout.root.visibility = ViewUtils.visibility(list.isEmpty())
-        binding.swipeRefresh.visibility = ViewUtils.visibility(list.isNotEmpty())
-        binding.searchLayout.clearButton.visibility = ViewUtils.visibility(list.isNotEmpty())
+        binding.searchLayout.searchContainer.visibility = ViewUtils.toVisibility(list.isNotEmpty())
+        binding.emptyLayout.root.visibility = ViewUtils.toVisibility(list.isEmpty())
+        binding.swipeRefresh.visibility = ViewUtils.toVisibility(list.isNotEmpty())
+        binding.searchLayout.clearButton.visibility = ViewUtils.toVisibility(list.isNotEmpty())
 
         // Licence checks run off the main thread; results land in pathsById and are only read back
         // on Main after the loop finishes.
@@ -326,7 +326,7 @@ class OfflineDownloadFilesActivity : BaseActivity(), DownloadFilesView, OfflineM
     }
 
     fun setupPresenter() {
-        activityComponent().inject(this)
+        activityComponent.inject(this)
         presenter.attachView(this)
         // Without the extra, courseName stays null and the fetch runs with null.
         if (intent.hasExtra("PARAM_COURSE_NAME")) courseName =
@@ -383,7 +383,7 @@ class OfflineDownloadFilesActivity : BaseActivity(), DownloadFilesView, OfflineM
             null
         )
         confirmDialogFragment.setListener(object : ConfirmDialogListener {
-            override fun onConfirm() {
+            override fun onPositiveClick() {
                 // Documents are deleted as plain files. Other types are removed from the media3
                 // DownloadManager, with the content path as the download id. The record is deleted
                 // in both cases.
@@ -394,7 +394,7 @@ class OfflineDownloadFilesActivity : BaseActivity(), DownloadFilesView, OfflineM
                 confirmDialogFragment.dismiss()
             }
 
-            override fun onCancel() {
+            override fun onNegativeClick() {
                 confirmDialogFragment.dismiss()
             }
 
@@ -442,10 +442,10 @@ class OfflineDownloadFilesActivity : BaseActivity(), DownloadFilesView, OfflineM
             getString(R.string.video_file_missing_message),
             getString(R.string.okay),
             object : ConfirmDialog.ConfirmDialogListener {
-                override fun onFirstAction(type: Int) {
+                override fun onPositiveClick(type: Int) {
                 }
 
-                override fun onSecondAction(type: Int) {
+                override fun onNegativeClick(type: Int) {
                 }
 
             },
