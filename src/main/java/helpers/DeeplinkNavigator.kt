@@ -62,6 +62,8 @@ object DeeplinkNavigator {
     // Notifications (area 08)
     private const val CREATE_NOTIFICATION = "$UI.common.notifications.create.CreateNotificationsActivity"
     private const val NOTIFICATION_HISTORY = "$UI.common.notifications.history.NotificationHistoryActivity"
+    // Offline downloads (area 10)
+    private const val OFFLINE_DOWNLOADS = "$UI.common.offline.download.OfflineDownloadActivity"
 
     private var accessToken: String? = null
     private var parentId: Int? = null
@@ -172,6 +174,8 @@ object DeeplinkNavigator {
             // Notifications (area 08): compose a push notification; the ones the tutor sent or scheduled
             "CREATE_NOTIFICATION" -> screen(context, CREATE_NOTIFICATION, model)
             "NOTIFICATION_HISTORY" -> screen(context, NOTIFICATION_HISTORY, model)
+            // The downloaded courses (drawer option "Offline downloads")
+            "SCREEN_OFFLINE_DOWNLOADS" -> screen(context, OFFLINE_DOWNLOADS, model)
             else -> return null
         }
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -78,6 +78,11 @@ class ActivityModule(private val activity: AppCompatActivity) {
         // Notifications (area 08): the batches/courses to send to, or to make a video template for
         mvp.NotificationRecipientsDetailsMvpPresenter::class.java ->
             mvp.NotificationRecipientsDetailsPresenter<mvp.NotificationRecipientsDetailsMvpView>(app.dataManager(), app.schedulerProvider())
+        // Offline downloads (area 10): the downloaded courses, a course's files
+        b8.OfflineDownloadPresenter::class.java ->
+            b8.OfflineDownloadPresenter<b8.OfflineDownloadView>((activity.application as ValmeraApplication).getOfflineManager())
+        downloads.DownloadFilesPresenter::class.java -> downloads.DownloadFilesPresenter<downloads.DownloadFilesView>(
+            app.dataManager(), (activity.application as ValmeraApplication).getOfflineManager())
         else -> null
     }
 }
