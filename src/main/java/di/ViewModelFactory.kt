@@ -32,6 +32,7 @@ class ViewModelFactory(
             viewmodel.NewFolderViewModel::class.java -> viewmodel.NewFolderViewModel(dataManager, schedulerProvider)
             address.AddressViewModel::class.java -> address.AddressViewModel(dataManager, schedulerProvider)
             viewmodel.PosterViewModel::class.java -> viewmodel.PosterViewModel(dataManager, schedulerProvider)
+            viewmodel.GrowVideoViewModel::class.java -> viewmodel.GrowVideoViewModel(dataManager, schedulerProvider)
             else -> throw IllegalArgumentException("Unknown view model ${modelClass.name}")
         }
         return modelClass.cast(viewModel)!!

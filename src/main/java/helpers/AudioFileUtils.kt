@@ -6,7 +6,7 @@ import android.os.Environment
 import java.io.File
 import java.io.IOException
 
-/** Files for recordings, in the app's own storage. */
+/** Files for recordings, saved images and videos, in the app's own storage. */
 object AudioFileUtils {
 
     /** A new empty .m4a file for a voice memo, or null when none can be made. */
@@ -16,6 +16,12 @@ object AudioFileUtils {
     } catch (e: IOException) {
         ActivityUtils.logException(e)
         null
+    }
+
+    /** The video file saved under [name] in the app's own movies folder (it may not exist yet). */
+    fun getFile(context: Context, name: String): File? {
+        val dir = File(context.getExternalFilesDir(Environment.DIRECTORY_MOVIES) ?: context.filesDir, "videos").apply { mkdirs() }
+        return File(dir, "$name.mp4")
     }
 
     /** Writes [bitmap] as a PNG named after [name] into the app's own pictures folder (no storage permission needed). */

@@ -9,7 +9,9 @@ import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.AppDriver
 import co.valmera.app.R
 import co.valmera.app.data.model.notifications.RecipientModel
+import co.valmera.app.data.model.grow.videos.TemplateForm
 import co.valmera.app.drawer.DrawerKit
+import co.valmera.app.grow.GrowKit
 import co.valmera.app.login.LoginKit.app
 import co.valmera.app.ui.common.notifications.create.notificationRecipients.NotificationRecipientsActivity
 import org.junit.Assert.assertEquals
@@ -17,8 +19,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
-/** Job 08.5: the tutor picks the batches a notification goes to; the list answers 143 and the recipients screen RESULT_OK. */
+/**
+ * Job 08.5: the tutor picks the batches a notification goes to; the list answers 143 and the recipients screen RESULT_OK.
+ * Job 08.6: the same list picks the one batch a video template is made for.
+ */
 @RunWith(RobolectricTestRunner::class)
 class RecipientsTest {
 
@@ -52,5 +58,29 @@ class RecipientsTest {
         assertEquals("Chemistry Class 10", result.resultIntent
             .getParcelableArrayListExtra<RecipientModel>("PARAM_SELECTED_BATCHES_ARRAY")!!.single().name)
         assertEquals(0, result.resultIntent.getParcelableArrayListExtra<RecipientModel>("PARAM_SELECTED_COURSES_ARRAY")!!.size)
+    }
+
+    @Suppress("DEPRECATION")
+    @Test
+    fun oneBatchIsPickedForAVideoTemplate() {
+        val player = GrowKit.openTemplate("Admissions open")
+        player.findViewById<View>(R.id.editButton)!!.performClick()
+        val picker = AppDriver.follow(AppDriver.nextStarted(player)!!)
+        val rows = picker.findViewById<RecyclerView>(R.id.recyclerView)!!
+        AppDriver.settle { rows.childCount == 3 }
+        assertEquals(View.GONE, picker.findViewById<View>(R.id.labelSelectAll)!!.visibility)
+        val done = picker.findViewById<TextView>(R.id.buttonDone)!!
+        assertEquals(app.getString(R.string.add_batch), done.text.toString())
+
+        done.performClick()
+        assertEquals(app.getString(R.string.request_choose_batch), ShadowToast.getTextOfLatestToast())
+
+        rows.getChildAt(1).performClick()
+        rows.getChildAt(0).performClick()
+        done.performClick()
+        val form = AppDriver.nextStarted(picker)!!
+        assertEquals("Physics Class 10", form.getParcelableExtra<TemplateForm>("PARAM_TEMPLATE_FORM")!!.recipientName)
+        assertEquals(true, form.getBooleanExtra("PARAM_FROM_RECIPIENTS", false))
+        assertEquals(11, AppDriver.backend.videoForms().single().get("batchId").asInt)
     }
 }

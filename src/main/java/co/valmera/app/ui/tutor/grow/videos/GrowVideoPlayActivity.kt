@@ -5,6 +5,8 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.MenuItem
@@ -42,11 +44,11 @@ import java.io.File
 
 import viewmodel.GrowVideoViewModel
 
-import common.Resource
+import resource.Resource
 
-import compat.ResourceDrawables
+import androidx.core.content.res.ResourcesCompat as ResourceDrawables
 
-import fileutils.AudioFileUtils
+import helpers.AudioFileUtils
 import analytics.Analytics
 import filenames.FileNameBuilder
 import dialogs.VideoDownloader
@@ -146,8 +148,8 @@ class GrowVideoPlayActivity : BaseActivity() {
     }
 
     private fun setupViewModel() {
-        activityComponent().inject(this)
-        viewModel = ViewModelProvider(this, factory).get(GrowVideoViewModel::class.java)
+        activityComponent.inject(this)
+        viewModel = ViewModelProvider(this, viewModelFactory).get(GrowVideoViewModel::class.java)
     }
 
     private fun loadTemplateFromIntent() {
@@ -310,17 +312,28 @@ class GrowVideoPlayActivity : BaseActivity() {
      * completes. Without the permission, this only requests it and does not start the download.
      */
     private fun checkStoragePermissionAndShare(b: Boolean?, whatsappText: String?) {
-        if (hasPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || hasPermission(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
         )
             downloadVideo(b, whatsappText)
-        else
+        else {
+            pendingDownload = Pair(b, whatsappText)
             askPermissions(
                 345, *viewModel.permissionsFor(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 )
             )
+        }
+    }
+
+    /** The download (and share) waiting for the storage permission asked under 345. */
+    private var pendingDownload: Pair<Boolean?, String?>? = null
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 345 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            pendingDownload?.let { downloadVideo(it.first, it.second) }
     }
 
     private fun showDeleteDialog() {
@@ -425,7 +438,7 @@ class GrowVideoPlayActivity : BaseActivity() {
      * fetch. It is made clickable again on both success and error.
      */
     private fun handleTemplateFormState(resource: Resource<*>) {
-        when (resource.status()) {
+        when (resource.status) {
             ResourceStatus.LOADING -> {
                 viewModel.progressState().setLoading(true)
                 binding.editButton.isClickable = false
@@ -433,7 +446,7 @@ class GrowVideoPlayActivity : BaseActivity() {
 
             ResourceStatus.SUCCESS -> {
                 viewModel.progressState().setLoading(false)
-                val result = (resource.data() as GrowVideoTemplateFormModel?)
+                val result = (resource.data as GrowVideoTemplateFormModel?)
                 result?.videoTemplateFormModel?.let {
                     startActivity(
                         VideoEditFormActivity.createIntent(
@@ -449,7 +462,7 @@ class GrowVideoPlayActivity : BaseActivity() {
 
             ResourceStatus.ERROR -> {
                 viewModel.progressState().setLoading(false)
-                onError(resource.error()?.localizedMessage)
+                onError(resource.error?.localizedMessage)
                 binding.editButton.isClickable = true
             }
 
@@ -465,7 +478,7 @@ class GrowVideoPlayActivity : BaseActivity() {
     }
 
     private fun handleDeleteState(resource: Resource<*>) {
-        when (resource.status()) {
+        when (resource.status) {
             ResourceStatus.LOADING -> {
                 viewModel.progressState().setLoading(true)
             }
@@ -482,7 +495,7 @@ class GrowVideoPlayActivity : BaseActivity() {
 
             ResourceStatus.ERROR -> {
                 viewModel.progressState().setLoading(false)
-                onError(resource.error()?.localizedMessage)
+                onError(resource.error?.localizedMessage)
             }
 
             else -> {}
@@ -637,7 +650,7 @@ class GrowVideoPlayActivity : BaseActivity() {
             eventMap["share_medium"] = if (shareToWhatsapp) "whatsapp" else "others"
         }
         if (viewModel.isTutor()) {
-            eventMap["tutor_id"] = viewModel.dataManager().tutorId()
+            eventMap["tutor_id"] = viewModel.dataManager().getTutorId()
         }
 
         eventMap["screen_name"] = "growth_videos_player"
