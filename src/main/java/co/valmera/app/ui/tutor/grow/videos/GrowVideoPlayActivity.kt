@@ -309,7 +309,7 @@ class GrowVideoPlayActivity : BaseActivity() {
 
     /**
      * b null means download only. True or false also shares to that target once the download
-     * completes. Without the permission, this only requests it and does not start the download.
+     * completes. Before Android 10 without the permission, it is asked for and the download starts once granted.
      */
     private fun checkStoragePermissionAndShare(b: Boolean?, whatsappText: String?) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || hasPermission(
