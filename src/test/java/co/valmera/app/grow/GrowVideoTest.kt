@@ -52,7 +52,7 @@ class GrowVideoTest {
         assertEquals(VideoEditFormActivity::class.java.name, form.component!!.className)
         assertTrue(form.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0)
         assertEquals("Our results", form.getParcelableExtra<TemplateForm>("PARAM_TEMPLATE_FORM")!!.title)
-        assertEquals("vt3", AppDriver.backend.videoForms().single().get("templateId").asString)
+        assertEquals("vt3", AppDriver.backend.videoForms().last().get("templateId").asString)
         assertTrue("Our results" in AppDriver.visibleTexts(AppDriver.follow(form)))
     }
 

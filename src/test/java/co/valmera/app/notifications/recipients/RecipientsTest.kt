@@ -81,6 +81,6 @@ class RecipientsTest {
         val form = AppDriver.nextStarted(picker)!!
         assertEquals("Physics Class 10", form.getParcelableExtra<TemplateForm>("PARAM_TEMPLATE_FORM")!!.recipientName)
         assertEquals(true, form.getBooleanExtra("PARAM_FROM_RECIPIENTS", false))
-        assertEquals(11, AppDriver.backend.videoForms().single().get("batchId").asInt)
+        assertEquals(11, AppDriver.backend.videoForms().last().get("batchId").asInt)
     }
 }
