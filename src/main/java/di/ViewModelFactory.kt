@@ -33,6 +33,7 @@ class ViewModelFactory(
             address.AddressViewModel::class.java -> address.AddressViewModel(dataManager, schedulerProvider)
             viewmodel.PosterViewModel::class.java -> viewmodel.PosterViewModel(dataManager, schedulerProvider)
             k7.StudyMaterialViewModel::class.java -> k7.StudyMaterialViewModel(dataManager, schedulerProvider)
+            viewmodel.GrowVideoViewModel::class.java -> viewmodel.GrowVideoViewModel(dataManager, schedulerProvider)
             else -> throw IllegalArgumentException("Unknown view model ${modelClass.name}")
         }
         return modelClass.cast(viewModel)!!
