@@ -222,7 +222,7 @@ class MainViewModel(private val dataManager: DataManager, private val scheduler:
     /** Online player events of a signed-in tutor: this build has no online player to listen to. */
     fun subscribeToOnlinePlayer() {}
 
-    /** Offline downloads to sync for a student: the offline manager holds none in this build. */
+    /** Offline downloads to sync for a student: only the tutor and parent homes have the drawer that calls it, so nothing to do. */
     fun observeOfflineSyncChanges(manager: OfflineManager?) {}
 
     /** The organisation asked for logging: Logcat logging goes on. */
