@@ -26,4 +26,8 @@ open class UserDetailsPresenter<V : OnlinePayView>(private val dataManager: Data
     override fun getCurrentUser(): UserBaseModel = dataManager.getCurrentUser()
 
     override fun getTaxValue(): Double = dataManager.getTaxPercent().coerceAtLeast(0f).toDouble()
+
+    override fun getDataManager(): DataManager = dataManager
+
+    override fun getPermissions(vararg permissions: String): Array<String> = arrayOf(*permissions)
 }

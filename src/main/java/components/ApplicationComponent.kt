@@ -29,6 +29,7 @@ class ApplicationComponent(private val module: ApplicationModule) {
         CompositeDisposable::class.java -> compositeDisposable()
         PreferenceHelper::class.java -> preferenceHelper()
         NetworkHelper::class.java -> networkHelper()
+        utils.NumberUtils::class.java -> utils.NumberUtils()
         else -> null
     }
 }

@@ -17,6 +17,7 @@ import co.valmera.app.data.model.bundlerecommendation.GatewaysPayloadData
 import co.valmera.app.data.model.caretaker.GetTutorsModel
 import co.valmera.app.data.model.chatV2.Category
 import co.valmera.app.data.model.chatV2.CategoryResponseModel
+import co.valmera.app.data.model.chatV2.ParticipantsResponseModel
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.dynamiccards.cards.FetchCardsResponseModel
 import co.valmera.app.data.model.dynamiccards.revampModels.DynamicCardCommonResponseModel
@@ -874,6 +875,35 @@ class DataManager(context: Context, val apiService: ApiService) {
 
     fun updateEvent(eventId: Int, body: JsonObject): Single<BaseResponseModel> =
         apiService.updateEvent(bearer(getAccessToken()), eventId, body).mapErrors()
+
+    // Chat (area 09)
+    fun fetchParticipants(conversationId: String, page: Int, limit: Int, search: String): Single<ParticipantsResponseModel> =
+        apiService.fetchParticipants(bearer(getAccessToken()), conversationId, page, limit, search).mapErrors()
+
+    fun addParticipants(conversationId: String, mobiles: List<String>): Single<BaseResponseModel> =
+        apiService.addParticipants(bearer(getAccessToken()), conversationId,
+            JsonObject().apply { add("mobiles", gson.toJsonTree(mobiles)) }).mapErrors()
+
+    fun removeParticipant(conversationId: String, userId: Int): Single<BaseResponseModel> =
+        apiService.removeParticipant(bearer(getAccessToken()), conversationId, userId).mapErrors()
+
+    fun updateReplyPermission(conversationId: String, userId: Int, canReply: Int): Single<BaseResponseModel> =
+        apiService.updateReplyPermission(bearer(getAccessToken()), conversationId, userId,
+            JsonObject().apply { addProperty("canReply", canReply) }).mapErrors()
+
+    /** The new conversation's id. */
+    fun createGroupChat(type: Int, name: String, userIds: List<Int>): Single<String> =
+        apiService.createGroupChat(bearer(getAccessToken()), JsonObject().apply {
+            addProperty("type", type)
+            addProperty("name", name)
+            add("userIds", gson.toJsonTree(userIds))
+        }).map { it.getAsJsonObject("data").get("conversationId").asString }.mapErrors()
+
+    fun updateGroupName(conversationId: String, name: String): Single<BaseResponseModel> =
+        apiService.updateGroupName(bearer(getAccessToken()), conversationId, JsonObject().apply { addProperty("name", name) }).mapErrors()
+
+    fun sendChatMessage(conversationId: String, message: String): Single<BaseResponseModel> =
+        apiService.sendChatMessage(bearer(getAccessToken()), conversationId, JsonObject().apply { addProperty("message", message) }).mapErrors()
 
     companion object {
         const val PREFS_NAME = "valmera_session"

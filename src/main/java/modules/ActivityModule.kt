@@ -69,6 +69,11 @@ class ActivityModule(private val activity: AppCompatActivity) {
         xd.CreateClassPresenter::class.java -> xd.CreateClassPresenterImpl<xd.CreateClassView>(app.dataManager(), app.schedulerProvider())
         events.CreateEventPresenter::class.java -> events.CreateEventPresenterImpl<events.CreateEventView>(
             app.dataManager(), app.schedulerProvider(), app.compositeDisposable())
+        // Chat (area 09): group chats, and the chat window's presenter from its committed factory
+        chat.ChatPresenter::class.java -> chat.ChatPresenterImpl<chat.ChatView>(app.dataManager(), app.schedulerProvider())
+        co.valmera.app.ui.common.chat.chatwindow.ChatWindowPresenter::class.java ->
+            co.valmera.app.ui.common.chat.chatwindow.ChatWindowPresenter_Factory.create<co.valmera.app.ui.common.chat.chatwindow.ChatWindowMvpView>(
+                { app.dataManager() }, { app.schedulerProvider() }, { app.compositeDisposable() }).get()
         else -> null
     }
 }

@@ -6,6 +6,7 @@ import co.valmera.app.data.model.bundlerecommendation.DataCart
 import co.valmera.app.data.model.bundlerecommendation.GatewaysPayloadData
 import co.valmera.app.data.model.caretaker.GetTutorsModel
 import co.valmera.app.data.model.chatV2.CategoryResponseModel
+import co.valmera.app.data.model.chatV2.ParticipantsResponseModel
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.dynamiccards.cards.FetchCardsResponseModel
 import co.valmera.app.data.model.dynamiccards.revampModels.DynamicCardCommonResponseModel
@@ -560,6 +561,35 @@ interface ApiService {
 
     @DELETE("v1/store/addresses/{id}")
     fun deleteShipmentAddress(@Header(AUTH) token: String?, @Path("id") id: Int): Single<BaseResponseModel>
+
+    // Chat (area 09): a group's participants (paged, searched), new groups, renaming, members, replies; messages
+    @GET("v1/chat/conversations/{id}/participants")
+    fun fetchParticipants(@Header(AUTH) token: String?, @Path("id") conversationId: String, @Query("page") page: Int,
+                          @Query("limit") limit: Int, @Query("search") search: String): Single<ParticipantsResponseModel>
+
+    /** Body: mobiles (numbers of the users to add). */
+    @POST("v1/chat/conversations/{id}/participants")
+    fun addParticipants(@Header(AUTH) token: String?, @Path("id") conversationId: String, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @DELETE("v1/chat/conversations/{id}/participants/{userId}")
+    fun removeParticipant(@Header(AUTH) token: String?, @Path("id") conversationId: String, @Path("userId") userId: Int): Single<BaseResponseModel>
+
+    /** Body: canReply (1/0). */
+    @PUT("v1/chat/conversations/{id}/participants/{userId}/reply")
+    fun updateReplyPermission(@Header(AUTH) token: String?, @Path("id") conversationId: String, @Path("userId") userId: Int,
+                              @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** Body: type, name, userIds. `data{conversationId}`. */
+    @POST("v1/chat/groups")
+    fun createGroupChat(@Header(AUTH) token: String?, @Body body: JsonObject): Single<JsonObject>
+
+    /** Body: name. */
+    @PUT("v1/chat/conversations/{id}/name")
+    fun updateGroupName(@Header(AUTH) token: String?, @Path("id") conversationId: String, @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** Body: message. */
+    @POST("v1/chat/conversations/{id}/messages")
+    fun sendChatMessage(@Header(AUTH) token: String?, @Path("id") conversationId: String, @Body body: JsonObject): Single<BaseResponseModel>
 
     companion object {
         const val AUTH = "Authorization"

@@ -178,6 +178,16 @@ open class BaseActivity : AppCompatActivity(), OnlinePayView {
     /** Nothing calls it; screens may name themselves. */
     open fun getScreenTitle(): String? = null
 
+    // Chat (area 09): the group screens' context and success messages; StudentGroupsActivity hides the bottom navigation
+
+    val context: Context
+        get() = this
+
+    fun showSuccessMessage(message: String) = showMessage(message)
+
+    /** Nothing calls it. */
+    open fun isBottomNavVisible(): Boolean = true
+
     /** The signed-in user's mobile number as saved at login. */
     fun getUserPhone(): String = (application as ValmeraApplication).getDataManager().getCurrentUser().mobile
 

@@ -37,6 +37,7 @@ open class BaseFragment : Fragment(), OnlinePayView {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initViews(view)
+        setUp(view)
     }
 
     /** Sets up the views once the fragment's view exists. */
@@ -98,6 +99,24 @@ open class BaseFragment : Fragment(), OnlinePayView {
 
     @JvmName("requireBaseActivity") // the private baseActivity property holds the JVM name getBaseActivity
     fun getBaseActivity(): BaseActivity = requireActivity() as BaseActivity
+
+    // Contacts picker (area 09): set-up after the view exists, permissions, persistent messages
+
+    /** Sets up the page once its view exists (after [initViews]). */
+    open fun setUp(view: View) {}
+
+    fun getActivityContext(): Context = requireContext()
+
+    fun hasPermission(permission: String): Boolean =
+        androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), permission) == PackageManager.PERMISSION_GRANTED
+
+    /** Asks for [permissions]; the answer comes back through [onPermissionResult]. */
+    @Suppress("DEPRECATION")
+    fun askPermissions(requestCode: Int, vararg permissions: String) = requestPermissions(arrayOf(*permissions), requestCode)
+
+    fun showMessage(message: String?, persistent: Boolean) {
+        baseActivity?.showMessage(message, persistent)
+    }
 
     /** The answer to a permission request of this fragment. */
     open fun onPermissionResult(requestCode: Int, isGranted: Boolean) {}

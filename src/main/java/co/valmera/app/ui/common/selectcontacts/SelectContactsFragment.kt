@@ -31,17 +31,17 @@ import kotlinx.coroutines.withContext
 import utils.NumberUtils
 import utils.displayMessage
 
-import tw.c1_2
+import kotlinx.coroutines.Dispatchers
 
 import base.AnnouncementPresenterBase
 import base.OnlinePayView
 
-import y1.a_2
+import androidx.loader.app.LoaderManager
 
-import z1.b_2
-import z1.c_2
+import androidx.loader.content.CursorLoader
+import androidx.loader.content.Loader
 
-class SelectContactsFragment : BaseFragment(), a_2.a_3<Cursor> {
+class SelectContactsFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cursor> {
 
     private var binding: FragmentSelectContactsBinding? = null
 
@@ -101,18 +101,18 @@ class SelectContactsFragment : BaseFragment(), a_2.a_3<Cursor> {
         if (hasPermission(Manifest.permission.READ_CONTACTS)) {
             setProgressVisible(true)
             setDoneButtonVisibility(false)
-            a_2.b(requireActivity()).c(1, null, this)
+            LoaderManager.getInstance(requireActivity()).initLoader(1, null, this)
         } else askPermissions(1, *presenter.getPermissions(
                 Manifest.permission.READ_CONTACTS))
         setupSearchView()
     }
 
-    override fun onCreateLoader(id: Int, args: Bundle?): c_2<Cursor> = b_2(getActivityContext(), contentUri, null, null, null, sortOrder)
+    override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> = CursorLoader(getActivityContext(), contentUri, null, null, null, sortOrder)
 
-    override fun onLoadFinished(loader: c_2<Cursor>, cursor: Cursor) {
+    override fun onLoadFinished(loader: Loader<Cursor>, cursor: Cursor) {
         // Rows are read in a coroutine tied to the fragment's lifecycle. The view is touched only
         // inside the withContext block below.
-        lifecycleScope.launch(c1_2.b()) {
+        lifecycleScope.launch(Dispatchers.IO) {
             while (cursor.moveToNext()) {
                 // A row that throws is logged and skipped; the remaining rows are still read.
                 try {
@@ -138,7 +138,7 @@ class SelectContactsFragment : BaseFragment(), a_2.a_3<Cursor> {
             // The map loses the cursor order, so the list is re-sorted using ContactModel's own
             // ordering.
             contacts.sort()
-            withContext(c1_2.c()) {
+            withContext(Dispatchers.Main) {
                 setProgressVisible(false)
                 setDoneButtonVisibility(true)
                 populateAdapter()
@@ -181,7 +181,7 @@ class SelectContactsFragment : BaseFragment(), a_2.a_3<Cursor> {
         if (isPermissionGranted) {
             setProgressVisible(true)
             setDoneButtonVisibility(false)
-            a_2.b(this).c(1, null, this)
+            LoaderManager.getInstance(this).initLoader(1, null, this)
         } else {
             showMessage(getString(R.string.permission_required_for_fetching_contact_list), true)
             setProgressVisible(false)
@@ -217,8 +217,8 @@ class SelectContactsFragment : BaseFragment(), a_2.a_3<Cursor> {
             // Validation needs the org's country code and ISO. Without org settings nothing is
             // passed on.
             if (presenter.getDataManager()
-                        .getOrgSettings() != null && presenter.getDataManager()
-                        .getOrgSettings()
+                        .getOrgSettingsResponse() != null && presenter.getDataManager()
+                        .getOrgSettingsResponse()
                         ?.data != null) {
                 val successContacts = ArrayList<ContactModel>()
                 for ((_, contactModel) in adapter.selectedContacts) {
@@ -228,9 +228,9 @@ class SelectContactsFragment : BaseFragment(), a_2.a_3<Cursor> {
                     val validation = numberUtils.validateMobile(
                             contactModel.mobile.orEmpty(),
                             presenter.getDataManager()
-                                    .getOrgSettings()?.data?.countryCode,
+                                    .getOrgSettingsResponse()?.data?.countryCode,
                             presenter.getDataManager()
-                                    .getOrgSettings()?.data?.countryISO)
+                                    .getOrgSettingsResponse()?.data?.countryISO)
                     if (!validation.first) {
                         invalidContacts++
                         errorMsg += "$invalidContacts. ".plus(contactModel.name)
@@ -278,7 +278,7 @@ class SelectContactsFragment : BaseFragment(), a_2.a_3<Cursor> {
         searchView.isIconified = true
     }
 
-    override fun onLoaderReset(loader: c_2<Cursor>) = Unit
+    override fun onLoaderReset(loader: Loader<Cursor>) = Unit
 
     override fun onDestroyView() {
         super.onDestroyView()

@@ -10,11 +10,11 @@ public final class ChatWindowPresenter_Factory<V extends ChatWindowMvpView> impl
 
   public final javax.inject.Provider<schedulers.SchedulerProvider> viewProvider;
 
-  public final javax.inject.Provider<disposables.DisposableBag> dataProvider;
+  public final javax.inject.Provider<io.reactivex.disposables.CompositeDisposable> dataProvider;
 
   public ChatWindowPresenter_Factory(javax.inject.Provider<data.DataManager> presenterProvider,
       javax.inject.Provider<schedulers.SchedulerProvider> viewProvider,
-      javax.inject.Provider<disposables.DisposableBag> dataProvider) {
+      javax.inject.Provider<io.reactivex.disposables.CompositeDisposable> dataProvider) {
     this.presenterProvider = presenterProvider;
     this.viewProvider = viewProvider;
     this.dataProvider = dataProvider;
@@ -30,7 +30,7 @@ public final class ChatWindowPresenter_Factory<V extends ChatWindowMvpView> impl
   public static <V extends ChatWindowMvpView>  ChatWindowPresenter_Factory<V> create(
       javax.inject.Provider<data.DataManager> presenterProvider,
       javax.inject.Provider<schedulers.SchedulerProvider> viewProvider,
-      javax.inject.Provider<disposables.DisposableBag> dataProvider) {
+      javax.inject.Provider<io.reactivex.disposables.CompositeDisposable> dataProvider) {
     return new ChatWindowPresenter_Factory<V>(presenterProvider, viewProvider, dataProvider);
   }
 
@@ -39,7 +39,7 @@ public final class ChatWindowPresenter_Factory<V extends ChatWindowMvpView> impl
    */
   public static <V extends ChatWindowMvpView> ChatWindowPresenter<V> newInstance(
       data.DataManager presenterProvider, schedulers.SchedulerProvider viewProvider,
-      disposables.DisposableBag dataProvider) {
+      io.reactivex.disposables.CompositeDisposable dataProvider) {
     return new ChatWindowPresenter<V>(presenterProvider, viewProvider, dataProvider);
   }
 }

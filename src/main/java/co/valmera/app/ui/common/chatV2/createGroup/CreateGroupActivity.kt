@@ -27,12 +27,14 @@ import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.AppConstants.TriState
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import databinding.ActivityCreateGroupBinding
-import dialog.ConfirmDialog
+import dialogs.ConfirmDialog
 import events.ConversationEvent
 import extensions.ViewClickUtils
-import kv.a_2
-import pu.b_2
-import util.ActivityUtils
+import helpers.ActivityUtils
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
@@ -60,8 +62,8 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.Listener, ChatVi
     var selectedParticipants: HashMap<Int, ChatUser> = HashMap()
     var selectedUser: ChatUser? = null
     private var searchEditText: EditText? = null
-    private var searchSubject: a_2<String>? = null
-    private var searchDisposable: b_2? = null
+    private var searchSubject: PublishSubject<String>? = null
+    private var searchDisposable: Disposable? = null
     private var nameUpdated = false
     @Inject
     lateinit var presenter: ChatPresenter<ChatView>
@@ -69,7 +71,7 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.Listener, ChatVi
     private fun setupToolbar() {
         setSupportActionBar(binding.toolbar)
         val supportActionBar = supportActionBar
-        supportActionBar?.n(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun setupScreen() {
@@ -210,7 +212,7 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.Listener, ChatVi
 
         binding.tvTitle.text = title
         binding.ivGroupIcon.setImageDrawable(
-            ActivityUtils.getDrawable(
+            ActivityUtils.getDrawableCompat(
                 R.drawable.ic_group_chat_black, this
             )
         )
@@ -251,11 +253,11 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.Listener, ChatVi
             override fun afterTextChanged(s: Editable?) {}
         })
 
-        searchSubject = a_2.d()
+        searchSubject = PublishSubject.create()
         // A query is sent only after 750 ms with no new text, and every query refetches from the
         // first page with reset.
         searchDisposable = searchSubject?.debounce(TEXT_CHANGE_DEBOUNCE_INTERVAL, TimeUnit.MILLISECONDS)
-                ?.subscribeOn(jv.a_2.b())?.observeOn(ou.a_2.a())?.subscribe({ query ->
+                ?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())?.subscribe({ query ->
                     conversationId?.let {
                         presenter.fetchParticipants(true, it, query)
                     }
@@ -506,7 +508,7 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.Listener, ChatVi
                     // refresh fetches, false for scroll pages.
                     adapter?.updateParticipants( filteredParticipantsList, shouldReset)
                     val title = StringBuilder()
-                    if (participantsResponse.getTotalCount() == -1 && participantsResponse.getTotalCount() == 0
+                    if (participantsResponse.getTotalCount() == -1 || participantsResponse.getTotalCount() == 0
                     ) {
                         title.append(applicationContext.getString(R.string.label_participants))
                     } else {
@@ -621,7 +623,7 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.Listener, ChatVi
         // Two independent checks. Your own profile opens if allowed, and type 1 participants open
         // if that is allowed.
         if(presenter.canOpenOwnProfile()) {
-            if (chatUser.getUserId() == presenter.getCurrentUser().getId())
+            if (chatUser.getUserId() == presenter.getCurrentUser().id)
                 openUserProfile(chatUser.getUserId())
         }
         if(presenter.canOpenParticipantProfile()) {

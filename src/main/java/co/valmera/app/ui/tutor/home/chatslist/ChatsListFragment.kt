@@ -20,5 +20,8 @@ class ChatsListFragment : EmptyViewFragment() {
 
     companion object {
         fun newInstance(message: DbMessage?): ChatsListFragment = ChatsListFragment()
+
+        /** The group chats of one type (StudentGroupsActivity: student groups, type 2). */
+        fun newInstance(isGroupsOnly: Boolean, type: Int): ChatsListFragment = ChatsListFragment()
     }
 }

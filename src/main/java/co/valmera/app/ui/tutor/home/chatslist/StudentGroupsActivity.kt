@@ -23,18 +23,18 @@ class StudentGroupsActivity : BaseActivity(),
         // throws if read before it is assigned.
         setupToolbar()
 
-        supportFragmentManager.m()
-            .b(R.id.frameLayout, ChatsListFragment.newInstance(true, 2))
-            .i()
+        supportFragmentManager.beginTransaction()
+            .add(R.id.frameLayout, ChatsListFragment.newInstance(true, 2))
+            .commit()
     }
 
     fun setupToolbar() {
         setSupportActionBar(binding.toolbar)
         supportActionBar?.let {
-            it.n(true)
+            it.setDisplayHomeAsUpEnabled(true)
         }
         supportActionBar?.let {
-            it.w(getString(R.string.title_student_groups))
+            it.setTitle(getString(R.string.title_student_groups))
         }
     }
 

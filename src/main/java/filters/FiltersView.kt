@@ -1,0 +1,4 @@
+package filters
+
+/** The view of the all-filters screen; only named as the presenter's view type. */
+interface FiltersView
