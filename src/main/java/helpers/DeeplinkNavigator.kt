@@ -13,6 +13,9 @@ import co.valmera.app.data.model.resources.HelpVideoModel
 import co.valmera.app.ui.common.drawer.DrawerBaseActivity
 import co.valmera.app.utils.AppConstants
 import com.google.gson.Gson
+import com.google.gson.JsonObject
+import co.valmera.app.data.model.chatV2.ChatUser
+import co.valmera.app.data.model.chatV2.Conversation
 
 /**
  * Opens the screen a [DeeplinkModel] names. In-app screens get the model as the Parcelable extra
@@ -56,6 +59,9 @@ object DeeplinkNavigator {
     private const val RECOMMEND_COURSE = "$UI.common.videostore.recommendCourse.RecommendCourseActivity"
     private const val SHIPPING_ADDRESSES = "$UI.common.videostore.batchdetail.overview.EditDeleteAddressActivity"
     private const val MARKETING_COLLATERAL = "$UI.tutor.grow.MarketingCollateralActivity"
+    // Chat (area 09)
+    private const val GROUP_CHAT = "$UI.common.chatV2.createGroup.CreateGroupActivity"
+    private const val STUDENT_GROUPS = "$UI.tutor.home.chatslist.StudentGroupsActivity"
 
     private var accessToken: String? = null
     private var parentId: Int? = null
@@ -160,6 +166,22 @@ object DeeplinkNavigator {
             "SHIPPING_ADDRESSES" -> screen(context, SHIPPING_ADDRESSES, model).putExtra("STATE_ADDRESS", model.paramOne)
             // The tutor's Grow screen: the posters to customise and share
             "SCREEN_MARKETING_COLLATERAL" -> screen(context, MARKETING_COLLATERAL, model)
+            // Chat (area 09). CREATE_GROUP_CHAT: a new group, no members picked yet. GROUP_CHAT_PARTICIPANTS: paramOne the
+            // conversation id, paramTwo its name, paramThree 1 when the user is its admin, paramFour / paramFive 1 when the
+            // user may remove members / turn off replies.
+            "CREATE_GROUP_CHAT" -> screen(context, GROUP_CHAT, model).putExtra("PARAM_UI_TYPE", 1)
+                .putExtra("PARAM_PARTICIPANT_LIST", HashMap<Int, ChatUser>())
+            "GROUP_CHAT_PARTICIPANTS" -> screen(context, GROUP_CHAT, model).putExtra("PARAM_UI_TYPE", 2)
+                .putExtra("PARAM_CONVERSATION_ID", model.paramOne).putExtra("PARAM_IS_ADMIN", model.paramThree?.toIntOrNull() ?: 0)
+                .putExtra("PARAM_CAN_DELETE_MEMBERS", model.paramFour?.toIntOrNull() ?: 0)
+                .putExtra("PARAM_CONVERSATION", Gson().fromJson(JsonObject().apply {
+                    addProperty("conversationName", model.paramTwo)
+                    add("permissions", JsonObject().apply {
+                        addProperty("canDeleteMembers", model.paramFour?.toIntOrNull() ?: 0)
+                        addProperty("canTurnOffReply", model.paramFive?.toIntOrNull() ?: 0)
+                    })
+                }, Conversation::class.java))
+            "STUDENT_GROUPS" -> screen(context, STUDENT_GROUPS, model)
             else -> return null
         }
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -56,6 +56,8 @@ public final class BackendServer {
     private final Map<String, JsonObject> redemptions = new HashMap<>();
     private final List<JsonObject> carts = new ArrayList<>();
     private final List<JsonObject> conversations = new ArrayList<>();
+    // Chat (area 09): group chats (seed groupChats): name, participants {userId, userType, isAdmin, canReply}, messages
+    private final List<JsonObject> groupChats = new ArrayList<>();
     private final List<JsonObject> funnelEvents = new ArrayList<>();
     private final Map<Integer, JsonObject> userSettings = new HashMap<>();
     private final Map<Integer, JsonObject> gradings = new HashMap<>();
@@ -122,6 +124,7 @@ public final class BackendServer {
         credits = seed.getAsJsonObject("credits").deepCopy();
         seed.getAsJsonArray("homework").forEach(h -> homework.add(h.getAsJsonObject().deepCopy()));
         seed.getAsJsonArray("enquiries").forEach(e -> enquiries.add(e.getAsJsonObject().deepCopy()));
+        seed.getAsJsonArray("groupChats").forEach(g -> groupChats.add(g.getAsJsonObject().deepCopy()));
         seed.getAsJsonArray("freeTests").forEach(t -> freeTests.add(t.getAsJsonObject().deepCopy()));
         // A batch names its latest test (testId, batchTestId), which the per-batch drawer options may carry.
         for (JsonElement t : seed.getAsJsonArray("batchTests")) {
@@ -359,6 +362,8 @@ public final class BackendServer {
         if (batchCall != null) return batchCall;
         JsonObject enquiryCall = enquiryCalls(method, path, q, body, ex);
         if (enquiryCall != null) return enquiryCall;
+        JsonObject chatCall = chatCalls(method, path, q, body, ex);
+        if (chatCall != null) return chatCall;
         switch (method + " " + path) {
             case "GET /v1/org/settings": return orgSettings(q);
             case "GET /v1/org/details": return orgDetails(q, signedIn(ex));
@@ -3310,6 +3315,156 @@ public final class BackendServer {
     /** The enquiry with this id as held, or null once deleted. Tests only. */
     public synchronized JsonObject enquiry(int id) {
         return enquiries.stream().filter(e -> e.get("id").getAsInt() == id).findFirst().map(JsonObject::deepCopy).orElse(null);
+    }
+
+    // Chat (area 09)
+
+    /** The group chat calls (v1/chat/groups, v1/chat/conversations/{id}/...) and messages; null for any other call. */
+    private JsonObject chatCalls(String method, String path, Map<String, String> q, JsonObject body, HttpExchange ex) {
+        String[] p = path.split("/");
+        if (p.length < 4 || !p[2].equals("chat") || !(p[3].equals("groups") || p[3].equals("conversations"))) return null;
+        JsonObject user = authorize(ex);
+        if (method.equals("POST") && p.length == 4 && p[3].equals("groups")) return createGroupChat(user, body);
+        if (p.length < 6 || !p[3].equals("conversations")) return null;
+        if (method.equals("POST") && p.length == 6 && p[5].equals("messages")) return sendChatMessage(user, p[4], body);
+        JsonObject group = groupChats.stream().filter(g -> str(g, "conversationId").equals(p[4])).findFirst()
+                .orElseThrow(() -> new ApiException(404, "No such group"));
+        JsonObject me = participantOf(group, user.get("id"));
+        if (me == null) throw new ApiException(403, "You are not in this group");
+        JsonArray participants = group.getAsJsonArray("participants");
+        switch (method + " " + (p.length == 6 ? p[5] : p.length == 7 ? "participant" : p[7])) {
+            case "GET participants": {
+                String search = q.getOrDefault("search", "").toLowerCase();
+                int page = Math.max(1, parseIntOr0(q.getOrDefault("page", "1"))), limit = Math.max(1, parseIntOr0(q.getOrDefault("limit", "20")));
+                List<JsonObject> matching = new ArrayList<>();
+                for (JsonElement e : participants) {
+                    JsonObject u = userWithId(e.getAsJsonObject().get("userId"));
+                    if (str(u, "name").toLowerCase().contains(search)) matching.add(servedParticipant(e.getAsJsonObject(), u));
+                }
+                JsonArray list = new JsonArray();
+                matching.stream().skip((long) (page - 1) * limit).limit(limit).forEach(list::add);
+                JsonObject response = wrap("participantList", list);
+                response.addProperty("totalCount", matching.size());
+                return wrap("participantsResponse", response);
+            }
+            case "PUT name": {
+                admin(me);
+                if (str(body, "name").isBlank()) throw new ApiException(400, "Please enter a group name");
+                group.addProperty("name", str(body, "name").trim());
+                return message(new JsonObject(), "Group name updated");
+            }
+            case "POST participants": {
+                admin(me);
+                int added = 0;
+                for (JsonElement m : body.getAsJsonArray("mobiles")) {
+                    JsonObject u = findUser(normalize(m.getAsString()));
+                    if (u == null || participantOf(group, u.get("id")) != null) continue;
+                    JsonObject member = wrap("userId", u.get("id"));
+                    member.add("userType", u.get("type"));
+                    member.addProperty("isAdmin", 0);
+                    member.addProperty("canReply", 1);
+                    participants.add(member);
+                    added++;
+                }
+                if (added == 0) throw new ApiException(400, "None of these numbers can be added");
+                return message(new JsonObject(), added + " participants added");
+            }
+            case "DELETE participant": {
+                admin(me);
+                JsonObject member = participantOf(group, new JsonPrimitive(parseIntOr0(p[6])));
+                if (member == null) throw new ApiException(404, "No such participant");
+                participants.remove(member);
+                return message(new JsonObject(), "Participant removed");
+            }
+            case "PUT reply": {
+                admin(me);
+                JsonObject member = participantOf(group, new JsonPrimitive(parseIntOr0(p[6])));
+                if (member == null) throw new ApiException(404, "No such participant");
+                member.addProperty("canReply", body.get("canReply").getAsInt() == 1 ? 1 : 0);
+                return message(new JsonObject(), "Reply permission updated");
+            }
+            default: return null;
+        }
+    }
+
+    /** A new group (type, name) of the caller (its admin) and the users named by userIds. */
+    private JsonObject createGroupChat(JsonObject user, JsonObject body) {
+        if (str(body, "name").isBlank()) throw new ApiException(400, "Please enter a group name");
+        JsonObject group = new JsonObject();
+        group.addProperty("conversationId", "group-" + nextId++);
+        group.add("type", body.get("type"));
+        group.addProperty("name", str(body, "name").trim());
+        JsonArray participants = new JsonArray();
+        JsonObject creator = wrap("userId", user.get("id"));
+        creator.add("userType", user.get("type"));
+        creator.addProperty("isAdmin", 1);
+        creator.addProperty("canReply", 1);
+        participants.add(creator);
+        for (JsonElement id : body.has("userIds") ? body.getAsJsonArray("userIds") : new JsonArray()) {
+            if (id.equals(user.get("id"))) continue;
+            JsonObject u = userWithId(id);
+            JsonObject member = wrap("userId", u.get("id"));
+            member.add("userType", u.get("type"));
+            member.addProperty("isAdmin", 0);
+            member.addProperty("canReply", 1);
+            participants.add(member);
+        }
+        group.add("participants", participants);
+        group.add("messages", new JsonArray());
+        groupChats.add(group);
+        return data(wrap("conversationId", group.get("conversationId")));
+    }
+
+    /** Stores a message in a chat with a tutor the caller is in, or in a group where the caller may reply. */
+    private JsonObject sendChatMessage(JsonObject user, String conversationId, JsonObject body) {
+        if (str(body, "message").isBlank()) throw new ApiException(400, "Type a message first");
+        JsonObject chat = conversations.stream().filter(c -> str(c, "conversationId").equals(conversationId)).findFirst().orElse(null);
+        if (chat != null && !user.get("id").equals(chat.get("studentId")) && !user.get("id").equals(chat.get("tutorId"))) chat = null;
+        if (chat == null) {
+            chat = groupChats.stream().filter(g -> str(g, "conversationId").equals(conversationId)).findFirst()
+                    .orElseThrow(() -> new ApiException(404, "No such conversation"));
+            JsonObject me = participantOf(chat, user.get("id"));
+            if (me == null) throw new ApiException(404, "No such conversation");
+            if (me.get("canReply").getAsInt() != 1) throw new ApiException(403, "Replies are turned off for you in this group");
+        }
+        if (!chat.has("messages")) chat.add("messages", new JsonArray());
+        JsonObject m = wrap("senderId", user.get("id"));
+        m.addProperty("message", str(body, "message").trim());
+        chat.getAsJsonArray("messages").add(m);
+        return message(new JsonObject(), "Sent");
+    }
+
+    private static JsonObject participantOf(JsonObject group, JsonElement userId) {
+        for (JsonElement e : group.getAsJsonArray("participants")) {
+            if (e.getAsJsonObject().get("userId").equals(userId)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private static void admin(JsonObject participant) {
+        if (participant.get("isAdmin").getAsInt() != 1) throw new ApiException(403, "Only the group's admins can do this");
+    }
+
+    /** A participant as the app reads it (ChatUser): userId, userType, name, permissions {canReply, isAdmin}. */
+    private static JsonObject servedParticipant(JsonObject participant, JsonObject user) {
+        JsonObject served = wrap("userId", participant.get("userId"));
+        served.add("userType", participant.get("userType"));
+        served.add("name", user.get("name"));
+        JsonObject permissions = wrap("canReply", participant.get("canReply"));
+        permissions.add("isAdmin", participant.get("isAdmin"));
+        served.add("permissions", permissions);
+        return served;
+    }
+
+    /** The group chat with this id as held (null when there is none). Tests only. */
+    public synchronized JsonObject groupChat(String conversationId) {
+        return groupChats.stream().filter(g -> str(g, "conversationId").equals(conversationId)).findFirst().map(JsonObject::deepCopy).orElse(null);
+    }
+
+    /** The messages held for a conversation with a tutor (empty when none). Tests only. */
+    public synchronized JsonArray chatMessages(String conversationId) {
+        return conversations.stream().filter(c -> str(c, "conversationId").equals(conversationId) && c.has("messages")).findFirst()
+                .map(c -> c.getAsJsonArray("messages").deepCopy()).orElse(new JsonArray());
     }
 
     // Helpers

@@ -1,0 +1,63 @@
+package co.valmera.app.chat
+
+import android.widget.EditText
+import android.widget.TextView
+import co.valmera.app.AppDriver
+import co.valmera.app.R
+import co.valmera.app.data.model.chat.DbParticipant
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import co.valmera.app.drawer.DrawerKit.TUTOR
+import co.valmera.app.drawer.DrawerKit.landOnHome
+import co.valmera.app.drawer.DrawerKit.signIn
+import co.valmera.app.drawer.DrawerKit.tapOption
+import co.valmera.app.home.HomeKit
+import co.valmera.app.login.LoginKit.app
+import co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity
+import co.valmera.app.ui.student.batchdetails.homework.StudentHomeworkDetailActivity
+import co.valmera.app.ui.tutor.home.chatslist.ChatsListFragment
+import co.valmera.app.ui.tutor.home.chatslist.StudentGroupsActivity
+import helpers.DeeplinkNavigator
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Jobs 09.1 and 09.8: the chat window a homework opens (its bound views and clicks), the tutor's student groups. */
+@RunWith(RobolectricTestRunner::class)
+class ChatWindowTest {
+
+    @Test
+    fun studentOpensTheChatOfAHomework_sendsAMessage_goesBack() {
+        HomeKit.signIn()
+        val model = DeeplinkModel().apply { screen = "HOMEWORK_DETAILS"; paramOne = "21"; paramTwo = "11" }
+        val homework = AppDriver.follow(DeeplinkNavigator.buildIntent(app, model)!!) as StudentHomeworkDetailActivity
+        assertTrue(AppDriver.settle { homework.findViewById<TextView>(R.id.tvTopic).text.isNotEmpty() })
+        homework.findViewById<android.view.View>(R.id.btnChat).performClick()
+        val intent = AppDriver.nextStarted(homework)!!
+        val conversationId = intent.getParcelableExtra<DbParticipant>("Participant_Parcel")!!.conversationId!!
+        val chat = AppDriver.follow(intent) as ChatWindowActivity
+        assertEquals("Chat", chat.textViewChatsTitle!!.text.toString())
+
+        chat.findViewById<EditText>(R.id.editTextChatWindow).setText("When is the test?")
+        chat.layoutSendChatMessage!!.performClick()
+        assertTrue(AppDriver.settle { AppDriver.backend.chatMessages(conversationId).size() == 1 && chat.editTextChatWindow!!.text.isEmpty() })
+        assertEquals("When is the test?", AppDriver.backend.chatMessages(conversationId)[0].asJsonObject["message"].asString)
+
+        chat.findViewById<android.view.View>(R.id.layoutBackImage).performClick()
+        assertTrue(chat.isFinishing)
+    }
+
+    @Test
+    fun tutorOpensStudentGroups() {
+        signIn(TUTOR)
+        val home = landOnHome()
+        tapOption(home, "Student groups")
+        val screen = AppDriver.follow(AppDriver.nextStarted(home)!!) as StudentGroupsActivity
+        AppDriver.settle(200)
+        assertEquals(app.getString(R.string.title_student_groups), screen.supportActionBar!!.title)
+        assertTrue(screen.supportFragmentManager.findFragmentById(R.id.frameLayout) is ChatsListFragment)
+        assertFalse(screen.isBottomNavVisible())
+    }
+}
