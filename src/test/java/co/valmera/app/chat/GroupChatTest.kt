@@ -63,6 +63,9 @@ class GroupChatTest {
         AppDriver.settle(100)
     }
 
+    /** The group's members as the backend holds them (the backend lives across tests). */
+    private fun groupSize() = AppDriver.backend.groupChat("group-1")!!.getAsJsonArray("participants").size()
+
     private fun groupMember(userId: Int) = AppDriver.backend.groupChat("group-1")!!.getAsJsonArray("participants")
         .map { it.asJsonObject }.singleOrNull { it["userId"].asInt == userId }
 
@@ -96,7 +99,8 @@ class GroupChatTest {
     @Test
     fun tutorRenamesTheGroup_removesAParticipant_turnsOffReplies() {
         val screen = open("Physics Class 10 doubts: participants")
-        assertTrue(screen.participantsShown(4))
+        val members = groupSize()
+        assertTrue(screen.participantsShown(members))
 
         screen.tap(R.id.tvEdit)
         screen.findViewById<EditText>(R.id.etGroupName).setText("Physics doubts")
@@ -107,7 +111,7 @@ class GroupChatTest {
         screen.participantOption("Kiran Student", R.id.tv_option_2)
         val confirm = ShadowDialog.getLatestDialog() as ConfirmDialog
         buttons(confirm.window!!.decorView).single { it.text == "DELETE" }.performClick()
-        assertTrue(screen.participantsShown(3))
+        assertTrue(screen.participantsShown(members - 1))
         assertEquals(null, groupMember(102))
 
         screen.participantOption("Asha Student", R.id.tv_option_1)
@@ -125,10 +129,11 @@ class GroupChatTest {
             screen = "GROUP_CHAT_PARTICIPANTS"; paramOne = "group-1"; paramTwo = "Physics Class 10 doubts"; paramThree = "1"; paramFour = "1"; paramFive = "0"
         }
         val screen = AppDriver.follow(DeeplinkNavigator.buildIntent(home, model)!!) as CreateGroupActivity
-        assertTrue(screen.participantsShown(4))
+        assertTrue(screen.participantsShown(groupSize()))
+        val canReply = groupMember(101)!!["canReply"].asInt
         screen.participantOption("Asha Student", R.id.tv_option_1)
         assertTrue(AppDriver.settle { AppDriver.visibleTexts(screen).contains(app.getString(R.string.you_dont_have_required_permission)) })
-        assertEquals(1, groupMember(101)!!["canReply"].asInt)
+        assertEquals(canReply, groupMember(101)!!["canReply"].asInt)
     }
 
     @Test
@@ -136,7 +141,8 @@ class GroupChatTest {
         Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
         val screen = open("Physics Class 10 doubts: participants")
-        assertTrue(screen.participantsShown(4))
+        val members = groupSize()
+        assertTrue(screen.participantsShown(members))
         screen.tap(R.id.llAddParticipants)
         val intent = AppDriver.nextStarted(screen)!!
         val picker = AppDriver.follow(intent) as SelectRecipientActivity
@@ -156,7 +162,7 @@ class GroupChatTest {
         assertTrue(AppDriver.settle { picker.isFinishing })
         assertEquals(1, groupMember(111)!!["canReply"].asInt)
         shadowOf(screen).receiveResult(intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-        assertTrue(screen.participantsShown(5))
+        assertTrue(screen.participantsShown(members + 1))
     }
 
     private fun buttons(view: View): List<Button> = when (view) {
