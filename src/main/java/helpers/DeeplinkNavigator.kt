@@ -14,6 +14,9 @@ import co.valmera.app.data.model.resources.HelpVideoModel
 import co.valmera.app.ui.common.drawer.DrawerBaseActivity
 import co.valmera.app.utils.AppConstants
 import com.google.gson.Gson
+import com.google.gson.JsonObject
+import co.valmera.app.data.model.chatV2.ChatUser
+import co.valmera.app.data.model.chatV2.Conversation
 
 /**
  * Opens the screen a [DeeplinkModel] names. In-app screens get the model as the Parcelable extra
@@ -64,6 +67,9 @@ object DeeplinkNavigator {
     private const val NOTIFICATION_HISTORY = "$UI.common.notifications.history.NotificationHistoryActivity"
     // Offline downloads (area 10)
     private const val OFFLINE_DOWNLOADS = "$UI.common.offline.download.OfflineDownloadActivity"
+    // Chat (area 09)
+    private const val GROUP_CHAT = "$UI.common.chatV2.createGroup.CreateGroupActivity"
+    private const val STUDENT_GROUPS = "$UI.tutor.home.chatslist.StudentGroupsActivity"
 
     private var accessToken: String? = null
     private var parentId: Int? = null
@@ -176,6 +182,22 @@ object DeeplinkNavigator {
             "NOTIFICATION_HISTORY" -> screen(context, NOTIFICATION_HISTORY, model)
             // The downloaded courses (drawer option "Offline downloads")
             "SCREEN_OFFLINE_DOWNLOADS" -> screen(context, OFFLINE_DOWNLOADS, model)
+            // Chat (area 09). CREATE_GROUP_CHAT: a new group, no members picked yet. GROUP_CHAT_PARTICIPANTS: paramOne the
+            // conversation id, paramTwo its name, paramThree 1 when the user is its admin, paramFour / paramFive 1 when the
+            // user may remove members / turn off replies.
+            "CREATE_GROUP_CHAT" -> screen(context, GROUP_CHAT, model).putExtra("PARAM_UI_TYPE", 1)
+                .putExtra("PARAM_PARTICIPANT_LIST", HashMap<Int, ChatUser>())
+            "GROUP_CHAT_PARTICIPANTS" -> screen(context, GROUP_CHAT, model).putExtra("PARAM_UI_TYPE", 2)
+                .putExtra("PARAM_CONVERSATION_ID", model.paramOne).putExtra("PARAM_IS_ADMIN", model.paramThree?.toIntOrNull() ?: 0)
+                .putExtra("PARAM_CAN_DELETE_MEMBERS", model.paramFour?.toIntOrNull() ?: 0)
+                .putExtra("PARAM_CONVERSATION", Gson().fromJson(JsonObject().apply {
+                    addProperty("conversationName", model.paramTwo)
+                    add("permissions", JsonObject().apply {
+                        addProperty("canDeleteMembers", model.paramFour?.toIntOrNull() ?: 0)
+                        addProperty("canTurnOffReply", model.paramFive?.toIntOrNull() ?: 0)
+                    })
+                }, Conversation::class.java))
+            "STUDENT_GROUPS" -> screen(context, STUDENT_GROUPS, model)
             else -> return null
         }
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

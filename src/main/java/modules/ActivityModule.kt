@@ -83,6 +83,11 @@ class ActivityModule(private val activity: AppCompatActivity) {
             b8.OfflineDownloadPresenter<b8.OfflineDownloadView>((activity.application as ValmeraApplication).getOfflineManager())
         downloads.DownloadFilesPresenter::class.java -> downloads.DownloadFilesPresenter<downloads.DownloadFilesView>(
             app.dataManager(), (activity.application as ValmeraApplication).getOfflineManager())
+        // Chat (area 09): group chats, and the chat window's presenter from its committed factory
+        chat.ChatPresenter::class.java -> chat.ChatPresenterImpl<chat.ChatView>(app.dataManager(), app.schedulerProvider())
+        co.valmera.app.ui.common.chat.chatwindow.ChatWindowPresenter::class.java ->
+            co.valmera.app.ui.common.chat.chatwindow.ChatWindowPresenter_Factory.create<co.valmera.app.ui.common.chat.chatwindow.ChatWindowMvpView>(
+                { app.dataManager() }, { app.schedulerProvider() }, { app.compositeDisposable() }).get()
         else -> null
     }
 }
