@@ -145,7 +145,7 @@ open class BaseFragment : Fragment(), OnlinePayView {
         baseActivity?.showError(message)
     }
 
-    // Blocking progress and permissions (study material, area 10)
+    // Blocking progress (study material, area 10)
 
     fun showLoadingDialog() {
         baseActivity?.showProgress()
@@ -154,12 +154,6 @@ open class BaseFragment : Fragment(), OnlinePayView {
     fun hideLoadingDialog() {
         baseActivity?.hideProgress()
     }
-
-    fun hasPermission(permission: String): Boolean =
-        androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), permission) == PackageManager.PERMISSION_GRANTED
-
-    /** Asks for [permissions]; the answer comes back through [onPermissionResult]. */
-    fun askPermissions(requestCode: Int, vararg permissions: String) = requestPermissions(arrayOf(*permissions), requestCode)
 
     /** Hides the soft keyboard when a view of [root] that is not a text field is touched. */
     fun setupUi(root: ViewGroup) {
