@@ -1,293 +1,249 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
+import io.reactivex.disposables.CompositeDisposable
+import analytics.Analytics
+import analytics.EventTracker
+import analytics.LiveErrorType
+import android.Manifest
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
 import android.content.ServiceConnection
+import android.content.pm.ActivityInfo
+import android.content.res.Configuration
+import android.content.res.Resources
+import android.graphics.PorterDuff
+import android.media.MediaPlayer
+import android.media.projection.MediaProjectionManager
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
 import android.os.CountDownTimer
 import android.os.Handler
 import android.os.Looper
-import android.view.View
-import android.widget.LinearLayout
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
-import androidx.media3.common.Player
-import androidx.media3.datasource.DefaultDataSourceFactory
-import androidx.media3.datasource.DefaultHttpDataSource
-import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.exoplayer.source.MediaSource
-import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
-import co.valmera.app.R
-import co.valmera.app.data.model.antmedia.CreatedPollData
-import co.valmera.app.data.model.antmedia.ErrorResponses
-import co.valmera.app.data.model.antmedia.OptionData
-import co.valmera.app.data.model.antmedia.PollResultData
-import co.valmera.app.data.model.common.deeplink.ParamList
-import co.valmera.app.data.model.hms.responseModel.JoinHMSSessionResponseModel
-import co.valmera.app.data.model.hms.v3.JoinHmsSessionResponseV3
-import co.valmera.app.ui.antmedia.ui.session.newLive.NewProgressTimerFragment
-import co.valmera.app.ui.base.BaseActivity
-import com.google.android.material.snackbar.Snackbar
-import d9.ViewUtils
-import g5.LiveSessionBinding
-import g9.ConfirmDialog
-import javax.inject.Inject
-import live.hms.stats.PlayerEventsCollector
-import live.hms.video.media.tracks.HMSVideoTrack
-import live.hms.video.sdk.HMSUpdateListener
-import ox.ShowcaseQueue
-import p4.DataManager
-import q5.BitratePopupMenu
-import r5.SessionManager
-import s5.LiveSessionViewModel
-import vg.EventTracker
-import xa.ChatConnection
+import android.text.TextUtils
+import android.util.Log
+import android.util.TypedValue
 import android.view.GestureDetector
+import android.view.Gravity
 import android.view.MotionEvent
-import co.valmera.app.ValmeraApplication
-import co.valmera.app.data.model.antmedia.getExistingSession.GetExistingSessionResponseModel
-import co.valmera.app.data.model.antmedia.getExistingSession.GetExistingSessionV3ResponseModel
-import co.valmera.app.data.model.hms.HMSMetaDataValues
-import co.valmera.app.data.model.liveClasses.EndLiveClassResponseModel
-import com.bumptech.glide.Glide
-import databinding.LiveSessionBinding
-import dialogs.ConfirmDialog
-import events.LiveClassEndedEvent
-import logging.AppLogger
-import utils.ViewUtils
-import utils.ViewUtils.hide
-import utils.ViewUtils.show
-import viewmodel.LiveSessionViewModel
-import android.content.DialogInterface
-import android.net.Uri
-import androidx.lifecycle.lifecycleScope
-import androidx.media3.common.MediaItem
-import androidx.media3.exoplayer.dash.DashMediaSource
-import co.valmera.app.data.model.hms.responseModel.HybridSessionStudentCount
-import events.ChatDisabledEvent
-import events.ChatEnabledEvent
-import events.StudentCountEvent
-import extensions.hide
-import extensions.show
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
-import schedulers.SchedulerProvider
-import session.SessionManager
-import android.content.res.Configuration
+import android.view.View
+import android.view.ViewGroup
+import android.view.Window
+import android.view.WindowManager
+import android.widget.FrameLayout
+import android.widget.LinearLayout
 import android.widget.SeekBar
-import androidx.media3.exoplayer.hls.HlsMediaSource
-import co.valmera.app.ui.antmedia.ui.session.fragments.TrialCourseLiveClassFragment
-import co.valmera.app.ui.antmedia.ui.session.newLive.endSession.EndSessionActivity
-import di.ViewModelFactory
-import hms.HmsSdkHolder
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.NonCancellable
-import live.hms.video.media.tracks.HMSRemoteAudioTrack
-import utils.AppLogger
-import utils.BlockedPackagesChecker
-import android.os.Build
-import android.os.Bundle
+import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.camera.core.CameraSelector
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
-import co.valmera.app.utils.dpToPx
-import d9.hide
-import d9.show
-import kotlin.math.roundToInt
-import mg.AppLogger
-import n5.HmsSdkHolder
-import za.StartSessionRequest
-import me.toptas.fancyshowcase.FancyShowCaseView
-import android.content.pm.ActivityInfo
-import android.util.Log
-import android.widget.FrameLayout
-import androidx.media3.common.v0_2
-import co.valmera.app.data.model.antmedia.SubmitPollData
-import co.valmera.app.data.model.hms.MetaDataStateFromDB
-import co.valmera.app.utils.ImageUtils
-import extensions.beGone
-import extensions.beVisible
-import live.hms.video.error.HMSException
-import live.hms.video.sdk.HMSActionResultListener
-import analytics.Analytics
-import analytics.LiveErrorType
-import androidx.core.content.res.ResourcesCompat
-import androidx.media3.exoplayer.source.BaseMediaSource
-import co.valmera.app.data.model.hms.HMSMetaData
-import co.valmera.app.ui.antmedia.ui.session.HandRaiseState
-import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
-import events.MicMutedEvent
-import events.MicUnmutedEvent
-import events.UserCountEvent
-import events.VideoDisabledEvent
-import events.VideoEnabledEvent
-import extensions.ViewUtils
-import kotlinx.coroutines.CoroutineScope
-import live.hms.video.sdk.HMSMessageResultListener
-import live.hms.video.sdk.models.HMSMessage
-import org.webrtc.RendererCommon
-import utils.ActivityUtils
-import android.Manifest
-import binding.LiveSessionBinding
-import co.valmera.app.utils.AppConstants
-import live.hms.video.sdk.HMSSDK
-import live.hms.video.sdk.models.HMSConfig
-import org.json.JSONObject
-import storage.StorageVersionCheck
-import androidx.core.app.ActivityCompat
-import androidx.media3.exoplayer.ExoPlaybackException
-import helpers.ActivityUtils
-import helpers.AppLogger
-import me.toptas.fancyshowcase.FocusShape
-import android.content.Intent
-import android.text.TextUtils
-import androidx.appcompat.app.c_2
-import co.valmera.app.data.model.hms.HmsStudentMetaData
-import co.valmera.app.ui.common.utils.dialogs.NewCommonMessageDialog
-import co.valmera.app.ui.common.utils.dialogs.NewCommonPortraitMessageDialog
-import json.GsonFactory
-import live.hms.video.sdk.models.HMSPeer
-import logging.ActivityUtils
-import events.TimerEvent
-import java.util.HashMap
-import android.annotation.SuppressLint
-import co.valmera.app.ui.common.appSharability.data.AppSharingData
-import events.LiveEndedEvent
-import extensions.makeGone
-import extensions.makeVisible
-import listeners.ConfirmDialogListener
-import ox.a_2
-import requests.EndLiveRequest
-import y0.b_2
-import z0.h_2
-import co.valmera.app.data.model.hms.PinnedChatData
-import extensions.fadeOut
-import live.hms.stats.PlayerStatsListener
-import live.hms.stats.model.InitConfig
-import live.hms.stats.model.PlayerStatsModel
-import live.hms.video.sessionstore.HMSKeyChangeListener
-import pq.h_2
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
+import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
 import androidx.media3.common.util.Clock
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DefaultDataSourceFactory
+import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.DefaultRenderersFactory
+import androidx.media3.exoplayer.ExoPlaybackException
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.SeekParameters
 import androidx.media3.exoplayer.analytics.AnalyticsListener
 import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector
+import androidx.media3.exoplayer.dash.DashMediaSource
+import androidx.media3.exoplayer.drm.DrmSessionManagerProvider
+import androidx.media3.exoplayer.hls.HlsMediaSource
+import androidx.media3.exoplayer.source.BaseMediaSource
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.exoplayer.trackselection.ExoTrackSelection
 import androidx.media3.exoplayer.upstream.BandwidthMeter
 import androidx.media3.exoplayer.upstream.DefaultAllocator
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
 import androidx.media3.ui.AspectRatioFrameLayout
-import data.DataManager
-import popup.BitratePopupMenu
-import analytics.EventTracker
+import androidx.media3.ui.TimeBar
+import animation.FloatingAnimator
+import bitrate.BitratePopupMenu
+import co.valmera.app.R
+import co.valmera.app.ValmeraApplication
+import co.valmera.app.data.model.antmedia.CreatedPollData
+import co.valmera.app.data.model.antmedia.ErrorResponses
+import co.valmera.app.data.model.antmedia.Events
+import co.valmera.app.data.model.antmedia.HandRaiseMessage
+import co.valmera.app.data.model.antmedia.JoinSession
+import co.valmera.app.data.model.antmedia.Messages
+import co.valmera.app.data.model.antmedia.OptionData
+import co.valmera.app.data.model.antmedia.PollResultData
+import co.valmera.app.data.model.antmedia.PollResultDataHMS
+import co.valmera.app.data.model.antmedia.RoomParticipants
+import co.valmera.app.data.model.antmedia.SendNewMessage
+import co.valmera.app.data.model.antmedia.SubmitPollData
 import co.valmera.app.data.model.antmedia.getExistingSession.ExistingData
 import co.valmera.app.data.model.antmedia.getExistingSession.ExistingDataV3
-import co.valmera.app.utils.CurrencyFormatter
-import android.view.ViewGroup
-import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
-import androidx.media3.ui.TimeBar
-import co.valmera.app.utils.CommonUtils
-import helpers.DateUtils2
-import java.util.Calendar
-import models.EndSessionRequest
-import viewmodels.LiveSessionViewModel
-import android.graphics.PorterDuff
-import androidx.core.content.ContextCompat
-import h9.ConfirmDialogListener
-import pu.DisposableProvider
-import rg.EndClassEvent
-import android.view.Gravity
-import androidx.fragment.app.Fragment
-import co.valmera.app.ui.antmedia.ui.session.fragments.ChatFragment
-import com.google.android.material.snackbar.BaseTransientBottomBar
-import live.hms.video.utils.SharedEglContext
-import logging.Logger
-import network.NetworkStatus
-import pu.a_2
-import co.valmera.app.ui.antmedia.ui.session.fragments.SettingsFragment
-import co.valmera.app.ui.antmedia.ui.session.newLive.StatsForNerdsFragment
-import bitrate.BitratePopupMenu
-import popup.StatsPopupWindow
-import android.media.projection.MediaProjectionManager
-import android.view.Window
-import android.view.WindowManager
-import androidx.databinding.DataBindingUtil
-import androidx.lifecycle.ViewModelProvider
-import co.valmera.app.data.model.antmedia.HandRaiseMessage
-import co.valmera.app.data.model.antmedia.Messages
-import co.valmera.app.data.model.antmedia.SendNewMessage
-import j5.EndSessionEvent
-import j5.MicMutedEvent
-import j5.MicUnmutedEvent
-import j5.PollCreatedEvent
-import j5.VideoDisabledEvent
-import j5.VideoEnabledEvent
-import java.util.Date
-import java.util.Locale
-import live.hms.video.sdk.models.HMSHLSConfig
-import live.hms.video.sdk.models.HMSHLSMeetingURLVariant
-import live.hms.video.sdk.models.HMSHlsRecordingConfig
-import live.hms.video.sdk.models.HMSRoom
-import lt.ProviderManager
-import mg.DateUtils2
-import nt.DefaultProvider
-import ox.BitratePopupMenu
-import s4.LiveErrorType
-import t5.ChatMessageType
-import t5.HmsInteractionController
-import android.media.MediaPlayer
-import co.valmera.app.data.model.antmedia.Events
-import co.valmera.app.data.model.antmedia.RoomParticipants
-import live.hms.video.sdk.models.enums.HMSPeerUpdate
-import manager.SessionManager
+import co.valmera.app.data.model.antmedia.getExistingSession.GetExistingSessionResponseModel
+import co.valmera.app.data.model.antmedia.getExistingSession.GetExistingSessionV3ResponseModel
+import co.valmera.app.data.model.common.deeplink.ParamList
+import co.valmera.app.data.model.hms.HMSMetaData
+import co.valmera.app.data.model.hms.HMSMetaDataValues
+import co.valmera.app.data.model.hms.HmsStudentMetaData
+import co.valmera.app.data.model.hms.MetaDataStateFromDB
+import co.valmera.app.data.model.hms.PinnedChatData
 import co.valmera.app.data.model.hms.responseModel.HmsStreamUrlResponse
+import co.valmera.app.data.model.hms.responseModel.HybridSessionStudentCount
+import co.valmera.app.data.model.hms.responseModel.JoinHMSSessionResponseModel
+import co.valmera.app.data.model.hms.v3.JoinHmsSessionResponseV3
+import co.valmera.app.data.model.liveClasses.EndLiveClassResponseModel
+import co.valmera.app.ui.antmedia.ui.session.HandRaiseState
+import co.valmera.app.ui.antmedia.ui.session.fragments.ChatFragment
+import co.valmera.app.ui.antmedia.ui.session.fragments.LiveSessionRoomFragment
+import co.valmera.app.ui.antmedia.ui.session.fragments.PollsFragment
+import co.valmera.app.ui.antmedia.ui.session.fragments.SettingsFragment
+import co.valmera.app.ui.antmedia.ui.session.fragments.TrialCourseLiveClassFragment
+import co.valmera.app.ui.antmedia.ui.session.newLive.NewProgressTimerFragment
+import co.valmera.app.ui.antmedia.ui.session.newLive.StatsForNerdsFragment
+import co.valmera.app.ui.antmedia.ui.session.newLive.endSession.EndSessionActivity
+import co.valmera.app.ui.antmedia.ui.session.screensharing.ScreenCaptureService
+import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.common.appSharability.data.AppSharingData
+import co.valmera.app.ui.common.utils.dialogs.NewCommonMessageDialog
+import co.valmera.app.ui.common.utils.dialogs.NewCommonPortraitMessageDialog
+import co.valmera.app.utils.AppConstants
+import co.valmera.app.utils.CommonUtils
+import co.valmera.app.utils.CurrencyFormatter
+import co.valmera.app.utils.ImageUtils
+import co.valmera.app.utils.dpToPx
+import com.bumptech.glide.Glide
+import com.google.android.material.snackbar.BaseTransientBottomBar
+import com.google.android.material.snackbar.Snackbar
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonElement
+import com.google.gson.reflect.TypeToken
+import data.DataManager
+import databinding.LiveSessionBinding
+import di.ViewModelFactory
+import dialogs.ConfirmDialog
+import events.ChatDisabledEvent
+import events.ChatEnabledEvent
+import events.LiveClassEndedEvent
+import events.MicMutedEvent
+import events.MicUnmutedEvent
+import events.ParticipantsUpdatedEvent
+import events.PlaybackStartedEvent
+import events.StudentCountEvent
+import events.UserCountEvent
+import events.VideoDisabledEvent
+import events.VideoEnabledEvent
+import extensions.beGone
+import extensions.beVisible
+import extensions.fadeOut
+import extensions.gone
+import extensions.hide
+import extensions.makeGone
+import extensions.makeVisible
+import extensions.show
+import extensions.toTimeString
+import helpers.ActivityUtils
+import helpers.DateUtils2
+import hms.HmsSdkHolder
+import io.reactivex.disposables.CompositeDisposable
+import j5.EndSessionEvent
+import j5.PollCreatedEvent
+import java.util.ArrayList
+import java.util.Calendar
+import java.util.Date
+import java.util.HashMap
+import java.util.Locale
+import javax.inject.Inject
+import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import live.hms.video.sdk.models.HMSRemovedFromRoom
-import live.hms.video.sdk.models.HMSRoleChangeRequest
-import live.hms.video.sdk.models.enums.HMSRoomUpdate
-import live.hms.video.sessionstore.HmsSessionStore
-import androidx.media3.datasource.e_2
-import androidx.media3.exoplayer.drm.DrmSessionManagerProvider
-import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
-import animation.FloatingAnimator
-import events.PlaybackStartedEvent
-import live.hms.video.media.settings.HMSAudioTrackSettings
-import live.hms.video.media.settings.HMSTrackSettings
-import live.hms.video.media.settings.HMSVideoTrackSettings
-import live.hms.video.media.tracks.HMSTrack
-import live.hms.video.sdk.models.HMSLocalPeer
-import live.hms.video.sdk.models.enums.HMSTrackUpdate
-import co.valmera.app.ui.antmedia.ui.session.fragments.LiveSessionRoomFragment
-import databinding.ActivityLiveSessionBinding
-import java.util.ArrayList
+import kotlinx.coroutines.launch
+import listeners.ConfirmDialogListener
+import live.hms.stats.PlayerEventsCollector
+import live.hms.stats.PlayerStatsListener
+import live.hms.stats.model.InitConfig
+import live.hms.stats.model.PlayerStatsModel
 import live.hms.video.connection.stats.HMSLocalAudioStats
 import live.hms.video.connection.stats.HMSLocalVideoStats
 import live.hms.video.connection.stats.HMSRTCStatsReport
 import live.hms.video.connection.stats.HMSRemoteAudioStats
 import live.hms.video.connection.stats.HMSRemoteVideoStats
 import live.hms.video.connection.stats.HMSStatsObserver
-import queue.TaskQueue
-import callbacks.OnQueueCompleteListener
-import extensions.gone
-import extensions.toTimeString
-import android.content.res.Resources
-import android.hardware.Camera
-import android.util.TypedValue
-import co.valmera.app.data.model.antmedia.JoinSession
-import co.valmera.app.data.model.antmedia.PollResultDataHMS
-import co.valmera.app.ui.antmedia.ui.session.fragments.PollsFragment
-import co.valmera.app.ui.antmedia.ui.session.screensharing.ScreenCaptureService
-import events.ParticipantsUpdatedEvent
-import model.HandRaiseStatus
-import tw.c1_2
-import android.content.Context
+import live.hms.video.error.HMSException
+import live.hms.video.media.settings.HMSAudioTrackSettings
+import live.hms.video.media.settings.HMSTrackSettings
+import live.hms.video.media.settings.HMSVideoTrackSettings
+import live.hms.video.media.tracks.HMSRemoteAudioTrack
+import live.hms.video.media.tracks.HMSTrack
+import live.hms.video.media.tracks.HMSVideoTrack
+import live.hms.video.sdk.HMSActionResultListener
+import live.hms.video.sdk.HMSMessageResultListener
+import live.hms.video.sdk.HMSSDK
+import live.hms.video.sdk.HMSUpdateListener
+import live.hms.video.sdk.models.HMSConfig
+import live.hms.video.sdk.models.HMSHLSConfig
+import live.hms.video.sdk.models.HMSHLSMeetingURLVariant
+import live.hms.video.sdk.models.HMSHlsRecordingConfig
+import live.hms.video.sdk.models.HMSLocalPeer
+import live.hms.video.sdk.models.HMSMessage
+import live.hms.video.sdk.models.HMSPeer
+import live.hms.video.sdk.models.HMSRemovedFromRoom
+import live.hms.video.sdk.models.HMSRoleChangeRequest
+import live.hms.video.sdk.models.HMSRoom
+import live.hms.video.sdk.models.enums.HMSPeerUpdate
+import live.hms.video.sdk.models.enums.HMSRoomUpdate
+import live.hms.video.sdk.models.enums.HMSTrackUpdate
 import live.hms.video.sdk.models.trackchangerequest.HMSChangeTrackStateRequest
+import live.hms.video.sessionstore.HMSKeyChangeListener
+import live.hms.video.sessionstore.HmsSessionStore
+import live.hms.video.utils.SharedEglContext
+import logging.AppLogger
+import lt.ProviderManager
+import me.toptas.fancyshowcase.FancyShowCaseQueue
+import me.toptas.fancyshowcase.FancyShowCaseView
+import me.toptas.fancyshowcase.FocusShape
+import me.toptas.fancyshowcase.listener.OnCompleteListener
+import model.HandRaiseStatus
+import models.EndSessionRequest
+import network.NetworkStatus
+import nt.DefaultProvider
+import org.json.JSONObject
+import org.webrtc.RendererCommon
+import popup.StatsPopupWindow
+import requests.EndLiveRequest
+import schedulers.SchedulerProvider
+import session.SessionManager
+import storage.StorageVersionCheck
+import t5.ChatMessageType
+import t5.HmsInteractionController
+import utils.BlockedPackagesChecker
+import utils.ViewUtils
+import viewmodel.LiveSessionViewModel
+import xa.ChatConnection
+import za.StartSessionRequest
 
 /**
  * Screen for a live session on the HMS SDK. It switches between a portrait and a landscape layout
@@ -335,7 +291,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     private var isStreamStarted: Boolean = false
 
-    private var trackSelector: DefaultTrackSelector? = null
+    private lateinit var trackSelector: DefaultTrackSelector
 
     private var isMicOn: Boolean = false
 
@@ -382,7 +338,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     @Inject
     @Inject
     @Inject
-    lateinit var compositeDisposable: pu.a_2
+    lateinit var compositeDisposable: CompositeDisposable
 
     @Inject
     @Inject
@@ -409,7 +365,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     private var lastEventTime = 0L
 
-    private var playerEventsCollector: PlayerEventsCollector? = null
+    private lateinit var playerEventsCollector: PlayerEventsCollector
 
     private var alertDialog: AlertDialog? = null
 
@@ -435,7 +391,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     private var serviceConnection: ServiceConnection? = null
 
-    private var bitratePopupMenu: BitratePopupMenu? = null
+    private lateinit var bitratePopupMenu: BitratePopupMenu
 
     private var isPaused: Boolean = false
 
@@ -499,7 +455,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
      */
     private var participantRole: Int = 1
 
-    private var pendingMessages: List<String> = ArrayList()
+    private var pendingMessages: MutableList<String> = mutableListOf()
 
     private var customMessage: String = ""
 
@@ -539,9 +495,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     private var classParams = ParamList()
 
-    private val lazySessionHelper: Lazy<SessionHelper> = lazy { SessionHelper() }
-
-    private val lazyInternalHelper: Lazy<InternalHelper> = lazy { InternalHelper() }
+    private val lazySessionHelper: Lazy<LiveSessionRoomFragment> =
+        lazy {
+            LiveSessionRoomFragment()
+        }
 
     private val chatFragment: Lazy<ChatFragment> = lazy { ChatFragment() }
 
@@ -549,7 +506,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
      * The fragment is created on the first getTrialCourseFragment call, and that same instance is
      * returned on every later call.
      */
-    private val lazyJoinHelper: Lazy<JoinHelper> = lazy { JoinHelper() }
+    private val lazyJoinHelper: Lazy<TrialCourseLiveClassFragment> = lazy { TrialCourseLiveClassFragment() }
 
     /**
      * The factory is built on first use with no bandwidth listener.
@@ -585,7 +542,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     /**
      * -1 until a session id is assigned.
      */
-    var sessionId2: Int = -1
 
     var isFullScreen2: Boolean = false
 
@@ -976,7 +932,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     fun dismissSnackbar() {
-        snackbar?.let { if (it.K()) it.w() }
+        snackbar?.let { if (it.isShown) it.dismiss() }
     }
 
     fun onCloseClick(view: View) {
@@ -988,7 +944,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
         // The item is built from the URI alone. The source reads it through the factory from
         // getDataSourceFactory.
-        val mediaItem = MediaItem.Builder().setUri(dashUri).f(0L).build()
+        val mediaItem = MediaItem.Builder().setUri(dashUri).build()
         return DashMediaSource.Factory(getDataSourceFactory()).createMediaSource(mediaItem)
     }
 
@@ -1030,11 +986,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     fun buildHlsMediaSource(uri: Uri): HlsMediaSource {
         AppLogger.d("@@LiveSessionActivity", "buildHLSMediaSource: ")
-        val mediaItem: MediaItem = MediaItem.Builder().setUri(uri).f(0L).build()
+        val mediaItem: MediaItem = MediaItem.Builder().setUri(uri).build()
 
         // Chunkless preparation lets the HLS source read track info from the playlist without
         // first loading media segments.
-        return HlsMediaSource.Factory(dataSourceFactory).setAllowChunklessPreparation(true).createMediaSource(mediaItem)
+        return HlsMediaSource.Factory(dataSourceFactory.value).setAllowChunklessPreparation(true).createMediaSource(mediaItem)
     }
 
     private fun getTrialCourseFragment(): TrialCourseLiveClassFragment {
@@ -1153,12 +1109,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         val stopPaymentsEnabled = mLiveSessionViewModel.isPaymentEnabled()
 
         val stopIsAudioOnly = isAudioOnly
-        // sessionId2 stays -1 until it is assigned, and that value is passed on unchanged.
-        val stopSessionId = sessionId2
+        val stopSessionId = liveSessionId
         val stopWhoCalledMe = whoCalledMe
         val stopOptionSelected = selectedOptionIndex
-        // A missing PARAM_LIST extra becomes the string "null", not an empty value.
-        val stopBatchId = intent.getStringExtra("PARAM_LIST").toString()
+        val stopBatchId = classParams.entityIds?.firstOrNull()
         val stopAuthToken = authToken
         val stopEntityType = entityType
         val stopWhiteBoardWindowId = getDataManager().getWhiteboardId()
@@ -1190,8 +1144,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     /**
-     * userName is lateinit, so calling this before it is assigned throws
-     * UninitializedPropertyAccessException.
+     * userName is the signed-in user's name, set in getIntentData.
      */
     fun getUserName(): String {
         return userName
@@ -1263,7 +1216,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     fun startSession() {
         AppLogger.debug("@@LiveSessionActivity", "callStartSession: ")
-        mLiveSessionViewModel.getStartSessionResponse().i(this) { onSuccessResult(it) }
+        mLiveSessionViewModel.getStartSessionResponse().observe(this) { onSuccessResult(it) }
         if (mLiveSessionViewModel.isEntitySession()) {
             val entityName = classParams.entityName
             mLiveSessionViewModel.startEntitySession(StartSessionRequest(entityName, liveSessionId))
@@ -1332,9 +1285,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     fun isConnectivitySnackbarShown(): Boolean {
         // True only when the snackbar check passes and the last message is one of the three
         // connectivity messages.
-        return (snackbar?.K() == true && lastErrorMessage == getString(R.string.waiting_for_video))
-                || (snackbar?.K() == true && lastErrorMessage == getString(R.string.no_internet_error))
-                || (snackbar?.K() == true && lastErrorMessage == getString(R.string.tutor_facing_connectivity_issues))
+        return (snackbar?.isShown == true && lastErrorMessage == getString(R.string.waiting_for_video))
+                || (snackbar?.isShown == true && lastErrorMessage == getString(R.string.no_internet_error))
+                || (snackbar?.isShown == true && lastErrorMessage == getString(R.string.tutor_facing_connectivity_issues))
     }
 
     fun pausePlayer() {
@@ -1371,7 +1324,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     fun resetRaisedHandIcon() {
         runDelayed({
-            if (!isTutor()) {
+            if (!isTutor) {
                 // Students only: runs when hand raise is active but no longer allowed, and
                 // only while the fit-screen layout is visible.
                 if (mLiveSessionViewModel.isHandRaiseActive() && mLiveSessionViewModel.isHandRaiseAllowed().not()) {
@@ -1379,7 +1332,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     if (status) {
                         resetRaisedHand()
                         binding?.ivRaisedHand?.setImageDrawable(
-                            z0.h_2.e(
+                            ResourcesCompat.getDrawable(
                                 resources,
                                 R.drawable.ic_new_hand_raised_disabled,
                                 theme
@@ -1395,9 +1348,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         binding?.layoutPlayerControls?.ivMuting?.apply {
             // 0 selects the speaker-off icon; any other value shows speaker-on.
             if (requestId == 0) {
-                setImageDrawable(y0.b_2.f(this@LiveSessionActivity, R.drawable.ic_new_speaker_off))
+                setImageDrawable(ContextCompat.getDrawable(this@LiveSessionActivity, R.drawable.ic_new_speaker_off))
             } else {
-                setImageDrawable(y0.b_2.f(this@LiveSessionActivity, R.drawable.ic_new_speaker_on))
+                setImageDrawable(ContextCompat.getDrawable(this@LiveSessionActivity, R.drawable.ic_new_speaker_on))
             }
         }
     }
@@ -1414,13 +1367,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         AppLogger.debug("@@LiveSessionActivity", "performCleanUp")
         runDelayed({
             try {
-                if (isTutor()) {
+                if (isTutor) {
                     setVideoPaused(true)
                     releaseTutorResources()
                 }
                 // The guard is needed because reading an uninitialized lateinit property
                 // throws. Only students own this player.
-                if (!isTutor() && this::simpleExoplayer.isInitialized) {
+                if (!isTutor && this::simpleExoplayer.isInitialized) {
                     simpleExoplayer.playWhenReady = false
                     simpleExoplayer.stop()
                     simpleExoplayer.clearMediaItems()
@@ -1453,7 +1406,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 }
                 mLiveSessionViewModel.setSessionStarted(false)
                 mLiveSessionViewModel.clearSessionData()
-                if (!isTutor()) {
+                if (!isTutor) {
                     releaseStudentResources()
                 }
             } catch (e: Exception) {
@@ -1469,7 +1422,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 mLiveSessionViewModel.logEvent(this@LiveSessionActivity, "cleanup_exception", args)
                 finish()
             } finally {
-                viewModelStore.a()
+                viewModelStore.clear()
             }
 
         }, delay)
@@ -1511,9 +1464,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         if (mLiveSessionViewModel.isJoinHmsSessionV3Enabled())
             // Only one response stream gets a handler, chosen by the V3 flag. The handler is
             // attached before joinHmsSession(classParams) below sends the request.
-            mLiveSessionViewModel.getJoinHmsSessionResponseV3().i(this@LiveSessionActivity) { onJoinHmsSessionSuccess(it) }
+            mLiveSessionViewModel.getJoinHmsSessionResponseV3().observe(this@LiveSessionActivity) { onJoinHmsSessionSuccess(it) }
         else
-            mLiveSessionViewModel.getJoinHmsSessionResponse().i(this@LiveSessionActivity) { onJoinHmsSessionResponse(it) }
+            mLiveSessionViewModel.getJoinHmsSessionResponse().observe(this@LiveSessionActivity) { onJoinHmsSessionResponse(it) }
         mLiveSessionViewModel.joinHmsSession(classParams)
     }
 
@@ -1683,7 +1636,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         AppLogger.d("@@LiveSessionActivity", "setVMData: ")
         mLiveSessionViewModel.setUserName(getUserName())
         mLiveSessionViewModel.setParticipantRole(participantRole)
-        mLiveSessionViewModel.setSessionId(sessionId2.toString())
+        mLiveSessionViewModel.setSessionId(liveSessionId.toString())
         mLiveSessionViewModel.setSessionTitle(sessionTitle)
     }
 
@@ -1986,7 +1939,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         AppLogger.d("@@LiveSessionActivity", "checkTutorMetaData: ")
         // A null meta throws here before the try block, while an empty string skips parsing
         // entirely.
-        val metaDataBoolean = meta?.isNotEmpty()!!
+        val metaDataBoolean = !meta.isNullOrEmpty()
 
         if (metaDataBoolean) {
             try {
@@ -2838,7 +2791,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     private fun showTimeExceedDialog() {
         val title = getString(R.string.time_exceed_warning)
         val contentMsg = getString(R.string.live_class_ended)
-        binding = ConfirmDialog(
+        confirmDialog = ConfirmDialog(
             this,
             1,
             R.drawable.ic_timeelapse_dialog,
@@ -2846,18 +2799,18 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             contentMsg,
             getString(R.string.end_session),
             object : ConfirmDialog.ConfirmDialogListener {
-                override fun onConfirm(isBatchPremium: Int) {
-                    binding?.dismiss()
+                override fun onPositiveClick(isBatchPremium: Int) {
+                    confirmDialog?.dismiss()
                 }
 
-                override fun onCancel(isBatchPremium: Int) {
+                override fun onNegativeClick(isBatchPremium: Int) {
                 }
             },
             false, ""
         )
         // The dialog cannot be cancelled by back or an outside touch; only the confirm button
         // dismisses it.
-        binding?.apply {
+        confirmDialog?.apply {
             setCancelable(false)
             setCanceledOnTouchOutside(false)
             if (this.isShowing.not()) {
@@ -2990,12 +2943,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     class CancelHandRaiseListener(private val dialog: NewCommonMessageDialog,
                                   private val activity: LiveSessionActivity
     ) :
-        NewCommonMessageDialog.CommonMessageListener {
+        ConfirmDialogListener {
         /**
          * The dialog is dismissed first. The state becomes HR_DEACT before the update is posted.
          * The raised flags are cleared on both the view model and the activity so they agree.
          */
-        override fun onPrimaryCtaClick() {
+        override fun onPositiveClick() {
             dialog.dismiss()
             AppLogger.debug("@@LiveSessionActivity", "onCancelHandRaise: CANCELING HAND RAISE $this")
             activity.mLiveSessionViewModel.setHandRaiseState(HandRaiseState.HR_DEACT)
@@ -3006,7 +2959,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             activity.exitAlertDialog()?.dismiss()
         }
 
-        override fun onDismiss() {
+        override fun onNegativeClick() {
         }
 
     }
@@ -3047,13 +3000,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                         }
                         dialog.dismiss();
                         AppLogger.d("@@LiveSessionActivity", "insides endSessionResponse.observe tutor end: ")
-                        (application as ValmeraApplication).getBus().send(LiveEndedEvent(getSessionEndFlag()))
+                        (application as ValmeraApplication).getRxBus().send(LiveClassEndedEvent(getSessionEndFlag()))
                         val sharedDialogData: AppSharingData? = res?.getData()?.getShareabilityDialog()
                         // A share dialog is posted only when the response carries one; a null
                         // response or missing data skips it.
-                        sharedDialogData?.let { (application as ValmeraApplication).getBus().send(it) }
+                        sharedDialogData?.let { (application as ValmeraApplication).getRxBus().send(it) }
 
-                        finishWithDelay(500L)
+                        performCleanUp(500L)
                     }
                     // Course lives end with the entity name and current index; other classes send
                     // the index and poll status instead.
@@ -3092,7 +3045,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         // A paused player is resumed first and the flag flipped. Either way playback then jumps to
         // the end of the stream.
         if (isPaused) {
-            binding2?.layoutControls?.ivPlayPause?.setImageDrawable(b_2.f(this, R.drawable.ic_pause_new))
+            binding2?.layoutControls?.ivPlayPause?.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_pause_new))
             simpleExoplayer.play()
             isPaused = !isPaused
         }
@@ -3130,7 +3083,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         if (isTutor) {
             if (b) {
                 binding2?.layoutControls?.ivVideo?.setImageDrawable(
-                    h_2.e(
+                    ResourcesCompat.getDrawable(
                         resources,
                         R.drawable.ic_new_video,
                         theme
@@ -3140,7 +3093,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 binding2?.layoutVideoOff?.root?.makeGone()
             } else {
                 binding2?.layoutControls?.ivVideo?.setImageDrawable(
-                    h_2.e(
+                    ResourcesCompat.getDrawable(
                         resources,
                         R.drawable.ic_new_video_of,
                         theme
@@ -3362,12 +3315,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     // Only the "pin" key acts on a null value, treating it as a cleared pin and
                     // storing an empty PinnedChatData; for every other key a null value is ignored
                     // and the view model keeps its last state.
-                    override fun onKeyChanged(key: String, value: h_2?) {
+                    override fun onKeyChanged(key: String, value: JsonElement?) {
                         AppLogger.d("TAGGG","Session Store: Data updated for key $key with value: $value")
                         when (key) {
                             "pin" -> {
                                 val pinnedChatData = value?.let {
-                                    com.google.gson.b_2().l(it, PinnedChatData::class.java)
+                                    Gson().fromJson(it, PinnedChatData::class.java)
                                 }
                                 pinnedChatData?.let { data ->
                                     mLiveSessionViewModel.setPinnedChat(data)
@@ -3384,7 +3337,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                             "blocked" -> {
                                 val blockedModels = value?.let {
                                     val type = BlockedListTypeToken().type
-                                    com.google.gson.b_2().m(it, type) as ArrayList<*>?
+                                    Gson().fromJson<Any>(it, type) as ArrayList<*>?
                                 }
                                 blockedModels?.let { models ->
                                     mLiveSessionViewModel.setBlockedUsers(models)
@@ -3436,10 +3389,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 }
 
                 // Non-tutors get an empty message, which is only used in the tutor branch below.
-                val message = if (isTutor()) getString(R.string.interact_with_your_students_live_in_the_chat) else ""
+                val message = if (isTutor) getString(R.string.interact_with_your_students_live_in_the_chat) else ""
 
                 // Condition: Show progress only for tutor
-                if (isTutor()) {
+                if (isTutor) {
                     try {
                         // The fragment is created and shown once; later calls only update its text
                         // instead of showing a second dialog.
@@ -3724,7 +3677,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                             ExoPlaybackException.TYPE_REMOTE -> {
                                 AppLogger.warn(
                                     "@@LiveSessionActivity",
-                                    "onPlayerError: TYPE_REMOTE: " + error.unexpectedException.message
+                                    "onPlayerError: TYPE_REMOTE: " + error.message
                                 )
                                 reportPlayerError(error, false)
                             }
@@ -3771,7 +3724,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                             "onPlayerStateChanged: STATE_READY: " + playbackState
                         )
 
-                        if (isTutor()) {
+                        if (isTutor) {
                             // Only the tutor's time bar is refreshed when playback becomes ready.
                             CoroutineScope(Dispatchers.Main).launch { updatePlayerProgress() }
                         }
@@ -4279,7 +4232,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             ViewUtils.show(it)
         }
 
-        binding2?.layoutPlayerControls?.ivFullScreen?.setImageDrawable(z0.h_2.e(resources, R.drawable.ic_new_maximize, null))
+        binding2?.layoutPlayerControls?.ivFullScreen?.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_new_maximize, null))
 
         val constraintMargin = ImageUtils.dpToPx(16f)
         binding2?.videoContainer?.let { imageView ->
@@ -4332,15 +4285,15 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             mLiveSessionViewModel.endHmsSession(
                 EndSessionRequest(
                     classParams.getEntityName(),
-                    sessionId2
+                    liveSessionId
                 )
             )
         } else {
-            mLiveSessionViewModel.getEndLiveClassResponse().i(this) { response ->
+            mLiveSessionViewModel.getEndLiveClassResponse().observe(this) { response ->
                 onEndLiveSessionResponse(response)
             }
             mLiveSessionViewModel.endLiveClass(
-                sessionId2,
+                liveSessionId,
                 null, isAgora
             )
         }
@@ -4348,8 +4301,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     fun initSession() {
         AppLogger.logDebug("@@LiveSessionActivity", "initSession: ")
-        // When sessionId2 is still -1, no join, fetch or create is started.
-        if (sessionId2 != -1) {
+        // When liveSessionId is still -1, no join, fetch or create is started.
+        if (liveSessionId != -1) {
             // The session name is the title, then a space, then the current time formatted with
             // DATE_FORMAT.
             val sessionName =
@@ -4366,12 +4319,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     if (classParams.getRejoin()) {
                         // Observers are attached before each request goes out, so the response
                         // goes to the matching handler.
-                        mLiveSessionViewModel.getExistingSessionV3Response().i(this) { sessionImap ->
+                        mLiveSessionViewModel.getExistingSessionV3Response().observe(this) { sessionImap ->
                             onExistingSessionV3(sessionImap)
                         }
                         mLiveSessionViewModel.fetchExistingSessionV3(
                             classParams.getEntityType(),
-                            sessionId2, currentIndex
+                            liveSessionId, currentIndex
                         )
                     } else {
                         joinHmsSession()
@@ -4381,18 +4334,18 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 }
             } else {
                 if (isTutor) {
-                    mLiveSessionViewModel.getExistingSessionResponse().i(this) { sessionImap ->
+                    mLiveSessionViewModel.getExistingSessionResponse().observe(this) { sessionImap ->
                         onExistingSession(sessionImap)
                     }
                     mLiveSessionViewModel.fetchExistingSession(
-                        sessionId2, isAgora
+                        liveSessionId, isAgora
                     )
                 } else {
-                    mLiveSessionViewModel.getExistingSessionResponse().i(this) { sessionImap ->
+                    mLiveSessionViewModel.getExistingSessionResponse().observe(this) { sessionImap ->
                         onSessionFetched(sessionImap)
                     }
                     mLiveSessionViewModel.createSession(
-                        sessionId2,
+                        liveSessionId,
                         isTutor,
                         sessionId,
                         currentIndex,
@@ -4412,7 +4365,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         }
 
         updateScreenMode()
-        binding2?.layoutPlayerControls?.ivFullScreen?.setImageDrawable(z0.h_2.e(resources, R.drawable.ic_new_minimize, null))
+        binding2?.layoutPlayerControls?.ivFullScreen?.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_new_minimize, null))
         binding2?.layoutPlayerControls?.root?.let {
             ViewUtils.hide(it)
         }
@@ -4536,12 +4489,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         confirmDialog.setListener(object : ConfirmDialogListener {
             // Confirming ends the session with a 1000 ms argument. Both choices dismiss the
             // dialog.
-            override fun onConfirm() {
-                endSession(1000L)
+            override fun onPositiveClick() {
+                endSession()
                 confirmDialog.dismiss()
             }
 
-            override fun onCancel() {
+            override fun onNegativeClick() {
                 confirmDialog.dismiss()
             }
         })
@@ -4590,7 +4543,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         runOnUiThread {
             hideStatusLayout()
         }
-        (application as ValmeraApplication).getBus().send(EndClassEvent(endClassFlag))
+        (application as ValmeraApplication).getRxBus().send(LiveClassEndedEvent(endClassFlag))
         HmsSdkHolder.clear()
 
         startEndSessionActivity()
@@ -4789,7 +4742,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         Logger.d("@@LiveSessionActivity", "showSideMenuFragment: ")
         if (binding?.fragmentContainer?.visibility == View.GONE) {
             Logger.d("@@LiveSessionActivity", "showSideMenuFragment: showing fragment")
-            supportFragmentManager.m().r(R.id.fragmentContainer, fragment).i()
+            supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, fragment).commit()
             binding?.fragmentContainer?.let { ViewUtils.show(it) }
         } else {
             Logger.d("@@LiveSessionActivity", "showSideMenuFragment: disposing fragment")
@@ -4814,12 +4767,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     @SuppressLint("WrongConstant")
     fun showSnackbar(message: String, duration: Int, networkStatus: Int) {
+        lastErrorMessage = message
 
         runDelayed({
             setPollQuestionText(message)
             binding?.layoutSnackbar?.root?.visibility = View.VISIBLE
             snackbar = Snackbar.make(findViewById(R.id.flSnackbarParent), message, duration)
-            snackbar?.s(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {
+            snackbar?.addCallback(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {
                 override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
                     super.onDismissed(transientBottomBar, event)
                     binding?.layoutSnackbar?.root?.visibility = View.GONE
@@ -4829,21 +4783,21 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             // SESSION_TIMER_UPDATE. Statuses not listed here get their colour in the else branch
             // further down.
             if (networkStatus == NetworkStatus.NETWORK_DISCONNECTED.ordinal) {
-                snackbar?.j0(y0.b_2.d(this, R.color.color_FF4C4C))
+                snackbar?.setBackgroundTint(ContextCompat.getColor(this, R.color.color_FF4C4C))
             } else if (networkStatus == NetworkStatus.NETWORK_CONNECTED.ordinal) {
-                snackbar?.j0(y0.b_2.d(this, R.color.color_34C176))
+                snackbar?.setBackgroundTint(ContextCompat.getColor(this, R.color.color_34C176))
             } else if (networkStatus == NetworkStatus.SESSION_TIMER_UPDATE.ordinal
                 || networkStatus == 0
             ) {
-                snackbar?.j0(
-                        y0.b_2.d(
+                snackbar?.setBackgroundTint(
+                        ContextCompat.getColor(
                                 this,
                                 R.color.colorSkyBlue
                         )
                 )
             } else if (networkStatus == NetworkStatus.TUTOR_NETWORK_DISCONNECTED.ordinal) {
-                snackbar?.j0(
-                    y0.b_2.d(
+                snackbar?.setBackgroundTint(
+                    ContextCompat.getColor(
                         this,
                         R.color.gray_dark
                     )
@@ -4864,7 +4818,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 )
                 // The cast throws if the snackbar is null or its text view is not found.
                 val txtv =
-                    snackbar?.G()?.findViewById<TextView>(R.id.snackbar_text) as TextView
+                    snackbar?.view?.findViewById<TextView>(R.id.snackbar_text) as TextView
                 // textAlignment needs API 23 (M). Older devices centre the text with gravity
                 // instead.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -4877,14 +4831,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM
                 // translationY is in pixels. The bar is lifted 190 px for tutors and 250 px for
                 // everyone else.
-                if (isTutor()) {
-                    snackbar?.G()?.translationY = -190f
+                if (isTutor) {
+                    snackbar?.view?.translationY = -190f
                 } else {
-                    snackbar?.G()?.translationY = -250f
+                    snackbar?.view?.translationY = -250f
                 }
             } else {
-                snackbar?.j0(
-                    y0.b_2.d(
+                snackbar?.setBackgroundTint(
+                    ContextCompat.getColor(
                         this,
                         R.color.colorSkyBlue
                     )
@@ -4896,9 +4850,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 )
                 params.gravity = Gravity.BOTTOM
             }
-            snackbar?.G()?.layoutParams = params
-            snackbar?.P(1)
-            snackbar?.U()
+            snackbar?.view?.layoutParams = params
+            snackbar?.setAnimationMode(1)
+            snackbar?.show()
 
             // The video view is refreshed only while a session is in progress and the view model
             // asks for it.
@@ -4941,7 +4895,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         val localPeer = sdk?.localPeer
         val metadata = localPeer?.metadata
         if (metadata != null) {
-            val gson = pq.d_2().b()
+            val gson = GsonBuilder().create()
             return gson.j(metadata, HmsStudentMetaData::class.java);
         } else {
             return null;
@@ -4984,9 +4938,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                         "Initiating a raise hand request would bring you to the live mode to interact with the host. Previous seeked position would be lost.\nAre you sure to continue"
                 )
             }
-        dialog.setListener(object : OnNetworkDialogListener {
-            override fun onOkClick() {
-                dialog.dismissDialog()
+        dialog.setListener(object : ConfirmDialogListener {
+            override fun onNegativeClick() {}
+            override fun onPositiveClick() {
+                dialog.dismiss()
                 // The raise-hand event is sent only after the user confirms with OK.
                 sendEvent(Constants.RT_INITIATE_RAISE_HAND)
             }
@@ -5177,7 +5132,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             R.id.tvPolls -> {
                 AppLogger.d("@@LiveSessionActivity", "onClick: POLL")
                 binding2?.tvPollBadge?.hide()
-                showSideMenuFragment(getPollsFragment())
+                showSideMenuFragment(pollsFragment)
             }
 
             R.id.ivPollNotifier, R.id.tvPollNotifier, R.id.ivPollSignifier, R.id.tvPollSignifier -> {
@@ -5185,7 +5140,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 updateViewVisibility(true)
                 updateLayoutVisibility()
                 binding2?.tvPollBadge?.hide()
-                showSideMenuFragment(getPollsFragment())
+                showSideMenuFragment(pollsFragment)
             }
             R.id.tvSettings -> {
                 AppLogger.d("@@LiveSessionActivity", "onClick: SETTINGS")
@@ -5235,7 +5190,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 resetTabBackgrounds()
                 binding2?.tvPollBadge?.hide()
                 supportFragmentManager.beginTransaction()
-                    .replace(R.id.fragmentContainer, getPollsFragment())
+                    .replace(R.id.fragmentContainer, pollsFragment)
                     .commit()
             }
 
@@ -5297,7 +5252,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 if (isPlaying) {
                     binding2?.layoutPlayerControls?.ivPlayPause?.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_pause_new))
                     simpleExoplayer.play()
-                    updateLiveStatusOnUi()
+                    updateLiveStatusOnUi(null, false)
                 } else {
                     binding2?.layoutPlayerControls?.ivPlayPause?.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_live_play))
                     simpleExoplayer.pause()
@@ -5314,12 +5269,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 // clears it.
                 hasSeekedBack = true
                 updatePlayerProgress()
-                updateLiveStatusOnUi()
+                updateLiveStatusOnUi(null, false)
             }
             R.id.ivForward -> {
                 simpleExoplayer.seekForward()
                 updatePlayerProgress()
-                updateLiveStatusOnUi()
+                updateLiveStatusOnUi(null, false)
             }
 
             // Jumping to the live edge happens only when isHostAudioAllowed() returns true.
@@ -5344,7 +5299,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         super.onCreate(savedInstanceState)
         setupDependencies()
         bitratePopupMenu = BitratePopupMenu()
-        binding = DataBindingUtil.setContentView(this, R.layout.activity_live_session)
+        binding = LiveSessionBinding.inflate(layoutInflater)
+        setContentView(binding!!.root)
         mLiveSessionViewModel =
             ViewModelProvider(this, viewModelFactory)[LiveSessionViewModel::class.java]
         mLiveSessionViewModel.setSessionType(intent.extras?.getInt("PARAM_TYPE") ?: -1)
@@ -5369,7 +5325,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     override fun onDestroy() {
         HmsInteractionController.removeListener()
         if (!this.isActive && !this.isSessionStarted && !mLiveSessionViewModel.hasLeftRoom()) {
-            performCleanUp2(0L)
+            performCleanUp(0L)
         }
         mLiveSessionViewModel.setDestroyed(true)
         super.onDestroy()
@@ -5648,7 +5604,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                                         // participants fragment's hand-raise flag is cleared
                                         // before the peer is removed.
                                         if (it == HandRaiseState.HR_ACC.name) {
-                                            getParticipantsFragment().setHandRaiseActive(false)
+                                            getLiveSessionRoomFragment().setHandRaiseActive(false)
                                         }
                                     }
                                 }
@@ -5661,7 +5617,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
                     if (userTypeEvent == 0 && !isTutor) { // tutor left
                         lifecycleScope.launch(Dispatchers.Main) {
-                            showSnackbar(getString(R.string.network_issue_tutor_end_error))
+                            showSnackbar(getString(R.string.network_issue_tutor_end_error), Snackbar.LENGTH_INDEFINITE, NetworkStatus.TUTOR_NETWORK_DISCONNECTED.ordinal)
                         }
                     }
                     AppLogger.d("@@LiveSessionActivity", "onPeerUpdate: PEER_LEFT; checking tutor disconnection case")
@@ -5696,7 +5652,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 if (isTutor) {
                     // Tutor side: metadata is read as student metadata. If it cannot be read
                     // (null), the event is dropped.
-                    val data: HmsStudentMetaData? = pq.d_2().b().j(metaData, HmsStudentMetaData::class.java)
+                    val data: HmsStudentMetaData? = GsonBuilder().create().fromJson(metaData, HmsStudentMetaData::class.java)
                     if (data != null) {
                         AppLogger.d("@@LiveSessionActivity", "onPeerUpdate: HMSPeerUpdate.METADATA_CHANGED: participantsSize: ${SessionManager.getInstance().getParticipants().size}")
                         for (participant in  SessionManager.getInstance().getParticipants()) {
@@ -5731,7 +5687,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                                             showGenericCustomToast(message, R.drawable.ic_new_hand_raise_message)
                                             // The hand-raise icon is shown only when the
                                             // participants fragment is not added.
-                                            if (!getParticipantsFragment().isAdded()) {
+                                            if (!getLiveSessionRoomFragment().isAdded()) {
                                                 runDelayed({
                                                     binding?.ivHandRaise?.let { Glide.with(this@LiveSessionActivity).load(R.drawable.ic_new_hand_raise_yellow).into(it) }
                                                     binding?.ivHandRaise?.let { ViewUtils.show(it) }
@@ -5764,7 +5720,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     // Student side: only metadata from the peer whose role is exactly "tutor" is
                     // used.
                     if (peer.hmsRole.name == "tutor") {
-                        val data: HMSMetaData? = pq.d_2().b().j(metaData, HMSMetaData::class.java)
+                        val data: HMSMetaData? = GsonBuilder().create().fromJson(metaData, HMSMetaData::class.java)
 
                         // The flags change only on a real transition, so repeated metadata with
                         // the same value shows no extra toast.
@@ -5797,7 +5753,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 AppLogger.d("@@LiveSessionActivity", "onPeerUpdate: role changed to : ${peer.hmsRole.name}; pid: ${peer.peerID}")
                 // The metadata is read before the isTutor check. For a tutor, ROLE_CHANGED has no
                 // further effect.
-                val data: HmsStudentMetaData? = pq.d_2().b().j(peer.metadata, HmsStudentMetaData::class.java)
+                val data: HmsStudentMetaData? = GsonBuilder().create().fromJson(peer.metadata, HmsStudentMetaData::class.java)
                 if (!isTutor) {
                     // The local student was moved back to a plain student role. Any open
                     // hand-raise status (accepted, requested or withdrawn) is reset to HR_NONE. A
@@ -5850,7 +5806,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 if (mLiveSessionViewModel.getConnectionState()?.skipInternetUpdates == false) {
                     if (!mLiveSessionViewModel.isSessionClosed()) {
                         mLiveSessionViewModel.setConnectivityChanged(true)
-                        mLiveSessionViewModel.getConnectionState()?.internetAvailable?.m(it)
+                        mLiveSessionViewModel.getConnectionState()?.internetAvailable?.postValue(it)
                         logCheckpoint(3, "observeInternetConnectivity")
                     }
                 }
@@ -5863,7 +5819,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 logCheckpoint(4, "observeNetworkConnectivity")
                 if (mLiveSessionViewModel.getConnectionState()?.skipNetworkUpdates == false) {
                     if (!mLiveSessionViewModel.isSessionClosed()) {
-                        mLiveSessionViewModel.getConnectionState()?.networkAvailable?.m(it.a())
+                        mLiveSessionViewModel.getConnectionState()?.networkAvailable?.postValue(it.a())
                         logCheckpoint(5, "observeNetworkConnectivity")
                     }
                 }
@@ -5983,7 +5939,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     override fun onSessionStoreAvailable(hmsSessionStore: HmsSessionStore) {
         AppLogger.d("@@LiveSessionActivity", "onSessionStoreAvailable Invoked!!")
         mLiveSessionViewModel.setSessionStore(hmsSessionStore)
-        observeSessionStore()
+        subscribeToSessionStore()
         // Only a sessionId of "0" sets up a new store. Any other value, including null, just
         // observes the one provided.
         if (sessionId == "0") mLiveSessionViewModel.setupNewSessionStore()
@@ -6005,8 +5961,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         refreshOnUiThread()
         // The snackbar is acted on only when the last error shown was the no-internet message.
         // Other errors are left in place.
-        if (snackbar?.K() == true && lastErrorMessage == getString(R.string.no_internet_error)) {
-            snackbar?.w()
+        if (snackbar?.isShown == true && lastErrorMessage == getString(R.string.no_internet_error)) {
+            snackbar?.dismiss()
         }
         // After a reconnect, the tutor's current local cam and mic state is pushed again.
         if (isTutor) {
@@ -6053,10 +6009,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                                             if (streamUrl.isNotEmpty()) startPlayback(streamUrl) else startPlayback(url)
                                         }
                                 }
-                                // sessionId2 is sent as text, so if it was never set it goes out
+                                // liveSessionId is sent as text, so if it was never set it goes out
                                 // as "-1".
                                 mLiveSessionViewModel.fetchStreamUrl(
-                                    sessionId2.toString(),
+                                    liveSessionId.toString(),
                                     url
                                 )
                             } catch (e: Exception) {
@@ -6231,6 +6187,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         AppLogger.d("@@LiveSessionActivity", "startPlayback: exoPlayerURL: $exoPlayerURL")
         // Runs on the main thread in the activity's lifecycle scope. PlaybackStartedEvent is
         // posted last, after the loader is hidden and the session state is reset.
+        defaultStreamUrl = exoPlayerURL
         lifecycleScope.launch(Dispatchers.Main) {
             setPollQuestion(exoPlayerURL)
             mLiveSessionViewModel.setPlayerActive(true)
@@ -6240,7 +6197,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             binding?.tvLoaderMessage?.visibility = View.GONE
             setupMediaSession()
             resetSessionState()
-            SessionManager.getInstance().getEventBus().post(PlaybackStartedEvent())
+            SessionManager.getInstance().getEventBus().send(PlaybackStartedEvent())
         }
 
     }
@@ -6332,6 +6289,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         cameraFacingIndex = intent.extras?.getInt("PARAM_CAMERA_TYPE") ?: 0
         intent.getBooleanExtra("PARAM_IS_DEEPLINK", false)
         setSessionToken(dataManager.getUserId().toString())
+        userName = dataManager.getUserName() ?: ""
 
         screenType = intent.getStringExtra("PARAM_SCREEN_TYPE")
 
@@ -6374,7 +6332,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 peer: HMSPeer?
             ) {
                 AppLogger.d("@@LiveSessionActivity", "onLocalAudioStats: $audioStats")
-                if (isTutor())
+                if (isTutor)
                     this@LiveSessionActivity.mLiveSessionViewModel.updateLocalAudioStats(audioStats)
             }
 
@@ -6386,13 +6344,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 AppLogger.d("@@LiveSessionActivity", "onLocalVideoStats: $videoStats")
                 // Only the first entry of the local video stats is forwarded, and an empty list is
                 // ignored.
-                if (isTutor() && videoStats.isNotEmpty())
+                if (isTutor && videoStats.isNotEmpty())
                     this@LiveSessionActivity.mLiveSessionViewModel.updateLocalVideoStats(videoStats[0])
             }
 
             override fun onRTCStats(rtcStats: HMSRTCStatsReport) {
                 AppLogger.d("@@LiveSessionActivity", "onRTCStats: $rtcStats")
-                if (isTutor())
+                if (isTutor)
                     this@LiveSessionActivity.mLiveSessionViewModel.updateRtcStats(rtcStats)
             }
 
@@ -6402,7 +6360,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 peer: HMSPeer?
             ) {
                 AppLogger.d("@@LiveSessionActivity", "onRemoteAudioStats: $audioStats")
-                if (!isTutor())
+                if (!isTutor)
                     this@LiveSessionActivity.mLiveSessionViewModel.updateRemoteAudioStats(audioStats)
             }
 
@@ -6412,7 +6370,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 peer: HMSPeer?
             ) {
                 AppLogger.d("@@LiveSessionActivity", "onRemoteVideoStats: $videoStats")
-                if (!isTutor())
+                if (!isTutor)
                     this@LiveSessionActivity.mLiveSessionViewModel.updateRemoteVideoStats(videoStats)
             }
         })
@@ -6468,7 +6426,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     fun startQueue() {
         AppLogger.d("@@LiveSessionActivity", "startQueue: ")
-        bitratePopupMenu?.setOnCompleteListener(object : OnQueueCompleteListener {
+        showcaseQueue?.setOnCompleteListener(object : OnQueueCompleteListener {
             // When the queue completes, the recording flag is set and the video view is refreshed.
             override fun onComplete() {
                 setRecordingFlag(true)
@@ -6480,7 +6438,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         if (supportFragmentManager.backStackEntryCount > 0) {
             onBackPressed()
         }
-        bitratePopupMenu?.start()
+        showcaseQueue?.start()
     }
 
     fun enableChat() {
@@ -6530,8 +6488,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     fun onJoinSessionResponse(b: JoinHMSSessionResponseModel) {
-        hlsUrl = b.data.hlsUrl
-        AppLogger.d("@@LiveSessionActivity", "joinHMSSession: response received: url: $hlsUrl")
+        hlsUrl2 = b.data.hlsUrl
+        AppLogger.d("@@LiveSessionActivity", "joinHMSSession: response received: url: $hlsUrl2")
 
         if (isHost) {
             runDelayed({
@@ -6539,7 +6497,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 updateJoinState()
             }, 0)
         }
-        AppLogger.d("@@LiveSessionActivity", "joinHMSSession: response received: url: $hlsUrl")
+        AppLogger.d("@@LiveSessionActivity", "joinHMSSession: response received: url: $hlsUrl2")
         AppLogger.d("@@LiveSessionActivity", "joinHMSSession: token received")
         mLiveSessionViewModel.setStreamKey(b.data.streamKey)
         mLiveSessionViewModel.setToken(b.data.token)
@@ -6579,7 +6537,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             (mLiveSessionViewModel.isHlsMode() || mLiveSessionViewModel.isStreamMode()) -> {
                 when {
                     isHost -> {
-                        startSessionWithToken(b.data.token)
+                        initHmsSdk(b.data.token)
                     }
 
                     else -> {
@@ -6594,7 +6552,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             }
 
             else -> {
-                startSessionWithToken(b.data.token)
+                initHmsSdk(b.data.token)
             }
         }
         // Loading is cleared after session start or playback has been triggered, not when it
@@ -6648,7 +6606,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         AppLogger.d("@@LiveSessionActivity", "joinHMSSession: response received: url: $hlsUrl2")
 
         runDelayed({
-            if (isTutor()) {
+            if (isTutor) {
                 showLoadingMessage(getString(R.string.joining_the_live_session))
                 updateJoinState()
             }
@@ -6701,10 +6659,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         // up.
         if (mLiveSessionViewModel.isJoinDeferred()) {
             if (isReconnecting) {
-                joinHmsRoom(response.data.hms.token)
+                initHmsSdk(response.data.hms.token)
             }
         } else {
-            joinHmsRoom(response.data.hms.token)
+            initHmsSdk(response.data.hms.token)
         }
         mLiveSessionViewModel.setJoinInProgress(false)
         initHmsObservers()
@@ -6827,16 +6785,16 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     /**
-     * cameraFacingIndex holds a Camera.CameraInfo facing constant. At its initial value of -1
+     * cameraFacingIndex holds a CameraSelector lens-facing constant. At its initial value of -1
      * neither branch runs. updateCameraOption(false) is called only when the SDK's current facing
      * matches the stored index.
      */
     private fun checkCameraFacing() {
-        if(cameraFacingIndex == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+        if(cameraFacingIndex == CameraSelector.LENS_FACING_FRONT) {
             if (HmsSdkHolder.getHmsSdk()?.localPeer?.videoTrack?.settings?.cameraFacing?.name == HMSVideoTrackSettings.CameraFacing.FRONT.name) {
                 updateCameraOption(false)
             }
-        }else if(cameraFacingIndex == Camera.CameraInfo.CAMERA_FACING_BACK){
+        }else if(cameraFacingIndex == CameraSelector.LENS_FACING_BACK){
             if (HmsSdkHolder.getHmsSdk()?.localPeer?.videoTrack?.settings?.cameraFacing?.name == HMSVideoTrackSettings.CameraFacing.BACK.name) {
                 updateCameraOption(false)
             }
@@ -6853,7 +6811,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
             // With a view, the showcase targets it and gets the listener. Without one, there is no
             // target and no listener, and b receives false.
-            bitratePopupMenu?.b(
+            showcaseQueue?.b(
                 FancyShowCaseView.a_2(this@LiveSessionActivity)
                     .c(R.layout.fancyshowcase_template, dismissOnTargetTouch)
                     .j(view)
@@ -6870,7 +6828,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             )
         } else {
 
-            bitratePopupMenu?.b(
+            showcaseQueue?.b(
                 FancyShowCaseView.a_2(this@LiveSessionActivity)
                     .c(R.layout.fancyshowcase_template, dismissOnTargetTouch)
                     .l(text)
@@ -6902,13 +6860,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         showHmsStatus(getString(R.string.Initiating_the_live_session))
         // Only the first call starts the session. Every later call is treated as a reconnect.
         if (isFirstLoad) {
-            startLiveSession()
+            doAntMediaTask()
             isFirstLoad = false
         } else {
             if (!isReconnecting) {
 
                 // After a short wait, resend a pending poll answer and check the tutor's connection
-                CoroutineScope(c1_2.a()).launch {
+                CoroutineScope(Dispatchers.IO).launch {
                     delay(3000)
                     if (isPollAnswerPending && !isPollAnswerSubmitted) {
                         createdPoll?.let { poll ->
@@ -6936,11 +6894,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             // After a reconnect, a tutor rejoins the room when required. A student resumes
             // playback and rejoins unless the session has ended.
             runDelayed({
-                if (isTutor()) {
+                if (isTutor) {
                     if (shouldRejoinSession()) {
                         AppLogger.d("@@LiveSessionActivity", "observeInternetConnection: rejoining hms session")
                         sessionId = "1"
-                        rejoinSession()
+                        rejoinHMSSession()
                     }
                 } else {
                     if (shouldResumePlayback()) {
@@ -6951,7 +6909,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                             setPlaybackPaused(false)
                         }
                         if (!mLiveSessionViewModel.isSessionEnded()) {
-                            rejoinSession()
+                            rejoinHMSSession()
                         }
                     }
                 }
@@ -6992,7 +6950,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 handleRepublish(streamKey)
             }
         }
-        CoroutineScope(c1_2.a()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             if (shouldRejoinSession()) {
                 restartHmsSession()
             } else {
@@ -7035,7 +6993,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             }
             tempIndex++
         } ?: return
-        getPollsFragment().setSubmitEnabled(false)
+        pollsFragment.setSubmitEnabled(false)
         // Submits the relabelled poll with the flag set to true after disabling the submit
         // control.
         mLiveSessionViewModel.submitPoll(createdPoll, true)
@@ -7177,7 +7135,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     // duration counts as 60, so a 30-second poll gives 30000 and a missing one
                     // gives 60000.
                     activity.startCountDownTimer((duration ?: 60) * 1000L)
-                    activity.getPollsFragment().setOptionsEnabled(true)
+                    activity.pollsFragment.setOptionsEnabled(true)
                     activity.mLiveSessionViewModel.startPoll(
                         activity.createdPoll,
                         true
@@ -7225,7 +7183,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         ) {
             // The confirm dialog, alert and progress dialog are dismissed before the end events go
             // out and cleanup starts.
-            activity.binding?.dismiss()
+            activity.confirmDialog?.dismiss()
             activity.alertDialog2?.dismiss()
             activity.progressDialog?.dismiss()
             AppLogger.d("@@LiveSessionActivity", "insides endLiveSession tutor end: ")
@@ -7235,7 +7193,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             model.data?.shareabilityDialog?.let { it1 ->
                 (activity.application as ValmeraApplication).getRxBus().send(it1)
             }
-            activity.performCleanUp2(500)
+            activity.performCleanUp(500)
         }
 
         fun updateLiveTimer(activity: LiveSessionActivity) {
@@ -7263,8 +7221,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             // Regaining the connection does nothing beyond the availability update above.
             if (!isConnected) {
                 activity.runDelayed({
-                    showSnackbar(
-                        activity, activity.getString(R.string.no_internet_error)
+                    activity.showSnackbar(
+                        activity.getString(R.string.no_internet_error), Snackbar.LENGTH_INDEFINITE, NetworkStatus.NETWORK_DISCONNECTED.ordinal
                     )
                 }, 0)
                 // Tutors get the no-internet state; students only get isMicOn set to true.
@@ -7364,7 +7322,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         fun onLowNetworkChanged(activity: LiveSessionActivity, value: Boolean?) {
             // The status text shows only while the polls fragment is hidden; in every other case
             // the controls are restored.
-            if (ViewUtils.isTrue(value) && !activity.getPollsFragment().isVisible) {
+            if (ViewUtils.isTrue(value) && !activity.pollsFragment.isVisible) {
                 activity.binding2?.statusText?.show()
                 activity.hideLiveControls()
             } else {
@@ -7482,10 +7440,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 }
             }
             activity.setVideoIconVisible(metaData.mic)
-            activity.setStatusText(activity.getTurnedOffMessage(metaData.cam))
+            activity.setStatusText(activity.getTurnedOffMessage(metaData.cam, true))
             activity.mControlsVisible = metaData.cam
             activity.setAudioIconVisible(metaData.cam)
-            activity.setStatusText(activity.getTurnedOffMessage(metaData.cam))
+            activity.setStatusText(activity.getTurnedOffMessage(metaData.cam, true))
 
             if (activity.mLiveSessionViewModel.isMicLocked()) {
                 activity.refreshMicState()
@@ -7498,17 +7456,17 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             activity.mLiveSessionViewModel.setHandRaised(if (!metaData.hr) activity.mLiveSessionViewModel.isHandRaised() else true)
             // A blocked user always gets the plain icon refresh, even when hr is true.
             if (!metaData.hr || isBlocked) {
-                activity.updateRaiseHandIcon()
+                activity.updateRaiseHandIcon(true)
             } else {
                 val binding = activity.binding
                 if (binding?.raiseHandLayout?.visibility == View.VISIBLE) {
                     if (activity.mLiveSessionViewModel.isMicAllowedNow()) {
                         activity.binding?.ivHandRaise?.show()
                     } else {
-                        activity.updateRaiseHandIcon()
+                        activity.updateRaiseHandIcon(true)
                     }
                 } else {
-                    activity.updateRaiseHandIcon()
+                    activity.updateRaiseHandIcon(true)
                 }
             }
 
@@ -7517,9 +7475,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             // last state until a refresh arrives online.
             if (!activity.noInternet) {
                 if (shouldShowChatIcon) {
-                    SessionManager.getInstance().eventBus().publish(ChatEnabledEvent())
+                    SessionManager.getInstance().getEventBus().send(ChatEnabledEvent())
                 } else {
-                    SessionManager.getInstance().eventBus().publish(ChatDisabledEvent())
+                    SessionManager.getInstance().getEventBus().send(ChatDisabledEvent())
                 }
             }
         }
@@ -7531,7 +7489,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             AppLogger.d("##", "count: $studentCount")
             // A null payload publishes nothing. The event's first argument is always 0.
             metaData?.let {
-                SessionManager.getInstance().eventBus().publish(StudentCountEvent(0, it.data.activeStudents))
+                SessionManager.getInstance().getEventBus().send(StudentCountEvent(0, it.data.activeStudents))
             }
         }
 
@@ -7546,7 +7504,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     participantCountView?.text =
                         activity.mLiveSessionViewModel.formatCount(participantCount!!, 1)
                 } else {
-                    if (activity.isTutor()) {
+                    if (activity.isTutor) {
                         // the tutor is not counted as a participant
                         val visiblePeopleCount = participantCount!!
                         // The tutor is taken out of the count, and the result never goes below
@@ -7587,7 +7545,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 delay(1000)
                 dialog?.dismiss()
                 activity.handleSessionExit()
-                activity.performCleanUp2(0L)
+                activity.performCleanUp(0L)
             }
         }
 
@@ -7638,7 +7596,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             activity.lifecycleScope.launch(Dispatchers.Main) {
                 dialog?.dismiss()
                 activity.handleSessionExit()
-                activity.performCleanUp2(0L)
+                activity.performCleanUp(0L)
             }
         }
 
@@ -7652,7 +7610,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         @JvmStatic
         fun onNegativeButton(activity: LiveSessionActivity, dialogInterface: DialogInterface?, i: Int) {
             activity.logDialogClick(10, "setNegativeButton")
-            activity.performCleanUp2(0L)
+            activity.performCleanUp(0L)
         }
 
         @JvmStatic
@@ -7697,6 +7655,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             isFromPendingSession: Boolean? = false,
             accessScope: Int = AppConstants.AccessScope.BATCH.value,
             shouldUseNewServices: Boolean,
+            sessionType: Int = 0,
         ): Intent {
             // Each extra key must match the key the activity reads back. accessScope defaults to
             // the BATCH scope value.
@@ -7714,7 +7673,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 .putExtra("PARAM_MIC_TYPE", micType)
                 .putExtra("PARAM_CAMERA_TYPE", cameraType)
                 .putExtra("PARAM_PC_SESSION", isFromPendingSession)
-                .putExtra("PARAM_TYPE", accessScope)
+                .putExtra("PARAM_ACCESS_SCOPE", accessScope)
+                .putExtra("PARAM_TYPE", sessionType)
                 .putExtra("PARAM_NEW_SERVICES_ENABLED", shouldUseNewServices)
         }
 
