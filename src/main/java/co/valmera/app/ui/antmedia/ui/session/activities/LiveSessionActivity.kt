@@ -1,6 +1,5 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import io.reactivex.disposables.CompositeDisposable
 import analytics.Analytics
 import analytics.EventTracker
 import analytics.LiveErrorType
@@ -225,7 +224,9 @@ import lt.ProviderManager
 import me.toptas.fancyshowcase.FancyShowCaseQueue
 import me.toptas.fancyshowcase.FancyShowCaseView
 import me.toptas.fancyshowcase.FocusShape
+import me.toptas.fancyshowcase.listener.DismissListener
 import me.toptas.fancyshowcase.listener.OnCompleteListener
+import me.toptas.fancyshowcase.listener.OnViewInflateListener
 import model.HandRaiseStatus
 import models.EndSessionRequest
 import network.NetworkStatus
@@ -301,7 +302,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     private var isReconnecting: Boolean = false
 
-    private var showcaseQueue: ShowcaseQueue? = null
+    private var showcaseQueue: FancyShowCaseQueue? = null
 
     private var isPipEnabled: Boolean = false
 
@@ -374,6 +375,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     private var dialogThree: AlertDialog? = null
 
     private var chatConnection: ChatConnection? = null
+    private var statsPopupWindow: StatsPopupWindow? = null
 
     private var dialogFour: AlertDialog? = null
 
@@ -549,7 +551,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     @Inject
     lateinit var schedulerProvider: SchedulerProvider
 
-    private var sessionHelper: ox.a_2? = null
 
     private var mMicOn: Boolean = false
 
@@ -623,7 +624,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     private var currentWindowIndex: Int = 0
 
-    private var timer: ox.a_2? = null
 
     private var isHmsPlayback = false
 
@@ -803,7 +803,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     fun onShowcaseSkipClick(view: View) {
-        showcaseQueue?.current()?.u()
+        showcaseQueue?.current?.hide()
     }
 
     fun refreshOverlayViews() {
@@ -1157,14 +1157,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     fun isSideOverviewShowcaseSeen(): Boolean {
         var isSeen = false
         if (isTutor) {
-            val fancyShowCaseView = FancyShowCaseView.a_2(this).l(getString(R.string.openvidu_showcase_tutor_overview_id)).a()
-            if (fancyShowCaseView.y()) {
+            val fancyShowCaseView = FancyShowCaseView.Builder(this).showOnce(getString(R.string.openvidu_showcase_tutor_overview_id)).build()
+            if (fancyShowCaseView.isShownBefore()) {
                 isSeen = true
             }
         }
         if (!isTutor) {
-            val fancyShowCaseView = FancyShowCaseView.a_2(this).l(getString(R.string.openvidu_showcase_student_overview_id)).a()
-            if (fancyShowCaseView.y()) {
+            val fancyShowCaseView = FancyShowCaseView.Builder(this).showOnce(getString(R.string.openvidu_showcase_student_overview_id)).build()
+            if (fancyShowCaseView.isShownBefore()) {
                 isSeen = true
             }
         }
@@ -2154,7 +2154,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         if (shouldHide) {
             binding2?.ivRaiseHand?.hide()
         } else if (mLiveSessionViewModel.getHandRaiseState().value == HandRaiseState.HR_REQ || mLiveSessionViewModel.getHandRaiseState().value == HandRaiseState.HR_ACC) {
-            if (binding2?.layoutControls?.visibility == View.GONE) {
+            if (binding2?.layoutControls?.root?.visibility == View.GONE) {
                 binding2?.ivRaiseHand?.hide()
             }
         } else {
@@ -2334,8 +2334,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
             val onDismiss = ShowcaseCompletionHandler()
             if (isTutor) {
-                val overviewListener = object : rx.e_2 {
-                    override fun a(view: View) {
+                val overviewListener = object : OnViewInflateListener {
+                    override fun onViewInflated(view: View) {
                         showActionButton(view, getString(R.string.openvidu_showcase_tutor_overview_title), getString(R.string.openvidu_showcase_student_overview_desc1), getString(
                             R.string.openvidu_showcase_tutor_overview_desc2),
                             getString(R.string.skip),  getString(R.string.fancyshowcase_overview_cta2), check, cross)
@@ -2344,8 +2344,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 // A null view gives the overview step no anchor; the queue order follows the order
                 // of these calls.
                 showFancyShowCase(null, getString(R.string.openvidu_showcase_tutor_overview_id), overviewListener, onDismiss)
-                val rotateListener = object : rx.e_2 {
-                    override fun a(view: View) {
+                val rotateListener = object : OnViewInflateListener {
+                    override fun onViewInflated(view: View) {
                         showActionButton(view, getString(R.string.openvidu_showcase_tutor_rotate_title), getString(R.string.openvidu_showcase_tutor_rotate_desc1), getString(
                             R.string.openvidu_showcase_tutor_rotate_desc2),
                             null, getString(R.string.label_next), null, cross)
@@ -2353,8 +2353,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 }
                 // Only the tutor flow has the rotate step.
                 showFancyShowCase(binding2?.layoutControls?.ivRotate, getString(R.string.openvidu_showcase_tutor_rotate_id), rotateListener, onDismiss)
-                val chatListener = object : rx.e_2 {
-                    override fun a(view: View) {
+                val chatListener = object : OnViewInflateListener {
+                    override fun onViewInflated(view: View) {
                         showActionButton(view, getString(
                             R.string.chat), getString(R.string.openvidu_showcase_tutor_chat_desc1), getString(
                             R.string.openvidu_showcase_tutor_chat_desc2),
@@ -2362,8 +2362,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     }
                 }
                 showFancyShowCase(binding2?.tvChat, getString(R.string.openvidu_showcase_tutor_chat_id), chatListener, onDismiss)
-                val signalListener = object : rx.e_2 {
-                    override fun a(view: View) {
+                val signalListener = object : OnViewInflateListener {
+                    override fun onViewInflated(view: View) {
                         showActionButton(view, getString(
                             R.string.openvidu_showcase_tutor_signal_title), getString(R.string.openvidu_showcase_tutor_signal_desc1), getString(
                             R.string.openvidu_showcase_tutor_signal_desc2),
@@ -2372,8 +2372,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 }
                 showFancyShowCase(binding2?.layoutControls?.tvSignal, getString(R.string.openvidu_showcase_tutor_signal_id), signalListener, onDismiss, FocusShape.ROUNDED_RECTANGLE)
                 // Built but never queued
-                val roomListener = object : rx.e_2 {
-                    override fun a(view: View) {
+                val roomListener = object : OnViewInflateListener {
+                    override fun onViewInflated(view: View) {
                         showActionButton(view, getString(
                             R.string.room), getString(R.string.openvidu_showcase_tutor_room_desc1), getString(R.string.openvidu_showcase_tutor_room_desc2),
                             null, getString(R.string.finish), null, cross)
@@ -2381,22 +2381,22 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 }
             }
             else {
-                val overviewListener = object : rx.e_2 {
-                    override fun a(view: View) {
+                val overviewListener = object : OnViewInflateListener {
+                    override fun onViewInflated(view: View) {
                         showActionButton(view, getString(R.string.openvidu_showcase_tutor_overview_title), getString(R.string.openvidu_showcase_student_overview_desc1), getString(R.string.openvidu_showcase_tutor_overview_desc2),
                             getString(R.string.skip),  getString(R.string.fancyshowcase_overview_cta2), check, cross)
                     }
                 }
                 showFancyShowCase(null, getString(R.string.openvidu_showcase_student_overview_id), overviewListener, onDismiss)
-                val chatListener = object : rx.e_2 {
-                    override fun a(view: View) {
+                val chatListener = object : OnViewInflateListener {
+                    override fun onViewInflated(view: View) {
                         showActionButton(view, getString(R.string.chat), getString(R.string.openvidu_showcase_student_chat_desc1), getString(R.string.openvidu_showcase_student_chat_desc2),
                             null, getString(R.string.label_next), null, cross)
                     }
                 }
                 showFancyShowCase(binding2?.tvChat, getString(R.string.openvidu_showcase_student_chat_id), chatListener, onDismiss)
-                val signalListener = object : rx.e_2 {
-                    override fun a(view: View) {
+                val signalListener = object : OnViewInflateListener {
+                    override fun onViewInflated(view: View) {
                         showActionButton(view, getString(
                             R.string.openvidu_showcase_tutor_signal_title), getString(R.string.openvidu_showcase_tutor_signal_desc1), getString(
                             R.string.openvidu_showcase_tutor_signal_desc2),
@@ -3134,6 +3134,15 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             "@@LiveSessionActivity",
             "setClickListeners: "
         )
+        listOf(
+            R.id.ivBackButton, R.id.ivSpeaker, R.id.tvWifiQuality, R.id.ivAspectRatio, R.id.tvAspectRatio, R.id.ivVideoQuality,
+            R.id.ivVideoStatus, R.id.ivMuteStatus, R.id.ivHandRaise, R.id.ivEndCall, R.id.ivNewEndCall, R.id.ivRotateCamera,
+            R.id.ivPeople, R.id.tvPeople, R.id.tvTotalParticipantCount, R.id.tvPolls, R.id.ivPollNotifier, R.id.tvPollNotifier,
+            R.id.ivPollSignifier, R.id.tvPollSignifier, R.id.tvSettings, R.id.tvLiveSessionChatHeader, R.id.tvLiveSessionChat,
+            R.id.tvNewMessageCount, R.id.ivChatNotifier, R.id.tvMessageCountNotifier, R.id.ivChatSignifier, R.id.tvMessageCount,
+            R.id.tvLiveSessionChatPolls, R.id.tvLiveSessionCourse, R.id.ivLiveSessionPortraitClose, R.id.tvBuyCourse, R.id.ivDots,
+            R.id.ivPlayPause, R.id.ivBack, R.id.ivForward, R.id.tvGoLiveTag
+        ).forEach { findViewById<View>(it)?.setOnClickListener(this) }
         binding2?.tvChat?.setOnClickListener(this)
         binding2?.tvPoll?.setOnClickListener(this)
         binding2?.tvQuiz?.setOnClickListener(this)
@@ -3284,7 +3293,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 // or the bitrate popup is showing; the isInitialized check avoids touching
                 // bitratePopupMenu before it is assigned.
                 if (backstackcount > 0 || this.isSessionLive() ||
-                    (::bitratePopupMenu.isInitialized && bitratePopupMenu.root.isShowing)
+                    (::bitratePopupMenu.isInitialized && bitratePopupMenu.popupWindow.isShowing)
                 ) {
                     if (hasActiveVideo()) {
                         if (mLiveSessionViewModel.isAutoJoinPending() == false) {
@@ -5240,9 +5249,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 }
 
                 // Each tap builds a new popup and overwrites this reference.
-                chatConnection =
+                statsPopupWindow =
                     StatsPopupWindow(R.layout.popup_layout_stats_for_nerds, view, callback)
-                chatConnection?.show(100f, 50f)
+                statsPopupWindow?.show(100f, 50f)
             }
 
             R.id.ivPlayPause -> {
@@ -6426,7 +6435,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     fun startQueue() {
         AppLogger.d("@@LiveSessionActivity", "startQueue: ")
-        showcaseQueue?.setOnCompleteListener(object : OnQueueCompleteListener {
+        showcaseQueue?.completeListener = (object : OnCompleteListener {
             // When the queue completes, the recording flag is set and the video view is refreshed.
             override fun onComplete() {
                 setRecordingFlag(true)
@@ -6438,7 +6447,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         if (supportFragmentManager.backStackEntryCount > 0) {
             onBackPressed()
         }
-        showcaseQueue?.start()
+        showcaseQueue?.show()
     }
 
     fun enableChat() {
@@ -6803,43 +6812,43 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     fun showFancyShowCase(
         view: View?, text: String?,
-        dismissOnTargetTouch: rx.e_2,
-        focusShape: rx.b_2,
-        listener: me.toptas.fancyshowcase.a_2?
+        dismissOnTargetTouch: OnViewInflateListener,
+        listener: DismissListener?,
+        focusShape: FocusShape = FocusShape.CIRCLE
     ) {
         if (view != null) {
 
             // With a view, the showcase targets it and gets the listener. Without one, there is no
-            // target and no listener, and b receives false.
-            showcaseQueue?.b(
-                FancyShowCaseView.a_2(this@LiveSessionActivity)
-                    .c(R.layout.fancyshowcase_template, dismissOnTargetTouch)
-                    .j(view)
-                    .l(text)
-                    .k(listener)
-                    .g(true)
-                    .b(true)
-                    .e(focusShape)
-                    .d()
-                    .h(resources.getColor(R.color.colorPrimary))
-                    .i(5)
-                    .f(false)
-                    .a()
+            // target and no listener, and enableTouchOnFocusedView receives false.
+            showcaseQueue?.add(
+                FancyShowCaseView.Builder(this@LiveSessionActivity)
+                    .customView(R.layout.fancyshowcase_template, dismissOnTargetTouch)
+                    .focusOn(view)
+                    .showOnce(text)
+                    .dismissListener(listener)
+                    .closeOnTouch(true)
+                    .enableTouchOnFocusedView(true)
+                    .focusShape(focusShape)
+                    .disableFocusAnimation()
+                    .focusBorderColor(resources.getColor(R.color.colorPrimary))
+                    .focusBorderSize(5)
+                    .fitSystemWindows(false)
+                    .build()
             )
         } else {
 
-            showcaseQueue?.b(
-                FancyShowCaseView.a_2(this@LiveSessionActivity)
-                    .c(R.layout.fancyshowcase_template, dismissOnTargetTouch)
-                    .l(text)
-                    .g(true)
-                    .b(false)
-                    .e(focusShape)
-                    .d()
-                    .h(resources.getColor(R.color.colorPrimary))
-                    .i(5)
-                    .f(false)
-                    .a()
+            showcaseQueue?.add(
+                FancyShowCaseView.Builder(this@LiveSessionActivity)
+                    .customView(R.layout.fancyshowcase_template, dismissOnTargetTouch)
+                    .showOnce(text)
+                    .closeOnTouch(true)
+                    .enableTouchOnFocusedView(false)
+                    .focusShape(focusShape)
+                    .disableFocusAnimation()
+                    .focusBorderColor(resources.getColor(R.color.colorPrimary))
+                    .focusBorderSize(5)
+                    .fitSystemWindows(false)
+                    .build()
             )
         }
     }
