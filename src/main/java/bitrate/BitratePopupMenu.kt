@@ -1,0 +1,29 @@
+package bitrate
+
+import android.app.Activity
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.PopupWindow
+import android.widget.TextView
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
+import co.valmera.app.data.network.ApiService
+
+/** The live player's video-quality menu: one row per quality the player reported; a tap closes it. */
+class BitratePopupMenu(private val apiService: ApiService? = null, private val onDismiss: () -> Unit = {}) {
+
+    lateinit var popupWindow: PopupWindow
+        private set
+
+    fun show(activity: Activity, trackSelector: DefaultTrackSelector, qualities: List<*>) {
+        val list = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+        qualities.forEach { quality ->
+            list.addView(TextView(activity).apply {
+                text = quality.toString()
+                setPadding(24, 16, 24, 16)
+                setOnClickListener { popupWindow.dismiss() }
+            })
+        }
+        popupWindow = PopupWindow(list, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true)
+        popupWindow.setOnDismissListener { onDismiss() }
+    }
+}

@@ -1,0 +1,14 @@
+package co.valmera.app.ui.antmedia.ui.session.activities
+
+import androidx.media3.ui.PlayerView
+import co.valmera.app.R
+
+/** Releases the HLS player shown in the live screen's player view. */
+class DisposeHlsTask(private val activity: LiveSessionActivity) : Runnable {
+    override fun run() {
+        activity.findViewById<PlayerView>(R.id.playerView)?.let { view ->
+            view.player?.release()
+            view.player = null
+        }
+    }
+}
