@@ -220,7 +220,6 @@ import live.hms.video.sessionstore.HMSKeyChangeListener
 import live.hms.video.sessionstore.HmsSessionStore
 import live.hms.video.utils.SharedEglContext
 import logging.AppLogger
-import lt.ProviderManager
 import me.toptas.fancyshowcase.FancyShowCaseQueue
 import me.toptas.fancyshowcase.FancyShowCaseView
 import me.toptas.fancyshowcase.FocusShape
@@ -229,8 +228,8 @@ import me.toptas.fancyshowcase.listener.OnCompleteListener
 import me.toptas.fancyshowcase.listener.OnViewInflateListener
 import model.HandRaiseStatus
 import models.EndSessionRequest
+import network.ConnectivityObserver
 import network.NetworkStatus
-import nt.DefaultProvider
 import org.json.JSONObject
 import org.webrtc.RendererCommon
 import popup.StatsPopupWindow
@@ -1115,7 +1114,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         val stopBatchId = classParams.entityIds?.firstOrNull()
         val stopAuthToken = authToken
         val stopEntityType = entityType
-        val stopWhiteBoardWindowId = getDataManager().getWhiteboardId()
+        val stopWhiteBoardWindowId = dataManager.getWhiteboardId()
         val stopIsWhiteBoardShared = mLiveSessionViewModel.isWhiteBoardShared()
         val stopTime = mLiveSessionViewModel.isTimerEnabled()
         startActivity(
@@ -1215,7 +1214,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     fun startSession() {
-        AppLogger.debug("@@LiveSessionActivity", "callStartSession: ")
+        AppLogger.d("@@LiveSessionActivity", "callStartSession: ")
         mLiveSessionViewModel.getStartSessionResponse().observe(this) { onSuccessResult(it) }
         if (mLiveSessionViewModel.isEntitySession()) {
             val entityName = classParams.entityName
@@ -1234,12 +1233,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         binding?.let {
             isShowing = (it.flLiveSessionFragment?.isVisible == true)
         }
-        AppLogger.debug("@@LiveSessionActivity", "isShowingLiveSessionFragment: $isShowing")
+        AppLogger.d("@@LiveSessionActivity", "isShowingLiveSessionFragment: $isShowing")
         return isShowing
     }
 
     fun toggleAspectRatio() {
-        AppLogger.debug("@@LiveSessionActivity", "onTapAspectRatioFullScreen: ")
+        AppLogger.d("@@LiveSessionActivity", "onTapAspectRatioFullScreen: ")
 
         // A missing binding counts as not fit-screen, so the fit-screen view is applied.
         val status = binding?.let {
@@ -1263,12 +1262,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         // Runs 100 ms later and changes nothing unless a session is in progress or the
         // container has no width yet.
         runDelayed({
-            AppLogger.debug("@@LiveSessionActivity", "handleExoViewAspectRatio: ")
+            AppLogger.d("@@LiveSessionActivity", "handleExoViewAspectRatio: ")
             if (isSessionInProgress()) {
                 val currentWidth = binding?.flExoPlayer?.width
-                AppLogger.debug("@@LiveSessionActivity", "handleExoViewAspectRatio: currentWidth: $currentWidth")
+                AppLogger.d("@@LiveSessionActivity", "handleExoViewAspectRatio: currentWidth: $currentWidth")
                 if (currentWidth != null) {
-                    AppLogger.debug("@@LiveSessionActivity", "handleExoViewAspectRatio: setting ht to: ${(currentWidth * 0.56).toInt()}")
+                    AppLogger.d("@@LiveSessionActivity", "handleExoViewAspectRatio: setting ht to: ${(currentWidth * 0.56).toInt()}")
                     // 0.56 keeps the player container close to a 16:9 ratio
                     binding?.flExoPlayer?.let {
                         val lp = it.layoutParams as ConstraintLayout.LayoutParams
@@ -1291,7 +1290,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     fun pausePlayer() {
-        AppLogger.debug("@@LiveSessionActivity", "pausePlayer: ")
+        AppLogger.d("@@LiveSessionActivity", "pausePlayer: ")
         // pausePlayer can run before the player is created; the lateinit check keeps it from
         // throwing.
         if (this::simpleExoplayer.isInitialized) {
@@ -1304,11 +1303,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         val bottomParams = bottomControls?.layoutParams as ConstraintLayout.LayoutParams
         // 180 dp is converted to pixels and rounded, on the left of the controls and the right
         // of the container.
-        bottomParams.leftMargin = dpToPx(180f, this).roundToInt()
+        bottomParams.leftMargin = ImageUtils.convertDpToPixel(180f, this).roundToInt()
         bottomControls?.layoutParams = bottomParams
         val containerParams = layoutContainer?.layoutParams as ConstraintLayout.LayoutParams
         containerParams.s = -1
-        containerParams.rightMargin = dpToPx(180f, this).roundToInt()
+        containerParams.rightMargin = ImageUtils.convertDpToPixel(180f, this).roundToInt()
         layoutContainer?.layoutParams = containerParams
     }
 
@@ -1364,7 +1363,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
      * finishes the activity. The finally block runs on success and failure alike.
      */
     fun performCleanUp(delay: Long) {
-        AppLogger.debug("@@LiveSessionActivity", "performCleanUp")
+        AppLogger.d("@@LiveSessionActivity", "performCleanUp")
         runDelayed({
             try {
                 if (isTutor) {
@@ -1401,8 +1400,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 setNoInternetShown(false)
                 // A disposed CompositeDisposable immediately disposes anything added later, so
                 // this runs once per cleanup.
-                if (!getCompositeDisposable().isDisposed) {
-                    getCompositeDisposable().dispose()
+                if (!compositeDisposable.isDisposed) {
+                    compositeDisposable.dispose()
                 }
                 mLiveSessionViewModel.setSessionStarted(false)
                 mLiveSessionViewModel.clearSessionData()
@@ -1410,7 +1409,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     releaseStudentResources()
                 }
             } catch (e: Exception) {
-                AppLogger.error("@@LiveSessionActivity", "cleanup_exception: $e")
+                AppLogger.e("@@LiveSessionActivity", "cleanup_exception: $e")
                 val args = Bundle()
                 args.putString("liveSessionID", getCurrentIndex().toString())
                 args.putString("methodName", "performCleanUp()")
@@ -1486,13 +1485,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 (videoContainer.layoutParams as ConstraintLayout.LayoutParams).apply {
                     // These !! calls need binding2 and clParent to be present. A missing view
                     // throws here.
-                    s = binding2?.clParent?.id!!
-                    h = binding2?.clParent?.id!!
-                    k = ConstraintLayout.LayoutParams.UNSET
-                    t = ConstraintLayout.LayoutParams.UNSET
+                    startToStart = binding2?.clParent?.id!!
+                    topToTop = binding2?.clParent?.id!!
+                    bottomToBottom = ConstraintLayout.LayoutParams.UNSET
+                    endToStart = ConstraintLayout.LayoutParams.UNSET
                     height = 0
                     width = ConstraintLayout.LayoutParams.MATCH_PARENT
-                    R_2 = 0.4f
+                    matchConstraintPercentHeight = 0.4f
                     setMarginStart(0)
                     setMarginEnd(0)
                     topMargin = 0
@@ -1507,11 +1506,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             binding2?.bottomControls?.root?.visibility = View.VISIBLE
             binding2?.secondaryContainer?.let { secondaryContainer ->
                 (secondaryContainer.layoutParams as ConstraintLayout.LayoutParams).apply {
-                    k = binding2?.clParent?.id!!
-                    u = binding2?.clParent?.id!!
-                    s = binding2?.clParent?.id!!
-                    i = binding2?.bottomControls?.root?.id!!
-                    h = ConstraintLayout.LayoutParams.UNSET
+                    bottomToBottom = binding2?.clParent?.id!!
+                    endToEnd = binding2?.clParent?.id!!
+                    startToStart = binding2?.clParent?.id!!
+                    topToBottom = binding2?.bottomControls?.root?.id!!
+                    topToTop = ConstraintLayout.LayoutParams.UNSET
                     height = 0
                     width = ConstraintLayout.LayoutParams.MATCH_PARENT
                 }.run {
@@ -1522,12 +1521,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             if (mLiveSessionViewModel.isEmojiBarEnabled())
                 binding2?.playerControls?.emojiBar?.let { emojiBar ->
                     (emojiBar.layoutParams as ConstraintLayout.LayoutParams).apply {
-                        t = ConstraintLayout.LayoutParams.UNSET
-                        r = ConstraintLayout.LayoutParams.UNSET
-                        h = ConstraintLayout.LayoutParams.UNSET
-                        s = binding2?.playerControls?.root?.id!!
-                        u = binding2?.playerControls?.root?.id!!
-                        k = binding2?.playerControls?.root?.id!!
+                        endToStart = ConstraintLayout.LayoutParams.UNSET
+                        startToEnd = ConstraintLayout.LayoutParams.UNSET
+                        topToTop = ConstraintLayout.LayoutParams.UNSET
+                        startToStart = binding2?.playerControls?.root?.id!!
+                        endToEnd = binding2?.playerControls?.root?.id!!
+                        bottomToBottom = binding2?.playerControls?.root?.id!!
                         setMarginEnd(0)
                     }.run {
                         emojiBar.layoutParams = this
@@ -1550,10 +1549,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             binding2?.rlSession?.beGone()
             binding2?.videoContainer?.let { videoContainer ->
                 (videoContainer.layoutParams as ConstraintLayout.LayoutParams).apply {
-                    s = binding2?.clParent?.id!!
-                    h = binding2?.clParent?.id!!
-                    k = binding2?.clParent?.id!!
-                    t = binding2?.sideContainer?.id!!
+                    startToStart = binding2?.clParent?.id!!
+                    topToTop = binding2?.clParent?.id!!
+                    bottomToBottom = binding2?.clParent?.id!!
+                    endToStart = binding2?.sideContainer?.id!!
                     height = ConstraintLayout.LayoutParams.MATCH_PARENT
                     width = 0
                     setMarginStart(margin)
@@ -1567,13 +1566,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
             binding2?.secondaryContainer?.let { secondaryContainer ->
                 (secondaryContainer.layoutParams as ConstraintLayout.LayoutParams).apply {
-                    k = binding2?.clParent?.id!!
-                    u = binding2?.clParent?.id!!
-                    s = ConstraintLayout.LayoutParams.UNSET
-                    i = ConstraintLayout.LayoutParams.UNSET
-                    h = binding2?.clParent?.id!!
+                    bottomToBottom = binding2?.clParent?.id!!
+                    endToEnd = binding2?.clParent?.id!!
+                    startToStart = ConstraintLayout.LayoutParams.UNSET
+                    topToBottom = ConstraintLayout.LayoutParams.UNSET
+                    topToTop = binding2?.clParent?.id!!
                     height = 0
-                    Q = 0.4f
+                    matchConstraintPercentWidth = 0.4f
                     width = 0
                 }.run {
                     secondaryContainer.layoutParams = this
@@ -1583,14 +1582,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             if (mLiveSessionViewModel.isEmojiBarEnabled())
                 binding2?.playerControls?.emojiBar?.let { emojiBar ->
                     (emojiBar.layoutParams as ConstraintLayout.LayoutParams).apply {
-                        s = ConstraintLayout.LayoutParams.UNSET
-                        u = ConstraintLayout.LayoutParams.UNSET
-                        t = binding2?.playerControls?.anchorView?.id!!
-                        r = binding2?.playerControls?.tvBottom?.id!!
-                        k = binding2?.playerControls?.tvBottom?.id!!
-                        h = binding2?.playerControls?.tvBottom?.id!!
+                        startToStart = ConstraintLayout.LayoutParams.UNSET
+                        endToEnd = ConstraintLayout.LayoutParams.UNSET
+                        endToStart = binding2?.playerControls?.anchorView?.id!!
+                        startToEnd = binding2?.playerControls?.tvBottom?.id!!
+                        bottomToBottom = binding2?.playerControls?.tvBottom?.id!!
+                        topToTop = binding2?.playerControls?.tvBottom?.id!!
                         // The _12sdp dimension is rounded to whole pixels.
-                        setMarginEnd(getDimenValue(resources, R.dimen._12sdp).roundToInt())
+                        setMarginEnd(resources.getDimension(R.dimen._12sdp).roundToInt())
                     }.run {
                         emojiBar.layoutParams = this
                     }
@@ -1886,7 +1885,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             binding2?.placeholder?.root?.let { ViewUtils.show(it) }
             binding2?.placeholder?.ivPlaceholder?.let { placeholder ->
                 Glide.with(this)
-                    .load(dataManager().getPlaceholderImageUrl()).into(placeholder)
+                    .load(dataManager.getPlaceholderImageUrl()).into(placeholder)
             }
         } else {
             binding2?.placeholder?.root?.let { ViewUtils.hide(it) }
@@ -2056,12 +2055,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             val constraintLayoutParams = view.layoutParams as ConstraintLayout.LayoutParams
 
             // The view is pinned to videoContainer's id on these two constraints.
-            constraintLayoutParams.s = binding2?.videoContainer?.id!!
-            constraintLayoutParams.u = binding2?.videoContainer?.id!!
+            constraintLayoutParams.startToStart = binding2?.videoContainer?.id!!
+            constraintLayoutParams.endToEnd = binding2?.videoContainer?.id!!
 
-            constraintLayoutParams.h = -1
-            constraintLayoutParams.k = -1
-            constraintLayoutParams.t = -1
+            constraintLayoutParams.topToTop = -1
+            constraintLayoutParams.bottomToBottom = -1
+            constraintLayoutParams.endToStart = -1
 
             // A value of -1 is MATCH_PARENT for both dimensions.
             constraintLayoutParams.height = -1
@@ -2153,7 +2152,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     fun updateRaiseHandIcon(shouldHide: Boolean) {
         if (shouldHide) {
             binding2?.ivRaiseHand?.hide()
-        } else if (mLiveSessionViewModel.getHandRaiseState().value == HandRaiseState.HR_REQ || mLiveSessionViewModel.getHandRaiseState().value == HandRaiseState.HR_ACC) {
+        } else if (mLiveSessionViewModel.handRaiseState.value == HandRaiseState.HR_REQ || mLiveSessionViewModel.handRaiseState.value == HandRaiseState.HR_ACC) {
             if (binding2?.layoutControls?.root?.visibility == View.GONE) {
                 binding2?.ivRaiseHand?.hide()
             }
@@ -2210,14 +2209,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     !mLiveSessionViewModel.getMediaState().mic,
                     !mLiveSessionViewModel.getMediaState().cam,
                     HmsSdkHolder.isChatDisabled(),
-                    getDataManager().isHmsEnabled(),
+                    dataManager.isHmsEnabled(),
                     mLiveSessionViewModel.isRecordingEnabled()
                 )
 
                 studentMetaUpdate = HMSMetaData(
-                    chat = tutorChatState,
-                    micstatus = tutorMicState,
-                    video = tutorVideoState,
+                    chatStatus = tutorChatState,
+                    micStatus = tutorMicState,
+                    videoStatus = tutorVideoState,
                     tutorRecordingState = mLiveSessionViewModel.isRecordingEnabled()
                 )
             }
@@ -2227,12 +2226,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             // room id only.
             hmsConfig = if (studentMetaUpdate != null) {
                 HMSConfig(
-                    getDataManager().getUserId().toString(),
+                    dataManager.getUserId().toString(),
                     mLiveSessionViewModel.getRoomId(),
                     Gson().toJson(studentMetaUpdate)
                 )
             } else {
-                HMSConfig(getDataManager().getUserId().toString(), mLiveSessionViewModel.getRoomId())
+                HMSConfig(dataManager.getUserId().toString(), mLiveSessionViewModel.getRoomId())
             }
 
             // This activity receives the join callbacks as the HMSUpdateListener.
@@ -2242,15 +2241,15 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     fun setupDependencies() {
         AppLogger.d("@@LiveSessionActivity", "setupDependencies: ")
-        getActivityComponent().inject(this)
-        isTutor = getDataManager().getRole() == AppConstants.UserRole.TUTOR.value
+        activityComponent.inject(this)
+        isTutor = dataManager.getRole() == AppConstants.UserRole.TUTOR.value
         // Tutors get role 0 and everyone else gets role 1.
         participantRole = if (isTutor) 0 else 1
 
         // The two API branches differ only in the order of READ_PHONE_STATE and
         // WRITE_EXTERNAL_STORAGE. CAMERA is requested only for tutors.
         pendingMessages = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            if (getDataManager().getRole() == AppConstants.UserRole.TUTOR.value) {
+            if (dataManager.getRole() == AppConstants.UserRole.TUTOR.value) {
                 mutableListOf(
                     Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE
@@ -2263,7 +2262,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 )
             }
         } else {
-            if (getDataManager().getRole() == AppConstants.UserRole.TUTOR.value) {
+            if (dataManager.getRole() == AppConstants.UserRole.TUTOR.value) {
                 mutableListOf(
                     Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                     Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -2444,7 +2443,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 }
             }
         } catch (e: Exception) {
-            AppLogger.error("@@LiveSessionActivity", "monitorSessionPeriodically: ERROR: ${e.message}")
+            AppLogger.e("@@LiveSessionActivity", "monitorSessionPeriodically: ERROR: ${e.message}")
         }
     }
 
@@ -2456,7 +2455,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         if (togg) {
             // The shown code is "10" followed by the exception type, e.g. a renderer error (type
             // 1) shows "101".
-            toast(getString(R.string.label_error_live_error, "10${error.type}"))
+            showToast(getString(R.string.label_error_live_error, "10${error.type}"))
         }
 
         val map = HashMap<String, Any>()
@@ -2549,7 +2548,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 binding2?.layoutControls?.root?.let { ViewUtils.hide(it) }
             }
         } catch (e: Exception) {
-            AppLogger.error("@@LiveSessionActivity", "monitorSessionPeriodically: ERROR: ${e.message}")
+            AppLogger.e("@@LiveSessionActivity", "monitorSessionPeriodically: ERROR: ${e.message}")
         }
     }
 
@@ -2568,12 +2567,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             // ms, about 24.8 days.
             val playbackPosition = simpleExoplayer.contentPosition.toInt()
 
-            pw.h_2.c(0, playbackPosition)
         }
     }
 
     private fun observeError() {
-        AppLogger.debug("@@LiveSessionActivity", "observeError: ")
+        AppLogger.d("@@LiveSessionActivity", "observeError: ")
         // The dialogs are built before the observers attach, so they exist before any error
         // callback can run.
         alertDialog = createExitDialog()
@@ -2630,7 +2628,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     private fun observeChatCount() {
-        AppLogger.debug("@@LiveSessionActivity", "observeChatCount: ")
+        AppLogger.d("@@LiveSessionActivity", "observeChatCount: ")
         SessionManager.instance.getUnreadCount()
             .observe(this) {
                 onUnreadCountChanged(this, it)
@@ -2638,21 +2636,21 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     private fun resetHandRaiseOnReconnection() {
-        AppLogger.debug("@@LiveSessionActivity", "resetHandRaiseOnReconnection")
-        AppLogger.debug("@@LiveSessionActivity", "onJoin: existing session")
+        AppLogger.d("@@LiveSessionActivity", "resetHandRaiseOnReconnection")
+        AppLogger.d("@@LiveSessionActivity", "onJoin: existing session")
         val peers = HmsSdkHolder.getSdk()?.getPeers()
         val role = mLiveSessionViewModel.getHmsRole()
 
         // Peers whose metadata says accepted (HR_ACC or HR_REQ_ACC_WITHDRAW) are forced back to
         // this session's role after a reconnection.
         peers?.forEach { peer ->
-            AppLogger.debug("@@LiveSessionActivity", "onJoin: checking for ${peer.name}")
+            AppLogger.d("@@LiveSessionActivity", "onJoin: checking for ${peer.name}")
             // Gson returns null for null or empty metadata, so those peers are skipped.
             val metaData = GsonFactory().create().fromJson(peer.metadata, HmsStudentMetaData::class.java)
             if (metaData != null){
-                AppLogger.debug("@@LiveSessionActivity", "onJoin: metaData for ${peer.name} is ${metaData.handraiseStatus}")
+                AppLogger.d("@@LiveSessionActivity", "onJoin: metaData for ${peer.name} is ${metaData.handraiseStatus}")
                 if (metaData.handraiseStatus == HandRaiseState.HR_REQ_ACC_WITHDRAW.name || metaData.handraiseStatus == HandRaiseState.HR_ACC.name) {
-                    AppLogger.debug(
+                    AppLogger.d(
                         "@@LiveSessionActivity",
                         "onJoin: inside = changing role"
                     )
@@ -2756,7 +2754,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     private fun updateStudentRaiseHandStatus(data: String?) {
-        AppLogger.debug(
+        AppLogger.d(
             "@@LiveSessionActivity",
             "updateStudentRaiseHandStatus: "
         )
@@ -2764,7 +2762,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             // A null payload makes Gson return null and the next line throw; that and bad JSON end
             // up logged in the catch.
             val data = Gson().fromJson(data, HMSMetaData::class.java)
-            val hmsMetaData = data.isHandraiseEnable()
+            val hmsMetaData = data.isHandraiseEnable
 
             // Only these two exact strings change state; any other value leaves the hand-raise
             // state as it was.
@@ -2781,7 +2779,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             }
 
         } catch (e: Exception) {
-            AppLogger.debug(
+            AppLogger.d(
                 "@@LiveSessionActivity",
                 "updateStudentRaiseHandStatus: ERROR: ${e.message}"
             )
@@ -2835,7 +2833,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             // 295 the timer returns, in mode 1 only.
             300L -> {
                 binding2?.playerControls?.timerText?.visibility = View.GONE
-                showTimedMessage(getString(R.string.live_class_end), 5000, TimerEvent.SESSION_TIMER_UPDATE.ordinal)
+                showTimedMessage(getString(R.string.live_class_end), 5000, NetworkStatus.SESSION_TIMER_UPDATE.ordinal)
             }
             295L -> {
                 if (layoutMode != 1) {
@@ -2878,7 +2876,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     private fun hideStatusBar() {
-        AppLogger.debug("@@LiveSessionActivity", "hideStatusBar: ")
+        AppLogger.d("@@LiveSessionActivity", "hideStatusBar: ")
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
         // Every system UI visibility change is forwarded to onSystemUiVisibilityChange.
         window.decorView.setOnSystemUiVisibilityChangeListener { visibility ->
@@ -2887,7 +2885,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     private fun restartExoPlayer() {
-        AppLogger.debug("@@LiveSessionActivity", "restartExoPlayer: exoPlayerURL: $defaultStreamUrl")
+        AppLogger.d("@@LiveSessionActivity", "restartExoPlayer: exoPlayerURL: $defaultStreamUrl")
         // The old player is stopped before a new one is built. The permission flags are cleared so
         // the next permission check runs again.
         stopExoPlayer()
@@ -2916,14 +2914,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     private fun requestHandRaise() {
-        AppLogger.debug("@@LiveSessionActivity", "onClickBottomMenu: isHandRaised: ${mLiveSessionViewModel.isHandRaised()}")
+        AppLogger.d("@@LiveSessionActivity", "onClickBottomMenu: isHandRaised: ${mLiveSessionViewModel.isHandRaised()}")
         // The hand-raise update is posted only while the session is live; the analytics event, the
         // message and the HR_REQ state are set in every case.
         if (mLiveSessionViewModel.isLive()) {
             postHandRaiseUpdate(false)
         }
         val map = HashMap<String, Any>()
-        map["student_id"] = getDataManager().getStudentId()
+        map["student_id"] = dataManager.getStudentId()
         Analytics.trackEvent("live_class_hand_raise", map, this)
         showIconMessage(getString(R.string.hand_raise_request_has_been_submitted), R.drawable.ic_new_hand_raise_message)
         mLiveSessionViewModel.setHandRaiseState(HandRaiseState.HR_REQ)
@@ -2934,7 +2932,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     private class PeerRoleChangeListener(val peer: HMSPeer) :
         HMSActionResultListener {
         override fun onError(error: HMSException) {
-            AppLogger.debug("@@LiveSessionActivity", "onError: $error for ${peer.name}")
+            AppLogger.d("@@LiveSessionActivity", "onError: $error for ${peer.name}")
         }
         override fun onSuccess() {
         }
@@ -2950,7 +2948,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
          */
         override fun onPositiveClick() {
             dialog.dismiss()
-            AppLogger.debug("@@LiveSessionActivity", "onCancelHandRaise: CANCELING HAND RAISE $this")
+            AppLogger.d("@@LiveSessionActivity", "onCancelHandRaise: CANCELING HAND RAISE $this")
             activity.mLiveSessionViewModel.setHandRaiseState(HandRaiseState.HR_DEACT)
             activity.postHandRaiseUpdate(false)
             activity.mLiveSessionViewModel.setHandRaiseSent(false)
@@ -3001,7 +2999,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                         dialog.dismiss();
                         AppLogger.d("@@LiveSessionActivity", "insides endSessionResponse.observe tutor end: ")
                         (application as ValmeraApplication).getRxBus().send(LiveClassEndedEvent(getSessionEndFlag()))
-                        val sharedDialogData: AppSharingData? = res?.getData()?.getShareabilityDialog()
+                        val sharedDialogData: AppSharingData? = res?.data?.shareabilityDialog
                         // A share dialog is posted only when the response carries one; a null
                         // response or missing data skips it.
                         sharedDialogData?.let { (application as ValmeraApplication).getRxBus().send(it) }
@@ -3011,7 +3009,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     // Course lives end with the entity name and current index; other classes send
                     // the index and poll status instead.
                     if (mLiveSessionViewModel.isCourseLive()) {
-                        mLiveSessionViewModel.endCourseLive(EndLiveRequest(getDeepLinkParams().getEntityName(), getCurrentIndex()));
+                        mLiveSessionViewModel.endCourseLive(EndLiveRequest(getDeepLinkParams().entityName, getCurrentIndex()));
                     } else {
                         mLiveSessionViewModel.endLiveClass(getCurrentIndex(), null, getPollStatus());
                     }
@@ -3538,11 +3536,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
      * uses the SDK's RTC observer. Otherwise the ExoPlayer events collector is used.
      */
     private fun disposeStatsObservers() {
-        AppLogger.debug("@@LiveSessionActivity", "disposeStatsObservers: ")
+        AppLogger.d("@@LiveSessionActivity", "disposeStatsObservers: ")
         if (isHmsPlayback) {
             HmsSdkHolder.getSdk()?.removeRtcStatsObserver()
         } else {
-            if (mLiveSessionViewModel.isHmsSession || mLiveSessionViewModel.isPlayerMode) {
+            if (mLiveSessionViewModel.isHmsSession() || mLiveSessionViewModel.isPlayerMode) {
                 HmsSdkHolder.getSdk()?.removeRtcStatsObserver()
             } else {
                 // The collector may never have been set up. Without this check, touching it would
@@ -3556,7 +3554,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     @SuppressLint("ClickableViewAccessibility")
     private fun initExoPlayer() {
-        AppLogger.debug("@@LiveSessionActivity", "initExoPlayer: ")
+        AppLogger.d("@@LiveSessionActivity", "initExoPlayer: ")
         // Cleared on every init so each new player starts as not yet started.
         mLiveSessionViewModel.isPlaybackStarted = false
         binding?.surfaceView?.visibility = View.GONE
@@ -3708,7 +3706,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 when (playbackState) {
 
                     Player.STATE_IDLE -> {
-                        AppLogger.debug(
+                        AppLogger.d(
                             "@@LiveSessionActivity",
                             "onPlayerStateChanged: STATE_IDLE: " + playbackState
                         )
@@ -3718,7 +3716,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     }
 
                     Player.STATE_BUFFERING -> {
-                        AppLogger.debug(
+                        AppLogger.d(
                             "@@LiveSessionActivity",
                             "onPlayerStateChanged: STATE_BUFFERING: " + playbackState
                         )
@@ -3728,7 +3726,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
                     Player.STATE_READY -> {
                         setChatOpen(false)
-                        AppLogger.debug(
+                        AppLogger.d(
                             "@@LiveSessionActivity",
                             "onPlayerStateChanged: STATE_READY: " + playbackState
                         )
@@ -3740,13 +3738,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     }
 
                     Player.STATE_ENDED -> {
-                        AppLogger.debug(
+                        AppLogger.d(
                             "@@LiveSessionActivity",
                             "onPlayerStateChanged: STATE_ENDED: " + playbackState
                         )
                         // Reaching the end of the media is not enough by itself; the session must
                         // also be marked ended in the view model.
-                        if (mLiveSessionViewModel.isSessionEnded) onSessionEnded()
+                        if (mLiveSessionViewModel.isSessionEnded()) onSessionEnded()
 
                     }
                 }
@@ -3754,7 +3752,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
 
             override fun onRenderedFirstFrame() {
-                AppLogger.debug(
+                AppLogger.d(
                     "@@LiveSessionActivity",
                     "initExoPlayer: onRenderedFirstFrame: "
                 )
@@ -3775,7 +3773,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 videoSize: VideoSize
             ) {
 
-                AppLogger.debug(
+                AppLogger.d(
                     "@@LiveSessionActivity",
                     "onVideoSizeChanged: width :" + videoSize.width +
                             " height :" + videoSize.height
@@ -3894,13 +3892,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
         var metaData: HMSMetaData? = null
         if (isTutor) {
-            val micStatus = if (mLiveSessionViewModel.getLocalPeerState().getMic()) {
+            val micStatus = if (mLiveSessionViewModel.getLocalPeerState().mic) {
                 "TUTOR_MIC_UNMUTED"
             } else {
                 "TUTOR_MIC_MUTED"
             }
 
-            val videoStatus = if (mLiveSessionViewModel.getLocalPeerState().getCam()) {
+            val videoStatus = if (mLiveSessionViewModel.getLocalPeerState().cam) {
                 "TUTOR_VIDEO_ENABLED"
             } else {
                 "TUTOR_VIDEO_DISABLED"
@@ -3915,18 +3913,18 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             // These flags are the inverse of the peer state: a mic that is on gives false for the
             // first flag, and a camera that is on gives false for the second.
             HmsSdkHolder.setMetaDataFlags(
-                !mLiveSessionViewModel.getLocalPeerState().getMic(),
-                !mLiveSessionViewModel.getLocalPeerState().getCam(),
+                !mLiveSessionViewModel.getLocalPeerState().mic,
+                !mLiveSessionViewModel.getLocalPeerState().cam,
                 HmsSdkHolder.isChatDisabled(),
-                getDataManager().isLiveFeatureEnabled(),
+                dataManager.isLiveFeatureEnabled(),
                 mLiveSessionViewModel.isRecordingOn()
             )
 
             metaData = HMSMetaData(
-                isChatEnabled = chatStatus,
-                tutorMicStatus = micStatus,
-                tutorVideoStatus = videoStatus,
-                isRecordingOn = mLiveSessionViewModel.isRecordingOn()
+                chatStatus = chatStatus,
+                micStatus = micStatus,
+                videoStatus = videoStatus,
+                tutorRecordingState = mLiveSessionViewModel.isRecordingOn()
             )
             if (ViewUtils.isNotEmpty(hlsUrl2)) {
                 lifecycleScope.launch(Dispatchers.Main) {
@@ -3953,13 +3951,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         // the user id and token only.
         val hmsConfig = if (metaData != null) {
             HMSConfig(
-                getDataManager().getUserId().toString(),
+                dataManager.getUserId().toString(),
                 token,
                 Gson().toJson(metaData)
             )
         } else {
             HMSConfig(
-                getDataManager().getUserId().toString(),
+                dataManager.getUserId().toString(),
                 token
             )
         }
@@ -4026,13 +4024,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
         createdPoll = poll
 
-        val options = poll?.getOptionList() ?: emptyList()
+        val options = poll?.optionList ?: emptyList()
         // Letters follow the option's position, not the count of blank ones: if the third option
         // has empty text it becomes "C" even when the first two have text.
         var asciiStart = 65  // 'A'
         options.forEach { opt ->
-            if (opt.getText() == "") {
-                opt.setText(asciiStart.toChar().toString())
+            if (opt.text == "") {
+                opt.text = asciiStart.toChar().toString()
             }
             asciiStart += 1
         }
@@ -4047,12 +4045,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     fun applyExistingSession(data: ExistingData) {
-        elapsedMillis = data.getExpectedDuration()
+        elapsedMillis = data.expectedDuration
         // Keeps the stats time 300 ahead of the expected duration, e.g. 60000 gives 60300.
         lastStatsTime = elapsedMillis + 300
         // Full-screen resize is on only when isWeb() returns exactly 1.
-        isFullScreenResize = (data.isWeb() == 1)
-        data.isSchedule()
+        isFullScreenResize = (data.isWeb == 1)
+        data.isSchedule
         sessionTitle = data.title
         chatInput = data.batchCode
         mLiveSessionViewModel.setSessionType(data.type)
@@ -4112,10 +4110,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     fun applyExistingSessionV3(data: ExistingDataV3) {
-        elapsedMillis = data.getExpectedDuration()
+        elapsedMillis = data.expectedDuration
         lastStatsTime = elapsedMillis + 300
-        isFullScreenResize = (data.isWeb() == 1)
-        data.isSchedule()
+        isFullScreenResize = (data.isWeb == 1)
+        data.isSchedule
         sessionTitle = data.title
         chatInput = data.batchCode
         val sessionType = data.type
@@ -4174,7 +4172,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             true,
             object : HMSActionResultListener {
                 override fun onError(error: HMSException) {
-                    AppLogger.logError("@@LiveSessionActivity", "endRoom: Error: $error")
+                    AppLogger.e("@@LiveSessionActivity", "endRoom: Error: $error")
                     // If ending the room fails, the user still leaves the room, so the screen is
                     // never stuck in the session.
                     leaveRoom()
@@ -4224,7 +4222,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     fun setFitScreenView() {
-        AppLogger.logDebug("@@LiveSessionActivity", "setFitScreenView: ")
+        AppLogger.d("@@LiveSessionActivity", "setFitScreenView: ")
         // The side panel is shown first because the video's end edge is constrained to it.
         binding2?.sidePanel?.let {
             ViewUtils.show(it)
@@ -4288,12 +4286,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
      * endHmsSession. Other sessions wait for onEndLiveSessionResponse.
      */
     fun endLiveSession() {
-        AppLogger.logDebug("@@LiveSessionActivity", "endLiveSession: ")
+        AppLogger.d("@@LiveSessionActivity", "endLiveSession: ")
         showDisconnectingProgress()
         if (mLiveSessionViewModel.isHmsSession()) {
             mLiveSessionViewModel.endHmsSession(
                 EndSessionRequest(
-                    classParams.getEntityName(),
+                    classParams.entityName,
                     liveSessionId
                 )
             )
@@ -4309,7 +4307,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     fun initSession() {
-        AppLogger.logDebug("@@LiveSessionActivity", "initSession: ")
+        AppLogger.d("@@LiveSessionActivity", "initSession: ")
         // When liveSessionId is still -1, no join, fetch or create is started.
         if (liveSessionId != -1) {
             // The session name is the title, then a space, then the current time formatted with
@@ -4368,7 +4366,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     fun setFullScreenView() {
-        AppLogger.logDebug("@@LiveSessionActivity", "setFullScreenView: ")
+        AppLogger.d("@@LiveSessionActivity", "setFullScreenView: ")
         binding2?.sidePanel?.let {
             ViewUtils.hide(it)
         }
@@ -4563,10 +4561,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     fun subscribeToUpdates() {
         // Work is subscribed on io and delivered on ui. The disposable goes into the composite so
         // it is disposed with the others.
-        getCompositeDisposable().add(
+        compositeDisposable.add(
             SessionManager.getInstance().getEventBus().toObservable()
-                .subscribeOn(getSchedulerProvider().io())
-                .observeOn(getSchedulerProvider().ui())
+                .subscribeOn(schedulerProvider.io())
+                .observeOn(schedulerProvider.ui())
                 .subscribe(
                     { observeLiveEvents(it) },
                     { logObserverError(it) }
@@ -4734,7 +4732,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
      * Mirroring is applied only in full screen when the camera facing is 1.
      */
     fun initSurfaceView() {
-        Logger.d("@@LiveSessionActivity", "initSurfaceView: ")
+        AppLogger.d("@@LiveSessionActivity", "initSurfaceView: ")
         binding?.surfaceView?.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL)
         mLiveSessionViewModel.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL.name)
         if (isFullScreen2) {
@@ -4748,13 +4746,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
      * disposes the side menu. Layout is then reapplied for the current orientation in both cases.
      */
     fun showSideMenuFragment(fragment: Fragment) {
-        Logger.d("@@LiveSessionActivity", "showSideMenuFragment: ")
+        AppLogger.d("@@LiveSessionActivity", "showSideMenuFragment: ")
         if (binding?.fragmentContainer?.visibility == View.GONE) {
-            Logger.d("@@LiveSessionActivity", "showSideMenuFragment: showing fragment")
+            AppLogger.d("@@LiveSessionActivity", "showSideMenuFragment: showing fragment")
             supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, fragment).commit()
             binding?.fragmentContainer?.let { ViewUtils.show(it) }
         } else {
-            Logger.d("@@LiveSessionActivity", "showSideMenuFragment: disposing fragment")
+            AppLogger.d("@@LiveSessionActivity", "showSideMenuFragment: disposing fragment")
             disposeSideMenu()
         }
         val isPortrait = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
@@ -4769,7 +4767,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     fun initViews() {
-        Logger.d("@@LiveSessionActivity", "initViews: ")
+        AppLogger.d("@@LiveSessionActivity", "initViews: ")
         setupSeekBar()
         setVideoRoundCorners(true)
     }
@@ -4876,11 +4874,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     fun initWebRtc() {
-        Logger.d("@@LiveSessionActivity", "initWebRtc: ")
+        AppLogger.d("@@LiveSessionActivity", "initWebRtc: ")
         // Both flags must be false for this to run. They are set to true after init, so the
         // surface view is initialised once until the flags are cleared.
         if (!mLiveSessionViewModel.isStudentInWebRtc() && !mLiveSessionViewModel.isWebRtcStarted()) {
-            Logger.d("@@LiveSessionActivity", "initWebRtc: isStudentInWebRtc: false")
+            AppLogger.d("@@LiveSessionActivity", "initWebRtc: isStudentInWebRtc: false")
             initSurfaceView()
             mLiveSessionViewModel.setStudentInWebRtc(true)
             mLiveSessionViewModel.setWebRtcStarted(true)
@@ -4889,8 +4887,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     fun createExitDialog(): AlertDialog {
         val mExitDialog = AlertDialog.Builder(this)
-            .k("OK") { dialog, which -> onLeaveDialogClick(this, dialog, which) }
-            .b(false)
+            .setPositiveButton("OK") { dialog, which -> onLeaveDialogClick(this, dialog, which) }
+            .setCancelable(false)
             .create()
         return mExitDialog
     }
@@ -4912,7 +4910,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     fun observeNetworkChange() {
-        Logger.d("@@LiveSessionActivity", "observeNetworkChange: ")
+        AppLogger.d("@@LiveSessionActivity", "observeNetworkChange: ")
         // The observer is bound to this activity's lifecycle. When the network monitor is null,
         // nothing is observed.
         mLiveSessionViewModel.getNetworkMonitor()?.networkLiveData?.observe(
@@ -4925,7 +4923,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         binding?.layoutTutorBanner?.root?.let { ViewUtils.show(it) }
         binding?.layoutTutorBanner?.tvTutorName?.text = tutorName
         // The banner image comes from the data manager's image URL, not from tutorName.
-        binding?.layoutTutorBanner?.ivTutor?.let { Glide.with(this).load(getDataManager().getImageUrl()).into(it) }
+        binding?.layoutTutorBanner?.ivTutor?.let { Glide.with(this).load(dataManager.getImageUrl()).into(it) }
         binding?.layoutTutorBanner?.tvClose?.setOnClickListener { onCloseClicked2(this, it) }
     }
 
@@ -4979,7 +4977,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     override fun onBackPressed() {
-        Logger.d("@@LiveSessionActivity", "onBackPressed: ")
+        AppLogger.d("@@LiveSessionActivity", "onBackPressed: ")
         // An open side menu takes priority. In portrait it is hidden through the view model; in
         // landscape it is disposed and the fit-screen view is restored.
         if (binding?.fragmentContainer?.visibility == View.VISIBLE) {
@@ -5296,9 +5294,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        AppLogger.debug("@@LiveSessionActivity", "onCreate: ")
-        ProviderManager.release()
-        ProviderManager.install(DefaultProvider())
+        AppLogger.d("@@LiveSessionActivity", "onCreate: ")
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE)
         window.setFlags(
             WindowManager.LayoutParams.FLAG_SECURE,
@@ -5343,14 +5339,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     // HmsSDK
     @SuppressLint("StringFormatMatches")
     override fun onError(error: HMSException) {
-        AppLogger.error("@@LiveSessionActivity", "onError: HMSException: name: ${error.name}; desc: ${error.description}; code: ${error.code}; msg: ${error.message}")
+        AppLogger.e("@@LiveSessionActivity", "onError: HMSException: name: ${error.name}; desc: ${error.description}; code: ${error.code}; msg: ${error.message}")
         lifecycleScope.launch(Dispatchers.Main) {
             fallbackDialog(error, this@LiveSessionActivity)
         }
     }
 
     override fun onJoin(room: HMSRoom) {
-        AppLogger.debug("@@LiveSessionActivity", "onJoin: ")
+        AppLogger.d("@@LiveSessionActivity", "onJoin: ")
         hasJoinedSession = false
         if (!ViewUtils.isNullOrEmpty(sessionId)) {
             mLiveSessionViewModel.setCameraEnabled(mLiveSessionViewModel.getSessionSettings().cam)
@@ -5373,14 +5369,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             mLiveSessionViewModel.setHlsConfig(hmsHlsStreamingConfig)
             HmsSdkHolder.getHmsSdk()?.startHLSStreaming(mLiveSessionViewModel.getHlsConfig(), object : HMSActionResultListener {
                 override fun onError(error: HMSException) {
-                    AppLogger.error("@@LiveSessionActivity", "onJoin: startHLSStreaming; error: ${error.message} ")
+                    AppLogger.e("@@LiveSessionActivity", "onJoin: startHLSStreaming; error: ${error.message} ")
                     handleHmsError(error, LiveErrorType.HMS_ERR_START_HLS_STREAM)
                 }
 
                 override fun onSuccess() {
-                    AppLogger.debug("@@LiveSessionActivity", "onJoin: startHLSStreaming onSuccess: ")
+                    AppLogger.d("@@LiveSessionActivity", "onJoin: startHLSStreaming onSuccess: ")
                     showToastMessage(getString(R.string.your_live_session_is_starting_soon))
-                    AppLogger.debug("@@LiveSessionActivity", "onSuccess: roomId: ${HmsSdkHolder.getHmsSdk()?.getRoom()?.roomId}")
+                    AppLogger.d("@@LiveSessionActivity", "onSuccess: roomId: ${HmsSdkHolder.getHmsSdk()?.getRoom()?.roomId}")
                 }
             })
             if (isTutor && isNoInternetShown || !isTutor && isMicOn || isReconnecting)
@@ -5406,7 +5402,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
             when {
                 mLiveSessionViewModel.isWebRtcSession() -> {
-                    AppLogger.debug("@@LiveSessionActivity", "onJoin: student disconnect case on webrtc; pid: ${HmsSdkHolder.getHmsSdk()?.getLocalPeer()?.peerID}")
+                    AppLogger.d("@@LiveSessionActivity", "onJoin: student disconnect case on webrtc; pid: ${HmsSdkHolder.getHmsSdk()?.getLocalPeer()?.peerID}")
                     clearHandRaiseUi()
                     runDelayed({
                         mLiveSessionViewModel.setHandRaiseState(HandRaiseState.HR_NONE)
@@ -5419,7 +5415,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     override fun onMessageReceived(message: HMSMessage) {
-        AppLogger.debug("@@LiveSessionActivity", "onMessageReceived: type: ${message.type}; message:${message.message}")
+        AppLogger.d("@@LiveSessionActivity", "onMessageReceived: type: ${message.type}; message:${message.message}")
         when (message.type) {
             "chat".uppercase() -> {
                 if (ViewUtils.isFalseOrNull(message.sender?.isLocal)) {
@@ -5489,7 +5485,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 }
             }
             "HR_REQ_REJ" -> {
-                AppLogger.debug("@@LiveSessionActivity",
+                AppLogger.d("@@LiveSessionActivity",
                     "messageReceived: HR_REQ_REJ: msg: ${message.message}; type: ${message.type}"
                 )
 
@@ -5497,14 +5493,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     Gson().fromJson(message.message, HandRaiseMessage::class.java)
 
                 if (!this.isTutor) {
-                    AppLogger.debug("@@LiveSessionActivity",
-                        "Constants.HR_REQ_REJ: ${messageData.userId},   ${this.getUserDataManager().getUserId()}"
+                    AppLogger.d("@@LiveSessionActivity",
+                        "Constants.HR_REQ_REJ: ${messageData.userId},   ${dataManager.getUserId()}"
                     )
                     if (mLiveSessionViewModel.isHandRaiseActive()) {
                         postHandRaiseUpdate(true)
                     }
 
-                    if (messageData.userId!!.toInt() == this.getUserDataManager().getUserId()) {
+                    if (messageData.userId!!.toInt() == dataManager.getUserId()) {
                         runDelayed({
                             showGenericCustomToast(
                                 getString(R.string.handraise_denied),
@@ -5743,7 +5739,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                             if (!mLiveSessionViewModel.isHandRaiseEnabled()) {
                                 mLiveSessionViewModel.setHandRaiseEnabled(true)
                                 mLiveSessionViewModel.setShowHandRaise(true)
-                                if (!mLiveSessionViewModel.hasUserRaisedHand(getCurrentUser().getId().toString())) {
+                                if (!mLiveSessionViewModel.hasUserRaisedHand(dataManager.getUserId().toString())) {
                                     if (mLiveSessionViewModel.isInForeground()) {
                                         mLiveSessionViewModel.isHandRaiseEnabled()
                                     }
@@ -5806,7 +5802,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     override fun onResume() {
         AppLogger.d("@@LiveSessionActivity", "onResume: ")
-        fz.c_2().b()
+        ConnectivityObserver().internetAvailability()
             .onEach {
                 mLiveSessionViewModel.setInternetCheckStarted(true)
                 logCheckpoint(2, "observeInternetConnectivity")
@@ -5823,12 +5819,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             .launchIn(CoroutineScope(Dispatchers.Default))
         // Both flows are launched on Default on every resume, so their handlers run off the main
         // thread.
-        fz.c_2().d(applicationContext)
+        ConnectivityObserver().networkAvailability(applicationContext)
             .onEach {
                 logCheckpoint(4, "observeNetworkConnectivity")
                 if (mLiveSessionViewModel.getConnectionState()?.skipNetworkUpdates == false) {
                     if (!mLiveSessionViewModel.isSessionClosed()) {
-                        mLiveSessionViewModel.getConnectionState()?.networkAvailable?.postValue(it.a())
+                        mLiveSessionViewModel.getConnectionState()?.networkAvailable?.postValue(it.available)
                         logCheckpoint(5, "observeNetworkConnectivity")
                     }
                 }
@@ -6103,7 +6099,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     fun createNetworkErrorDialog(): AlertDialog {
         return AlertDialog.Builder(this)
-            .f(R.string.network_connection_failed)
+            .setMessage(R.string.network_connection_failed)
             .setPositiveButton(R.string.retry) { di, _ ->
                 retryNetwork() ; startRtcSpeedTest()
             }
@@ -6111,7 +6107,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
                logEvent("@@LiveActivity","networkErrorDialog")
             }
-            .b(false)
+            .setCancelable(false)
             .create()
     }
 
@@ -6875,7 +6871,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             if (!isReconnecting) {
 
                 // After a short wait, resend a pending poll answer and check the tutor's connection
-                CoroutineScope(Dispatchers.IO).launch {
+                CoroutineScope(Dispatchers.Main).launch {
                     delay(3000)
                     if (isPollAnswerPending && !isPollAnswerSubmitted) {
                         createdPoll?.let { poll ->
@@ -6890,7 +6886,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     if (!network) {
                         val message =
                             getString(R.string.network_issue_tutor_end_error)
-                        showErrorMessage(message)
+                        showError(message)
                     } else {
                         updateConnectionStatus()
                     }
@@ -6943,7 +6939,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 false,
                 HandRaiseStatus.REJECTED.ordinal,
                 participantRole,
-                getDataManager().getUserUniqueId(),
+                dataManager.getUserUniqueId(),
                 "",
                 false,
                 null,
@@ -6959,12 +6955,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 handleRepublish(streamKey)
             }
         }
-        CoroutineScope(Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.Main).launch {
             if (shouldRejoinSession()) {
                 restartHmsSession()
             } else {
                 // Only the tutor waits, and only for rejoinDelayMillis when reported offline.
-                if (getDataManager().getCurrentUserId() == tutorUserId.toString()) {
+                if (dataManager.getCurrentUserId() == tutorUserId.toString()) {
                     if (!mLiveSessionViewModel.isTutorOnline()) {
                         delay(rejoinDelayMillis)
                     }
@@ -7429,7 +7425,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             metaData.blocked?.let {
                 // The blocked list holds user ids as strings, so the numeric user id is converted
                 // before the lookup. With no blocked list, isBlocked stays false.
-                isBlocked = it.contains(activity.getDataManager().getUserId().toString())
+                isBlocked = it.contains(activity.dataManager.getUserId().toString())
                 // While offline, the hand-raise views are left as they are. Only the blocked check
                 // above still runs.
                 if (!activity.noInternet) {
