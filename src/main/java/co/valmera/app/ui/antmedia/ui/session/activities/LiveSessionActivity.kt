@@ -521,7 +521,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
      * be posted and removed.
      */
     private val hideUiRunnable: Lazy<Runnable> = lazy {
-        Runnable { hideControls() }
+        Runnable { hideLiveControls() }
     }
 
     var isSessionStarted: Boolean = false
@@ -975,7 +975,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             // The HLS player is released before the WebRTC view is prepared, and only when HLS is
             // actually playing.
             if (mLiveSessionViewModel.isHlsPlaying())
-                releaseHlsPlayer()
+                stopExoPlayer()
             prepareWebRtcView()
             binding?.webRtcRenderer?.show()
             binding?.layoutToolbar?.ivHandRaise?.show()
@@ -1009,8 +1009,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         if (mLiveSessionViewModel.isAlreadyConnected().not()) {
             binding?.layoutWaiting?.visibility = View.GONE
             binding?.tvWaiting?.visibility = View.GONE
-            hideProgressView()
-            showConnectionStatus(getString(R.string.connected))
+            hideProgress()
+            showConnectedToastMessage(getString(R.string.connected))
             setupSessionControls()
         }
 
@@ -1329,7 +1329,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 if (mLiveSessionViewModel.isHandRaiseActive() && mLiveSessionViewModel.isHandRaiseAllowed().not()) {
                     val status = (binding?.layoutFitScreen?.isVisible == true)
                     if (status) {
-                        resetRaisedHand()
+                        resetRaisedHandIcon()
                         binding?.ivRaisedHand?.setImageDrawable(
                             ResourcesCompat.getDrawable(
                                 resources,
@@ -1367,7 +1367,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         runDelayed({
             try {
                 if (isTutor) {
-                    setVideoPaused(true)
+                    setVideoPaused(this@LiveSessionActivity, true)
                     releaseTutorResources()
                 }
                 // The guard is needed because reading an uninitialized lateinit property
@@ -1397,7 +1397,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
                 setAudioOn(true)
                 mLiveSessionViewModel.setSessionJoined(false)
-                setNoInternetShown(false)
+                setNoInternetShown(this@LiveSessionActivity, false)
                 // A disposed CompositeDisposable immediately disposes anything added later, so
                 // this runs once per cleanup.
                 if (!compositeDisposable.isDisposed) {
@@ -1697,7 +1697,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     fun submitPollAnswer(poll: CreatedPollData, option: OptionData) {
         when {
-            isNetworkAvailable() -> {
+            isNetworkConnected() -> {
                 val submitPollData = SubmitPollData(
                     poll.pollId,
                     poll.sessionId,
@@ -1791,7 +1791,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         // The items are passed to isPermissionGranted as permission names. An empty list counts as
         // all granted, so observation starts right away.
         val permissionsGranted = pendingMessages.all {
-            isPermissionGranted(it)
+            hasPermission(it)
         }
 
         if (permissionsGranted) {
@@ -2768,7 +2768,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             // state as it was.
             if (hmsMetaData == "HANDRAISE_DISABLED") {
                 mLiveSessionViewModel.setHandRaiseEnabled(false)
-                showIconMessage(getString(R.string.tutor_has_disabled_handraise), R.drawable.ic_new_hand_raise_message)
+                showGenericCustomToast(getString(R.string.tutor_has_disabled_handraise), R.drawable.ic_new_hand_raise_message)
                 resetHandRaiseView()
             }
             else if (hmsMetaData == "HANDRAISE_ENABLED") {
@@ -2880,7 +2880,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
         // Every system UI visibility change is forwarded to onSystemUiVisibilityChange.
         window.decorView.setOnSystemUiVisibilityChangeListener { visibility ->
-            onSystemUiVisibilityChange(this, visibility)
+            setSystemUiVisibilityChanged(visibility)
         }
     }
 
@@ -2923,7 +2923,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         val map = HashMap<String, Any>()
         map["student_id"] = dataManager.getStudentId()
         Analytics.trackEvent("live_class_hand_raise", map, this)
-        showIconMessage(getString(R.string.hand_raise_request_has_been_submitted), R.drawable.ic_new_hand_raise_message)
+        showGenericCustomToast(getString(R.string.hand_raise_request_has_been_submitted), R.drawable.ic_new_hand_raise_message)
         mLiveSessionViewModel.setHandRaiseState(HandRaiseState.HR_REQ)
         mLiveSessionViewModel.setHandRaiseSent(true)
         mLiveSessionViewModel.setHandRaised(mLiveSessionViewModel.isHandRaised())
@@ -3011,7 +3011,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     if (mLiveSessionViewModel.isCourseLive()) {
                         mLiveSessionViewModel.endCourseLive(EndLiveRequest(getDeepLinkParams().entityName, getCurrentIndex()));
                     } else {
-                        mLiveSessionViewModel.endLiveClass(getCurrentIndex(), null, getPollStatus());
+                        mLiveSessionViewModel.endLiveClass(getCurrentIndex(), null, getPollStatus(this@LiveSessionActivity));
                     }
                     // The dialog closes as soon as the request is sent; the observer dismisses it
                     // again once the response arrives.
@@ -3087,7 +3087,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                         theme
                     )
                 )
-                showToastWithIcon(getString(R.string.video_resumed), R.drawable.ic_new_video_on);
+                showGenericCustomToast(getString(R.string.video_resumed), R.drawable.ic_new_video_on);
                 binding2?.layoutVideoOff?.root?.makeGone()
             } else {
                 binding2?.layoutControls?.ivVideo?.setImageDrawable(
@@ -3097,7 +3097,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                         theme
                     )
                 )
-                showToastWithIcon(getString(R.string.video_paused), R.drawable.ic_new_video_off);
+                showGenericCustomToast(getString(R.string.video_paused), R.drawable.ic_new_video_off);
             }
             setStatusText(getTurnedOffMessage(b, true));
             setPlaceholderVisible(!b);
@@ -3429,7 +3429,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         AppLogger.d("@@LiveSessionActivity", "disposeHlsView")
         // Launched in lifecycleScope, so the work is cancelled if the activity is destroyed first.
         lifecycleScope.launch {
-            stopPollTimer()
+            stopPollTimer(this@LiveSessionActivity)
             postDelayedTask(DisposeHlsTask(this@LiveSessionActivity), 0L)
         }
     }
@@ -3439,7 +3439,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         // Posting to the main looper runs refreshSessionUi on the main thread after the current
         // message, even when called from another thread.
         Handler(Looper.getMainLooper()).post{
-            refreshSessionUi()
+            refreshSessionUi(this@LiveSessionActivity)
         }
     }
 
@@ -3483,11 +3483,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             // Listeners are replaced on each bind, so the button uses the liveDuration from the
             // latest call.
             closeButton.setOnClickListener {
-                onCloseClicked(it)
+                onCloseClicked(this@LiveSessionActivity, it)
             }
 
             cta2Button.setOnClickListener{
-                onControlClicked(liveDuration, it)
+                onControlClicked(liveDuration, this@LiveSessionActivity, it)
             }
         }
     }
@@ -3508,7 +3508,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         // observe(this) delivers updates only while the activity is at least started and drops the
         // observer on destroy; a null connection state means nothing is observed.
         mLiveSessionViewModel.getInternetConnectionState()?.internetStatus?.observe(this) {
-            onInternetStatusChanged(it)
+            onInternetStatusChanged(this@LiveSessionActivity, it)
         }
     }
 
@@ -3669,7 +3669,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                                     "onPlayerError: TYPE_RENDERER: " + error.rendererException.message
                                 )
                                 // A renderer error is retried after 2000 ms rather than at once.
-                                runAfterDelay({ preparePlayer(defaultStreamUrl) }, 2000)
+                                runDelayed({ preparePlayer(defaultStreamUrl) }, 2000)
                                 reportPlayerError(error, false)
                             }
 
@@ -3712,7 +3712,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                         )
                         // Any drop to idle re-prepares the same URL with no delay, so this loops
                         // for as long as the stream keeps failing.
-                        runAfterDelay({ preparePlayer(defaultStreamUrl) }, 0)
+                        runDelayed({ preparePlayer(defaultStreamUrl) }, 0)
                     }
 
                     Player.STATE_BUFFERING -> {
@@ -3763,7 +3763,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 binding?.loadingMessageText?.visibility = View.GONE
 
                 showPlaybackControls()
-                resetSessionState()
+                resetSessionState(this@LiveSessionActivity)
 
 
                 updatePlaybackStatus(1, true)
@@ -3928,7 +3928,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             )
             if (ViewUtils.isNotEmpty(hlsUrl2)) {
                 lifecycleScope.launch(Dispatchers.Main) {
-                    showToastMessage(getString(R.string.your_live_session_is_starting_soon))
+                    showToast(getString(R.string.your_live_session_is_starting_soon))
                 }
             }
         } else {
@@ -3973,7 +3973,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         AppLogger.d("@@LiveSessionActivity", "observeInternetFlowNotWorkingDialog: ")
         // The fallback dialog is created once and reused on later calls.
         if (dialogFour == null) {
-            logFlowStep(6, "initialiseFallbackAlertDialog")
+            updateState(6, "initialiseFallbackAlertDialog")
             dialogFour = createNetworkErrorDialog()
         }
         // The observer is tied to this activity's lifecycle and stops when the activity is
@@ -4146,7 +4146,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             // While going live, the live tag is swapped for the go-live tag and the duration is
             // shown.
             if (mLiveSessionViewModel.isGoingLive()) {
-                updateStreamState(false)
+                updateStreamState(this@LiveSessionActivity, false)
                 binding2?.playerControls?.let {
                     ViewUtils.hide(it.tvLiveTag)
                     ViewUtils.show(it.tvGoLiveTag)
@@ -4211,7 +4211,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     // The hand-raised flag has to be worked out before seekTo, because afterwards
                     // currentPosition already equals the new position. Dragging back from 90000 ms
                     // to 30000 ms sets it to true.
-                    setHandRaised(position < simpleExoplayer.currentPosition)
+                    setHandRaised(this@LiveSessionActivity, position < simpleExoplayer.currentPosition)
                     simpleExoplayer.seekTo(position)
                     onSeekCompleted()
                     seekToPosition(position)
@@ -4297,7 +4297,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             )
         } else {
             mLiveSessionViewModel.getEndLiveClassResponse().observe(this) { response ->
-                onEndLiveSessionResponse(response)
+                onEndLiveSessionResponse(this@LiveSessionActivity, response)
             }
             mLiveSessionViewModel.endLiveClass(
                 liveSessionId,
@@ -4327,7 +4327,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                         // Observers are attached before each request goes out, so the response
                         // goes to the matching handler.
                         mLiveSessionViewModel.getExistingSessionV3Response().observe(this) { sessionImap ->
-                            onExistingSessionV3(sessionImap)
+                            onExistingSessionV3(this@LiveSessionActivity, sessionImap)
                         }
                         mLiveSessionViewModel.fetchExistingSessionV3(
                             classParams.getEntityType(),
@@ -4342,14 +4342,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             } else {
                 if (isTutor) {
                     mLiveSessionViewModel.getExistingSessionResponse().observe(this) { sessionImap ->
-                        onExistingSession(sessionImap)
+                        onExistingSession(this@LiveSessionActivity, sessionImap)
                     }
                     mLiveSessionViewModel.fetchExistingSession(
                         liveSessionId, isAgora
                     )
                 } else {
                     mLiveSessionViewModel.getExistingSessionResponse().observe(this) { sessionImap ->
-                        onSessionFetched(sessionImap)
+                        onSessionFetched(this@LiveSessionActivity, sessionImap)
                     }
                     mLiveSessionViewModel.createSession(
                         liveSessionId,
@@ -4548,7 +4548,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     fun exitLiveSession() {
         // Runs at once on the main thread, otherwise it is queued and may run after finish().
         runOnUiThread {
-            hideStatusLayout()
+            hideStatusLayout(this@LiveSessionActivity)
         }
         (application as ValmeraApplication).getRxBus().send(LiveClassEndedEvent(endClassFlag))
         HmsSdkHolder.clear()
@@ -4864,7 +4864,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             // The video view is refreshed only while a session is in progress and the view model
             // asks for it.
             if (isSessionInProgress() && mLiveSessionViewModel.shouldRefreshVideo()) {
-                refreshVideoView()
+                refreshVideoView(this@LiveSessionActivity)
             }
         }, 0L)
     }
@@ -4887,7 +4887,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     fun createExitDialog(): AlertDialog {
         val mExitDialog = AlertDialog.Builder(this)
-            .setPositiveButton("OK") { dialog, which -> onLeaveDialogClick(this, dialog, which) }
+            .setPositiveButton("OK") { dialog, which -> onNegativeButton(this@LiveSessionActivity, dialog, which) }
             .setCancelable(false)
             .create()
         return mExitDialog
@@ -4924,7 +4924,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         binding?.layoutTutorBanner?.tvTutorName?.text = tutorName
         // The banner image comes from the data manager's image URL, not from tutorName.
         binding?.layoutTutorBanner?.ivTutor?.let { Glide.with(this).load(dataManager.getImageUrl()).into(it) }
-        binding?.layoutTutorBanner?.tvClose?.setOnClickListener { onCloseClicked2(this, it) }
+        binding?.layoutTutorBanner?.tvClose?.setOnClickListener { onCloseClicked(this, it) }
     }
 
     fun showRaiseHandDialog() {
@@ -4971,7 +4971,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             }
 
             override fun onFinish() {
-                updateHandRaiseState(false)
+                updateHandRaiseState(this@LiveSessionActivity, false)
             }
         }.start()
     }
@@ -5375,7 +5375,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
                 override fun onSuccess() {
                     AppLogger.d("@@LiveSessionActivity", "onJoin: startHLSStreaming onSuccess: ")
-                    showToastMessage(getString(R.string.your_live_session_is_starting_soon))
+                    showToast(getString(R.string.your_live_session_is_starting_soon))
                     AppLogger.d("@@LiveSessionActivity", "onSuccess: roomId: ${HmsSdkHolder.getHmsSdk()?.getRoom()?.roomId}")
                 }
             })
@@ -5555,10 +5555,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     if (studentType == 0 && !isTutor) {
                         lifecycleScope.launch(Dispatchers.Main) {
                             if (mLiveSessionViewModel.isSessionLive()) {
-                                showStatusToast(
+                                showConnectedToastMessage(
                                     getString(R.string.connected)
                                 )
-                                resetSessionState()
+                                resetSessionState(this@LiveSessionActivity)
                             }
                         }
                     }
@@ -5805,14 +5805,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         ConnectivityObserver().internetAvailability()
             .onEach {
                 mLiveSessionViewModel.setInternetCheckStarted(true)
-                logCheckpoint(2, "observeInternetConnectivity")
+                updateState(2, "observeInternetConnectivity")
                 // This is compared with false, so a null connection state drops the update just as
                 // a true skip flag does.
                 if (mLiveSessionViewModel.getConnectionState()?.skipInternetUpdates == false) {
                     if (!mLiveSessionViewModel.isSessionClosed()) {
                         mLiveSessionViewModel.setConnectivityChanged(true)
                         mLiveSessionViewModel.getConnectionState()?.internetAvailable?.postValue(it)
-                        logCheckpoint(3, "observeInternetConnectivity")
+                        updateState(3, "observeInternetConnectivity")
                     }
                 }
             }
@@ -5821,11 +5821,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         // thread.
         ConnectivityObserver().networkAvailability(applicationContext)
             .onEach {
-                logCheckpoint(4, "observeNetworkConnectivity")
+                updateState(4, "observeNetworkConnectivity")
                 if (mLiveSessionViewModel.getConnectionState()?.skipNetworkUpdates == false) {
                     if (!mLiveSessionViewModel.isSessionClosed()) {
                         mLiveSessionViewModel.getConnectionState()?.networkAvailable?.postValue(it.available)
-                        logCheckpoint(5, "observeNetworkConnectivity")
+                        updateState(5, "observeNetworkConnectivity")
                     }
                 }
             }.launchIn(CoroutineScope(Dispatchers.Default))
@@ -6196,12 +6196,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         lifecycleScope.launch(Dispatchers.Main) {
             setPollQuestion(exoPlayerURL)
             mLiveSessionViewModel.setPlayerActive(true)
-            showAlertDialog()
-            updateLiveTimer()
+            showAlertDialog(this@LiveSessionActivity)
+            updateLiveTimer(this@LiveSessionActivity)
             binding?.llLoader?.visibility = View.GONE
             binding?.tvLoaderMessage?.visibility = View.GONE
             setupMediaSession()
-            resetSessionState()
+            resetSessionState(this@LiveSessionActivity)
             SessionManager.getInstance().getEventBus().send(PlaybackStartedEvent())
         }
 
@@ -6242,7 +6242,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         countDownTimer2 = object : CountDownTimer(3000, 1000) {
             override fun onTick(p0: Long) {}
             override fun onFinish() {
-                setHandRaiseState(false)
+                updateHandRaiseState(this@LiveSessionActivity, false)
 
             }
         }.start()
@@ -6317,10 +6317,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         // Not cancelable, so the dialog can only be closed through Exit or Retry.
         return AlertDialog.Builder(this)
             .setNegativeButton(R.string.exit) { dialog, which ->
-              onLeaveExitClicked(dialog, which)
+              onHmsEndExit(this@LiveSessionActivity, dialog, which)
             }
             .setPositiveButton(R.string.retry) { dialog, which ->
-              onLeaveRetryClicked(dialog, which)
+              onHmsEndRetry(this@LiveSessionActivity, dialog, which)
             }
             .setCancelable(false)
             .create()
@@ -6435,7 +6435,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             // When the queue completes, the recording flag is set and the video view is refreshed.
             override fun onComplete() {
                 setRecordingFlag(true)
-                refreshVideoView()
+                refreshVideoView(this@LiveSessionActivity)
             }
         })
         // The back stack is popped before the queue starts. The completion listener is set first
@@ -6483,10 +6483,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         // Not cancelable, so the dialog can only be closed through Exit or Retry.
         return AlertDialog.Builder(this)
             .setNegativeButton(R.string.exit) { dialog, which ->
-                onRejoinExitClicked(dialog, which)
+                onHmsErrorExit(this@LiveSessionActivity, dialog, which)
             }
             .setPositiveButton(R.string.retry) { dialog, which ->
-                onRejoinRetryClicked(dialog, which)
+                onHmsErrorRetry(this@LiveSessionActivity, dialog, which)
             }
             .setCancelable(false)
             .create()
@@ -6498,7 +6498,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
         if (isHost) {
             runDelayed({
-                showToastMessage(getString(R.string.joining_the_live_session))
+                showToast(getString(R.string.joining_the_live_session))
                 updateJoinState()
             }, 0)
         }
@@ -6632,7 +6632,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         }
         mLiveSessionViewModel.setEchoCancellation(response.data.hms.echoCancellation)
         mLiveSessionViewModel.setDoubleStudentCount(response.data.hms.doubleStudentCount)
-        updateLiveTimer()
+        updateLiveTimer(this@LiveSessionActivity)
         mLiveSessionViewModel.setHideStudentCount(response.data.hms.hideStudentCount)
         setCaptionVisible(response.data.hms.hideStudentCount)
 
@@ -7018,7 +7018,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             // The rejoin check and view changes run inside the runDelayed callback, not inline.
             runDelayed({
                 if (mLiveSessionViewModel.shouldRejoin())
-                    updateStreamState(true)
+                    updateStreamState(this@LiveSessionActivity, true)
 
                 //show the image view and hide the text view
                 binding?.playerControls?.imageView?.let { show(it) }
@@ -7085,7 +7085,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             // Launched on the main dispatcher so the timer stop and view changes run on the UI
             // thread from any calling thread.
             lifecycleScope.launch(Dispatchers.Main) {
-                stopPollTimer()
+                stopPollTimer(this@LiveSessionActivity)
 
                 //show image view, hide text view
                 binding?.playerControls?.imageView?.let { show(it) }
@@ -7283,10 +7283,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             // without dismissing it.
             value?.let {
                 if (it) {
-                    activity.updateDialogState(7, "observeInternetFlowNotWorkingDialog")
+                    activity.updateState(7, "observeInternetFlowNotWorkingDialog")
                     activity.dialogFour?.show()
                 } else {
-                    activity.updateDialogState(8, "observeInternetFlowNotWorkingDialog")
+                    activity.updateState(8, "observeInternetFlowNotWorkingDialog")
                 }
             }
         }
@@ -7577,7 +7577,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             dialog: DialogInterface?,
             which: Int
         ) {
-            activity.logDialogClick(9, "setPositiveButton")
+            activity.updateState(9, "setPositiveButton")
             activity.lifecycleScope.launch(Dispatchers.Main) {
                 // The status flag is set on the main thread. Nothing happens if getStateHolder
                 // returns null.
@@ -7614,7 +7614,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
         @JvmStatic
         fun onNegativeButton(activity: LiveSessionActivity, dialogInterface: DialogInterface?, i: Int) {
-            activity.logDialogClick(10, "setNegativeButton")
+            activity.updateState(10, "setNegativeButton")
             activity.performCleanUp(0L)
         }
 
