@@ -36,6 +36,7 @@ import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
+import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import androidx.camera.core.CameraSelector
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -976,7 +977,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             // actually playing.
             if (mLiveSessionViewModel.isHlsPlaying())
                 stopExoPlayer()
-            prepareWebRtcView()
+            initWebRtc()
             binding?.webRtcRenderer?.show()
             binding?.layoutToolbar?.ivHandRaise?.show()
             binding?.layoutToolbar?.tvHandRaise?.hide()
@@ -1897,7 +1898,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         // failure the error is reported first.
         HmsSdkHolder.getHmsSdk()?.leave(object : HMSActionResultListener {
             override fun onError(error: HMSException) {
-                handleHmsError(error, LiveErrorType.HMS_ERR_END_ROOM)
+                logLiveError(error, LiveErrorType.HMS_ERR_END_ROOM)
                 onRoomLeft()
             }
 
@@ -3492,7 +3493,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         }
     }
 
-    private fun disposeSideMenu(){
+    fun disposeSideMenu(){
         AppLogger.d("@@LiveSessionActivity", "disposeSideMenu: ")
         val container = supportFragmentManager.findFragmentById(R.id.fragmentContainer)
         // Removal and hiding of the side menu happen only when a fragment is present in the
@@ -3882,7 +3883,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         runDelayed({
             binding2?.playerView?.let { ViewUtils.hide(it) }
             binding2?.webRtcRenderer?.let { ViewUtils.show(it) }
-            onWebRtcViewDisposed()
+            disposeWebRtcView()
         }, 0L)
     }
 
@@ -5370,7 +5371,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             HmsSdkHolder.getHmsSdk()?.startHLSStreaming(mLiveSessionViewModel.getHlsConfig(), object : HMSActionResultListener {
                 override fun onError(error: HMSException) {
                     AppLogger.e("@@LiveSessionActivity", "onJoin: startHLSStreaming; error: ${error.message} ")
-                    handleHmsError(error, LiveErrorType.HMS_ERR_START_HLS_STREAM)
+                    logLiveError(error, LiveErrorType.HMS_ERR_START_HLS_STREAM)
                 }
 
                 override fun onSuccess() {
@@ -6026,7 +6027,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                             }
                         } else {
                             mLiveSessionViewModel.setStreamStarted(true)
-                            playLiveStream()
+                            goToLive()
                         }
                         // For learners this runs whenever a URL was found, without waiting for the
                         // fetch.
@@ -7111,6 +7112,50 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         //Do nothing
     }
 
+    // Members the pieces call that no piece declares (lost from the first commit); each does what its name says
+    // with the state the activity holds.
+    fun getCurrentIndex(): Int = currentIndex
+
+    fun getDeepLinkParams(): ParamList = classParams
+
+    fun getDataSourceFactory(): DataSource.Factory = dataSourceFactory.value
+
+    fun getSessionEndFlag(): Boolean = endClassFlag
+
+    fun getSessionDialog(): AlertDialog? = dialogTwo
+
+    fun getReconnectDialog(): AlertDialog? = reconnectDialog
+
+    fun exitAlertDialog(): AlertDialog? = alertDialog
+
+    fun setSessionToken(token: String) {
+        authToken = token
+    }
+
+    fun postDelayedTask(task: Runnable, delayMillis: Long) {
+        mainHandler.postDelayed(task, delayMillis)
+    }
+
+    fun showErrorToast(@StringRes resId: Int) = showError(resId)
+
+    fun showCustomToast(message: String) = showGenericCustomToast(message)
+
+    fun showLoadingMessage(message: String) = showStatusOverlay(message)
+
+    fun showTimedMessage(message: String, duration: Int, networkStatus: Int) = showSnackbar(message, duration, networkStatus)
+
+    fun logEvent(tag: String, message: String) = AppLogger.d(tag, message)
+
+    fun logObserverError(error: Throwable) = AppLogger.e("@@LiveSessionActivity", "observeLiveEvents: ${error.message}")
+
+    fun setBadgeText(text: String) {
+        binding?.tvPollBadge?.let { (it as? TextView)?.text = text }
+    }
+
+    fun isSessionInProgress(): Boolean = mLiveSessionViewModel.isSessionLive()
+
+    fun onRoomLeft() = performCleanUp(500L)
+
     companion object {
 
         // Writes isLandscape.
@@ -7532,9 +7577,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         fun onChatVisibility(activity: LiveSessionActivity, visible: Boolean?) {
             if (visible != null) {
                 if (visible) {
-                    activity.showChatFragment()
+                    activity.enableChat()
                 } else {
-                    activity.hideChatFragment()
+                    activity.disposeSideMenu()
                 }
             }
         }
@@ -7623,7 +7668,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             // Matching is by exact string, so any other screen name only dismisses the progress
             // timer fragment.
             if (screenType == "ChatFragment") {
-                activity.hideChatFragment()
+                activity.disposeSideMenu()
             } else if (screenType == "RoomFragment") {
                 activity.binding?.ivRoomIcon?.hide()
             }
