@@ -3493,7 +3493,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         }
     }
 
-    fun disposeSideMenu(){
+    private fun disposeSideMenu(){
         AppLogger.d("@@LiveSessionActivity", "disposeSideMenu: ")
         val container = supportFragmentManager.findFragmentById(R.id.fragmentContainer)
         // Removal and hiding of the side menu happen only when a fragment is present in the
