@@ -6,12 +6,12 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModel
 import androidx.media3.ui.DefaultTimeBar
 import androidx.media3.ui.PlayerView
 import androidx.media3.ui.TimeBar
 import co.valmera.app.R
 import org.webrtc.SurfaceViewRenderer
-import viewmodel.LiveSessionViewModel
 
 /** View binding of activity_live_session (written by hand); the includes are its nested classes. */
 class LiveSessionBinding private constructor(val root: View) {
@@ -120,10 +120,10 @@ class LiveSessionBinding private constructor(val root: View) {
     val videoLayout = VideoLayout(root.findViewById<View>(R.id.videoLayout)!!)
 
     /** Kept from the data-binding form of the layout; the layout has no expressions. */
-    private var viewModel: LiveSessionViewModel? = null
+    private var viewModel: ViewModel? = null
     var lifecycleOwner: LifecycleOwner? = null
 
-    fun setViewModel(viewModel: LiveSessionViewModel?) {
+    fun setViewModel(viewModel: ViewModel?) {
         this.viewModel = viewModel
     }
 
