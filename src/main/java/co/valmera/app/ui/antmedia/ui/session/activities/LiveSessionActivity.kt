@@ -1436,27 +1436,26 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         }
     }
 
-        fun updateLayoutVisibility() {
-            // The toggle runs before the visibility checks, so they read the layout after the
-            // switch.
-            toggleAspectRatio()
-            val status = binding?.let {
-                it.flLiveSessionFragment?.isGone == true
-            } ?: false
-            val status2 = binding?.let {
-                it.layoutFitScreen?.isGone == true
-            } ?: false
+    fun updateLayoutVisibility() {
+        // The toggle runs before the visibility checks, so they read the layout after the
+        // switch.
+        toggleAspectRatio()
+        val status = binding?.let {
+            it.flLiveSessionFragment?.isGone == true
+        } ?: false
+        val status2 = binding?.let {
+            it.layoutFitScreen?.isGone == true
+        } ?: false
 
-            // Corners are squared only when both the fragment and the fit-screen layout are gone.
-            // A null binding counts as not gone, which gives rounded corners.
-            if (status && status2) {
-                setVideoRoundCorners(false)
-            } else {
-                setVideoRoundCorners(true)
-            }
+        // Corners are squared only when both the fragment and the fit-screen layout are gone.
+        // A null binding counts as not gone, which gives rounded corners.
+        if (status && status2) {
+            setVideoRoundCorners(false)
+        } else {
+            setVideoRoundCorners(true)
         }
-
     }
+
 
     fun joinHmsSession() {
         AppLogger.d("@@LiveSessionActivity", "call: joinHMSSession: isTutor: $isTutor")
