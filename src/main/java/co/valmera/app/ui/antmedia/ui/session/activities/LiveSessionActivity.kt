@@ -331,18 +331,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     private var streamUrl: String? = null
 
     @Inject
-    @Inject
-    @Inject
     lateinit var dataManager: DataManager
 
     @Inject
-    @Inject
-    @Inject
-    @Inject
     lateinit var compositeDisposable: CompositeDisposable
 
-    @Inject
-    @Inject
     @Inject
     lateinit var eventTracker: EventTracker
 
@@ -407,7 +400,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     private var isChatEnabled = false
 
-    @JvmField
     private var progressTimerFragment: NewProgressTimerFragment? = null
 
     private var checkFloat = false
@@ -485,7 +477,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
      */
     private var layoutMode = 1
 
-    private var sessionTitle = ""
+    private var sessionTitle: String? = ""
 
     private var currentPollIndex = -1
 
@@ -547,7 +539,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     var isFullScreen2: Boolean = false
 
-    @Inject
     @Inject
     lateinit var schedulerProvider: SchedulerProvider
 
@@ -741,7 +732,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         // The response is handled before startSession so the session state is populated first. The
         // session starts only when an HLS URL is present.
         handleJoinHmsResponse(joinHmsSessionResponseV3)
-        if (ViewUtils.isNotNullOrEmpty(joinHmsSessionResponseV3.data.hms.hlsUrl)) {
+        if (ViewUtils.isNotEmpty(joinHmsSessionResponseV3.data.hms.hlsUrl)) {
             startSession()
         }
     }
@@ -751,7 +742,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             // A null response skips both handling and starting the session.
             onJoinSessionResponse(it)
         }
-        if (response != null && ViewUtils.isNotNullOrEmpty(response.data.hlsUrl)) {
+        if (response != null && ViewUtils.isNotEmpty(response.data.hlsUrl)) {
             startSession()
         }
     }
@@ -884,7 +875,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     alertDialog?.show()
                     dismissProgressTimerFragment()
                 } else {
-                    val message = if (ViewUtils.isNotNullOrEmpty(responses.message)) {
+                    val message = if (ViewUtils.isNotEmpty(responses.message)) {
                         // The non-null assertion relies on the check above rejecting a null
                         // message.
                         responses.message!!
@@ -1864,7 +1855,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             getSharedPreferences("blocked_packages", MODE_PRIVATE)
                 .getString("packages", null)
 
-        if (ViewUtils.isNotNullOrEmpty(getSavedBlockedPackagesList)) {
+        if (ViewUtils.isNotEmpty(getSavedBlockedPackagesList)) {
             try {
                 val type = object : TypeToken<ArrayList<String>>() {}.type
                 val packagesList: ArrayList<String> =
@@ -2328,8 +2319,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         // When the overview showcase is already showing, nothing is queued and the activity is
         // only marked paused.
         if (!showOverviewShowcase()) {
-            val check = View.OnClickListener { onShowcaseNextClick(this, it) }
-            val cross = View.OnClickListener { onShowcaseSkipClick(this, it) }
+            val check = View.OnClickListener { onShowcaseNextClick(it) }
+            val cross = View.OnClickListener { onShowcaseSkipClick(it) }
 
             val onDismiss = ShowcaseCompletionHandler()
             if (isTutor) {
@@ -2580,13 +2571,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         // LiveData delivers its latest value to a new observer once the screen is started, so an
         // error raised earlier still reaches these handlers.
         mLiveSessionViewModel.getSessionError().observe(this) {
-            onErrorMessage(this, it)
+            onErrorMessage(it)
         }
         mLiveSessionViewModel.getJoinError().observe(this) {
-            onJoinError(this, it)
+            onJoinError(it)
         }
         mLiveSessionViewModel.getResponseError().observe(this) {
-            onSessionResponseError(this, it)
+            onSessionResponseError(it)
         }
     }
 
@@ -2631,7 +2622,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         AppLogger.d("@@LiveSessionActivity", "observeChatCount: ")
         SessionManager.instance.getUnreadCount()
             .observe(this) {
-                onUnreadCountChanged(this, it)
+                onUnreadCountChanged(it)
             }
     }
 
@@ -4229,7 +4220,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         }
         updateControlsVisibility()
         updateViewVisibility(true)
-        hideStreamViews(removeSlogo = true)
+        hideStreamViews(isHandRaised = true)
 
         binding2?.layoutPlayerControls?.root?.let {
             ViewUtils.show(it)
@@ -6154,7 +6145,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
                 }
 
-                if (ViewUtils.isNotNullOrEmpty(waterMarkUrl)) {
+                if (ViewUtils.isNotEmpty(waterMarkUrl)) {
                     binding?.ivWatermark?.let {
                         Glide.with(this@LiveSessionActivity)
                             .load(waterMarkUrl)
@@ -6281,7 +6272,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
         // The extra is used only when non-empty and not the text "null", and it must then be
         // numeric, since toInt() throws otherwise. If skipped, liveSessionId stays -1.
-        if (ViewUtils.isNotNullOrEmpty(intent.getStringExtra("LIVE_SESSION_ID")) && intent.getStringExtra(
+        if (ViewUtils.isNotEmpty(intent.getStringExtra("LIVE_SESSION_ID")) && intent.getStringExtra(
                 "LIVE_SESSION_ID"
             ) != "null"
         ) {
