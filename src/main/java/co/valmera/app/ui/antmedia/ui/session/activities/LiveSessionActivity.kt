@@ -127,7 +127,6 @@ import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.CommonUtils
 import co.valmera.app.utils.CurrencyFormatter
 import co.valmera.app.utils.ImageUtils
-import co.valmera.app.utils.dpToPx
 import com.bumptech.glide.Glide
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
@@ -151,13 +150,8 @@ import events.StudentCountEvent
 import events.UserCountEvent
 import events.VideoDisabledEvent
 import events.VideoEnabledEvent
-import extensions.beGone
-import extensions.beVisible
 import extensions.fadeOut
-import extensions.gone
 import extensions.hide
-import extensions.makeGone
-import extensions.makeVisible
 import extensions.show
 import extensions.toTimeString
 import helpers.ActivityUtils
@@ -1469,9 +1463,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             // The full-screen button is shown only for HLS sessions. This branch never hides it
             // for other sessions.
             if (mLiveSessionViewModel.isHlsSession())
-                binding2?.bottomControls?.tvBottomFullScreen?.beVisible()
+                binding2?.bottomControls?.tvBottomFullScreen?.show()
 
-            binding2?.rlSession?.beVisible()
+            binding2?.rlSession?.show()
             binding2?.videoContainer?.let { videoContainer ->
                 (videoContainer.layoutParams as ConstraintLayout.LayoutParams).apply {
                     // These !! calls need binding2 and clParent to be present. A missing view
@@ -1525,7 +1519,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 }
 
             setVideoRoundCorners(false)
-            binding2?.playerControls?.ivFullscreen?.beVisible()
+            binding2?.playerControls?.ivFullscreen?.show()
             // Only the portrait branch tells the view model about the mode. The landscape branch
             // leaves that flag as it was.
             mLiveSessionViewModel.setPortraitMode(true)
@@ -1537,7 +1531,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             // 13 dp is converted to pixels and truncated by toInt(). The same value is used for
             // all four video margins.
             val margin = ImageUtils.convertDpToPixel(13f, this).toInt()
-            binding2?.rlSession?.beGone()
+            binding2?.rlSession?.hide()
             binding2?.videoContainer?.let { videoContainer ->
                 (videoContainer.layoutParams as ConstraintLayout.LayoutParams).apply {
                     startToStart = binding2?.clParent?.id!!
@@ -1587,7 +1581,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 }
 
             setVideoRoundCorners(true)
-            binding2?.playerControls?.ivFullscreen?.beGone()
+            binding2?.playerControls?.ivFullscreen?.hide()
         }
         // Both orientations end by resizing the player view and refreshing control visibility.
         resizeExoView(0, 0)
@@ -3053,7 +3047,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 if (isPlayerViewVisible) {
                     // Audio-only sessions keep the audio indicator on screen
                     if (isAudioOnly() || mLiveSessionViewModel.isAudioOnlyClass()) {
-                        binding2?.ivAudioOnly?.makeVisible()
+                        binding2?.ivAudioOnly?.show()
                         return
                     }
                 }
@@ -3079,7 +3073,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     )
                 )
                 showGenericCustomToast(getString(R.string.video_resumed), R.drawable.ic_new_video_on);
-                binding2?.layoutVideoOff?.root?.makeGone()
+                binding2?.layoutVideoOff?.root?.hide()
             } else {
                 binding2?.layoutControls?.ivVideo?.setImageDrawable(
                     ResourcesCompat.getDrawable(
@@ -3096,8 +3090,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             // The SDK video track follows the same flag as the UI, so both stay in step.
             HmsSdkHolder.setVideoEnabled(b)
         }
-        if (b) binding2?.ivVideoOff?.makeGone()
-        else binding2?.ivVideoOff?.makeVisible()
+        if (b) binding2?.ivVideoOff?.hide()
+        else binding2?.ivVideoOff?.show()
     }
 
     /**
@@ -3108,8 +3102,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     fun hideCaption(hide: Boolean) {
-        if (hide) binding2?.layoutControls?.tvCaption?.makeGone()
-        else binding2?.layoutControls?.tvCaption?.makeVisible()
+        if (hide) binding2?.layoutControls?.tvCaption?.hide()
+        else binding2?.layoutControls?.tvCaption?.show()
     }
 
     /**
@@ -6588,7 +6582,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         // always see empty lists after this.
         mLiveSessionViewModel.getTrackList().clear()
         mLiveSessionViewModel.setQualityList(arrayListOf())
-        binding?.layoutPlayerControls?.ivPlayerState?.gone()
+        binding?.layoutPlayerControls?.ivPlayerState?.hide()
     }
 
     fun getLiveSessionRoomFragment(): LiveSessionRoomFragment {
