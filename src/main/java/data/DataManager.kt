@@ -18,6 +18,17 @@ import co.valmera.app.data.model.caretaker.GetTutorsModel
 import co.valmera.app.data.model.chatV2.Category
 import co.valmera.app.data.model.chatV2.CategoryResponseModel
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import co.valmera.app.data.model.common.deeplink.ParamList
+import co.valmera.app.data.model.antmedia.getExistingSession.GetExistingSessionResponseModel
+import co.valmera.app.data.model.antmedia.getExistingSession.GetExistingSessionV3ResponseModel
+import co.valmera.app.data.model.hms.responseModel.HmsStreamUrlResponse
+import co.valmera.app.data.model.hms.responseModel.HybridSessionStudentCount
+import co.valmera.app.data.model.hms.responseModel.JoinHMSSessionResponseModel
+import co.valmera.app.data.model.hms.v3.JoinHmsSessionResponseV3
+import co.valmera.app.data.model.liveClasses.EndLiveClassResponseModel
+import models.EndSessionRequest
+import requests.EndLiveRequest
+import za.StartSessionRequest
 import co.valmera.app.data.model.dynamiccards.cards.FetchCardsResponseModel
 import co.valmera.app.data.model.dynamiccards.revampModels.DynamicCardCommonResponseModel
 import co.valmera.app.data.model.feedback.CustomerFeedbackResponseModel
@@ -301,6 +312,76 @@ class DataManager(context: Context, val apiService: ApiService) {
     fun fetchPosters(): Single<JsonObject> = apiService.fetchPosters(bearer(getAccessToken())).mapErrors()
 
     fun sharePoster(posterId: Int): Single<JsonObject> = apiService.sharePoster(bearer(getAccessToken()), posterId).mapErrors()
+
+    // Live classes (area 13): the live session of a batch (its id), the join, start, end and what the class sends
+
+    fun createLiveSession(id: Int, body: JsonObject): Single<GetExistingSessionResponseModel> =
+        apiService.createLiveSession(bearer(getAccessToken()), id, body).mapErrors()
+
+    fun fetchExistingSession(id: Int, isAgora: Int?): Single<GetExistingSessionResponseModel> =
+        apiService.fetchExistingSession(bearer(getAccessToken()), id, isAgora).mapErrors()
+
+    fun fetchExistingSessionV3(id: Int, entityType: String?, index: Int): Single<GetExistingSessionV3ResponseModel> =
+        apiService.fetchExistingSessionV3(bearer(getAccessToken()), id, entityType, index).mapErrors()
+
+    fun joinHmsSession(id: Int, params: ParamList): Single<JoinHMSSessionResponseModel> =
+        apiService.joinHmsSession(bearer(getAccessToken()), id, params).mapErrors()
+
+    fun joinHmsSessionV3(id: Int, params: ParamList): Single<JoinHmsSessionResponseV3> =
+        apiService.joinHmsSessionV3(bearer(getAccessToken()), id, params).mapErrors()
+
+    fun startLiveSession(id: Int, body: JsonObject): Single<JsonObject> =
+        apiService.startLiveSession(bearer(getAccessToken()), id, body).mapErrors()
+
+    fun startEntitySession(request: StartSessionRequest): Single<JsonObject> =
+        apiService.startEntitySession(bearer(getAccessToken()), request).mapErrors()
+
+    fun fetchStreamUrl(id: Int, url: String): Single<HmsStreamUrlResponse> =
+        apiService.fetchStreamUrl(bearer(getAccessToken()), id, url).mapErrors()
+
+    fun endLiveClass(id: Int, body: JsonObject): Single<EndLiveClassResponseModel> =
+        apiService.endLiveClass(bearer(getAccessToken()), id, body).mapErrors()
+
+    fun endCourseLive(request: EndLiveRequest): Single<EndLiveClassResponseModel> =
+        apiService.endCourseLive(bearer(getAccessToken()), request).mapErrors()
+
+    fun endHmsSession(request: EndSessionRequest): Single<EndLiveClassResponseModel> =
+        apiService.endHmsSession(bearer(getAccessToken()), request).mapErrors()
+
+    fun fetchHybridStudentCount(id: Int): Single<HybridSessionStudentCount> =
+        apiService.fetchHybridStudentCount(bearer(getAccessToken()), id).mapErrors()
+
+    fun savePoll(id: Int, body: JsonObject): Single<JsonObject> = apiService.savePoll(bearer(getAccessToken()), id, body).mapErrors()
+
+    fun sendHandRaiseState(id: Int, body: JsonObject): Single<JsonObject> =
+        apiService.sendHandRaiseState(bearer(getAccessToken()), id, body).mapErrors()
+
+    fun sendLiveStats(id: Int, body: JsonObject): Single<JsonObject> = apiService.sendLiveStats(bearer(getAccessToken()), id, body).mapErrors()
+
+    /** The live screen's flags and the user's details it shows (watermark, participant id). */
+    fun getStudentId(): Int = getCurrentUser().id
+
+    fun getUserUniqueId(): String? = getUserId().toString()
+
+    fun getImageUrl(): String? = getCurrentUser().imageUrl
+
+    val profileImageUrl: String? get() = getCurrentUser().imageUrl
+
+    fun getPlaceholderImageUrl(): String? = getOrganizationDetails()?.appIconUrl
+
+    fun getWatermarkImageUrl(): String? = getOrganizationDetails()?.waterMarkUrl
+
+    fun getPrimaryContact(): String? = getCurrentUser().mobile
+
+    fun getSecondaryContact(): String? = orgContactNumber
+
+    fun isHmsEnabled(): Boolean = true
+
+    fun isLiveFeatureEnabled(): Boolean = true
+
+    fun isVideoQualityAuto(): Boolean = true
+
+    fun getWhiteboardId(): String? = null
 
     // Announcements of a batch or an online course, and the upload of their files
 

@@ -32,6 +32,8 @@ class ViewModelFactory(
             viewmodel.NewFolderViewModel::class.java -> viewmodel.NewFolderViewModel(dataManager, schedulerProvider)
             address.AddressViewModel::class.java -> address.AddressViewModel(dataManager, schedulerProvider)
             viewmodel.PosterViewModel::class.java -> viewmodel.PosterViewModel(dataManager, schedulerProvider)
+            viewmodel.LiveSessionViewModel::class.java -> viewmodel.LiveSessionViewModel(dataManager, schedulerProvider)
+            viewmodel.SessionPreviewViewModel::class.java -> viewmodel.SessionPreviewViewModel()
             else -> throw IllegalArgumentException("Unknown view model ${modelClass.name}")
         }
         return modelClass.cast(viewModel)!!

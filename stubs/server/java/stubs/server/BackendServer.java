@@ -91,6 +91,8 @@ public final class BackendServer {
     private int nextId = 1000;
     // Enquiries (area 07): each tutor's enquiries with their follow-ups (activities) and the batches they were enrolled in
     private final List<JsonObject> enquiries = new ArrayList<>();
+    // Live classes (area 13): each batch's live session by its id (the batch id), as its tutor opened it
+    private final Map<Integer, JsonObject> liveSessions = new HashMap<>();
     private final String hashSalt = UUID.randomUUID().toString();
 
     private static final class OtpSession {
@@ -359,6 +361,8 @@ public final class BackendServer {
         if (batchCall != null) return batchCall;
         JsonObject enquiryCall = enquiryCalls(method, path, q, body, ex);
         if (enquiryCall != null) return enquiryCall;
+        JsonObject liveCall = liveCalls(method, path, q, body, ex);
+        if (liveCall != null) return liveCall;
         switch (method + " " + path) {
             case "GET /v1/org/settings": return orgSettings(q);
             case "GET /v1/org/details": return orgDetails(q, signedIn(ex));
@@ -2186,6 +2190,146 @@ public final class BackendServer {
             return data(saveFreeTest(tutor, item, body).deepCopy());
         }
         return null;
+    }
+
+    // Live classes (area 13): a batch's live session (its id is the batch id), opened by the batch's tutor; the
+    // students of the batch join it. A join answers the room token ("<roomId>:<role>") and the stream URL held.
+
+    /** The calls of this block; null for any other call. */
+    private JsonObject liveCalls(String method, String path, Map<String, String> q, JsonObject body, HttpExchange ex) {
+        String[] p = path.split("/");
+        if (p.length < 4 || !p[2].equals("live")) return null;
+        boolean v3 = p[3].equals("v3");
+        int at = v3 ? 4 : 3;
+        if (method.equals("POST") && p.length == 5 && p[4].equals("start") && p[3].equals("entity-sessions")) {
+            return startLive(liveSession(body.get("liveSessionId").getAsInt(), tutorOfLive(ex, body.get("liveSessionId").getAsInt())));
+        }
+        if (method.equals("POST") && p.length == 5 && p[4].equals("end") && (p[3].equals("course-sessions") || p[3].equals("hms-sessions"))) {
+            int id = body.has("sessionId") ? body.get("sessionId").getAsInt() : body.get("index").getAsInt();
+            return endLive(liveSession(id, tutorOfLive(ex, id)));
+        }
+        if (p.length < at + 2 || !p[at].equals("sessions")) return null;
+        int id = Integer.parseInt(p[at + 1]);
+        String action = p.length > at + 2 ? p[at + 2] : "";
+        JsonObject user = authorize(ex);
+        switch (method + " " + action) {
+            case "GET ":
+            case "POST ": {
+                JsonObject existing = liveSession(id, user).deepCopy();
+                if (v3) existing.addProperty("type", "HMS");
+                return wrap("existingData", existing);
+            }
+            case "POST join": return joinLive(liveSession(id, user), user, v3);
+            case "POST start": return startLive(liveSession(id, tutorOfLive(ex, id)));
+            case "POST end": return endLive(liveSession(id, tutorOfLive(ex, id)));
+            case "GET stream-url": return data(liveSession(id, user).get("hlsUrl"));
+            case "GET students": return data(wrap("activeStudents", new JsonPrimitive(liveSession(id, user).getAsJsonArray("students").size())));
+            case "POST polls": {
+                JsonObject session = liveSession(id, user);
+                session.getAsJsonObject("polls").add(str(body, "pollId"), body.deepCopy());
+                return data(session.getAsJsonObject("polls").deepCopy());
+            }
+            case "POST hand-raises": {
+                JsonObject session = liveSession(id, user);
+                session.getAsJsonObject("handRaises").addProperty(str(user, "id"), str(body, "state"));
+                return data(session.getAsJsonObject("handRaises").deepCopy());
+            }
+            case "POST stats": {
+                JsonArray stats = liveSession(id, user).getAsJsonArray("stats");
+                body.addProperty("userId", user.get("id").getAsInt());
+                stats.add(body.deepCopy());
+                return data(new JsonPrimitive(stats.size()));
+            }
+            default: return null;
+        }
+    }
+
+    /** The tutor of the batch the live session [id] belongs to. */
+    private JsonObject tutorOfLive(HttpExchange ex, int id) {
+        JsonObject user = tutor(authorize(ex), "Only the batch's tutor can start or end its live class");
+        JsonObject batch = batches.stream().filter(b -> b.get("batchId").getAsInt() == id).findFirst().orElse(null);
+        if (batch == null || !batch.get("tutorUserId").equals(user.get("id"))) throw new ApiException(403, "You do not teach this batch");
+        return user;
+    }
+
+    /** The live session of batch [id] as held; the batch's tutor opens it when none is held, a student finds it. */
+    private JsonObject liveSession(int id, JsonObject user) {
+        JsonObject batch = batches.stream().filter(b -> b.get("batchId").getAsInt() == id).findFirst()
+                .orElseThrow(() -> new ApiException(404, "No such live class"));
+        boolean isTutor = batch.get("tutorUserId").equals(user.get("id"));
+        if (!isTutor && !batch.getAsJsonArray("studentIds").contains(user.get("id"))) throw new ApiException(403, "You are not in this batch");
+        JsonObject session = liveSessions.get(id);
+        if (session == null || (isTutor && str(session, "status").equals("ended"))) {
+            if (!isTutor) throw new ApiException(404, "The live class has not started yet");
+            session = new JsonObject();
+            session.addProperty("sessionId", id);
+            session.addProperty("title", str(batch, "name") + " live class");
+            session.addProperty("batchCode", str(batch, "code"));
+            session.addProperty("roomId", "live-" + id + "-" + (nextId++));
+            session.addProperty("meetingUrl", baseUrl() + "/v1/live/sessions/" + id + "/meeting");
+            session.addProperty("streamKey", "stream-" + id);
+            session.add("hlsUrl", JsonNull.INSTANCE);
+            session.addProperty("status", "created");
+            session.addProperty("expectedDuration", 3600000L);
+            session.add("students", new JsonArray());
+            session.add("handRaises", new JsonObject());
+            session.add("polls", new JsonObject());
+            session.add("stats", new JsonArray());
+            liveSessions.put(id, session);
+        }
+        return session;
+    }
+
+    private JsonObject joinLive(JsonObject session, JsonObject user, boolean v3) {
+        if (str(session, "status").equals("ended")) throw new ApiException(400, "This live class has ended");
+        boolean isTutor = user.get("type").getAsInt() == 3;
+        if (!isTutor && !session.getAsJsonArray("students").contains(user.get("id"))) session.getAsJsonArray("students").add(user.get("id"));
+        JsonObject hms = new JsonObject();
+        hms.add("hlsUrl", session.get("hlsUrl"));
+        hms.add("streamKey", session.get("streamKey"));
+        hms.addProperty("token", str(session, "roomId") + ":" + (isTutor ? "tutor" : "student"));
+        hms.add("meetingUrl", session.get("meetingUrl"));
+        hms.addProperty("rejoinDelay", 5);
+        for (String flag : new String[]{"seekbar", "echoCancellation", "hybridSession", "allowHandraise"}) hms.addProperty(flag, true);
+        JsonObject metadata = new JsonObject();
+        JsonObject settings = new JsonObject();
+        for (String flag : new String[]{"mic", "cam", "hr", "chat"}) settings.addProperty(flag, true);
+        settings.add("blocked", new JsonArray());
+        metadata.add("session", settings);
+        metadata.add("peer", wrap("pcSession", new JsonPrimitive(false)));
+        JsonObject recording = new JsonObject();
+        recording.addProperty("video", true);
+        recording.addProperty("hls", true);
+        if (!v3) {
+            hms.addProperty("entityType", "batch");
+            hms.add("metadata", metadata);
+            hms.add("hasRecording", recording);
+            return data(hms);
+        }
+        JsonObject joined = new JsonObject();
+        joined.add("title", session.get("title"));
+        joined.addProperty("entityType", "batch");
+        joined.add("metadata", metadata);
+        joined.add("hms", hms);
+        return data(joined);
+    }
+
+    private JsonObject startLive(JsonObject session) {
+        if (str(session, "status").equals("ended")) throw new ApiException(400, "This live class has ended");
+        session.addProperty("status", "started");
+        session.addProperty("hlsUrl", baseUrl() + "/v1/live/streams/" + str(session, "sessionId") + "/index.m3u8");
+        return data(new JsonPrimitive("success"));
+    }
+
+    private JsonObject endLive(JsonObject session) {
+        session.addProperty("status", "ended");
+        return data(wrap("shareabilityDialog", JsonNull.INSTANCE));
+    }
+
+    /** The live session of batch [batchId] as held (tests); null when none was opened. */
+    public synchronized JsonObject liveSession(int batchId) {
+        JsonObject session = liveSessions.get(batchId);
+        return session == null ? null : session.deepCopy();
     }
 
     // Grow (area 12): posters a tutor lists and shares (each share is counted on the poster)

@@ -7,6 +7,17 @@ import co.valmera.app.data.model.bundlerecommendation.GatewaysPayloadData
 import co.valmera.app.data.model.caretaker.GetTutorsModel
 import co.valmera.app.data.model.chatV2.CategoryResponseModel
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import co.valmera.app.data.model.common.deeplink.ParamList
+import co.valmera.app.data.model.antmedia.getExistingSession.GetExistingSessionResponseModel
+import co.valmera.app.data.model.antmedia.getExistingSession.GetExistingSessionV3ResponseModel
+import co.valmera.app.data.model.hms.responseModel.HmsStreamUrlResponse
+import co.valmera.app.data.model.hms.responseModel.HybridSessionStudentCount
+import co.valmera.app.data.model.hms.responseModel.JoinHMSSessionResponseModel
+import co.valmera.app.data.model.hms.v3.JoinHmsSessionResponseV3
+import co.valmera.app.data.model.liveClasses.EndLiveClassResponseModel
+import models.EndSessionRequest
+import requests.EndLiveRequest
+import za.StartSessionRequest
 import co.valmera.app.data.model.dynamiccards.cards.FetchCardsResponseModel
 import co.valmera.app.data.model.dynamiccards.revampModels.DynamicCardCommonResponseModel
 import co.valmera.app.data.model.feedback.CustomerFeedbackResponseModel
@@ -560,6 +571,58 @@ interface ApiService {
 
     @DELETE("v1/store/addresses/{id}")
     fun deleteShipmentAddress(@Header(AUTH) token: String?, @Path("id") id: Int): Single<BaseResponseModel>
+
+    // Live classes (area 13): a batch's live session by id (the batch id); joins answer the room token and stream URL
+
+    @POST("v1/live/sessions/{id}")
+    fun createLiveSession(@Header(AUTH) token: String?, @Path("id") id: Int, @Body body: JsonObject): Single<GetExistingSessionResponseModel>
+
+    @GET("v1/live/sessions/{id}")
+    fun fetchExistingSession(@Header(AUTH) token: String?, @Path("id") id: Int, @Query("isAgora") isAgora: Int?): Single<GetExistingSessionResponseModel>
+
+    @GET("v1/live/v3/sessions/{id}")
+    fun fetchExistingSessionV3(@Header(AUTH) token: String?, @Path("id") id: Int, @Query("entityType") entityType: String?,
+                               @Query("index") index: Int): Single<GetExistingSessionV3ResponseModel>
+
+    @POST("v1/live/sessions/{id}/join")
+    fun joinHmsSession(@Header(AUTH) token: String?, @Path("id") id: Int, @Body params: ParamList): Single<JoinHMSSessionResponseModel>
+
+    @POST("v1/live/v3/sessions/{id}/join")
+    fun joinHmsSessionV3(@Header(AUTH) token: String?, @Path("id") id: Int, @Body params: ParamList): Single<JoinHmsSessionResponseV3>
+
+    /** `data`: "success" once started. */
+    @POST("v1/live/sessions/{id}/start")
+    fun startLiveSession(@Header(AUTH) token: String?, @Path("id") id: Int, @Body body: JsonObject): Single<JsonObject>
+
+    @POST("v1/live/entity-sessions/start")
+    fun startEntitySession(@Header(AUTH) token: String?, @Body request: StartSessionRequest): Single<JsonObject>
+
+    @GET("v1/live/sessions/{id}/stream-url")
+    fun fetchStreamUrl(@Header(AUTH) token: String?, @Path("id") id: Int, @Query("url") url: String): Single<HmsStreamUrlResponse>
+
+    @POST("v1/live/sessions/{id}/end")
+    fun endLiveClass(@Header(AUTH) token: String?, @Path("id") id: Int, @Body body: JsonObject): Single<EndLiveClassResponseModel>
+
+    @POST("v1/live/course-sessions/end")
+    fun endCourseLive(@Header(AUTH) token: String?, @Body request: EndLiveRequest): Single<EndLiveClassResponseModel>
+
+    @POST("v1/live/hms-sessions/end")
+    fun endHmsSession(@Header(AUTH) token: String?, @Body request: EndSessionRequest): Single<EndLiveClassResponseModel>
+
+    @GET("v1/live/sessions/{id}/students")
+    fun fetchHybridStudentCount(@Header(AUTH) token: String?, @Path("id") id: Int): Single<HybridSessionStudentCount>
+
+    /** Body: pollId, open, options; `data` the session's polls. */
+    @POST("v1/live/sessions/{id}/polls")
+    fun savePoll(@Header(AUTH) token: String?, @Path("id") id: Int, @Body body: JsonObject): Single<JsonObject>
+
+    /** Body: state (a HandRaiseState name); `data` the session's hand raises by user id. */
+    @POST("v1/live/sessions/{id}/hand-raises")
+    fun sendHandRaiseState(@Header(AUTH) token: String?, @Path("id") id: Int, @Body body: JsonObject): Single<JsonObject>
+
+    /** Body: kind and its values; `data` how many reports the session holds. */
+    @POST("v1/live/sessions/{id}/stats")
+    fun sendLiveStats(@Header(AUTH) token: String?, @Path("id") id: Int, @Body body: JsonObject): Single<JsonObject>
 
     companion object {
         const val AUTH = "Authorization"

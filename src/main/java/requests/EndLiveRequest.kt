@@ -1,0 +1,4 @@
+package requests
+
+/** Ends a course's live class. */
+class EndLiveRequest(val entityName: String?, val index: Int)
