@@ -41,3 +41,17 @@ fun Boolean?.orFalse(): Boolean = this ?: false
 
 /** A YouTube video type (a CurrencyFormatter.VideoType YOUTUBE_* value or plain "youtube"). */
 fun String?.isYoutubeType(): Boolean = this?.startsWith("youtube") == true
+
+// Live class (area 13)
+fun View.fadeOut() {
+    animate().alpha(0f).setDuration(300L).withEndAction { visibility = View.GONE }.start()
+}
+
+/** Milliseconds as mm:ss, or h:mm:ss from one hour on. */
+fun Long.toTimeString(): String {
+    val seconds = this / 1000
+    val h = seconds / 3600
+    val m = seconds % 3600 / 60
+    val s = seconds % 60
+    return if (h > 0) String.format(java.util.Locale.US, "%d:%02d:%02d", h, m, s) else String.format(java.util.Locale.US, "%02d:%02d", m, s)
+}
