@@ -4,6 +4,14 @@ import android.util.Log
 
 /** The app's Logcat logger. */
 object AppLogger {
+    fun d(tag: String, message: String) {
+        Log.d(tag, message)
+    }
+
+    fun warn(tag: String, message: String) {
+        Log.w(tag, message)
+    }
+
     fun e(tag: String, message: String) {
         Log.e(tag, message)
     }

@@ -85,4 +85,21 @@ object ViewUtils {
         view.animate().translationX(view.resources.displayMetrics.density * 8)
             .setInterpolator(CycleInterpolator(3f)).setDuration(400).start()
     }
+
+    // Live class (area 13)
+    fun hide(view: View?) {
+        view?.visibility = View.GONE
+    }
+
+    fun show(view: View?) {
+        view?.visibility = View.VISIBLE
+    }
+
+    fun makeInvisible(view: View?) {
+        view?.visibility = View.INVISIBLE
+    }
+
+    fun isFalseOrNull(value: Boolean?): Boolean = value != true
+
+    fun isNotNull(value: Any?): Boolean = value != null
 }
