@@ -1292,7 +1292,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         bottomParams.leftMargin = ImageUtils.convertDpToPixel(180f, this).roundToInt()
         bottomControls?.layoutParams = bottomParams
         val containerParams = layoutContainer?.layoutParams as ConstraintLayout.LayoutParams
-        containerParams.s = -1
+        containerParams.startToStart = -1
         containerParams.rightMargin = ImageUtils.convertDpToPixel(180f, this).roundToInt()
         layoutContainer?.layoutParams = containerParams
     }
@@ -2631,7 +2631,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         peers?.forEach { peer ->
             AppLogger.d("@@LiveSessionActivity", "onJoin: checking for ${peer.name}")
             // Gson returns null for null or empty metadata, so those peers are skipped.
-            val metaData = GsonFactory().create().fromJson(peer.metadata, HmsStudentMetaData::class.java)
+            val metaData = GsonBuilder().create().fromJson(peer.metadata, HmsStudentMetaData::class.java)
             if (metaData != null){
                 AppLogger.d("@@LiveSessionActivity", "onJoin: metaData for ${peer.name} is ${metaData.handraiseStatus}")
                 if (metaData.handraiseStatus == HandRaiseState.HR_REQ_ACC_WITHDRAW.name || metaData.handraiseStatus == HandRaiseState.HR_ACC.name) {
@@ -2948,7 +2948,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     fun showExitDialog() {
-        analyticsHelper("batch_live_class_end_click", batchName, chatInput);
+        sendAnalyticsEvent("batch_live_class_end_click", batchName, chatInput);
 
         val dialog = NewCommonMessageDialog.newInstance(
             getString(R.string.no_cancel),
@@ -3275,21 +3275,21 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 // The first branch runs when a fragment is on the back stack, the session is live,
                 // or the bitrate popup is showing; the isInitialized check avoids touching
                 // bitratePopupMenu before it is assigned.
-                if (backstackcount > 0 || this.isSessionLive() ||
+                if (backstackcount > 0 || isSessionLive(this) ||
                     (::bitratePopupMenu.isInitialized && bitratePopupMenu.popupWindow.isShowing)
                 ) {
                     if (hasActiveVideo()) {
                         if (mLiveSessionViewModel.isAutoJoinPending() == false) {
                         } else {
-                            this.refreshVideoView()
+                            refreshVideoView(this)
                         }
                     }
                     // Muted state is cleared only in this branch, while poor-network state is
                     // cleared on both paths.
-                    this.setVideoMuted(false)
-                    this.setNetworkPoor(false)
+                    setVideoPaused(this, false)
+                    setNetworkPoor(this, false)
                 } else {
-                    this.setNetworkPoor(false)
+                    setNetworkPoor(this, false)
                 }
             }, controlsHideDelayMs)
         }
@@ -3323,7 +3323,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                             }
                             "pc" -> {
                                 value?.let {
-                                    mLiveSessionViewModel.setParticipantCount(it.b())
+                                    mLiveSessionViewModel.setParticipantCount(it.asInt)
                                 }
                             }
                             "blocked" -> {
@@ -4888,7 +4888,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         val metadata = localPeer?.metadata
         if (metadata != null) {
             val gson = GsonBuilder().create()
-            return gson.j(metadata, HmsStudentMetaData::class.java);
+            return gson.fromJson(metadata, HmsStudentMetaData::class.java);
         } else {
             return null;
         }
@@ -6771,7 +6771,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             percentageValue = option.percent.toFloat()
             pollResults.add(PollResultData(option.index, percentageValue, option.selection))
         }
-        showPollResults(pollResults)
+        setPollResult(pollResults)
     }
 
     /**
@@ -7140,6 +7140,196 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     fun onRoomLeft() = performCleanUp(500L)
 
+    fun reportAudioError(e: Exception?, showErrorMessage: Boolean) = logAudioError(e, showErrorMessage)
+
+    fun fallbackDialog(error: HMSException, activity: LiveSessionActivity) {
+        logLiveError(error, LiveErrorType.HMS_ERR_EVENT_RECONN)
+        dialogTwo?.setMessage(error.message)
+        dialogTwo?.show()
+    }
+
+    fun hideOptionsMenu(activity: LiveSessionActivity) {
+        statsPopupWindow = null
+    }
+
+    fun applyBlockedPackages(packages: ArrayList<String>) = onBlockedPackagesFetched(packages)
+
+    fun setCaptionVisible(hideCount: Boolean?) = hideCaption(hideCount == true)
+
+    fun seekToPosition(position: Long) {
+        if (::simpleExoplayer.isInitialized) simpleExoplayer.seekTo(position)
+    }
+
+    fun stopPlayback() = stopExoPlayer()
+
+    fun resetPlayback() = restartExoPlayer()
+
+    fun setPlaybackPaused(paused: Boolean) {
+        isPaused = paused
+    }
+
+    fun setChatOpen(open: Boolean) {
+        isChatOpened = open
+    }
+
+    fun setSeekEnabled(enabled: Boolean) {
+        binding?.layoutPlayerControls?.btnSeekForward?.isEnabled = enabled
+    }
+
+    fun setSessionEnding(ending: Boolean) {
+        isCallEnded = ending
+    }
+
+    fun setHandRaiseClicked(clicked: Boolean) {
+        isHandRaised = clicked
+    }
+
+    fun startLiveTimer() = updateLiveTimer(this)
+
+    fun showPlaybackControls() = setControlsVisibility(true)
+
+    fun updateVolumeIndicator(volume: Int) {
+        binding?.layoutVolume?.seekBarVolume?.progress = volume
+    }
+
+    fun presentInSession(count: String) {
+        binding?.playerControls?.participantCountText?.text = count
+    }
+
+    fun onParticipantCountChanged(count: Int) = presentInSession(count.toString())
+
+    fun onSpeakerStateChanged(isSpeakerOn: Boolean) = setSpeakerIcon(if (isSpeakerOn) 1 else 0)
+
+    fun onCameraStateChanged(isCameraOn: Boolean) = setVideoIconVisible(!isCameraOn)
+
+    fun refreshSessionMetadata() = syncMediaState()
+
+    fun applyMetaData(metaData: MetaDataStateFromDB?) = handleSessionMetaData(metaData)
+
+    fun applyMetaData(values: HMSMetaDataValues) = handleMetaDataUpdate(values)
+
+    fun participantList(participants: List<RoomParticipants>) = setParticipantViews()
+
+    fun updateParticipantsView() = setParticipantViews()
+
+    fun refreshParticipantViews() = setParticipantViews()
+
+    fun onSessionEnded() = performCleanUp(500L)
+
+    fun onRoomEnded() = performCleanUp(500L)
+
+    fun handleSessionExit() = endLiveSession()
+
+    fun prepareForSessionEnd() = endLiveSession()
+
+    fun closeSession(activity: LiveSessionActivity) = performCleanUp(0L)
+
+    fun isAiActive(activity: LiveSessionActivity): Boolean = false
+
+    fun releaseResources() = stopExoPlayer()
+
+    fun releaseTutorResources() = disposeWebRtcView()
+
+    fun releaseStudentResources() = disposeHlsView()
+
+    fun releaseAndroidQResources() = stopScreenCapture()
+
+    fun isAudioOnly(): Boolean = isAudioOnly
+
+    fun isPresenter(): Boolean = isTutor
+
+    fun isTutorMicOnOf(): Boolean = mLiveSessionViewModel.getMetaDataValues().mic
+
+    fun isHostAudioAllowed(): Boolean = !isTutor
+
+    fun hasActiveVideo(): Boolean = mLiveSessionViewModel.getMetaDataValues().cam
+
+    fun shouldRejoinSession(): Boolean = !hasJoinedSession && !isCallEnded
+
+    fun shouldResumePlayback(): Boolean = isPaused
+
+    fun isSecurityCheckFailed(): Boolean = shouldBlockAccess()
+
+    fun showSecurityError() = showAccessBlockedDialog()
+
+    fun showOverviewShowcase(): Boolean = isSideOverviewShowcaseSeen()
+
+    fun getScreenShareTrack(): HMSVideoTrack? = mLiveSessionViewModel.getRemoteVideoTrack()
+
+    fun retryNetwork() = rejoinHMSSession()
+
+    fun restartHmsSession() = rejoinHMSSession()
+
+    fun resumeSession() = rejoinHMSSession()
+
+    fun continueWithSession() = initiateSession()
+
+    fun handleRepublish(streamKey: String?) = onPublishStarted(streamKey)
+
+    fun updateSessionState() = setViewActive()
+
+    fun updateJoinState() = hideStudentLoaders()
+
+    fun finishJoinFlow() = hideStudentLoaders()
+
+    fun hideReconnectingView() = resetReconnecting()
+
+    fun updateConnectionStatus() = resetReconnecting()
+
+    fun scheduleStateCheck(delayMillis: Long) = runDelayed({ checkInternetConnection() }, delayMillis)
+
+    fun updateScreenMode() = handleOrientationChanges(isPortraitMode())
+
+    fun updatePlayerViews() = refreshOverlayViews()
+
+    fun updateViewsOnResume() = refreshOverlayViews()
+
+    fun refreshAudioOnlyView() = setAudioIconVisible(isAudioOnly)
+
+    fun updateAudioControls() = updateMicState(isMicOn)
+
+    fun refreshMicState() = updateMicState(isMicOn)
+
+    fun setAudioEnabled(enabled: Boolean) = updateMicState(enabled)
+
+    fun setAudioOn(on: Boolean) = updateMicState(on)
+
+    fun updateHandRaiseButton() = updateRaiseHandIcon(!mLiveSessionViewModel.isHandRaiseEnabled())
+
+    fun resetHandRaiseButton() = resetRaisedHandIcon()
+
+    fun resetHandRaiseView() = resetRaisedHandIcon()
+
+    fun resetHandRaise() = resetRaisedHandIcon()
+
+    fun clearHandRaiseUi() = resetRaisedHandIcon()
+
+    fun clearSessionUi() = hideStatusViews()
+
+    fun updateSeekPosition() = updatePlayerProgress()
+
+    fun refreshLiveProgress() = updatePlayerProgress()
+
+    fun onSeekCompleted() = updatePlayerProgress()
+
+    fun onSkippedToNext() = goToLive()
+
+    fun startStreamSwitch() = switchStudentToHls()
+
+    fun switchToWebRtcView() = switchToHandRaiseView()
+
+    fun onCameraOptionUpdated() = checkCameraFacing()
+
+    fun handleDoubleTap() = toggleAspectRatio()
+
+    fun setPollQuestion(text: String) {
+        binding?.statusText?.contentDescription = text
+    }
+
+    fun setPollQuestionText(text: String) = setPollQuestion(text)
+
+    fun showLoadingOverlay(message: String) = showStatusOverlay(message)
+
     companion object {
 
         // Writes isLandscape.
@@ -7387,7 +7577,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             model: GetExistingSessionResponseModel
         ) {
             // The existing data is applied before joining.
-            activity.applyExistingData(model.existingData)
+            activity.applyExistingSession(model.existingData)
             activity.joinHmsSession()
         }
 
@@ -7425,7 +7615,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             activity: LiveSessionActivity,
             model: GetExistingSessionV3ResponseModel
         ) {
-            activity.applyExistingDataV3(model.existingData)
+            activity.applyExistingSessionV3(model.existingData)
             activity.joinHmsSession()
         }
 
