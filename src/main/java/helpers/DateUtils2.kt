@@ -81,4 +81,9 @@ object DateUtils2 {
     fun formatDisplayDateTime(millis: Long): String = SimpleDateFormat(DISPLAY_FORMAT, Locale.getDefault()).format(Date(millis))
 
     fun formatMillis(millis: Long, pattern: String): String = SimpleDateFormat(pattern, Locale.US).format(Date(millis))
+
+    // Live class (area 13)
+    const val CHAT_TIME_FORMAT = "hh:mm a"
+
+    fun getFormattedDate(millis: Long, pattern: String): String? = formatDate(Date(millis), pattern)
 }

@@ -35,4 +35,8 @@ object CommonUtils {
     fun stringToCalendar(time: String?): java.util.Calendar = java.util.Calendar.getInstance().apply {
         this.time = java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.US).parse(time ?: "00:00:00")!!
     }
+
+    // Live class (area 13)
+    fun formatTimestamp(millis: Long, pattern: String): String =
+        java.text.SimpleDateFormat(pattern, java.util.Locale.US).format(java.util.Date(millis))
 }

@@ -43,6 +43,9 @@ class CurrencyFormatter {
         YOUTUBE_LIVE("youtube_live")
     }
 
+    // Live class (area 13): an existing session's type as the session type the live view model takes.
+    fun toSessionType(type: String): Int? = type.toIntOrNull()
+
     companion object {
         private const val WHATSAPP_PACKAGE = "com.whatsapp"
         private val instance = CurrencyFormatter()

@@ -126,4 +126,9 @@ object ImageUtils {
         @Deprecated("Deprecated in Drawable")
         override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
     }
+
+    // Live class (area 13)
+    fun convertDpToPixel(dp: Float, context: Context): Float = dp * context.resources.displayMetrics.density
+
+    fun dpToPx(dp: Float): Int = (dp * android.content.res.Resources.getSystem().displayMetrics.density).toInt()
 }

@@ -557,7 +557,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     private lateinit var whoCalledMe: String
 
-    private var selectedOptionIndex: Int? = -1
+    private var pendingPollOptionIndex: Int? = -1
 
     private var authToken: String? = null
 
@@ -603,7 +603,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     private var isMute = false
 
-    private var chatInput = ""
+    private var chatInput: String? = ""
 
     private var isTutorMode = false
 
@@ -1096,7 +1096,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         val stopIsAudioOnly = isAudioOnly
         val stopSessionId = liveSessionId
         val stopWhoCalledMe = whoCalledMe
-        val stopOptionSelected = selectedOptionIndex
+        val stopOptionSelected = pendingPollOptionIndex
         val stopBatchId = classParams.entityIds?.firstOrNull()
         val stopAuthToken = authToken
         val stopEntityType = entityType
@@ -1113,7 +1113,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 description = liveClassChatInput,
                 id = stopSessionId,
                 whoCalledMe = stopWhoCalledMe,
-                selectedOption = stopOptionSelected,
+                pendingPollOption = stopOptionSelected,
                 batchId = stopBatchId,
                 authToken = stopAuthToken,
                 entityType = stopEntityType,
@@ -2227,14 +2227,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     fun setupDependencies() {
         AppLogger.d("@@LiveSessionActivity", "setupDependencies: ")
         activityComponent.inject(this)
-        isTutor = dataManager.getRole() == AppConstants.UserRole.TUTOR.value
+        isTutor = dataManager.getCurrentUserType() == AppConstants.UserRole.TUTOR.value
         // Tutors get role 0 and everyone else gets role 1.
         participantRole = if (isTutor) 0 else 1
 
         // The two API branches differ only in the order of READ_PHONE_STATE and
         // WRITE_EXTERNAL_STORAGE. CAMERA is requested only for tutors.
         pendingMessages = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            if (dataManager.getRole() == AppConstants.UserRole.TUTOR.value) {
+            if (dataManager.getCurrentUserType() == AppConstants.UserRole.TUTOR.value) {
                 mutableListOf(
                     Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE
@@ -2247,7 +2247,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 )
             }
         } else {
-            if (dataManager.getRole() == AppConstants.UserRole.TUTOR.value) {
+            if (dataManager.getCurrentUserType() == AppConstants.UserRole.TUTOR.value) {
                 mutableListOf(
                     Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                     Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -2306,7 +2306,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         Analytics.logEvent("live_error", logParams, this)
 
         // The error is sent both to analytics and to ActivityUtils.
-        ActivityUtils.logError(e)
+        ActivityUtils.logException(e)
     }
 
     fun showTutorialShowcase() {
@@ -2843,7 +2843,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     showTimeExceedDialog()
                     runDelayed({
                         setSeekEnabled(true)
-                        leave()
+                        leaveRoom()
                     }, 6000L)
                 }catch (e:Exception){
                     ActivityUtils.logException(e)
@@ -3337,24 +3337,24 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                             }
                             "hr" -> {
                                 value?.let { hrValue ->
-                                    mLiveSessionViewModel.setHandRaised(hrValue.b())
+                                    mLiveSessionViewModel.setHandRaised(hrValue.asBoolean)
                                 }
                             }
                             "chat" -> {
                                 value?.let {
-                                    mLiveSessionViewModel.setChatEnabled(it.b())
+                                    mLiveSessionViewModel.setChatEnabled(it.asBoolean)
                                 }
                             }
                             "mic" -> {
                                 Log.i("##", "onKeyChanged: MIC")
                                 value?.let {
-                                    mLiveSessionViewModel.setMicEnabled(it.b())
+                                    mLiveSessionViewModel.setMicEnabled(it.asBoolean)
                                 }
                             }
                             "cam" -> {
                                 Log.i("##", "onKeyChanged: CAM")
                                 value?.let { camValue ->
-                                    mLiveSessionViewModel.setCamEnabled(camValue.b())
+                                    mLiveSessionViewModel.setCamEnabled(camValue.asBoolean)
                                 }
                             }
                         }
@@ -4078,7 +4078,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             mLiveSessionViewModel.getMicStateLiveData()
                 .observe(this) { value: Boolean? -> onLowNetworkChanged(this, value) }
             mLiveSessionViewModel.getHandRaiseLiveData()
-                .observe(this) { value: Boolean? -> onHandRaiseClickedChanged(this, value) }
+                .observe(this) { value: Boolean? -> onHandRaiseClickedChanged(this, value == true) }
             mLiveSessionViewModel.getMetaDataLiveData()
                 .observe(this) { values ->
                     onMetaDataUpdated(this, values)
@@ -4091,7 +4091,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
         // The live-status observer is outside that check, so every call adds it again.
         mLiveSessionViewModel.getLiveStatusLiveData()
-            .observe(this) { isLive: Boolean? -> onLiveStatusChanged(this, isLive) }
+            .observe(this) { isLive: Boolean? -> onLiveStatusChanged(this, isLive == true) }
     }
 
     fun applyExistingSessionV3(data: ExistingDataV3) {
@@ -4935,7 +4935,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             override fun onPositiveClick() {
                 dialog.dismiss()
                 // The raise-hand event is sent only after the user confirms with OK.
-                sendEvent(Constants.RT_INITIATE_RAISE_HAND)
+                requestHandRaise()
             }
         })
         dialog.show(supportFragmentManager, getString(R.string.exit))
@@ -5512,7 +5512,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     showGenericCustomToast(text, R.drawable.ic_new_microphone_toast_off)
                 }
             }
-            "SESSION_METADATA_UPDATED" -> refreshSessionMetadata(0L)
+            "SESSION_METADATA_UPDATED" -> refreshSessionMetadata()
         }
     }
 
@@ -6105,11 +6105,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         mLiveSessionViewModel.getParticipantCount().observe(this) {
             if (it > 0) {
                 if (isTrialClass == true && it > 1) {
-                    presentInSession(CommonUtil.ExtraUtils.check())
+                    presentInSession("$it")
                 } else if (isTrialClass != true && it > 1) {
                     presentInSession("${it - 1}")
                 } else {
-                    presentInSession(CommonUtil.ExtraUtils.check())
+                    presentInSession("$it")
                 }
             }
 
@@ -6860,12 +6860,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     delay(3000)
                     if (isPollAnswerPending && !isPollAnswerSubmitted) {
                         createdPoll?.let { poll ->
-                            selectedOption?.let { option ->
+                            pendingPollOption?.let { option ->
                                 submitPollAnswer(poll, option)
                             }
                         }
                     } else {
-                        selectedOption = null
+                        pendingPollOption = null
                     }
                     val network = mLiveSessionViewModel.isTutorOnline()
                     if (!network) {
@@ -6945,7 +6945,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 restartHmsSession()
             } else {
                 // Only the tutor waits, and only for rejoinDelayMillis when reported offline.
-                if (dataManager.getCurrentUserId() == tutorUserId.toString()) {
+                if (dataManager.getCurrentUserId().toString() == tutorUserId.toString()) {
                     if (!mLiveSessionViewModel.isTutorOnline()) {
                         delay(rejoinDelayMillis)
                     }
@@ -7222,10 +7222,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     fun prepareForSessionEnd() = endLiveSession()
 
-    fun closeSession(activity: LiveSessionActivity) = performCleanUp(0L)
-
-    fun isAiActive(activity: LiveSessionActivity): Boolean = false
-
     fun releaseResources() = stopExoPlayer()
 
     fun releaseTutorResources() = disposeWebRtcView()
@@ -7328,9 +7324,96 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     fun setPollQuestionText(text: String) = setPollQuestion(text)
 
-    fun showLoadingOverlay(message: String) = showStatusOverlay(message)
+
+    private var isPollAnswerPending = false
+    private var isPollAnswerSubmitted = false
+    private var localVideoTrack: HMSVideoTrack? = null
+    private val tutorUserId: Int?
+        get() = HmsSdkHolder.sdk?.peers?.firstOrNull { it.hmsRole.name == "tutor" }?.customerUserID?.toIntOrNull()
+    private val rejoinDelayMillis = 5000L
+
+    fun setupSessionControls() = setClickListeners()
+
+    fun setupMediaSession() = setupPlayerStats()
+
+    fun initHmsObservers() = observeStats()
+
+    fun observePolls() = observeChatCount()
+
+    fun observeHandRaise() = setObservers()
+
+    fun onPermissionsGranted() = initiateSession()
+
+    fun applyStudentLimit() = setDefaultParticipantCountForTutor()
+
+    fun resetTabBackgrounds() {
+        binding?.layoutPortraitTabs?.tvLiveSessionChatHeader?.setBackgroundResource(0)
+        binding?.layoutPortraitTabs?.tvLiveSessionChatPolls?.setBackgroundResource(0)
+        binding?.layoutPortraitTabs?.tvLiveSessionCourse?.setBackgroundResource(0)
+    }
+
+    fun updateCameraOption(changeToFrontCamera: Boolean) = updateCameraOptionForTutor(changeToFrontCamera)
+
+    fun updatePlaybackStatus(state: Int, isPlaying: Boolean) = updateState(state, "updatePlaybackStatus")
+
+    fun startRtcSpeedTest() = registerRtcStatsObserver()
+
+    fun observeLiveEvents(event: Any) {
+        when (event) {
+            is ChatEnabledEvent -> mLiveSessionViewModel.setChatEnabled(true)
+            is ChatDisabledEvent -> mLiveSessionViewModel.setChatEnabled(false)
+            is PollCreatedEvent -> showPoll(event.poll, true)
+            is EndSessionEvent -> performCleanUp(500L)
+        }
+    }
+
+    fun showPoll(poll: CreatedPollData?, isNew: Boolean) {
+        createdPoll = poll
+        onPollStarted(isNew, this)
+    }
+
+    fun applyViewState(state: Any) = refreshOverlayViews()
+
+    fun onCourseDetails(details: Any) = showSideMenuFragment(getTrialCourseFragment())
+
+    fun onCourseDetailsLoaded(details: Any) = showSideMenuFragment(getTrialCourseFragment())
+
+    fun onRefreshRequest(refresh: Boolean) {
+        if (refresh) refreshOverlayViews()
+    }
+
+    fun onPeerToPeerCallStateUpdate(status: Any?) = refreshOverlayViews()
+
+    fun onTutorSpeakingChanged(activity: LiveSessionActivity, connected: Boolean) {
+        if (!connected) showSnackbar(getString(R.string.no_internet_error), Snackbar.LENGTH_INDEFINITE, NetworkStatus.NETWORK_DISCONNECTED.ordinal)
+    }
+
+    fun trackUpdateAction(type: HMSTrackUpdate, peer: HMSPeer, activity: LiveSessionActivity, track: HMSTrack): () -> Unit = {
+        if (type == HMSTrackUpdate.TRACK_ADDED && track is HMSVideoTrack && !peer.isLocal) {
+            binding?.webRtcRenderer?.let { track.addSink(it) }
+        }
+    }
+
+    fun showActionButton(
+        view: View, title: String, description1: String, description2: String, cta1: String, cta2: String,
+        onCta1: View.OnClickListener, onCta2: View.OnClickListener
+    ) {
+        view.findViewById<TextView>(R.id.fancyshowcase_title)?.text = title
+        view.findViewById<TextView>(R.id.fancyshowcase_description1)?.text = description1
+        view.findViewById<TextView>(R.id.fancyshowcase_description2)?.text = description2
+        view.findViewById<TextView>(R.id.fancyshowcase_cta1_txt)?.text = cta1
+        view.findViewById<TextView>(R.id.fancyshowcase_cta2_txt)?.text = cta2
+        view.findViewById<View>(R.id.fancyshowcase_cta1)?.setOnClickListener(onCta1)
+        view.findViewById<View>(R.id.fancyshowcase_cta2)?.setOnClickListener(onCta2)
+    }
 
     companion object {
+
+        fun setHandRaiseClicked(activity: LiveSessionActivity, value: Boolean) = activity.setHandRaiseClicked(value)
+
+        fun isAiActive(activity: LiveSessionActivity): Boolean = false
+
+        fun closeSession(activity: LiveSessionActivity) = activity.performCleanUp(0L)
 
         // Writes isLandscape.
         fun setPollOpen(activity: LiveSessionActivity, value: Boolean) {
@@ -7859,7 +7942,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
         @JvmStatic
         fun onDelayedAction(activity: LiveSessionActivity) {
-            activity.Ik()
+            activity.updateControlsVisibility()
         }
 
         fun createIntent(
