@@ -9,10 +9,11 @@ import androidx.media3.datasource.DataSource
 import androidx.media3.exoplayer.drm.DrmSessionManagerProvider
 import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
+import androidx.media3.exoplayer.source.WrappingMediaSource
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
 
 @UnstableApi
-object HlsMediaSource {
+class HlsMediaSource private constructor(source: MediaSource) : WrappingMediaSource(source) {
 
     class Factory(dataSourceFactory: DataSource.Factory) : MediaSource.Factory {
         private val progressive = ProgressiveMediaSource.Factory(dataSourceFactory)
@@ -27,6 +28,6 @@ object HlsMediaSource {
 
         override fun getSupportedTypes() = intArrayOf(C.CONTENT_TYPE_HLS)
 
-        override fun createMediaSource(mediaItem: MediaItem): MediaSource = progressive.createMediaSource(mediaItem)
+        override fun createMediaSource(mediaItem: MediaItem): HlsMediaSource = HlsMediaSource(progressive.createMediaSource(mediaItem))
     }
 }

@@ -557,7 +557,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     private lateinit var whoCalledMe: String
 
-    private var pendingPollOptionIndex: Int? = -1
+    private var selectedOptionIndex: Int? = -1
 
     private var authToken: String? = null
 
@@ -1096,7 +1096,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         val stopIsAudioOnly = isAudioOnly
         val stopSessionId = liveSessionId
         val stopWhoCalledMe = whoCalledMe
-        val stopOptionSelected = pendingPollOptionIndex
+        val stopOptionSelected = selectedOptionIndex
         val stopBatchId = classParams.entityIds?.firstOrNull()
         val stopAuthToken = authToken
         val stopEntityType = entityType
@@ -1113,7 +1113,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 description = liveClassChatInput,
                 id = stopSessionId,
                 whoCalledMe = stopWhoCalledMe,
-                pendingPollOption = stopOptionSelected,
+                selectedOption = stopOptionSelected,
                 batchId = stopBatchId,
                 authToken = stopAuthToken,
                 entityType = stopEntityType,
@@ -2306,7 +2306,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         Analytics.logEvent("live_error", logParams, this)
 
         // The error is sent both to analytics and to ActivityUtils.
-        ActivityUtils.logException(e)
+        e?.let { ActivityUtils.logException(it) }
     }
 
     fun showTutorialShowcase() {
@@ -6492,7 +6492,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         mLiveSessionViewModel.setStreamKey(b.data.streamKey)
         mLiveSessionViewModel.setToken(b.data.token)
         mLiveSessionViewModel.setMeetingUrl(b.data.meetingUrl)
-        mLiveSessionViewModel.setRejoinDelay(b.data.rejoinDelay)
+        mLiveSessionViewModel.setRejoinDelay(b.data.rejoinDelay.toInt())
         mLiveSessionViewModel.setSeekbar(b.data.seekbar)
         entityType = b.data.entityType
         // Screen mirroring mode is only set when the flag is true; false leaves the current
@@ -6609,7 +6609,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         mLiveSessionViewModel.setSeekbarEnabled(response.data.hms.seekbar)
         mLiveSessionViewModel.setHmsToken(response.data.hms.token)
         mLiveSessionViewModel.setMeetingUrl(response.data.hms.meetingUrl ?: "")
-        mLiveSessionViewModel.setRejoinDelay(response.data.hms.rejoinDelay)
+        mLiveSessionViewModel.setRejoinDelay(response.data.hms.rejoinDelay.toInt())
         mLiveSessionViewModel.setSessionTitle(response.data.title)
         entityType = response.data.entityType
         if (response.data.hms.screenMirroring) {
@@ -7006,10 +7006,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     updateStreamState(this@LiveSessionActivity, true)
 
                 //show the image view and hide the text view
-                binding?.playerControls?.imageView?.let { show(it) }
-                binding?.playerControls?.textView?.let { hide(it) }
+                binding?.playerControls?.imageView?.let { it.show() }
+                binding?.playerControls?.textView?.let { it.hide() }
                 //show rejoin text view
-                binding?.rejoinText?.let { show(it) }
+                binding?.rejoinText?.let { it.show() }
                 //change rejoin text view text to rejoining the live session
                 binding?.rejoinText?.text = getString(R.string.rejoining_the_live_session)
             }, 0)
@@ -7073,10 +7073,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 stopPollTimer(this@LiveSessionActivity)
 
                 //show image view, hide text view
-                binding?.playerControls?.imageView?.let { show(it) }
-                binding?.playerControls?.textView?.let { hide(it) }
+                binding?.playerControls?.imageView?.let { it.show() }
+                binding?.playerControls?.textView?.let { it.hide() }
                 //show rejoin text view
-                binding?.rejoinText?.let { show(it) }
+                binding?.rejoinText?.let { it.show() }
             }
         }
     }
@@ -7395,8 +7395,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     fun showActionButton(
-        view: View, title: String, description1: String, description2: String, cta1: String, cta2: String,
-        onCta1: View.OnClickListener, onCta2: View.OnClickListener
+        view: View, title: String?, description1: String?, description2: String?, cta1: String?, cta2: String?,
+        onCta1: View.OnClickListener?, onCta2: View.OnClickListener?
     ) {
         view.findViewById<TextView>(R.id.fancyshowcase_title)?.text = title
         view.findViewById<TextView>(R.id.fancyshowcase_description1)?.text = description1
