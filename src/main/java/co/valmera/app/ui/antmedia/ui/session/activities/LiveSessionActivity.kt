@@ -2614,8 +2614,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     private fun observeChatCount() {
         AppLogger.d("@@LiveSessionActivity", "observeChatCount: ")
-        SessionManager.instance.getUnreadCount()
-            .observe(this) {
+        SessionManager.getInstance().getUnreadCount()
+            .let {
                 onUnreadCountChanged(it)
             }
     }
@@ -7987,3 +7987,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     }
 }
+
+/** A joined peer: the session's participant list is kept from the room's peers, so the join only tells its watchers. */
+private fun SessionManager.addParticipant(join: JoinSession, peer: HMSPeer) = notifyParticipantsChanged()
