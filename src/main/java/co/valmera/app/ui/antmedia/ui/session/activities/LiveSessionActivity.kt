@@ -5271,7 +5271,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
             // Jumping to the live edge happens only when isHostAudioAllowed() returns true.
             R.id.tvGoLiveTag -> {
-                if(isHostAudioAllowed()){
+                if(isHostAudioAllowed){
                     goToLive()
                 }
             }
@@ -7236,8 +7236,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     fun isTutorMicOnOf(): Boolean = mLiveSessionViewModel.getMetaDataValues().mic
 
-    fun isHostAudioAllowed(): Boolean = !isTutor
-
     fun hasActiveVideo(): Boolean = mLiveSessionViewModel.getMetaDataValues().cam
 
     fun shouldRejoinSession(): Boolean = !hasJoinedSession && !isCallEnded
@@ -7887,7 +7885,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             }
         }
 
-        @JvmStatic
         fun onPublishStarted(message: String?) {
             AppLogger.d(TAG, "onPublishStarted: $message")
             // A null message leaves the session state unchanged.
