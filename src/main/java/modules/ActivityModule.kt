@@ -14,6 +14,8 @@ import components.ApplicationComponent
 class ActivityModule(private val activity: AppCompatActivity) {
 
     fun provide(type: Class<*>, app: ApplicationComponent): Any? = when (type) {
+        // Live class (area 13): the attribution tracker the live screen injects
+        analytics.EventTracker::class.java -> analytics.EventTracker
         AnnouncementPresenterBase::class.java -> UserDetailsPresenter<OnlinePayView>(app.dataManager())
         chatoptions.Presenter::class.java ->
             chatoptions.OptionsPresenter<chatoptions.OptionsView>(app.dataManager(), app.schedulerProvider())

@@ -522,7 +522,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     var alertDialog2: AlertDialog? = null
 
     // UI components
-    var binding2: LiveSessionBinding? = null
 
     /**
      * Stays -1 until set. setVmData then passes it on as the string "-1".
@@ -618,7 +617,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     var countDownTimer3: CountDownTimer? = null
 
-    lateinit var liveSessionViewModel: LiveSessionViewModel
 
     var countDownTimer2: CountDownTimer? = null
 
@@ -1458,20 +1456,20 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         AppLogger.d("@@LiveSessionActivity", "handleOrientationChanges: isPortraitRequested: $isPortraitRequested")
         if (isPortraitRequested) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-            binding2?.bottomControls?.tvBottom?.setBackgroundResource(R.drawable.drawable_livesession_tv_bottom_bg)
-            binding2?.bottomControls?.tvBottomFullScreen?.setBackgroundResource(0)
+            binding?.bottomControls?.tvBottom?.setBackgroundResource(R.drawable.drawable_livesession_tv_bottom_bg)
+            binding?.bottomControls?.tvBottomFullScreen?.setBackgroundResource(0)
             // The full-screen button is shown only for HLS sessions. This branch never hides it
             // for other sessions.
             if (mLiveSessionViewModel.isHlsSession())
-                binding2?.bottomControls?.tvBottomFullScreen?.show()
+                binding?.bottomControls?.tvBottomFullScreen?.show()
 
-            binding2?.rlSession?.show()
-            binding2?.videoContainer?.let { videoContainer ->
+            binding?.rlSession?.show()
+            binding?.videoContainer?.let { videoContainer ->
                 (videoContainer.layoutParams as ConstraintLayout.LayoutParams).apply {
-                    // These !! calls need binding2 and clParent to be present. A missing view
+                    // These !! calls need binding and clParent to be present. A missing view
                     // throws here.
-                    startToStart = binding2?.clParent?.id!!
-                    topToTop = binding2?.clParent?.id!!
+                    startToStart = binding?.clParent?.id!!
+                    topToTop = binding?.clParent?.id!!
                     bottomToBottom = ConstraintLayout.LayoutParams.UNSET
                     endToStart = ConstraintLayout.LayoutParams.UNSET
                     height = 0
@@ -1488,13 +1486,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 }
             }
 
-            binding2?.bottomControls?.root?.visibility = View.VISIBLE
-            binding2?.secondaryContainer?.let { secondaryContainer ->
+            binding?.bottomControls?.root?.visibility = View.VISIBLE
+            binding?.secondaryContainer?.let { secondaryContainer ->
                 (secondaryContainer.layoutParams as ConstraintLayout.LayoutParams).apply {
-                    bottomToBottom = binding2?.clParent?.id!!
-                    endToEnd = binding2?.clParent?.id!!
-                    startToStart = binding2?.clParent?.id!!
-                    topToBottom = binding2?.bottomControls?.root?.id!!
+                    bottomToBottom = binding?.clParent?.id!!
+                    endToEnd = binding?.clParent?.id!!
+                    startToStart = binding?.clParent?.id!!
+                    topToBottom = binding?.bottomControls?.root?.id!!
                     topToTop = ConstraintLayout.LayoutParams.UNSET
                     height = 0
                     width = ConstraintLayout.LayoutParams.MATCH_PARENT
@@ -1504,14 +1502,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             }
 
             if (mLiveSessionViewModel.isEmojiBarEnabled())
-                binding2?.playerControls?.emojiBar?.let { emojiBar ->
+                binding?.playerControls?.emojiBar?.let { emojiBar ->
                     (emojiBar.layoutParams as ConstraintLayout.LayoutParams).apply {
                         endToStart = ConstraintLayout.LayoutParams.UNSET
                         startToEnd = ConstraintLayout.LayoutParams.UNSET
                         topToTop = ConstraintLayout.LayoutParams.UNSET
-                        startToStart = binding2?.playerControls?.root?.id!!
-                        endToEnd = binding2?.playerControls?.root?.id!!
-                        bottomToBottom = binding2?.playerControls?.root?.id!!
+                        startToStart = binding?.playerControls?.root?.id!!
+                        endToEnd = binding?.playerControls?.root?.id!!
+                        bottomToBottom = binding?.playerControls?.root?.id!!
                         setMarginEnd(0)
                     }.run {
                         emojiBar.layoutParams = this
@@ -1519,7 +1517,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 }
 
             setVideoRoundCorners(false)
-            binding2?.playerControls?.ivFullscreen?.show()
+            binding?.playerControls?.ivFullscreen?.show()
             // Only the portrait branch tells the view model about the mode. The landscape branch
             // leaves that flag as it was.
             mLiveSessionViewModel.setPortraitMode(true)
@@ -1527,17 +1525,17 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             // The keyboard is closed before the bottom controls are hidden for landscape.
             hideKeyboard()
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-            binding2?.bottomControls?.root?.visibility = View.GONE
+            binding?.bottomControls?.root?.visibility = View.GONE
             // 13 dp is converted to pixels and truncated by toInt(). The same value is used for
             // all four video margins.
             val margin = ImageUtils.convertDpToPixel(13f, this).toInt()
-            binding2?.rlSession?.hide()
-            binding2?.videoContainer?.let { videoContainer ->
+            binding?.rlSession?.hide()
+            binding?.videoContainer?.let { videoContainer ->
                 (videoContainer.layoutParams as ConstraintLayout.LayoutParams).apply {
-                    startToStart = binding2?.clParent?.id!!
-                    topToTop = binding2?.clParent?.id!!
-                    bottomToBottom = binding2?.clParent?.id!!
-                    endToStart = binding2?.sideContainer?.id!!
+                    startToStart = binding?.clParent?.id!!
+                    topToTop = binding?.clParent?.id!!
+                    bottomToBottom = binding?.clParent?.id!!
+                    endToStart = binding?.sideContainer?.id!!
                     height = ConstraintLayout.LayoutParams.MATCH_PARENT
                     width = 0
                     setMarginStart(margin)
@@ -1549,13 +1547,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 }
             }
 
-            binding2?.secondaryContainer?.let { secondaryContainer ->
+            binding?.secondaryContainer?.let { secondaryContainer ->
                 (secondaryContainer.layoutParams as ConstraintLayout.LayoutParams).apply {
-                    bottomToBottom = binding2?.clParent?.id!!
-                    endToEnd = binding2?.clParent?.id!!
+                    bottomToBottom = binding?.clParent?.id!!
+                    endToEnd = binding?.clParent?.id!!
                     startToStart = ConstraintLayout.LayoutParams.UNSET
                     topToBottom = ConstraintLayout.LayoutParams.UNSET
-                    topToTop = binding2?.clParent?.id!!
+                    topToTop = binding?.clParent?.id!!
                     height = 0
                     matchConstraintPercentWidth = 0.4f
                     width = 0
@@ -1565,14 +1563,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             }
 
             if (mLiveSessionViewModel.isEmojiBarEnabled())
-                binding2?.playerControls?.emojiBar?.let { emojiBar ->
+                binding?.playerControls?.emojiBar?.let { emojiBar ->
                     (emojiBar.layoutParams as ConstraintLayout.LayoutParams).apply {
                         startToStart = ConstraintLayout.LayoutParams.UNSET
                         endToEnd = ConstraintLayout.LayoutParams.UNSET
-                        endToStart = binding2?.playerControls?.anchorView?.id!!
-                        startToEnd = binding2?.playerControls?.tvBottom?.id!!
-                        bottomToBottom = binding2?.playerControls?.tvBottom?.id!!
-                        topToTop = binding2?.playerControls?.tvBottom?.id!!
+                        endToStart = binding?.playerControls?.anchorView?.id!!
+                        startToEnd = binding?.playerControls?.tvBottom?.id!!
+                        bottomToBottom = binding?.playerControls?.tvBottom?.id!!
+                        topToTop = binding?.playerControls?.tvBottom?.id!!
                         // The _12sdp dimension is rounded to whole pixels.
                         setMarginEnd(resources.getDimension(R.dimen._12sdp).roundToInt())
                     }.run {
@@ -1581,7 +1579,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 }
 
             setVideoRoundCorners(true)
-            binding2?.playerControls?.ivFullscreen?.hide()
+            binding?.playerControls?.ivFullscreen?.hide()
         }
         // Both orientations end by resizing the player view and refreshing control visibility.
         resizeExoView(0, 0)
@@ -1743,7 +1741,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     fun updateHandRaiseIcon(handRaiseVal: HandRaiseState) {
         when (handRaiseVal) {
             HandRaiseState.HR_REQ -> {
-                binding2?.ivHandRaise?.let {
+                binding?.ivHandRaise?.let {
                     Glide.with(this).load(R.drawable.ic_new_hand_raise_student).into(
                         it
                     )
@@ -1751,7 +1749,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             }
 
             HandRaiseState.HR_ACC -> {
-                binding2?.ivHandRaise?.setImageDrawable(
+                binding?.ivHandRaise?.setImageDrawable(
                     ResourcesCompat.getDrawable(resources, R.drawable.ic_new_hand_raise_cancel, theme)
                 )
             }
@@ -1764,7 +1762,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     resetHandRaise()
                 }
 
-                binding2?.ivHandRaise?.setImageDrawable(
+                binding?.ivHandRaise?.setImageDrawable(
                     ResourcesCompat.getDrawable(resources, R.drawable.ic_new_hand_raise, theme)
                 )
             }
@@ -1789,7 +1787,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     fun updateMicStatus(isMuted: Boolean) {
         if (isMuted) {
-            binding2?.controls?.ivMic?.setImageDrawable(
+            binding?.controls?.ivMic?.setImageDrawable(
                 ResourcesCompat.getDrawable(
                     resources,
                     R.drawable.ic_new_mic_off,
@@ -1798,7 +1796,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             )
             showGenericCustomToast(getString(R.string.mic_disabled), R.drawable.ic_new_microphone_toast_off)
         } else {
-            binding2?.controls?.ivMic?.setImageDrawable(
+            binding?.controls?.ivMic?.setImageDrawable(
                 ResourcesCompat.getDrawable(
                     resources,
                     R.drawable.ic_new_mic,
@@ -1867,13 +1865,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     fun setPlaceholderVisible(isVisible: Boolean) {
         if (isVisible) {
-            binding2?.placeholder?.root?.let { ViewUtils.show(it) }
-            binding2?.placeholder?.ivPlaceholder?.let { placeholder ->
+            binding?.placeholder?.root?.let { ViewUtils.show(it) }
+            binding?.placeholder?.ivPlaceholder?.let { placeholder ->
                 Glide.with(this)
                     .load(dataManager.getPlaceholderImageUrl()).into(placeholder)
             }
         } else {
-            binding2?.placeholder?.root?.let { ViewUtils.hide(it) }
+            binding?.placeholder?.root?.let { ViewUtils.hide(it) }
         }
     }
 
@@ -1909,13 +1907,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     fun setVolumeControl() {
         AppLogger.d("@@LiveSessionActivity", "setVolumeControl: ")
         // The root's tag records whether the volume control is currently shown
-        if (binding2?.volumeControl?.root?.tag == true) {
-            binding2?.volumeControl?.root?.tag = false
-            binding2?.volumeControl?.root?.let { ViewUtils.hide(it) }
+        if (binding?.volumeControl?.root?.tag == true) {
+            binding?.volumeControl?.root?.tag = false
+            binding?.volumeControl?.root?.let { ViewUtils.hide(it) }
         } else {
             // The tag is null before the first call, so the first call shows the control.
-            binding2?.volumeControl?.root?.tag = true
-            binding2?.volumeControl?.root?.let { ViewUtils.show(it) }
+            binding?.volumeControl?.root?.tag = true
+            binding?.volumeControl?.root?.let { ViewUtils.show(it) }
         }
     }
 
@@ -1969,12 +1967,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
      */
     fun hideStreamViews(isHandRaised: Boolean) {
         if (isHandRaised) {
-            binding2?.controls?.ivOption?.let { ViewUtils.hide(it) }
-            binding2?.controls?.tvOption?.let { ViewUtils.hide(it) }
+            binding?.controls?.ivOption?.let { ViewUtils.hide(it) }
+            binding?.controls?.tvOption?.let { ViewUtils.hide(it) }
         }
 
-        binding2?.ivStreamStatus?.let { ViewUtils.hide(it) }
-        binding2?.tvStreamStatus?.let { ViewUtils.hide(it) }
+        binding?.ivStreamStatus?.let { ViewUtils.hide(it) }
+        binding?.tvStreamStatus?.let { ViewUtils.hide(it) }
     }
 
     fun logLiveError(exception: HMSException, errorType: LiveErrorType) {
@@ -2036,12 +2034,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         val scalingTypeStr: String = mLiveSessionViewModel.getScalingType()
         AppLogger.d("@@LiveSessionActivity", "setWebRtcScalingType: current scaling: $scalingTypeStr")
 
-        binding2?.videoView?.let { view ->
+        binding?.videoView?.let { view ->
             val constraintLayoutParams = view.layoutParams as ConstraintLayout.LayoutParams
 
             // The view is pinned to videoContainer's id on these two constraints.
-            constraintLayoutParams.startToStart = binding2?.videoContainer?.id!!
-            constraintLayoutParams.endToEnd = binding2?.videoContainer?.id!!
+            constraintLayoutParams.startToStart = binding?.videoContainer?.id!!
+            constraintLayoutParams.endToEnd = binding?.videoContainer?.id!!
 
             constraintLayoutParams.topToTop = -1
             constraintLayoutParams.bottomToBottom = -1
@@ -2060,18 +2058,18 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         // the stored type unchanged.
         if (mLiveSessionViewModel.getScalingType() == scalingFit.name) {
             mLiveSessionViewModel.setScalingType(scalingFill.name)
-            binding2?.surfaceViewRenderer?.setScalingType(scalingFill)
+            binding?.surfaceViewRenderer?.setScalingType(scalingFill)
             AppLogger.d(
                 "@@LiveSessionActivity", "setWebRtcScalingType: now set to: ${mLiveSessionViewModel.getScalingType()}"
             )
-            binding2?.surfaceViewRenderer?.requestLayout()
+            binding?.surfaceViewRenderer?.requestLayout()
         } else if (mLiveSessionViewModel.getScalingType() == scalingFill.name) {
             mLiveSessionViewModel.setScalingType(scalingFit.name)
-            binding2?.surfaceViewRenderer?.setScalingType(scalingFit)
+            binding?.surfaceViewRenderer?.setScalingType(scalingFit)
             AppLogger.d(
                 "@@LiveSessionActivity", "setWebRtcScalingType: now set to: ${mLiveSessionViewModel.getScalingType()}"
             )
-            binding2?.surfaceViewRenderer?.requestLayout()
+            binding?.surfaceViewRenderer?.requestLayout()
         }
     }
 
@@ -2136,13 +2134,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
      */
     fun updateRaiseHandIcon(shouldHide: Boolean) {
         if (shouldHide) {
-            binding2?.ivRaiseHand?.hide()
+            binding?.ivRaiseHand?.hide()
         } else if (mLiveSessionViewModel.handRaiseState.value == HandRaiseState.HR_REQ || mLiveSessionViewModel.handRaiseState.value == HandRaiseState.HR_ACC) {
-            if (binding2?.layoutControls?.root?.visibility == View.GONE) {
-                binding2?.ivRaiseHand?.hide()
+            if (binding?.layoutControls?.root?.visibility == View.GONE) {
+                binding?.ivRaiseHand?.hide()
             }
         } else {
-            binding2?.ivRaiseHand?.hide()
+            binding?.ivRaiseHand?.hide()
         }
     }
 
@@ -2336,7 +2334,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     }
                 }
                 // Only the tutor flow has the rotate step.
-                showFancyShowCase(binding2?.layoutControls?.ivRotate, getString(R.string.openvidu_showcase_tutor_rotate_id), rotateListener, onDismiss)
+                showFancyShowCase(binding?.layoutControls?.ivRotate, getString(R.string.openvidu_showcase_tutor_rotate_id), rotateListener, onDismiss)
                 val chatListener = object : OnViewInflateListener {
                     override fun onViewInflated(view: View) {
                         showActionButton(view, getString(
@@ -2345,7 +2343,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                             null, getString(R.string.label_next), null, cross)
                     }
                 }
-                showFancyShowCase(binding2?.tvChat, getString(R.string.openvidu_showcase_tutor_chat_id), chatListener, onDismiss)
+                showFancyShowCase(binding?.tvChat, getString(R.string.openvidu_showcase_tutor_chat_id), chatListener, onDismiss)
                 val signalListener = object : OnViewInflateListener {
                     override fun onViewInflated(view: View) {
                         showActionButton(view, getString(
@@ -2354,7 +2352,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                             null, getString(R.string.label_next), null, cross)
                     }
                 }
-                showFancyShowCase(binding2?.layoutControls?.tvSignal, getString(R.string.openvidu_showcase_tutor_signal_id), signalListener, onDismiss, FocusShape.ROUNDED_RECTANGLE)
+                showFancyShowCase(binding?.layoutControls?.tvSignal, getString(R.string.openvidu_showcase_tutor_signal_id), signalListener, onDismiss, FocusShape.ROUNDED_RECTANGLE)
                 // Built but never queued
                 val roomListener = object : OnViewInflateListener {
                     override fun onViewInflated(view: View) {
@@ -2378,7 +2376,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                             null, getString(R.string.label_next), null, cross)
                     }
                 }
-                showFancyShowCase(binding2?.tvChat, getString(R.string.openvidu_showcase_student_chat_id), chatListener, onDismiss)
+                showFancyShowCase(binding?.tvChat, getString(R.string.openvidu_showcase_student_chat_id), chatListener, onDismiss)
                 val signalListener = object : OnViewInflateListener {
                     override fun onViewInflated(view: View) {
                         showActionButton(view, getString(
@@ -2388,7 +2386,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     }
                 }
                 // The student flow anchors on ivSignal, while the tutor flow anchors on tvSignal.
-                showFancyShowCase(binding2?.layoutControls?.ivSignal, getString(R.string.openvidu_showcase_student_signal_id), signalListener, onDismiss, FocusShape.ROUNDED_RECTANGLE)
+                showFancyShowCase(binding?.layoutControls?.ivSignal, getString(R.string.openvidu_showcase_student_signal_id), signalListener, onDismiss, FocusShape.ROUNDED_RECTANGLE)
             }
             // The queue starts only after every step for the chosen role has been added.
             startQueue()
@@ -2401,9 +2399,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     fun hideStudentLoaders(){
         AppLogger.d("@@LiveSessionActivity", "hideLiveClassStudentLoader: ")
         // Each loader is hidden only if the binding and that layout exist.
-        binding2?.layoutLiveLoader?.root?.let { ViewUtils.hide(it) }
-        binding2?.layoutWaitingLoader?.root?.let { ViewUtils.hide(it) }
-        binding2?.layoutJoiningLoader?.root?.let { ViewUtils.hide(it) }
+        binding?.layoutLiveLoader?.root?.let { ViewUtils.hide(it) }
+        binding?.layoutWaitingLoader?.root?.let { ViewUtils.hide(it) }
+        binding?.layoutJoiningLoader?.root?.let { ViewUtils.hide(it) }
     }
 
     fun updateSessionTime(time: String) {
@@ -2491,7 +2489,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     fun updateTimeDisplay(time: String) {
         if (!mLiveSessionViewModel.isTimerHidden()) {
-            binding2?.layoutControls?.tvTimer?.text = time
+            binding?.layoutControls?.tvTimer?.text = time
         }
         // Only the tutor runs the no-attendee check, and only until monitoring is stopped; the
         // controls check below runs for everyone.
@@ -2510,11 +2508,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             // Posted with no delay so the view changes run after the current work rather than
             // inline.
             runDelayed({
-                binding2?.layoutControls?.ivMic?.let {
+                binding?.layoutControls?.ivMic?.let {
                     ViewUtils.hide(it)
                 }
-                binding2?.layoutControls?.ivMic?.isClickable = false
-                binding2?.layoutControls?.ivMic?.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_new_mic_off, theme))
+                binding?.layoutControls?.ivMic?.isClickable = false
+                binding?.layoutControls?.ivMic?.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_new_mic_off, theme))
 
             }, 0)
         }
@@ -2530,7 +2528,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             // otherwise the exception is caught and logged and the controls stay visible.
             val second = timeSplit[2].trim().toInt()
             if (second % 5 == 0 && mLiveSessionViewModel.getLastCheckedTime() != second) {
-                binding2?.layoutControls?.root?.let { ViewUtils.hide(it) }
+                binding?.layoutControls?.root?.let { ViewUtils.hide(it) }
             }
         } catch (e: Exception) {
             AppLogger.e("@@LiveSessionActivity", "monitorSessionPeriodically: ERROR: ${e.message}")
@@ -2580,10 +2578,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         // appears after 800 ms and stays for 3000 ms.
         lifecycleScope.launch(Dispatchers.Main) {
             delay(800L)
-            binding2?.toastBinding?.root?.show()
-            binding2?.toastBinding?.toastText?.text = toastText
+            binding?.toastBinding?.root?.show()
+            binding?.toastBinding?.toastText?.text = toastText
             delay(3000L)
-            binding2?.toastBinding?.root?.hide()
+            binding?.toastBinding?.root?.hide()
         }
     }
 
@@ -2725,13 +2723,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         // The mic controls are hidden only while the hand is raised; the hand-raise icon and label
         // are hidden in both cases.
         if (isHandRaised) {
-            binding2?.playerControls?.apply {
+            binding?.playerControls?.apply {
                 micIcon?.hide()
                 micLabel?.hide()
             }
         }
-        binding2?.handRaiseIcon?.hide()
-        binding2?.handRaiseLabel?.hide()
+        binding?.handRaiseIcon?.hide()
+        binding?.handRaiseLabel?.hide()
     }
 
     private fun resetReconnecting() {
@@ -2809,22 +2807,22 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         when (elapsedTime) {
             elapsedMillis - 5 -> {
                 if (layoutMode != 1) {
-                    binding2?.playerControls?.timerText?.visibility = View.GONE
+                    binding?.playerControls?.timerText?.visibility = View.GONE
                 } else {
-                    binding2?.playerControls?.timerText?.visibility = View.VISIBLE
+                    binding?.playerControls?.timerText?.visibility = View.VISIBLE
                 }
             }
             // At 300 the timer text is hidden and the end-of-class notice is shown for 5000 ms; at
             // 295 the timer returns, in mode 1 only.
             300L -> {
-                binding2?.playerControls?.timerText?.visibility = View.GONE
+                binding?.playerControls?.timerText?.visibility = View.GONE
                 showTimedMessage(getString(R.string.live_class_end), 5000, NetworkStatus.SESSION_TIMER_UPDATE.ordinal)
             }
             295L -> {
                 if (layoutMode != 1) {
-                    binding2?.playerControls?.timerText?.visibility = View.GONE
+                    binding?.playerControls?.timerText?.visibility = View.GONE
                 } else {
-                    binding2?.playerControls?.timerText?.visibility = View.VISIBLE
+                    binding?.playerControls?.timerText?.visibility = View.VISIBLE
                 }
             }
 
@@ -2832,7 +2830,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             // front so the dialog is seen. After 6000 ms seeking is re-enabled and the session is
             // left.
             0L -> {
-                binding2?.playerControls?.timerText?.visibility = View.GONE
+                binding?.playerControls?.timerText?.visibility = View.GONE
                 mLiveSessionViewModel.setSessionEnded(true)
                 try {
                     if (isFullScreen) {
@@ -3013,7 +3011,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     fun setStatusText(text: String) {
-        binding2?.layoutVideoOff?.tvVideoOffMessage?.text = text
+        binding?.layoutVideoOff?.tvVideoOffMessage?.text = text
     }
 
     fun dismissProgressTimerFragment() {
@@ -3028,7 +3026,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         // A paused player is resumed first and the flag flipped. Either way playback then jumps to
         // the end of the stream.
         if (isPaused) {
-            binding2?.layoutControls?.ivPlayPause?.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_pause_new))
+            binding?.layoutControls?.ivPlayPause?.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_pause_new))
             simpleExoplayer.play()
             isPaused = !isPaused
         }
@@ -3043,11 +3041,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             // Only non-tutor, non-host viewers of a live session can take the early return below;
             // every other path refreshes the audio-only view.
             if (!mLiveSessionViewModel.isHostUser(dataManager.getUserId().toString()) && mLiveSessionViewModel.isLiveSession()) {
-                val isPlayerViewVisible = binding2?.layoutStage?.isVisible ?: false
+                val isPlayerViewVisible = binding?.layoutStage?.isVisible ?: false
                 if (isPlayerViewVisible) {
                     // Audio-only sessions keep the audio indicator on screen
                     if (isAudioOnly() || mLiveSessionViewModel.isAudioOnlyClass()) {
-                        binding2?.ivAudioOnly?.show()
+                        binding?.ivAudioOnly?.show()
                         return
                     }
                 }
@@ -3065,7 +3063,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         // video-off badge below is updated for every user.
         if (isTutor) {
             if (b) {
-                binding2?.layoutControls?.ivVideo?.setImageDrawable(
+                binding?.layoutControls?.ivVideo?.setImageDrawable(
                     ResourcesCompat.getDrawable(
                         resources,
                         R.drawable.ic_new_video,
@@ -3073,9 +3071,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     )
                 )
                 showGenericCustomToast(getString(R.string.video_resumed), R.drawable.ic_new_video_on);
-                binding2?.layoutVideoOff?.root?.hide()
+                binding?.layoutVideoOff?.root?.hide()
             } else {
-                binding2?.layoutControls?.ivVideo?.setImageDrawable(
+                binding?.layoutControls?.ivVideo?.setImageDrawable(
                     ResourcesCompat.getDrawable(
                         resources,
                         R.drawable.ic_new_video_of,
@@ -3090,8 +3088,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             // The SDK video track follows the same flag as the UI, so both stay in step.
             HmsSdkHolder.setVideoEnabled(b)
         }
-        if (b) binding2?.ivVideoOff?.hide()
-        else binding2?.ivVideoOff?.show()
+        if (b) binding?.ivVideoOff?.hide()
+        else binding?.ivVideoOff?.show()
     }
 
     /**
@@ -3102,8 +3100,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     fun hideCaption(hide: Boolean) {
-        if (hide) binding2?.layoutControls?.tvCaption?.hide()
-        else binding2?.layoutControls?.tvCaption?.show()
+        if (hide) binding?.layoutControls?.tvCaption?.hide()
+        else binding?.layoutControls?.tvCaption?.show()
     }
 
     /**
@@ -3126,43 +3124,43 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             R.id.tvLiveSessionChatPolls, R.id.tvLiveSessionCourse, R.id.ivLiveSessionPortraitClose, R.id.tvBuyCourse, R.id.ivDots,
             R.id.ivPlayPause, R.id.ivBack, R.id.ivForward, R.id.tvGoLiveTag
         ).forEach { findViewById<View>(it)?.setOnClickListener(this) }
-        binding2?.tvChat?.setOnClickListener(this)
-        binding2?.tvPoll?.setOnClickListener(this)
-        binding2?.tvQuiz?.setOnClickListener(this)
-        binding2?.tvPeople?.setOnClickListener(this)
-        binding2?.ivBack?.setOnClickListener(this)
-        binding2?.tvDoubts?.setOnClickListener(this)
-        binding2?.layoutControls?.ivMic?.setOnClickListener(this)
-        binding2?.layoutControls?.tvMic?.setOnClickListener(this)
-        binding2?.ivMore?.setOnClickListener(this)
-        binding2?.tvHandRaise?.setOnClickListener(this)
-        binding2?.layoutControls?.ivRaiseHand?.setOnClickListener(this)
-        binding2?.layoutControls?.tvRaiseHand?.setOnClickListener(this)
-        binding2?.layoutControls?.tvParticipants?.setOnClickListener(this)
-        binding2?.layoutControls?.ivScreenShare?.setOnClickListener(this)
-        binding2?.layoutControls?.tvCaption?.setOnClickListener(this)
-        binding2?.layoutControls?.ivChat?.setOnClickListener(this)
-        binding2?.layoutControls?.tvChat?.setOnClickListener(this)
-        binding2?.layoutControls?.ivVideo?.setOnClickListener(this)
-        binding2?.layoutControls?.ivPoll?.setOnClickListener(this)
-        binding2?.layoutControls?.tvPoll?.setOnClickListener(this)
-        binding2?.layoutControls?.ivQuiz?.setOnClickListener(this)
-        binding2?.layoutControls?.ivSettings?.setOnClickListener(this)
-        binding2?.ivAudioOnly?.setOnClickListener(this)
-        binding2?.tvSettings?.setOnClickListener(this)
-        binding2?.layoutControls?.ivFullScreen?.setOnClickListener(this)
-        binding2?.layoutPopup?.ivPopupClose?.setOnClickListener(this)
-        binding2?.layoutPopup?.tvPopupTitle?.setOnClickListener(this)
-        binding2?.layoutPopup?.tvPopupAction?.setOnClickListener(this)
-        binding2?.layoutControls?.ivRotate?.setOnClickListener(this)
-        binding2?.layoutPopup?.tvPopupSecondaryAction?.setOnClickListener(this)
-        binding2?.tvEndClass?.setOnClickListener(this)
+        binding?.tvChat?.setOnClickListener(this)
+        binding?.tvPoll?.setOnClickListener(this)
+        binding?.tvQuiz?.setOnClickListener(this)
+        binding?.tvPeople?.setOnClickListener(this)
+        binding?.ivBack?.setOnClickListener(this)
+        binding?.tvDoubts?.setOnClickListener(this)
+        binding?.layoutControls?.ivMic?.setOnClickListener(this)
+        binding?.layoutControls?.tvMic?.setOnClickListener(this)
+        binding?.ivMore?.setOnClickListener(this)
+        binding?.tvHandRaise?.setOnClickListener(this)
+        binding?.layoutControls?.ivRaiseHand?.setOnClickListener(this)
+        binding?.layoutControls?.tvRaiseHand?.setOnClickListener(this)
+        binding?.layoutControls?.tvParticipants?.setOnClickListener(this)
+        binding?.layoutControls?.ivScreenShare?.setOnClickListener(this)
+        binding?.layoutControls?.tvCaption?.setOnClickListener(this)
+        binding?.layoutControls?.ivChat?.setOnClickListener(this)
+        binding?.layoutControls?.tvChat?.setOnClickListener(this)
+        binding?.layoutControls?.ivVideo?.setOnClickListener(this)
+        binding?.layoutControls?.ivPoll?.setOnClickListener(this)
+        binding?.layoutControls?.tvPoll?.setOnClickListener(this)
+        binding?.layoutControls?.ivQuiz?.setOnClickListener(this)
+        binding?.layoutControls?.ivSettings?.setOnClickListener(this)
+        binding?.ivAudioOnly?.setOnClickListener(this)
+        binding?.tvSettings?.setOnClickListener(this)
+        binding?.layoutControls?.ivFullScreen?.setOnClickListener(this)
+        binding?.layoutPopup?.ivPopupClose?.setOnClickListener(this)
+        binding?.layoutPopup?.tvPopupTitle?.setOnClickListener(this)
+        binding?.layoutPopup?.tvPopupAction?.setOnClickListener(this)
+        binding?.layoutControls?.ivRotate?.setOnClickListener(this)
+        binding?.layoutPopup?.tvPopupSecondaryAction?.setOnClickListener(this)
+        binding?.tvEndClass?.setOnClickListener(this)
         // A tap on the popup background goes to onCloseClick, not the shared click handler.
-        binding2?.layoutPopup?.root?.setOnClickListener {
+        binding?.layoutPopup?.root?.setOnClickListener {
             onCloseClick(it)
         }
 
-        binding2?.layoutControls?.apply {
+        binding?.layoutControls?.apply {
             ivPlayPause.setOnClickListener(this@LiveSessionActivity)
             btnRewind.setOnClickListener(this@LiveSessionActivity)
             btnForward.setOnClickListener(this@LiveSessionActivity)
@@ -3179,8 +3177,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
                     // Double tap acts only when both the side panel and the stage are hidden, but
                     // the event is consumed either way.
-                    var go = binding2?.layoutSidePanel?.isGone == true
-                    go = go && binding2?.layoutStage?.isGone == true
+                    var go = binding?.layoutSidePanel?.isGone == true
+                    go = go && binding?.layoutStage?.isGone == true
                     if (go)
                         handleDoubleTap()
                     return true
@@ -3202,7 +3200,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         val gestureDetector = GestureDetector(this, gesturedetectorListener)
 
         // The detector's result decides whether the touch is consumed.
-        binding2?.layoutGestureArea?.setOnTouchListener { v: View ,me: MotionEvent ->
+        binding?.layoutGestureArea?.setOnTouchListener { v: View ,me: MotionEvent ->
             gestureDetector.onTouchEvent(me)
         }
     }
@@ -3845,14 +3843,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         if (mLiveSessionViewModel.shouldShowParticipantCount() && isTutor) {
             AppLogger.d("@@LiveSessionActivity", "setDefaultParticipantCountForTutor: inside if")
             // A tutor starts with a count of 1 for both participants and raised hands.
-            binding2?.playerControls?.participantCountText?.text =
+            binding?.playerControls?.participantCountText?.text =
                 mLiveSessionViewModel.formatParticipantCount(count = 1, raisedHandCount = 1)
         }
     }
 
     fun disposeWebRtcView() {
         AppLogger.d("@@LiveSessionActivity", "disposeWebRtcView: ")
-        binding2?.webRtcRenderer?.let { renderer ->
+        binding?.webRtcRenderer?.let { renderer ->
 
             mLiveSessionViewModel.getLocalVideoTrack()?.removeSink(renderer)
             mLiveSessionViewModel.getRemoteVideoTrack()?.removeSink(renderer)
@@ -3865,8 +3863,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         // A zero delay queues the view swap after the current work, and it runs even when there is
         // no renderer to release.
         runDelayed({
-            binding2?.playerView?.let { ViewUtils.hide(it) }
-            binding2?.webRtcRenderer?.let { ViewUtils.show(it) }
+            binding?.playerView?.let { ViewUtils.hide(it) }
+            binding?.webRtcRenderer?.let { ViewUtils.show(it) }
             disposeWebRtcView()
         }, 0L)
     }
@@ -3928,7 +3926,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             }
 
             if (mLiveSessionViewModel.isSessionStarted()) {
-                binding2?.playerControls?.muteIcon?.let { ViewUtils.hide(it) }
+                binding?.playerControls?.muteIcon?.let { ViewUtils.hide(it) }
             }
         }
         AppLogger.d("@@LiveSessionActivity", "joinHMSSession: token: $token")
@@ -3973,7 +3971,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             getString(R.string.end_live)
         else
             getString(R.string.leave)
-        binding2?.playerControls?.endLeaveText?.text = endButtonText
+        binding?.playerControls?.endLeaveText?.text = endButtonText
 
     }
 
@@ -3981,15 +3979,15 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         // The status text is only replaced in landscape while the overlay is hidden. The top
         // status label is updated only when the controls are hidden too.
         if (!isPortraitMode()) {
-            if (binding2?.overlayLayout?.isVisible != true) {
-                if (binding2?.playerControls?.root?.isVisible != true) {
-                    binding2?.statusIcon?.let { ViewUtils.hide(it) }
-                    binding2?.statusText?.let { ViewUtils.hide(it) }
-                    binding2?.statusText?.text = message
+            if (binding?.overlayLayout?.isVisible != true) {
+                if (binding?.playerControls?.root?.isVisible != true) {
+                    binding?.statusIcon?.let { ViewUtils.hide(it) }
+                    binding?.statusText?.let { ViewUtils.hide(it) }
+                    binding?.statusText?.text = message
                 }
-                binding2?.playerControls?.liveBadgeIcon?.let { ViewUtils.hide(it) }
-                binding2?.playerControls?.statusLabel?.let { ViewUtils.hide(it) }
-                binding2?.playerControls?.statusLabel?.text = message
+                binding?.playerControls?.liveBadgeIcon?.let { ViewUtils.hide(it) }
+                binding?.playerControls?.statusLabel?.let { ViewUtils.hide(it) }
+                binding?.playerControls?.statusLabel?.text = message
             }
         }
         // Any running countdown is cancelled before a new one starts, so only the latest one runs.
@@ -4047,7 +4045,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         // A null title also passes this check and is written to the view; only an empty string is
         // skipped.
         if (sessionTitle != "") {
-            binding2?.playerControls?.sessionTitleText?.text = sessionTitle
+            binding?.playerControls?.sessionTitleText?.text = sessionTitle
         }
 
 
@@ -4113,7 +4111,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             mLiveSessionViewModel.setStreamKey(data.streamKey)
 
         if (sessionTitle != "") {
-            binding2?.playerControls?.sessionTitleText?.text = sessionTitle
+            binding?.playerControls?.sessionTitleText?.text = sessionTitle
         }
 
         mLiveSessionViewModel.startStreamDetails()
@@ -4132,14 +4130,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             // shown.
             if (mLiveSessionViewModel.isGoingLive()) {
                 updateStreamState(this@LiveSessionActivity, false)
-                binding2?.playerControls?.let {
+                binding?.playerControls?.let {
                     ViewUtils.hide(it.tvLiveTag)
                     ViewUtils.show(it.tvGoLiveTag)
                     ViewUtils.show(it.tvDuration)
                 }
             }
-            binding2?.playerControls?.micButton?.let { ViewUtils.hide(it) }
-            binding2?.playerControls?.micButton?.setImageDrawable(
+            binding?.playerControls?.micButton?.let { ViewUtils.hide(it) }
+            binding?.playerControls?.micButton?.setImageDrawable(
                 ResourcesCompat.getDrawable(
                     resources,
                     R.drawable.ic_new_mic,
@@ -4147,7 +4145,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 )
             )
 
-            binding2?.playerControls?.micButton?.isClickable = true
+            binding?.playerControls?.micButton?.isClickable = true
         }
     }
 
@@ -4167,10 +4165,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     // The screen-share sink is removed before the renderer is released, so the
                     // track never draws into a released renderer.
                     if (mLiveSessionViewModel.isScreenShared()) {
-                        binding2?.surfaceViewRenderer?.let {
+                        binding?.surfaceViewRenderer?.let {
                             getScreenShareTrack()?.removeSink(it)
                         }
-                        binding2?.surfaceViewRenderer?.release()
+                        binding?.surfaceViewRenderer?.release()
                     }
                     onRoomEnded()
                 }
@@ -4178,7 +4176,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     fun setupTimeBar() {
-        binding2?.layoutPlayerControls?.timeBar?.let { exoTimeBar ->
+        binding?.layoutPlayerControls?.timeBar?.let { exoTimeBar ->
             exoTimeBar.setPlayedColor(exoTimeBar.resources.getColor(R.color.colorPrimary))
             exoTimeBar.setScrubberColor(exoTimeBar.resources.getColor(R.color.white))
             exoTimeBar.setUnplayedColor(exoTimeBar.resources.getColor(R.color.color_CED5E0))
@@ -4209,32 +4207,32 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     fun setFitScreenView() {
         AppLogger.d("@@LiveSessionActivity", "setFitScreenView: ")
         // The side panel is shown first because the video's end edge is constrained to it.
-        binding2?.sidePanel?.let {
+        binding?.sidePanel?.let {
             ViewUtils.show(it)
         }
         updateControlsVisibility()
         updateViewVisibility(true)
         hideStreamViews(isHandRaised = true)
 
-        binding2?.layoutPlayerControls?.root?.let {
+        binding?.layoutPlayerControls?.root?.let {
             ViewUtils.show(it)
         }
 
-        binding2?.layoutPlayerControls?.root?.let {
+        binding?.layoutPlayerControls?.root?.let {
             ViewUtils.show(it)
         }
 
-        binding2?.layoutPlayerControls?.ivFullScreen?.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_new_maximize, null))
+        binding?.layoutPlayerControls?.ivFullScreen?.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_new_maximize, null))
 
         val constraintMargin = ImageUtils.dpToPx(16f)
-        binding2?.videoContainer?.let { imageView ->
+        binding?.videoContainer?.let { imageView ->
             (imageView.layoutParams as ConstraintLayout.LayoutParams).apply {
                 // The !! calls throw when parentLayout or sidePanel is missing from the binding,
                 // so both must be present in the layout.
-                startToStart = binding2?.parentLayout?.id!!
-                endToStart = binding2?.sidePanel?.id!!
-                topToTop = binding2?.parentLayout?.id!!
-                bottomToBottom = binding2?.parentLayout?.id!!
+                startToStart = binding?.parentLayout?.id!!
+                endToStart = binding?.sidePanel?.id!!
+                topToTop = binding?.parentLayout?.id!!
+                bottomToBottom = binding?.parentLayout?.id!!
 
                 height = ViewGroup.LayoutParams.MATCH_PARENT
                 // A width of 0 means match-constraint. The video stretches from the parent's start
@@ -4247,11 +4245,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 imageView.layoutParams = this
             }
         }
-        binding2?.videoContainer?.setBackgroundResource(R.drawable.less_rounded_corners)
+        binding?.videoContainer?.setBackgroundResource(R.drawable.less_rounded_corners)
         // The scaling type is stored in the view model and also applied to the renderer, so the
         // two always agree.
         mLiveSessionViewModel.setScalingTypeName(RendererCommon.ScalingType.SCALE_ASPECT_FILL.name)
-        binding2?.surfaceViewRenderer?.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL)
+        binding?.surfaceViewRenderer?.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL)
     }
 
     fun showMessageOnUiThread(message: String) {
@@ -4352,22 +4350,22 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     fun setFullScreenView() {
         AppLogger.d("@@LiveSessionActivity", "setFullScreenView: ")
-        binding2?.sidePanel?.let {
+        binding?.sidePanel?.let {
             ViewUtils.hide(it)
         }
 
         updateScreenMode()
-        binding2?.layoutPlayerControls?.ivFullScreen?.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_new_minimize, null))
-        binding2?.layoutPlayerControls?.root?.let {
+        binding?.layoutPlayerControls?.ivFullScreen?.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_new_minimize, null))
+        binding?.layoutPlayerControls?.root?.let {
             ViewUtils.hide(it)
         }
 
-        binding2?.videoContainer?.let { imageView ->
+        binding?.videoContainer?.let { imageView ->
             (imageView.layoutParams as ConstraintLayout.LayoutParams).apply {
-                startToStart = binding2?.parentLayout?.id!!
-                endToEnd = binding2?.parentLayout?.id!!
-                topToTop = binding2?.parentLayout?.id!!
-                bottomToBottom = binding2?.parentLayout?.id!!
+                startToStart = binding?.parentLayout?.id!!
+                endToEnd = binding?.parentLayout?.id!!
+                topToTop = binding?.parentLayout?.id!!
+                bottomToBottom = binding?.parentLayout?.id!!
                 // Drop the constraint to the side panel so the video fills the parent
                 endToStart = -1
 
@@ -4381,8 +4379,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             }
         }
         // Resource 0 clears the rounded-corner drawable before the plain black color is set.
-        binding2?.videoContainer?.setBackgroundResource(0)
-        binding2?.videoContainer?.setBackgroundColor(resources.getColor(R.color.black))
+        binding?.videoContainer?.setBackgroundResource(0)
+        binding?.videoContainer?.setBackgroundColor(resources.getColor(R.color.black))
     }
 
     /**
@@ -4393,81 +4391,81 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         AppLogger.d("@@LiveSessionActivity", "setMenuVisibility: ")
         when (sessionState) {
             0 -> {
-                binding2?.localVideoRenderer?.let { ViewUtils.show(it) }
-                binding2?.playerControls?.ivSwitchCamera?.let { ViewUtils.hide(it) }
-                binding2?.playerControls?.tvLiveDuration?.let { ViewUtils.hide(it) }
-                binding2?.tvSessionStatus?.let { ViewUtils.show(it) }
-                binding2?.tvWaitingHint?.let { ViewUtils.show(it) }
+                binding?.localVideoRenderer?.let { ViewUtils.show(it) }
+                binding?.playerControls?.ivSwitchCamera?.let { ViewUtils.hide(it) }
+                binding?.playerControls?.tvLiveDuration?.let { ViewUtils.hide(it) }
+                binding?.tvSessionStatus?.let { ViewUtils.show(it) }
+                binding?.tvWaitingHint?.let { ViewUtils.show(it) }
                 updateAudioControls()
-                binding2?.tvHandRaiseLabel?.let { ViewUtils.hide(it) }
-                binding2?.playerControls?.ivVideoQuality?.let { ViewUtils.hide(it) }
-                binding2?.playerControls?.ivSpeaker?.let { ViewUtils.show(it) }
-                binding2?.playerControls?.ivHandRaise?.let { ViewUtils.show(it) }
-                binding2?.playerControls?.tvRecording?.let { ViewUtils.show(it) }
-                binding2?.playerControls?.tvLiveTag?.let { ViewUtils.hide(it) }
-                binding2?.playerControls?.ivLayoutToggle?.let { ViewUtils.show(it) }
+                binding?.tvHandRaiseLabel?.let { ViewUtils.hide(it) }
+                binding?.playerControls?.ivVideoQuality?.let { ViewUtils.hide(it) }
+                binding?.playerControls?.ivSpeaker?.let { ViewUtils.show(it) }
+                binding?.playerControls?.ivHandRaise?.let { ViewUtils.show(it) }
+                binding?.playerControls?.tvRecording?.let { ViewUtils.show(it) }
+                binding?.playerControls?.tvLiveTag?.let { ViewUtils.hide(it) }
+                binding?.playerControls?.ivLayoutToggle?.let { ViewUtils.show(it) }
                 postHandRaiseUpdate(false)
 
                 // Hide reconnecting overlay
-                binding2?.tvReconnecting?.let { ViewUtils.hide(it) }
+                binding?.tvReconnecting?.let { ViewUtils.hide(it) }
             }
             1 -> {
                 AppLogger.d("@@LiveSessionActivity", "setMenuVisibility: hiding handraise icons")
-                binding2?.tvHandRaiseCount?.setVisibility(View.GONE)
-                binding2?.playerControls?.ivHandRaise?.let { ViewUtils.hide(it) }
-                binding2?.playerControls?.ivMicStatus?.let { ViewUtils.hide(it) }
+                binding?.tvHandRaiseCount?.setVisibility(View.GONE)
+                binding?.playerControls?.ivHandRaise?.let { ViewUtils.hide(it) }
+                binding?.playerControls?.ivMicStatus?.let { ViewUtils.hide(it) }
                 // The general control refresh is skipped when statusShow is true.
                 if (!statusShow) {
                     updateControlsVisibility()
                 }
-                binding2?.playerControls?.ivSwitchCamera?.let { ViewUtils.show(it) }
-                binding2?.playerControls?.tvLiveDuration?.let { ViewUtils.makeInvisible(it) }
-                binding2?.tvSessionStatus?.let { ViewUtils.hide(it) }
-                binding2?.tvWaitingHint?.let { ViewUtils.hide(it) }
-                binding2?.tvHandRaiseLabel?.let { ViewUtils.show(it) }
+                binding?.playerControls?.ivSwitchCamera?.let { ViewUtils.show(it) }
+                binding?.playerControls?.tvLiveDuration?.let { ViewUtils.makeInvisible(it) }
+                binding?.tvSessionStatus?.let { ViewUtils.hide(it) }
+                binding?.tvWaitingHint?.let { ViewUtils.hide(it) }
+                binding?.tvHandRaiseLabel?.let { ViewUtils.show(it) }
 
                 // Broadcast mode shows the live tag and never enables hand raise. Hand raise and
                 // the live timer start only when it is enabled, not hidden, and the controls are
                 // bound.
-                if (liveSessionViewModel.isBroadcastMode()) {
-                    binding2?.playerControls?.let {
+                if (mLiveSessionViewModel.isBroadcastMode()) {
+                    binding?.playerControls?.let {
                         ViewUtils.hide(it.ivVideoQuality)
                         ViewUtils.show(it.tvLiveTag)
                     }
-                } else if (!liveSessionViewModel.isHandRaiseEnabled() || liveSessionViewModel.isHandRaiseHidden()) {
-                    binding2?.playerControls?.tvLiveTag?.let { ViewUtils.show(it) }
+                } else if (!mLiveSessionViewModel.isHandRaiseEnabled() || mLiveSessionViewModel.isHandRaiseHidden()) {
+                    binding?.playerControls?.tvLiveTag?.let { ViewUtils.show(it) }
                     postHandRaiseUpdate(false)
-                } else if (binding2 != null && binding2?.playerControls != null) {
+                } else if (binding != null && binding?.playerControls != null) {
                     postHandRaiseUpdate(true)
                     startLiveTimer()
                 }
 
                 hideMicStatus()
-                binding2?.playerControls?.let {
+                binding?.playerControls?.let {
                     ViewUtils.makeInvisible(it.tvRecording)
                 }
                 if (isPortraitMode()) {
-                    binding2?.playerControls?.ivLayoutToggle?.let { ViewUtils.hide(it) }
+                    binding?.playerControls?.ivLayoutToggle?.let { ViewUtils.hide(it) }
                 }
             }
         }
 
         // Runs after the session-state branch and overrides it in webinar mode. Only tutors keep
         // the session status, and the waiting hint and hand-raise label are always hidden.
-        if (liveSessionViewModel.isWebinarMode()) {
+        if (mLiveSessionViewModel.isWebinarMode()) {
             if (isTutor) {
-                binding2?.tvSessionStatus?.let {
+                binding?.tvSessionStatus?.let {
                     ViewUtils.show(it)
                 }
             } else {
-                binding2?.tvSessionStatus?.let {
+                binding?.tvSessionStatus?.let {
                     ViewUtils.hide(it)
                 }
             }
-            binding2?.tvWaitingHint?.let {
+            binding?.tvWaitingHint?.let {
                 ViewUtils.hide(it)
             }
-            binding2?.tvHandRaiseLabel?.let {
+            binding?.tvHandRaiseLabel?.let {
                 ViewUtils.hide(it)
             }
         }
@@ -4498,12 +4496,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
      */
     fun hideLiveControls() {
         if (!isPortraitMode()) {
-            if (binding2?.layoutStatus?.visibility != View.VISIBLE){
+            if (binding?.layoutStatus?.visibility != View.VISIBLE){
                 hideStatusViews()
-                binding2?.playerControls?.ivCloseSession?.let {
+                binding?.playerControls?.ivCloseSession?.let {
                     ViewUtils.show(it)
                 }
-                binding2?.playerControls?.tvSessionTimer?.let {
+                binding?.playerControls?.tvSessionTimer?.let {
                     ViewUtils.show(it)
                 }
                 // Cancels any running countdown before startHideTimer, so an older timer cannot
@@ -4520,11 +4518,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     fun hideStatusViews() {
         // The status icon and text are shown only while the player controls are not visible.
-        if (binding2?.playerControls?.root?.visibility != View.VISIBLE) {
-            binding2?.ivStatusIcon?.let {
+        if (binding?.playerControls?.root?.visibility != View.VISIBLE) {
+            binding?.ivStatusIcon?.let {
                 ViewUtils.show(it)
             }
-            binding2?.tvStatus?.let {
+            binding?.tvStatus?.let {
                 ViewUtils.show(it)
             }
         }
@@ -4558,81 +4556,81 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
         // Launched in lifecycleScope, so it is cancelled when the activity is destroyed.
         lifecycleScope.launch {
-            liveSessionViewModel.endTimeMillis()
+            mLiveSessionViewModel.endTimeMillis()
         }
     }
 
     fun setObservers() {
         AppLogger.d("@@LiveSessionActivity", "setObservers: ")
         // Webinar mode registers no poll, view-state or metadata observers.
-        if (!liveSessionViewModel.isWebinarMode()) {
-            liveSessionViewModel.pollOptionData().observe(this) { pollOption ->
+        if (!mLiveSessionViewModel.isWebinarMode()) {
+            mLiveSessionViewModel.pollOptionData().observe(this) { pollOption ->
                 pollOption?.let {
                     onPollOptionSelected(it)
                 }
             }
 
-            liveSessionViewModel.viewStateData().observe(this) { viewState ->
+            mLiveSessionViewModel.viewStateData().observe(this) { viewState ->
                 viewState?.let {
                     applyViewState(it)
                 }
             }
 
-            liveSessionViewModel.metaData().observe(this) { metaData ->
+            mLiveSessionViewModel.metaData().observe(this) { metaData ->
                 metaData?.let {
                     handleMetaDataUpdate(metaData)
                 }
             }
         }
 
-        liveSessionViewModel.participantsData().observe(this) { participants ->
+        mLiveSessionViewModel.participantsData().observe(this) { participants ->
             participants?.let {
                 participantList(it)
             }
         }
 
-        liveSessionViewModel.blockMessageData().observe(this) { msg ->
+        mLiveSessionViewModel.blockMessageData().observe(this) { msg ->
             msg?.let {
                 showGenericCustomToast(it, R.drawable.ic_new_blocked_user)
             }
         }
 
-        liveSessionViewModel.toastMessageData().observe(this, { msg ->
+        mLiveSessionViewModel.toastMessageData().observe(this, { msg ->
             msg?.let {
                 showCustomToast(it)
             }
         })
 
         // Unlike the observers above, these pass null values through unchanged.
-        liveSessionViewModel.participantCountData().observe(this) { integer ->
+        mLiveSessionViewModel.participantCountData().observe(this) { integer ->
             onParticipantCountChanged(integer)
         }
 
-        liveSessionViewModel.courseListData().observe(this) { courseListResponse ->
+        mLiveSessionViewModel.courseListData().observe(this) { courseListResponse ->
             courseListResponse?.let {
                 onCourseDetails(it)
             }
         }
 
-        liveSessionViewModel.refreshStatusData().observe(this) { status ->
+        mLiveSessionViewModel.refreshStatusData().observe(this) { status ->
             onRefreshRequest(status)
         }
 
-        liveSessionViewModel.courseDetailsData().observe(this) { courseDetails ->
+        mLiveSessionViewModel.courseDetailsData().observe(this) { courseDetails ->
             courseDetails?.let {
                 onCourseDetailsLoaded(it)
             }
         }
 
-        liveSessionViewModel.speakerStateData().observe(this) { isSpeakerOn ->
+        mLiveSessionViewModel.speakerStateData().observe(this) { isSpeakerOn ->
             onSpeakerStateChanged(isSpeakerOn)
         }
 
-        liveSessionViewModel.cameraStateData().observe(this) { isCameraOn ->
+        mLiveSessionViewModel.cameraStateData().observe(this) { isCameraOn ->
             onCameraStateChanged(isCameraOn)
         }
 
-        liveSessionViewModel.peerCallStateData().observe(this) { status ->
+        mLiveSessionViewModel.peerCallStateData().observe(this) { status ->
             onPeerToPeerCallStateUpdate(status)
         }
 
@@ -4641,24 +4639,24 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     fun handleMetaDataUpdate(metaDataValues: HMSMetaDataValues) {
         // The changed flag is reset after one toast, so later metadata updates do not repeat the
         // block or unblock message.
-        if (liveSessionViewModel.isBlockStatusChanged()) {
-            if (liveSessionViewModel.isUserBlocked()) {
-                val msg = String.format(getString(R.string.blocked_from_the_live_session), liveSessionViewModel.getBlockedUserName())
+        if (mLiveSessionViewModel.isBlockStatusChanged()) {
+            if (mLiveSessionViewModel.isUserBlocked()) {
+                val msg = String.format(getString(R.string.blocked_from_the_live_session), mLiveSessionViewModel.getBlockedUserName())
                 showGenericCustomToast(msg, icon = R.drawable.ic_new_blocked_user)
             } else {
-                val msg = String.format(getString(R.string.unblocked_from_the_live_session), liveSessionViewModel.getBlockedUserName())
+                val msg = String.format(getString(R.string.unblocked_from_the_live_session), mLiveSessionViewModel.getBlockedUserName())
                 showGenericCustomToast(msg, icon = R.drawable.ic_new_unblocked_user)
             }
-            liveSessionViewModel.setBlockStatusChanged(false)
+            mLiveSessionViewModel.setBlockStatusChanged(false)
         }
         // Action 0 confirms a pin. Action 1 toasts only when the user is now blocked. Other
         // actions show nothing.
-        when (liveSessionViewModel.getChatAction()) {
+        when (mLiveSessionViewModel.getChatAction()) {
             0 -> {
                 showGenericCustomToast(getString(R.string.message_pinned_successfully), null)
             }
             1 -> {
-                if (liveSessionViewModel.isUserBlocked()) {
+                if (mLiveSessionViewModel.isUserBlocked()) {
                     showGenericCustomToast(getString(R.string.user_blocked_successfully), null)
                 }
             }
@@ -4674,7 +4672,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     fun fetchIfNeeded() {
         // Loads only while isDataLoaded is false, so repeated calls do not reload.
-        if (!liveSessionViewModel.isDataLoaded()) liveSessionViewModel.loadData()
+        if (!mLiveSessionViewModel.isDataLoaded()) mLiveSessionViewModel.loadData()
     }
 
     /**
@@ -4684,21 +4682,21 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     fun showGenericCustomToast(message: String, icon: Int? = null) {
         CoroutineScope(Dispatchers.Main).launch {
             delay(800)
-            binding2?.tvToastMessage?.text = message
+            binding?.tvToastMessage?.text = message
 
             // Show toast layout
-            binding2?.layoutToast?.let { ViewUtils.show(it) }
+            binding?.layoutToast?.let { ViewUtils.show(it) }
 
             // Show icon if provided, otherwise hide it
             if (icon != null) {
-                binding2?.ivToastIcon?.setImageDrawable(
+                binding?.ivToastIcon?.setImageDrawable(
                     ResourcesCompat.getDrawable(resources, icon, theme)
                 )
             } else {
-                binding2?.ivToastIcon?.let { ViewUtils.hide(it) }
+                binding?.ivToastIcon?.let { ViewUtils.hide(it) }
             }
             // Tints the icon white in both branches, including when it was just hidden.
-            binding2?.ivToastIcon?.setColorFilter(
+            binding?.ivToastIcon?.setColorFilter(
                 ContextCompat.getColor(this@LiveSessionActivity, R.color.white),
                 PorterDuff.Mode.SRC_IN
             )
@@ -4708,7 +4706,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
             // Each call hides the layout after its own delay, so an earlier call can hide a
             // message set by a later one.
-            binding2?.layoutToast?.let { ViewUtils.hide(it) }
+            binding?.layoutToast?.let { ViewUtils.hide(it) }
         }
     }
 
@@ -5010,7 +5008,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                         // The container is hidden only when a fragment was actually present to
                         // remove.
                         supportFragmentManager.beginTransaction().remove(currentFragment).commit()
-                        binding2?.fragmentContainer?.hide()
+                        binding?.fragmentContainer?.hide()
                     }
                 } else {
                     disposeSideMenu()
@@ -5116,14 +5114,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     if (!mLiveSessionViewModel.isHmsSession()) {
                         AppLogger.d("@@LiveSessionActivity", "onClick: ROOM")
                         showSideMenuFragment(getLiveSessionRoomFragment())
-                        binding2?.ivPeopleBadge?.hide()
+                        binding?.ivPeopleBadge?.hide()
                     }
                 }
             }
 
             R.id.tvPolls -> {
                 AppLogger.d("@@LiveSessionActivity", "onClick: POLL")
-                binding2?.tvPollBadge?.hide()
+                binding?.tvPollBadge?.hide()
                 showSideMenuFragment(pollsFragment)
             }
 
@@ -5131,7 +5129,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 AppLogger.d("@@LiveSessionActivity", "onClick: POLL notifier/signifier")
                 updateViewVisibility(true)
                 updateLayoutVisibility()
-                binding2?.tvPollBadge?.hide()
+                binding?.tvPollBadge?.hide()
                 showSideMenuFragment(pollsFragment)
             }
             R.id.tvSettings -> {
@@ -5155,9 +5153,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
             R.id.tvLiveSessionChatHeader -> {
                 AppLogger.d("@@LiveSessionActivity", "onClick: CHAT-PORTRAIT")
-                binding2?.layoutPortraitTabs?.tvLiveSessionChatHeader?.setBackgroundResource(R.drawable.drawable_livesession_tv_bottom_bg)
-                binding2?.layoutPortraitTabs?.tvLiveSessionChatPolls?.setBackgroundResource(0)
-                binding2?.layoutPortraitTabs?.tvLiveSessionCourse?.setBackgroundResource(0)
+                binding?.layoutPortraitTabs?.tvLiveSessionChatHeader?.setBackgroundResource(R.drawable.drawable_livesession_tv_bottom_bg)
+                binding?.layoutPortraitTabs?.tvLiveSessionChatPolls?.setBackgroundResource(0)
+                binding?.layoutPortraitTabs?.tvLiveSessionCourse?.setBackgroundResource(0)
 
                 supportFragmentManager.beginTransaction()
                     .replace(R.id.fragmentContainer, getChatFragment())
@@ -5176,11 +5174,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
             R.id.tvLiveSessionChatPolls -> {
                 AppLogger.d("@@LiveSessionActivity", "onClick: POLL-PORTRAIT")
-                binding2?.layoutPortraitTabs?.tvLiveSessionChatHeader?.setBackgroundResource(0)
-                binding2?.layoutPortraitTabs?.tvLiveSessionCourse?.setBackgroundResource(0)
-                binding2?.layoutPortraitTabs?.tvLiveSessionChatPolls?.setBackgroundResource(R.drawable.drawable_livesession_tv_bottom_bg)
+                binding?.layoutPortraitTabs?.tvLiveSessionChatHeader?.setBackgroundResource(0)
+                binding?.layoutPortraitTabs?.tvLiveSessionCourse?.setBackgroundResource(0)
+                binding?.layoutPortraitTabs?.tvLiveSessionChatPolls?.setBackgroundResource(R.drawable.drawable_livesession_tv_bottom_bg)
                 resetTabBackgrounds()
-                binding2?.tvPollBadge?.hide()
+                binding?.tvPollBadge?.hide()
                 supportFragmentManager.beginTransaction()
                     .replace(R.id.fragmentContainer, pollsFragment)
                     .commit()
@@ -5188,11 +5186,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
             R.id.tvLiveSessionCourse -> {
                 AppLogger.d("@@LiveSessionActivity", "onClick: POLL-PORTRAIT")
-                binding2?.layoutPortraitTabs?.tvLiveSessionChatHeader?.setBackgroundResource(0)
-                binding2?.layoutPortraitTabs?.tvLiveSessionChatPolls?.setBackgroundResource(0)
-                binding2?.layoutPortraitTabs?.tvLiveSessionCourse?.setBackgroundResource(R.drawable.drawable_livesession_tv_bottom_bg)
+                binding?.layoutPortraitTabs?.tvLiveSessionChatHeader?.setBackgroundResource(0)
+                binding?.layoutPortraitTabs?.tvLiveSessionChatPolls?.setBackgroundResource(0)
+                binding?.layoutPortraitTabs?.tvLiveSessionCourse?.setBackgroundResource(R.drawable.drawable_livesession_tv_bottom_bg)
                 resetTabBackgrounds()
-                binding2?.tvPollBadge?.hide()
+                binding?.tvPollBadge?.hide()
                 supportFragmentManager.beginTransaction()
                     .replace(R.id.fragmentContainer, getTrialCourseFragment())
                     .commit()
@@ -5213,9 +5211,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 AppLogger.d("@@LiveSessionActivity", "onClick: OPTIONS POPUP")
                 disposeSideMenu()
                 setFitScreenView()
-                // The !! throws if binding2 or its player controls are null when the options
+                // The !! throws if binding or its player controls are null when the options
                 // button is tapped.
-                val view = binding2?.layoutPlayerControls?.ivDots!!
+                val view = binding?.layoutPlayerControls?.ivDots!!
                 val callback = object : StatsPopupWindow.PopupItemListener {
                     override fun onItemClick(id: Int) {
                         if (id == R.id.tvStateNerds) {
@@ -5242,11 +5240,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 // pauses. While it is true the player is paused by this button, and the next tap
                 // resumes playback and shows the pause icon.
                 if (isPlaying) {
-                    binding2?.layoutPlayerControls?.ivPlayPause?.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_pause_new))
+                    binding?.layoutPlayerControls?.ivPlayPause?.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_pause_new))
                     simpleExoplayer.play()
                     updateLiveStatusOnUi(null, false)
                 } else {
-                    binding2?.layoutPlayerControls?.ivPlayPause?.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_live_play))
+                    binding?.layoutPlayerControls?.ivPlayPause?.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_live_play))
                     simpleExoplayer.pause()
                     // Pausing passes true as the second argument so the live status reflects the
                     // pause. The other paths in this method call the no-argument form.
@@ -7206,7 +7204,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     fun applyMetaData(metaData: MetaDataStateFromDB?) = handleSessionMetaData(metaData)
 
-    fun applyMetaData(values: HMSMetaDataValues) = handleMetaDataUpdate(values)
+    fun applyMetaData(values: HMSMetaDataValues) = applyCamState(values)
 
     fun participantList(participants: List<RoomParticipants>) = setParticipantViews()
 
@@ -7450,7 +7448,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         }
 
         fun hideStatusLayout(activity: LiveSessionActivity) {
-            activity.binding2?.statusLayout?.visibility = View.GONE
+            activity.binding?.statusLayout?.visibility = View.GONE
             activity.dismissProgressTimerFragment()
         }
 
@@ -7592,14 +7590,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         }
 
         fun showNetworkError(activity: LiveSessionActivity, message: String) {
-            activity.binding2?.networkErrorLayout?.root?.show()
-            activity.binding2?.networkErrorLayout?.networkErrorText?.text = message
-            activity.binding2?.networkErrorLayout?.networkErrorIcon?.let {
+            activity.binding?.networkErrorLayout?.root?.show()
+            activity.binding?.networkErrorLayout?.networkErrorText?.text = message
+            activity.binding?.networkErrorLayout?.networkErrorIcon?.let {
                 Glide.with(activity).load(R.drawable.ic_network_failed_loading).into(it)
             }
             // When the go-live tag applies, it replaces the live tag at half opacity.
             if (activity.mLiveSessionViewModel.shouldShowGoLiveTag()) {
-                activity.binding2?.playerControls?.let {
+                activity.binding?.playerControls?.let {
                     it.tvGoLiveTag.alpha = 0.5f
                     it.tvGoLiveTag.show()
                     it.tvLiveTag.hide()
@@ -7628,10 +7626,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             // The status text shows only while the polls fragment is hidden; in every other case
             // the controls are restored.
             if (ViewUtils.isTrue(value) && !activity.pollsFragment.isVisible) {
-                activity.binding2?.statusText?.show()
+                activity.binding?.statusText?.show()
                 activity.hideLiveControls()
             } else {
-                activity.binding2?.statusText?.hide()
+                activity.binding?.statusText?.hide()
                 activity.updateViewVisibility(true)
             }
         }
@@ -7683,7 +7681,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
         fun loadSessionTitle(activity: LiveSessionActivity) {
             activity.sessionTitle = activity.mLiveSessionViewModel.getSessionTitle()
-            activity.binding2?.playerControls?.tvTitle?.text =
+            activity.binding?.playerControls?.tvTitle?.text =
                 activity.mLiveSessionViewModel.getSessionTitle()
             activity.mLiveSessionViewModel.refreshSessionData()
             // Loading the title therefore always triggers a join.
