@@ -7210,7 +7210,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     fun updateParticipantsView() = setParticipantViews()
 
-    fun refreshParticipantViews() = setParticipantViews()
+    fun refreshParticipantViews() = presentInSession(SessionManager.getInstance().participants.size.toString())
 
     fun onSessionEnded() = performCleanUp(500L)
 
@@ -7256,7 +7256,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     fun continueWithSession() = initiateSession()
 
-    fun handleRepublish(streamKey: String?) = onPublishStarted(streamKey)
+    fun handleRepublish(streamKey: String?) = hideStudentLoaders()
 
     fun updateSessionState() = setViewActive()
 
@@ -7306,7 +7306,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     fun onSkippedToNext() = goToLive()
 
-    fun startStreamSwitch() = switchStudentToHls()
+    fun startStreamSwitch() = disposeWebRtcView()
 
     fun switchToWebRtcView() = switchToHandRaiseView()
 
