@@ -7096,7 +7096,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     // Members the pieces call that no piece declares (lost from the first commit); each does what its name says
     // with the state the activity holds.
-    fun getCurrentIndex(): Int = currentIndex
+    fun getCurrentIndex(): Int = liveSessionId
 
     fun getDeepLinkParams(): ParamList = classParams
 
@@ -7218,7 +7218,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     fun handleSessionExit() = endLiveSession()
 
-    fun prepareForSessionEnd() = endLiveSession()
+    fun prepareForSessionEnd() = showDisconnectingProgress()
 
     fun releaseResources() = stopExoPlayer()
 
