@@ -41,7 +41,7 @@ class AudioLevelMonitor(private val listener: AudioDataListener) {
         record.startRecording()
         while (running) {
             val read = record.read(buffer, 0, buffer.size)
-            if (read > 0) listener.onAudioData(buffer.copyOf(read))
+            if (read > 0) listener.onAudioData(buffer.copyOf(read)) else Thread.sleep(IDLE_MS)
         }
         record.stop()
         record.release()
@@ -49,5 +49,6 @@ class AudioLevelMonitor(private val listener: AudioDataListener) {
 
     private companion object {
         const val RATE = 16000
+        const val IDLE_MS = 20L
     }
 }

@@ -56,6 +56,8 @@ object DeeplinkNavigator {
     private const val RECOMMEND_COURSE = "$UI.common.videostore.recommendCourse.RecommendCourseActivity"
     private const val SHIPPING_ADDRESSES = "$UI.common.videostore.batchdetail.overview.EditDeleteAddressActivity"
     private const val MARKETING_COLLATERAL = "$UI.tutor.grow.MarketingCollateralActivity"
+    // Live class (area 13): the camera/mic check before joining a batch's live class
+    private const val LIVE_PREVIEW = "$UI.antmedia.ui.session.activities.SessionPreviewActivity"
 
     private var accessToken: String? = null
     private var parentId: Int? = null
@@ -160,6 +162,15 @@ object DeeplinkNavigator {
             "SHIPPING_ADDRESSES" -> screen(context, SHIPPING_ADDRESSES, model).putExtra("STATE_ADDRESS", model.paramOne)
             // The tutor's Grow screen: the posters to customise and share
             "SCREEN_MARKETING_COLLATERAL" -> screen(context, MARKETING_COLLATERAL, model)
+            // A batch's live class (paramOne the batch code, paramTwo its id = the live session, paramThree the title)
+            "LIVE_CLASS" -> screen(context, LIVE_PREVIEW, model)
+                .putExtra("PARAM_IS_TUTOR", role == AppConstants.UserRole.TUTOR.value)
+                .putExtra("LIVE_SESSION_ID", model.paramTwo)
+                .putExtra("PARAM_IS_DEEPLINK", true)
+                .putExtra("PARAM_WHO_CALLED_ME", "DEEPLINK")
+                .putExtra("PARAM_TITLE", model.paramThree)
+                .putExtra("PARAM_LIST", Gson().toJson(mapOf("entityName" to model.paramOne, "sessionId" to model.paramTwo?.toIntOrNull(),
+                    "entityIds" to listOfNotNull(model.paramTwo))))
             else -> return null
         }
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

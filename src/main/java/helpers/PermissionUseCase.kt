@@ -16,4 +16,5 @@ sealed class PermissionUseCase(val requestCode: Int, val permissions: Array<Stri
     class CameraPermissionUseCase(requestCode: Int, permissions: Array<String>) : PermissionUseCase(requestCode, permissions)
     class StoragePermissionUseCase(requestCode: Int, permissions: Array<String>) : PermissionUseCase(requestCode, permissions)
     class MicrophonePermissionUseCase(requestCode: Int, permissions: Array<String>) : PermissionUseCase(requestCode, permissions)
+    class Request(requestCode: Int, permissions: Array<String>) : PermissionUseCase(requestCode, permissions)
 }

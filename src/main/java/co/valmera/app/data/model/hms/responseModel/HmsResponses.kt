@@ -17,7 +17,7 @@ class JoinHMSSessionResponseModel(val data: Data) {
         val streamKey: String? = null,
         val token: String = "",
         val meetingUrl: String = "",
-        val rejoinDelay: Long = 0L,
+        val rejoinDelay: Int = 0,
         val entityType: String? = null,
         val seekbar: Boolean = false,
         val screenMirroring: Boolean = false,

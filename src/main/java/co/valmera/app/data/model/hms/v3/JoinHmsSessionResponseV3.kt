@@ -16,7 +16,7 @@ class JoinHmsSessionResponseV3(val data: Data) {
         val streamKey: String? = null,
         val token: String = "",
         val meetingUrl: String? = null,
-        val rejoinDelay: Long = 0L,
+        val rejoinDelay: Int = 0,
         val seekbar: Boolean = false,
         val screenMirroring: Boolean = false,
         val echoCancellation: Boolean = false,

@@ -28,8 +28,8 @@ import co.valmera.app.ui.base.BaseActivity
 import com.bumptech.glide.Glide
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.gson.Gson
-import common.AppLogger
-import common.PermissionUseCase
+import logging.AppLogger
+import helpers.PermissionUseCase
 import data.DataManager
 import databinding.ActivitySessionPreviewBinding
 import javax.inject.Inject
@@ -112,7 +112,7 @@ class SessionPreviewActivity : BaseActivity() {
         viewModel.setAgoraFlag(intent.getIntExtra("PARAM_IS_AGORA", -1))
         // Parsing only happens when the id is non-empty and is not the literal text "null".
         // Otherwise liveSessionId keeps its current view-model value.
-        if (ViewUtils.isNotEmptyString(intent.getStringExtra("LIVE_SESSION_ID")) && intent.getStringExtra(
+        if (ViewUtils.isNotEmpty(intent.getStringExtra("LIVE_SESSION_ID")) && intent.getStringExtra(
                 "LIVE_SESSION_ID"
             ) != "null"
         )
@@ -126,7 +126,7 @@ class SessionPreviewActivity : BaseActivity() {
     override fun onPermissionResult(permissionUseCase: PermissionUseCase) {
         super.onPermissionResult(permissionUseCase)
         if (permissionUseCase is PermissionUseCase.Request) {
-            if (permissionUseCase.isGranted) {
+            if (permissionUseCase.isGranted()) {
                 startCamera()
             } else {
                 showToast(getString(R.string.camera_storage_permission_required))
@@ -188,7 +188,7 @@ class SessionPreviewActivity : BaseActivity() {
         if (hasPermission(android.Manifest.permission.CAMERA) && hasPermission(android.Manifest.permission.RECORD_AUDIO)) {
             startCamera()
         } else {
-            requestPermission(
+            askPermission(
                 PermissionUseCase.Request(
                     1026,
                     viewModel.getPermissionsList(
@@ -227,10 +227,10 @@ class SessionPreviewActivity : BaseActivity() {
 
     private fun showTutorVideoDisabled() {
         val layoutTutorVideoDisabled = binding.includeTutorVideoDisabledLayout.root
-        ViewUtils.hide(layoutTutorVideoDisabled)
+        ViewUtils.show(layoutTutorVideoDisabled)
         val imageView = binding.includeTutorVideoDisabledLayout.tutorImage
         Glide.with(this)
-            .load(dataManager.profileImageUrl())
+            .load(dataManager.profileImageUrl)
             .into(imageView)
     }
 
@@ -249,7 +249,7 @@ class SessionPreviewActivity : BaseActivity() {
                 R.drawable.circular_bg_live_class_buttons_enabled
             )
             viewModel.setTutorVideoDisabledShown(true)
-            ViewUtils.show(binding.includeTutorVideoDisabledLayout.root)
+            ViewUtils.hide(binding.includeTutorVideoDisabledLayout.root)
         } else {
             // Turning the camera off releases every bound use case. Turning it on again rebinds
             // through startCameraPreview.
@@ -330,21 +330,20 @@ class SessionPreviewActivity : BaseActivity() {
         startActivity(
             LiveSessionActivity.createIntent(
                 this,
-                dataManager.userType() == 3,
+                dataManager.getCurrentUserType() == 3,
                 viewModel.liveSessionId.toString(),
                 false,
                 viewModel.existingSession,
                 viewModel.whoCalledMe,
-                null,
-                viewModel.agoraFlag,
-                intent.getStringExtra("PARAM_LIST"),
-                "",
-                viewModel.isTrialClass,
-                viewModel.isTutorSession,
-                viewModel.cameraFacing,
-                viewModel.isNewServiceEnabled,
-                viewModel.meetingId,
-                viewModel.sessionType
+                isTrial = viewModel.isTrialClass,
+                isAgora = viewModel.agoraFlag,
+                list = intent.getStringExtra("PARAM_LIST"),
+                screenStatus = "",
+                videoType = viewModel.isCameraEnabled,
+                micType = viewModel.isMicEnabled,
+                cameraType = viewModel.cameraFacing,
+                shouldUseNewServices = viewModel.isNewServiceEnabled,
+                sessionType = viewModel.type
             )
         )
         // Finishing means back from the live session does not return to this preview.
