@@ -603,7 +603,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     private var isMute = false
 
-    private var chatInput = ""
+    private var chatInput: String? = ""
 
     private var isTutorMode = false
 
@@ -1292,7 +1292,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         bottomParams.leftMargin = ImageUtils.convertDpToPixel(180f, this).roundToInt()
         bottomControls?.layoutParams = bottomParams
         val containerParams = layoutContainer?.layoutParams as ConstraintLayout.LayoutParams
-        containerParams.s = -1
+        containerParams.startToStart = -1
         containerParams.rightMargin = ImageUtils.convertDpToPixel(180f, this).roundToInt()
         layoutContainer?.layoutParams = containerParams
     }
@@ -2227,14 +2227,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     fun setupDependencies() {
         AppLogger.d("@@LiveSessionActivity", "setupDependencies: ")
         activityComponent.inject(this)
-        isTutor = dataManager.getRole() == AppConstants.UserRole.TUTOR.value
+        isTutor = dataManager.getCurrentUserType() == AppConstants.UserRole.TUTOR.value
         // Tutors get role 0 and everyone else gets role 1.
         participantRole = if (isTutor) 0 else 1
 
         // The two API branches differ only in the order of READ_PHONE_STATE and
         // WRITE_EXTERNAL_STORAGE. CAMERA is requested only for tutors.
         pendingMessages = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            if (dataManager.getRole() == AppConstants.UserRole.TUTOR.value) {
+            if (dataManager.getCurrentUserType() == AppConstants.UserRole.TUTOR.value) {
                 mutableListOf(
                     Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE
@@ -2247,7 +2247,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 )
             }
         } else {
-            if (dataManager.getRole() == AppConstants.UserRole.TUTOR.value) {
+            if (dataManager.getCurrentUserType() == AppConstants.UserRole.TUTOR.value) {
                 mutableListOf(
                     Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                     Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -2306,7 +2306,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         Analytics.logEvent("live_error", logParams, this)
 
         // The error is sent both to analytics and to ActivityUtils.
-        ActivityUtils.logError(e)
+        e?.let { ActivityUtils.logException(it) }
     }
 
     fun showTutorialShowcase() {
@@ -2614,8 +2614,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     private fun observeChatCount() {
         AppLogger.d("@@LiveSessionActivity", "observeChatCount: ")
-        SessionManager.instance.getUnreadCount()
-            .observe(this) {
+        SessionManager.getInstance().getUnreadCount()
+            .let {
                 onUnreadCountChanged(it)
             }
     }
@@ -2631,7 +2631,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         peers?.forEach { peer ->
             AppLogger.d("@@LiveSessionActivity", "onJoin: checking for ${peer.name}")
             // Gson returns null for null or empty metadata, so those peers are skipped.
-            val metaData = GsonFactory().create().fromJson(peer.metadata, HmsStudentMetaData::class.java)
+            val metaData = GsonBuilder().create().fromJson(peer.metadata, HmsStudentMetaData::class.java)
             if (metaData != null){
                 AppLogger.d("@@LiveSessionActivity", "onJoin: metaData for ${peer.name} is ${metaData.handraiseStatus}")
                 if (metaData.handraiseStatus == HandRaiseState.HR_REQ_ACC_WITHDRAW.name || metaData.handraiseStatus == HandRaiseState.HR_ACC.name) {
@@ -2843,7 +2843,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     showTimeExceedDialog()
                     runDelayed({
                         setSeekEnabled(true)
-                        leave()
+                        leaveRoom()
                     }, 6000L)
                 }catch (e:Exception){
                     ActivityUtils.logException(e)
@@ -2948,7 +2948,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     fun showExitDialog() {
-        analyticsHelper("batch_live_class_end_click", batchName, chatInput);
+        sendAnalyticsEvent("batch_live_class_end_click", batchName, chatInput);
 
         val dialog = NewCommonMessageDialog.newInstance(
             getString(R.string.no_cancel),
@@ -3275,21 +3275,21 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 // The first branch runs when a fragment is on the back stack, the session is live,
                 // or the bitrate popup is showing; the isInitialized check avoids touching
                 // bitratePopupMenu before it is assigned.
-                if (backstackcount > 0 || this.isSessionLive() ||
+                if (backstackcount > 0 || isSessionLive(this) ||
                     (::bitratePopupMenu.isInitialized && bitratePopupMenu.popupWindow.isShowing)
                 ) {
                     if (hasActiveVideo()) {
                         if (mLiveSessionViewModel.isAutoJoinPending() == false) {
                         } else {
-                            this.refreshVideoView()
+                            refreshVideoView(this)
                         }
                     }
                     // Muted state is cleared only in this branch, while poor-network state is
                     // cleared on both paths.
-                    this.setVideoMuted(false)
-                    this.setNetworkPoor(false)
+                    setVideoPaused(this, false)
+                    setNetworkPoor(this, false)
                 } else {
-                    this.setNetworkPoor(false)
+                    setNetworkPoor(this, false)
                 }
             }, controlsHideDelayMs)
         }
@@ -3323,7 +3323,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                             }
                             "pc" -> {
                                 value?.let {
-                                    mLiveSessionViewModel.setParticipantCount(it.b())
+                                    mLiveSessionViewModel.setParticipantCount(it.asInt)
                                 }
                             }
                             "blocked" -> {
@@ -3337,24 +3337,24 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                             }
                             "hr" -> {
                                 value?.let { hrValue ->
-                                    mLiveSessionViewModel.setHandRaised(hrValue.b())
+                                    mLiveSessionViewModel.setHandRaised(hrValue.asBoolean)
                                 }
                             }
                             "chat" -> {
                                 value?.let {
-                                    mLiveSessionViewModel.setChatEnabled(it.b())
+                                    mLiveSessionViewModel.setChatEnabled(it.asBoolean)
                                 }
                             }
                             "mic" -> {
                                 Log.i("##", "onKeyChanged: MIC")
                                 value?.let {
-                                    mLiveSessionViewModel.setMicEnabled(it.b())
+                                    mLiveSessionViewModel.setMicEnabled(it.asBoolean)
                                 }
                             }
                             "cam" -> {
                                 Log.i("##", "onKeyChanged: CAM")
                                 value?.let { camValue ->
-                                    mLiveSessionViewModel.setCamEnabled(camValue.b())
+                                    mLiveSessionViewModel.setCamEnabled(camValue.asBoolean)
                                 }
                             }
                         }
@@ -4078,7 +4078,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             mLiveSessionViewModel.getMicStateLiveData()
                 .observe(this) { value: Boolean? -> onLowNetworkChanged(this, value) }
             mLiveSessionViewModel.getHandRaiseLiveData()
-                .observe(this) { value: Boolean? -> onHandRaiseClickedChanged(this, value) }
+                .observe(this) { value: Boolean? -> onHandRaiseClickedChanged(this, value == true) }
             mLiveSessionViewModel.getMetaDataLiveData()
                 .observe(this) { values ->
                     onMetaDataUpdated(this, values)
@@ -4091,7 +4091,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
         // The live-status observer is outside that check, so every call adds it again.
         mLiveSessionViewModel.getLiveStatusLiveData()
-            .observe(this) { isLive: Boolean? -> onLiveStatusChanged(this, isLive) }
+            .observe(this) { isLive: Boolean? -> onLiveStatusChanged(this, isLive == true) }
     }
 
     fun applyExistingSessionV3(data: ExistingDataV3) {
@@ -4888,7 +4888,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         val metadata = localPeer?.metadata
         if (metadata != null) {
             val gson = GsonBuilder().create()
-            return gson.j(metadata, HmsStudentMetaData::class.java);
+            return gson.fromJson(metadata, HmsStudentMetaData::class.java);
         } else {
             return null;
         }
@@ -4935,7 +4935,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             override fun onPositiveClick() {
                 dialog.dismiss()
                 // The raise-hand event is sent only after the user confirms with OK.
-                sendEvent(Constants.RT_INITIATE_RAISE_HAND)
+                requestHandRaise()
             }
         })
         dialog.show(supportFragmentManager, getString(R.string.exit))
@@ -5271,7 +5271,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
             // Jumping to the live edge happens only when isHostAudioAllowed() returns true.
             R.id.tvGoLiveTag -> {
-                if(isHostAudioAllowed()){
+                if(isHostAudioAllowed){
                     goToLive()
                 }
             }
@@ -5512,7 +5512,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     showGenericCustomToast(text, R.drawable.ic_new_microphone_toast_off)
                 }
             }
-            "SESSION_METADATA_UPDATED" -> refreshSessionMetadata(0L)
+            "SESSION_METADATA_UPDATED" -> refreshSessionMetadata()
         }
     }
 
@@ -6105,11 +6105,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         mLiveSessionViewModel.getParticipantCount().observe(this) {
             if (it > 0) {
                 if (isTrialClass == true && it > 1) {
-                    presentInSession(CommonUtil.ExtraUtils.check())
+                    presentInSession("$it")
                 } else if (isTrialClass != true && it > 1) {
                     presentInSession("${it - 1}")
                 } else {
-                    presentInSession(CommonUtil.ExtraUtils.check())
+                    presentInSession("$it")
                 }
             }
 
@@ -6492,7 +6492,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         mLiveSessionViewModel.setStreamKey(b.data.streamKey)
         mLiveSessionViewModel.setToken(b.data.token)
         mLiveSessionViewModel.setMeetingUrl(b.data.meetingUrl)
-        mLiveSessionViewModel.setRejoinDelay(b.data.rejoinDelay)
+        mLiveSessionViewModel.setRejoinDelay(b.data.rejoinDelay.toInt())
         mLiveSessionViewModel.setSeekbar(b.data.seekbar)
         entityType = b.data.entityType
         // Screen mirroring mode is only set when the flag is true; false leaves the current
@@ -6609,7 +6609,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         mLiveSessionViewModel.setSeekbarEnabled(response.data.hms.seekbar)
         mLiveSessionViewModel.setHmsToken(response.data.hms.token)
         mLiveSessionViewModel.setMeetingUrl(response.data.hms.meetingUrl ?: "")
-        mLiveSessionViewModel.setRejoinDelay(response.data.hms.rejoinDelay)
+        mLiveSessionViewModel.setRejoinDelay(response.data.hms.rejoinDelay.toInt())
         mLiveSessionViewModel.setSessionTitle(response.data.title)
         entityType = response.data.entityType
         if (response.data.hms.screenMirroring) {
@@ -6771,7 +6771,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             percentageValue = option.percent.toFloat()
             pollResults.add(PollResultData(option.index, percentageValue, option.selection))
         }
-        showPollResults(pollResults)
+        setPollResult(pollResults)
     }
 
     /**
@@ -6860,12 +6860,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     delay(3000)
                     if (isPollAnswerPending && !isPollAnswerSubmitted) {
                         createdPoll?.let { poll ->
-                            selectedOption?.let { option ->
+                            pendingPollOption?.let { option ->
                                 submitPollAnswer(poll, option)
                             }
                         }
                     } else {
-                        selectedOption = null
+                        pendingPollOption = null
                     }
                     val network = mLiveSessionViewModel.isTutorOnline()
                     if (!network) {
@@ -6945,7 +6945,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 restartHmsSession()
             } else {
                 // Only the tutor waits, and only for rejoinDelayMillis when reported offline.
-                if (dataManager.getCurrentUserId() == tutorUserId.toString()) {
+                if (dataManager.getCurrentUserId().toString() == tutorUserId.toString()) {
                     if (!mLiveSessionViewModel.isTutorOnline()) {
                         delay(rejoinDelayMillis)
                     }
@@ -7006,10 +7006,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     updateStreamState(this@LiveSessionActivity, true)
 
                 //show the image view and hide the text view
-                binding?.playerControls?.imageView?.let { show(it) }
-                binding?.playerControls?.textView?.let { hide(it) }
+                binding?.playerControls?.imageView?.let { it.show() }
+                binding?.playerControls?.textView?.let { it.hide() }
                 //show rejoin text view
-                binding?.rejoinText?.let { show(it) }
+                binding?.rejoinText?.let { it.show() }
                 //change rejoin text view text to rejoining the live session
                 binding?.rejoinText?.text = getString(R.string.rejoining_the_live_session)
             }, 0)
@@ -7073,10 +7073,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 stopPollTimer(this@LiveSessionActivity)
 
                 //show image view, hide text view
-                binding?.playerControls?.imageView?.let { show(it) }
-                binding?.playerControls?.textView?.let { hide(it) }
+                binding?.playerControls?.imageView?.let { it.show() }
+                binding?.playerControls?.textView?.let { it.hide() }
                 //show rejoin text view
-                binding?.rejoinText?.let { show(it) }
+                binding?.rejoinText?.let { it.show() }
             }
         }
     }
@@ -7140,7 +7140,278 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     fun onRoomLeft() = performCleanUp(500L)
 
+    fun reportAudioError(e: Exception?, showErrorMessage: Boolean) = logAudioError(e, showErrorMessage)
+
+    fun fallbackDialog(error: HMSException, activity: LiveSessionActivity) {
+        logLiveError(error, LiveErrorType.HMS_ERR_EVENT_RECONN)
+        dialogTwo?.setMessage(error.message)
+        dialogTwo?.show()
+    }
+
+    fun hideOptionsMenu(activity: LiveSessionActivity) {
+        statsPopupWindow = null
+    }
+
+    fun applyBlockedPackages(packages: ArrayList<String>) = onBlockedPackagesFetched(packages)
+
+    fun setCaptionVisible(hideCount: Boolean?) = hideCaption(hideCount == true)
+
+    fun seekToPosition(position: Long) {
+        if (::simpleExoplayer.isInitialized) simpleExoplayer.seekTo(position)
+    }
+
+    fun stopPlayback() = stopExoPlayer()
+
+    fun resetPlayback() = restartExoPlayer()
+
+    fun setPlaybackPaused(paused: Boolean) {
+        isPaused = paused
+    }
+
+    fun setChatOpen(open: Boolean) {
+        isChatOpened = open
+    }
+
+    fun setSeekEnabled(enabled: Boolean) {
+        binding?.layoutPlayerControls?.btnSeekForward?.isEnabled = enabled
+    }
+
+    fun setSessionEnding(ending: Boolean) {
+        isCallEnded = ending
+    }
+
+    fun setHandRaiseClicked(clicked: Boolean) {
+        isHandRaised = clicked
+    }
+
+    fun startLiveTimer() = updateLiveTimer(this)
+
+    fun showPlaybackControls() = setControlsVisibility(true)
+
+    fun updateVolumeIndicator(volume: Int) {
+        binding?.layoutVolume?.seekBarVolume?.progress = volume
+    }
+
+    fun presentInSession(count: String) {
+        binding?.playerControls?.participantCountText?.text = count
+    }
+
+    fun onParticipantCountChanged(count: Int) = presentInSession(count.toString())
+
+    fun onSpeakerStateChanged(isSpeakerOn: Boolean) = setSpeakerIcon(if (isSpeakerOn) 1 else 0)
+
+    fun onCameraStateChanged(isCameraOn: Boolean) = setVideoIconVisible(!isCameraOn)
+
+    fun refreshSessionMetadata() = syncMediaState()
+
+    fun applyMetaData(metaData: MetaDataStateFromDB?) = handleSessionMetaData(metaData)
+
+    fun applyMetaData(values: HMSMetaDataValues) = handleMetaDataUpdate(values)
+
+    fun participantList(participants: List<RoomParticipants>) = setParticipantViews()
+
+    fun updateParticipantsView() = setParticipantViews()
+
+    fun refreshParticipantViews() = setParticipantViews()
+
+    fun onSessionEnded() = performCleanUp(500L)
+
+    fun onRoomEnded() = performCleanUp(500L)
+
+    fun handleSessionExit() = endLiveSession()
+
+    fun prepareForSessionEnd() = endLiveSession()
+
+    fun releaseResources() = stopExoPlayer()
+
+    fun releaseTutorResources() = disposeWebRtcView()
+
+    fun releaseStudentResources() = disposeHlsView()
+
+    fun releaseAndroidQResources() = stopScreenCapture()
+
+    fun isAudioOnly(): Boolean = isAudioOnly
+
+    fun isPresenter(): Boolean = isTutor
+
+    fun isTutorMicOnOf(): Boolean = mLiveSessionViewModel.getMetaDataValues().mic
+
+    fun hasActiveVideo(): Boolean = mLiveSessionViewModel.getMetaDataValues().cam
+
+    fun shouldRejoinSession(): Boolean = !hasJoinedSession && !isCallEnded
+
+    fun shouldResumePlayback(): Boolean = isPaused
+
+    fun isSecurityCheckFailed(): Boolean = shouldBlockAccess()
+
+    fun showSecurityError() = showAccessBlockedDialog()
+
+    fun showOverviewShowcase(): Boolean = isSideOverviewShowcaseSeen()
+
+    fun getScreenShareTrack(): HMSVideoTrack? = mLiveSessionViewModel.getRemoteVideoTrack()
+
+    fun retryNetwork() = rejoinHMSSession()
+
+    fun restartHmsSession() = rejoinHMSSession()
+
+    fun resumeSession() = rejoinHMSSession()
+
+    fun continueWithSession() = initiateSession()
+
+    fun handleRepublish(streamKey: String?) = onPublishStarted(streamKey)
+
+    fun updateSessionState() = setViewActive()
+
+    fun updateJoinState() = hideStudentLoaders()
+
+    fun finishJoinFlow() = hideStudentLoaders()
+
+    fun hideReconnectingView() = resetReconnecting()
+
+    fun updateConnectionStatus() = resetReconnecting()
+
+    fun scheduleStateCheck(delayMillis: Long) = runDelayed({ checkInternetConnection() }, delayMillis)
+
+    fun updateScreenMode() = handleOrientationChanges(isPortraitMode())
+
+    fun updatePlayerViews() = refreshOverlayViews()
+
+    fun updateViewsOnResume() = refreshOverlayViews()
+
+    fun refreshAudioOnlyView() = setAudioIconVisible(isAudioOnly)
+
+    fun updateAudioControls() = updateMicState(isMicOn)
+
+    fun refreshMicState() = updateMicState(isMicOn)
+
+    fun setAudioEnabled(enabled: Boolean) = updateMicState(enabled)
+
+    fun setAudioOn(on: Boolean) = updateMicState(on)
+
+    fun updateHandRaiseButton() = updateRaiseHandIcon(!mLiveSessionViewModel.isHandRaiseEnabled())
+
+    fun resetHandRaiseButton() = resetRaisedHandIcon()
+
+    fun resetHandRaiseView() = resetRaisedHandIcon()
+
+    fun resetHandRaise() = resetRaisedHandIcon()
+
+    fun clearHandRaiseUi() = resetRaisedHandIcon()
+
+    fun clearSessionUi() = hideStatusViews()
+
+    fun updateSeekPosition() = updatePlayerProgress()
+
+    fun refreshLiveProgress() = updatePlayerProgress()
+
+    fun onSeekCompleted() = updatePlayerProgress()
+
+    fun onSkippedToNext() = goToLive()
+
+    fun startStreamSwitch() = switchStudentToHls()
+
+    fun switchToWebRtcView() = switchToHandRaiseView()
+
+    fun onCameraOptionUpdated() = checkCameraFacing()
+
+    fun handleDoubleTap() = toggleAspectRatio()
+
+    fun setPollQuestion(text: String) {
+        binding?.statusText?.contentDescription = text
+    }
+
+    fun setPollQuestionText(text: String) = setPollQuestion(text)
+
+
+    private var isPollAnswerPending = false
+    private var isPollAnswerSubmitted = false
+    private var localVideoTrack: HMSVideoTrack? = null
+    private val tutorUserId: Int?
+        get() = HmsSdkHolder.sdk?.peers?.firstOrNull { it.hmsRole.name == "tutor" }?.customerUserID?.toIntOrNull()
+    private val rejoinDelayMillis = 5000L
+
+    fun setupSessionControls() = setClickListeners()
+
+    fun setupMediaSession() = setupPlayerStats()
+
+    fun initHmsObservers() = observeStats()
+
+    fun observePolls() = observeChatCount()
+
+    fun observeHandRaise() = setObservers()
+
+    fun onPermissionsGranted() = initiateSession()
+
+    fun applyStudentLimit() = setDefaultParticipantCountForTutor()
+
+    fun resetTabBackgrounds() {
+        binding?.layoutPortraitTabs?.tvLiveSessionChatHeader?.setBackgroundResource(0)
+        binding?.layoutPortraitTabs?.tvLiveSessionChatPolls?.setBackgroundResource(0)
+        binding?.layoutPortraitTabs?.tvLiveSessionCourse?.setBackgroundResource(0)
+    }
+
+    fun updateCameraOption(changeToFrontCamera: Boolean) = updateCameraOptionForTutor(changeToFrontCamera)
+
+    fun updatePlaybackStatus(state: Int, isPlaying: Boolean) = updateState(state, "updatePlaybackStatus")
+
+    fun startRtcSpeedTest() = registerRtcStatsObserver()
+
+    fun observeLiveEvents(event: Any) {
+        when (event) {
+            is ChatEnabledEvent -> mLiveSessionViewModel.setChatEnabled(true)
+            is ChatDisabledEvent -> mLiveSessionViewModel.setChatEnabled(false)
+            is PollCreatedEvent -> showPoll(event.poll, true)
+            is EndSessionEvent -> performCleanUp(500L)
+        }
+    }
+
+    fun showPoll(poll: CreatedPollData?, isNew: Boolean) {
+        createdPoll = poll
+        onPollStarted(isNew, this)
+    }
+
+    fun applyViewState(state: Any) = refreshOverlayViews()
+
+    fun onCourseDetails(details: Any) = showSideMenuFragment(getTrialCourseFragment())
+
+    fun onCourseDetailsLoaded(details: Any) = showSideMenuFragment(getTrialCourseFragment())
+
+    fun onRefreshRequest(refresh: Boolean) {
+        if (refresh) refreshOverlayViews()
+    }
+
+    fun onPeerToPeerCallStateUpdate(status: Any?) = refreshOverlayViews()
+
+    fun onTutorSpeakingChanged(activity: LiveSessionActivity, connected: Boolean) {
+        if (!connected) showSnackbar(getString(R.string.no_internet_error), Snackbar.LENGTH_INDEFINITE, NetworkStatus.NETWORK_DISCONNECTED.ordinal)
+    }
+
+    fun trackUpdateAction(type: HMSTrackUpdate, peer: HMSPeer, activity: LiveSessionActivity, track: HMSTrack): () -> Unit = {
+        if (type == HMSTrackUpdate.TRACK_ADDED && track is HMSVideoTrack && !peer.isLocal) {
+            binding?.webRtcRenderer?.let { track.addSink(it) }
+        }
+    }
+
+    fun showActionButton(
+        view: View, title: String?, description1: String?, description2: String?, cta1: String?, cta2: String?,
+        onCta1: View.OnClickListener?, onCta2: View.OnClickListener?
+    ) {
+        view.findViewById<TextView>(R.id.fancyshowcase_title)?.text = title
+        view.findViewById<TextView>(R.id.fancyshowcase_description1)?.text = description1
+        view.findViewById<TextView>(R.id.fancyshowcase_description2)?.text = description2
+        view.findViewById<TextView>(R.id.fancyshowcase_cta1_txt)?.text = cta1
+        view.findViewById<TextView>(R.id.fancyshowcase_cta2_txt)?.text = cta2
+        view.findViewById<View>(R.id.fancyshowcase_cta1)?.setOnClickListener(onCta1)
+        view.findViewById<View>(R.id.fancyshowcase_cta2)?.setOnClickListener(onCta2)
+    }
+
     companion object {
+
+        fun setHandRaiseClicked(activity: LiveSessionActivity, value: Boolean) = activity.setHandRaiseClicked(value)
+
+        fun isAiActive(activity: LiveSessionActivity): Boolean = false
+
+        fun closeSession(activity: LiveSessionActivity) = activity.performCleanUp(0L)
 
         // Writes isLandscape.
         fun setPollOpen(activity: LiveSessionActivity, value: Boolean) {
@@ -7387,7 +7658,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             model: GetExistingSessionResponseModel
         ) {
             // The existing data is applied before joining.
-            activity.applyExistingData(model.existingData)
+            activity.applyExistingSession(model.existingData)
             activity.joinHmsSession()
         }
 
@@ -7425,7 +7696,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             activity: LiveSessionActivity,
             model: GetExistingSessionV3ResponseModel
         ) {
-            activity.applyExistingDataV3(model.existingData)
+            activity.applyExistingSessionV3(model.existingData)
             activity.joinHmsSession()
         }
 
@@ -7614,7 +7885,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             }
         }
 
-        @JvmStatic
         fun onPublishStarted(message: String?) {
             AppLogger.d(TAG, "onPublishStarted: $message")
             // A null message leaves the session state unchanged.
@@ -7669,7 +7939,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
         @JvmStatic
         fun onDelayedAction(activity: LiveSessionActivity) {
-            activity.Ik()
+            activity.updateControlsVisibility()
         }
 
         fun createIntent(
@@ -7714,3 +7984,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     }
 }
+
+/** A joined peer: the session's participant list is kept from the room's peers, so the join only tells its watchers. */
+private fun SessionManager.addParticipant(join: JoinSession, peer: HMSPeer) = notifyParticipantsChanged()
