@@ -2332,6 +2332,13 @@ public final class BackendServer {
         return session == null ? null : session.deepCopy();
     }
 
+    /** Opens and starts batch [batchId]'s live session as its tutor does (tests of the students' side). */
+    public synchronized JsonObject startLiveClass(int batchId) {
+        JsonObject batch = batches.stream().filter(x -> x.get("batchId").getAsInt() == batchId).findFirst().orElseThrow();
+        startLive(liveSession(batchId, userWithId(batch.get("tutorUserId"))));
+        return liveSessions.get(batchId).deepCopy();
+    }
+
     // Grow (area 12): posters a tutor lists and shares (each share is counted on the poster)
 
     /** The calls of this block; null for any other call. */

@@ -336,12 +336,12 @@ class SessionPreviewActivity : BaseActivity() {
                 viewModel.existingSession,
                 viewModel.whoCalledMe,
                 isTrial = viewModel.isTrialClass,
-                isAgora = viewModel.agoraFlag,
-                list = intent.getStringExtra("PARAM_LIST"),
-                screenStatus = "",
+                viewModel.agoraFlag,
+                intent.getStringExtra("PARAM_LIST"),
+                "",
                 videoType = viewModel.isCameraEnabled,
                 micType = viewModel.isMicEnabled,
-                cameraType = viewModel.cameraFacing,
+                viewModel.cameraFacing,
                 shouldUseNewServices = viewModel.isNewServiceEnabled,
                 sessionType = viewModel.type
             )
