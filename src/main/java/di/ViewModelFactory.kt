@@ -34,6 +34,8 @@ class ViewModelFactory(
             viewmodel.PosterViewModel::class.java -> viewmodel.PosterViewModel(dataManager, schedulerProvider)
             k7.StudyMaterialViewModel::class.java -> k7.StudyMaterialViewModel(dataManager, schedulerProvider)
             viewmodel.GrowVideoViewModel::class.java -> viewmodel.GrowVideoViewModel(dataManager, schedulerProvider)
+            viewmodel.LiveSessionViewModel::class.java -> viewmodel.LiveSessionViewModel(dataManager, schedulerProvider)
+            viewmodel.SessionPreviewViewModel::class.java -> viewmodel.SessionPreviewViewModel()
             else -> throw IllegalArgumentException("Unknown view model ${modelClass.name}")
         }
         return modelClass.cast(viewModel)!!

@@ -96,4 +96,8 @@ object DateUtils2 {
             date
         }
     }
+    // Live class (area 13)
+    const val CHAT_TIME_FORMAT = "hh:mm a"
+
+    fun getFormattedDate(millis: Long, pattern: String): String? = formatDate(Date(millis), pattern)
 }

@@ -70,6 +70,8 @@ object DeeplinkNavigator {
     // Chat (area 09)
     private const val GROUP_CHAT = "$UI.common.chatV2.createGroup.CreateGroupActivity"
     private const val STUDENT_GROUPS = "$UI.tutor.home.chatslist.StudentGroupsActivity"
+    // Live class (area 13): the camera/mic check before joining a batch's live class
+    private const val LIVE_PREVIEW = "$UI.antmedia.ui.session.activities.SessionPreviewActivity"
 
     private var accessToken: String? = null
     private var parentId: Int? = null
@@ -198,6 +200,15 @@ object DeeplinkNavigator {
                     })
                 }, Conversation::class.java))
             "STUDENT_GROUPS" -> screen(context, STUDENT_GROUPS, model)
+            // A batch's live class (paramOne the batch code, paramTwo its id = the live session, paramThree the title)
+            "LIVE_CLASS" -> screen(context, LIVE_PREVIEW, model)
+                .putExtra("PARAM_IS_TUTOR", role == AppConstants.UserRole.TUTOR.value)
+                .putExtra("LIVE_SESSION_ID", model.paramTwo)
+                .putExtra("PARAM_IS_DEEPLINK", true)
+                .putExtra("PARAM_WHO_CALLED_ME", "DEEPLINK")
+                .putExtra("PARAM_TITLE", model.paramThree)
+                .putExtra("PARAM_LIST", Gson().toJson(mapOf("entityName" to model.paramOne, "sessionId" to model.paramTwo?.toIntOrNull(),
+                    "entityIds" to listOfNotNull(model.paramTwo))))
             else -> return null
         }
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
