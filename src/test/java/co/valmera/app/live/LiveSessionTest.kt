@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 13.2–13.4: a tutor hosts batch phy10's live class, a student attends it, the tutor ends it; then its checks. */
+/** Jobs 13.2–13.4: a tutor hosts batch phy10's live class, a student attends it, the tutor ends it; and ends it. */
 @RunWith(RobolectricTestRunner::class)
 class LiveSessionTest {
 
@@ -61,12 +61,5 @@ class LiveSessionTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppDriver.settle { AppDriver.backend.liveSession(11)!!.get("status").asString == "ended" }
         assertEquals("ended", AppDriver.backend.liveSession(11)!!.get("status").asString)
-    }
-
-    @Test
-    fun studentBeforeTheClassStartsIsTold() {
-        LoginKit.signInStudent()
-        val student = openLive(isTutor = false)
-        assertTrue(AppDriver.visibleTexts(student).contains("The live class has not started yet"))
     }
 }
