@@ -2272,7 +2272,11 @@ public final class BackendServer {
                 return wrap("existingData", existing);
             }
             case "POST join": return joinLive(liveSession(id, user), user, v3);
-            case "POST start": return startLive(liveSession(id, tutorOfLive(ex, id)));
+            case "POST start": {
+                // A class already streaming answers its members' start as started; only the tutor starts one.
+                if (str(liveSession(id, user), "status").equals("started")) return data(new JsonPrimitive("success"));
+                return startLive(liveSession(id, tutorOfLive(ex, id)));
+            }
             case "POST end": return endLive(liveSession(id, tutorOfLive(ex, id)));
             case "GET stream-url": return data(liveSession(id, user).get("hlsUrl"));
             case "GET students": return data(wrap("activeStudents", new JsonPrimitive(liveSession(id, user).getAsJsonArray("students").size())));
@@ -2337,7 +2341,8 @@ public final class BackendServer {
         boolean isTutor = user.get("type").getAsInt() == 3;
         if (!isTutor && !session.getAsJsonArray("students").contains(user.get("id"))) session.getAsJsonArray("students").add(user.get("id"));
         JsonObject hms = new JsonObject();
-        hms.add("hlsUrl", session.get("hlsUrl"));
+        // The tutor is told where the class will stream (the app starts the class on it); a student once it streams.
+        hms.add("hlsUrl", isTutor ? new JsonPrimitive(streamUrl(session)) : session.get("hlsUrl"));
         hms.add("streamKey", session.get("streamKey"));
         hms.addProperty("token", str(session, "roomId") + ":" + (isTutor ? "tutor" : "student"));
         hms.add("meetingUrl", session.get("meetingUrl"));
@@ -2369,8 +2374,12 @@ public final class BackendServer {
     private JsonObject startLive(JsonObject session) {
         if (str(session, "status").equals("ended")) throw new ApiException(400, "This live class has ended");
         session.addProperty("status", "started");
-        session.addProperty("hlsUrl", baseUrl() + "/v1/live/streams/" + str(session, "sessionId") + "/index.m3u8");
+        session.addProperty("hlsUrl", streamUrl(session));
         return data(new JsonPrimitive("success"));
+    }
+
+    private String streamUrl(JsonObject session) {
+        return baseUrl() + "/v1/live/streams/" + str(session, "sessionId") + "/index.m3u8";
     }
 
     private JsonObject endLive(JsonObject session) {

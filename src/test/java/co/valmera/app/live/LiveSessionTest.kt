@@ -29,11 +29,10 @@ class LiveSessionTest {
         return AppDriver.launch(LiveSessionActivity::class.java, intent).also { AppDriver.settle(2000) }
     }
 
-    /** The tutor opens the class and starts it (the start the screen sends once the class is joined). */
+    /** The tutor opens the class, which the screen starts once the join answers where it will stream. */
     private fun tutorStarts(): LiveSessionActivity {
         DrawerKit.signIn(DrawerKit.TUTOR)
         return openLive(isTutor = true).also {
-            it.startSession()
             AppDriver.settle { AppDriver.backend.liveSession(11)?.get("status")?.asString == "started" }
         }
     }
@@ -61,5 +60,6 @@ class LiveSessionTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppDriver.settle { AppDriver.backend.liveSession(11)!!.get("status").asString == "ended" }
         assertEquals("ended", AppDriver.backend.liveSession(11)!!.get("status").asString)
+        assertTrue(AppDriver.settle { live.isFinishing })
     }
 }

@@ -1392,6 +1392,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 if (!isTutor) {
                     releaseStudentResources()
                 }
+                finish()
             } catch (e: Exception) {
                 AppLogger.e("@@LiveSessionActivity", "cleanup_exception: $e")
                 val args = Bundle()
