@@ -12,10 +12,13 @@ import co.valmera.app.login.LoginKit.app
 import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
 import co.valmera.app.ui.antmedia.ui.session.activities.SessionPreviewActivity
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -29,7 +32,16 @@ class LivePreviewTest {
         DrawerKit.signIn(DrawerKit.TUTOR)
         val home = DrawerKit.landOnHome()
         DrawerKit.tapOption(home, "Physics Class 10: live class")
-        return AppDriver.follow(AppDriver.nextStarted(home)!!) as SessionPreviewActivity
+        preview = Robolectric.buildActivity(SessionPreviewActivity::class.java, AppDriver.nextStarted(home)!!).setup()
+        return preview.get()
+    }
+
+    private lateinit var preview: ActivityController<SessionPreviewActivity>
+
+    /** Leaves the screen as the system does, which stops its microphone reader (a loop that never waits here). */
+    @After
+    fun leavePreview() {
+        preview.pause()
     }
 
     @Test

@@ -1,5 +1,6 @@
 package co.valmera.app.live
 
+import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.media3.ui.PlayerView
@@ -15,6 +16,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Jobs 13.2–13.4: a tutor hosts batch phy10's live class, a student attends it, the tutor ends it; and ends it. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +63,7 @@ class LiveSessionTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppDriver.settle { AppDriver.backend.liveSession(11)!!.get("status").asString == "ended" }
         assertEquals("ended", AppDriver.backend.liveSession(11)!!.get("status").asString)
-        assertTrue(AppDriver.settle { live.isFinishing })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertTrue(live.isFinishing)
     }
 }
