@@ -46,7 +46,8 @@ fun String?.isYoutubeType(): Boolean = this?.startsWith("youtube") == true
 
 fun Int?.isGreaterThan(value: Int): Boolean = ViewUtils.isGreaterThan(this, value)
 
-fun Any?.isNotNull(): Boolean = this != null
+fun Any?.isNotNull(): Boolean = ViewUtils.isNotNull(this)
+
 // Live class (area 13)
 fun View.fadeOut() {
     animate().alpha(0f).setDuration(300L).withEndAction { visibility = View.GONE }.start()

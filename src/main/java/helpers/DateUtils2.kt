@@ -96,6 +96,7 @@ object DateUtils2 {
             date
         }
     }
+
     // Live class (area 13)
     const val CHAT_TIME_FORMAT = "hh:mm a"
 

@@ -4,15 +4,12 @@ import android.content.Context
 import androidx.appcompat.app.AlertDialog
 import co.valmera.app.R
 import co.valmera.app.data.model.notices.history.Attachment
-import co.valmera.app.utils.CommonUtils
-import co.valmera.app.utils.FileUtils
 import data.DataManager
 import helpers.S3Uploader
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
-import listeners.FileUploadListener
 import java.io.File
 
 /**
@@ -57,25 +54,6 @@ class AttachmentUploader @JvmOverloads constructor(
     private fun upload(path: String): Attachment {
         val file = File(path)
         val failed = Attachment(localPath = path, fileName = file.name, format = file.extension.lowercase(), isUploaded = 2)
-        if (!file.isFile) return failed
-        val type = FileUtils.getFileType(file)
-        val signed = try {
-            dataManager.requestSignedUrls(dataManager.getAccessToken(), CommonUtils.createUploadParams(type, 1, isPublic))
-                .execute().takeIf { it.code() == 200 }?.body()?.data?.firstOrNull()
-        } catch (e: Exception) {
-            null
-        }
-        val url = signed?.uploadSignedUrl ?: return failed
-        var uploaded: Attachment? = null
-        S3Uploader(file, url, signed.key ?: "", type, dataManager).apply {
-            setUploadListener(object : FileUploadListener {
-                override fun onProgress(progress: Long) {}
-                override fun onUploaded(attachment: Attachment) {
-                    uploaded = attachment.also { it.localPath = path }
-                }
-                override fun onError(e: Exception) {}
-            })
-        }.upload()
-        return uploaded ?: failed
+        return S3Uploader.uploadWithSignedUrl(file, dataManager, isPublic)?.also { it.localPath = path } ?: failed
     }
 }

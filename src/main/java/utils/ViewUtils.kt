@@ -3,6 +3,8 @@ package utils
 import android.util.Patterns
 import android.view.View
 import android.view.animation.CycleInterpolator
+import extensions.hide
+import extensions.show
 import co.valmera.app.utils.AppConstants
 
 /** The app's small view and value checks, one form each. */
@@ -90,11 +92,11 @@ object ViewUtils {
 
     // Live class (area 13)
     fun hide(view: View?) {
-        view?.visibility = View.GONE
+        view?.hide()
     }
 
     fun show(view: View?) {
-        view?.visibility = View.VISIBLE
+        view?.show()
     }
 
     fun makeInvisible(view: View?) {

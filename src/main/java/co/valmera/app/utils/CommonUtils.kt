@@ -58,7 +58,7 @@ object CommonUtils {
     } catch (e: java.text.ParseException) {
         null
     }
+
     // Live class (area 13)
-    fun formatTimestamp(millis: Long, pattern: String): String =
-        java.text.SimpleDateFormat(pattern, java.util.Locale.US).format(java.util.Date(millis))
+    fun formatTimestamp(millis: Long, pattern: String): String = helpers.DateUtils2.formatDate(java.util.Date(millis), pattern)
 }

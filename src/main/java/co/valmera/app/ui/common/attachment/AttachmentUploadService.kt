@@ -6,8 +6,6 @@ import android.os.Bundle
 import android.os.IBinder
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.notices.history.Attachment
-import co.valmera.app.utils.CommonUtils
-import co.valmera.app.utils.FileUtils
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import data.DataManager
@@ -15,7 +13,6 @@ import helpers.ActivityUtils
 import helpers.S3Uploader
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
-import listeners.FileUploadListener
 import java.io.File
 
 /**
@@ -44,7 +41,9 @@ class AttachmentUploadService : Service() {
 
     private fun send(data: Bundle) {
         val json = JsonParser.parseString(data.getString("PARAM_JSON_OBJECT") ?: "{}").asJsonObject
-        data.getStringArrayList("PARAM_PHOTOS")?.firstOrNull()?.let { path -> upload(File(path))?.let { attach(json, it) } }
+        // A photo that could not be uploaded is left out; the notification goes without it.
+        data.getStringArrayList("PARAM_PHOTOS")?.firstOrNull()
+            ?.let { path -> S3Uploader.uploadWithSignedUrl(File(path), dataManager, true)?.let { attach(json, it) } }
         when (data.getString("PARAM_API_TAG")) {
             API_CREATE_NEW_NOTIFICATION -> dataManager.createNotification(json).blockingGet()
             API_CREATE_EDIT_NEW_NOTIFICATION -> dataManager.editNotification(data.getString("PARAM_ID").orEmpty(), json).blockingGet()
@@ -54,29 +53,6 @@ class AttachmentUploadService : Service() {
     private fun attach(json: JsonObject, attachment: Attachment) {
         json.addProperty("imageUrl", attachment.url)
         json.addProperty("imageName", attachment.getFileName())
-    }
-
-    /** The uploaded file; null when it is missing or the upload failed (the notification then goes without it). */
-    private fun upload(file: File): Attachment? {
-        if (!file.isFile) return null
-        val type = FileUtils.getFileType(file)
-        val signed = try {
-            dataManager.requestSignedUrls(dataManager.getAccessToken(), CommonUtils.createUploadParams(type, 1, true))
-                .execute().takeIf { it.code() == 200 }?.body()?.data?.firstOrNull()
-        } catch (e: Exception) {
-            null
-        } ?: return null
-        var uploaded: Attachment? = null
-        S3Uploader(file, signed.uploadSignedUrl ?: return null, signed.key ?: "", type, dataManager).apply {
-            setUploadListener(object : FileUploadListener {
-                override fun onProgress(progress: Long) {}
-                override fun onUploaded(attachment: Attachment) {
-                    uploaded = attachment
-                }
-                override fun onError(e: Exception) {}
-            })
-        }.upload()
-        return uploaded
     }
 
     companion object {
