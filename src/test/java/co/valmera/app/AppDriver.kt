@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.BackendServer
 
@@ -32,8 +33,10 @@ object AppDriver {
         return done()
     }
 
+    /** Starts a screen; the starts recorded before it are taken off, so [nextStarted] sees only later ones. */
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T {
         backend
+        while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) Unit
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
