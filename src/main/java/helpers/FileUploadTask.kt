@@ -3,12 +3,9 @@ package helpers
 import android.os.Handler
 import android.os.Looper
 import co.valmera.app.data.model.notices.history.Attachment
-import co.valmera.app.utils.CommonUtils
-import co.valmera.app.utils.FileUtils
 import data.DataManager
 import listeners.FileUploadListener
 import java.io.File
-import java.io.IOException
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
@@ -30,22 +27,11 @@ class FileUploadTask(private val file: File, private val dataManager: DataManage
 
     fun execute() {
         future = EXECUTOR.submit {
-            try {
-                if (!file.isFile) throw IOException("No such file: ${file.path}")
-                val type = FileUtils.getFileType(file)
-                val response = dataManager.requestSignedUrls(dataManager.getAccessToken(), CommonUtils.createUploadParams(type, 1, false)).execute()
-                val signed = response.body()?.data?.firstOrNull()?.takeIf { response.code() == 200 }
-                val url = signed?.uploadSignedUrl ?: throw IOException("No upload URL")
-                S3Uploader(file, url, signed.key ?: "", type, dataManager).apply {
-                    setUploadListener(object : FileUploadListener {
-                        override fun onProgress(progress: Long) = post { it.onProgress(progress) }
-                        override fun onUploaded(attachment: Attachment) = post { it.onUploaded(attachment) }
-                        override fun onError(e: Exception) = post { it.onError(e) }
-                    })
-                }.upload()
-            } catch (e: Exception) {
-                post { it.onError(e) }
-            }
+            S3Uploader.uploadWithSignedUrl(file, dataManager, false, object : FileUploadListener {
+                override fun onProgress(progress: Long) = post { it.onProgress(progress) }
+                override fun onUploaded(attachment: Attachment) = post { it.onUploaded(attachment) }
+                override fun onError(e: Exception) = post { it.onError(e) }
+            })
         }
     }
 

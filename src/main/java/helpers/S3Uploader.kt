@@ -39,27 +39,30 @@ class S3Uploader(
     }
 
     companion object {
-        /** Asks for a signed URL for [file] and puts the file there, on the calling thread; null when either step fails. */
-        fun uploadWithSignedUrl(file: File, dataManager: DataManager, isPublic: Boolean): Attachment? {
-            if (!file.isFile) return null
-            val type = FileUtils.getFileType(file)
-            val signed = try {
-                dataManager.requestSignedUrls(dataManager.getAccessToken(), CommonUtils.createUploadParams(type, 1, isPublic))
-                    .execute().takeIf { it.code() == 200 }?.body()?.data?.firstOrNull()
+        /** Asks for a signed URL for [file] and puts the file there, on the calling thread; [listener] hears the outcome. */
+        fun uploadWithSignedUrl(file: File, dataManager: DataManager, isPublic: Boolean, listener: FileUploadListener) {
+            try {
+                if (!file.isFile) throw IOException("No such file: ${file.path}")
+                val type = FileUtils.getFileType(file)
+                val response = dataManager.requestSignedUrls(dataManager.getAccessToken(), CommonUtils.createUploadParams(type, 1, isPublic)).execute()
+                val signed = response.body()?.data?.firstOrNull()?.takeIf { response.code() == 200 }
+                val url = signed?.uploadSignedUrl ?: throw IOException("No upload URL")
+                S3Uploader(file, url, signed.key ?: "", type, dataManager).apply { setUploadListener(listener) }.upload()
             } catch (e: Exception) {
-                null
+                listener.onError(e)
             }
-            val url = signed?.uploadSignedUrl ?: return null
+        }
+
+        /** As above; the uploaded file, or null when a step fails. */
+        fun uploadWithSignedUrl(file: File, dataManager: DataManager, isPublic: Boolean): Attachment? {
             var uploaded: Attachment? = null
-            S3Uploader(file, url, signed.key ?: "", type, dataManager).apply {
-                setUploadListener(object : FileUploadListener {
-                    override fun onProgress(progress: Long) {}
-                    override fun onUploaded(attachment: Attachment) {
-                        uploaded = attachment
-                    }
-                    override fun onError(e: Exception) {}
-                })
-            }.upload()
+            uploadWithSignedUrl(file, dataManager, isPublic, object : FileUploadListener {
+                override fun onProgress(progress: Long) {}
+                override fun onUploaded(attachment: Attachment) {
+                    uploaded = attachment
+                }
+                override fun onError(e: Exception) {}
+            })
             return uploaded
         }
     }
