@@ -1935,7 +1935,7 @@ public final class BackendServer {
 
     private JsonObject tutorHomework(JsonObject hw, HttpExchange ex) {
         if (hw == null) throw new ApiException(404, "This homework was deleted");
-        tutorOf(batches.stream().filter(b -> b.get("batchId").equals(hw.get("batchId"))).findFirst().orElse(null), ex);
+        tutorOf(batchOf(hw), ex);
         return hw;
     }
 
@@ -1974,7 +1974,7 @@ public final class BackendServer {
     private JsonObject homeworkDetails(JsonObject hw) {
         JsonObject details = new JsonObject();
         for (String key : new String[]{"id", "topic", "submissionDate", "notes"}) details.add(key, orNull(hw, key));
-        JsonObject batch = batches.stream().filter(b -> b.get("batchId").equals(hw.get("batchId"))).findFirst().orElseThrow();
+        JsonObject batch = batchOf(hw);
         details.add("tutorName", orNull(userWithId(batch.get("tutorUserId")), "name"));
         details.addProperty("totalStudents", hw.getAsJsonArray("studentIds").size());
         details.addProperty("submittedStudents", hw.getAsJsonArray("submissions").size());
@@ -2395,7 +2395,7 @@ public final class BackendServer {
 
     /** Opens and starts batch [batchId]'s live session as its tutor does (tests of the students' side). */
     public synchronized JsonObject startLiveClass(int batchId) {
-        JsonObject batch = batches.stream().filter(x -> x.get("batchId").getAsInt() == batchId).findFirst().orElseThrow();
+        JsonObject batch = batchOf(String.valueOf(batchId));
         startLive(liveSession(batchId, userWithId(batch.get("tutorUserId"))));
         return liveSessions.get(batchId).deepCopy();
     }
@@ -2527,8 +2527,7 @@ public final class BackendServer {
                 if (method.equals("POST")) return postAnnouncement(user, "courseId", id, body);
                 return null;
             }
-            JsonObject batch = batches.stream().filter(b -> b.get("batchId").getAsInt() == id).findFirst()
-                    .orElseThrow(() -> new ApiException(404, "No such batch"));
+            JsonObject batch = batchOf(String.valueOf(id));
             if (!batch.get("tutorUserId").equals(user.get("id"))) throw new ApiException(403, "This is not your batch");
             if (method.equals("POST")) return postAnnouncement(user, "batchId", id, body);
             if (method.equals("GET")) return batchAnnouncements(batch);
@@ -3624,8 +3623,7 @@ public final class BackendServer {
         }
         JsonObject test = batchTest(p[3]);
         if (test == null) throw new ApiException(404, "No such test");
-        JsonObject batch = batches.stream().filter(b -> b.get("batchId").equals(test.get("batchId"))).findFirst()
-                .orElseThrow(() -> new ApiException(404, "No such batch"));
+        JsonObject batch = batchOf(str(test, "batchId"));
         checkBatchTutor(ex, batch);
         String call = method + " " + (p.length == 4 ? "" : p[4]);
         switch (call) {
