@@ -7,7 +7,7 @@ import androidx.fragment.app.DialogFragment
 import listeners.ConfirmDialogListener
 
 /** A message with a title and two buttons; the buttons tell the listener, which decides whether the dialog closes. */
-class CommonMessageDialog : DialogFragment() {
+open class CommonMessageDialog : DialogFragment() {
 
     private var listener: ConfirmDialogListener? = null
 
@@ -37,15 +37,15 @@ class CommonMessageDialog : DialogFragment() {
         private const val ARG_TITLE = "title"
         private const val ARG_MESSAGE = "message"
 
+        internal fun args(negativeText: String, positiveText: String, title: String, message: String?) = Bundle().apply {
+            putString(ARG_NEGATIVE, negativeText)
+            putString(ARG_POSITIVE, positiveText)
+            putString(ARG_TITLE, title)
+            putString(ARG_MESSAGE, message)
+        }
+
         @JvmStatic
         fun newInstance(negativeText: String, positiveText: String, title: String, message: String?) =
-            CommonMessageDialog().apply {
-                arguments = Bundle().apply {
-                    putString(ARG_NEGATIVE, negativeText)
-                    putString(ARG_POSITIVE, positiveText)
-                    putString(ARG_TITLE, title)
-                    putString(ARG_MESSAGE, message)
-                }
-            }
+            CommonMessageDialog().apply { arguments = args(negativeText, positiveText, title, message) }
     }
 }

@@ -1,50 +1,10 @@
 package co.valmera.app.ui.common.utils.dialogs
 
-import android.app.Dialog
-import android.os.Bundle
-import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.DialogFragment
-import listeners.ConfirmDialogListener
-
-/** The live-class message dialog: a title, a message and two buttons that tell the listener. */
-open class NewCommonMessageDialog : DialogFragment() {
-
-    private var listener: ConfirmDialogListener? = null
-
-    fun setListener(listener: ConfirmDialogListener) {
-        this.listener = listener
-    }
-
-    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val args = requireArguments()
-        val dialog = AlertDialog.Builder(requireContext())
-            .setTitle(args.getString(ARG_TITLE))
-            .setMessage(args.getString(ARG_MESSAGE))
-            .setNegativeButton(args.getString(ARG_NEGATIVE), null)
-            .setPositiveButton(args.getString(ARG_POSITIVE), null)
-            .create()
-        dialog.setOnShowListener {
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { listener?.onPositiveClick() }
-            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener { listener?.onNegativeClick() }
-        }
-        return dialog
-    }
+/** The live-class message dialog: [CommonMessageDialog] under the name the live class uses. */
+open class NewCommonMessageDialog : CommonMessageDialog() {
 
     companion object {
-        const val TAG = "NewCommonMessageDialog"
-        internal const val ARG_NEGATIVE = "negative"
-        internal const val ARG_POSITIVE = "positive"
-        internal const val ARG_TITLE = "title"
-        internal const val ARG_MESSAGE = "message"
-
-        internal fun args(negativeText: String, positiveText: String, title: String, message: String?) = Bundle().apply {
-            putString(ARG_NEGATIVE, negativeText)
-            putString(ARG_POSITIVE, positiveText)
-            putString(ARG_TITLE, title)
-            putString(ARG_MESSAGE, message)
-        }
-
         fun newInstance(negativeText: String, positiveText: String, title: String, message: String?): NewCommonMessageDialog =
-            NewCommonMessageDialog().apply { arguments = args(negativeText, positiveText, title, message) }
+            NewCommonMessageDialog().apply { arguments = CommonMessageDialog.args(negativeText, positiveText, title, message) }
     }
 }

@@ -5,6 +5,6 @@ class NewCommonPortraitMessageDialog : NewCommonMessageDialog() {
 
     companion object {
         fun newInstance(negativeText: String, positiveText: String, title: String, message: String?): NewCommonPortraitMessageDialog =
-            NewCommonPortraitMessageDialog().apply { arguments = args(negativeText, positiveText, title, message) }
+            NewCommonPortraitMessageDialog().apply { arguments = CommonMessageDialog.args(negativeText, positiveText, title, message) }
     }
 }
