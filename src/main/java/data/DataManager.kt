@@ -460,6 +460,10 @@ class DataManager(context: Context, val apiService: ApiService) {
     fun verifyBatchCode(code: String): Single<JsonObject> =
         apiService.verifyBatchCode(bearer(getAccessToken()), code).mapErrors()
 
+    /** The student's batches: `[{batchId, batchCode, name, tutorName}]`. */
+    fun fetchStudentBatches(): Single<JsonArray> =
+        apiService.fetchStudentBatches(bearer(getAccessToken())).map { it.getAsJsonArray("data") }.mapErrors()
+
     /** `data{conversationId}` of the chat with the student's tutor. */
     fun startChatWithTutor(): Single<JsonObject> = apiService.startChatWithTutor(bearer(getAccessToken())).mapErrors()
 
@@ -508,6 +512,10 @@ class DataManager(context: Context, val apiService: ApiService) {
     fun updateParent(userId: Int, type: Int, name: String, mobile: String, email: String, countryCode: String?): Single<BaseResponseModel> =
         apiService.updateUser(bearer(getAccessToken()), userId,
             contactBody(name, mobile, email, countryCode).apply { addProperty("type", type) }).mapErrors()
+
+    /** A user's profile: `{id, name, mobile, email, type, imageUrl}`. */
+    fun fetchUser(userId: Int): Single<JsonObject> =
+        apiService.fetchUser(bearer(getAccessToken()), userId).map { it.getAsJsonObject("data") }.mapErrors()
 
     fun fetchUserHash(): Single<String> = apiService.fetchUserHash(bearer(getAccessToken()))
         .map { it.getAsJsonObject("data").get("userHash").asString }.mapErrors()

@@ -432,6 +432,7 @@ public final class BackendServer {
             case "GET /v1/student/sticky-card": return stickyCard(authorize(ex));
             case "POST /v1/student/sticky-card/dismiss": return dismissStickyCard(authorize(ex));
             case "GET /v1/batches/verify": return verifyBatchCode(authorize(ex), q.getOrDefault("code", ""));
+            case "GET /v1/student/batches": return studentBatches(authorize(ex));
             case "POST /v1/student/tutor-chat": return chatWithTutor(authorize(ex));
             case "GET /v1/feedback": return pendingFeedback(authorize(ex));
             case "GET /v1/chat/categories": return chatCategories(authorize(ex));
@@ -724,6 +725,7 @@ public final class BackendServer {
     }
 
     private JsonObject cards(JsonObject user, Map<String, String> q) {
+        if ("store".equals(q.get("query"))) return data(storeCards());
         JsonElement cards = seed.getAsJsonObject("cards").get(q.getOrDefault("query", ""));
         if (cards == null) throw new ApiException(404, "No cards for this query");
         JsonArray served = cards.deepCopy().getAsJsonArray();
@@ -732,6 +734,29 @@ public final class BackendServer {
             served.addAll(storeTestCards(user));
         }
         return data(served);
+    }
+
+    /** A card per store course (title, amount) that opens the course's checkout with its overview. */
+    private JsonArray storeCards() {
+        JsonArray served = new JsonArray();
+        for (JsonElement e : seed.getAsJsonObject("store").getAsJsonArray("courses")) {
+            JsonObject course = e.getAsJsonObject(), overview = new JsonObject(), prices = new JsonObject();
+            overview.add("details", wrap("name", course.get("name")));
+            prices.add("coursePrice", course.get("amount"));
+            prices.addProperty("totalAmount", -1);
+            overview.add("priceDetails", prices);
+            overview.add("states", seed.getAsJsonObject("store").get("states").deepCopy());
+            JsonObject deeplink = new JsonObject();
+            deeplink.addProperty("screen", "BUNDLE_CHECKOUT");
+            deeplink.addProperty("paramOne", course.get("courseId").getAsString());
+            deeplink.addProperty("paramThree", overview.toString());
+            JsonObject card = wrap("title", course.get("name"));
+            card.addProperty("type", "STORE_COURSE");
+            card.add("amount", course.get("amount"));
+            card.add("deeplink", deeplink);
+            served.add(card);
+        }
+        return served;
     }
 
     private JsonObject saveUtm(JsonObject body) {
@@ -751,6 +776,7 @@ public final class BackendServer {
             return addParent(authorize(ex), p[3], body);
         }
         if (method.equals("PUT") && p.length == 4 && p[2].equals("users")) return updateUser(authorize(ex), p[3], body);
+        if (method.equals("GET") && p.length == 4 && p[2].equals("users")) return userProfile(authorize(ex), p[3]);
         if (method.equals("GET") && path.equals("/v1/user/hash")) return userHash(authorize(ex));
         if (method.equals("POST") && p.length == 5 && p[2].equals("batches") && p[4].equals("access-token")) {
             return batchAccessToken(authorize(ex), p[3]);
@@ -785,6 +811,22 @@ public final class BackendServer {
         JsonArray children = parent.getAsJsonArray("childIds");
         if (!children.contains(student.get("id"))) children.add(student.get("id"));
         return message(new JsonObject(), "Parent added");
+    }
+
+    /** A user's name and contacts, to the user and to those who share a batch, a group or a chat with them. */
+    private JsonObject userProfile(JsonObject caller, String id) {
+        JsonObject user = users.stream().filter(u -> str(u, "id").equals(id)).findFirst()
+                .orElseThrow(() -> new ApiException(404, "No such user"));
+        JsonElement me = caller.get("id"), them = user.get("id");
+        boolean known = me.equals(them)
+                || batchesOf(caller).stream().anyMatch(b -> batchesOf(user).contains(b))
+                || groupChats.stream().anyMatch(g -> participantOf(g, me) != null && participantOf(g, them) != null)
+                || conversations.stream().anyMatch(c -> (c.get("studentId").equals(me) && c.get("tutorId").equals(them))
+                        || (c.get("studentId").equals(them) && c.get("tutorId").equals(me)));
+        if (!known) throw new ApiException(403, "You can't see this profile");
+        JsonObject d = new JsonObject();
+        for (String key : new String[]{"id", "name", "mobile", "email", "type", "imageUrl"}) d.add(key, orNull(user, key));
+        return data(d);
     }
 
     /** Updates a user's name and contacts; [type] must be the user's role. */
@@ -1513,6 +1555,21 @@ public final class BackendServer {
         if (!batch.getAsJsonArray("joinRequests").contains(user.get("id"))) batch.getAsJsonArray("joinRequests").add(user.get("id"));
         return message(data(wrap("batchId", new JsonPrimitive(batch.get("batchId").getAsString()))),
                 "Your request to join " + str(batch, "name") + " was sent to the tutor");
+    }
+
+    /** The batches the student studies in, each with its tutor's name. */
+    private JsonObject studentBatches(JsonObject user) {
+        JsonArray list = new JsonArray();
+        for (JsonObject batch : batches) {
+            if (!batch.getAsJsonArray("studentIds").contains(user.get("id"))) continue;
+            JsonObject b = new JsonObject();
+            b.add("batchId", batch.get("batchId"));
+            b.add("batchCode", batch.get("code"));
+            b.add("name", batch.get("name"));
+            b.add("tutorName", userWithId(batch.get("tutorUserId")).get("name"));
+            list.add(b);
+        }
+        return data(list);
     }
 
     /** The conversation with the tutor of the student's first batch, started when there is none yet. */

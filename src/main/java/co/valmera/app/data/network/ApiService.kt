@@ -134,6 +134,10 @@ interface ApiService {
     @GET("v1/batches/verify")
     fun verifyBatchCode(@Header(AUTH) token: String?, @Query("code") code: String): Single<JsonObject>
 
+    /** `data[{batchId, batchCode, name, tutorName}]`: the batches the student studies in. */
+    @GET("v1/student/batches")
+    fun fetchStudentBatches(@Header(AUTH) token: String?): Single<JsonObject>
+
     @POST("v1/student/tutor-chat")
     fun startChatWithTutor(@Header(AUTH) token: String?): Single<JsonObject>
 
@@ -183,6 +187,10 @@ interface ApiService {
     /** Body: type (the user's AppConstants.UserRole value), name, mobile, email, countryCode. */
     @PUT("v1/users/{id}")
     fun updateUser(@Header(AUTH) token: String?, @Path("id") userId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** `data{id, name, mobile, email, type, imageUrl}`. */
+    @GET("v1/users/{id}")
+    fun fetchUser(@Header(AUTH) token: String?, @Path("id") userId: Int): Single<JsonObject>
 
     /** `data{userHash}`. */
     @GET("v1/user/hash")

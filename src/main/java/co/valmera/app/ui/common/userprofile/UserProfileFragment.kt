@@ -5,18 +5,20 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import co.valmera.app.R
+import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.common.EmptyViewFragment
+import co.valmera.app.ui.common.userprofile.infofragment.InfoFragment
 import data.DataManager
-import helpers.ActivityUtils
 import io.reactivex.disposables.CompositeDisposable
 import schedulers.SchedulerProvider
 import javax.inject.Inject
 
-/** The profile page of the home: the user's name (from the profile call) and a log-out button. */
+/** A user's profile (its id and the caller handed in): the name, the details section and, on the home, a log-out button. */
 class UserProfileFragment : EmptyViewFragment() {
 
     interface UserProfileListener {
@@ -42,33 +44,34 @@ class UserProfileFragment : EmptyViewFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val padding = (resources.displayMetrics.density * 24).toInt()
-        name = TextView(context).apply {
-            text = dataManager.getCurrentUser().name
-            textSize = 20f
-        }
+        name = TextView(context).apply { textSize = 20f }
         progress = ProgressBar(context).apply { visibility = View.GONE }
         return LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(padding, padding, padding, padding)
             addView(name)
             addView(progress)
-            addView(Button(context).apply {
-                setText(R.string.home_log_out)
-                setOnClickListener { (activity as? UserProfileListener)?.onLogoutClicked() }
-            })
+            addView(FrameLayout(context).apply { id = R.id.fragmentContainer })
+            (activity as? UserProfileListener)?.let { listener ->
+                addView(Button(context).apply {
+                    setText(R.string.home_log_out)
+                    setOnClickListener { listener.onLogoutClicked() }
+                })
+            }
         }
     }
 
-    /** Answer `data.responseData.user.name`. */
+    /** The user's profile (`{name, mobile, email}`): the name, and the details section. */
     override fun load() {
         toggleLoading(true)
-        disposables.add(dataManager.fetchUserDetails().subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui())
+        disposables.add(dataManager.fetchUser(requireArguments().getInt(EXTRA_USER_ID)).subscribeOn(schedulerProvider.io())
+            .observeOn(schedulerProvider.ui())
             .doFinally { toggleLoading(false) }
-            .subscribe({ json ->
+            .subscribe({ user ->
                 setDataLoaded(true)
-                json.getAsJsonObject("data")?.getAsJsonObject("responseData")?.getAsJsonObject("user")?.get("name")
-                    ?.takeUnless { it.isJsonNull }?.asString?.let { updateUserName(it) }
-            }, { ActivityUtils.logException(it) }))
+                user.get("name")?.takeUnless { it.isJsonNull }?.asString?.let { updateUserName(it) }
+                childFragmentManager.beginTransaction().replace(R.id.fragmentContainer, InfoFragment.newInstance(user)).commit()
+            }, { showError((it as? RetrofitException)?.getErrorMessage() ?: it.message) }))
     }
 
     fun updateUserName(name: String) {
@@ -85,7 +88,9 @@ class UserProfileFragment : EmptyViewFragment() {
     }
 
     companion object {
+        private const val EXTRA_USER_ID = "EXTRA_USER_ID"
+
         fun newInstance(userId: Int, source: String): UserProfileFragment =
-            UserProfileFragment().apply { arguments = Bundle().apply { putInt("EXTRA_USER_ID", userId); putString("PARAM_SOURCE", source) } }
+            UserProfileFragment().apply { arguments = Bundle().apply { putInt(EXTRA_USER_ID, userId); putString("PARAM_SOURCE", source) } }
     }
 }
