@@ -741,8 +741,9 @@ public final class BackendServer {
         JsonArray served = new JsonArray();
         for (JsonElement e : seed.getAsJsonObject("store").getAsJsonArray("courses")) {
             JsonObject course = e.getAsJsonObject(), overview = new JsonObject(), prices = new JsonObject();
+            int rupees = course.get("amount").getAsInt() / 100; // the store keeps paise; cards and the checkout show rupees
             overview.add("details", wrap("name", course.get("name")));
-            prices.add("coursePrice", course.get("amount"));
+            prices.addProperty("coursePrice", rupees);
             prices.addProperty("totalAmount", -1);
             overview.add("priceDetails", prices);
             overview.add("states", seed.getAsJsonObject("store").get("states").deepCopy());
@@ -752,7 +753,7 @@ public final class BackendServer {
             deeplink.addProperty("paramThree", overview.toString());
             JsonObject card = wrap("title", course.get("name"));
             card.addProperty("type", "STORE_COURSE");
-            card.add("amount", course.get("amount"));
+            card.addProperty("amount", rupees);
             card.add("deeplink", deeplink);
             served.add(card);
         }

@@ -64,7 +64,7 @@ class StudentHomePagesTest {
         signIn()
         val home = launchHome()
         val row = home.openTab(2, "Class 10 Science Revision")
-        assertEquals(listOf("Class 10 Science Revision", "₹29,900.00"), row.lines())
+        assertEquals(listOf("Class 10 Science Revision", "₹299.00"), row.lines())
         row.performClick()
         val opened = AppDriver.nextStarted(home)!!
         assertEquals("co.valmera.app.ui.common.recommendcourse.RecommendBundleCourseActivity", opened.component!!.className)
