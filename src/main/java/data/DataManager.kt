@@ -1073,6 +1073,11 @@ class DataManager(context: Context, val apiService: ApiService) {
     fun sendChatMessage(conversationId: String, message: String): Single<BaseResponseModel> =
         apiService.sendChatMessage(bearer(getAccessToken()), conversationId, JsonObject().apply { addProperty("message", message) }).mapErrors()
 
+    fun fetchChatMessages(conversationId: String, page: Int, limit: Int): Single<JsonObject> =
+        apiService.fetchChatMessages(bearer(getAccessToken()), conversationId, page, limit).mapErrors()
+
+    fun fetchGroupChats(type: Int): Single<JsonObject> = apiService.fetchGroupChats(bearer(getAccessToken()), type).mapErrors()
+
     companion object {
         const val PREFS_NAME = "valmera_session"
         private const val KEY_SIGNED_UP = "signed_up"

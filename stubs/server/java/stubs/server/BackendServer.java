@@ -435,6 +435,7 @@ public final class BackendServer {
             case "POST /v1/student/tutor-chat": return chatWithTutor(authorize(ex));
             case "GET /v1/feedback": return pendingFeedback(authorize(ex));
             case "GET /v1/chat/categories": return chatCategories(authorize(ex));
+            case "POST /v1/chat/categories": return joinChatCategories(authorize(ex), body);
             case "POST /v1/store/coupon/apply": return applyCoupon(authorize(ex), body);
             case "POST /v1/store/gateways": return gateways(authorize(ex), body);
             case "POST /v1/store/cart": return createCart(authorize(ex), body);
@@ -1539,14 +1540,67 @@ public final class BackendServer {
                 JsonObject model = new JsonObject();
                 model.add("id", request.get("id"));
                 model.add("title", request.get("title"));
+                model.add("options", request.get("options").deepCopy());
                 return wrap("customerFeedbackModel", model);
             }
         }
         return wrap("customerFeedbackModel", JsonNull.INSTANCE);
     }
 
+    /** The user's feedback request with this id (404 for another's). */
+    private JsonObject feedbackRequest(JsonObject user, String id) {
+        for (JsonElement e : home().getAsJsonArray("feedbackRequests")) {
+            JsonObject request = e.getAsJsonObject();
+            if (request.get("userId").equals(user.get("id")) && str(request, "id").equals(id)) return request;
+        }
+        throw new ApiException(404, "No such feedback request");
+    }
+
+    /** Stores the options picked (answers: options of the request, by id). */
+    private JsonObject saveFeedbackAnswers(JsonObject user, String id, JsonObject body) {
+        JsonObject request = feedbackRequest(user, id);
+        JsonArray answers = new JsonArray();
+        for (JsonElement a : body.has("answers") ? body.getAsJsonArray("answers") : new JsonArray()) {
+            JsonElement optionId = a.getAsJsonObject().get("id");
+            boolean known = false;
+            for (JsonElement o : request.getAsJsonArray("options")) known |= o.getAsJsonObject().get("id").equals(optionId);
+            if (!known) throw new ApiException(400, "No such option");
+            answers.add(optionId);
+        }
+        if (answers.isEmpty()) throw new ApiException(400, "Pick an answer first");
+        request.add("answers", answers);
+        return message(new JsonObject(), "Answers saved");
+    }
+
+    /** The request is done: it is no longer served as pending. */
+    private JsonObject submitFeedback(JsonObject user, String id) {
+        feedbackRequest(user, id).addProperty("submitted", true);
+        return message(new JsonObject(), "Thanks for your feedback");
+    }
+
+    /** The categories (id, name), each selected when the user joined it. */
     private JsonObject chatCategories(JsonObject user) {
-        return data(home().get("chatCategories").deepCopy());
+        JsonArray categories = home().getAsJsonArray("chatCategories").deepCopy();
+        JsonArray joined = user.has("chatCategories") ? user.getAsJsonArray("chatCategories") : new JsonArray();
+        categories.forEach(c -> c.getAsJsonObject().addProperty("selected", joined.contains(c.getAsJsonObject().get("id"))));
+        return wrap("categories", categories);
+    }
+
+    /** Keeps the categories picked (categories: {id}) as the user's; answers whom they joined. */
+    private JsonObject joinChatCategories(JsonObject user, JsonObject body) {
+        JsonArray ids = new JsonArray();
+        List<String> names = new ArrayList<>();
+        for (JsonElement c : body.has("categories") ? body.getAsJsonArray("categories") : new JsonArray()) {
+            JsonElement id = c.getAsJsonObject().get("id");
+            JsonObject category = null;
+            for (JsonElement k : home().getAsJsonArray("chatCategories")) if (k.getAsJsonObject().get("id").equals(id)) category = k.getAsJsonObject();
+            if (category == null) throw new ApiException(400, "No such category");
+            ids.add(id);
+            names.add(str(category, "name"));
+        }
+        if (ids.isEmpty()) throw new ApiException(400, "Pick a category first");
+        user.add("chatCategories", ids);
+        return message(data(new JsonObject()), "You have joined " + String.join(", ", names));
     }
 
     // Store (area 11): a course's bundle, coupons' prices and orders; recommending a course; shipping addresses
@@ -3937,11 +3991,17 @@ public final class BackendServer {
     /** The group chat calls (v1/chat/groups, v1/chat/conversations/{id}/...) and messages; null for any other call. */
     private JsonObject chatCalls(String method, String path, Map<String, String> q, JsonObject body, HttpExchange ex) {
         String[] p = path.split("/");
+        if (method.equals("POST") && p.length == 5 && p[2].equals("feedback")) {
+            if (p[4].equals("answers")) return saveFeedbackAnswers(authorize(ex), p[3], body);
+            if (p[4].equals("submit")) return submitFeedback(authorize(ex), p[3]);
+        }
         if (p.length < 4 || !p[2].equals("chat") || !(p[3].equals("groups") || p[3].equals("conversations"))) return null;
         JsonObject user = authorize(ex);
         if (method.equals("POST") && p.length == 4 && p[3].equals("groups")) return createGroupChat(user, body);
+        if (method.equals("GET") && p.length == 4 && p[3].equals("groups")) return groupChatsOf(user, q);
         if (p.length < 6 || !p[3].equals("conversations")) return null;
         if (method.equals("POST") && p.length == 6 && p[5].equals("messages")) return sendChatMessage(user, p[4], body);
+        if (method.equals("GET") && p.length == 6 && p[5].equals("messages")) return chatMessagesOf(user, p[4], q);
         JsonObject group = groupChats.stream().filter(g -> str(g, "conversationId").equals(p[4])).findFirst()
                 .orElseThrow(() -> new ApiException(404, "No such group"));
         JsonObject me = participantOf(group, user.get("id"));
@@ -4030,18 +4090,62 @@ public final class BackendServer {
         return data(wrap("conversationId", group.get("conversationId")));
     }
 
-    /** Stores a message in a chat with a tutor the caller is in, or in a group where the caller may reply. */
-    private JsonObject sendChatMessage(JsonObject user, String conversationId, JsonObject body) {
-        if (str(body, "message").isBlank()) throw new ApiException(400, "Type a message first");
+    /** The caller's group chats (of the type asked for, if any): name, member count and last message. */
+    private JsonObject groupChatsOf(JsonObject user, Map<String, String> q) {
+        JsonArray list = new JsonArray();
+        for (JsonObject g : groupChats) {
+            if (participantOf(g, user.get("id")) == null || (q.containsKey("type") && !str(g, "type").equals(q.get("type")))) continue;
+            JsonObject served = wrap("conversationId", g.get("conversationId"));
+            served.add("name", g.get("name"));
+            served.addProperty("membersCount", g.getAsJsonArray("participants").size());
+            JsonArray messages = g.getAsJsonArray("messages");
+            served.add("lastMessage", messages.isEmpty() ? JsonNull.INSTANCE : messages.get(messages.size() - 1).getAsJsonObject().get("message"));
+            list.add(served);
+        }
+        return data(list);
+    }
+
+    /** A chat with a tutor the caller is in, or a group the caller is in (404 for any other). */
+    private JsonObject chatOf(JsonObject user, String conversationId) {
         JsonObject chat = conversations.stream().filter(c -> str(c, "conversationId").equals(conversationId)).findFirst().orElse(null);
         if (chat != null && !user.get("id").equals(chat.get("studentId")) && !user.get("id").equals(chat.get("tutorId"))) chat = null;
         if (chat == null) {
             chat = groupChats.stream().filter(g -> str(g, "conversationId").equals(conversationId)).findFirst()
                     .orElseThrow(() -> new ApiException(404, "No such conversation"));
-            JsonObject me = participantOf(chat, user.get("id"));
-            if (me == null) throw new ApiException(404, "No such conversation");
-            if (me.get("canReply").getAsInt() != 1) throw new ApiException(403, "Replies are turned off for you in this group");
+            if (participantOf(chat, user.get("id")) == null) throw new ApiException(404, "No such conversation");
         }
+        return chat;
+    }
+
+    /** One page of a chat's messages (page 1 the newest, each page oldest first) with the chat's name: the group's, or the other user's with their id. */
+    private JsonObject chatMessagesOf(JsonObject user, String conversationId, Map<String, String> q) {
+        JsonObject chat = chatOf(user, conversationId);
+        JsonObject data = new JsonObject();
+        if (chat.has("participants")) data.add("name", chat.get("name"));
+        else {
+            JsonObject other = userWithId(user.get("id").equals(chat.get("studentId")) ? chat.get("tutorId") : chat.get("studentId"));
+            data.add("name", other.get("name"));
+            data.add("userId", other.get("id"));
+        }
+        JsonArray all = chat.has("messages") ? chat.getAsJsonArray("messages") : new JsonArray();
+        int page = Math.max(1, parseIntOr0(q.getOrDefault("page", "1"))), limit = Math.max(1, parseIntOr0(q.getOrDefault("limit", "20")));
+        JsonArray messages = new JsonArray();
+        for (int i = Math.max(0, all.size() - page * limit); i < Math.max(0, all.size() - (page - 1) * limit); i++) {
+            JsonObject m = all.get(i).getAsJsonObject().deepCopy();
+            m.add("senderName", userWithId(m.get("senderId")).get("name"));
+            messages.add(m);
+        }
+        data.add("messages", messages);
+        data.addProperty("totalCount", all.size());
+        return data(data);
+    }
+
+    /** Stores a message in a chat with a tutor the caller is in, or in a group where the caller may reply. */
+    private JsonObject sendChatMessage(JsonObject user, String conversationId, JsonObject body) {
+        if (str(body, "message").isBlank()) throw new ApiException(400, "Type a message first");
+        JsonObject chat = chatOf(user, conversationId);
+        JsonObject me = chat.has("participants") ? participantOf(chat, user.get("id")) : null;
+        if (me != null && me.get("canReply").getAsInt() != 1) throw new ApiException(403, "Replies are turned off for you in this group");
         if (!chat.has("messages")) chat.add("messages", new JsonArray());
         JsonObject m = wrap("senderId", user.get("id"));
         m.addProperty("message", str(body, "message").trim());
@@ -4080,6 +4184,12 @@ public final class BackendServer {
     public synchronized JsonArray chatMessages(String conversationId) {
         return conversations.stream().filter(c -> str(c, "conversationId").equals(conversationId) && c.has("messages")).findFirst()
                 .map(c -> c.getAsJsonArray("messages").deepCopy()).orElse(new JsonArray());
+    }
+
+    /** The feedback request with this id as held (answers: the option ids picked). Tests only. */
+    public synchronized JsonObject feedbackRequest(int id) {
+        for (JsonElement e : home().getAsJsonArray("feedbackRequests")) if (e.getAsJsonObject().get("id").getAsInt() == id) return e.getAsJsonObject().deepCopy();
+        return null;
     }
 
     // Helpers

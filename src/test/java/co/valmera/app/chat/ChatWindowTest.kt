@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 09.1 and 09.8: the chat window a homework opens (its bound views and clicks), the tutor's student groups. */
+/** Jobs 09.1 and 09.8: the chat window a homework opens (its bound views and clicks), the tutor's student groups and a group's chat. */
 @RunWith(RobolectricTestRunner::class)
 class ChatWindowTest {
 
@@ -38,13 +38,19 @@ class ChatWindowTest {
         val intent = AppDriver.nextStarted(homework)!!
         val conversationId = intent.getParcelableExtra<DbParticipant>("Participant_Parcel")!!.conversationId!!
         val chat = AppDriver.follow(intent) as ChatWindowActivity
-        assertEquals("Chat", chat.textViewChatsTitle!!.text.toString())
+        assertTrue(AppDriver.settle { chat.textViewChatsTitle!!.text.toString() == "Ravi Tutor" })
+        val sent = AppDriver.backend.chatMessages(conversationId).size()
+        assertEquals(sent == 0, chat.rlNoMessages!!.isShown)
 
         chat.findViewById<EditText>(R.id.editTextChatWindow).setText("When is the test?")
         chat.layoutSendChatMessage!!.performClick()
-        assertTrue(AppDriver.settle { AppDriver.backend.chatMessages(conversationId).size() == 1 && chat.editTextChatWindow!!.text.isEmpty() })
-        assertEquals("When is the test?", AppDriver.backend.chatMessages(conversationId)[0].asJsonObject["message"].asString)
+        assertTrue(AppDriver.settle { AppDriver.backend.chatMessages(conversationId).size() == sent + 1 && chat.editTextChatWindow!!.text.isEmpty() })
+        assertEquals("When is the test?", AppDriver.backend.chatMessages(conversationId)[sent].asJsonObject["message"].asString)
+        assertTrue(AppDriver.settle { AppDriver.visibleTexts(chat).contains("When is the test?") })
+        assertFalse(chat.rlNoMessages!!.isShown)
 
+        chat.imageViewInfo!!.performClick()
+        assertEquals("301", AppDriver.nextStarted(chat)!!.getStringExtra("EXTRA_USER_ID"))
         chat.findViewById<android.view.View>(R.id.layoutBackImage).performClick()
         assertTrue(chat.isFinishing)
     }
@@ -59,5 +65,19 @@ class ChatWindowTest {
         assertEquals(app.getString(R.string.title_student_groups), screen.supportActionBar!!.title)
         assertTrue(screen.supportFragmentManager.findFragmentById(R.id.frameLayout) is ChatsListFragment)
         assertFalse(screen.isBottomNavVisible())
+
+        val group = AppDriver.backend.groupChat("group-1")!!
+        val last = group.getAsJsonArray("messages").last().asJsonObject["message"].asString
+        val row = listOf(group["name"].asString, "${group.getAsJsonArray("participants").size()} members", last).joinToString("\n")
+        assertTrue(AppDriver.settle { AppDriver.visibleTexts(screen).contains(row) })
+        clickText(screen.window.decorView, row)
+        val chat = AppDriver.follow(AppDriver.nextStarted(screen)!!) as ChatWindowActivity
+        assertTrue(AppDriver.settle { chat.textViewChatsTitle!!.text.toString() == group["name"].asString && AppDriver.visibleTexts(chat).contains(last) })
+    }
+
+    private fun clickText(view: android.view.View, text: String): Boolean = when {
+        view is TextView && view.text.toString() == text -> view.performClick()
+        view is android.view.ViewGroup -> (0 until view.childCount).any { clickText(view.getChildAt(it), text) }
+        else -> false
     }
 }

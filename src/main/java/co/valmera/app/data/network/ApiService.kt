@@ -679,6 +679,15 @@ interface ApiService {
     /** Body: message. */
     @POST("v1/chat/conversations/{id}/messages")
     fun sendChatMessage(@Header(AUTH) token: String?, @Path("id") conversationId: String, @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** `data{name, userId, messages[{senderId, senderName, message}], totalCount}`: page 1 the newest, newest last. */
+    @GET("v1/chat/conversations/{id}/messages")
+    fun fetchChatMessages(@Header(AUTH) token: String?, @Path("id") conversationId: String, @Query("page") page: Int,
+                          @Query("limit") limit: Int): Single<JsonObject>
+
+    /** `data[{conversationId, name, membersCount, lastMessage}]`: the user's group chats of a type. */
+    @GET("v1/chat/groups")
+    fun fetchGroupChats(@Header(AUTH) token: String?, @Query("type") type: Int): Single<JsonObject>
     // Live classes (area 13): a batch's live session by id (the batch id); joins answer the room token and stream URL
 
     @POST("v1/live/sessions/{id}")

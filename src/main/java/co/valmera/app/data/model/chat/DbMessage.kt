@@ -1,4 +1,8 @@
 package co.valmera.app.data.model.chat
 
-/** A stored chat message; passed on, no member is read. */
-class DbMessage
+/** A chat message: who sent it and its text. */
+class DbMessage {
+    var senderId: Int? = null
+    var senderName: String? = null
+    var message: String? = null
+}

@@ -2,6 +2,7 @@ package co.valmera.app.data.model.chatV2
 
 /** The chat categories a user can join. */
 class CategoryResponseModel {
-    /** No member is read yet. */
-    class CategoryResponse
+    class CategoryResponse {
+        var categories: ArrayList<Category>? = null
+    }
 }

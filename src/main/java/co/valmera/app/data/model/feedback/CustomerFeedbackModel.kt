@@ -4,4 +4,5 @@ package co.valmera.app.data.model.feedback
 class CustomerFeedbackModel {
     var id: Int = 0
     var title: String? = null
+    var options: ArrayList<Option>? = null
 }

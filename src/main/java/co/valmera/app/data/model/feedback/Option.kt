@@ -1,4 +1,12 @@
 package co.valmera.app.data.model.feedback
 
-/** An answer option of a feedback request; kept in sets, no member is read yet. */
-class Option
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+
+/** An answer option of a feedback request: a callback ends the request with it as the thanks, a tag leads to more options. */
+class Option {
+    var id: Int = 0
+    var text: String? = null
+    var tag: String? = null
+    var callback: String? = null
+    var deeplink: DeeplinkModel? = null
+}

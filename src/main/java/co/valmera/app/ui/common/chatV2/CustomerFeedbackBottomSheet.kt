@@ -5,10 +5,13 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import chatoptions.OptionsView
+import co.valmera.app.R
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.feedback.CustomerFeedbackModel
 import co.valmera.app.data.model.feedback.Option
@@ -16,7 +19,10 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
-/** The customer-feedback sheet: the request's title and a progress bar. Cancelling it ends the host. */
+/**
+ * The customer-feedback sheet: the request's title, its options to tick and a submit button, which saves the answers and
+ * goes on with the first picked option (its callback ends the request, its tag loads more options). Cancelling it ends the host.
+ */
 class CustomerFeedbackBottomSheet : BottomSheetDialogFragment() {
 
     interface CustomerFeedbackListener {
@@ -29,6 +35,8 @@ class CustomerFeedbackBottomSheet : BottomSheetDialogFragment() {
     private var expandOnShow = false
     private var title: TextView? = null
     private var progress: ProgressBar? = null
+    private var options: LinearLayout? = null
+    private val picked = LinkedHashSet<Option>()
 
     fun setExpandOnShow(expand: Boolean) {
         expandOnShow = expand
@@ -41,6 +49,25 @@ class CustomerFeedbackBottomSheet : BottomSheetDialogFragment() {
     fun updateFeedback(model: CustomerFeedbackModel) {
         feedback = model
         title?.text = model.title
+        showOptions()
+    }
+
+    private fun showOptions() {
+        picked.clear()
+        options?.removeAllViews()
+        feedback?.options?.forEach { option ->
+            options?.addView(CheckBox(context).apply {
+                text = option.text
+                setOnCheckedChangeListener { _, checked -> if (checked) picked.add(option) else picked.remove(option) }
+            })
+        }
+    }
+
+    private fun submit() {
+        val model = feedback ?: return
+        val next = model.options?.firstOrNull { it in picked } ?: return
+        listener?.onAnswersSubmitted(model.id, HashSet(picked))
+        listener?.onDeeplinkSelected(next.tag, next.callback, next.deeplink)
     }
 
     fun showProgress() {
@@ -58,11 +85,18 @@ class CustomerFeedbackBottomSheet : BottomSheetDialogFragment() {
             textSize = 18f
         }
         progress = ProgressBar(context).apply { visibility = View.GONE }
+        options = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+        showOptions()
         return LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(padding, padding, padding, padding)
             addView(title)
             addView(progress)
+            addView(options)
+            addView(Button(context).apply {
+                setText(R.string.chat_submit)
+                setOnClickListener { submit() }
+            })
         }
     }
 

@@ -1,6 +1,9 @@
 package co.valmera.app.ui.common.chat.chatwindow
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
+import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -9,24 +12,44 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.widget.NestedScrollView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import base.AnnouncementPresenterBase
+import base.OnlinePayView
+import base.UserDetailsPresenter
 import co.valmera.app.R
+import co.valmera.app.ValmeraApplication
+import co.valmera.app.data.model.chat.DbMessage
 import co.valmera.app.data.model.chat.DbParticipant
+import co.valmera.app.data.model.chatV2.Conversation
+import co.valmera.app.data.model.chatV2.MessageV2
+import co.valmera.app.data.model.chatV2.ParentMessageDetails
+import co.valmera.app.data.model.chatV2.ReportAbusiveChat
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.common.userprofile.UserProfileActivity
 import com.github.siyamed.shapeimageview.CircularImageView
+import helpers.DeeplinkNavigator
+import listeners.ParticipantActionListener
+import java.io.File
 import javax.inject.Inject
 
 /**
- * A chat conversation (the homework screen opens it with the batch owner as `Participant_Parcel`). Its views and
- * clicks are bound by the committed [ChatWindowActivity_ViewBinding]; a typed message is sent to the conversation.
+ * A chat conversation (the homework screen opens it with the batch owner as `Participant_Parcel`, the student groups with
+ * a group, a CHAT_DETAILS link with the conversation id as paramFour). Its views and clicks are bound by the committed
+ * [ChatWindowActivity_ViewBinding]; it lists the conversation's messages under the chat's name and sends the typed ones.
  */
-class ChatWindowActivity : BaseActivity(), ChatWindowMvpView {
+class ChatWindowActivity : BaseActivity(), ChatWindowMvpView,
+    AnnouncementPresenterBase<OnlinePayView> by UserDetailsPresenter(ValmeraApplication.instance.getDataManager()) {
 
     @Inject
     lateinit var presenter: ChatWindowPresenter<ChatWindowMvpView>
 
     private var participant: DbParticipant? = null
+    private var chatConversation: Conversation? = null
+    private var unreadCount = 0
+    private val adapter by lazy { MessagesAdapter(getCurrentUser().id) }
 
     // Bound by ChatWindowActivity_ViewBinding
     @JvmField var layoutBackImage: LinearLayout? = null
@@ -77,7 +100,27 @@ class ChatWindowActivity : BaseActivity(), ChatWindowMvpView {
         activityComponent.inject(this)
         presenter.onAttach(this)
         participant = intent.getParcelableExtra("Participant_Parcel")
+            ?: intent.getParcelableExtra<DeeplinkModel>(DeeplinkNavigator.EXTRA_DEEPLINK_MODEL)?.let { DbParticipant().apply { conversationId = it.paramFour } }
         textViewChatsTitle?.setText(R.string.chat_window_title)
+        recyclerViewMessagesChat?.layoutManager = LinearLayoutManager(this)
+        recyclerViewMessagesChat?.adapter = adapter
+        swipeRefreshLayoutChatWindow?.setOnRefreshListener { loadMessages(true) }
+        loadMessages(false)
+    }
+
+    /** The newest messages, or on a pull those shown and one older page. */
+    private fun loadMessages(more: Boolean) {
+        val conversationId = participant?.conversationId ?: return
+        if (!more) progressBar?.visibility = View.VISIBLE
+        presenter.fetchMessages(conversationId, more)
+    }
+
+    override fun showMessages(addAllData: ArrayList<DbMessage>) {
+        progressBar?.visibility = View.GONE
+        adapter.setMessages(addAllData)
+        rlNoMessages?.visibility = if (addAllData.isEmpty()) View.VISIBLE else View.GONE
+        if (swipeRefreshLayoutChatWindow?.isRefreshing != true) scrollListToBottom()
+        swipeRefreshLayoutChatWindow?.isRefreshing = false
     }
 
     override fun onDestroy() {
@@ -87,7 +130,9 @@ class ChatWindowActivity : BaseActivity(), ChatWindowMvpView {
 
     fun onBackClicked() = finish()
 
-    fun onChatInfoClicked() {}
+    fun onChatInfoClicked() {
+        participant?.userId?.let { startActivity(Intent(this, UserProfileActivity::class.java).putExtra("EXTRA_USER_ID", it.toString())) }
+    }
 
     fun onSendMessageClicked() {
         val message = editTextChatWindow?.text?.toString()?.trim().orEmpty()
@@ -110,4 +155,92 @@ class ChatWindowActivity : BaseActivity(), ChatWindowMvpView {
     fun recordAndSendAudio() {}
 
     fun onAttachClicked() {}
+
+    override fun showTitle(title: String?) {
+        textViewChatsTitle?.text = title
+    }
+
+    override fun showUserName(firstName: String?, lastName: String?) = showTitle(listOfNotNull(firstName, lastName).joinToString(" "))
+
+    override fun getParticipant(): DbParticipant? = participant
+
+    override fun setParticipant(participant: DbParticipant?) {
+        this.participant = participant
+    }
+
+    override fun getConversation(): Conversation? = chatConversation
+
+    override fun setConversation(conversationData: Conversation?) {
+        chatConversation = conversationData
+    }
+
+    override fun getCurrentUserId(): String = getCurrentUser().id.toString()
+
+    override fun isLoading(): Boolean = presenter.loading
+
+    override fun getPosition(): Int = (recyclerViewMessagesChat?.layoutManager as? LinearLayoutManager)?.findLastVisibleItemPosition() ?: -1
+
+    override fun isConnected(): Boolean = isNetworkConnected()
+
+    override fun setUnreadCount(unreadCountValue: Int) {
+        unreadCount = unreadCountValue
+    }
+
+    override fun getUnreadCount(): Int = unreadCount
+
+    override fun showLink(url: String?) {
+        url?.let { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
+    }
+
+    override fun showMediaPreview(isPrivate: Boolean, fileUrl: String?, contentType: String?) = showLink(fileUrl)
+
+    override fun showShareOptions(isPrivate: Boolean, fileUrl: String?, contentType: String?, title: String?) = showLink(fileUrl)
+
+    override fun showPinnedMessage(messageType: Int, mediaType: String?, messageText: String?) {
+        containerPinnedChats?.visibility = View.VISIBLE
+        pinnedMessageText?.text = messageText
+    }
+
+    override fun showDisappearingInfo(expiresAt: String?, openDisappearingModeInfoEnable: Int) {
+        tvDisappearingGroupExpiresAtText?.visibility = View.VISIBLE
+        tvDisappearingGroupExpiresAtText?.text = expiresAt
+    }
+
+    override fun getDownloadUrl(identifier: String?): String? = identifier
+
+    override fun getFileName(title: String?): String? = title
+
+    override fun getMessageType(type: String?): String? = type
+
+    override fun getAvatarUrl(avatar: String?): String? = avatar
+
+    override fun getTimeLabel(sentAtTime: String?): String? = sentAtTime
+
+    override fun getMessageSenderName(prefix: String?): String? = prefix
+
+    // The contract's members for what this window does not offer yet (participant menus, statuses, replies, reports,
+    // pinning, media and member messages): nothing calls them.
+    override fun showParticipantMenu(mobileNumber: String?, listener: ParticipantActionListener?) {}
+
+    override fun updateMessageStatus(currentMessageId: String?, messageStatus: Int, conversationId: Int) {}
+
+    override fun copyMessage(copiedMessageText: MessageV2?) {}
+
+    override fun isBlocked(): Boolean = false
+
+    override fun reportMessage(reportMsg: ReportAbusiveChat?) {}
+
+    override fun getReplyText(replyToMessageId: String?): String = ""
+
+    override fun sendReplyMessage(type: String?, mediaName: String?, replyMsgObj: MessageV2?, size: Int, messageType: Int) {}
+
+    override fun isMessageDeletable(deleteMessageItem: MessageV2?): Boolean = false
+
+    override fun addMembers(localInstituteId: String?, moderatorIds: List<String>?) {}
+
+    override fun isMessagePinned(message: MessageV2?): Boolean = false
+
+    override fun sendFileMessage(file: File?, fileType: Int, attachmentName: String?, isTextMessage: Boolean, data: ParentMessageDetails?) {}
+
+    override fun getMessageText(obj: MessageV2?): String = ""
 }

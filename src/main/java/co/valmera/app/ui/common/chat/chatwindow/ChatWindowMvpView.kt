@@ -1,7 +1,9 @@
 package co.valmera.app.ui.common.chat.chatwindow
 
-/** The chat window as its presenter sees it. */
-interface ChatWindowMvpView {
+import base.OnlinePayView
+
+/** The chat window as its presenter sees it: the committed [ChatWindowView] contract and the sent-message callback. */
+interface ChatWindowMvpView : ChatWindowView<OnlinePayView> {
     /** The typed message reached the conversation. */
     fun onMessageSent()
 }

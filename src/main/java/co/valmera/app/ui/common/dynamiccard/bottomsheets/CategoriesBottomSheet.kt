@@ -3,6 +3,7 @@ package co.valmera.app.ui.common.dynamiccard.bottomsheets
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
+import co.valmera.app.data.model.chatV2.Category
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.chatV2.options.CategoryBottomSheet
@@ -34,6 +35,8 @@ class CategoriesBottomSheet(
         }
         viewModel.fetchCategories()
     }
+
+    override fun submit(items: HashSet<Category>) = listener.onCategoriesApplied(items)
 
     override fun onStart() {
         super.onStart()

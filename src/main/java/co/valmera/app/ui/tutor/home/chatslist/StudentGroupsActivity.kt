@@ -1,9 +1,12 @@
 package co.valmera.app.ui.tutor.home.chatslist
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
 import co.valmera.app.R
+import co.valmera.app.data.model.chat.DbParticipant
 import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity
 import databinding.ActivityStudentGroupsBinding
 
 class StudentGroupsActivity : BaseActivity(),
@@ -48,6 +51,10 @@ class StudentGroupsActivity : BaseActivity(),
             }
         }
         return super.onOptionsItemSelected(item)
+    }
+
+    override fun onChatSelected(participant: DbParticipant) {
+        startActivity(Intent(this, ChatWindowActivity::class.java).putExtra("Participant_Parcel", participant))
     }
 
 }
