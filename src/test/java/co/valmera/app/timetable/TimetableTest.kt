@@ -84,6 +84,16 @@ class TimetableTest {
         screen.tap(R.id.btn_done)
         assertTrue(AppDriver.visibleTexts(screen).contains(app.getString(R.string.select_atleast_one_day_for_class)))
         screen.tap(R.id.monday_tv)
+        // The day's row gives the class its times.
+        val day = screen.findViewById<RecyclerView>(R.id.rv_day)!!
+        assertTrue(AppDriver.settle { day.childCount == 1 })
+        day.getChildAt(0).findViewById<View>(R.id.tv_day_start_time)!!.performClick()
+        AppDriver.settle()
+        ((screen.supportFragmentManager.findFragmentByTag(TimePickerDialogFragment.TAG) as DialogFragment).dialog as TimePickerDialog).apply {
+            updateTime(7, 30)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        assertTrue(AppDriver.settle { (day.getChildAt(0).findViewById<TextView>(R.id.tv_day_start_time)!!).text == "07:30:00" })
         screen.tap(R.id.btn_done)
         assertEquals(app.getString(R.string.select_subject), toast())
 
@@ -101,6 +111,7 @@ class TimetableTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         val stored = AppDriver.backend.timetableOf("phy10").single().asJsonObject
         assertEquals(1, stored["day"].asInt)
+        assertEquals("07:30:00", stored["dayStartTime"].asString)
         assertEquals(1, stored["subjectId"].asInt)
         assertEquals(301, stored["facultyId"].asInt)
     }
