@@ -7,4 +7,5 @@ interface HomeworkDetailView {
     fun showHomeworkDetail(homeworkDetail: AssignmentStudentDetail)
     fun showSubmitResultDialog(isResubmission: Boolean)
     fun onSubmitFinished()
+    fun showToast(message: String?)
 }

@@ -2,6 +2,7 @@ package homeworkdetail
 
 import android.webkit.MimeTypeMap
 import co.valmera.app.data.model.notices.history.Attachment
+import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.utils.AppConstants
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -12,7 +13,7 @@ import io.reactivex.disposables.CompositeDisposable
 import schedulers.SchedulerProvider
 import java.net.URLConnection
 
-/** [HomeworkDetailPresenter] over the server; a failed submission only re-enables the screen's submit button. */
+/** [HomeworkDetailPresenter] over the server; a refused submission shows the server's message and re-enables submit. */
 class StudentHomeworkPresenter<V : HomeworkDetailView>(
     private val dataManager: DataManager,
     private val scheduler: SchedulerProvider
@@ -60,7 +61,7 @@ class StudentHomeworkPresenter<V : HomeworkDetailView>(
     private fun send(call: Single<*>, isResubmission: Boolean) {
         disposables.add(call.subscribeOn(scheduler.io()).observeOn(scheduler.ui()).subscribe(
             { view?.showSubmitResultDialog(isResubmission) },
-            { ActivityUtils.logException(it); view?.onSubmitFinished() }))
+            { ActivityUtils.logException(it); view?.showToast((it as? RetrofitException)?.getErrorMessage() ?: it.message); view?.onSubmitFinished() }))
     }
 
     /** The uploaded files as the server takes them: format, public_id, url, fileName. */

@@ -71,7 +71,7 @@ class StudentHomeworkTest {
     }
 
     @Test
-    fun missingIds_moreThan20Files_filesUnder1Kb_failedUploadOffersRetry() {
+    fun missingIds_moreThan20Files_filesUnder1Kb_noFilesRefused_failedUploadOffersRetry() {
         HomeKit.signIn()
         val bare = AppDriver.follow(DeeplinkNavigator.buildIntent(app, DeeplinkModel().apply { screen = "HOMEWORK_DETAILS" })!!)
         assertTrue(bare.isFinishing)
@@ -83,6 +83,12 @@ class StudentHomeworkTest {
         assertEquals(app.getString(R.string.cant_add_more_than_20_file), ShadowToast.getTextOfLatestToast())
         crowded.findViewById<View>(R.id.b_submit).performClick()
         assertEquals(app.getString(R.string.file_should_be_1kb_40mb), ShadowToast.getTextOfLatestToast())
+
+        // A submission without files is refused by the server, whose message the screen shows.
+        val empty = open(22)
+        empty.findViewById<View>(R.id.b_submit).performClick()
+        assertTrue(AppDriver.settle { ShadowToast.getTextOfLatestToast() == "Add at least one file to your answer" })
+        assertTrue(empty.findViewById<View>(R.id.b_submit).isEnabled)
 
         val failing = open(22)
         val gone = file("gone.pdf", 2048)
