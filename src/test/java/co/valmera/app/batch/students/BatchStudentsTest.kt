@@ -96,7 +96,7 @@ class BatchStudentsTest {
     }
 
     @Test
-    fun contactChecks_serverRowErrorsOpenTheErrorSheet() {
+    fun contactChecks_serverRowErrorsOpenTheErrorSheetAndList() {
         AppDriver.backend.setOrgFlag("saveUserInfoType", 2)
         try {
             val add = addStudentScreen()
@@ -114,6 +114,12 @@ class BatchStudentsTest {
             val sheet = add.supportFragmentManager.findFragmentByTag(AddStudentBottomSheetFragment::class.java.name)!!.view!!
             assertTrue(sheet.findViewById<TextView>(R.id.tvErrorRows)!!.text.contains("belongs to a user who is not a student"))
             assertFalse(add.isFinishing)
+
+            // "View all" lists the rows not added, each with its reason, under the server's header.
+            sheet.findViewById<View>(R.id.tvViewErrors)!!.performClick()
+            val list = AppDriver.visibleTexts(AppDriver.follow(AppDriver.nextStarted(add)!!))
+            assertTrue("1 of 1 students could not be added" in list)
+            assertTrue(list.any { it.startsWith("Alan, 9876500002: ") && it.endsWith("belongs to a user who is not a student") })
         } finally {
             AppDriver.backend.setOrgFlag("saveUserInfoType", 0)
         }

@@ -26,6 +26,9 @@ class ContactErrorModel() : Parcelable {
 
     override fun describeContents(): Int = 0
 
+    /** The row as the error sheet and list show it: the contact, then why it was not added. */
+    override fun toString() = listOfNotNull(name, mobile ?: email).joinToString(", ") + ": " + (message ?: "")
+
     companion object CREATOR : Parcelable.Creator<ContactErrorModel> {
         override fun createFromParcel(parcel: Parcel) = ContactErrorModel(parcel)
         override fun newArray(size: Int) = arrayOfNulls<ContactErrorModel>(size)

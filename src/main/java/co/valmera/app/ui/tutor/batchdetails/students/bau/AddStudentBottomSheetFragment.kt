@@ -30,8 +30,7 @@ class AddStudentBottomSheetFragment : BottomSheetDialogFragment() {
         val args = requireArguments()
         val errors = args.getParcelableArrayList<ContactErrorModel>(ARG_ERRORS) ?: arrayListOf()
         view.findViewById<TextView>(R.id.tvErrorHeader)!!.text = args.getString(ARG_HEADER)
-        view.findViewById<TextView>(R.id.tvErrorRows)!!.text =
-            errors.joinToString("\n") { listOfNotNull(it.name, it.mobile ?: it.email).joinToString(", ") + ": " + (it.message ?: "") }
+        view.findViewById<TextView>(R.id.tvErrorRows)!!.text = errors.joinToString("\n")
         view.findViewById<TextView>(R.id.tvErrorFooter)!!.text = args.getString(ARG_FOOTER)
         view.findViewById<View>(R.id.tvFixErrors)!!.setOnClickListener {
             listener?.showContactErrors(errors)
