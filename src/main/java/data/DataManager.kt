@@ -996,6 +996,28 @@ class DataManager(context: Context, val apiService: ApiService) {
             addProperty("adminId", adminId)
         }).mapErrors()
 
+    /** -1 when the tutor acts for themself, else the tutor in their care they act for (the enquiry calls' adminId). */
+    fun enquiryAdminId(): Int = getSelectedTutorId().takeIf { it != -1 && it != getTutorId() } ?: -1
+
+    fun editEnquiry(enquiry: co.valmera.app.data.model.enquiry.Enquiry, adminId: Int): Single<co.valmera.app.data.model.enquiry.Enquiry> =
+        apiService.editEnquiry(bearer(getAccessToken()), enquiry.id, JsonObject().apply {
+            for ((key, value) in listOf("name" to enquiry.name, "mobile" to enquiry.mobile, "subject" to enquiry.subject,
+                    "source" to enquiry.source, "notes" to enquiry.notes)) addProperty(key, value)
+            addProperty("adminId", adminId)
+        }).map { gson.fromJson(it.getAsJsonObject("data").get("enquiry"), co.valmera.app.data.model.enquiry.Enquiry::class.java) }
+            .mapErrors()
+
+    fun getEnquiryHistory(id: Int, adminId: Int): Single<List<co.valmera.app.data.model.enquiry.EnquiryHistory>> =
+        apiService.getEnquiryHistory(bearer(getAccessToken()), id, adminId)
+            .map { gson.fromJson(it.get("data"), Array<co.valmera.app.data.model.enquiry.EnquiryHistory>::class.java).toList() }
+            .mapErrors()
+
+    fun sendEnquirySms(id: Int, message: String, adminId: Int): Single<BaseResponseModel> =
+        apiService.sendEnquirySms(bearer(getAccessToken()), id, JsonObject().apply {
+            addProperty("message", message)
+            addProperty("adminId", adminId)
+        }).mapErrors()
+
     fun deleteEnquiry(id: Int, adminId: Int): Single<BaseResponseModel> =
         apiService.deleteEnquiry(bearer(getAccessToken()), id, adminId).mapErrors()
 

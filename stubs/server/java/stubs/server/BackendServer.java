@@ -3835,12 +3835,16 @@ public final class BackendServer {
         String call = method + " " + (p.length > 4 ? p[4] : "") + (p.length > 5 ? "/id" : "");
         switch (call) {
             case "GET ": return data(wrap("enquiry", servedEnquiry(enquiry)));
+            case "PUT ": return editEnquiry(enquiry, body);
+            case "GET history": return data(enquiryHistory(enquiry).deepCopy());
+            case "POST sms": return enquirySms(enquiry, body);
             case "DELETE ":
                 enquiries.remove(enquiry);
                 return message(new JsonObject(), "Enquiry deleted");
             case "PUT status":
                 if (ENQUIRY_STATUSES.indexOf(str(body, "status")) < 0) throw new ApiException(400, "Unknown status");
                 enquiry.addProperty("status", str(body, "status"));
+                logEnquiry(enquiry, "Status changed to " + str(body, "status").replace('_', ' '));
                 return message(new JsonObject(), "Status updated");
             case "GET activities": {
                 JsonObject model = new JsonObject();
@@ -3857,6 +3861,7 @@ public final class BackendServer {
                 activity.addProperty("endTime", str(body, "endTime"));
                 activity.addProperty("status", "created");
                 enquiry.getAsJsonArray("activities").add(activity);
+                logEnquiry(enquiry, "Follow-up " + str(body, "type") + " scheduled");
                 return message(new JsonObject(), "Follow-up scheduled");
             }
             case "PUT activities/id": {
@@ -3865,6 +3870,7 @@ public final class BackendServer {
                         .map(JsonElement::getAsJsonObject).filter(a -> str(a, "id").equals(p[5])).findFirst()
                         .orElseThrow(() -> new ApiException(404, "No such follow-up"));
                 activity.addProperty("status", str(body, "status"));
+                logEnquiry(enquiry, "Follow-up " + str(activity, "type") + " marked " + str(body, "status"));
                 return message(new JsonObject(), "Follow-up updated");
             }
             case "POST enrol": return enrol(tutor, enquiry, body);
@@ -3874,9 +3880,47 @@ public final class BackendServer {
 
     private static final List<String> ENQUIRY_STATUSES = List.of("new", "interested", "enrolled", "not_interested");
 
+    /** Body name, mobile, subject, source, notes: the enquiry's details replaced; answers the enquiry as served. */
+    private JsonObject editEnquiry(JsonObject enquiry, JsonObject body) {
+        String name = str(body, "name").trim(), mobile = normalize(str(body, "mobile"));
+        if (name.isEmpty()) throw new ApiException(400, "Please enter the name");
+        if (!mobile.isEmpty() && !mobile.matches(str(org(), "mobileRegex"))) throw new ApiException(400, "Not a valid mobile number");
+        enquiry.addProperty("name", name);
+        enquiry.addProperty("mobile", mobile.isEmpty() ? null : mobile);
+        for (String key : new String[]{"subject", "source", "notes"}) enquiry.addProperty(key, str(body, key).trim());
+        return message(data(wrap("enquiry", servedEnquiry(enquiry))), "Enquiry updated");
+    }
+
+    /** Body message: sent to the enquiry's mobile for one SMS credit per 160 characters, and kept in its history. */
+    private JsonObject enquirySms(JsonObject enquiry, JsonObject body) {
+        String text = str(body, "message").trim();
+        if (str(enquiry, "mobile").isEmpty()) throw new ApiException(400, "This enquiry has no mobile number");
+        if (text.isEmpty()) throw new ApiException(400, "Please write the message");
+        long count = (text.length() + SMS_CHARS - 1) / SMS_CHARS;
+        if (credits.get("smsLeft").getAsLong() < count) throw new ApiException(400, "Not enough SMS credits, please recharge");
+        credits.addProperty("smsLeft", credits.get("smsLeft").getAsLong() - count);
+        logEnquiry(enquiry, "SMS sent to " + str(enquiry, "mobile") + ": " + text);
+        return message(new JsonObject(), "SMS sent");
+    }
+
+    /** The enquiry's history: its status changes, follow-ups and SMS, each with its time (UTC), oldest first. */
+    private static JsonArray enquiryHistory(JsonObject enquiry) {
+        if (!enquiry.has("history")) enquiry.add("history", new JsonArray());
+        return enquiry.getAsJsonArray("history");
+    }
+
+    private static void logEnquiry(JsonObject enquiry, String description) {
+        java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        JsonObject entry = wrap("description", new JsonPrimitive(description));
+        entry.addProperty("time", utc.format(new java.util.Date()));
+        enquiryHistory(enquiry).add(entry);
+    }
+
     /** The enquiry as the app reads it: its latest follow-up still open as recentFollowUp*, its batches' names as batchData. */
     private JsonObject servedEnquiry(JsonObject enquiry) {
         JsonObject e = enquiry.deepCopy();
+        e.remove("history");
         e.remove("activities");
         e.remove("batchIds");
         e.remove("tutorUserId");
@@ -3924,6 +3968,7 @@ public final class BackendServer {
             if (!enquiry.getAsJsonArray("batchIds").contains(batch.get("batchId"))) enquiry.getAsJsonArray("batchIds").add(batch.get("batchId"));
         }
         enquiry.addProperty("status", "enrolled");
+        logEnquiry(enquiry, "Enrolled in " + batchNames(enquiry));
         return message(new JsonObject(), "Student added to " + chosen.size() + " batches");
     }
 

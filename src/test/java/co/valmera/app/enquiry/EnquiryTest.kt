@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.Button
+import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -25,7 +26,9 @@ import co.valmera.app.settings.SettingsKit.snackbar
 import co.valmera.app.ui.common.utils.dialogs.DatePickerDialogFragment
 import co.valmera.app.ui.common.utils.dialogs.TimePickerDialogFragment
 import co.valmera.app.ui.common.utils.multiitemselector.SelectMultiItemActivity
+import co.valmera.app.ui.tutor.composemessage.CreateMessageActivity
 import co.valmera.app.ui.tutor.enquiry.details.EnquiryDetailsActivity
+import co.valmera.app.ui.tutor.enquiry.edit.EditEnquiryActivity
 import co.valmera.app.ui.tutor.enquiry.list.EnquiryListActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -36,9 +39,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
-/** Jobs 07.1–07.5: the tutor's enquiries from the drawer, an enquiry's status, follow-ups, deletion, enrolment; and their checks. */
+/** Jobs 07.1–07.5: the tutor's enquiries from the drawer, an enquiry's status, edit, SMS, history, follow-ups, deletion, enrolment; checks. */
 @RunWith(RobolectricTestRunner::class)
 class EnquiryTest {
 
@@ -116,6 +120,43 @@ class EnquiryTest {
     }
 
     @Test
+    fun tutorEditsAnEnquiry() {
+        val screen = details(601)
+        screen.requireViewById<View>(R.id.editButton).performClick()
+        val edit = roundTrip<EditEnquiryActivity>(screen) {
+            it.requireViewById<EditText>(R.id.etName).setText(" ")
+            it.requireViewById<View>(R.id.btnSave).performClick()
+            assertEquals("Please enter the name", snackbar(it))
+            it.requireViewById<EditText>(R.id.etName).setText("Rohan Mehta")
+            it.requireViewById<EditText>(R.id.etNotes).setText("Prefers Sunday mornings")
+            it.requireViewById<View>(R.id.btnSave).performClick()
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).resultCode)
+        assertEquals("Prefers Sunday mornings", screen.requireViewById<TextView>(R.id.notesText).text.toString())
+        assertEquals("Prefers Sunday mornings", AppDriver.backend.enquiry(601)["notes"].asString)
+    }
+
+    @Test
+    fun tutorTextsAnEnquiry_andReadsItsHistory() {
+        val screen = details(602)
+        changeStatus(screen, "Interested")
+        AppDriver.settle { AppDriver.backend.enquiry(602)["status"].asString == "interested" }
+        screen.requireViewById<View>(R.id.smsButton).performClick()
+        roundTrip<CreateMessageActivity>(screen) {
+            it.requireViewById<EditText>(R.id.etMessage).setText("Your demo class is on Sunday at 10")
+            it.requireViewById<View>(R.id.btnSend).performClick()
+        }
+        assertEquals("SMS sent", ShadowToast.getTextOfLatestToast())
+
+        screen.requireViewById<View>(R.id.historyButton).performClick()
+        val history = AppDriver.follow(AppDriver.nextStarted(screen)!!)
+        AppDriver.settle { AppDriver.visibleTexts(history).any { it.startsWith("SMS sent") } }
+        val rows = AppDriver.visibleTexts(history)
+        assertTrue(rows.any { it.startsWith("Status changed to interested · ") })
+        assertTrue(rows.any { it.startsWith("SMS sent to 9876522222: Your demo class is on Sunday at 10 · ") })
+    }
+
+    @Test
     fun tutorDeletesAnEnquiry() {
         val screen = details(605)
         shadowOf(screen).clickMenuItem(R.id.item_delete)
@@ -143,7 +184,7 @@ class EnquiryTest {
     }
 
     @Test
-    fun checks_missingExtras_overlappingFollowUp_enrolWithoutMobile() {
+    fun checks_missingExtras_overlappingFollowUp_enrolOrSmsWithoutMobile() {
         val bare = AppDriver.launch(EnquiryDetailsActivity::class.java, Intent(app, EnquiryDetailsActivity::class.java))
         assertTrue(bare.isFinishing)
         assertEquals(app.getString(R.string.enquiry_display_error), snackbar(bare))
@@ -162,5 +203,11 @@ class EnquiryTest {
         }
         assertEquals(app.getString(R.string.not_enough_details), snackbar(screen))
         assertEquals(0, AppDriver.backend.enquiry(603)["batchIds"].asJsonArray.size())
+
+        screen.requireViewById<View>(R.id.smsButton).performClick()
+        val sms = AppDriver.follow(AppDriver.nextStarted(screen)!!)
+        sms.requireViewById<EditText>(R.id.etMessage).setText("Hello")
+        sms.requireViewById<View>(R.id.btnSend).performClick()
+        assertEquals("This enquiry has no mobile number", snackbar(sms))
     }
 }

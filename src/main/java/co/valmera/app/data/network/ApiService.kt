@@ -563,6 +563,18 @@ interface ApiService {
     fun updateEnquiryActivity(@Header(AUTH) token: String?, @Path("id") id: Int, @Path("activityId") activityId: Int,
                               @Body body: JsonObject): Single<BaseResponseModel>
 
+    /** Body: name, mobile, subject, source, notes, adminId. `data{enquiry}`. */
+    @PUT("v1/enquiries/{id}")
+    fun editEnquiry(@Header(AUTH) token: String?, @Path("id") id: Int, @Body body: JsonObject): Single<JsonObject>
+
+    /** `data[{description, time}]`. */
+    @GET("v1/enquiries/{id}/history")
+    fun getEnquiryHistory(@Header(AUTH) token: String?, @Path("id") id: Int, @Query("adminId") adminId: Int): Single<JsonObject>
+
+    /** Body: message, adminId. */
+    @POST("v1/enquiries/{id}/sms")
+    fun sendEnquirySms(@Header(AUTH) token: String?, @Path("id") id: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
     @DELETE("v1/enquiries/{id}")
     fun deleteEnquiry(@Header(AUTH) token: String?, @Path("id") id: Int, @Query("adminId") adminId: Int): Single<BaseResponseModel>
 
