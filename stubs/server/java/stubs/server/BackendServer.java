@@ -3132,6 +3132,7 @@ public final class BackendServer {
             case "POST v1/batches/*/students": return addStudents(editor(authorize(ex), batchOf(p[3])), body);
             case "PUT v1/batches/*/students/*": return updateStudent(editor(authorize(ex), batchOf(p[3])), p[5], body);
             case "GET v1/courses/*/students": return courseStudents(authorize(ex), p[3]);
+            case "POST v1/resources": return addVideo(authorize(ex), body);
             case "PUT v1/resources/*": return renameVideo(authorize(ex), p[3], body);
             case "DELETE v1/resources/*": return deleteVideo(authorize(ex), p[3]);
             case "PUT v1/resources/*/visibility": return videoVisibility(authorize(ex), p[3], body);
@@ -3272,6 +3273,35 @@ public final class BackendServer {
             }
         }
         throw new ApiException(404, "No such video");
+    }
+
+    /** Body batchId (0: a free video, for tutors), title, link: a YouTube link is kept as a YouTube video, another web link as a hosted one. */
+    private JsonObject addVideo(JsonObject user, JsonObject body) {
+        int batchId = body.has("batchId") ? body.get("batchId").getAsInt() : 0;
+        if (batchId != 0) editor(user, batchOf(String.valueOf(batchId)));
+        else if (user.get("type").getAsInt() != 3) throw new ApiException(403, "Only tutors can do this");
+        String title = str(body, "title").trim(), link = str(body, "link").trim();
+        if (title.isEmpty()) throw new ApiException(400, "Please enter a name for the video");
+        java.util.regex.Matcher youtube = java.util.regex.Pattern
+                .compile("^https?://(?:www\\.|m\\.)?(?:youtube\\.com/watch\\?v=|youtu\\.be/)([\\w-]+)").matcher(link);
+        JsonObject video = new JsonObject();
+        video.addProperty("id", nextId++);
+        if (youtube.find()) {
+            video.addProperty("type", "youtube");
+            video.addProperty("key", youtube.group(1));
+        } else if (link.matches("https?://[^/\\s]+/\\S+")) {
+            video.addProperty("type", "exo_hosted");
+            video.addProperty("host", link.replaceFirst("^(https?://[^/]+).*", "$1"));
+            video.addProperty("url", link);
+        } else {
+            throw new ApiException(400, "Please enter a YouTube link or the link of a video file");
+        }
+        video.addProperty("title", title);
+        video.addProperty("speedControl", 1);
+        video.addProperty("isHidden", 0);
+        video.add("tags", new JsonArray());
+        store(batchId).getAsJsonArray("videos").add(video);
+        return message(data(wrap("id", video.get("id"))), "Video added");
     }
 
     private JsonObject renameVideo(JsonObject user, String id, JsonObject body) {

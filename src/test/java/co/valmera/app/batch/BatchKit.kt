@@ -41,6 +41,9 @@ internal object BatchKit {
     fun BatchDetailsActivity.tapRow(title: String, actionId: Int) =
         rows().single { it.findViewById<TextView>(R.id.tvTitle)!!.text == title }.findViewById<View>(actionId)!!.performClick()
 
+    /** Taps the row titled [title] itself (a video's row plays it). */
+    fun BatchDetailsActivity.tapRow(title: String) = rows().single { it.findViewById<TextView>(R.id.tvTitle)!!.text == title }.performClick()
+
     /** The view under [root] showing [text], tapped. */
     fun tapText(root: View, text: String) = find(root, text)!!.performClick()
 

@@ -456,6 +456,10 @@ interface ApiService {
     @GET("v1/resources/tags")
     fun fetchResourceTags(@Header(AUTH) token: String?): Single<JsonObject>
 
+    /** Body: batchId (0: a free video), title, link (YouTube or a media file). `data{id}`. */
+    @POST("v1/resources")
+    fun addResource(@Header(AUTH) token: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
     /** Body: title. `data{updatedName}`. */
     @PUT("v1/resources/{id}")
     fun renameResource(@Header(AUTH) token: String?, @Path("id") id: Int, @Body body: JsonObject): Single<JsonObject>

@@ -1,8 +1,13 @@
 package co.valmera.app.batch.resources
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ListView
+import androidx.media3.ui.PlayerView
 import androidx.appcompat.app.AlertDialog
 import co.valmera.app.AppDriver
 import co.valmera.app.R
@@ -17,19 +22,23 @@ import co.valmera.app.data.model.base.NameId
 import co.valmera.app.home.HomeKit
 import co.valmera.app.home.HomeKit.takeStarted
 import co.valmera.app.login.LoginKit.app
+import co.valmera.app.settings.SettingsKit.snackbar
 import co.valmera.app.ui.common.freeresources.selecttags.SelectTagsActivity
+import co.valmera.app.ui.common.offline.player.OnlineExoPlayerActivity
 import co.valmera.app.ui.common.utils.dialogs.CommonInputDialog
 import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
 import co.valmera.app.ui.student.batchdetails.BatchDetailsActivity
+import co.valmera.app.ui.tutor.batchdetails.resources.ytcustom.YTPlayerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 04.7: a batch's resources, opened from the tutor's drawer or by a student's batch link, and its access checks. */
+/** Job 04.7: a batch's resources, opened from the tutor's drawer or by a student's batch link: edited, filtered, added, played; checks. */
 @RunWith(RobolectricTestRunner::class)
 class BatchResourcesTest {
 
@@ -39,7 +48,7 @@ class BatchResourcesTest {
     private fun BatchDetailsActivity.dialogFragment(tag: String) = resources().childFragmentManager.findFragmentByTag(tag)
 
     @Test
-    fun tutorRenamesHidesAndDeletesVideos_filterOpensTheTagPicker() {
+    fun tutorRenamesHidesAndDeletesVideos_filtersByTags() {
         val details = openFromDrawer()
         assertEquals("Physics Class 10", details.title)
         assertEquals(listOf("Chapter 1: Motion", "Friction", "Laws of motion"), details.titles())
@@ -65,6 +74,51 @@ class BatchResourcesTest {
         val picker = AppDriver.nextStarted(details)!!
         assertEquals(SelectTagsActivity::class.java.name, picker.component!!.className)
         assertEquals(listOf("Mechanics", "Optics"), picker.getParcelableArrayListExtra<NameId>("param_selectable_list")!!.map { it.name })
+        // Ticking Optics, which nothing of this batch carries, leaves the list empty.
+        val tags = AppDriver.follow(picker)
+        tags.findViewById<ListView>(R.id.lv_items)!!.setItemChecked(1, true)
+        tags.findViewById<View>(R.id.btn_done)!!.performClick()
+        shadowOf(details).receiveResult(picker, shadowOf(tags).resultCode, shadowOf(tags).resultIntent)
+        assertTrue(AppDriver.settle { details.titles().isEmpty() })
+    }
+
+    /** Adds a video through the add sheet's "New video" screen, its result handed back to the resources. */
+    private fun addVideo(details: BatchDetailsActivity, title: String, link: String): Activity {
+        details.findViewById<View>(R.id.addButton)!!.performClick()
+        tapText(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.new_video))
+        val started = AppDriver.nextStarted(details)!!
+        val add = AppDriver.follow(started)
+        add.findViewById<EditText>(R.id.etTitle)!!.setText(title)
+        add.findViewById<EditText>(R.id.etLink)!!.setText(link)
+        add.findViewById<View>(R.id.btnAdd)!!.performClick()
+        AppDriver.settle { add.isFinishing || snackbar(add) != null }
+        shadowOf(details).receiveResult(started, shadowOf(add).resultCode, shadowOf(add).resultIntent)
+        return add
+    }
+
+    @Test
+    fun tutorAddsVideosByTheirLinks_andPlaysThem() {
+        AppDriver.backend.setOrgFlag("isBatchVideoUploadEnabled", 1)
+        try {
+            val details = openFromDrawer(option = "Chemistry Class 10: batch details")
+            assertEquals("Please enter a YouTube link or the link of a video file", snackbar(addVideo(details, "Rates", "rates.mp4")))
+            val media = AppDriver.backend.baseUrl().trimEnd('/') + "/media/rates.mp4"
+            addVideo(details, "Reaction rates", media)
+            addVideo(details, "Balancing equations", "https://www.youtube.com/watch?v=be-2024")
+            assertTrue(AppDriver.settle { details.titles().containsAll(listOf("Reaction rates", "Balancing equations")) })
+
+            details.tapRow("Reaction rates")
+            val hosted = AppDriver.follow(AppDriver.nextStarted(details)!!) as OnlineExoPlayerActivity
+            val playing = hosted.findViewById<PlayerView>(R.id.playerView)!!.player!!.currentMediaItem!!
+            assertEquals(media, playing.localConfiguration!!.uri.toString())
+
+            details.tapRow("Balancing equations")
+            val youtube = AppDriver.follow(AppDriver.nextStarted(details)!!) as YTPlayerActivity
+            val page = youtube.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+            assertEquals("https://www.youtube.com/watch?v=be-2024", shadowOf(page).lastLoadedUrl)
+        } finally {
+            AppDriver.backend.setOrgFlag("isBatchVideoUploadEnabled", 0)
+        }
     }
 
     private fun input(dialog: AlertDialog): EditText {

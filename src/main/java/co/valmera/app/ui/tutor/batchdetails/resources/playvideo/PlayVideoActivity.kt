@@ -1,16 +1,6 @@
 package co.valmera.app.ui.tutor.batchdetails.resources.playvideo
 
-import android.os.Bundle
-import android.widget.FrameLayout
-import co.valmera.app.R
-import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.tutor.batchdetails.resources.ytcustom.YTPlayerActivity
 
-/** Plays a resource video (extras PARAM_VIDEO_ID, PARAM_VIDEO_RESOURCE_ID, PARAM_SOURCE, PARAM_SOURCE_ID, …); for now only its title. */
-class PlayVideoActivity : BaseActivity() {
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setContentView(FrameLayout(this))
-        setTitle(R.string.resources_player_title)
-    }
-}
+/** Plays a resource video by its YouTube key (`PARAM_VIDEO_ID`), as [YTPlayerActivity] does. */
+class PlayVideoActivity : YTPlayerActivity()
