@@ -827,6 +827,14 @@ class DataManager(context: Context, val apiService: ApiService) {
         .map { gson.fromJson<ArrayList<NameId>>(it.getAsJsonObject("data").get("list"), object : TypeToken<ArrayList<NameId>>() {}.type) }
         .mapErrors()
 
+    /** A video added by its [link] to a batch's resources ([batchId] 0: the free resources). */
+    fun addResource(batchId: Int, title: String, link: String): Single<BaseResponseModel> =
+        apiService.addResource(bearer(getAccessToken()), JsonObject().apply {
+            addProperty("batchId", batchId)
+            addProperty("title", title)
+            addProperty("link", link)
+        }).mapErrors()
+
     /** The new name, and the server's message. */
     fun renameResource(id: Int, title: String): Single<JsonObject> =
         apiService.renameResource(bearer(getAccessToken()), id, JsonObject().apply { addProperty("title", title) }).mapErrors()
@@ -1001,6 +1009,28 @@ class DataManager(context: Context, val apiService: ApiService) {
     fun updateEnquiryActivity(id: Int, activityId: Int, status: String, adminId: Int): Single<BaseResponseModel> =
         apiService.updateEnquiryActivity(bearer(getAccessToken()), id, activityId, JsonObject().apply {
             addProperty("status", status)
+            addProperty("adminId", adminId)
+        }).mapErrors()
+
+    /** -1 when the tutor acts for themself, else the tutor in their care they act for (the enquiry calls' adminId). */
+    fun enquiryAdminId(): Int = getSelectedTutorId().takeIf { it != -1 && it != getTutorId() } ?: -1
+
+    fun editEnquiry(enquiry: co.valmera.app.data.model.enquiry.Enquiry, adminId: Int): Single<co.valmera.app.data.model.enquiry.Enquiry> =
+        apiService.editEnquiry(bearer(getAccessToken()), enquiry.id, JsonObject().apply {
+            for ((key, value) in listOf("name" to enquiry.name, "mobile" to enquiry.mobile, "subject" to enquiry.subject,
+                    "source" to enquiry.source, "notes" to enquiry.notes)) addProperty(key, value)
+            addProperty("adminId", adminId)
+        }).map { gson.fromJson(it.getAsJsonObject("data").get("enquiry"), co.valmera.app.data.model.enquiry.Enquiry::class.java) }
+            .mapErrors()
+
+    fun getEnquiryHistory(id: Int, adminId: Int): Single<List<co.valmera.app.data.model.enquiry.EnquiryHistory>> =
+        apiService.getEnquiryHistory(bearer(getAccessToken()), id, adminId)
+            .map { gson.fromJson(it.get("data"), Array<co.valmera.app.data.model.enquiry.EnquiryHistory>::class.java).toList() }
+            .mapErrors()
+
+    fun sendEnquirySms(id: Int, message: String, adminId: Int): Single<BaseResponseModel> =
+        apiService.sendEnquirySms(bearer(getAccessToken()), id, JsonObject().apply {
+            addProperty("message", message)
             addProperty("adminId", adminId)
         }).mapErrors()
 

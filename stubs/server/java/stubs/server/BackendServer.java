@@ -3244,6 +3244,7 @@ public final class BackendServer {
             case "POST v1/batches/*/students": return addStudents(editor(authorize(ex), batchOf(p[3])), body);
             case "PUT v1/batches/*/students/*": return updateStudent(editor(authorize(ex), batchOf(p[3])), p[5], body);
             case "GET v1/courses/*/students": return courseStudents(authorize(ex), p[3]);
+            case "POST v1/resources": return addVideo(authorize(ex), body);
             case "PUT v1/resources/*": return renameVideo(authorize(ex), p[3], body);
             case "DELETE v1/resources/*": return deleteVideo(authorize(ex), p[3]);
             case "PUT v1/resources/*/visibility": return videoVisibility(authorize(ex), p[3], body);
@@ -3384,6 +3385,35 @@ public final class BackendServer {
             }
         }
         throw new ApiException(404, "No such video");
+    }
+
+    /** Body batchId (0: a free video, for tutors), title, link: a YouTube link is kept as a YouTube video, another web link as a hosted one. */
+    private JsonObject addVideo(JsonObject user, JsonObject body) {
+        int batchId = body.has("batchId") ? body.get("batchId").getAsInt() : 0;
+        if (batchId != 0) editor(user, batchOf(String.valueOf(batchId)));
+        else if (user.get("type").getAsInt() != 3) throw new ApiException(403, "Only tutors can do this");
+        String title = str(body, "title").trim(), link = str(body, "link").trim();
+        if (title.isEmpty()) throw new ApiException(400, "Please enter a name for the video");
+        java.util.regex.Matcher youtube = java.util.regex.Pattern
+                .compile("^https?://(?:www\\.|m\\.)?(?:youtube\\.com/watch\\?v=|youtu\\.be/)([\\w-]+)").matcher(link);
+        JsonObject video = new JsonObject();
+        video.addProperty("id", nextId++);
+        if (youtube.find()) {
+            video.addProperty("type", "youtube");
+            video.addProperty("key", youtube.group(1));
+        } else if (link.matches("https?://[^/\\s]+/\\S+")) {
+            video.addProperty("type", "exo_hosted");
+            video.addProperty("host", link.replaceFirst("^(https?://[^/]+).*", "$1"));
+            video.addProperty("url", link);
+        } else {
+            throw new ApiException(400, "Please enter a YouTube link or the link of a video file");
+        }
+        video.addProperty("title", title);
+        video.addProperty("speedControl", 1);
+        video.addProperty("isHidden", 0);
+        video.add("tags", new JsonArray());
+        store(batchId).getAsJsonArray("videos").add(video);
+        return message(data(wrap("id", video.get("id"))), "Video added");
     }
 
     private JsonObject renameVideo(JsonObject user, String id, JsonObject body) {
@@ -3947,12 +3977,16 @@ public final class BackendServer {
         String call = method + " " + (p.length > 4 ? p[4] : "") + (p.length > 5 ? "/id" : "");
         switch (call) {
             case "GET ": return data(wrap("enquiry", servedEnquiry(enquiry)));
+            case "PUT ": return editEnquiry(enquiry, body);
+            case "GET history": return data(enquiryHistory(enquiry).deepCopy());
+            case "POST sms": return enquirySms(enquiry, body);
             case "DELETE ":
                 enquiries.remove(enquiry);
                 return message(new JsonObject(), "Enquiry deleted");
             case "PUT status":
                 if (ENQUIRY_STATUSES.indexOf(str(body, "status")) < 0) throw new ApiException(400, "Unknown status");
                 enquiry.addProperty("status", str(body, "status"));
+                logEnquiry(enquiry, "Status changed to " + str(body, "status").replace('_', ' '));
                 return message(new JsonObject(), "Status updated");
             case "GET activities": {
                 JsonObject model = new JsonObject();
@@ -3969,6 +4003,7 @@ public final class BackendServer {
                 activity.addProperty("endTime", str(body, "endTime"));
                 activity.addProperty("status", "created");
                 enquiry.getAsJsonArray("activities").add(activity);
+                logEnquiry(enquiry, "Follow-up " + str(body, "type") + " scheduled");
                 return message(new JsonObject(), "Follow-up scheduled");
             }
             case "PUT activities/id": {
@@ -3977,6 +4012,7 @@ public final class BackendServer {
                         .map(JsonElement::getAsJsonObject).filter(a -> str(a, "id").equals(p[5])).findFirst()
                         .orElseThrow(() -> new ApiException(404, "No such follow-up"));
                 activity.addProperty("status", str(body, "status"));
+                logEnquiry(enquiry, "Follow-up " + str(activity, "type") + " marked " + str(body, "status"));
                 return message(new JsonObject(), "Follow-up updated");
             }
             case "POST enrol": return enrol(tutor, enquiry, body);
@@ -3986,9 +4022,47 @@ public final class BackendServer {
 
     private static final List<String> ENQUIRY_STATUSES = List.of("new", "interested", "enrolled", "not_interested");
 
+    /** Body name, mobile, subject, source, notes: the enquiry's details replaced; answers the enquiry as served. */
+    private JsonObject editEnquiry(JsonObject enquiry, JsonObject body) {
+        String name = str(body, "name").trim(), mobile = normalize(str(body, "mobile"));
+        if (name.isEmpty()) throw new ApiException(400, "Please enter the name");
+        if (!mobile.isEmpty() && !mobile.matches(str(org(), "mobileRegex"))) throw new ApiException(400, "Not a valid mobile number");
+        enquiry.addProperty("name", name);
+        enquiry.addProperty("mobile", mobile.isEmpty() ? null : mobile);
+        for (String key : new String[]{"subject", "source", "notes"}) enquiry.addProperty(key, str(body, key).trim());
+        return message(data(wrap("enquiry", servedEnquiry(enquiry))), "Enquiry updated");
+    }
+
+    /** Body message: sent to the enquiry's mobile for one SMS credit per 160 characters, and kept in its history. */
+    private JsonObject enquirySms(JsonObject enquiry, JsonObject body) {
+        String text = str(body, "message").trim();
+        if (str(enquiry, "mobile").isEmpty()) throw new ApiException(400, "This enquiry has no mobile number");
+        if (text.isEmpty()) throw new ApiException(400, "Please write the message");
+        long count = (text.length() + SMS_CHARS - 1) / SMS_CHARS;
+        if (credits.get("smsLeft").getAsLong() < count) throw new ApiException(400, "Not enough SMS credits, please recharge");
+        credits.addProperty("smsLeft", credits.get("smsLeft").getAsLong() - count);
+        logEnquiry(enquiry, "SMS sent to " + str(enquiry, "mobile") + ": " + text);
+        return message(new JsonObject(), "SMS sent");
+    }
+
+    /** The enquiry's history: its status changes, follow-ups and SMS, each with its time (UTC), oldest first. */
+    private static JsonArray enquiryHistory(JsonObject enquiry) {
+        if (!enquiry.has("history")) enquiry.add("history", new JsonArray());
+        return enquiry.getAsJsonArray("history");
+    }
+
+    private static void logEnquiry(JsonObject enquiry, String description) {
+        java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        JsonObject entry = wrap("description", new JsonPrimitive(description));
+        entry.addProperty("time", utc.format(new java.util.Date()));
+        enquiryHistory(enquiry).add(entry);
+    }
+
     /** The enquiry as the app reads it: its latest follow-up still open as recentFollowUp*, its batches' names as batchData. */
     private JsonObject servedEnquiry(JsonObject enquiry) {
         JsonObject e = enquiry.deepCopy();
+        e.remove("history");
         e.remove("activities");
         e.remove("batchIds");
         e.remove("tutorUserId");
@@ -4036,6 +4110,7 @@ public final class BackendServer {
             if (!enquiry.getAsJsonArray("batchIds").contains(batch.get("batchId"))) enquiry.getAsJsonArray("batchIds").add(batch.get("batchId"));
         }
         enquiry.addProperty("status", "enrolled");
+        logEnquiry(enquiry, "Enrolled in " + batchNames(enquiry));
         return message(new JsonObject(), "Student added to " + chosen.size() + " batches");
     }
 

@@ -464,6 +464,10 @@ interface ApiService {
     @GET("v1/resources/tags")
     fun fetchResourceTags(@Header(AUTH) token: String?): Single<JsonObject>
 
+    /** Body: batchId (0: a free video), title, link (YouTube or a media file). `data{id}`. */
+    @POST("v1/resources")
+    fun addResource(@Header(AUTH) token: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
     /** Body: title. `data{updatedName}`. */
     @PUT("v1/resources/{id}")
     fun renameResource(@Header(AUTH) token: String?, @Path("id") id: Int, @Body body: JsonObject): Single<JsonObject>
@@ -570,6 +574,18 @@ interface ApiService {
     @PUT("v1/enquiries/{id}/activities/{activityId}")
     fun updateEnquiryActivity(@Header(AUTH) token: String?, @Path("id") id: Int, @Path("activityId") activityId: Int,
                               @Body body: JsonObject): Single<BaseResponseModel>
+
+    /** Body: name, mobile, subject, source, notes, adminId. `data{enquiry}`. */
+    @PUT("v1/enquiries/{id}")
+    fun editEnquiry(@Header(AUTH) token: String?, @Path("id") id: Int, @Body body: JsonObject): Single<JsonObject>
+
+    /** `data[{description, time}]`. */
+    @GET("v1/enquiries/{id}/history")
+    fun getEnquiryHistory(@Header(AUTH) token: String?, @Path("id") id: Int, @Query("adminId") adminId: Int): Single<JsonObject>
+
+    /** Body: message, adminId. */
+    @POST("v1/enquiries/{id}/sms")
+    fun sendEnquirySms(@Header(AUTH) token: String?, @Path("id") id: Int, @Body body: JsonObject): Single<BaseResponseModel>
 
     @DELETE("v1/enquiries/{id}")
     fun deleteEnquiry(@Header(AUTH) token: String?, @Path("id") id: Int, @Query("adminId") adminId: Int): Single<BaseResponseModel>
