@@ -5,6 +5,7 @@ import android.app.Activity
 import android.net.Uri
 import android.content.Intent
 import android.view.View
+import android.widget.EditText
 import androidx.appcompat.widget.SearchView
 import co.valmera.app.AppDriver
 import co.valmera.app.R
@@ -19,6 +20,7 @@ import co.valmera.app.material.MaterialKit.rows
 import co.valmera.app.material.MaterialKit.submitInput
 import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
 import co.valmera.app.ui.common.freeresources.multilevelFolderDetails.MultilevelFolderDetailsActivity
+import co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -85,5 +87,26 @@ class StudyMaterialTest {
         val held = AppDriver.backend.batchResources("phy10")["attachments"].asJsonArray.map { it.asJsonObject }
             .single { it["fileName"].asString == "kinematics.pdf" }
         assertArrayEquals(pdf.readBytes(), AppDriver.backend.uploadedFile(held["public_id"].asString))
+    }
+
+    @Test
+    fun tutorEditsAFolderAndItIsSavedInPlace() {
+        val details = BatchKit.openFromDrawer(option = "Biology Class 9: batch details")
+        details.findViewById<View>(R.id.tvStudyMaterial)!!.performClick()
+        val host = AppDriver.follow(AppDriver.nextStarted(details)!!) as MultilevelFolderDetailsActivity
+        host.awaitRows(listOf("Cells"))
+
+        host.rowOption("Cells", R.id.option_edit)
+        val edit = shadowOf(host).nextStartedActivityForResult
+        val screen = AppDriver.follow(edit.intent) as NewFolderActivity
+        screen.findViewById<EditText>(R.id.etFolderName)!!.setText("Cells and tissues")
+        shadowOf(screen).clickMenuItem(R.id.option_1)
+        assertTrue(AppDriver.settle { screen.isFinishing })
+        val folders = AppDriver.backend.batchResources("bio9")["folders"].asJsonArray.map { it.asJsonObject }
+        assertEquals(listOf("Cells and tissues"), folders.map { it["name"].asString })
+        assertEquals("Mechanics", folders.single()["tags"].asJsonArray.single().asJsonObject["name"].asString)
+
+        shadowOf(host).receiveResult(edit.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        assertEquals(listOf("Cells and tissues"), host.awaitRows(listOf("Cells and tissues")))
     }
 }

@@ -899,7 +899,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
     }
 
     override fun onEditFolder(folderModel: FolderModel) {
-        // Type 4 opens NewFolderActivity in edit mode.
+        // Action 4 opens NewFolderActivity as type 5 (updateSubFolder), which saves this folder's name and tags.
         if (mListener?.isActionAllowed() == true) openNewFolder(4, folderModel)
     }
 
@@ -1257,7 +1257,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
             4 -> {
                 startActivityForResult(
                     Intent(requireActivity(), NewFolderActivity::class.java)
-                        .putExtra("PARAM_TYPE", 4)
+                        .putExtra("PARAM_TYPE", 5)
                         .putExtra("PARAM_BATCH_RESOURCE_ID", if (mBatchBaseModel != null) mBatchBaseModel?.batchId else -1)
                         .putExtra("PARAM_PARENT_FOLDER", -1)
                         .putExtra("PARAM_ID", folder?.id)
