@@ -39,9 +39,11 @@ class OfflineManager(private val context: Context) {
 
     private val databaseProvider by lazy { StandaloneDatabaseProvider(context) }
 
+    /** The cache the downloads are kept in (each under its URI); the offline player reads the videos from it. */
+    val downloadCache by lazy { SimpleCache(File(context.filesDir, "media_downloads"), NoOpCacheEvictor(), databaseProvider) }
+
     val downloadManager: DownloadManager by lazy {
-        val cache = SimpleCache(File(context.filesDir, "media_downloads"), NoOpCacheEvictor(), databaseProvider)
-        DownloadManager(context, databaseProvider, cache, DefaultHttpDataSource.Factory(), Executors.newFixedThreadPool(2))
+        DownloadManager(context, databaseProvider, downloadCache, DefaultHttpDataSource.Factory(), Executors.newFixedThreadPool(2))
     }
 
     private val db: SQLiteDatabase by lazy {
