@@ -1,6 +1,7 @@
 package co.valmera.app.home
 
 import android.view.View
+import android.view.ViewGroup
 import co.valmera.app.AppDriver
 import co.valmera.app.home.HomeKit.KIRAN
 import co.valmera.app.home.HomeKit.launchHome
@@ -19,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Job 03.1: the student home's tabs and its course card, as the login landing opens the home. */
+/** Job 03.1: the student home's tabs (the "new" dot on its tab) and its course card, as the login landing opens the home. */
 @RunWith(RobolectricTestRunner::class)
 class StudentHomeTabsTest {
 
@@ -30,6 +31,11 @@ class StudentHomeTabsTest {
         assertEquals(listOf("Home", "Batches", "Store"), home.tabTitles())
         assertEquals(listOf(DynamicCardsFragment::class, BatchesFragment::class, DynamicStoreFragment::class),
             (0 until 3).map { home.pagerAdapter.getItem(it)::class })
+        // The "new" dot (a plain view) sits on the tab the server marked: Batches.
+        val items = home.binding.bottomView.getChildAt(0) as ViewGroup
+        assertEquals(listOf(false, true, false), (0 until 3).map { tab ->
+            (items.getChildAt(tab) as ViewGroup).let { item -> (0 until item.childCount).any { item.getChildAt(it).javaClass == View::class.java } }
+        })
         val card = home.binding.layoutStickyCard
         assertTrue(card.clStickyCard.isShown)
         assertEquals(listOf("Class 10 Maths Crash Course", "10% off with SAVE10", "Buy now"),

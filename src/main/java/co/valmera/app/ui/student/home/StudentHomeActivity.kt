@@ -1254,20 +1254,23 @@ class StudentHomeActivity : BaseHomeActivity(),
                     i
                 )
 
-                val menuView = binding.bottomView.getChildAt(0) as? BottomNavigationMenuView
-                if (tab.isNew == AppConstants.TriState.YES.value) {
-                    val itemView =
-                        LayoutInflater.from(this).inflate(R.layout.view_new_badge, menuView, false)
-                    menuView?.getChildAt(i)?.let {
-                        (it as? BottomNavigationItemView)?.addView(itemView)
-                    }
-                }
-
                 if (ViewUtils.isTrue(tab.isHighlighted)) {
                     showHighlightBadge(tab)
                 }
             }
             i++
+        }
+
+        // The dots go on once the menu is complete: each menu.add rebuilds the item views.
+        val menuView = binding.bottomView.getChildAt(0) as? BottomNavigationMenuView
+        tabs.forEachIndexed { i, tab ->
+            if (tab.isNew == AppConstants.TriState.YES.value) {
+                val itemView =
+                    LayoutInflater.from(this).inflate(R.layout.view_new_badge, menuView, false)
+                menuView?.getChildAt(i)?.let {
+                    (it as? BottomNavigationItemView)?.addView(itemView)
+                }
+            }
         }
 
         binding.viewPagerHome.adapter = pagerAdapter
