@@ -520,6 +520,10 @@ class DataManager(context: Context, val apiService: ApiService) {
     fun fetchTestLink(batchTestId: Int): Single<TestLinkModel> =
         apiService.fetchTestLink(bearer(getAccessToken()), batchTestId).mapErrors()
 
+    /** The test's `{name, instructions}`. */
+    fun fetchTestInstructions(testId: String): Single<JsonObject> =
+        apiService.fetchTestInstructions(bearer(getAccessToken()), testId).map { it.getAsJsonObject("data") }.mapErrors()
+
     private fun contactBody(name: String, mobile: String, email: String, countryCode: String?) = JsonObject().apply {
         addProperty("name", name)
         addProperty("mobile", mobile)

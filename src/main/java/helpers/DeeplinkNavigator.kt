@@ -113,8 +113,10 @@ object DeeplinkNavigator {
             "SETTINGS" -> screen(context, SETTINGS, model)
             "CHANGE_LANGUAGE" -> screen(context, CHANGE_LANGUAGE, model)
             "PLAY_GAME" -> screen(context, GAME, model).putExtra("EXT_GAME_URL", model.paramOne)
+            // paramOne the page, paramTwo its title, paramThree the batch whose tests the page opens
             "PEER_CHALLENGE" -> screen(context, PEER_CHALLENGE, model)
                 .putExtra("PARAM_URL", model.paramOne).putExtra("PARAM_TITLE", model.paramTwo)
+                .apply { model.paramThree?.toIntOrNull()?.let { putExtra("PARAM_BATCH_ID", it) } }
             "EDIT_PARENT" -> screen(context, EDIT_PARENT, model).putExtra("EXTRA_STUDENT_ID", model.paramOne?.toIntOrNull() ?: -1)
             "PROFILE_PICTURE" -> screen(context, PROFILE_PICTURE, model)
                 .putExtra("USER_PROFILE_IMAGE", model.paramOne).putExtra("USER_NAME", model.paramTwo)

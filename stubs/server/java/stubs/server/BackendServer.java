@@ -758,6 +758,9 @@ public final class BackendServer {
         if (method.equals("GET") && p.length == 5 && p[2].equals("batch-tests") && p[4].equals("link")) {
             return testLink(authorize(ex), p[3]);
         }
+        if (method.equals("GET") && p.length == 5 && p[2].equals("tests") && p[4].equals("instructions")) {
+            return testInstructions(authorize(ex), p[3]);
+        }
         return null;
     }
 
@@ -838,6 +841,20 @@ public final class BackendServer {
                 link.add(key, orNull(test, key));
             }
             return wrap("testLink", link);
+        }
+        throw new ApiException(404, "No such test");
+    }
+
+    /** The name and instructions kept for a batch test or a store test, by its test id. */
+    private JsonObject testInstructions(JsonObject user, String testId) {
+        for (String list : new String[]{"batchTests", "storeTests"}) {
+            for (JsonElement t : seed.getAsJsonArray(list)) {
+                JsonObject test = t.getAsJsonObject();
+                if (!str(test, "testId").equals(testId)) continue;
+                JsonObject answer = wrap("name", test.get(test.has("testName") ? "testName" : "name"));
+                answer.add("instructions", orNull(test, "instructions"));
+                return data(answer);
+            }
         }
         throw new ApiException(404, "No such test");
     }

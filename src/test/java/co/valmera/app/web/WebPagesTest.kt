@@ -1,14 +1,21 @@
 package co.valmera.app.web
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.activity.OnBackPressedCallback
 import co.valmera.app.AppDriver
 import co.valmera.app.R
-import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import co.valmera.app.home.HomeKit
 import co.valmera.app.login.LoginKit
 import co.valmera.app.login.LoginKit.app
 import co.valmera.app.ui.common.game.GameZopWebViewActivity
+import co.valmera.app.tests.TestsKit
+import co.valmera.app.ui.student.cms.instructions.InstructionsActivity
+import co.valmera.app.ui.student.cms.web.CMSWebviewActivity
+import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.app.ui.student.peerchallenge.PeerChallengeWebViewActivity
 import co.valmera.app.ui.student.testdetails.givetest.WebTestActivity
 import org.junit.Assert.assertEquals
@@ -20,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.Base64
 
-/** Jobs 03.10 (web game) and 03.11 (peer challenge), opened as their deeplinks open them. */
+/** Jobs 03.10 (web game) and 03.11 (peer challenge, from the student home's card and its link, and the tests it opens). */
 @RunWith(RobolectricTestRunner::class)
 class WebPagesTest {
 
@@ -31,6 +38,19 @@ class WebPagesTest {
 
     private fun peerChallenge(intent: Intent) = AppDriver.launch(PeerChallengeWebViewActivity::class.java,
         intent.setClass(app, PeerChallengeWebViewActivity::class.java))
+
+    private fun studentHome(): StudentHomeActivity {
+        HomeKit.signIn()
+        return HomeKit.launchHome().also { home -> AppDriver.settle { TestsKit.textView(home, "Peer challenge") != null } }
+    }
+
+    /** The peer challenge as the student home's card opens it. */
+    private fun peerChallengeFromCard(home: StudentHomeActivity): PeerChallengeWebViewActivity {
+        TestsKit.textView(home, "Peer challenge")!!.performClick()
+        return AppDriver.follow(AppDriver.nextStarted(home)!!) as PeerChallengeWebViewActivity
+    }
+
+    private fun Activity.webView() = findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
 
     @Test
     fun gameOpensItsPage_aMissingOrNonWebLinkIsRefused() {
@@ -44,26 +64,28 @@ class WebPagesTest {
     }
 
     @Test
-    fun peerChallengeOpensItsPage_bridgeLaunchesTheTest_backHandsBack2333() {
-        LoginKit.signInStudent()
-        val model = DeeplinkModel().apply { screen = "PEER_CHALLENGE"; paramOne = page; paramTwo = "Peer challenge" }
-        val open = {
-            peerChallenge(Intent().putExtra("DEEPLINK_MODEL", model).putExtra(PeerChallengeWebViewActivity.PARAM_URL, page)
-                .putExtra(PeerChallengeWebViewActivity.PARAM_TITLE, "Peer challenge")
-                .putExtra(PeerChallengeWebViewActivity.PARAM_BATCH_ID, 801))
-        }
-        val screen = open()
+    fun homeCardOpensThePeerChallenge_bridgeRefreshesTheTokenAndLaunchesTheTest_backHandsBack2333() {
+        val home = studentHome()
+        val screen = peerChallengeFromCard(home)
         val web = shadowOf(screen.binding.webView)
         assertEquals(page, web.lastLoadedUrl)
         assertEquals("Peer challenge", screen.supportActionBar!!.title)
         val bridge = web.getJavascriptInterface(PeerChallengeWebViewActivity.JS_BRIDGE) as PeerChallengeWebViewActivity.JsBridge
-        bridge.attemptTestCallback("""{"batchTestId":9001}""")
-        val test = AppDriver.nextStarted(screen)!!
-        assertEquals(WebTestActivity::class.java.name, test.component!!.className)
-        assertEquals("https://tests.valmera.co/t/4001", test.getStringExtra("PARAM_URL"))
+        val token = app.getDataManager().getAccessToken()
+        bridge.getRefreshAccessToken()
+        assertTrue(AppDriver.settle { app.getDataManager().getAccessToken() != token })
 
-        // The caller gets the result set when the screen starts closing.
-        val other = open()
+        // A ProProfs test opens in the web test screen; its end hands the result back.
+        bridge.attemptTestCallback("""{"batchTestId":9001}""")
+        val request = AppDriver.nextStarted(screen)!!
+        val test = AppDriver.follow(request) as WebTestActivity
+        assertEquals("https://tests.valmera.co/t/4001", shadowOf(test.webView()).lastLoadedUrl)
+        shadowOf(screen).receiveResult(request, Activity.RESULT_CANCELED, null)
+        assertEquals(PeerChallengeWebViewActivity.INT_ACTIVITY_RESULT_CODE, shadowOf(screen).resultCode)
+        assertTrue(screen.isFinishing)
+
+        // The page's back: the caller gets the result set when the screen starts closing.
+        val other = peerChallengeFromCard(home)
         var resultAtClose: Int? = null
         other.onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
@@ -78,15 +100,34 @@ class WebPagesTest {
     }
 
     @Test
+    fun peerChallengeOpensACmsTestInTheWebView_aNativeTestAtItsInstructions() {
+        val home = studentHome()
+        val cms = peerChallengeFromCard(home)
+        (shadowOf(cms.binding.webView).getJavascriptInterface("mobile") as PeerChallengeWebViewActivity.JsBridge)
+            .attemptTestCallback("""{"batchTestId":9002}""")
+        val cmsPage = AppDriver.follow(AppDriver.nextStarted(cms)!!) as CMSWebviewActivity
+        assertEquals("https://cms.valmera.co/t/4002", shadowOf(cmsPage.webView()).lastLoadedUrl)
+
+        val native = peerChallengeFromCard(home)
+        (shadowOf(native.binding.webView).getJavascriptInterface("mobile") as PeerChallengeWebViewActivity.JsBridge)
+            .attemptTestCallback("""{"batchTestId":9003}""")
+        val instructions = AppDriver.follow(AppDriver.nextStarted(native)!!) as InstructionsActivity
+        assertTrue(native.isFinishing)
+        val shown = listOf("Trigonometry challenge", "20 questions in 30 minutes: 4 marks for a right answer, 1 off for a wrong one.")
+        assertTrue(AppDriver.settle { AppDriver.visibleTexts(instructions).containsAll(shown) })
+    }
+
+    @Test
     fun peerChallengeLinkCarriesTheUserHash_noUrlIsRefused() {
         LoginKit.signInStudent()
         val encoded = Base64.getEncoder().encodeToString("$page?u={hash}".toByteArray())
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://app.valmera.co/peer-challenge/open/$encoded/Weekly%20duel"))
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://app.valmera.co/peer-challenge/open/$encoded/Weekly%20duel/801"))
         assertEquals(PeerChallengeWebViewActivity::class.java.name,
             app.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
         val screen = peerChallenge(link)
         assertTrue(shadowOf(screen.binding.webView).lastLoadedUrl.matches(Regex("${Regex.escape(page)}\\?u=[0-9a-f]{64}")))
         assertEquals("Weekly duel", screen.supportActionBar!!.title)
+        assertTrue(shadowOf(screen.binding.webView).getJavascriptInterface(PeerChallengeWebViewActivity.JS_BRIDGE) != null)
 
         val refused = peerChallenge(Intent())
         assertTrue(refused.isFinishing)

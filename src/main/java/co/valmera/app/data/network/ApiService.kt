@@ -195,6 +195,10 @@ interface ApiService {
     @GET("v1/batch-tests/{id}/link")
     fun fetchTestLink(@Header(AUTH) token: String?, @Path("id") batchTestId: Int): Single<TestLinkModel>
 
+    /** `data{name, instructions}`. */
+    @GET("v1/tests/{testId}/instructions")
+    fun fetchTestInstructions(@Header(AUTH) token: String?, @Path("testId") testId: String): Single<JsonObject>
+
     // Settings and custom grading
 
     /** `data{push, triState, secondTriState}` (1 yes, 0 no, -1 not offered). */

@@ -92,7 +92,8 @@ class PeerChallengeWebViewActivity : BaseActivity() {
 
                         val path: List<String> = uri!!.pathSegments
 
-                        // The deeplink carries the Base64-encoded page URL at index 2 and an optional title at index 3
+                        // The deeplink carries the Base64-encoded page URL at index 2, an optional title at index 3
+                        // and the batch whose tests the page opens at index 4
                         if (path.count() > 2) {
                             var url = String(Base64.decode(path[2], android.util.Base64.DEFAULT),
                                 charset("UTF-8"))
@@ -106,6 +107,7 @@ class PeerChallengeWebViewActivity : BaseActivity() {
                             if (path.count() > 3) {
                                 intent.putExtra(PARAM_TITLE, path[3])
                             }
+                            path.getOrNull(4)?.toIntOrNull()?.let { intent.putExtra(PARAM_BATCH_ID, it) }
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()

@@ -1,16 +1,16 @@
 package co.valmera.app.ui.student.testdetails.givetest
 
 import android.os.Bundle
-import android.widget.FrameLayout
 import co.valmera.app.R
-import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.data.model.base.TestBaseModel
+import co.valmera.app.ui.common.aboutus.CommonWebViewActivity
 
-/** An online test on a web page (extras PARAM_TEST, PARAM_URL); for now only its title. */
-class WebTestActivity : BaseActivity() {
+/** An online test on a web page (extras PARAM_TEST, PARAM_URL), in the in-app web view; back returns to the caller. */
+class WebTestActivity : CommonWebViewActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(FrameLayout(this))
-        setTitle(R.string.web_test_title)
+        title = intent.getParcelableExtra<TestBaseModel>("PARAM_TEST")?.testName?.takeIf { it.isNotEmpty() }
+            ?: getString(R.string.web_test_title)
     }
 }
