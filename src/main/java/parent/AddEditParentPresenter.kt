@@ -1,13 +1,14 @@
 package parent
 
 import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
+import co.valmera.app.data.network.retrofit.RetrofitException
 import data.DataManager
 import helpers.ActivityUtils
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 import schedulers.SchedulerProvider
 
-/** [MvpPresenter] over the server: the parent is sent with the view's country code; a failure is only logged. */
+/** [MvpPresenter] over the server: the parent is sent with the view's country code; a refusal shows the server's message. */
 class AddEditParentPresenter<V : AddEditParentView>(
     private val dataManager: DataManager,
     private val scheduler: SchedulerProvider
@@ -30,6 +31,8 @@ class AddEditParentPresenter<V : AddEditParentView>(
 
     private fun <T : Any> save(call: Single<T>) {
         disposables.add(call.subscribeOn(scheduler.io()).observeOn(scheduler.ui())
-            .subscribe({ view?.onParentSaved() }, { ActivityUtils.logException(it) }))
+            .subscribe({ view?.onParentSaved() }, {
+                if (it is RetrofitException) view?.showMessage(it.getErrorMessage()) else ActivityUtils.logException(it)
+            }))
     }
 }

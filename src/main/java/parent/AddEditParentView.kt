@@ -4,4 +4,6 @@ package parent
 interface AddEditParentView {
     fun getCountryIso(): String
     fun onParentSaved()
+    /** Shows a message as the screen shows its other errors (the screen's snackbar). */
+    fun showMessage(message: String?)
 }

@@ -1,23 +1,36 @@
 package co.valmera.app.profile
 
+import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.ContactsContract
+import android.view.View
+import android.widget.CheckBox
 import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.AppDriver
 import co.valmera.app.R
+import co.valmera.app.drawer.DrawerKit
 import co.valmera.app.login.LoginKit
 import co.valmera.app.login.LoginKit.app
 import co.valmera.app.ui.common.userprofile.ProfilePictureViewingActivity
 import co.valmera.app.ui.common.userprofile.editparent.AddEditParentActivity
 import co.valmera.app.utils.AppConstants
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 03.8 (profile picture) and 03.9 (add or edit a parent). */
+/** Jobs 03.8 (profile picture) and 03.9 (add or edit a parent; from the tutor's drawer, the parent picked from the contacts). */
 @RunWith(RobolectricTestRunner::class)
 class ProfileParentTest {
 
@@ -72,6 +85,32 @@ class ProfileParentTest {
     }
 
     @Test
+    fun parentPickedFromTheContacts_aRefusalShowsTheServersMessage() {
+        Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        DrawerKit.signIn(DrawerKit.TUTOR)
+        val home = DrawerKit.landOnHome()
+        app.getDataManager().fetchOrgSettings().blockingGet() // as the splash does
+        DrawerKit.tapOption(home, "Edit a student's parent")
+        val screen = AppDriver.follow(AppDriver.nextStarted(home)!!) as AddEditParentActivity
+        screen.binding.contactsButton.performClick()
+        val request = AppDriver.nextStarted(screen)!!
+        val picker = AppDriver.follow(request)
+        val list = picker.findViewById<RecyclerView>(R.id.recyclerView)!!
+        assertTrue(AppDriver.settle(15000) { list.childCount == 2 })
+        // One contact only: the second tap replaces the first.
+        (0 until 2).forEach { (list.getChildAt(it) as CheckBox).performClick(); AppDriver.settle(100) }
+        picker.findViewById<View>(R.id.doneButton)!!.performClick()
+        assertTrue(AppDriver.settle { picker.isFinishing })
+        shadowOf(screen).receiveResult(request, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        assertEquals(listOf("Nina Tutor", "9876500005"), listOf(screen.binding.nameInput.text.toString(), screen.binding.mobileInput.text.toString()))
+
+        screen.binding.saveButton.performClick()
+        assertTrue(AppDriver.settle { "This mobile number or e-mail belongs to another user" in AppDriver.visibleTexts(screen) })
+        assertFalse(screen.isFinishing)
+    }
+
+    @Test
     fun eachMistakeShowsItsMessage() {
         LoginKit.signInStudent()
         val store = app.getDataManager()
@@ -90,5 +129,19 @@ class ProfileParentTest {
             assertTrue(screen.getString(message), screen.getString(message) in AppDriver.visibleTexts(screen))
         }
         assertTrue(!screen.isFinishing && AppDriver.backend.userFor("9876500066") == null)
+    }
+
+    /** The device contacts: a tutor of the app, saved under the name of a parent-to-be. */
+    class Contacts : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
+            MatrixCursor(arrayOf(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.DATA1)).apply {
+                addRow(arrayOf("Kiran Rao", "+91 98765 00088"))
+                addRow(arrayOf("Nina Tutor", "+91 98765 00005"))
+            }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
     }
 }
