@@ -557,6 +557,9 @@ class DataManager(context: Context, val apiService: ApiService) {
     /** Ends the session on the server (the stored one is wiped by the caller). */
     fun logout(): Single<BaseResponseModel> = apiService.logout(bearer(getAccessToken())).mapErrors()
 
+    /** Deletes the signed-in user's account at the server, which ends its sessions. */
+    fun deleteAccount(): Single<BaseResponseModel> = apiService.deleteAccount(bearer(getAccessToken())).mapErrors()
+
     fun fetchGradingSettings(): Single<GradingSetting> = apiService.fetchGradingSettings(bearer(getAccessToken()))
         .map { gson.fromJson(it.getAsJsonObject("data"), GradingSetting::class.java) }.mapErrors()
 

@@ -443,6 +443,7 @@ public final class BackendServer {
             case "GET /v1/user/settings": return data(settingsOf(authorize(ex)).deepCopy());
             case "POST /v1/user/settings": return data(updateSettings(authorize(ex), body).deepCopy());
             case "POST /v1/auth/logout": return logout(ex);
+            case "DELETE /v1/user": return deleteAccount(authorize(ex));
             case "GET /v1/tutor/grading": return data(grading(authorize(ex)));
             case "POST /v1/tutor/grading": return saveGrading(authorize(ex), body);
             case "GET /v1/surveys/active": return activeSurvey(authorize(ex));
@@ -883,6 +884,14 @@ public final class BackendServer {
         authorize(ex);
         tokens.remove(ex.getRequestHeaders().getFirst("Authorization").replaceFirst("^Bearer ", "").trim());
         return message(new JsonObject(), "Logged out");
+    }
+
+    /** Removes a tutor's account and ends every session of it. */
+    private JsonObject deleteAccount(JsonObject user) {
+        if (user.get("type").getAsInt() != 3) throw new ApiException(403, "Only a tutor's account is deleted here");
+        users.remove(user);
+        tokens.values().removeIf(id -> id == user.get("id").getAsInt());
+        return message(new JsonObject(), "Account deleted");
     }
 
     /** The bands as the app reads them: gradeA..gradeF; a band not saved is absent. */

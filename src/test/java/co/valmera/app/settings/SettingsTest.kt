@@ -11,9 +11,11 @@ import co.valmera.app.AppDriver
 import co.valmera.app.R
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.network.ApiService
+import co.valmera.app.drawer.DrawerKit
 import co.valmera.app.settings.SettingsKit.app
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.splash.KSplashActivity
+import co.valmera.app.ui.tutor.deleteuser.DeleteUserActivity
 import helpers.DeeplinkNavigator
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import retrofit2.HttpException
 
-/** Job 03.6: the settings screen's toggles, and signing out from it. */
+/** Job 03.6: the settings screen's toggles, signing out from it, and a tutor deleting the account. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
 
@@ -79,5 +81,35 @@ class SettingsTest {
 
         val splash = AppDriver.follow(next!!)
         assertEquals(LoginLandingActivity::class.java.name, AppDriver.nextStarted(splash, 8000)!!.component!!.className)
+    }
+
+    @Test
+    fun tutorDeletesTheAccountOnceConfirmed_cancelKeepsIt() {
+        val sunil = "9876500006"
+        SettingsKit.signIn(sunil)
+        val home = DrawerKit.landOnHome()
+        DrawerKit.tapOption(home, "Settings")
+        val settings = AppDriver.follow(AppDriver.nextStarted(home)!!)
+        AppDriver.settle { settings.findViewById<TextView>(R.id.versionTv)!!.text.isNotEmpty() }
+        val answer = { button: Int ->
+            settings.findViewById<View>(R.id.deleteAccount)!!.performClick()
+            val screen = AppDriver.follow(AppDriver.nextStarted(settings)!!) as DeleteUserActivity
+            AppDriver.settle(200)
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+            screen
+        }
+        assertTrue(answer(DialogInterface.BUTTON_NEGATIVE).isFinishing)
+        val dm = app.getDataManager()
+        val token = dm.getAccessToken()!!
+        assertTrue(AppDriver.backend.userFor(sunil) != null && dm.isLoggedIn())
+
+        answer(DialogInterface.BUTTON_POSITIVE)
+        var next: android.content.Intent? = null
+        assertTrue(AppDriver.settle { next = shadowOf(app).nextStartedActivity; next != null })
+        assertEquals(KSplashActivity::class.java.name, next!!.component!!.className)
+        assertNull(AppDriver.backend.userFor(sunil))
+        assertFalse(dm.isLoggedIn())
+        val old = runCatching { ApiService.create(AppDriver.backend.baseUrl()).fetchUserDetails("Bearer $token").blockingGet() }
+        assertEquals(401, (old.exceptionOrNull() as HttpException).code())
     }
 }

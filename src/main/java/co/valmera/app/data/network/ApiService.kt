@@ -212,6 +212,9 @@ interface ApiService {
     @POST("v1/auth/logout")
     fun logout(@Header(AUTH) token: String?): Single<BaseResponseModel>
 
+    @DELETE("v1/user")
+    fun deleteAccount(@Header(AUTH) token: String?): Single<BaseResponseModel>
+
     /** `data{gradeA..gradeF{min, max}}`, a band not in use absent. */
     @GET("v1/tutor/grading")
     fun fetchGradingSettings(@Header(AUTH) token: String?): Single<JsonObject>
