@@ -509,6 +509,9 @@ class DataManager(context: Context, val apiService: ApiService) {
         apiService.updateUser(bearer(getAccessToken()), userId,
             contactBody(name, mobile, email, countryCode).apply { addProperty("type", type) }).mapErrors()
 
+    fun linkStudent(mobile: String): Single<BaseResponseModel> =
+        apiService.linkStudent(bearer(getAccessToken()), JsonObject().apply { addProperty("mobile", mobile) }).mapErrors()
+
     fun fetchUserHash(): Single<String> = apiService.fetchUserHash(bearer(getAccessToken()))
         .map { it.getAsJsonObject("data").get("userHash").asString }.mapErrors()
 

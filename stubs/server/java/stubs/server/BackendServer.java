@@ -752,6 +752,7 @@ public final class BackendServer {
             return addParent(authorize(ex), p[3], body);
         }
         if (method.equals("PUT") && p.length == 4 && p[2].equals("users")) return updateUser(authorize(ex), p[3], body);
+        if (method.equals("POST") && path.equals("/v1/parent/students")) return linkStudent(authorize(ex), body);
         if (method.equals("GET") && path.equals("/v1/user/hash")) return userHash(authorize(ex));
         if (method.equals("POST") && p.length == 5 && p[2].equals("batches") && p[4].equals("access-token")) {
             return batchAccessToken(authorize(ex), p[3]);
@@ -808,6 +809,17 @@ public final class BackendServer {
         user.addProperty("email", email.isEmpty() ? null : email);
         if (!str(body, "countryCode").isEmpty()) user.addProperty("countryCode", str(body, "countryCode"));
         return message(new JsonObject(), "Saved");
+    }
+
+    /** Links the student with this mobile number to the signed-in parent. */
+    private JsonObject linkStudent(JsonObject parent, JsonObject body) {
+        if (parent.get("type").getAsInt() != 2) throw new ApiException(403, "Only a parent links a student");
+        JsonObject student = findUser(normalize(str(body, "mobile")));
+        if (student == null || student.get("type").getAsInt() != 1) throw new ApiException(404, "No student has this mobile number");
+        if (!parent.has("childIds")) parent.add("childIds", new JsonArray());
+        JsonArray children = parent.getAsJsonArray("childIds");
+        if (!children.contains(student.get("id"))) children.add(student.get("id"));
+        return message(new JsonObject(), "Linked " + str(student, "name"));
     }
 
     /** A hash that names the user to the web pages without their id: SHA-256 of the uuid and this server's salt. */

@@ -2,6 +2,8 @@ package co.valmera.app.drawer
 
 import android.app.Activity
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import co.valmera.app.AppDriver
@@ -25,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 03.5, the side drawer of the tutor and parent homes, and its checks. */
+/** Job 03.5, the side drawer of the tutor and parent homes (a parent links a student), and its checks. */
 @RunWith(RobolectricTestRunner::class)
 class DrawerTest {
 
@@ -69,6 +71,29 @@ class DrawerTest {
         tapOption(home, "Payments")
         AppDriver.settle { app.getString(R.string.please_link_student_first) in AppDriver.visibleTexts(home) }
         assertTrue(app.getString(R.string.please_link_student_first) in AppDriver.visibleTexts(home))
+    }
+
+    @Test
+    fun parentLinksAStudentByMobile_childSwitchListsThem() {
+        AppDriver.backend.trustProfileToken("drawer-link-parent", "9123403502")
+        val session = app.getDataManager()
+        session.saveLogin(session.signUp(2, "Lata Parent", "91", "9123403502", null, null, null, null, "drawer-link-parent", null).blockingGet())
+        val home = landOnHome()
+        tapOption(home, "Link a student")
+        val search = AppDriver.follow(AppDriver.nextStarted(home)!!)
+        val content = search.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        val mobile = content.getChildAt(0) as EditText
+        mobile.setText("9876500003")
+        content.getChildAt(1).performClick()
+        assertTrue(AppDriver.settle { "No student has this mobile number" in AppDriver.visibleTexts(search) })
+        mobile.setText("9876511130")
+        content.getChildAt(1).performClick()
+        assertTrue(AppDriver.settle { search.isFinishing })
+
+        landOnHome().findViewById<View>(R.id.spinnerChildren)!!.performClick()
+        AppDriver.settle { (ShadowDialog.getLatestDialog() as? AlertDialog)?.listView != null }
+        val children = (ShadowDialog.getLatestDialog() as AlertDialog).listView.adapter
+        assertEquals(listOf("Uday Kumar"), (0 until children.count).map { children.getItem(it).toString() })
     }
 
     @Test

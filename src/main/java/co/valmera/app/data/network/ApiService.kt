@@ -184,6 +184,10 @@ interface ApiService {
     @PUT("v1/users/{id}")
     fun updateUser(@Header(AUTH) token: String?, @Path("id") userId: Int, @Body body: JsonObject): Single<BaseResponseModel>
 
+    /** Body: mobile (the student's); the signed-in parent gets them as a child. */
+    @POST("v1/parent/students")
+    fun linkStudent(@Header(AUTH) token: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
     /** `data{userHash}`. */
     @GET("v1/user/hash")
     fun fetchUserHash(@Header(AUTH) token: String?): Single<JsonObject>
