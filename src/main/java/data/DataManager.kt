@@ -517,6 +517,9 @@ class DataManager(context: Context, val apiService: ApiService) {
     fun fetchUser(userId: Int): Single<JsonObject> =
         apiService.fetchUser(bearer(getAccessToken()), userId).map { it.getAsJsonObject("data") }.mapErrors()
 
+    fun linkStudent(mobile: String): Single<BaseResponseModel> =
+        apiService.linkStudent(bearer(getAccessToken()), JsonObject().apply { addProperty("mobile", mobile) }).mapErrors()
+
     fun fetchUserHash(): Single<String> = apiService.fetchUserHash(bearer(getAccessToken()))
         .map { it.getAsJsonObject("data").get("userHash").asString }.mapErrors()
 
@@ -527,6 +530,10 @@ class DataManager(context: Context, val apiService: ApiService) {
 
     fun fetchTestLink(batchTestId: Int): Single<TestLinkModel> =
         apiService.fetchTestLink(bearer(getAccessToken()), batchTestId).mapErrors()
+
+    /** The test's `{name, instructions}`. */
+    fun fetchTestInstructions(testId: String): Single<JsonObject> =
+        apiService.fetchTestInstructions(bearer(getAccessToken()), testId).map { it.getAsJsonObject("data") }.mapErrors()
 
     private fun contactBody(name: String, mobile: String, email: String, countryCode: String?) = JsonObject().apply {
         addProperty("name", name)
@@ -560,6 +567,9 @@ class DataManager(context: Context, val apiService: ApiService) {
 
     /** Ends the session on the server (the stored one is wiped by the caller). */
     fun logout(): Single<BaseResponseModel> = apiService.logout(bearer(getAccessToken())).mapErrors()
+
+    /** Deletes the signed-in user's account at the server, which ends its sessions. */
+    fun deleteAccount(): Single<BaseResponseModel> = apiService.deleteAccount(bearer(getAccessToken())).mapErrors()
 
     fun fetchGradingSettings(): Single<GradingSetting> = apiService.fetchGradingSettings(bearer(getAccessToken()))
         .map { gson.fromJson(it.getAsJsonObject("data"), GradingSetting::class.java) }.mapErrors()

@@ -445,6 +445,7 @@ public final class BackendServer {
             case "GET /v1/user/settings": return data(settingsOf(authorize(ex)).deepCopy());
             case "POST /v1/user/settings": return data(updateSettings(authorize(ex), body).deepCopy());
             case "POST /v1/auth/logout": return logout(ex);
+            case "DELETE /v1/user": return deleteAccount(authorize(ex));
             case "GET /v1/tutor/grading": return data(grading(authorize(ex)));
             case "POST /v1/tutor/grading": return saveGrading(authorize(ex), body);
             case "GET /v1/surveys/active": return activeSurvey(authorize(ex));
@@ -779,12 +780,16 @@ public final class BackendServer {
         }
         if (method.equals("PUT") && p.length == 4 && p[2].equals("users")) return updateUser(authorize(ex), p[3], body);
         if (method.equals("GET") && p.length == 4 && p[2].equals("users")) return userProfile(authorize(ex), p[3]);
+        if (method.equals("POST") && path.equals("/v1/parent/students")) return linkStudent(authorize(ex), body);
         if (method.equals("GET") && path.equals("/v1/user/hash")) return userHash(authorize(ex));
         if (method.equals("POST") && p.length == 5 && p[2].equals("batches") && p[4].equals("access-token")) {
             return batchAccessToken(authorize(ex), p[3]);
         }
         if (method.equals("GET") && p.length == 5 && p[2].equals("batch-tests") && p[4].equals("link")) {
             return testLink(authorize(ex), p[3]);
+        }
+        if (method.equals("GET") && p.length == 5 && p[2].equals("tests") && p[4].equals("instructions")) {
+            return testInstructions(authorize(ex), p[3]);
         }
         return null;
     }
@@ -850,6 +855,17 @@ public final class BackendServer {
         return message(new JsonObject(), "Saved");
     }
 
+    /** Links the student with this mobile number to the signed-in parent. */
+    private JsonObject linkStudent(JsonObject parent, JsonObject body) {
+        if (parent.get("type").getAsInt() != 2) throw new ApiException(403, "Only a parent links a student");
+        JsonObject student = findUser(normalize(str(body, "mobile")));
+        if (student == null || student.get("type").getAsInt() != 1) throw new ApiException(404, "No student has this mobile number");
+        if (!parent.has("childIds")) parent.add("childIds", new JsonArray());
+        JsonArray children = parent.getAsJsonArray("childIds");
+        if (!children.contains(student.get("id"))) children.add(student.get("id"));
+        return message(new JsonObject(), "Linked " + str(student, "name"));
+    }
+
     /** A hash that names the user to the web pages without their id: SHA-256 of the uuid and this server's salt. */
     private JsonObject userHash(JsonObject user) {
         try {
@@ -886,6 +902,20 @@ public final class BackendServer {
         throw new ApiException(404, "No such test");
     }
 
+    /** The name and instructions kept for a batch test or a store test, by its test id. */
+    private JsonObject testInstructions(JsonObject user, String testId) {
+        for (String list : new String[]{"batchTests", "storeTests"}) {
+            for (JsonElement t : seed.getAsJsonArray(list)) {
+                JsonObject test = t.getAsJsonObject();
+                if (!str(test, "testId").equals(testId)) continue;
+                JsonObject answer = wrap("name", test.get(test.has("testName") ? "testName" : "name"));
+                answer.add("instructions", orNull(test, "instructions"));
+                return data(answer);
+            }
+        }
+        throw new ApiException(404, "No such test");
+    }
+
     // Settings, sign-out and custom grading
 
     /** The account's settings (push, triState, secondTriState: 1 yes, 0 no, -1 not offered); the seed gives each role's start. */
@@ -910,6 +940,14 @@ public final class BackendServer {
         authorize(ex);
         tokens.remove(ex.getRequestHeaders().getFirst("Authorization").replaceFirst("^Bearer ", "").trim());
         return message(new JsonObject(), "Logged out");
+    }
+
+    /** Removes a tutor's account and ends every session of it. */
+    private JsonObject deleteAccount(JsonObject user) {
+        if (user.get("type").getAsInt() != 3) throw new ApiException(403, "Only a tutor's account is deleted here");
+        users.remove(user);
+        tokens.values().removeIf(id -> id == user.get("id").getAsInt());
+        return message(new JsonObject(), "Account deleted");
     }
 
     /** The bands as the app reads them: gradeA..gradeF; a band not saved is absent. */

@@ -192,6 +192,10 @@ interface ApiService {
     @GET("v1/users/{id}")
     fun fetchUser(@Header(AUTH) token: String?, @Path("id") userId: Int): Single<JsonObject>
 
+    /** Body: mobile (the student's); the signed-in parent gets them as a child. */
+    @POST("v1/parent/students")
+    fun linkStudent(@Header(AUTH) token: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
     /** `data{userHash}`. */
     @GET("v1/user/hash")
     fun fetchUserHash(@Header(AUTH) token: String?): Single<JsonObject>
@@ -202,6 +206,10 @@ interface ApiService {
 
     @GET("v1/batch-tests/{id}/link")
     fun fetchTestLink(@Header(AUTH) token: String?, @Path("id") batchTestId: Int): Single<TestLinkModel>
+
+    /** `data{name, instructions}`. */
+    @GET("v1/tests/{testId}/instructions")
+    fun fetchTestInstructions(@Header(AUTH) token: String?, @Path("testId") testId: String): Single<JsonObject>
 
     // Settings and custom grading
 
@@ -215,6 +223,9 @@ interface ApiService {
 
     @POST("v1/auth/logout")
     fun logout(@Header(AUTH) token: String?): Single<BaseResponseModel>
+
+    @DELETE("v1/user")
+    fun deleteAccount(@Header(AUTH) token: String?): Single<BaseResponseModel>
 
     /** `data{gradeA..gradeF{min, max}}`, a band not in use absent. */
     @GET("v1/tutor/grading")
