@@ -25,9 +25,13 @@ open class HMSVideoTrack(trackId: String, source: String = "regular") : HMSTrack
     }
 }
 
-class HMSRemoteAudioTrack(trackId: String) : HMSAudioTrack(trackId) {
+class HMSRemoteAudioTrack @JvmOverloads constructor(trackId: String, mute: Boolean = false) : HMSAudioTrack(trackId) {
     var volume: Double = 10.0
         private set
+
+    init {
+        muted = mute
+    }
 
     fun setVolume(value: Double) {
         volume = value

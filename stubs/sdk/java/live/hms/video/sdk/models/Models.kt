@@ -31,8 +31,14 @@ class HMSLocalPeer(
     override val videoTrack: HMSLocalVideoTrack?
 ) : HMSPeer(peerID, name, customerUserID, hmsRole, metadata, true)
 
-class HMSRemotePeer(peerID: String, name: String, customerUserID: String?, hmsRole: HMSRole, metadata: String) :
-    HMSPeer(peerID, name, customerUserID, hmsRole, metadata, false)
+class HMSRemotePeer @JvmOverloads constructor(
+    peerID: String,
+    name: String,
+    customerUserID: String?,
+    hmsRole: HMSRole,
+    metadata: String,
+    override val audioTrack: HMSAudioTrack? = null
+) : HMSPeer(peerID, name, customerUserID, hmsRole, metadata, false)
 
 class HMSHLSVariant(val hlsStreamUrl: String?, val meetingUrl: String?)
 
