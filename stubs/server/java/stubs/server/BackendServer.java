@@ -2254,7 +2254,10 @@ public final class BackendServer {
         boolean v3 = p[3].equals("v3");
         int at = v3 ? 4 : 3;
         if (method.equals("POST") && p.length == 5 && p[4].equals("start") && p[3].equals("entity-sessions")) {
-            return startLive(liveSession(body.get("liveSessionId").getAsInt(), tutorOfLive(ex, body.get("liveSessionId").getAsInt())));
+            int id = body.get("liveSessionId").getAsInt();
+            // As the sessions' start: a class already streaming answers its members' start as started.
+            if (str(liveSession(id, authorize(ex)), "status").equals("started")) return data(new JsonPrimitive("success"));
+            return startLive(liveSession(id, tutorOfLive(ex, id)));
         }
         if (method.equals("POST") && p.length == 5 && p[4].equals("end") && (p[3].equals("course-sessions") || p[3].equals("hms-sessions"))) {
             int id = body.has("sessionId") ? body.get("sessionId").getAsInt() : body.get("index").getAsInt();
@@ -2267,17 +2270,23 @@ public final class BackendServer {
         switch (method + " " + action) {
             case "GET ":
             case "POST ": {
-                JsonObject existing = liveSession(id, user).deepCopy();
+                JsonObject existing = liveSession(id, user, true).deepCopy();
                 if (v3) existing.addProperty("type", "HMS");
                 return wrap("existingData", existing);
             }
-            case "POST join": return joinLive(liveSession(id, user), user, v3);
+            case "POST join": return joinLive(liveSession(id, user, true), user, v3);
             case "POST start": {
                 // A class already streaming answers its members' start as started; only the tutor starts one.
                 if (str(liveSession(id, user), "status").equals("started")) return data(new JsonPrimitive("success"));
                 return startLive(liveSession(id, tutorOfLive(ex, id)));
             }
-            case "POST end": return endLive(liveSession(id, tutorOfLive(ex, id)));
+            case "POST end": {
+                // A student's end is their leave: the class goes on without them; only the batch's tutor ends it.
+                JsonObject session = liveSession(id, user);
+                if (batchOf(String.valueOf(id)).get("tutorUserId").equals(user.get("id"))) return endLive(session);
+                session.getAsJsonArray("students").remove(user.get("id"));
+                return data(wrap("shareabilityDialog", JsonNull.INSTANCE));
+            }
             case "GET stream-url": return data(liveSession(id, user).get("hlsUrl"));
             case "GET students": return data(wrap("activeStudents", new JsonPrimitive(liveSession(id, user).getAsJsonArray("students").size())));
             case "POST polls": {
@@ -2308,21 +2317,26 @@ public final class BackendServer {
         return user;
     }
 
-    /** The live session of batch [id] as held; the batch's tutor opens it when none is held, a student finds it. */
+    /** The live session of batch [id] as held (an ended one stays ended); a student finds it. */
     private JsonObject liveSession(int id, JsonObject user) {
+        return liveSession(id, user, false);
+    }
+
+    /** The same; with [open], the batch's tutor opens a new one when none is held or the held one has ended. */
+    private JsonObject liveSession(int id, JsonObject user, boolean open) {
         JsonObject batch = batches.stream().filter(b -> b.get("batchId").getAsInt() == id).findFirst()
                 .orElseThrow(() -> new ApiException(404, "No such live class"));
         boolean isTutor = batch.get("tutorUserId").equals(user.get("id"));
         if (!isTutor && !batch.getAsJsonArray("studentIds").contains(user.get("id"))) throw new ApiException(403, "You are not in this batch");
         JsonObject session = liveSessions.get(id);
-        if (session == null || (isTutor && str(session, "status").equals("ended"))) {
-            if (!isTutor) throw new ApiException(404, "The live class has not started yet");
+        if (session == null || (open && isTutor && str(session, "status").equals("ended"))) {
+            if (!isTutor || !open) throw new ApiException(404, "The live class has not started yet");
             session = new JsonObject();
             session.addProperty("sessionId", id);
             session.addProperty("title", str(batch, "name") + " live class");
             session.addProperty("batchCode", str(batch, "code"));
             session.addProperty("roomId", "live-" + id + "-" + (nextId++));
-            session.addProperty("meetingUrl", baseUrl() + "/v1/live/sessions/" + id + "/meeting");
+            session.addProperty("meetingUrl", baseUrl() + "v1/live/sessions/" + id + "/meeting");
             session.addProperty("streamKey", "stream-" + id);
             session.add("hlsUrl", JsonNull.INSTANCE);
             session.addProperty("status", "created");
@@ -2379,7 +2393,7 @@ public final class BackendServer {
     }
 
     private String streamUrl(JsonObject session) {
-        return baseUrl() + "/v1/live/streams/" + str(session, "sessionId") + "/index.m3u8";
+        return baseUrl() + "v1/live/streams/" + str(session, "sessionId") + "/index.m3u8";
     }
 
     private JsonObject endLive(JsonObject session) {
@@ -2396,7 +2410,7 @@ public final class BackendServer {
     /** Opens and starts batch [batchId]'s live session as its tutor does (tests of the students' side). */
     public synchronized JsonObject startLiveClass(int batchId) {
         JsonObject batch = batchOf(String.valueOf(batchId));
-        startLive(liveSession(batchId, userWithId(batch.get("tutorUserId"))));
+        startLive(liveSession(batchId, userWithId(batch.get("tutorUserId")), true));
         return liveSessions.get(batchId).deepCopy();
     }
 
