@@ -8,13 +8,16 @@ import android.widget.TextView
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import co.valmera.app.data.network.ApiService
 
-/** The live player's video-quality menu: one row per quality the player reported; a tap closes it. */
+/**
+ * The live player's video-quality menu: one row per quality the player reported; a tap closes it. Built by [show]; the live
+ * screen builds it empty (no player yet) when it opens.
+ */
 class BitratePopupMenu(private val apiService: ApiService? = null, private val onDismiss: () -> Unit = {}) {
 
     lateinit var popupWindow: PopupWindow
         private set
 
-    fun show(activity: Activity, trackSelector: DefaultTrackSelector, qualities: List<*>) {
+    fun show(activity: Activity, trackSelector: DefaultTrackSelector?, qualities: List<*>) {
         val list = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         qualities.forEach { quality ->
             list.addView(TextView(activity).apply {

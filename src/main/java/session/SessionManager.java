@@ -87,9 +87,10 @@ public final class SessionManager {
         eventBus.send(participants);
     }
 
-    /** A user who left: dropped from the users who joined. */
+    /** A user who left: dropped from the users who joined and from the participants (their peer, by its id). */
     public void leftSession(Events event) {
         removeUser(event);
+        if (participants.removeIf(p -> event.getPeerId().equals(p.getConnectionID()))) notifyParticipantsChanged();
     }
 
     /** A participant replaced by a newer join of the same user. */

@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModel
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import co.valmera.app.data.model.antmedia.CreatedPollData
 import co.valmera.app.data.model.antmedia.ErrorResponses
+import co.valmera.app.data.model.antmedia.HandRaiseMessage
 import co.valmera.app.data.model.antmedia.OptionData
 import co.valmera.app.data.model.antmedia.RoomParticipants
 import co.valmera.app.data.model.antmedia.SendNewMessage
@@ -18,6 +19,7 @@ import co.valmera.app.data.model.antmedia.getExistingSession.GetExistingSessionV
 import co.valmera.app.data.model.base.UserBaseModel
 import co.valmera.app.data.model.common.deeplink.ParamList
 import co.valmera.app.data.model.hms.HMSMetaDataValues
+import co.valmera.app.data.model.hms.HmsStudentMetaData
 import co.valmera.app.data.model.hms.PinnedChatData
 import co.valmera.app.data.model.hms.responseModel.HmsStreamUrlResponse
 import co.valmera.app.data.model.hms.responseModel.HybridSessionStudentCount
@@ -28,6 +30,7 @@ import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
 import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.antmedia.ui.session.HandRaiseState
 import co.valmera.app.utils.AppConstants
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import data.DataManager
 import hms.HmsSdkHolder
@@ -43,6 +46,10 @@ import live.hms.video.error.HMSException
 import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.media.tracks.HMSVideoTrack
 import live.hms.video.sdk.HMSActionResultListener
+import live.hms.video.sdk.HMSMessageResultListener
+import live.hms.video.sdk.models.HMSMessage
+import live.hms.video.sdk.models.HMSPeer
+import live.hms.video.sdk.models.HMSRoleChangeRequest
 import live.hms.video.sdk.models.HMSHLSConfig
 import live.hms.video.sdk.models.HMSRole
 import live.hms.video.sessionstore.HmsSessionStore
@@ -413,8 +420,9 @@ class LiveSessionViewModel(private val dataManager: DataManager, private val sch
 
     private fun end(single: Single<EndLiveClassResponseModel>) {
         call(single, { responseError.value = ErrorResponses(2, it) }) {
-            sessionEnded = true
+            // Posted while the session is not yet ended, so the screen's end observer leaves or ends the room first.
             endResponse.value = it
+            sessionEnded = true
         }
     }
 
@@ -496,9 +504,10 @@ class LiveSessionViewModel(private val dataManager: DataManager, private val sch
 
     fun setHandRaiseStatus(state: HandRaiseState) = setHandRaiseState(state)
 
-    /** Sends the student's hand-raise state to the server and keeps it. */
+    /** Sends the student's hand-raise state to the server and, as the peer's metadata, to the tutor; and keeps it. */
     fun sendHandRaiseState(state: HandRaiseState) {
         setHandRaiseState(state)
+        HmsSdkHolder.sdk?.changeMetadata(Gson().toJson(HmsStudentMetaData(state.name)), ignoreResult)
         call(dataManager.sendHandRaiseState(sessionId, JsonObject().apply { addProperty("state", state.name) }), {}) {
             handRaiseSent = true
             raisedHands.clear()
@@ -509,6 +518,29 @@ class LiveSessionViewModel(private val dataManager: DataManager, private val sch
     }
 
     fun updateHandRaiseState(state: HandRaiseState) = sendHandRaiseState(state)
+
+    /** The tutor accepts a raised hand: the student is asked to take the hand-raise role. */
+    fun acceptHandRaise(peer: HMSPeer) {
+        getHmsRole()?.let { HmsSdkHolder.sdk?.changeRoleOfPeer(peer, it, false, ignoreResult) }
+    }
+
+    /** The tutor declines the raised hand of student [userId], who is told (HR_REQ_REJ). */
+    fun rejectHandRaise(userId: String) {
+        HmsSdkHolder.sdk?.sendBroadcastMessage(Gson().toJson(HandRaiseMessage(userId)), HandRaiseState.HR_REQ_REJ.name, object : HMSMessageResultListener {
+            override fun onSuccess(hmsMessage: HMSMessage) {}
+            override fun onError(error: HMSException) {}
+        })
+    }
+
+    /** A student takes the role the tutor asked them to take (an accepted hand raise). */
+    fun acceptRoleChange(request: HMSRoleChangeRequest) {
+        HmsSdkHolder.sdk?.acceptChangeRole(request, ignoreResult)
+    }
+
+    private val ignoreResult = object : HMSActionResultListener {
+        override fun onSuccess() {}
+        override fun onError(error: HMSException) {}
+    }
 
     fun updateHandRaiseStatus(state: HandRaiseState) = sendHandRaiseState(state)
 
@@ -590,7 +622,8 @@ class LiveSessionViewModel(private val dataManager: DataManager, private val sch
 
     fun setPinnedChat(data: PinnedChatData) {
         pinnedChat = data
-        chatAction = 0
+        // An empty pin (none yet, or a cleared one) is no pin to confirm.
+        chatAction = if (data.message.isEmpty()) -1 else 0
     }
 
     fun setBlockedUsers(users: ArrayList<*>) {
@@ -1250,6 +1283,14 @@ class LiveSessionViewModel(private val dataManager: DataManager, private val sch
         remoteVideoStats = stats
         sendStats("remoteVideo", JsonObject().apply { addProperty("bitrate", stats.bitrate) })
     }
+
+    /** The statistics recorded last, as the stats-for-nerds dialog shows them; null where none came yet. */
+    class RecordedStats(
+        val localAudio: HMSLocalAudioStats?, val localVideo: HMSLocalVideoStats?, val remoteAudio: HMSRemoteAudioStats?,
+        val remoteVideo: HMSRemoteVideoStats?, val rtc: HMSRTCStatsReport?, val player: PlayerStatsModel?
+    )
+
+    fun getRecordedStats() = RecordedStats(localAudioStats, localVideoStats, remoteAudioStats, remoteVideoStats, rtcStats, playerStats)
 
     fun updatePlayerStats(stats: PlayerStatsModel) {
         playerStats = stats

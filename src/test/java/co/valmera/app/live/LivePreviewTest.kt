@@ -48,6 +48,7 @@ class LivePreviewTest {
     fun joinStartsTheClassWithThePreviewToggles() {
         val preview = openPreview(granted = true)
         assertEquals("Physics Class 10", preview.findViewById<android.widget.TextView>(R.id.tvTitle)!!.text.toString())
+        assertEquals("Front camera", preview.findViewById<android.widget.Spinner>(R.id.spinnerCamera)!!.selectedItem)
         val videoOff = preview.findViewById<View>(R.id.includeTutorVideoDisabledLayout)!!
         preview.findViewById<View>(R.id.btnCamera)!!.performClick()
         assertEquals(View.VISIBLE, videoOff.visibility)
@@ -74,7 +75,7 @@ class LivePreviewTest {
         assertEquals(1026, request.requestCode)
         preview.onRequestPermissionsResult(1026, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
-        assertEquals(preview.getString(R.string.camera_storage_permission_required), ShadowToast.getTextOfLatestToast())
+        assertEquals(preview.getString(R.string.camera_audio_permission_required), ShadowToast.getTextOfLatestToast())
         assertTrue(preview.isFinishing)
     }
 }

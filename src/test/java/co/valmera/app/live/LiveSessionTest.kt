@@ -1,8 +1,11 @@
 package co.valmera.app.live
 
+import android.app.Application
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
 import androidx.media3.ui.PlayerView
 import co.valmera.app.AppDriver
 import co.valmera.app.R
@@ -10,60 +13,178 @@ import co.valmera.app.drawer.DrawerKit
 import co.valmera.app.login.LoginKit
 import co.valmera.app.login.LoginKit.app
 import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
+import co.valmera.app.ui.antmedia.ui.session.newLive.StatsForNerdsFragment
 import co.valmera.app.ui.common.utils.dialogs.NewCommonMessageDialog
+import hms.HmsSdkHolder
+import live.hms.video.media.settings.HMSVideoTrackSettings.CameraFacing
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import session.SessionManager
+import viewmodel.LiveSessionViewModel
 import java.time.Duration
 
-/** Jobs 13.2–13.4: a tutor hosts batch phy10's live class, a student attends it, the tutor ends it; and ends it. */
+/** Jobs 13.2–13.8: a tutor hosts batch phy10's live class, a student attends it; they end, leave, raise hands, play. */
 @RunWith(RobolectricTestRunner::class)
 class LiveSessionTest {
 
-    /** The live screen as the session preview's Join opens it (LiveSessionActivity.createIntent), for batch phy10. */
+    @After
+    fun endRoom() = LiveKit.endRoom()
+
+    /** The live screen as the session preview's Join opens it with the new services (V3 join), for batch phy10. */
     private fun openLive(isTutor: Boolean): LiveSessionActivity {
         val intent = LiveSessionActivity.createIntent(
             app, isTutor, "11", false, null, "SessionPreviewActivity", false, -1, null, null, true, true, 0, false,
             shouldUseNewServices = true
         )
-        return AppDriver.launch(LiveSessionActivity::class.java, intent).also { AppDriver.settle(2000) }
+        val before = HmsSdkHolder.sdk
+        return LiveKit.joined(AppDriver.launch(LiveSessionActivity::class.java, intent), before)
     }
 
-    /** The tutor opens the class, which the screen starts once the join answers where it will stream. */
-    private fun tutorStarts(): LiveSessionActivity {
-        DrawerKit.signIn(DrawerKit.TUTOR)
-        return openLive(isTutor = true).also {
-            AppDriver.settle { AppDriver.backend.liveSession(11)?.get("status")?.asString == "started" }
-        }
-    }
+    private fun status() = AppDriver.backend.liveSession(11)!!.get("status").asString
 
-    @Test
-    fun tutorHostsAndStudentWatchesTheStream() {
-        tutorStarts()
-        val held = AppDriver.backend.liveSession(11)!!
-        assertEquals("started", held.get("status").asString)
-
-        LoginKit.signInStudent()
-        val student = openLive(isTutor = false)
-        val joined = AppDriver.backend.liveSession(11)!!
-        assertTrue(joined.getAsJsonArray("students").any { it.asInt == 101 })
-        val player = student.findViewById<PlayerView>(R.id.playerView).player
-        assertEquals(held.get("hlsUrl").asString, player?.currentMediaItem?.localConfiguration?.uri.toString())
-    }
-
-    @Test
-    fun tutorEndsTheClass() {
-        val live = tutorStarts()
+    /** Taps the screen's end-call button and the exit dialog's "Yes, quit". */
+    private fun quit(live: LiveSessionActivity) {
         live.findViewById<View>(R.id.ivEndCall).performClick()
         AppDriver.settle(1000)
         val dialog = live.supportFragmentManager.fragments.filterIsInstance<NewCommonMessageDialog>().single().dialog as AlertDialog
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        AppDriver.settle { AppDriver.backend.liveSession(11)!!.get("status").asString == "ended" }
-        assertEquals("ended", AppDriver.backend.liveSession(11)!!.get("status").asString)
+    }
+
+    @Test
+    fun tutorHostsAndStudentWatchesTheStream() {
+        DrawerKit.signIn(DrawerKit.TUTOR)
+        openLive(isTutor = true)
+        AppDriver.settle { status() == "started" }
+        val held = AppDriver.backend.liveSession(11)!!
+
+        LoginKit.signInStudent()
+        val student = openLive(isTutor = false)
+        val player = student.findViewById<PlayerView>(R.id.playerView).player
+        assertEquals(held.get("hlsUrl").asString, player?.currentMediaItem?.localConfiguration?.uri.toString())
+        // The student's start of the streaming class answers started: no start error.
+        assertEquals("", student.findViewById<TextView>(R.id.bannerText).text.toString())
+    }
+
+    @Test
+    fun studentFromTheHomeCardJoinsTheRoomAndPlaysTheStream() {
+        val tutor = LiveKit.tutorStarts()
+        val student = LiveKit.studentJoins()
+        val held = AppDriver.backend.liveSession(11)!!
+        assertTrue(held.getAsJsonArray("students").any { it.asInt == 101 })
+        assertEquals(LiveKit.sdk(tutor).room!!.roomId, LiveKit.sdk(student).room!!.roomId)
+        val url = held.get("hlsUrl").asString
+        assertFalse(url, url.substringAfter("://").contains("//"))
+        assertEquals(url, student.findViewById<PlayerView>(R.id.playerView).player?.currentMediaItem?.localConfiguration?.uri.toString())
+    }
+
+    @Test
+    fun tutorEndsTheClassForTheStudentToo() {
+        val tutor = LiveKit.tutorStarts()
+        val student = LiveKit.studentJoins()
+        DrawerKit.signIn(DrawerKit.TUTOR)
+        LiveKit.on(tutor)
+        quit(tutor)
+        AppDriver.settle { status() == "ended" }
+        assertTrue(LiveKit.toasts(student, 2000).contains(student.getString(R.string.label_ended_live_error, "101")))
+        assertTrue(tutor.isFinishing)
+        assertTrue(student.isFinishing)
+        assertEquals("ended", status())
+    }
+
+    @Test
+    fun studentLeavesTheClassWhichGoesOn() {
+        val tutor = LiveKit.tutorStarts()
+        val student = LiveKit.studentJoins()
+        LiveKit.on(student)
+        quit(student)
+        AppDriver.settle { AppDriver.backend.liveSession(11)!!.getAsJsonArray("students").none { it.asInt == 101 } }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        assertTrue(live.isFinishing)
+        assertTrue(student.isFinishing)
+        assertEquals("started", status())
+        assertTrue(SessionManager.getInstance().participants.none { it.hmsUniqueID == "101" })
+        assertFalse(tutor.isFinishing)
+    }
+
+    @Test
+    fun raisedHandReachesTheTutorWhoseAnswerReachesTheStudent() {
+        val tutor = LiveKit.tutorStarts()
+        val student = LiveKit.studentJoins()
+        val tutorModel = ViewModelProvider(tutor)[LiveSessionViewModel::class.java]
+        val raiseHand = {
+            LiveKit.on(student)
+            student.findViewById<View>(R.id.ivHandRaise).performClick()
+        }
+
+        raiseHand()
+        assertTrue(LiveKit.toasts(tutor).contains(tutor.getString(R.string.has_sent_hand_raise, "101")))
+        assertTrue(student.supportFragmentManager.fragments.none { it is NewCommonMessageDialog })
+        LiveKit.on(tutor)
+        tutorModel.rejectHandRaise("101")
+        assertTrue(LiveKit.toasts(student).contains(student.getString(R.string.handraise_denied)))
+
+        raiseHand()
+        LiveKit.on(tutor)
+        tutorModel.acceptHandRaise(SessionManager.getInstance().participants.last { it.hmsUniqueID == "101" }.hmsPeer!!)
+        assertEquals("studenthandraise", LiveKit.sdk(student).localPeer!!.hmsRole.name)
+        assertTrue(LiveKit.toasts(student).contains(student.getString(R.string.tutor_accepted_your_handraise)))
+
+        LiveKit.on(student)
+        student.findViewById<View>(R.id.ivMuteStatus).performClick()
+        assertTrue(LiveKit.sdk(student).localPeer!!.audioTrack!!.isMute)
+        assertTrue(LiveKit.toasts(tutor).contains(tutor.getString(R.string.student_muted_the_mic)))
+    }
+
+    @Test
+    fun tutorJoinsAsThePreviewSetItAndSeesTheStudentJoin() {
+        val tutor = LiveKit.tutorStarts { preview ->
+            preview.findViewById<android.widget.Spinner>(R.id.spinnerCamera).setSelection(0) // "Back camera"
+            preview.findViewById<View>(R.id.btnMic).performClick()
+        }
+        val track = LiveKit.sdk(tutor).localPeer!!
+        val facing = { track.videoTrack!!.settings.cameraFacing }
+        assertEquals(CameraFacing.BACK, facing())
+        for (next in listOf(CameraFacing.FRONT, CameraFacing.BACK)) {
+            tutor.findViewById<View>(R.id.ivRotateCamera).performClick()
+            AppDriver.settle(100)
+            assertEquals(next, facing())
+        }
+        assertTrue(track.audioTrack!!.isMute)
+        for (muted in listOf(false, true)) {
+            tutor.findViewById<View>(R.id.ivMuteStatus).performClick()
+            assertEquals(muted, track.audioTrack!!.isMute)
+        }
+
+        val student = LiveKit.studentJoins()
+        val seen = SessionManager.getInstance().participants.single { it.hmsPeer?.peerID == LiveKit.sdk(student).localPeer!!.peerID }
+        assertEquals("101", seen.hmsUniqueID)
+        assertFalse(LiveKit.toasts(tutor, 3000).contains(tutor.getString(R.string.message_pinned_successfully)))
+    }
+
+    @Test
+    fun studentPausesPlaysOpensTheQualityMenuAndSeesTheStats() {
+        LiveKit.tutorStarts()
+        val student = LiveKit.studentJoins()
+        val player = student.findViewById<PlayerView>(R.id.playerView).player!!
+        for (playing in listOf(false, true)) {
+            student.findViewById<View>(R.id.ivPlayPause).performClick()
+            assertEquals(playing, player.playWhenReady)
+        }
+        student.findViewById<View>(R.id.ivVideoQuality).performClick()
+        assertTrue(shadowOf(app as Application).latestPopupWindow.isShowing)
+
+        // The player's statistics come every 2 s.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
+        student.findViewById<View>(R.id.ivDots).performClick()
+        shadowOf(app as Application).latestPopupWindow.contentView.findViewById<View>(R.id.tvStateNerds).performClick()
+        AppDriver.settle(200)
+        val stats = student.supportFragmentManager.fragments.filterIsInstance<StatsForNerdsFragment>().single()
+        val text = stats.dialog!!.findViewById<TextView>(android.R.id.message).text.toString()
+        assertTrue(text, text.startsWith("Player: "))
     }
 }

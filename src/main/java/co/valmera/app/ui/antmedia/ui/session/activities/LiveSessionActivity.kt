@@ -278,8 +278,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     private var lastStatsTime: Long = 0
 
-    private var hlsUrl: String? = null
-
     private var isPlayerReleased: Boolean = false
 
     private var isPlayerReady: Boolean = false
@@ -1172,7 +1170,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             // Prompt only when more than 10 s (10000 ms) of the stream remain. With duration
             // 65000 and position 50000, 60000 < 65000, so the dialog appears. At 58000, 68000
             // is not less, so the hand raise is requested directly.
-            mLiveSessionViewModel.isExoPlayerSession() && simpleExoplayer.currentPosition + 10000 < simpleExoplayer.duration -> {
+            mLiveSessionViewModel.isExoPlayerSession() && ::simpleExoplayer.isInitialized && simpleExoplayer.currentPosition + 10000 < simpleExoplayer.duration -> {
                 //prompt
                 showRaiseHandDialog()
             }
@@ -1728,14 +1726,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                         "@@LiveSessionActivity",
                         "updateCameraOptionForTutor: onSuccess: changeToFrontCamera: $changeToFrontCamera"
                     )
+                    onCameraOptionUpdated()
                 }
 
                 override fun onError(error: HMSException) {
                     AppLogger.e("@@LiveSessionActivity", "updateCameraOptionForTutor: onError: ${error.message}")
                 }
             })
-            // This runs right after the switch is requested and does not wait for either callback.
-            onCameraOptionUpdated()
         }
     }
 
@@ -2075,7 +2072,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     /**
-     * The icon changes only after the broadcast resolves. Success shows the requested state, and
+     * The mic and icon change only after the broadcast resolves. Success sets the requested state, and
      * an error shows the opposite one, which is the state before the request.
      */
     private class StudentMicCallback(private val isMute: Boolean, val activity: LiveSessionActivity) : HMSMessageResultListener {
@@ -2090,6 +2087,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         }
 
         override fun onSuccess(hmsMessage: HMSMessage) {
+            activity.mLiveSessionViewModel.updateMicState(!isMute)
             activity.updateMicStatus(isMute)
         }
     }
@@ -2117,9 +2115,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             }
         }
 
-        // Runs only when the mic is off, so the value passed to updateMicState is true.
+        // Runs only when the mic is off: the SDK's mic is turned off too.
         if (!mLiveSessionViewModel.getMediaState().mic) {
-            mLiveSessionViewModel.updateMicState(!mLiveSessionViewModel.getMediaState().mic)
+            mLiveSessionViewModel.updateMicState(mLiveSessionViewModel.getMediaState().mic)
             runOnUiThread {
                 showMicDisabledToast()
             }
@@ -2908,7 +2906,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         map["student_id"] = dataManager.getStudentId()
         Analytics.trackEvent("live_class_hand_raise", map, this)
         showGenericCustomToast(getString(R.string.hand_raise_request_has_been_submitted), R.drawable.ic_new_hand_raise_message)
-        mLiveSessionViewModel.setHandRaiseState(HandRaiseState.HR_REQ)
+        mLiveSessionViewModel.sendHandRaiseState(HandRaiseState.HR_REQ)
         mLiveSessionViewModel.setHandRaiseSent(true)
         mLiveSessionViewModel.setHandRaised(mLiveSessionViewModel.isHandRaised())
     }
@@ -2969,7 +2967,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
                         if (!mLiveSessionViewModel.isSessionEnded() && SessionManager.getInstance().isJoined()) {
                             if (mLiveSessionViewModel.isInCall()) {
-                                if (getUserType() == 0) {
+                                if (getUserType() != 0) {
                                     SessionManager.getInstance().leaveRoom()
                                 } else {
                                     SessionManager.getInstance().endRoom();
@@ -3336,7 +3334,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                             }
                             "hr" -> {
                                 value?.let { hrValue ->
-                                    mLiveSessionViewModel.setHandRaised(hrValue.asBoolean)
+                                    mLiveSessionViewModel.setHandRaiseEnabled(hrValue.asBoolean)
                                 }
                             }
                             "chat" -> {
@@ -5059,17 +5057,16 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 if (mLiveSessionViewModel.canToggleMedia()) {
                     AppLogger.d("@@LiveSessionActivity", "onClick: MUTE STATUS")
                     v?.isClickable = false
-                    // Tutors change their own mic, through SessionManager for HMS sessions or the
-                    // view model otherwise. Students only post the opposite of their current audio
-                    // state.
+                    // Tutors and students turn their mic to the opposite of its real (track) state;
+                    // a student's change is posted to the tutor and made once it is sent.
                     if(isTutor) {
                         if(mLiveSessionViewModel.isHmsSession()){
-                            SessionManager.getInstance().setMicEnabled(!mLiveSessionViewModel.getLocalPeerMedia().mic)
+                            mLiveSessionViewModel.updateMicState(HmsSdkHolder.getHmsSdk()?.localPeer?.audioTrack?.isMute == true)
                         } else {
                             mLiveSessionViewModel.updateMic(!mLiveSessionViewModel.getLocalPeerMedia().mic)
                         }
                     } else {
-                        postStudentAudioStatus(!mLiveSessionViewModel.isAudioOn())
+                        postStudentAudioStatus(HmsSdkHolder.getHmsSdk()?.localPeer?.audioTrack?.isMute == false)
                     }
                     v?.isClickable = true
                 }
@@ -5237,10 +5234,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             }
 
             R.id.ivPlayPause -> {
-                // The flag is flipped after the branch runs, so it starts false and the first tap
-                // pauses. While it is true the player is paused by this button, and the next tap
-                // resumes playback and shows the pause icon.
-                if (isPlaying) {
+                // The flag is flipped after the branch runs; it starts true (playing), so the first
+                // tap pauses, and the next tap resumes playback and shows the pause icon.
+                if (!isPlaying) {
                     binding?.layoutPlayerControls?.ivPlayPause?.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_pause_new))
                     simpleExoplayer.play()
                     updateLiveStatusOnUi(null, false)
@@ -5287,7 +5283,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         super.onCreate(savedInstanceState)
         setupDependencies()
-        bitratePopupMenu = BitratePopupMenu()
+        bitratePopupMenu = BitratePopupMenu().apply { show(this@LiveSessionActivity, null, emptyList<Any>()) }
         binding = LiveSessionBinding.inflate(layoutInflater)
         setContentView(binding!!.root)
         mLiveSessionViewModel =
@@ -5888,10 +5884,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         lifecycleScope.launch(Dispatchers.Main) {
             setHandRaiseClicked(true)
             val text = getString(R.string.label_ended_live_error,"101")
-            // The session-ended call runs 1000 ms after removal, in the lifecycle scope, so it is
-            // cancelled if the activity is destroyed first.
+            // The session-ended call and the screen's close run 1000 ms after removal, in the
+            // lifecycle scope, so they are cancelled if the activity is destroyed first.
             delay(1000)
             mLiveSessionViewModel.onSessionEnded(text)
+            onSessionEnded()
         }
     }
 
@@ -5963,6 +5960,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     override fun onRoleChangeRequest(request: HMSRoleChangeRequest) {
         AppLogger.d("@@LiveSessionActivity", "onRoleChangeRequest: ")
+        // The tutor accepted this student's hand raise; the role change lands as ROLE_CHANGED.
+        mLiveSessionViewModel.acceptRoleChange(request)
     }
 
     override fun onPermissionsRequested(permissions: List<String>) {
@@ -6202,7 +6201,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     .setUseHardwareAcousticEchoCanceler(isTutor && mLiveSessionViewModel.isEchoCancellationEnabled())
                     .build()
             )
-            .video(HMSVideoTrackSettings.Builder().disableAutoResize(true).build())
+            .video(HMSVideoTrackSettings.Builder().disableAutoResize(true).cameraFacing(
+                if (cameraFacingIndex == CameraSelector.LENS_FACING_BACK) HMSVideoTrackSettings.CameraFacing.BACK else HMSVideoTrackSettings.CameraFacing.FRONT
+            ).build())
             .build()
         else HMSTrackSettings.Builder()
             .audio(
@@ -6521,7 +6522,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 mLiveSessionViewModel.setHandRaiseVisible(b.data.allowHandraise)
             }
         }
-        // In HLS modes only the host joins with the token; others play the HLS stream.
+        // In HLS modes a student joins the room too (hand raise, chat and the class's end reach it there);
+        // initHmsSdk plays the stream URL of this response (hlsUrl2).
         when {
             (mLiveSessionViewModel.isHlsMode() || mLiveSessionViewModel.isStreamMode()) -> {
                 when {
@@ -6530,9 +6532,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     }
 
                     else -> {
-                        hlsUrl?.let {
-                            startPlayback(it)
-                        }
+                        initHmsSdk(b.data.token)
                     }
                 }
                 // The current mic and camera state is pushed to SessionManager only in HLS or
@@ -6684,7 +6684,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         peer: HMSPeer
     ) {
         val previousPeer =
-            SessionManager.getInstance().participants
+            SessionManager.getInstance().participants.toList()
         // Entries are matched on hmsUniqueID against the new peer's customerUserID. The old entry
         // is removed before the new one is added, so one user never has two entries.
         previousPeer.forEach { peers ->
@@ -6774,19 +6774,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     /**
-     * cameraFacingIndex holds a CameraSelector lens-facing constant. At its initial value of -1
-     * neither branch runs. updateCameraOption(false) is called only when the SDK's current facing
-     * matches the stored index.
+     * After a switch, cameraFacingIndex (a CameraSelector lens-facing constant, as the preview
+     * chose it) follows the SDK's current facing, which the settings panel shows.
      */
     private fun checkCameraFacing() {
-        if(cameraFacingIndex == CameraSelector.LENS_FACING_FRONT) {
-            if (HmsSdkHolder.getHmsSdk()?.localPeer?.videoTrack?.settings?.cameraFacing?.name == HMSVideoTrackSettings.CameraFacing.FRONT.name) {
-                updateCameraOption(false)
-            }
-        }else if(cameraFacingIndex == CameraSelector.LENS_FACING_BACK){
-            if (HmsSdkHolder.getHmsSdk()?.localPeer?.videoTrack?.settings?.cameraFacing?.name == HMSVideoTrackSettings.CameraFacing.BACK.name) {
-                updateCameraOption(false)
-            }
+        if (HmsSdkHolder.getHmsSdk()?.localPeer?.videoTrack?.settings?.cameraFacing?.name == HMSVideoTrackSettings.CameraFacing.FRONT.name) {
+            cameraFacingIndex = CameraSelector.LENS_FACING_FRONT
+        } else if (HmsSdkHolder.getHmsSdk()?.localPeer?.videoTrack?.settings?.cameraFacing?.name == HMSVideoTrackSettings.CameraFacing.BACK.name) {
+            cameraFacingIndex = CameraSelector.LENS_FACING_BACK
         }
     }
 
@@ -7755,9 +7750,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 activity.setPlaceholderVisible(!metaData.cam)
             }
 
-            // Metadata can only turn the hand-raise flag on. When hr is false, the value already
-            // held by the view model is kept.
-            activity.mLiveSessionViewModel.setHandRaised(if (!metaData.hr) activity.mLiveSessionViewModel.isHandRaised() else true)
+            // hr allows hand raise; it raises no hand. When hr is false, a raised hand is lowered.
+            activity.mLiveSessionViewModel.setHandRaised(metaData.hr && activity.mLiveSessionViewModel.isHandRaised())
             // A blocked user always gets the plain icon refresh, even when hr is true.
             if (!metaData.hr || isBlocked) {
                 activity.updateRaiseHandIcon(true)
@@ -7984,5 +7978,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 }
 
-/** A joined peer: the session's participant list is kept from the room's peers, so the join only tells its watchers. */
-private fun SessionManager.addParticipant(join: JoinSession, peer: HMSPeer) = notifyParticipantsChanged()
+/** A joined peer joins the session's participants (role 0 the tutor, 1 a student); the join tells their watchers. */
+private fun SessionManager.addParticipant(join: JoinSession, peer: HMSPeer) {
+    participants.add(RoomParticipants(join.name, participantHash, android.R.drawable.sym_contact_card, peer.audioTrack?.isMute != false,
+        peer.videoTrack?.isMute != false, 0, if (join.isTutor) 0 else 1, join.customerUserId, join.peerId, peer.isLocal, peer))
+    notifyParticipantsChanged()
+}

@@ -129,7 +129,7 @@ class SessionPreviewActivity : BaseActivity() {
             if (permissionUseCase.isGranted()) {
                 startCamera()
             } else {
-                showToast(getString(R.string.camera_storage_permission_required))
+                showToast(getString(R.string.camera_audio_permission_required))
                 finish()
             }
         } else {
