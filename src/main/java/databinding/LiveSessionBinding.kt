@@ -79,7 +79,6 @@ class LiveSessionBinding private constructor(val root: View) {
     val layoutSidePanel: View = root.findViewById(R.id.layoutSidePanel)!!
     val layoutStage: View = root.findViewById(R.id.layoutStage)!!
     val layoutGestureArea: View = root.findViewById(R.id.layoutGestureArea)!!
-    val sideMenuContainer: View = root.findViewById(R.id.sideMenuContainer)!!
     val fragmentContainer: View = root.findViewById(R.id.fragmentContainer)!!
     val layoutToast: View = root.findViewById(R.id.layoutToast)!!
     val llWatermarkText: View = root.findViewById(R.id.llWatermarkText)!!

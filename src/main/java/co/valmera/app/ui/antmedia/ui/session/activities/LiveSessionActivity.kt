@@ -3483,7 +3483,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         // container; commit() applies the removal asynchronously.
         if (container != null) {
             supportFragmentManager.beginTransaction().remove(container).commit()
-            binding?.sideMenuContainer?.hide()
+            binding?.fragmentContainer?.hide()
         }
     }
 
