@@ -373,6 +373,9 @@ class DataManager(context: Context, val apiService: ApiService) {
 
     fun savePoll(id: Int, body: JsonObject): Single<JsonObject> = apiService.savePoll(bearer(getAccessToken()), id, body).mapErrors()
 
+    fun savePollAnswer(id: Int, body: JsonObject): Single<JsonObject> =
+        apiService.savePollAnswer(bearer(getAccessToken()), id, body).mapErrors()
+
     fun sendHandRaiseState(id: Int, body: JsonObject): Single<JsonObject> =
         apiService.sendHandRaiseState(bearer(getAccessToken()), id, body).mapErrors()
 

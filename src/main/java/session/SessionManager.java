@@ -1,5 +1,7 @@
 package session;
 
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 import co.valmera.app.data.model.antmedia.Events;
 import co.valmera.app.data.model.antmedia.Messages;
 import co.valmera.app.data.model.antmedia.RoomParticipants;
@@ -29,6 +31,7 @@ public final class SessionManager {
     private final String participantHash = UUID.randomUUID().toString();
     private boolean chatOpen;
     private int unreadCount;
+    private final MutableLiveData<Integer> unreadCountData = new MutableLiveData<>(0);
     private boolean sessionEnded;
     private boolean micEnabled = true;
     private boolean camEnabled = true;
@@ -67,20 +70,28 @@ public final class SessionManager {
     public void addMessage(Messages message) {
         messages.add(message);
         if (!chatOpen) unreadCount++;
+        unreadCountData.postValue(unreadCount);
     }
 
     public int getUnreadCount() {
         return unreadCount;
     }
 
+    /** The unread count as it changes. */
+    public LiveData<Integer> getUnreadCountData() {
+        return unreadCountData;
+    }
+
     public void onChatOpened() {
         chatOpen = true;
         unreadCount = 0;
+        unreadCountData.postValue(0);
     }
 
     public void resetUnreadCount() {
         chatOpen = false;
         unreadCount = 0;
+        unreadCountData.postValue(0);
     }
 
     public void notifyParticipantsChanged() {

@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModel
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import co.valmera.app.data.model.antmedia.CreatedPollData
 import co.valmera.app.data.model.antmedia.ErrorResponses
+import co.valmera.app.data.model.antmedia.HandRaiseMessage
 import co.valmera.app.data.model.antmedia.OptionData
 import co.valmera.app.data.model.antmedia.RoomParticipants
 import co.valmera.app.data.model.antmedia.SendNewMessage
@@ -28,6 +29,7 @@ import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
 import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.antmedia.ui.session.HandRaiseState
 import co.valmera.app.utils.AppConstants
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import data.DataManager
 import hms.HmsSdkHolder
@@ -43,6 +45,8 @@ import live.hms.video.error.HMSException
 import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.media.tracks.HMSVideoTrack
 import live.hms.video.sdk.HMSActionResultListener
+import live.hms.video.sdk.HMSMessageResultListener
+import live.hms.video.sdk.models.HMSMessage
 import live.hms.video.sdk.models.HMSHLSConfig
 import live.hms.video.sdk.models.HMSRole
 import live.hms.video.sessionstore.HmsSessionStore
@@ -88,7 +92,7 @@ class LiveSessionViewModel(private val dataManager: DataManager, private val sch
     }
 
     inner class SettingsState {
-        fun isChatAllowed(): Boolean = sessionSettings.chat
+        fun isChatAllowed(): Boolean = isChatEnabled()
         fun isHandRaiseAllowed(): Boolean = sessionSettings.hr
     }
 
@@ -221,6 +225,7 @@ class LiveSessionViewModel(private val dataManager: DataManager, private val sch
     private val pollOption = MutableLiveData<OptionData?>()
     private val submittedPolls = ArrayList<SubmitPollData>()
     private val chatMessages = ArrayList<SendNewMessage>()
+    private val chatMessagesLive = MutableLiveData<List<SendNewMessage>>()
 
     // Statistics the screen reports
     private var localAudioStats: HMSLocalAudioStats? = null
@@ -477,6 +482,22 @@ class LiveSessionViewModel(private val dataManager: DataManager, private val sch
 
     fun pollOptionData(): LiveData<OptionData?> = pollOption
 
+    /** The option the student picked in the polls panel. */
+    fun setPollOption(option: OptionData) {
+        pollOption.value = option
+    }
+
+    fun getCreatedPoll(): CreatedPollData? = createdPoll
+
+    /** Stores the student's answer to a poll with the server. */
+    fun sendPollAnswer(answer: SubmitPollData) {
+        val body = JsonObject().apply {
+            addProperty("pollId", answer.pollId)
+            addProperty("optionIndex", answer.optionIndex)
+        }
+        call(dataManager.savePollAnswer(sessionId, body), { toastMessage.value = it }) {}
+    }
+
     fun getSubmittedPolls(): MutableList<SubmitPollData> = submittedPolls
 
     fun isPollOpen(): Boolean = pollActive && createdPoll != null
@@ -571,11 +592,53 @@ class LiveSessionViewModel(private val dataManager: DataManager, private val sch
         if (value == null) handRaiseResetPending = false
     }
 
+    /** The tutor accepts [participant]'s raised hand: the student's peer is asked into the "studenthandraise" role. */
+    fun acceptHandRaise(participant: RoomParticipants) {
+        val peer = participant.hmsPeer ?: return
+        val role = getHmsRole() ?: return
+        HmsSdkHolder.sdk?.changeRoleOfPeer(peer, role, false, object : HMSActionResultListener {
+            override fun onSuccess() {
+                participant.studentMetaData?.handraiseStatus = HandRaiseState.HR_ACC.name
+                updateParticipant(participant)
+            }
+            override fun onError(error: HMSException) = toastMessage.postValue(error.message)
+        })
+    }
+
+    /** The tutor rejects [participant]'s raised hand: the student is told (HR_REQ_REJ with the student's user id). */
+    fun rejectHandRaise(participant: RoomParticipants) {
+        HmsSdkHolder.sdk?.sendBroadcastMessage(Gson().toJson(HandRaiseMessage(participant.uniqueID)), "HR_REQ_REJ",
+            object : HMSMessageResultListener {
+                override fun onSuccess(hmsMessage: HMSMessage) {
+                    participant.studentMetaData?.handraiseStatus = HandRaiseState.HR_REQ_REJ.name
+                    updateParticipant(participant)
+                }
+                override fun onError(error: HMSException) = toastMessage.postValue(error.message)
+            })
+    }
+
     // Chat
 
     fun addChatMessage(message: SendNewMessage) {
         chatMessages.add(message)
+        chatMessagesLive.postValue(chatMessages.toList())
     }
+
+    /** The class's chat messages, received and sent. */
+    fun chatMessagesData(): LiveData<List<SendNewMessage>> = chatMessagesLive
+
+    /** Sends [text] to the room as a CHAT broadcast (as the other members read it); once sent it is one of the messages. */
+    fun sendChatMessage(text: String) {
+        val user = dataManager.getCurrentUser()
+        val message = SendNewMessage(SendNewMessage.User(user.name, user.id, user.imageUrl), text)
+        HmsSdkHolder.sdk?.sendBroadcastMessage(Gson().toJson(message), "CHAT", object : HMSMessageResultListener {
+            override fun onSuccess(hmsMessage: HMSMessage) = addChatMessage(message)
+            override fun onError(error: HMSException) = toastMessage.postValue(error.message)
+        })
+    }
+
+    /** Whether chat is on, as the session store's "chat" key or the tutor's metadata last set it. */
+    fun isChatEnabled(): Boolean = getAmsUserMetaData().chat
 
     fun setChatEnabled(value: Boolean) {
         sessionSettings.let { metaDataChanges.value = HMSMetaDataValues(it.blocked, it.mic, it.cam, it.hr, value, it.noChats) }
@@ -629,9 +692,9 @@ class LiveSessionViewModel(private val dataManager: DataManager, private val sch
 
     fun isStoreSubscribed(): Boolean = storeSubscribed.also { storeSubscribed = true }
 
-    /** Writes the session's settings into a new room's session store. */
+    /** Writes the session's settings into a new room's session store; the tutor's, as a student's join must not reset them. */
     fun setupNewSessionStore() {
-        val store = sessionStore ?: return
+        val store = sessionStore?.takeIf { dataManagerIsTutor() } ?: return
         val done = object : HMSActionResultListener {
             override fun onSuccess() {}
             override fun onError(error: HMSException) {}
@@ -667,6 +730,16 @@ class LiveSessionViewModel(private val dataManager: DataManager, private val sch
     fun metaData(): LiveData<HMSMetaDataValues?> = metaDataLive
 
     fun getMetaDataLiveData(): LiveData<HMSMetaDataValues> = metaDataChanges
+
+    /** Sets a session setting ("chat", "hr") in the room's session store, from which every member applies it. */
+    fun changeSessionSetting(key: String, value: Boolean) {
+        sessionStore?.set(value, key, object : HMSActionResultListener {
+            override fun onSuccess() {}
+            override fun onError(error: HMSException) {
+                toastMessage.value = error.message
+            }
+        })
+    }
 
     fun getMetaDataChangesLiveData(): LiveData<HMSMetaDataValues> = metaDataChanges
 

@@ -2282,8 +2282,25 @@ public final class BackendServer {
             case "GET students": return data(wrap("activeStudents", new JsonPrimitive(liveSession(id, user).getAsJsonArray("students").size())));
             case "POST polls": {
                 JsonObject session = liveSession(id, user);
-                session.getAsJsonObject("polls").add(str(body, "pollId"), body.deepCopy());
+                JsonObject held = session.getAsJsonObject("polls").getAsJsonObject(str(body, "pollId"));
+                JsonObject poll = body.deepCopy();
+                poll.add("answers", held == null ? new JsonObject() : held.getAsJsonObject("answers"));
+                session.getAsJsonObject("polls").add(str(body, "pollId"), poll);
                 return data(session.getAsJsonObject("polls").deepCopy());
+            }
+            case "POST poll-answers": {
+                // A student's answer to an open poll of the class: one of its options, kept by the student's user id.
+                JsonObject poll = liveSession(id, user).getAsJsonObject("polls").getAsJsonObject(str(body, "pollId"));
+                if (poll == null) throw new ApiException(404, "No such poll");
+                if (!str(poll, "open").equals("true")) throw new ApiException(400, "The poll is closed");
+                boolean known = false;
+                JsonElement options = poll.get("options");
+                if (options != null && options.isJsonArray()) for (JsonElement option : options.getAsJsonArray()) {
+                    known |= str(option.getAsJsonObject(), "index").equals(str(body, "optionIndex"));
+                }
+                if (!known) throw new ApiException(400, "No such option");
+                poll.getAsJsonObject("answers").addProperty(str(user, "id"), str(body, "optionIndex"));
+                return data(poll.getAsJsonObject("answers").deepCopy());
             }
             case "POST hand-raises": {
                 JsonObject session = liveSession(id, user);
@@ -2391,6 +2408,12 @@ public final class BackendServer {
     public synchronized JsonObject liveSession(int batchId) {
         JsonObject session = liveSessions.get(batchId);
         return session == null ? null : session.deepCopy();
+    }
+
+    /** Ends batch [batchId]'s live session, if one is held, as its tutor does (tests: the tutor then opens a new class). */
+    public synchronized void endLiveClass(int batchId) {
+        JsonObject session = liveSessions.get(batchId);
+        if (session != null) endLive(session);
     }
 
     /** Opens and starts batch [batchId]'s live session as its tutor does (tests of the students' side). */

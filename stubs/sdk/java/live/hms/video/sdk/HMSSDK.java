@@ -26,6 +26,7 @@ import live.hms.video.sdk.models.HMSHLSVariant;
 import live.hms.video.sdk.models.HMSLocalPeer;
 import live.hms.video.sdk.models.HMSMessage;
 import live.hms.video.sdk.models.HMSPeer;
+import live.hms.video.sdk.models.HMSRemotePeer;
 import live.hms.video.sdk.models.HMSRemovedFromRoom;
 import live.hms.video.sdk.models.HMSRole;
 import live.hms.video.sdk.models.HMSRoom;
@@ -203,7 +204,10 @@ public class HMSSDK {
 
     public void sendBroadcastMessage(String message, String type, HMSMessageResultListener resultListener) {
         HMSMessage hmsMessage = new HMSMessage(message, type, localPeer);
-        for (HMSSDK other : others()) other.listener.onMessageReceived(hmsMessage);
+        // The others get the sender as a remote peer, as the SDK hands them.
+        HMSMessage received = new HMSMessage(message, type, new HMSRemotePeer(localPeer.getPeerID(), localPeer.getName(),
+                localPeer.getCustomerUserID(), localPeer.getHmsRole(), localPeer.getMetadata()));
+        for (HMSSDK other : others()) other.listener.onMessageReceived(received);
         resultListener.onSuccess(hmsMessage);
     }
 

@@ -723,6 +723,10 @@ interface ApiService {
     @POST("v1/live/sessions/{id}/polls")
     fun savePoll(@Header(AUTH) token: String?, @Path("id") id: Int, @Body body: JsonObject): Single<JsonObject>
 
+    /** Body: pollId, optionIndex (the signed-in student's answer); `data` the poll's answers by user id. */
+    @POST("v1/live/sessions/{id}/poll-answers")
+    fun savePollAnswer(@Header(AUTH) token: String?, @Path("id") id: Int, @Body body: JsonObject): Single<JsonObject>
+
     /** Body: state (a HandRaiseState name); `data` the session's hand raises by user id. */
     @POST("v1/live/sessions/{id}/hand-raises")
     fun sendHandRaiseState(@Header(AUTH) token: String?, @Path("id") id: Int, @Body body: JsonObject): Single<JsonObject>

@@ -1051,7 +1051,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         })
     }
 
-    private fun clearPollState() {
+    fun clearPollState() {
         countDownTimer?.cancel()
         // An ended poll keeps its data so its result stays available; only a poll that did not end
         // is cleared.
@@ -1690,6 +1690,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 )
 
                 HmsSdkHolder.sendPollSubmission(submitPollData)
+                mLiveSessionViewModel.sendPollAnswer(submitPollData)
                 // The submission is always sent. It is only added to the submitted list while the
                 // poll has not ended.
                 if (mLiveSessionViewModel.hasPollEnded().not())
@@ -2613,8 +2614,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     private fun observeChatCount() {
         AppLogger.d("@@LiveSessionActivity", "observeChatCount: ")
-        SessionManager.getInstance().getUnreadCount()
-            .let {
+        SessionManager.getInstance().getUnreadCountData()
+            .observe(this) {
                 onUnreadCountChanged(it)
             }
     }
@@ -5110,9 +5111,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             R.id.tvPeople,
             R.id.tvTotalParticipantCount -> {
                 if(isTutor) {
-                    // The room panel opens only for tutors in non-HMS sessions. Other taps on
+                    // The room panel opens only for tutors in HMS sessions. Other taps on
                     // these views do nothing.
-                    if (!mLiveSessionViewModel.isHmsSession()) {
+                    if (mLiveSessionViewModel.isHmsSession()) {
                         AppLogger.d("@@LiveSessionActivity", "onClick: ROOM")
                         showSideMenuFragment(getLiveSessionRoomFragment())
                         binding?.ivPeopleBadge?.hide()
@@ -6684,7 +6685,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         peer: HMSPeer
     ) {
         val previousPeer =
-            SessionManager.getInstance().participants
+            SessionManager.getInstance().participants.toList()
         // Entries are matched on hmsUniqueID against the new peer's customerUserID. The old entry
         // is removed before the new one is added, so one user never has two entries.
         previousPeer.forEach { peers ->
@@ -7371,9 +7372,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     fun applyViewState(state: Any) = refreshOverlayViews()
 
-    fun onCourseDetails(details: Any) = showSideMenuFragment(getTrialCourseFragment())
+    fun onCourseDetails(details: Any) = showSideMenuFragment(getTrialCourseFragment().also { it.setCourseDetails(details) })
 
-    fun onCourseDetailsLoaded(details: Any) = showSideMenuFragment(getTrialCourseFragment())
+    fun onCourseDetailsLoaded(details: Any) = showSideMenuFragment(getTrialCourseFragment().also { it.setCourseDetails(details) })
 
     fun onRefreshRequest(refresh: Boolean) {
         if (refresh) refreshOverlayViews()
@@ -7984,5 +7985,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 }
 
-/** A joined peer: the session's participant list is kept from the room's peers, so the join only tells its watchers. */
-private fun SessionManager.addParticipant(join: JoinSession, peer: HMSPeer) = notifyParticipantsChanged()
+/** A joined peer, kept in the session's participant list with its peer (whose hand raise the tutor answers). */
+private fun SessionManager.addParticipant(join: JoinSession, peer: HMSPeer) {
+    participants.add(RoomParticipants(join.name, participantHash, 0, false, false, 0, if (join.isTutor) 0 else 1,
+        join.customerUserId, join.peerId, peer.isLocal, peer))
+    notifyParticipantsChanged()
+}
