@@ -95,7 +95,7 @@ class LiveSessionViewModel(private val dataManager: DataManager, private val sch
     }
 
     inner class SettingsState {
-        fun isChatAllowed(): Boolean = sessionSettings.chat
+        fun isChatAllowed(): Boolean = isChatEnabled()
         fun isHandRaiseAllowed(): Boolean = sessionSettings.hr
     }
 
@@ -228,6 +228,7 @@ class LiveSessionViewModel(private val dataManager: DataManager, private val sch
     private val pollOption = MutableLiveData<OptionData?>()
     private val submittedPolls = ArrayList<SubmitPollData>()
     private val chatMessages = ArrayList<SendNewMessage>()
+    private val chatMessagesLive = MutableLiveData<List<SendNewMessage>>()
 
     // Statistics the screen reports
     private var localAudioStats: HMSLocalAudioStats? = null
@@ -485,6 +486,22 @@ class LiveSessionViewModel(private val dataManager: DataManager, private val sch
 
     fun pollOptionData(): LiveData<OptionData?> = pollOption
 
+    /** The option the student picked in the polls panel. */
+    fun setPollOption(option: OptionData) {
+        pollOption.value = option
+    }
+
+    fun getCreatedPoll(): CreatedPollData? = createdPoll
+
+    /** Stores the student's answer to a poll with the server. */
+    fun sendPollAnswer(answer: SubmitPollData) {
+        val body = JsonObject().apply {
+            addProperty("pollId", answer.pollId)
+            addProperty("optionIndex", answer.optionIndex)
+        }
+        call(dataManager.savePollAnswer(sessionId, body), { toastMessage.value = it }) {}
+    }
+
     fun getSubmittedPolls(): MutableList<SubmitPollData> = submittedPolls
 
     fun isPollOpen(): Boolean = pollActive && createdPoll != null
@@ -518,19 +535,6 @@ class LiveSessionViewModel(private val dataManager: DataManager, private val sch
     }
 
     fun updateHandRaiseState(state: HandRaiseState) = sendHandRaiseState(state)
-
-    /** The tutor accepts a raised hand: the student is asked to take the hand-raise role. */
-    fun acceptHandRaise(peer: HMSPeer) {
-        getHmsRole()?.let { HmsSdkHolder.sdk?.changeRoleOfPeer(peer, it, false, ignoreResult) }
-    }
-
-    /** The tutor declines the raised hand of student [userId], who is told (HR_REQ_REJ). */
-    fun rejectHandRaise(userId: String) {
-        HmsSdkHolder.sdk?.sendBroadcastMessage(Gson().toJson(HandRaiseMessage(userId)), HandRaiseState.HR_REQ_REJ.name, object : HMSMessageResultListener {
-            override fun onSuccess(hmsMessage: HMSMessage) {}
-            override fun onError(error: HMSException) {}
-        })
-    }
 
     /** A student takes the role the tutor asked them to take (an accepted hand raise). */
     fun acceptRoleChange(request: HMSRoleChangeRequest) {
@@ -603,11 +607,53 @@ class LiveSessionViewModel(private val dataManager: DataManager, private val sch
         if (value == null) handRaiseResetPending = false
     }
 
+    /** The tutor accepts [participant]'s raised hand: the student's peer is asked into the "studenthandraise" role. */
+    fun acceptHandRaise(participant: RoomParticipants) {
+        val peer = participant.hmsPeer ?: return
+        val role = getHmsRole() ?: return
+        HmsSdkHolder.sdk?.changeRoleOfPeer(peer, role, false, object : HMSActionResultListener {
+            override fun onSuccess() {
+                participant.studentMetaData?.handraiseStatus = HandRaiseState.HR_ACC.name
+                updateParticipant(participant)
+            }
+            override fun onError(error: HMSException) = toastMessage.postValue(error.message)
+        })
+    }
+
+    /** The tutor rejects [participant]'s raised hand: the student is told (HR_REQ_REJ with the student's user id). */
+    fun rejectHandRaise(participant: RoomParticipants) {
+        HmsSdkHolder.sdk?.sendBroadcastMessage(Gson().toJson(HandRaiseMessage(participant.uniqueID)), "HR_REQ_REJ",
+            object : HMSMessageResultListener {
+                override fun onSuccess(hmsMessage: HMSMessage) {
+                    participant.studentMetaData?.handraiseStatus = HandRaiseState.HR_REQ_REJ.name
+                    updateParticipant(participant)
+                }
+                override fun onError(error: HMSException) = toastMessage.postValue(error.message)
+            })
+    }
+
     // Chat
 
     fun addChatMessage(message: SendNewMessage) {
         chatMessages.add(message)
+        chatMessagesLive.postValue(chatMessages.toList())
     }
+
+    /** The class's chat messages, received and sent. */
+    fun chatMessagesData(): LiveData<List<SendNewMessage>> = chatMessagesLive
+
+    /** Sends [text] to the room as a CHAT broadcast (as the other members read it); once sent it is one of the messages. */
+    fun sendChatMessage(text: String) {
+        val user = dataManager.getCurrentUser()
+        val message = SendNewMessage(SendNewMessage.User(user.name, user.id, user.imageUrl), text)
+        HmsSdkHolder.sdk?.sendBroadcastMessage(Gson().toJson(message), "CHAT", object : HMSMessageResultListener {
+            override fun onSuccess(hmsMessage: HMSMessage) = addChatMessage(message)
+            override fun onError(error: HMSException) = toastMessage.postValue(error.message)
+        })
+    }
+
+    /** Whether chat is on, as the session store's "chat" key or the tutor's metadata last set it. */
+    fun isChatEnabled(): Boolean = getAmsUserMetaData().chat
 
     fun setChatEnabled(value: Boolean) {
         sessionSettings.let { metaDataChanges.value = HMSMetaDataValues(it.blocked, it.mic, it.cam, it.hr, value, it.noChats) }
@@ -662,9 +708,9 @@ class LiveSessionViewModel(private val dataManager: DataManager, private val sch
 
     fun isStoreSubscribed(): Boolean = storeSubscribed.also { storeSubscribed = true }
 
-    /** Writes the session's settings into a new room's session store. */
+    /** Writes the session's settings into a new room's session store; the tutor's, as a student's join must not reset them. */
     fun setupNewSessionStore() {
-        val store = sessionStore ?: return
+        val store = sessionStore?.takeIf { dataManagerIsTutor() } ?: return
         val done = object : HMSActionResultListener {
             override fun onSuccess() {}
             override fun onError(error: HMSException) {}
@@ -700,6 +746,16 @@ class LiveSessionViewModel(private val dataManager: DataManager, private val sch
     fun metaData(): LiveData<HMSMetaDataValues?> = metaDataLive
 
     fun getMetaDataLiveData(): LiveData<HMSMetaDataValues> = metaDataChanges
+
+    /** Sets a session setting ("chat", "hr") in the room's session store, from which every member applies it. */
+    fun changeSessionSetting(key: String, value: Boolean) {
+        sessionStore?.set(value, key, object : HMSActionResultListener {
+            override fun onSuccess() {}
+            override fun onError(error: HMSException) {
+                toastMessage.value = error.message
+            }
+        })
+    }
 
     fun getMetaDataChangesLiveData(): LiveData<HMSMetaDataValues> = metaDataChanges
 

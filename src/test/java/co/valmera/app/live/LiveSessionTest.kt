@@ -3,9 +3,9 @@ package co.valmera.app.live
 import android.app.Application
 import android.os.Looper
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.ViewModelProvider
 import androidx.media3.ui.PlayerView
 import co.valmera.app.AppDriver
 import co.valmera.app.R
@@ -26,7 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import session.SessionManager
-import viewmodel.LiveSessionViewModel
 import java.time.Duration
 
 /** Jobs 13.2–13.8: a tutor hosts batch phy10's live class, a student attends it; they end, leave, raise hands, play. */
@@ -115,23 +114,34 @@ class LiveSessionTest {
     fun raisedHandReachesTheTutorWhoseAnswerReachesTheStudent() {
         val tutor = LiveKit.tutorStarts()
         val student = LiveKit.studentJoins()
-        val tutorModel = ViewModelProvider(tutor)[LiveSessionViewModel::class.java]
         val raiseHand = {
             LiveKit.on(student)
             student.findViewById<View>(R.id.ivHandRaise).performClick()
+        }
+
+        // The tutor answers in the raised-hands panel.
+        val answer = { button: Int ->
+            LiveKit.on(tutor)
+            val hands = tutor.findViewById<LinearLayout>(R.id.llRaisedHands)
+            assertEquals("101", hands.getChildAt(0).findViewById<TextView>(R.id.tvRaisedHandName).text.toString())
+            hands.getChildAt(0).findViewById<View>(button).performClick()
+            AppDriver.settle(500)
+            assertEquals(0, hands.childCount)
         }
 
         raiseHand()
         assertTrue(LiveKit.toasts(tutor).contains(tutor.getString(R.string.has_sent_hand_raise, "101")))
         assertTrue(student.supportFragmentManager.fragments.none { it is NewCommonMessageDialog })
         LiveKit.on(tutor)
-        tutorModel.rejectHandRaise("101")
+        tutor.findViewById<View>(R.id.ivPeople).performClick()
+        AppDriver.settle(500)
+        answer(R.id.btnRejectHandRaise)
         assertTrue(LiveKit.toasts(student).contains(student.getString(R.string.handraise_denied)))
 
         raiseHand()
-        LiveKit.on(tutor)
-        tutorModel.acceptHandRaise(SessionManager.getInstance().participants.last { it.hmsUniqueID == "101" }.hmsPeer!!)
+        answer(R.id.btnAcceptHandRaise)
         assertEquals("studenthandraise", LiveKit.sdk(student).localPeer!!.hmsRole.name)
+        assertTrue(AppDriver.settle { AppDriver.backend.liveSession(11)!!.getAsJsonObject("handRaises").get("101")?.asString == "HR_ACC" })
         assertTrue(LiveKit.toasts(student).contains(student.getString(R.string.tutor_accepted_your_handraise)))
 
         LiveKit.on(student)

@@ -1049,7 +1049,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         })
     }
 
-    private fun clearPollState() {
+    fun clearPollState() {
         countDownTimer?.cancel()
         // An ended poll keeps its data so its result stays available; only a poll that did not end
         // is cleared.
@@ -1688,6 +1688,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 )
 
                 HmsSdkHolder.sendPollSubmission(submitPollData)
+                mLiveSessionViewModel.sendPollAnswer(submitPollData)
                 // The submission is always sent. It is only added to the submitted list while the
                 // poll has not ended.
                 if (mLiveSessionViewModel.hasPollEnded().not())
@@ -2611,8 +2612,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     private fun observeChatCount() {
         AppLogger.d("@@LiveSessionActivity", "observeChatCount: ")
-        SessionManager.getInstance().getUnreadCount()
-            .let {
+        SessionManager.getInstance().getUnreadCountData()
+            .observe(this) {
                 onUnreadCountChanged(it)
             }
     }
@@ -3481,7 +3482,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         // container; commit() applies the removal asynchronously.
         if (container != null) {
             supportFragmentManager.beginTransaction().remove(container).commit()
-            binding?.sideMenuContainer?.hide()
+            binding?.fragmentContainer?.hide()
         }
     }
 
@@ -5107,9 +5108,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             R.id.tvPeople,
             R.id.tvTotalParticipantCount -> {
                 if(isTutor) {
-                    // The room panel opens only for tutors in non-HMS sessions. Other taps on
+                    // The room panel opens only for tutors in HMS sessions. Other taps on
                     // these views do nothing.
-                    if (!mLiveSessionViewModel.isHmsSession()) {
+                    if (mLiveSessionViewModel.isHmsSession()) {
                         AppLogger.d("@@LiveSessionActivity", "onClick: ROOM")
                         showSideMenuFragment(getLiveSessionRoomFragment())
                         binding?.ivPeopleBadge?.hide()
@@ -7366,9 +7367,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     fun applyViewState(state: Any) = refreshOverlayViews()
 
-    fun onCourseDetails(details: Any) = showSideMenuFragment(getTrialCourseFragment())
+    fun onCourseDetails(details: Any) = showSideMenuFragment(getTrialCourseFragment().also { it.setCourseDetails(details) })
 
-    fun onCourseDetailsLoaded(details: Any) = showSideMenuFragment(getTrialCourseFragment())
+    fun onCourseDetailsLoaded(details: Any) = showSideMenuFragment(getTrialCourseFragment().also { it.setCourseDetails(details) })
 
     fun onRefreshRequest(refresh: Boolean) {
         if (refresh) refreshOverlayViews()
