@@ -3782,14 +3782,15 @@ public final class BackendServer {
         return message(new JsonObject(), "Marks uploaded");
     }
 
-    /** Keeps the times, attempts, result settings and students sent; a test edited on its CMS answers that page. */
+    /** Keeps the times, attempts (checked for online tests only), result settings and students sent; a test edited on its CMS answers that page. */
     private JsonObject updateBatchTest(JsonObject test, JsonObject body) {
         String start = body.has("startTime") ? str(body, "startTime") : str(test, "startTime");
         String end = body.has("endTime") ? str(body, "endTime") : str(test, "endTime");
         if (!start.isEmpty() && !end.isEmpty() && str(test, "testType").equals("1") && end.compareTo(start) <= 0) {
             throw new ApiException(400, "The end time must be after the start time");
         }
-        if (body.has("numberOfAttempts") && body.get("numberOfAttempts").getAsLong() != -1 && body.get("numberOfAttempts").getAsLong() < 1) {
+        if (str(test, "testType").equals("1") && body.has("numberOfAttempts") && body.get("numberOfAttempts").getAsLong() != -1
+                && body.get("numberOfAttempts").getAsLong() < 1) {
             throw new ApiException(400, "Attempts must be at least 1");
         }
         for (String key : new String[]{"startTime", "endTime", "resultTime", "resultCheck", "resultSMS", "sendSMS", "numberOfAttempts",

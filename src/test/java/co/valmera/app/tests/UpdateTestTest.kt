@@ -16,7 +16,6 @@ import co.valmera.app.ui.tutor.createtest.practiceTest.PracticeTestQuestionUploa
 import co.valmera.app.ui.tutor.createtest.testtimings.TestTimingsFragment
 import co.valmera.app.ui.tutor.createtest.testtype.TestTypeFragment
 import co.valmera.app.ui.tutor.testdetails.TestPerformanceActivity
-import co.valmera.app.ui.tutor.testdetails.stats.TestStatsFragment
 import co.valmera.app.ui.tutor.testdetails.testupdate.UpdateTestActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -31,14 +30,13 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 
-/** Jobs 05.1, 05.5, 05.6: a test's timings and a practice paper edited from the test's results. */
+/** Jobs 05.1, 05.5, 05.6: an online and an offline test's timings and a practice paper edited from the test's results. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTestTest {
 
     /** The test's results, then its editor (the results' edit option), past its type step. */
     private fun edit(name: String): Pair<TestPerformanceActivity, UpdateTestActivity> {
         val results = openResults(name)
-        shown<TestStatsFragment>(results)
         shadowOf(results).clickMenuItem(R.id.option_edit)
         val started = shadowOf(results).nextStartedActivityForResult
         assertEquals(1016, started.requestCode)
@@ -67,6 +65,20 @@ class UpdateTestTest {
         assertEquals(listOf(end, end, "3"), listOf("endTime", "resultTime", "numberOfAttempts").map { held[it].asString })
         shadowOf(results).receiveResult(Intent(results, UpdateTestActivity::class.java), 5022, answer)
         assertTrue(results.isFinishing)
+    }
+
+    @Test
+    fun tutorMovesAnOfflineTestsDate_theBackendKeepsTheNewStart() {
+        val (_, update) = edit("Optics retest")
+        val timings = shown<TestTimingsFragment>(update)
+        timings.tv_select_date.performClick()
+        pickDate(timings, 2031, 3, 4)
+        timings.tv_select_time.performClick()
+        pickTime(timings, 9, 15)
+        timings.b_done.performClick()
+        assertTrue(AppDriver.settle { update.isFinishing })
+        assertEquals(5022, shadowOf(update).resultCode)
+        assertEquals("2031-03-04T09:15:00.000Z", AppDriver.backend.heldBatchTest(9106)!!["startTime"].asString)
     }
 
     @Test
