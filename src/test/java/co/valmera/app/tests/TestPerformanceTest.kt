@@ -40,6 +40,8 @@ class TestPerformanceTest {
         AppDriver.settle { rows.childCount >= 2 }
         val first = rows.findViewHolderForAdapterPosition(0) as StudentMarkAdapter.Holder
         assertEquals(listOf("Asha Student", "42"), listOf(first.name.text.toString(), first.marks.text.toString()))
+        // The next page follows as the list reaches its end: the top scorer, the batch's 22nd student, shows.
+        assertTrue(AppDriver.settle { (rows.adapter as StudentMarkAdapter).getMarks().any { it.name == "Kiran Student" && it.marks == 47.0 } })
     }
 
     @Test

@@ -17,8 +17,10 @@ import androidx.recyclerview.widget.RecyclerView
 import butterknife.ButterKnife
 import co.valmera.app.R
 import co.valmera.app.data.model.base.TestBaseModel
+import co.valmera.app.data.model.student.TestLinkModel
 import co.valmera.app.data.model.tests.stats.BatchStats
 import co.valmera.app.data.model.tests.stats.StudentMarks
+import co.valmera.app.data.model.tests.student.StudentTestStatsv2
 import co.valmera.app.ui.base.BaseFragment
 import co.valmera.app.ui.common.leaderboard.LeaderBoardActivity
 import co.valmera.app.ui.tutor.testdetails.StudentMarkAdapter
@@ -28,15 +30,18 @@ import com.github.mikephil.charting.data.PieData
 import com.github.mikephil.charting.data.PieDataSet
 import com.github.mikephil.charting.data.PieEntry
 import editmarksmvp.EditMarksPresenter
+import editmarksmvp.EditMarksView
+import editmarksmvp.MvpPresenter
 import helpers.DateUtils2
 import java.util.Locale
+import javax.inject.Inject
 
 /**
  * A batch test's results: the test, its averages and totals, a pie of who appeared, and the students' marks sorted
- * by name or marks. Without [BatchStats] (an online test nobody took yet) it says there are no results. Editing the
- * marks and the leaderboard go through the host ([StatsListener]) and LeaderBoardActivity.
+ * by name or marks, page by page as the list reaches its end. Without [BatchStats] (an online test nobody took yet) it
+ * says there are no results. Editing the marks and the leaderboard go through the host ([StatsListener]) and LeaderBoardActivity.
  */
-class TestStatsFragment : BaseFragment(), StudentMarkAdapter.MarkChangeListener {
+class TestStatsFragment : BaseFragment(), StudentMarkAdapter.MarkChangeListener, EditMarksView {
 
     /** The test results screen. */
     interface StatsListener {
@@ -79,6 +84,9 @@ class TestStatsFragment : BaseFragment(), StudentMarkAdapter.MarkChangeListener 
     private var stats: BatchStats? = null
     private lateinit var test: TestBaseModel
     private var marksAdapter: StudentMarkAdapter? = null
+
+    @Inject
+    lateinit var presenter: MvpPresenter<EditMarksView>
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -131,10 +139,41 @@ class TestStatsFragment : BaseFragment(), StudentMarkAdapter.MarkChangeListener 
         ), getString(R.string.test_overview)).apply { setColors(Color.rgb(46, 125, 50), Color.rgb(198, 40, 40)) })
         chart_batch_test_stats?.invalidate()
 
-        marksAdapter = StudentMarkAdapter(requireContext(), ArrayList(stats.students), stats.maxMarks, this, false, false)
+        marksAdapter = StudentMarkAdapter(requireContext(), ArrayList(), stats.maxMarks, this, false, false)
         rv_students_marks?.layoutManager = LinearLayoutManager(requireContext())
         rv_students_marks?.adapter = marksAdapter
+        getFragmentComponent().inject(this)
+        presenter.attachView(this)
+        presenter.loadMarks(true, test.batchTestId, null, true, test.onlineTestType)
+        rv_students_marks?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                val last = (recyclerView.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
+                // The next page loads once the last row shows, unless a page is on its way or none is left.
+                if (last + 1 == marksAdapter?.itemCount && !presenter.isLoading() && presenter.hasMoreData()) {
+                    presenter.loadMarks(false, test.batchTestId, null, true, test.onlineTestType)
+                }
+            }
+        })
     }
+
+    override fun onDestroyView() {
+        if (::presenter.isInitialized) presenter.detachView()
+        super.onDestroyView()
+    }
+
+    override fun onStatsLoaded(stats: BatchStats, update: Boolean) {
+        if (stats.students.isNotEmpty()) marksAdapter?.setStudents(stats.students, update)
+    }
+
+    override fun onFetchError() = showError(getString(R.string.error_fetching_stats_try_again))
+
+    override fun onLoadingDone() {}
+
+    override fun onUploadStatus(success: Boolean) {}
+
+    override fun onTestStatsLoaded(stats: StudentTestStatsv2) {}
+
+    override fun onTestLinkLoaded(link: TestLinkModel.TestLink, test: TestBaseModel) {}
 
     private fun isOnline(): Boolean = requireArguments().getBoolean(PARAM_IS_ONLINE)
 
