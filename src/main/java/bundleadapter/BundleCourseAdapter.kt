@@ -7,7 +7,7 @@ import co.valmera.app.data.model.bundlerecommendation.BaseBundleModel
 import co.valmera.app.data.model.videostore.overview.GetOverviewModel
 import co.valmera.app.utils.CurrencyFormatter
 
-/** The courses that can be bought with the store course; each tick reports the chosen ids to the listener. */
+/** The courses that can be bought with the store course (prices in paise, shown in rupees); each tick reports the chosen ids. */
 class BundleCourseAdapter(
     private val listener: OnBundleCourseListener,
     private val overview: GetOverviewModel.OverViewCourseModel?
@@ -38,7 +38,7 @@ class BundleCourseAdapter(
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val course = courses[position]
         holder.box.setOnCheckedChangeListener(null)
-        holder.box.text = "${course.name}  ${CurrencyFormatter.getInstance().formatPrice(course.amount.toString())}"
+        holder.box.text = "${course.name}  ${CurrencyFormatter.getInstance().formatPrice(((course.amount ?: 0) / 100.0).toString())}"
         holder.box.isChecked = course.courseId in selected
         holder.box.setOnCheckedChangeListener { _, checked ->
             if (checked) selected.add(course.courseId) else selected.remove(course.courseId)

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.data.model.videostore.overview.CourseCouponsModel
 import co.valmera.app.utils.CurrencyFormatter
 
-/** The price rows of the chosen courses and coupon. */
+/** The price rows of the chosen courses and coupon (amounts in paise, shown in rupees). */
 class PriceDetailsAdapter : RecyclerView.Adapter<PriceDetailsAdapter.Holder>() {
 
     class Holder(val text: TextView) : RecyclerView.ViewHolder(text)
@@ -25,6 +25,6 @@ class PriceDetailsAdapter : RecyclerView.Adapter<PriceDetailsAdapter.Holder>() {
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val row = rows[position]
-        holder.text.text = "${row.title}: ${CurrencyFormatter.getInstance().formatPrice(row.amount.toString())}"
+        holder.text.text = "${row.title}: ${CurrencyFormatter.getInstance().formatPrice(((row.amount ?: 0) / 100.0).toString())}"
     }
 }

@@ -1640,7 +1640,7 @@ public final class BackendServer {
             list.add(c);
         }
         JsonObject submit = new JsonObject();
-        submit.addProperty("text", "Pay " + payable);
+        submit.addProperty("text", String.format(java.util.Locale.US, "Pay ₹%,.2f", payable / 100.0));
         submit.addProperty("value", payable);
         JsonObject d = wrap("couponsList", list);
         d.add("label", wrap("submitButton", submit));

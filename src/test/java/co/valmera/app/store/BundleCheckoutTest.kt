@@ -3,6 +3,7 @@ package co.valmera.app.store
 import android.app.Activity
 import android.content.Intent
 import android.widget.Button
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.AppDriver
 import co.valmera.app.R
@@ -51,9 +52,13 @@ class BundleCheckoutTest {
     @Test
     fun bundleWithCouponCreatesTheOrder_paysItsAmount_andVerifies() {
         val screen = openCheckout()
-        assertEquals("Pay 44910", screen.submit().text.toString())
-        tap(screen.findViewById<RecyclerView>(R.id.rvBundleCourses)!!, "Class 10 Science Revision  ₹29,900.00")
-        AppDriver.settle { screen.submit().text.toString() == "Pay 74810" }
+        assertEquals("Pay ₹449.10", screen.submit().text.toString())
+        tap(screen.findViewById<RecyclerView>(R.id.rvBundleCourses)!!, "Class 10 Science Revision  ₹299.00")
+        AppDriver.settle { screen.submit().text.toString() == "Pay ₹748.10" }
+        val rows = screen.findViewById<RecyclerView>(R.id.rvPriceDetails)!!
+        AppDriver.settle { rows.childCount == 3 }
+        assertEquals(listOf("Courses: ₹798.00", "Coupon SAVE10: ₹-49.90", "To pay: ₹748.10"),
+            (0 until rows.childCount).map { (rows.getChildAt(it) as TextView).text.toString() })
 
         screen.submit().performClick()
         val pay = pay(screen) { it.onPaymentSuccess("pay_bundle_1") }
