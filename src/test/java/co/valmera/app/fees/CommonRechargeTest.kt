@@ -110,10 +110,14 @@ class CommonRechargeTest {
         shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
         assertEquals(app.getString(R.string.error_occured), ShadowToast.getTextOfLatestToast())
 
-        // The server refuses a payment short of the price, and its message is shown
+        // The server refuses a payment short of the price, and its message is shown; a retry asks for the price again
         screen.tap(R.id.rechargeButton)
-        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+        val asked = shadowOf(screen).nextStartedActivityForResult.intent
+        shadowOf(screen).receiveResult(asked, Activity.RESULT_OK,
             Intent().putExtra("PARAM_RAZORPAY_ID", "pay_short").putExtra("PARAM_AMOUNT", 100L).putExtra("PARAM_ID", "5"))
         assertTrue(AppDriver.settle { ShadowToast.getTextOfLatestToast() == "The amount paid does not match the price" })
+        screen.tap(R.id.rechargeButton)
+        assertEquals(asked.getLongExtra("PARAM_AMOUNT", 0),
+            shadowOf(screen).nextStartedActivityForResult.intent.getLongExtra("PARAM_AMOUNT", -1))
     }
 }

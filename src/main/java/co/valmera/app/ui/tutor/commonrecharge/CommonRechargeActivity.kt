@@ -99,11 +99,13 @@ class CommonRechargeActivity : BaseActivity() {
             // the text "null", which toLongOrNull rejects.
             viewModel.rechargeId = result.data?.getStringExtra("PARAM_ID")?.toLongOrNull()
                 ?: getAmount()
-            // This replaces the amountPaise computed by the summary methods with the amount the
-            // payment screen reports. A missing extra yields 0.
+            // The recharge is completed with the paise the payment screen reports (a missing extra
+            // yields 0); the price shown is kept, so a retry after a refusal asks for it again.
+            val shownAmount = viewModel.amountPaise
             viewModel.amountPaise = result.data?.getLongExtra("PARAM_AMOUNT", 0L) ?: 0L
 
             viewModel.completeRecharge(viewModel.selectedType)
+            viewModel.amountPaise = shownAmount
         }
     }
 
