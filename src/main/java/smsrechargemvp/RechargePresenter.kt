@@ -2,6 +2,7 @@ package smsrechargemvp
 
 import co.valmera.app.data.model.base.UserBaseModel
 import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
+import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.utils.AppConstants
 import data.DataManager
 import extensions.isFlagOn
@@ -48,6 +49,9 @@ class RechargePresenter<V : RechargeView>(private val dataManager: DataManager, 
 
     private fun <T : Any> load(call: Single<T>, onSuccess: (T) -> Unit) {
         disposables.add(call.subscribeOn(scheduler.io()).observeOn(scheduler.ui())
-            .subscribe({ onSuccess(it) }, { ActivityUtils.logException(it) }))
+            .subscribe({ onSuccess(it) }, {
+                ActivityUtils.logException(it)
+                view?.onError((it as? RetrofitException)?.getErrorMessage())
+            }))
     }
 }

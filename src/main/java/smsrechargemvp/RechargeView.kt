@@ -9,4 +9,5 @@ interface RechargeView {
     fun showLiveDetails(liveStreamData: LiveStreamResponseModel)
     fun onSmsRechargeSuccess()
     fun onLiveRechargeSuccess()
+    fun onError(message: String?)
 }

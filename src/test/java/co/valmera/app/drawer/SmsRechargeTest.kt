@@ -78,6 +78,11 @@ class SmsRechargeTest {
         sms.tap(R.id.btnRecharge)
         shadowOf(sms).receiveResult(shadowOf(sms).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
         assertEquals(app.getString(R.string.error_occured), ShadowToast.getTextOfLatestToast())
+        // The server refuses a payment short of the price, and its message is shown
+        sms.tap(R.id.btnRecharge)
+        shadowOf(sms).receiveResult(shadowOf(sms).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().putExtra("PARAM_RAZORPAY_ID", "pay_sms_short").putExtra("PARAM_AMOUNT", 100L).putExtra("PARAM_ID", "500"))
+        assertTrue(AppDriver.settle { ShadowToast.getTextOfLatestToast() == "The amount paid does not match the price" })
 
         // Live hours: the minimum is 5 hours
         val live = launchRecharge(live = true)
