@@ -804,6 +804,10 @@ class DataManager(context: Context, val apiService: ApiService) {
             add("eventLog", eventLog)
         }).mapErrors()
 
+    /** The coupon the server keeps under [code]. */
+    fun fetchCoupon(code: String): Single<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel.Coupon> =
+        apiService.fetchCoupon(bearer(getAccessToken()), code).map { it.data!!.coupon!! }.mapErrors()
+
     // Batch details: resources and students
 
     /** `{batchId, batchCode, name, ownerId, ownerPremiumStatus, coownerSettings}` of a batch ([key]: its code or id). */

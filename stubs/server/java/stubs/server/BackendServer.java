@@ -459,6 +459,7 @@ public final class BackendServer {
             case "POST /v1/coupons": return saveCoupon(couponTutor(ex), body, false);
             case "POST /v1/coupons/edit": return saveCoupon(couponTutor(ex), body, true);
             case "POST /v1/coupons/students": return updateCouponStudents(couponTutor(ex), body);
+            case "GET /v1/coupons/details": return couponDetails(couponTutor(ex), q.getOrDefault("code", ""));
             default: throw new ApiException(404, "No such endpoint: " + method + " " + path);
         }
     }
@@ -909,7 +910,7 @@ public final class BackendServer {
                         String value = str(link, key);
                         if (value.startsWith("{batch.")) link.add(key, orNull(batch, value.substring(7, value.length() - 1)));
                         else if (value.startsWith("{freeTest.")) link.addProperty(key, freeTestJson(value.substring(10, value.length() - 1)));
-                        else if (value.startsWith("{") && value.endsWith("}")) link.add(key, orNull(user, value.substring(1, value.length() - 1)));
+                        else if (value.matches("\\{\\w+}")) link.add(key, orNull(user, value.substring(1, value.length() - 1)));
                     }
                     if (perBatch) o.addProperty("displayName", str(o, "displayName").replace("{batch.name}", str(batch, "name")));
                     filled.add(o);
@@ -1430,6 +1431,19 @@ public final class BackendServer {
         coupon.add("studentsLog", log.deepCopy());
         coupon.add("studentIds", chosenStudents(log));
         return data(wrap("coupon", coupon.deepCopy()));
+    }
+
+    /** The coupon kept under [code]: its discount, validity and the number of students it applies to (without a list, all). */
+    private JsonObject couponDetails(JsonObject tutor, String code) {
+        JsonObject coupon = coupons().get(code);
+        if (coupon == null) throw new ApiException(404, "No such coupon");
+        JsonObject answer = new JsonObject();
+        answer.addProperty("code", code);
+        answer.add("percentOff", orNull(coupon, "percentOff"));
+        answer.add("validTill", orNull(coupon, "validTill"));
+        answer.addProperty("studentCount", coupon.has("studentIds") && coupon.get("studentIds").isJsonArray()
+                ? coupon.getAsJsonArray("studentIds").size() : matchingStudents(null, new HashMap<>()).size());
+        return data(wrap("coupon", answer));
     }
 
     // Student home

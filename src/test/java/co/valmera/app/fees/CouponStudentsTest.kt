@@ -78,6 +78,10 @@ class CouponStudentsTest {
         val coupon = AppDriver.backend.storedCoupons().also { assertEquals(stored + 1, it.size) }.last()
         assertEquals("[501]", coupon["studentIds"].toString())
         assertEquals(listOf("FILTER", "FILTER", "SUBMIT"), events(coupon["appliedFiltersUsers"]))
+        // The details show the coupon the server keeps under the code the drawer's coupon bundle names
+        val page = AppDriver.follow(details).window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as TextView
+        AppDriver.settle { page.text.contains("\n") }
+        assertEquals("WELCOME20\n20% off\nValid till 2031-12-31\nFor 1 student", page.text.toString())
     }
 
     @Test

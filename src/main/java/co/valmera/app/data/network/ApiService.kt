@@ -402,6 +402,11 @@ interface ApiService {
     @POST("v1/coupons/students")
     fun updateCouponStudents(@Header(AUTH) token: String?, @Body body: JsonObject):
         Single<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel>
+
+    /** `data{coupon{code, percentOff, validTill, studentCount}}`. */
+    @GET("v1/coupons/details")
+    fun fetchCoupon(@Header(AUTH) token: String?, @Query("code") code: String):
+        Single<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel>
     // Tests (area 05): a batch's tests, a batch test's results and marks, test updates
 
     /** `data{batch, coownerSettings, tests[]}` of the batch with this code (its tutor only). */

@@ -1,6 +1,6 @@
 package co.valmera.app.ui.tutor.couponManagement.couponModels
 
-/** A coupon call's answer: the coupon stored. */
+/** A coupon call's answer: the coupon stored (the details call adds the number of students it applies to). */
 class CouponBaseModel {
     var data: Data? = null
 
@@ -10,5 +10,8 @@ class CouponBaseModel {
 
     class Coupon {
         var code: String? = null
+        var percentOff: Int? = null
+        var validTill: String? = null
+        var studentCount: Int? = null
     }
 }
