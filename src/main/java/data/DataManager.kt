@@ -734,6 +734,15 @@ class DataManager(context: Context, val apiService: ApiService) {
             .map { gson.fromJson<ArrayList<FeeTransaction>>(it.get("data"), object : TypeToken<ArrayList<FeeTransaction>>() {}.type) }
             .mapErrors()
 
+    /** The students of the tutor's batches ([adminId]: a tutor in the caller's care, the caller's when null). */
+    fun fetchFeeStudents(adminId: Int?): Single<ArrayList<StudentBaseModel>> =
+        apiService.fetchFeeStudents(bearer(getAccessToken()), adminId)
+            .map { ArrayList(gson.fromJson(it.get("data"), Array<StudentBaseModel>::class.java).toList()) }.mapErrors()
+
+    /** Records a fee for students: the server stores one fee record per student and instalment. */
+    fun recordFee(record: JsonObject, adminId: Int?): Single<BaseResponseModel> =
+        apiService.recordFee(bearer(getAccessToken()), record, adminId).mapErrors()
+
     // Tutor homework: a batch's homework and students, a homework's submitted students, approval
 
     fun getBatchHomework(batchCode: String): Single<List<AssignmentDetailModel.AssignmentDetail>> =

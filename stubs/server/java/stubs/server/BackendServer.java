@@ -1010,6 +1010,8 @@ public final class BackendServer {
             case "POST /v1/fees/structures": return saveFeeStructure(feeTutor(ex), body, null);
             case "GET /v1/caretaker/tutors": return caretakerTutors(feeTutor(ex));
             case "GET /v1/fees/instalments": return instalments(authorize(ex), q);
+            case "GET /v1/fees/students": return feeStudents(actingFor(feeTutor(ex), q.get("adminId")));
+            case "POST /v1/fees/records": return recordFee(actingFor(feeTutor(ex), q.get("adminId")), body);
             default: return null;
         }
     }
@@ -1135,6 +1137,70 @@ public final class BackendServer {
         return answer;
     }
 
+    /** The students of the tutor's batches, each once. */
+    private JsonObject feeStudents(JsonObject tutor) {
+        JsonArray list = new JsonArray();
+        Set<JsonElement> seen = new HashSet<>();
+        for (JsonObject batch : batches) {
+            if (!batch.get("tutorUserId").equals(tutor.get("id"))) continue;
+            batch.getAsJsonArray("studentIds").forEach(id -> { if (seen.add(id)) list.add(studentOf(id)); });
+        }
+        return data(list);
+    }
+
+    /**
+     * Stores a fee record as fee records of each student (of the tutor's batches) chosen, one per instalment of the
+     * tutor's fee structure, due from the record's date on; the discount comes off the first instalments in turn.
+     */
+    private JsonObject recordFee(JsonObject tutor, JsonObject body) {
+        JsonArray studentIds = body.has("studentIds") ? body.getAsJsonArray("studentIds") : new JsonArray();
+        if (studentIds.isEmpty()) throw new ApiException(400, "Select at least one student");
+        String structureId = body.has("feeStructure") && body.get("feeStructure").isJsonObject() ? str(body.getAsJsonObject("feeStructure"), "id") : "";
+        JsonObject structure = feeStructures.stream().filter(f -> str(f, "id").equals(structureId) && f.get("ownerUserId").equals(tutor.get("id")))
+                .findFirst().orElseThrow(() -> new ApiException(400, "Select a fee structure"));
+        String name = str(body, "name").trim().isEmpty() ? str(structure, "name") : str(body, "name").trim();
+        int taxType = body.has("taxType") && !body.get("taxType").isJsonNull() ? body.get("taxType").getAsInt() : structure.get("taxType").getAsInt();
+        if (taxType < 0 || taxType > 2) throw new ApiException(400, "Unknown tax type");
+        double discount = body.has("discount") ? body.get("discount").getAsDouble() : 0;
+        if (discount < 0 || discount > structure.get("amount").getAsDouble()) throw new ApiException(400, "The discount must be between 0 and the fee");
+        int ezEmi = body.has("ezEMIAvailable") ? body.get("ezEMIAvailable").getAsInt() : 0;
+        if (ezEmi == 1 && feeSettings.get("ezEMIAvailable").getAsInt() != 1) throw new ApiException(400, "EzCredit EMI is turned off");
+        java.time.LocalDate date = java.time.LocalDate.parse(str(body, "date"));
+        List<JsonObject> made = new ArrayList<>();
+        for (JsonElement studentId : studentIds) {
+            JsonObject student = users.stream().filter(u -> studentId.equals(u.get("studentId")) && batches.stream().anyMatch(b ->
+                    b.get("tutorUserId").equals(tutor.get("id")) && b.getAsJsonArray("studentIds").contains(u.get("id"))))
+                    .findFirst().orElseThrow(() -> new ApiException(400, "Not a student of your batches"));
+            double left = discount;
+            int number = 0;
+            for (JsonElement i : structure.getAsJsonArray("instalments")) {
+                JsonObject instalment = i.getAsJsonObject();
+                double off = Math.min(left, instalment.get("amount").getAsDouble());
+                left -= off;
+                long after = instalment.get("triggerValue").isJsonNull() ? 0 : instalment.get("triggerValue").getAsLong();
+                java.time.LocalDate due = str(instalment, "trigger").equals("NUMBER_OF_MONTHS_AFTER_DOJ") ? date.plusMonths(after)
+                        : str(instalment, "trigger").equals("NUMBER_OF_DAYS_AFTER_DOJ") ? date.plusDays(after) : date;
+                JsonObject record = new JsonObject();
+                record.addProperty("id", nextId++);
+                record.add("tutorUserId", tutor.get("id"));
+                record.add("studentUserId", student.get("id"));
+                record.addProperty("transactionName", name);
+                record.addProperty("discountedAmount", instalment.get("amount").getAsDouble() - off);
+                record.addProperty("taxType", taxType);
+                record.add("taxValue", taxType == 0 ? new JsonPrimitive(0) : feeSettings.get("taxPercent"));
+                record.addProperty("instalmentNumber", ++number);
+                record.addProperty("isActive", 1);
+                record.addProperty("dueAt", due.atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli());
+                record.addProperty("paid", false);
+                record.addProperty("ezEMIActive", ezEmi);
+                record.add("handlingChargeOnStudent", orNull(body, "handlingChargeOnStudent"));
+                made.add(record);
+            }
+        }
+        feeRecords.addAll(made);
+        return message(new JsonObject(), made.size() + " instalments recorded");
+    }
+
     /**
      * Unpaid instalments due before now (status overdue) or after (upcoming), earliest first: of the
      * students of the tutor the caller acts for (tutorId), or of a parent's children.
@@ -1158,7 +1224,7 @@ public final class BackendServer {
         long now = System.currentTimeMillis();
         List<JsonObject> due = new ArrayList<>();
         for (JsonObject record : feeRecords) {
-            long dueAt = startedAt + record.get("dueInDays").getAsLong() * 24 * 3600 * 1000;
+            long dueAt = record.has("dueAt") ? record.get("dueAt").getAsLong() : startedAt + record.get("dueInDays").getAsLong() * 24 * 3600 * 1000;
             if (!mine.test(record) || record.get("paid").getAsBoolean() || (dueAt < now) != status.equals("overdue")) continue;
             JsonObject t = new JsonObject();
             for (String key : new String[]{"id", "transactionName", "discountedAmount", "taxType", "taxValue", "instalmentNumber", "isActive", "ezEMIActive"}) {

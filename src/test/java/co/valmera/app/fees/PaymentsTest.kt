@@ -25,7 +25,7 @@ class PaymentsTest {
 
     private fun PaymentsActivity.rows(list: Int): List<UnpaidUpcomingAdapter.ViewHolder> {
         val rv = requireViewById<RecyclerView>(list)
-        return (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it) as UnpaidUpcomingAdapter.ViewHolder }
+        return (0 until rv.adapter!!.itemCount).mapNotNull { rv.findViewHolderForAdapterPosition(it) as? UnpaidUpcomingAdapter.ViewHolder }
     }
 
     private fun UnpaidUpcomingAdapter.ViewHolder.texts() = listOf(tv_name, tv_amount, tv_installment).map { it.text.toString() }
@@ -40,7 +40,8 @@ class PaymentsTest {
         // 5000 excluding 18 % tax
         assertEquals(listOf("Asha Student", "₹5,900.00", "Physics term fee · Instalment 1"), overdue.texts())
         assertEquals(ContextCompat.getColor(app, R.color.red3), overdue.tv_date.currentTextColor)
-        val upcoming = payments.rows(R.id.rv_upcoming)
+        // Fees recorded by other tests fall due later (2031)
+        val upcoming = payments.rows(R.id.rv_upcoming).take(2)
         assertEquals(listOf(listOf("Kiran Student", "₹4,000.00", "Chemistry term fee · Instalment 2"),
             listOf("Asha Student", "₹5,900.00", "Physics term fee · Instalment 2")), upcoming.map { it.texts() })
         assertEquals("In 3 days", upcoming[0].tv_date.text.toString())

@@ -346,6 +346,14 @@ interface ApiService {
     @GET("v1/fees/instalments")
     fun fetchInstalments(@Header(AUTH) token: String?, @Query("status") status: String, @Query("tutorId") tutorId: Int?): Single<JsonObject>
 
+    /** `data[StudentBaseModel]`: the students of the tutor's batches (adminId: a tutor in the caller's care). */
+    @GET("v1/fees/students")
+    fun fetchFeeStudents(@Header(AUTH) token: String?, @Query("adminId") adminId: Int?): Single<JsonObject>
+
+    /** Body: studentIds, name, date (yyyy-MM-dd), taxType, feeStructure, discount, handlingChargeOnStudent, ezEMIAvailable. */
+    @POST("v1/fees/records")
+    fun recordFee(@Header(AUTH) token: String?, @Body body: JsonObject, @Query("adminId") adminId: Int?): Single<BaseResponseModel>
+
     // Tutor homework: a batch's homework, its students to pick, a homework's submitted students to approve
 
     /** `data[{id, topic, ...}]`. */

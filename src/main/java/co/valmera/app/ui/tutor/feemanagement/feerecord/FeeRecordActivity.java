@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -17,17 +18,27 @@ import androidx.appcompat.app.AlertDialog;
 import butterknife.ButterKnife;
 
 import co.valmera.app.R;
+import co.valmera.app.ValmeraApplication;
 import co.valmera.app.data.model.base.StudentBaseModel;
 import co.valmera.app.data.model.batch.list.GetBatchesModel;
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel;
 import co.valmera.app.data.model.payments.structure.FeeStructure;
+import co.valmera.app.data.network.retrofit.RetrofitException;
 import co.valmera.app.ui.base.BaseActivity;
 import co.valmera.app.ui.tutor.feemanagement.ezcredit.schemes.EzCreditSchemesActivity;
 import co.valmera.app.ui.tutor.feemanagement.structure.FeeStructureActivity;
 import co.valmera.app.utils.AppConstants;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import feestructure.FeeStructurePresenter;
 import feestructure.FeeStructureView;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -42,7 +53,8 @@ import mvp.FeeRecordMvpView;
 /**
  * The fee record form: student, name, date, GST type, fee structure, discount, handling charge,
  * and the EzCredit switch of the fee settings (optional extra CARETAKER_TUTOR_ID: the tutor a
- * caretaker records for). The fee settings come from the fee-structure screen's presenter.
+ * caretaker records for). The fee settings come from the fee-structure screen's presenter. Next sends the
+ * record to the server, which keeps it as the students' fee records, and closes with RESULT_OK.
  */
 public class FeeRecordActivity extends BaseActivity implements FeeRecordMvpView, FeeStructureView {
 
@@ -74,6 +86,9 @@ public class FeeRecordActivity extends BaseActivity implements FeeRecordMvpView,
     public int adminId = -1;
     /** The EzCredit status last asked for; the presenter's status once the server has taken it. */
     public int requestedStatus;
+    /** The GST type chosen (AppConstants.TaxType value); null keeps the fee structure's. */
+    public Integer taxType;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -92,6 +107,11 @@ public class FeeRecordActivity extends BaseActivity implements FeeRecordMvpView,
         cbAllowEzCredit.setOnClickListener(v -> onEzCreditSwitched());
         tvEzCreditLearnMore.setOnClickListener(v -> feeSettingsPresenter.openEzCreditDetails(null));
         tvEmiSchemes.setOnClickListener(v -> startActivity(new Intent(this, EzCreditSchemesActivity.class)));
+        spinner_handling_charge.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item,
+                getResources().getStringArray(R.array.fee_record_handling_charges)));
+        disposables.add(((ValmeraApplication) getApplication()).getDataManager().fetchFeeStudents(adminId == -1 ? null : adminId)
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(presenter::setStudents, this::onCallError));
     }
 
     @Override
@@ -102,6 +122,7 @@ public class FeeRecordActivity extends BaseActivity implements FeeRecordMvpView,
 
     @Override
     public void onDestroy() {
+        disposables.clear();
         presenter.onDetach();
         feeSettingsPresenter.onDetach();
         super.onDestroy();
@@ -131,7 +152,10 @@ public class FeeRecordActivity extends BaseActivity implements FeeRecordMvpView,
         AppConstants.TaxType[] types = AppConstants.TaxType.values();
         String[] names = new String[types.length];
         for (int i = 0; i < types.length; i++) names[i] = types[i].getName();
-        new AlertDialog.Builder(this).setItems(names, (dialog, which) -> tv_gst_type.setText(names[which])).show();
+        new AlertDialog.Builder(this).setItems(names, (dialog, which) -> {
+            taxType = types[which].getValue();
+            tv_gst_type.setText(names[which]);
+        }).show();
     }
 
     /** Picks among the students the form holds; nothing to pick until they are set. */
@@ -161,9 +185,39 @@ public class FeeRecordActivity extends BaseActivity implements FeeRecordMvpView,
         startActivityForResult(intent, REQUEST_FEE_STRUCTURE);
     }
 
-    /** Keeps the record's name; the record's further steps are not in this app. */
+    /** Sends the record once a student and a fee structure are chosen; the screen closes when the server has it. */
     public void onNextClicked() {
         presenter.setSelectedName(et_transaction_name.getText().toString());
+        if (presenter.getSelectedStudents() == null || presenter.getSelectedStudents().isEmpty()) {
+            showError(R.string.fee_record_no_student);
+            return;
+        }
+        if (presenter.getFeeStructure() == null) {
+            showError(R.string.fee_record_no_structure);
+            return;
+        }
+        JsonObject record = new JsonObject();
+        JsonArray studentIds = new JsonArray();
+        for (StudentBaseModel student : presenter.getSelectedStudents()) studentIds.add(student.getStudentId());
+        record.add("studentIds", studentIds);
+        record.addProperty("name", presenter.getSelectedName());
+        record.addProperty("date", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(presenter.getDate().getTime()));
+        record.addProperty("taxType", taxType);
+        record.add("feeStructure", new Gson().toJsonTree(presenter.getFeeStructure()));
+        String discount = et_discount.getText().toString();
+        record.addProperty("discount", TextUtils.isEmpty(discount) ? 0 : Double.parseDouble(discount));
+        record.addProperty("handlingChargeOnStudent", spinner_handling_charge.getSelectedItemPosition() == 0 ? 1 : 0);
+        record.addProperty("ezEMIAvailable", presenter.getStatus());
+        disposables.add(((ValmeraApplication) getApplication()).getDataManager().recordFee(record, adminId == -1 ? null : adminId)
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> {
+                    setResult(Activity.RESULT_OK);
+                    finish();
+                }, this::onCallError));
+    }
+
+    private void onCallError(Throwable error) {
+        onError(error instanceof RetrofitException ? ((RetrofitException) error).getErrorMessage() : null);
     }
 
     public void onEzCreditSwitched() {
