@@ -462,6 +462,7 @@ public final class BackendServer {
             case "POST /v1/coupons": return saveCoupon(couponTutor(ex), body, false);
             case "POST /v1/coupons/edit": return saveCoupon(couponTutor(ex), body, true);
             case "POST /v1/coupons/students": return updateCouponStudents(couponTutor(ex), body);
+            case "GET /v1/coupons/details": return couponDetails(couponTutor(ex), q.getOrDefault("code", ""));
             default: throw new ApiException(404, "No such endpoint: " + method + " " + path);
         }
     }
@@ -991,7 +992,7 @@ public final class BackendServer {
                         String value = str(link, key);
                         if (value.startsWith("{batch.")) link.add(key, orNull(batch, value.substring(7, value.length() - 1)));
                         else if (value.startsWith("{freeTest.")) link.addProperty(key, freeTestJson(value.substring(10, value.length() - 1)));
-                        else if (value.startsWith("{") && value.endsWith("}")) link.add(key, orNull(user, value.substring(1, value.length() - 1)));
+                        else if (value.matches("\\{\\w+}")) link.add(key, orNull(user, value.substring(1, value.length() - 1)));
                     }
                     if (perBatch) o.addProperty("displayName", str(o, "displayName").replace("{batch.name}", str(batch, "name")));
                     filled.add(o);
@@ -1091,6 +1092,8 @@ public final class BackendServer {
             case "POST /v1/fees/structures": return saveFeeStructure(feeTutor(ex), body, null);
             case "GET /v1/caretaker/tutors": return caretakerTutors(feeTutor(ex));
             case "GET /v1/fees/instalments": return instalments(authorize(ex), q);
+            case "GET /v1/fees/students": return feeStudents(actingFor(feeTutor(ex), q.get("adminId")));
+            case "POST /v1/fees/records": return recordFee(actingFor(feeTutor(ex), q.get("adminId")), body);
             default: return null;
         }
     }
@@ -1216,6 +1219,70 @@ public final class BackendServer {
         return answer;
     }
 
+    /** The students of the tutor's batches, each once. */
+    private JsonObject feeStudents(JsonObject tutor) {
+        JsonArray list = new JsonArray();
+        Set<JsonElement> seen = new HashSet<>();
+        for (JsonObject batch : batches) {
+            if (!batch.get("tutorUserId").equals(tutor.get("id"))) continue;
+            batch.getAsJsonArray("studentIds").forEach(id -> { if (seen.add(id)) list.add(studentOf(id)); });
+        }
+        return data(list);
+    }
+
+    /**
+     * Stores a fee record as fee records of each student (of the tutor's batches) chosen, one per instalment of the
+     * tutor's fee structure, due from the record's date on; the discount comes off the first instalments in turn.
+     */
+    private JsonObject recordFee(JsonObject tutor, JsonObject body) {
+        JsonArray studentIds = body.has("studentIds") ? body.getAsJsonArray("studentIds") : new JsonArray();
+        if (studentIds.isEmpty()) throw new ApiException(400, "Select at least one student");
+        String structureId = body.has("feeStructure") && body.get("feeStructure").isJsonObject() ? str(body.getAsJsonObject("feeStructure"), "id") : "";
+        JsonObject structure = feeStructures.stream().filter(f -> str(f, "id").equals(structureId) && f.get("ownerUserId").equals(tutor.get("id")))
+                .findFirst().orElseThrow(() -> new ApiException(400, "Select a fee structure"));
+        String name = str(body, "name").trim().isEmpty() ? str(structure, "name") : str(body, "name").trim();
+        int taxType = body.has("taxType") && !body.get("taxType").isJsonNull() ? body.get("taxType").getAsInt() : structure.get("taxType").getAsInt();
+        if (taxType < 0 || taxType > 2) throw new ApiException(400, "Unknown tax type");
+        double discount = body.has("discount") ? body.get("discount").getAsDouble() : 0;
+        if (discount < 0 || discount > structure.get("amount").getAsDouble()) throw new ApiException(400, "The discount must be between 0 and the fee");
+        int ezEmi = body.has("ezEMIAvailable") ? body.get("ezEMIAvailable").getAsInt() : 0;
+        if (ezEmi == 1 && feeSettings.get("ezEMIAvailable").getAsInt() != 1) throw new ApiException(400, "EzCredit EMI is turned off");
+        java.time.LocalDate date = java.time.LocalDate.parse(str(body, "date"));
+        List<JsonObject> made = new ArrayList<>();
+        for (JsonElement studentId : studentIds) {
+            JsonObject student = users.stream().filter(u -> studentId.equals(u.get("studentId")) && batches.stream().anyMatch(b ->
+                    b.get("tutorUserId").equals(tutor.get("id")) && b.getAsJsonArray("studentIds").contains(u.get("id"))))
+                    .findFirst().orElseThrow(() -> new ApiException(400, "Not a student of your batches"));
+            double left = discount;
+            int number = 0;
+            for (JsonElement i : structure.getAsJsonArray("instalments")) {
+                JsonObject instalment = i.getAsJsonObject();
+                double off = Math.min(left, instalment.get("amount").getAsDouble());
+                left -= off;
+                long after = instalment.get("triggerValue").isJsonNull() ? 0 : instalment.get("triggerValue").getAsLong();
+                java.time.LocalDate due = str(instalment, "trigger").equals("NUMBER_OF_MONTHS_AFTER_DOJ") ? date.plusMonths(after)
+                        : str(instalment, "trigger").equals("NUMBER_OF_DAYS_AFTER_DOJ") ? date.plusDays(after) : date;
+                JsonObject record = new JsonObject();
+                record.addProperty("id", nextId++);
+                record.add("tutorUserId", tutor.get("id"));
+                record.add("studentUserId", student.get("id"));
+                record.addProperty("transactionName", name);
+                record.addProperty("discountedAmount", instalment.get("amount").getAsDouble() - off);
+                record.addProperty("taxType", taxType);
+                record.add("taxValue", taxType == 0 ? new JsonPrimitive(0) : feeSettings.get("taxPercent"));
+                record.addProperty("instalmentNumber", ++number);
+                record.addProperty("isActive", 1);
+                record.addProperty("dueAt", due.atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli());
+                record.addProperty("paid", false);
+                record.addProperty("ezEMIActive", ezEmi);
+                record.add("handlingChargeOnStudent", orNull(body, "handlingChargeOnStudent"));
+                made.add(record);
+            }
+        }
+        feeRecords.addAll(made);
+        return message(new JsonObject(), made.size() + " instalments recorded");
+    }
+
     /**
      * Unpaid instalments due before now (status overdue) or after (upcoming), earliest first: of the
      * students of the tutor the caller acts for (tutorId), or of a parent's children.
@@ -1239,7 +1306,7 @@ public final class BackendServer {
         long now = System.currentTimeMillis();
         List<JsonObject> due = new ArrayList<>();
         for (JsonObject record : feeRecords) {
-            long dueAt = startedAt + record.get("dueInDays").getAsLong() * 24 * 3600 * 1000;
+            long dueAt = record.has("dueAt") ? record.get("dueAt").getAsLong() : startedAt + record.get("dueInDays").getAsLong() * 24 * 3600 * 1000;
             if (!mine.test(record) || record.get("paid").getAsBoolean() || (dueAt < now) != status.equals("overdue")) continue;
             JsonObject t = new JsonObject();
             for (String key : new String[]{"id", "transactionName", "discountedAmount", "taxType", "taxValue", "instalmentNumber", "isActive", "ezEMIActive"}) {
@@ -1512,6 +1579,19 @@ public final class BackendServer {
         coupon.add("studentsLog", log.deepCopy());
         coupon.add("studentIds", chosenStudents(log));
         return data(wrap("coupon", coupon.deepCopy()));
+    }
+
+    /** The coupon kept under [code]: its discount, validity and the number of students it applies to (without a list, all). */
+    private JsonObject couponDetails(JsonObject tutor, String code) {
+        JsonObject coupon = coupons().get(code);
+        if (coupon == null) throw new ApiException(404, "No such coupon");
+        JsonObject answer = new JsonObject();
+        answer.addProperty("code", code);
+        answer.add("percentOff", orNull(coupon, "percentOff"));
+        answer.add("validTill", orNull(coupon, "validTill"));
+        answer.addProperty("studentCount", coupon.has("studentIds") && coupon.get("studentIds").isJsonArray()
+                ? coupon.getAsJsonArray("studentIds").size() : matchingStudents(null, new HashMap<>()).size());
+        return data(wrap("coupon", answer));
     }
 
     // Student home
@@ -1790,7 +1870,7 @@ public final class BackendServer {
             list.add(c);
         }
         JsonObject submit = new JsonObject();
-        submit.addProperty("text", "Pay " + payable);
+        submit.addProperty("text", String.format(java.util.Locale.US, "Pay ₹%,.2f", payable / 100.0));
         submit.addProperty("value", payable);
         JsonObject d = wrap("couponsList", list);
         d.add("label", wrap("submitButton", submit));
@@ -3986,14 +4066,15 @@ public final class BackendServer {
         return message(new JsonObject(), "Marks uploaded");
     }
 
-    /** Keeps the times, attempts, result settings and students sent; a test edited on its CMS answers that page. */
+    /** Keeps the times, attempts (checked for online tests only), result settings and students sent; a test edited on its CMS answers that page. */
     private JsonObject updateBatchTest(JsonObject test, JsonObject body) {
         String start = body.has("startTime") ? str(body, "startTime") : str(test, "startTime");
         String end = body.has("endTime") ? str(body, "endTime") : str(test, "endTime");
         if (!start.isEmpty() && !end.isEmpty() && str(test, "testType").equals("1") && end.compareTo(start) <= 0) {
             throw new ApiException(400, "The end time must be after the start time");
         }
-        if (body.has("numberOfAttempts") && body.get("numberOfAttempts").getAsLong() != -1 && body.get("numberOfAttempts").getAsLong() < 1) {
+        if (str(test, "testType").equals("1") && body.has("numberOfAttempts") && body.get("numberOfAttempts").getAsLong() != -1
+                && body.get("numberOfAttempts").getAsLong() < 1) {
             throw new ApiException(400, "Attempts must be at least 1");
         }
         for (String key : new String[]{"startTime", "endTime", "resultTime", "resultCheck", "resultSMS", "sendSMS", "numberOfAttempts",
