@@ -22,6 +22,7 @@ import live.hms.video.sdk.HMSActionResultListener
 import live.hms.video.sdk.HMSSDK
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
 import java.util.function.BiConsumer
@@ -73,8 +74,15 @@ internal object LiveKit {
     /** The live screen the preview [from] opened starts once [choose] has set the preview and Join is tapped; joined. */
     private fun join(from: Activity, choose: (SessionPreviewActivity) -> Unit): LiveSessionActivity {
         shadowOf(app as Application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        // The phone plays the app's sounds (the tutor's hand-raise chime).
+        // The phone plays the app's sounds (the tutor's hand-raise chime), and its microphone hands the preview's level
+        // meter a buffer as it fills (16 kHz, 16-bit mono) rather than all at once.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(sizeInBytes / 32L)
+                return sizeInBytes
+            }
+        })
         val preview = Robolectric.buildActivity(SessionPreviewActivity::class.java, AppDriver.nextStarted(from)!!).setup()
         choose(preview.get())
         AppDriver.settle(200)

@@ -48,8 +48,9 @@ class TutorHomeworkTest {
         titles.performItemClick(null, motion, 0)
 
         val screen = AppDriver.follow(AppDriver.nextStarted(list)!!) as HomeworkDetailActivity
-        AppDriver.settle { rows(screen).size == 2 && !screen.isProgressShowing() }
-        assertEquals("Motion graphs", screen.findViewById<TextView>(R.id.tvHomeworkTopic)!!.text.toString())
+        val topic = screen.findViewById<TextView>(R.id.tvHomeworkTopic)!!
+        AppDriver.settle { rows(screen).size == 2 && !screen.isProgressShowing() && topic.text.isNotEmpty() }
+        assertEquals("Motion graphs", topic.text.toString())
         assertEquals(listOf("Asha Student" to "Pending", "Aarav Mehta" to "Pending"),
             rows(screen).map { it.text(R.id.tv_student_name) to it.text(R.id.tv_hw_status) })
 

@@ -11,6 +11,7 @@ import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.dynamiccards.Fixed.FixedModel
 import co.valmera.app.ui.common.EmptyViewFragment
 import com.google.gson.Gson
+import com.google.gson.JsonObject
 import data.DataManager
 import helpers.DeeplinkNavigator
 import io.reactivex.disposables.CompositeDisposable
@@ -19,7 +20,7 @@ import viewmodels.fetch
 import javax.inject.Inject
 
 /** A home page of cards (the home and grow tabs): the titles of the cards its query returns. */
-class DynamicCardsFragment : EmptyViewFragment() {
+open class DynamicCardsFragment : EmptyViewFragment() {
 
     @Inject
     lateinit var dataManager: DataManager
@@ -54,9 +55,7 @@ class DynamicCardsFragment : EmptyViewFragment() {
                 val title = card.takeIf { it.isJsonObject }?.asJsonObject?.get("title")
                 val deeplink = card.takeIf { it.isJsonObject }?.asJsonObject?.get("deeplink")?.takeIf { it.isJsonObject }
                     ?.let { Gson().fromJson(it, DeeplinkModel::class.java) }
-                if (title != null && !title.isJsonNull) cards?.addView(TextView(context).apply {
-                    text = title.asString
-                    textSize = 18f
+                if (title != null && !title.isJsonNull) cards?.addView(cardView(card.asJsonObject).apply {
                     // A card with a deeplink opens its screen when tapped.
                     deeplink?.let { model ->
                         setOnClickListener { DeeplinkNavigator.navigate(requireContext(), model, dataManager.getCurrentUserType()) }
@@ -66,13 +65,19 @@ class DynamicCardsFragment : EmptyViewFragment() {
         }
     }
 
+    /** The view of a card that has a title: its title. */
+    protected open fun cardView(card: JsonObject): View = TextView(context).apply {
+        text = card.get("title").asString
+        textSize = 18f
+    }
+
     override fun onDestroy() {
         disposables.clear()
         super.onDestroy()
     }
 
     companion object {
-        private const val PARAM_QUERY = "PARAM_QUERY"
+        const val PARAM_QUERY = "PARAM_QUERY"
         private var callbackType: String? = null
 
         /** The kind of callback a card asked for, while one is pending. */
