@@ -2,11 +2,6 @@ package co.valmera.app.chat
 
 import android.Manifest
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.Cursor
-import android.database.MatrixCursor
-import android.net.Uri
 import android.provider.ContactsContract
 import android.view.View
 import android.widget.Button
@@ -15,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.AppDriver
+import co.valmera.app.DeviceContacts
 import co.valmera.app.R
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.drawer.DrawerKit.TUTOR
@@ -172,16 +168,5 @@ class GroupChatTest {
     }
 
     /** The device contacts: one number too short, one of a user of the app written with the dial code. */
-    class Contacts : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
-            MatrixCursor(arrayOf(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.DATA1)).apply {
-                addRow(arrayOf("Aarav Mehta", "+91 98765 11111"))
-                addRow(arrayOf("Zed Invalid", "12345"))
-            }
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
-    }
+    class Contacts : DeviceContacts("Aarav Mehta" to "+91 98765 11111", "Zed Invalid" to "12345")
 }

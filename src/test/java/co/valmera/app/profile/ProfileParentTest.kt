@@ -2,18 +2,14 @@ package co.valmera.app.profile
 
 import android.Manifest
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.Cursor
-import android.database.MatrixCursor
-import android.net.Uri
 import android.provider.ContactsContract
 import android.view.View
 import android.widget.CheckBox
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.AppDriver
+import co.valmera.app.DeviceContacts
 import co.valmera.app.R
 import co.valmera.app.drawer.DrawerKit
 import co.valmera.app.login.LoginKit
@@ -132,16 +128,5 @@ class ProfileParentTest {
     }
 
     /** The device contacts: a tutor of the app, saved under the name of a parent-to-be. */
-    class Contacts : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
-            MatrixCursor(arrayOf(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.DATA1)).apply {
-                addRow(arrayOf("Kiran Rao", "+91 98765 00088"))
-                addRow(arrayOf("Nina Tutor", "+91 98765 00005"))
-            }
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
-    }
+    class Contacts : DeviceContacts("Kiran Rao" to "+91 98765 00088", "Nina Tutor" to "+91 98765 00005")
 }
