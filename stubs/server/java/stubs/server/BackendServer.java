@@ -304,6 +304,13 @@ public final class BackendServer {
         return copy;
     }
 
+    /** The fee records (one per student and instalment), oldest first. Tests only. */
+    public synchronized List<JsonObject> feeRecords() {
+        List<JsonObject> copy = new ArrayList<>();
+        feeRecords.forEach(f -> copy.add(f.deepCopy()));
+        return copy;
+    }
+
     /** The organisation's fee settings. Tests only. */
     public synchronized JsonObject feeSettings() {
         return feeSettings.deepCopy();

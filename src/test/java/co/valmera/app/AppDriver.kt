@@ -21,16 +21,19 @@ object AppDriver {
         BackendServer.start().also { System.setProperty("valmera.baseUrl", it.baseUrl()) }
     }
 
-    /** Runs the main looper until [done] holds or [timeoutMs] passes (background calls post their results to it). */
-    fun settle(timeoutMs: Long = 5000, done: () -> Boolean = { false }): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
+    /**
+     * Runs the main looper until [done] holds or [timeoutMs] passes (background calls post their results to it): by
+     * default 20 s with a condition, so a loaded machine still meets it, and 5 s without one.
+     */
+    fun settle(timeoutMs: Long? = null, done: (() -> Boolean)? = null): Boolean {
+        val end = System.currentTimeMillis() + (timeoutMs ?: if (done == null) 5000 else 20000)
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return true
+            if (done?.invoke() == true) return true
             Thread.sleep(20)
         }
         shadowOf(Looper.getMainLooper()).idle()
-        return done()
+        return done?.invoke() ?: false
     }
 
     /** Starts a screen; the starts recorded before it are taken off, so [nextStarted] sees only later ones. */
@@ -41,7 +44,7 @@ object AppDriver {
     }
 
     /** The next screen [from] starts, waited for, or null. */
-    fun nextStarted(from: Activity, timeoutMs: Long = 5000): Intent? {
+    fun nextStarted(from: Activity, timeoutMs: Long = 20000): Intent? {
         var next: Intent? = null
         settle(timeoutMs) { next = shadowOf(from).nextStartedActivity; next != null }
         return next

@@ -18,6 +18,7 @@ import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.app.ui.tutor.commonrecharge.CommonRechargeActivity
 import helpers.DeeplinkNavigator
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -56,6 +57,8 @@ class CommonRechargeTest {
 
         screen.tap(R.id.secondaryTabLayout)
         assertTrue(AppDriver.settle { screen.text(R.id.quickAddOne) == "+ 1000" })
+        // The count is set by the quick-add buttons, which price it: the field takes no typing.
+        assertFalse(screen.findViewById<View>(R.id.amountInput)!!.isFocusable)
         screen.tap(R.id.quickAddOne)
         screen.useCoins()
         screen.tap(R.id.rechargeButton)

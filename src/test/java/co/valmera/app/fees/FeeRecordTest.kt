@@ -38,34 +38,7 @@ class FeeRecordTest {
 
     @Test
     fun tutorRecordsAFee_itsInstalmentsShowOnPayments() {
-        signIn(TUTOR)
-        TestResultsKit.freshClicks()
-        val structure = app.getDataManager().saveFeeStructure(FeeStructure().apply {
-            name = "Revision fee"; amount = 2000.0; batchIds = arrayListOf(BatchBaseModel().apply { batchId = 11 })
-            instalments = arrayListOf(StructureInstalment().apply { amount = 1000; trigger = "DATE_OF_JOINING" },
-                StructureInstalment().apply { amount = 1000; trigger = "NUMBER_OF_MONTHS_AFTER_DOJ"; triggerValue = 1 })
-        }, false).blockingGet()
-        val record = openFromDrawer("Record a fee") as FeeRecordActivity
-        val students = (record.presenter as FeeRecordPresenter<*>)
-        assertTrue(AppDriver.settle { students.students?.isNotEmpty() == true })
-        record.findViewById<android.view.View>(R.id.ll_select_student).performClick()
-        val picker = ShadowDialog.getLatestDialog() as AlertDialog
-        picker.listView.performItemClick(null, students.students.indexOfFirst { it.name == "Asha Student" }, 0)
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        record.et_transaction_name.setText("Revision term fee")
-        AppDriver.settle(100)
-        record.tv_select_date.performClick()
-        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2031, 2, 1) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        AppDriver.settle(100)
-        record.findViewById<android.view.View>(R.id.ll_select_fee_structure).performClick()
-        val pick = shadowOf(record).nextStartedActivityForResult.intent
-        assertEquals(FeeStructureActivity::class.java.name, pick.component!!.className)
-        shadowOf(record).receiveResult(pick, Activity.RESULT_OK, Intent().putExtra("param_fee_structure", structure))
-        record.et_discount.setText("500")
-        AppDriver.settle(100)
-        record.findViewById<android.view.View>(R.id.b_done).performClick()
-        assertTrue(AppDriver.settle { record.isFinishing })
-        assertEquals(Activity.RESULT_OK, shadowOf(record).resultCode)
+        record("Revision term fee", "500")
 
         val payments = openFromDrawer("Payments") as PaymentsActivity
         val list = payments.requireViewById<RecyclerView>(R.id.rv_upcoming)
@@ -98,5 +71,44 @@ class FeeRecordTest {
         assertTrue(AppDriver.settle { record.tvEzCredStatus.text.toString() == app.getString(R.string.fee_record_ezcred_on) })
         assertEquals(1, AppDriver.backend.feeSettings()["ezEMIAvailable"].asInt)
         assertEquals(1, record.presenter.getStatus())
+    }
+
+    @Test
+    fun aDiscountOfJustAPoint_isRecordedAsNoDiscount() {
+        record("Point fee", ".")
+        assertEquals(listOf(1000.0, 1000.0), AppDriver.backend.feeRecords()
+            .filter { it["transactionName"].asString == "Point fee" }.map { it["discountedAmount"].asDouble })
+    }
+
+    /** Signs the tutor in, fills the fee record form (a student, [transactionName], a date, a structure, [discount]) and sends it. */
+    private fun record(transactionName: String, discount: String) {
+        signIn(TUTOR)
+        TestResultsKit.freshClicks()
+        val structure = app.getDataManager().saveFeeStructure(FeeStructure().apply {
+            name = "$transactionName structure"; amount = 2000.0; batchIds = arrayListOf(BatchBaseModel().apply { batchId = 11 })
+            instalments = arrayListOf(StructureInstalment().apply { amount = 1000; trigger = "DATE_OF_JOINING" },
+                StructureInstalment().apply { amount = 1000; trigger = "NUMBER_OF_MONTHS_AFTER_DOJ"; triggerValue = 1 })
+        }, false).blockingGet()
+        val record = openFromDrawer("Record a fee") as FeeRecordActivity
+        val students = (record.presenter as FeeRecordPresenter<*>)
+        assertTrue(AppDriver.settle { students.students?.isNotEmpty() == true })
+        record.findViewById<android.view.View>(R.id.ll_select_student).performClick()
+        val picker = ShadowDialog.getLatestDialog() as AlertDialog
+        picker.listView.performItemClick(null, students.students.indexOfFirst { it.name == "Asha Student" }, 0)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        record.et_transaction_name.setText(transactionName)
+        AppDriver.settle(100)
+        record.tv_select_date.performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2031, 2, 1) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppDriver.settle(100)
+        record.findViewById<android.view.View>(R.id.ll_select_fee_structure).performClick()
+        val pick = shadowOf(record).nextStartedActivityForResult.intent
+        assertEquals(FeeStructureActivity::class.java.name, pick.component!!.className)
+        shadowOf(record).receiveResult(pick, Activity.RESULT_OK, Intent().putExtra("param_fee_structure", structure))
+        record.et_discount.setText(discount)
+        AppDriver.settle(100)
+        record.findViewById<android.view.View>(R.id.b_done).performClick()
+        assertTrue(AppDriver.settle { record.isFinishing })
+        assertEquals(Activity.RESULT_OK, shadowOf(record).resultCode)
     }
 }

@@ -65,7 +65,7 @@ internal object LoginKit {
     }
 
     /** The in-app screens [from] opened, in order, waiting up to [timeoutMs] for the first. */
-    fun opened(from: Activity, timeoutMs: Long = 5000): List<Intent> {
+    fun opened(from: Activity, timeoutMs: Long = 20000): List<Intent> {
         val all = mutableListOf<Intent>()
         // Robolectric hands out the latest started screen first.
         val drain = { all += generateSequence { shadowOf(from).nextStartedActivity }.filter { it.component != null }.toList().reversed() }

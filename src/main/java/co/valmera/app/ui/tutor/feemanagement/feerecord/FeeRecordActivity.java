@@ -205,7 +205,8 @@ public class FeeRecordActivity extends BaseActivity implements FeeRecordMvpView,
         record.addProperty("taxType", taxType);
         record.add("feeStructure", new Gson().toJsonTree(presenter.getFeeStructure()));
         String discount = et_discount.getText().toString();
-        record.addProperty("discount", TextUtils.isEmpty(discount) ? 0 : Double.parseDouble(discount));
+        // The decimal field also takes a lone "."; what holds no digit counts as no discount.
+        record.addProperty("discount", discount.matches(".*\\d.*") ? Double.parseDouble(discount) : 0);
         record.addProperty("handlingChargeOnStudent", spinner_handling_charge.getSelectedItemPosition() == 0 ? 1 : 0);
         record.addProperty("ezEMIAvailable", presenter.getStatus());
         disposables.add(((ValmeraApplication) getApplication()).getDataManager().recordFee(record, adminId == -1 ? null : adminId)
