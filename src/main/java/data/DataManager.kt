@@ -853,13 +853,13 @@ class DataManager(context: Context, val apiService: ApiService) {
         .map { gson.fromJson<ArrayList<NameId>>(it.getAsJsonObject("data").get("list"), object : TypeToken<ArrayList<NameId>>() {}.type) }
         .mapErrors()
 
-    /** A video added by its [link] to a batch's resources ([batchId] 0: the free resources). */
-    fun addResource(batchId: Int, title: String, link: String): Single<BaseResponseModel> =
+    /** A video added by its [link] to a batch's resources ([batchId] 0: the free resources): `{id, shareabilityDialog}`. */
+    fun addResource(batchId: Int, title: String, link: String): Single<JsonObject> =
         apiService.addResource(bearer(getAccessToken()), JsonObject().apply {
             addProperty("batchId", batchId)
             addProperty("title", title)
             addProperty("link", link)
-        }).mapErrors()
+        }).map { it.getAsJsonObject("data") }.mapErrors()
 
     /** The new name, and the server's message. */
     fun renameResource(id: Int, title: String): Single<JsonObject> =

@@ -55,6 +55,8 @@ class ResourcesViewModel(private val dataManager: DataManager, private val sched
     private var offset = 0
     private var moreData = true
     private var loadingPage = false
+    private var shareData: AppSharingData? = null
+    private var helpVideo: HelpVideoModel? = null
 
     init {
         disposables.add(search.debounce(500, TimeUnit.MILLISECONDS).distinctUntilChanged().observeOn(scheduler.ui())
@@ -133,11 +135,11 @@ class ResourcesViewModel(private val dataManager: DataManager, private val sched
 
     fun videoId(): String = shareVideoId?.toString() ?: ""
 
-    /** No help video is served for resources pages. */
-    fun helpVideo(): HelpVideoModel? = null
+    /** The resources page's help video, served with the resources. */
+    fun helpVideo(): HelpVideoModel? = helpVideo
 
-    /** No share template is served for resources. */
-    fun shareData(): AppSharingData? = null
+    /** The organisation's share template for a video, served with the resources. */
+    fun shareData(): AppSharingData? = shareData
 
     fun checkPermissions(vararg permissions: String): Array<PermissionEnum> =
         permissions.mapNotNull { PermissionEnum.fromManifestPermission(it) }.toTypedArray()
@@ -184,6 +186,8 @@ class ResourcesViewModel(private val dataManager: DataManager, private val sched
             val count = (page.data?.folders?.size ?: 0) + (page.data?.videos?.size ?: 0)
             offset += count
             moreData = count == PAGE_SIZE && offset < (page.data?.foldersCount ?: 0) + (page.data?.videoCount ?: 0)
+            page.data?.shareabilityDialog?.let { shareData = it }
+            page.data?.helpVideo?.let { helpVideo = it }
             page
         }
     }

@@ -3505,6 +3505,8 @@ public final class BackendServer {
         d.add("videos", videos);
         d.addProperty("foldersCount", folderCount);
         d.addProperty("videoCount", items.size() - folderCount);
+        d.add("shareabilityDialog", videoShare(null));
+        d.add("helpVideo", seed.get("resourcesHelpVideo").deepCopy());
         return data(d);
     }
 
@@ -3555,7 +3557,22 @@ public final class BackendServer {
         video.addProperty("isHidden", 0);
         video.add("tags", new JsonArray());
         store(batchId).getAsJsonArray("videos").add(video);
-        return message(data(wrap("id", video.get("id"))), "Video added");
+        JsonObject added = wrap("id", video.get("id"));
+        added.add("shareabilityDialog", videoShare(video));
+        return message(data(added), "Video added");
+    }
+
+    /** The org's share template for videos (seed `resourceSharing`) with its name and icon; for a video, its title, key and message. */
+    private JsonObject videoShare(JsonObject video) {
+        JsonObject share = seed.getAsJsonObject("resourceSharing").deepCopy(), template = share.getAsJsonObject("templateData");
+        template.add("orgName", org().get("orgName"));
+        template.add("appIconUrl", org().get("appIconUrl"));
+        if (video != null) {
+            template.add("title", video.get("title"));
+            template.add("key", orNull(video, "key"));
+            share.addProperty("shareMessage", str(video, "title") + "\n" + str(share, "shareKey") + "/" + str(video, "key"));
+        }
+        return share;
     }
 
     private JsonObject renameVideo(JsonObject user, String id, JsonObject body) {

@@ -488,9 +488,9 @@ interface ApiService {
     @GET("v1/resources/tags")
     fun fetchResourceTags(@Header(AUTH) token: String?): Single<JsonObject>
 
-    /** Body: batchId (0: a free video), title, link (YouTube or a media file). `data{id}`. */
+    /** Body: batchId (0: a free video), title, link (YouTube or a media file). `data{id, shareabilityDialog}`. */
     @POST("v1/resources")
-    fun addResource(@Header(AUTH) token: String?, @Body body: JsonObject): Single<BaseResponseModel>
+    fun addResource(@Header(AUTH) token: String?, @Body body: JsonObject): Single<JsonObject>
 
     /** Body: title. `data{updatedName}`. */
     @PUT("v1/resources/{id}")

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
 import androidx.media3.ui.PlayerView
 import androidx.appcompat.app.AlertDialog
 import co.valmera.app.AppDriver
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import sharedialog.ShareDialog
 
 /** Job 04.7: a batch's resources, opened from the tutor's drawer or by a student's batch link: edited, filtered, added, played; checks. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,6 +84,27 @@ class BatchResourcesTest {
         assertTrue(AppDriver.settle { details.titles().isEmpty() })
     }
 
+    private fun shareMessage() = ShadowDialog.getShownDialogs().filterIsInstance<ShareDialog>().lastOrNull()
+        ?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    @Test
+    fun tutorSharesAVideoFromItsRow() {
+        val details = openFromDrawer()
+        details.tapRow("Laws of motion", R.id.btnShare)
+        assertTrue(AppDriver.settle { shareMessage() == "Laws of motion\nhttps://valmera.test/videos/lm-101" })
+        ShadowDialog.getShownDialogs().filterIsInstance<ShareDialog>().last().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val chooser = AppDriver.nextStarted(details)!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(shareMessage(), chooser.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun tutorOpensTheResourcesHelpVideo() {
+        val details = openFromDrawer()
+        assertTrue("How to add videos" in AppDriver.visibleTexts(details))
+        details.findViewById<View>(R.id.llHelpVideoContainer)!!.performClick()
+        assertEquals("https://help.valmera.test/videos/resources", AppDriver.nextStarted(details)!!.dataString)
+    }
+
     /** Adds a video through the add sheet's "New video" screen, its result handed back to the resources. */
     private fun addVideo(details: BatchDetailsActivity, title: String, link: String): Activity {
         details.findViewById<View>(R.id.addButton)!!.performClick()
@@ -105,6 +128,7 @@ class BatchResourcesTest {
             val media = AppDriver.backend.baseUrl().trimEnd('/') + "/media/rates.mp4"
             addVideo(details, "Reaction rates", media)
             addVideo(details, "Balancing equations", "https://www.youtube.com/watch?v=be-2024")
+            assertTrue(AppDriver.settle { shareMessage() == "Balancing equations\nhttps://valmera.test/videos/be-2024" })
             assertTrue(AppDriver.settle { details.titles().containsAll(listOf("Reaction rates", "Balancing equations")) })
 
             details.tapRow("Reaction rates")

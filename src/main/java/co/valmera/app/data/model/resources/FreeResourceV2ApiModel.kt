@@ -1,8 +1,9 @@
 package co.valmera.app.data.model.resources
 
 import co.valmera.app.data.model.freeresources.FolderModel
+import co.valmera.app.ui.common.appSharability.data.AppSharingData
 
-/** One page of resources: folders and videos, with the totals of the whole list. */
+/** One page of resources: folders and videos, with the totals of the whole list, the share template and the help video. */
 class FreeResourceV2ApiModel {
     var data: Data? = null
 
@@ -11,5 +12,7 @@ class FreeResourceV2ApiModel {
         var videos: ArrayList<ResourceItem>? = null
         var foldersCount: Int? = null
         var videoCount: Int? = null
+        var shareabilityDialog: AppSharingData? = null
+        var helpVideo: HelpVideoModel? = null
     }
 }

@@ -453,6 +453,8 @@ class ResourcesFragment : BaseFragment(), ResourceListAdapter.ResourceListener, 
                     (it.data as FreeResourceV2ApiModel?)?.let { response ->
                         showResources(response)
                     }
+                    // The help video comes with the resources.
+                    setupHelpVideos()
                 }
 
                 ResourceStatus.ERROR -> {

@@ -1,6 +1,7 @@
 package co.valmera.app.ui.tutor.batchdetails.resources.addresource
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
@@ -9,11 +10,13 @@ import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.base.BatchBaseModel
 import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.common.appSharability.data.AppSharingData
+import com.google.gson.Gson
 import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Adds a video, by its title and link, to the resources of the batch `param_batch_details` (the free resources when
- * `PARAM_FREE_RESOURCE`) at the server, then returns RESULT_OK.
+ * `PARAM_FREE_RESOURCE`) at the server, then returns RESULT_OK with the new video's share data (`SHAREABILITY_DIALOG_DATA`).
  */
 class AddResourceActivity : BaseActivity() {
 
@@ -31,7 +34,8 @@ class AddResourceActivity : BaseActivity() {
                 requireViewById<EditText>(R.id.etLink).text.toString().trim())
                 .subscribeOn(app.schedulerProvider().io()).observeOn(app.schedulerProvider().ui())
                 .subscribe({
-                    setResult(Activity.RESULT_OK)
+                    setResult(Activity.RESULT_OK, Intent().putExtra("SHAREABILITY_DIALOG_DATA",
+                        Gson().fromJson(it.get("shareabilityDialog"), AppSharingData::class.java)))
                     finish()
                 }, { showMessage((it as? RetrofitException)?.getErrorMessage() ?: it.message) }))
         }
