@@ -1134,8 +1134,12 @@ class DataManager(context: Context, val apiService: ApiService) {
     fun updateGroupName(conversationId: String, name: String): Single<BaseResponseModel> =
         apiService.updateGroupName(bearer(getAccessToken()), conversationId, JsonObject().apply { addProperty("name", name) }).mapErrors()
 
-    fun sendChatMessage(conversationId: String, message: String): Single<BaseResponseModel> =
-        apiService.sendChatMessage(bearer(getAccessToken()), conversationId, JsonObject().apply { addProperty("message", message) }).mapErrors()
+    /** A text message, or with [file] a message of [type] (media or audio) naming the uploaded file, its name the message. */
+    fun sendChatMessage(conversationId: String, message: String, type: String? = null, file: Attachment? = null): Single<BaseResponseModel> =
+        apiService.sendChatMessage(bearer(getAccessToken()), conversationId, JsonObject().apply {
+            addProperty("message", message)
+            file?.let { addProperty("type", type); addProperty("fileName", message); addProperty("url", it.url) }
+        }).mapErrors()
 
     fun fetchChatMessages(conversationId: String, page: Int, limit: Int): Single<JsonObject> =
         apiService.fetchChatMessages(bearer(getAccessToken()), conversationId, page, limit).mapErrors()

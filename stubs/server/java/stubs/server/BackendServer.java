@@ -4416,7 +4416,7 @@ public final class BackendServer {
         return data(data);
     }
 
-    /** Stores a message in a chat with a tutor the caller is in, or in a group where the caller may reply. */
+    /** Stores a message (text, or a media or audio file) in a chat with a tutor the caller is in, or in a group where the caller may reply. */
     private JsonObject sendChatMessage(JsonObject user, String conversationId, JsonObject body) {
         if (str(body, "message").isBlank()) throw new ApiException(400, "Type a message first");
         JsonObject chat = chatOf(user, conversationId);
@@ -4425,6 +4425,12 @@ public final class BackendServer {
         if (!chat.has("messages")) chat.add("messages", new JsonArray());
         JsonObject m = wrap("senderId", user.get("id"));
         m.addProperty("message", str(body, "message").trim());
+        // A media or audio message: a file uploaded here (its url ends in its key), kept with its type, file name and url.
+        if (body.has("type")) {
+            if (!Set.of("media", "audio").contains(str(body, "type")) || str(body, "fileName").isBlank()
+                    || !uploads.containsKey(str(body, "url").replaceAll(".*/", ""))) throw new ApiException(400, "The file was not uploaded");
+            for (String key : new String[]{"type", "fileName", "url"}) m.add(key, body.get(key));
+        }
         chat.getAsJsonArray("messages").add(m);
         return message(new JsonObject(), "Sent");
     }

@@ -724,11 +724,11 @@ interface ApiService {
     @PUT("v1/chat/conversations/{id}/name")
     fun updateGroupName(@Header(AUTH) token: String?, @Path("id") conversationId: String, @Body body: JsonObject): Single<BaseResponseModel>
 
-    /** Body: message. */
+    /** Body: message, and for a media or audio file type, fileName and url. */
     @POST("v1/chat/conversations/{id}/messages")
     fun sendChatMessage(@Header(AUTH) token: String?, @Path("id") conversationId: String, @Body body: JsonObject): Single<BaseResponseModel>
 
-    /** `data{name, userId, messages[{senderId, senderName, message}], totalCount}`: page 1 the newest, newest last. */
+    /** `data{name, userId, messages[{senderId, senderName, message, type, fileName, url}], totalCount}`: page 1 the newest, newest last. */
     @GET("v1/chat/conversations/{id}/messages")
     fun fetchChatMessages(@Header(AUTH) token: String?, @Path("id") conversationId: String, @Query("page") page: Int,
                           @Query("limit") limit: Int): Single<JsonObject>

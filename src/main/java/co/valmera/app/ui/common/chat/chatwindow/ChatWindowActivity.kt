@@ -1,9 +1,14 @@
 package co.valmera.app.ui.common.chat.chatwindow
 
+import android.Manifest
+import android.app.Dialog
 import android.content.Intent
+import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Bundle
+import android.view.MotionEvent
 import android.view.View
+import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -29,16 +34,22 @@ import co.valmera.app.data.model.chatV2.ReportAbusiveChat
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.userprofile.UserProfileActivity
+import co.valmera.app.utils.FileUtils
 import com.github.siyamed.shapeimageview.CircularImageView
+import helpers.AudioFileUtils
 import helpers.DeeplinkNavigator
+import helpers.PermissionUseCase
 import listeners.ParticipantActionListener
+import picker.PickerActivity
+import picker.PickerBuilder
 import java.io.File
 import javax.inject.Inject
 
 /**
  * A chat conversation (the homework screen opens it with the batch owner as `Participant_Parcel`, the student groups with
  * a group, a CHAT_DETAILS link with the conversation id as paramFour). Its views and clicks are bound by the committed
- * [ChatWindowActivity_ViewBinding]; it lists the conversation's messages under the chat's name and sends the typed ones.
+ * [ChatWindowActivity_ViewBinding]; it lists the conversation's messages under the chat's name and sends the typed ones,
+ * a picked file (attach) and a recorded voice note.
  */
 class ChatWindowActivity : BaseActivity(), ChatWindowMvpView,
     AnnouncementPresenterBase<OnlinePayView> by UserDetailsPresenter(ValmeraApplication.instance.getDataManager()) {
@@ -50,6 +61,8 @@ class ChatWindowActivity : BaseActivity(), ChatWindowMvpView,
     private var chatConversation: Conversation? = null
     private var unreadCount = 0
     private val adapter by lazy { MessagesAdapter(getCurrentUser().id) }
+    private var audioRecorder: MediaRecorder? = null
+    private var recording: File? = null
 
     // Bound by ChatWindowActivity_ViewBinding
     @JvmField var layoutBackImage: LinearLayout? = null
@@ -124,6 +137,7 @@ class ChatWindowActivity : BaseActivity(), ChatWindowMvpView,
     }
 
     override fun onDestroy() {
+        audioRecorder?.release()
         presenter.onDetach()
         super.onDestroy()
     }
@@ -152,9 +166,80 @@ class ChatWindowActivity : BaseActivity(), ChatWindowMvpView,
         recyclerViewMessagesChat?.adapter?.itemCount?.takeIf { it > 0 }?.let { recyclerViewMessagesChat?.scrollToPosition(it - 1) }
     }
 
-    fun recordAndSendAudio() {}
+    /** Records a voice note while the dialog's button is held (as the homework's voice memo) and sends it as an audio message. */
+    fun recordAndSendAudio() {
+        if (hasPermission(Manifest.permission.RECORD_AUDIO)) showRecordingDialog()
+        else askPermission(PermissionUseCase.MicrophonePermissionUseCase(REQ_AUDIO, arrayOf(Manifest.permission.RECORD_AUDIO)))
+    }
 
-    fun onAttachClicked() {}
+    override fun onPermissionResult(permissionUseCase: PermissionUseCase) {
+        if (permissionUseCase is PermissionUseCase.MicrophonePermissionUseCase && permissionUseCase.isGranted()) showRecordingDialog()
+        super.onPermissionResult(permissionUseCase)
+    }
+
+    private fun showRecordingDialog() {
+        val dialog = Dialog(this).apply { setContentView(R.layout.layout_dialog_audio_record) }
+        dialog.findViewById<Button>(R.id.btnStartStopRecording).setOnTouchListener { _, event ->
+            when (event.action) {
+                MotionEvent.ACTION_DOWN -> { startRecording(); true }
+                MotionEvent.ACTION_UP -> { if (audioRecorder != null) { dialog.dismiss(); stopRecording() }; true }
+                else -> false
+            }
+        }
+        dialog.show()
+    }
+
+    private fun startRecording() {
+        val file = AudioFileUtils.createAudioFile(this) ?: return
+        val recorder = MediaRecorder()
+        try {
+            recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
+            recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+            recorder.setOutputFile(file.path)
+            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+            recorder.setAudioChannels(1)
+            recorder.setMaxDuration(300000)
+            recorder.setAudioEncodingBitRate(16000)
+            recorder.setAudioSamplingRate(48000)
+            recorder.prepare()
+            recorder.start()
+            audioRecorder = recorder
+            recording = file
+            showToast(R.string.recording_started)
+        } catch (e: Exception) {
+            recorder.release()
+            showToast(R.string.recording_failed)
+        }
+    }
+
+    /** Stops the recording and sends it; stop() throws when no audio was captured (a very short press), and nothing is sent. */
+    private fun stopRecording() {
+        val file = recording
+        try {
+            audioRecorder?.stop()
+            val conversationId = participant?.conversationId
+            if (file != null && conversationId != null) presenter.sendFileMessage(conversationId, file, "audio")
+        } catch (e: RuntimeException) {
+            showToast(R.string.recording_too_short)
+        } finally {
+            audioRecorder?.release()
+            audioRecorder = null
+            recording = null
+        }
+    }
+
+    /** Picks a file with the project's file picker; [onActivityResult] sends it as a media message. */
+    fun onAttachClicked() = PickerBuilder.instance.setMaxCount(1).pickFile(this)
+
+    @Deprecated("Deprecated in Activity")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val picked = data?.getParcelableArrayListExtra<Uri>(PickerActivity.DOCS)?.firstOrNull()
+        val conversationId = participant?.conversationId
+        if (requestCode == REQ_FILE && resultCode == RESULT_OK && picked != null && conversationId != null) {
+            presenter.sendFileMessage(conversationId, File(FileUtils.getPath(this, picked.toString())), "media")
+        }
+    }
 
     override fun showTitle(title: String?) {
         textViewChatsTitle?.text = title
@@ -219,7 +304,7 @@ class ChatWindowActivity : BaseActivity(), ChatWindowMvpView,
     override fun getMessageSenderName(prefix: String?): String? = prefix
 
     // The contract's members for what this window does not offer yet (participant menus, statuses, replies, reports,
-    // pinning, media and member messages): nothing calls them.
+    // pinning, member messages; files go to the presenter, not through sendFileMessage): nothing calls them.
     override fun showParticipantMenu(mobileNumber: String?, listener: ParticipantActionListener?) {}
 
     override fun updateMessageStatus(currentMessageId: String?, messageStatus: Int, conversationId: Int) {}
@@ -243,4 +328,9 @@ class ChatWindowActivity : BaseActivity(), ChatWindowMvpView,
     override fun sendFileMessage(file: File?, fileType: Int, attachmentName: String?, isTextMessage: Boolean, data: ParentMessageDetails?) {}
 
     override fun getMessageText(obj: MessageV2?): String = ""
+
+    companion object {
+        private const val REQ_FILE = 234 // PickerBuilder.pickFile's request
+        private const val REQ_AUDIO = 1016
+    }
 }

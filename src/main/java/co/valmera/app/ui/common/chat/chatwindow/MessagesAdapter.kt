@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.data.model.chat.DbMessage
 
-/** A chat's messages: the user's own at the end side, others' at the start side under their sender's name. */
+/** A chat's messages (a media or audio one by its file name): the user's own at the end side, others' at the start side under their sender's name. */
 class MessagesAdapter(private val currentUserId: Int) : RecyclerView.Adapter<MessagesAdapter.ViewHolder>() {
 
     private val items = ArrayList<DbMessage>()
@@ -37,6 +37,10 @@ class MessagesAdapter(private val currentUserId: Int) : RecyclerView.Adapter<Mes
         (holder.itemView as LinearLayout).gravity = if (own) Gravity.END else Gravity.START
         holder.sender.visibility = if (own) View.GONE else View.VISIBLE
         holder.sender.text = item.senderName
-        holder.message.text = item.message
+        holder.message.text = when (item.type) {
+            "audio" -> holder.itemView.context.getString(R.string.chat_audio_message, item.fileName)
+            "media" -> holder.itemView.context.getString(R.string.chat_media_message, item.fileName)
+            else -> item.message
+        }
     }
 }
