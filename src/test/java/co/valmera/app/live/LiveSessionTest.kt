@@ -6,7 +6,9 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.view.isVisible
 import androidx.media3.ui.PlayerView
+import androidx.test.platform.app.InstrumentationRegistry
 import co.valmera.app.AppDriver
 import co.valmera.app.R
 import co.valmera.app.drawer.DrawerKit
@@ -155,6 +157,7 @@ class LiveSessionTest {
         val tutor = LiveKit.tutorStarts { preview ->
             preview.findViewById<android.widget.Spinner>(R.id.spinnerCamera).setSelection(0) // "Back camera"
             preview.findViewById<View>(R.id.btnMic).performClick()
+            preview.findViewById<View>(R.id.btnCamera).performClick()
         }
         val track = LiveKit.sdk(tutor).localPeer!!
         val facing = { track.videoTrack!!.settings.cameraFacing }
@@ -164,11 +167,18 @@ class LiveSessionTest {
             AppDriver.settle(100)
             assertEquals(next, facing())
         }
-        assertTrue(track.audioTrack!!.isMute)
+        // Mic and camera join off as the preview set them (the screen saying the video is paused); each button turns its own
+        // on and off again.
+        val off = { listOf(track.audioTrack!!.isMute, track.videoTrack!!.isMute, tutor.findViewById<View>(R.id.tvPausedMessage).isVisible) }
+        assertEquals(listOf(true, true, true), off())
         for (muted in listOf(false, true)) {
             tutor.findViewById<View>(R.id.ivMuteStatus).performClick()
-            assertEquals(muted, track.audioTrack!!.isMute)
+            tutor.findViewById<View>(R.id.ivVideoStatus).performClick()
+            assertEquals(listOf(muted, muted, muted), off())
         }
+        // Back from the background (the screen stopped, then resumed), the camera stays off.
+        InstrumentationRegistry.getInstrumentation().apply { callActivityOnStop(tutor); callActivityOnResume(tutor) }
+        assertTrue(track.videoTrack!!.isMute)
 
         val student = LiveKit.studentJoins()
         val seen = SessionManager.getInstance().participants.single { it.hmsPeer?.peerID == LiveKit.sdk(student).localPeer!!.peerID }

@@ -2110,7 +2110,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     }
 
     fun syncMediaState() {
+        // Runs only when the camera is off: the SDK's camera is turned off too.
         if (!mLiveSessionViewModel.getMediaState().cam) {
+            mLiveSessionViewModel.updateCamState(mLiveSessionViewModel.getMediaState().cam)
             runOnUiThread {
                 showPausedMessage()
             }
@@ -3351,7 +3353,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                             }
                             "cam" -> {
                                 Log.i("##", "onKeyChanged: CAM")
-                                value?.let { camValue ->
+                                // A tutor's camera state is the tutor's own camera (as the preview and the
+                                // camera button set it), not the class's stored setting.
+                                if (!isTutor) value?.let { camValue ->
                                     mLiveSessionViewModel.setCamEnabled(camValue.asBoolean)
                                 }
                             }
@@ -5039,16 +5043,18 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
             R.id.ivVideoStatus -> {
                 // Only tutors can toggle the camera, and only while canToggleMedia() allows it.
-                // The new value is always the inverse of the local peer's current cam state.
+                // As the mic: the camera turns to the opposite of its real (track) state.
                 if(isTutor) {
                     if (mLiveSessionViewModel.canToggleMedia()) {
                         AppLogger.d("@@LiveSessionActivity", "onClick: VIDEO STATUS")
                         v?.isClickable = false
                         if(mLiveSessionViewModel.isHmsSession()){
-                            SessionManager.getInstance().setCamEnabled(!mLiveSessionViewModel.getLocalPeerMedia().cam)
+                            mLiveSessionViewModel.updateCamState(HmsSdkHolder.getHmsSdk()?.localPeer?.videoTrack?.isMute == true)
                         } else {
                             mLiveSessionViewModel.updateCam(!mLiveSessionViewModel.getLocalPeerMedia().cam)
                         }
+                        // The screen says the video is paused exactly while the camera is off.
+                        if (mLiveSessionViewModel.getLocalPeerMedia().cam) binding?.tvPausedMessage?.hide() else showPausedMessage()
                         v?.isClickable = true
                     }
                 }
@@ -5823,7 +5829,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 binding?.layoutPlayerControls?.root?.visibility = View.VISIBLE
                 binding?.layoutPlayerControls?.root?.invalidate()
                 if (isPaused) if (mLiveSessionViewModel.shouldHideControls()) hideVideoBottomTopViews()
-                if (!mLiveSessionViewModel.getLocalMediaState()
+                if (mLiveSessionViewModel.getLocalMediaState()
                         .cam
                 ) HmsSdkHolder.setVideoState(true)
                 if (mLiveSessionViewModel.getLocalMediaState()

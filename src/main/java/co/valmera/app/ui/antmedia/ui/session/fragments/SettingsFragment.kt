@@ -11,7 +11,6 @@ import androidx.lifecycle.ViewModelProvider
 import co.valmera.app.R
 import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
 import co.valmera.app.ui.base.BaseFragment
-import session.SessionManager
 import viewmodel.LiveSessionViewModel
 
 /**
@@ -38,9 +37,9 @@ class SettingsFragment : BaseFragment() {
         }
         checkBox(R.id.cbSettingsChat, "isChatAllowed") { viewModel.changeSessionSetting("chat", it) }
         checkBox(R.id.cbSettingsHandRaise, "isHandRaiseAllowed") { viewModel.changeSessionSetting("hr", it) }
-        // As the video button does: through the session for a 100ms class, else the view model.
+        // As the video button does: the camera track and the view model for a 100ms class, else the view model.
         checkBox(R.id.cbSettingsVideo, "isVideoOn") {
-            if (args.getBoolean("isHmsSession")) SessionManager.getInstance().setCamEnabled(it) else viewModel.updateCam(it)
+            if (args.getBoolean("isHmsSession")) viewModel.updateCamState(it) else viewModel.updateCam(it)
         }
         checkBox(R.id.cbSettingsQualityAuto, "isVideoQualityAuto", null)
         checkBox(R.id.cbSettingsRecording, "isRecordingOn", null)
