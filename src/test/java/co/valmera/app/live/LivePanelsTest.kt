@@ -117,6 +117,8 @@ class LivePanelsTest {
         val chat = tutor.findViewById<CheckBox>(R.id.cbSettingsChat)
         val video = tutor.findViewById<CheckBox>(R.id.cbSettingsVideo)
         assertTrue(chat.isChecked && video.isChecked)
+        // The camera in use: the front one, as the preview chose by default.
+        assertEquals("Front camera", tutor.findViewById<TextView>(R.id.tvSettingsCamera).text.toString())
         video.performClick()
         assertTrue(tutorSdk.localPeer!!.videoTrack!!.isMute)
         chat.performClick()

@@ -43,6 +43,9 @@ class SessionPreviewActivity : BaseActivity() {
      * The extra keys written here must match the ones read in readIntentData and onCreate.
      */
     companion object SessionLauncher {
+        /** The lens of each entry of live_class_camera_devices, in its order; the live class's settings name a lens by it. */
+        val CAMERA_LENSES = listOf(CameraSelector.LENS_FACING_BACK, CameraSelector.LENS_FACING_FRONT)
+
         fun createIntent(
             context: Context,
             isTutor: Boolean,
@@ -436,13 +439,8 @@ class SessionPreviewActivity : BaseActivity() {
                 position: Int,
                 id: Long
             ) {
-                // The order here must match the entries of live_class_camera_devices. Any unknown
-                // position falls back to the back lens.
-                val facing = when (position) {
-                    0 -> CameraSelector.LENS_FACING_BACK
-                    1 -> CameraSelector.LENS_FACING_FRONT
-                    else -> CameraSelector.LENS_FACING_BACK
-                }
+                // Any unknown position falls back to the back lens.
+                val facing = CAMERA_LENSES.getOrElse(position) { CameraSelector.LENS_FACING_BACK }
                 viewModel.cameraFacing = facing
                 if (viewModel.isCameraEnabled) {
                     cameraProviderFuture?.let { startCameraPreview(it.get()) }

@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import co.valmera.app.R
 import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
+import co.valmera.app.ui.antmedia.ui.session.activities.SessionPreviewActivity
 import co.valmera.app.ui.base.BaseFragment
 import viewmodel.LiveSessionViewModel
 
@@ -44,7 +45,8 @@ class SettingsFragment : BaseFragment() {
         checkBox(R.id.cbSettingsQualityAuto, "isVideoQualityAuto", null)
         checkBox(R.id.cbSettingsRecording, "isRecordingOn", null)
         view.findViewById<TextView>(R.id.tvSettingsCamera).text =
-            resources.getStringArray(R.array.live_class_camera_devices).getOrNull(args.getInt("cameraFacingIndex")) ?: ""
+            resources.getStringArray(R.array.live_class_camera_devices)
+                .getOrNull(SessionPreviewActivity.CAMERA_LENSES.indexOf(args.getInt("cameraFacingIndex"))) ?: ""
         view.findViewById<View>(R.id.btnSettingsSwitchCamera).apply {
             isEnabled = isTutor
             setOnClickListener { live?.updateCameraOption(true) }
