@@ -6,6 +6,8 @@ import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import androidx.media3.common.C
+import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import co.valmera.app.data.model.antmedia.CreatedPollData
 import co.valmera.app.data.model.antmedia.ErrorResponses
@@ -1283,10 +1285,12 @@ class LiveSessionViewModel(private val dataManager: DataManager, private val sch
 
     fun setScalingTypeName(name: String) = setScalingType(name)
 
-    /** The video qualities the player's tracks offer. */
+    /** The video qualities the player's tracks offer: one per video track, as the override that selects it. */
     fun setVideoQualities(selector: DefaultTrackSelector) {
         videoQualities = selector.currentMappedTrackInfo?.let { info ->
-            (0 until info.rendererCount).flatMap { r -> (0 until info.getTrackGroups(r).length).map { info.getTrackGroups(r)[it] } }
+            (0 until info.rendererCount).filter { info.getRendererType(it) == C.TRACK_TYPE_VIDEO }
+                .flatMap { r -> (0 until info.getTrackGroups(r).length).map { info.getTrackGroups(r)[it] } }
+                .flatMap { group -> (0 until group.length).map { TrackSelectionOverride(group, it) } }
         } ?: emptyList()
     }
 

@@ -3,12 +3,20 @@ package co.valmera.app.live
 import android.app.Application
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
+import androidx.media3.common.Format
+import androidx.media3.common.MimeTypes
+import androidx.media3.common.TrackGroup
+import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.ui.PlayerView
 import androidx.test.platform.app.InstrumentationRegistry
+import bitrate.BitratePopupMenu
 import co.valmera.app.AppDriver
 import co.valmera.app.R
 import co.valmera.app.drawer.DrawerKit
@@ -187,7 +195,7 @@ class LiveSessionTest {
     }
 
     @Test
-    fun studentPausesPlaysOpensTheQualityMenuAndSeesTheStats() {
+    fun studentPausesPlaysPicksAQualityAndSeesTheStats() {
         LiveKit.tutorStarts()
         val student = LiveKit.studentJoins()
         val player = student.findViewById<PlayerView>(R.id.playerView).player!!
@@ -197,6 +205,14 @@ class LiveSessionTest {
         }
         student.findViewById<View>(R.id.ivVideoQuality).performClick()
         assertTrue(shadowOf(app as Application).latestPopupWindow.isShowing)
+        // The stand-in stream has no video tracks: the menu as the screen builds it for a stream of 720p and 360p.
+        val selector = (player as ExoPlayer).trackSelector as DefaultTrackSelector
+        val video = TrackGroup(*listOf(720, 360).map { Format.Builder().setSampleMimeType(MimeTypes.VIDEO_H264).setHeight(it).build() }.toTypedArray())
+        val menu = BitratePopupMenu().apply { show(student, selector, List(2) { TrackSelectionOverride(video, it) }) }
+        val row = (menu.popupWindow.contentView as ViewGroup).getChildAt(1) as TextView
+        assertEquals("360p", row.text.toString())
+        row.performClick()
+        assertEquals(listOf(1), selector.parameters.overrides[video]?.trackIndices)
 
         // The player's statistics come every 2 s.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
