@@ -179,14 +179,14 @@ class LiveSessionTest {
         // on and off again.
         val off = { listOf(track.audioTrack!!.isMute, track.videoTrack!!.isMute, tutor.findViewById<View>(R.id.tvPausedMessage).isVisible) }
         assertEquals(listOf(true, true, true), off())
+        // Back from the background (the screen stopped, then resumed), mic and camera stay off.
+        InstrumentationRegistry.getInstrumentation().apply { callActivityOnStop(tutor); callActivityOnResume(tutor) }
+        assertEquals(listOf(true, true, true), off())
         for (muted in listOf(false, true)) {
             tutor.findViewById<View>(R.id.ivMuteStatus).performClick()
             tutor.findViewById<View>(R.id.ivVideoStatus).performClick()
             assertEquals(listOf(muted, muted, muted), off())
         }
-        // Back from the background (the screen stopped, then resumed), the camera stays off.
-        InstrumentationRegistry.getInstrumentation().apply { callActivityOnStop(tutor); callActivityOnResume(tutor) }
-        assertTrue(track.videoTrack!!.isMute)
 
         val student = LiveKit.studentJoins()
         val seen = SessionManager.getInstance().participants.single { it.hmsPeer?.peerID == LiveKit.sdk(student).localPeer!!.peerID }

@@ -3347,7 +3347,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                             }
                             "mic" -> {
                                 Log.i("##", "onKeyChanged: MIC")
-                                value?.let {
+                                // As the camera: a tutor's mic state is the tutor's own mic.
+                                if (!isTutor) value?.let {
                                     mLiveSessionViewModel.setMicEnabled(it.asBoolean)
                                 }
                             }
