@@ -57,6 +57,9 @@ class CouponStudentsTest {
         tapOption(home, "Create a coupon")
         val screen = AppDriver.follow(AppDriver.nextStarted(home)!!) as CouponStudentSelection
         assertTrue(AppDriver.settle { names(screen).take(2) == listOf("Asha Student", "Kiran Student") })
+        // The filters load beside the students, and the sheet shows those loaded when it opens: it opens once they are in.
+        val filters = CouponStudentSelection::class.java.getDeclaredField("filterList").apply { isAccessible = true }
+        assertTrue(AppDriver.settle { (filters.get(screen) as List<*>).isNotEmpty() })
 
         screen.tap(R.id.btnFilter)
         lateinit var sheet: View

@@ -53,8 +53,11 @@ class StudentHomePagesTest {
         signIn()
         val home = AppDriver.launch(StudentHomeActivity::class.java, Intent().putExtra("type", "BATCH_ANNOUNCEMENT")
             .putExtra("param_json_object", """{"batchCode":"phy10"}"""))
-        val opened = AppDriver.nextStarted(home)!!
-        assertEquals("co.valmera.app.ui.student.batchdetails.BatchDetailsActivity", opened.component!!.className)
+        // The home may also open the student's pending feedback or chat categories, in any order.
+        val started = mutableListOf<Intent>()
+        val batchScreen = "co.valmera.app.ui.student.batchdetails.BatchDetailsActivity"
+        assertTrue(AppDriver.settle { started += home.takeStarted(); started.any { it.component!!.className == batchScreen } })
+        val opened = started.single { it.component!!.className == batchScreen }
         assertEquals(listOf("phy10", "AnnouncementHistoryFragment"),
             listOf(opened.getStringExtra("PARAM_BATCH_CODE"), opened.getStringExtra("PARAM_BATCH_TAB_NAME")))
     }
