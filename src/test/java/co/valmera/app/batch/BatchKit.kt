@@ -26,7 +26,9 @@ internal object BatchKit {
     }
 
     fun loaded(details: BatchDetailsActivity): BatchDetailsActivity {
-        AppDriver.settle { details.titles().isNotEmpty() && !details.isProgressShowing() }
+        // Loaded: its rows, or the empty list's message, are shown.
+        AppDriver.settle { (details.titles().isNotEmpty() || details.findViewById<View>(R.id.llNoResources)?.isShown == true)
+            && !details.isProgressShowing() }
         return details
     }
 
