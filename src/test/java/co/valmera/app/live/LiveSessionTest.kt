@@ -127,6 +127,8 @@ class LiveSessionTest {
         val raiseHand = {
             LiveKit.on(student)
             student.findViewById<View>(R.id.ivHandRaise).performClick()
+            // Answered only once the server has the request, so the two posts can't cross.
+            AppDriver.settle { AppDriver.backend.liveSession(11)!!.getAsJsonObject("handRaises").get("101")?.asString == "HR_REQ" }
         }
 
         // The tutor answers in the raised-hands panel.
