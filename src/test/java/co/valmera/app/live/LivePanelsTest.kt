@@ -119,6 +119,9 @@ class LivePanelsTest {
         assertTrue(chat.isChecked && video.isChecked)
         // The camera in use: the front one, as the preview chose by default.
         assertEquals("Front camera", tutor.findViewById<TextView>(R.id.tvSettingsCamera).text.toString())
+        // After the panel's own switch, it names the camera now in use.
+        tap(tutor, R.id.btnSettingsSwitchCamera)
+        assertEquals("Back camera", tutor.findViewById<TextView>(R.id.tvSettingsCamera).text.toString())
         video.performClick()
         assertTrue(tutorSdk.localPeer!!.videoTrack!!.isMute)
         chat.performClick()

@@ -7,16 +7,21 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.view.children
 import androidx.core.view.isVisible
 import androidx.media3.common.Format
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.TrackGroup
-import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.Player
+import androidx.media3.common.Timeline
+import androidx.media3.common.VideoSize
+import androidx.media3.common.util.ListenerSet
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId
+import androidx.media3.exoplayer.source.TrackGroupArray
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.ui.PlayerView
 import androidx.test.platform.app.InstrumentationRegistry
-import bitrate.BitratePopupMenu
 import co.valmera.app.AppDriver
 import co.valmera.app.R
 import co.valmera.app.drawer.DrawerKit
@@ -181,7 +186,9 @@ class LiveSessionTest {
         // on and off again.
         val off = { listOf(track.audioTrack!!.isMute, track.videoTrack!!.isMute, tutor.findViewById<View>(R.id.tvPausedMessage).isVisible) }
         assertEquals(listOf(true, true, true), off())
-        // Back from the background (the screen stopped, then resumed), mic and camera stay off.
+        // Back from the background (the screen stopped, then resumed) once the join's class settings are in (2 s), mic
+        // and camera stay off.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         InstrumentationRegistry.getInstrumentation().apply { callActivityOnStop(tutor); callActivityOnResume(tutor) }
         assertEquals(listOf(true, true, true), off())
         for (muted in listOf(false, true)) {
@@ -205,15 +212,18 @@ class LiveSessionTest {
             student.findViewById<View>(R.id.ivPlayPause).performClick()
             assertEquals(playing, player.playWhenReady)
         }
-        student.findViewById<View>(R.id.ivVideoQuality).performClick()
-        assertTrue(shadowOf(app as Application).latestPopupWindow.isShowing)
-        // The stand-in stream has no video tracks: the menu as the screen builds it for a stream of 720p and 360p.
+        // The stand-in stream has no video: the player is given three video tracks, then the first frame's size.
         val selector = (player as ExoPlayer).trackSelector as DefaultTrackSelector
-        val video = TrackGroup(*listOf(720, 360).map { Format.Builder().setSampleMimeType(MimeTypes.VIDEO_H264).setHeight(it).build() }.toTypedArray())
-        val menu = BitratePopupMenu().apply { show(student, selector, List(2) { TrackSelectionOverride(video, it) }) }
-        val row = (menu.popupWindow.contentView as ViewGroup).getChildAt(1) as TextView
-        assertEquals("360p", row.text.toString())
-        row.performClick()
+        val video = TrackGroup(*listOf(1080, 540, 360).map { Format.Builder().setSampleMimeType(MimeTypes.VIDEO_H264).setHeight(it).build() }.toTypedArray())
+        val renderers = Array(player.rendererCount) { player.getRenderer(it).capabilities }
+        selector.onSelectionActivated(selector.selectTracks(renderers, TrackGroupArray(video), MediaPeriodId(Any()), Timeline.EMPTY).info)
+        val listeners = player.javaClass.getDeclaredField("listeners").apply { isAccessible = true }.get(player) as ListenerSet<Player.Listener>
+        listeners.sendEvent(Player.EVENT_VIDEO_SIZE_CHANGED) { it.onVideoSizeChanged(VideoSize(1920, 1080)) }
+        assertTrue(student.findViewById<View>(R.id.qualityButton).isVisible)
+        student.findViewById<View>(R.id.ivVideoQuality).performClick()
+        val menu = shadowOf(app as Application).latestPopupWindow.contentView as ViewGroup
+        assertEquals(listOf("1080p", "540p", "360p"), menu.children.map { (it as TextView).text.toString() }.toList())
+        menu.getChildAt(1).performClick()
         assertEquals(listOf(1), selector.parameters.overrides[video]?.trackIndices)
 
         // The player's statistics come every 2 s.

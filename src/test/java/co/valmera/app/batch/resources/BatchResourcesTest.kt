@@ -90,8 +90,9 @@ class BatchResourcesTest {
     @Test
     fun tutorSharesAVideoFromItsRow() {
         val details = openFromDrawer()
-        details.tapRow("Laws of motion", R.id.btnShare)
-        assertTrue(AppDriver.settle { shareMessage() == "Laws of motion\nhttps://valmera.test/videos/lm-101" })
+        // A hosted video's link names its own key, as a YouTube video's does.
+        details.tapRow("Friction", R.id.btnShare)
+        assertTrue(AppDriver.settle { shareMessage() == "Friction\nhttps://valmera.test/videos/v52" })
         ShadowDialog.getShownDialogs().filterIsInstance<ShareDialog>().last().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val chooser = AppDriver.nextStarted(details)!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(shareMessage(), chooser.getStringExtra(Intent.EXTRA_TEXT))
@@ -127,6 +128,7 @@ class BatchResourcesTest {
             assertEquals("Please enter a YouTube link or the link of a video file", snackbar(addVideo(details, "Rates", "rates.mp4")))
             val media = AppDriver.backend.baseUrl().trimEnd('/') + "/media/rates.mp4"
             addVideo(details, "Reaction rates", media)
+            assertTrue(AppDriver.settle { shareMessage()?.matches(Regex("Reaction rates\nhttps://valmera.test/videos/v\\d+")) == true })
             addVideo(details, "Balancing equations", "https://www.youtube.com/watch?v=be-2024")
             assertTrue(AppDriver.settle { shareMessage() == "Balancing equations\nhttps://valmera.test/videos/be-2024" })
             assertTrue(AppDriver.settle { details.titles().containsAll(listOf("Reaction rates", "Balancing equations")) })

@@ -1656,9 +1656,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     mLiveSessionViewModel.setSessionMetaDataAvailable(true)
                     mLiveSessionViewModel.setSessionMetaData(metaData.session)
                     mLiveSessionViewModel.setInitialSessionMetaData(metaData.session)
-                    if (isTutor) {
-                        // Only tutors take cam and mic state from the metadata. A null value
-                        // counts as off.
+                    if (!isTutor) {
+                        // As the session store's keys: a tutor's cam and mic are the tutor's own
+                        // (as the preview and the buttons set them). A null value counts as off.
                         mLiveSessionViewModel.setCamEnabled(metaData.session?.cam ?: false)
                         mLiveSessionViewModel.setMicEnabled(metaData.session?.mic ?: false)
                     }
@@ -7314,7 +7314,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     fun switchToWebRtcView() = switchToHandRaiseView()
 
-    fun onCameraOptionUpdated() = checkCameraFacing()
+    fun onCameraOptionUpdated() {
+        checkCameraFacing()
+        supportFragmentManager.fragments.filterIsInstance<SettingsFragment>().forEach { it.showCamera(cameraFacingIndex) }
+    }
 
     fun handleDoubleTap() = toggleAspectRatio()
 

@@ -44,13 +44,17 @@ class SettingsFragment : BaseFragment() {
         }
         checkBox(R.id.cbSettingsQualityAuto, "isVideoQualityAuto", null)
         checkBox(R.id.cbSettingsRecording, "isRecordingOn", null)
-        view.findViewById<TextView>(R.id.tvSettingsCamera).text =
-            resources.getStringArray(R.array.live_class_camera_devices)
-                .getOrNull(SessionPreviewActivity.CAMERA_LENSES.indexOf(args.getInt("cameraFacingIndex"))) ?: ""
+        showCamera(args.getInt("cameraFacingIndex"))
         view.findViewById<View>(R.id.btnSettingsSwitchCamera).apply {
             isEnabled = isTutor
             setOnClickListener { live?.updateCameraOption(true) }
         }
+    }
+
+    /** Names the camera of the given lens (a CameraSelector lens-facing constant); the screen calls it after a switch. */
+    fun showCamera(lens: Int) {
+        view?.findViewById<TextView>(R.id.tvSettingsCamera)?.text = resources.getStringArray(R.array.live_class_camera_devices)
+            .getOrNull(SessionPreviewActivity.CAMERA_LENSES.indexOf(lens)) ?: ""
     }
 
     companion object {
