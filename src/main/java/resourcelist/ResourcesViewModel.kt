@@ -32,6 +32,7 @@ import java.util.concurrent.TimeUnit
 class ResourcesViewModel(private val dataManager: DataManager, private val scheduler: SchedulerProvider) : ViewModel() {
 
     private val disposables = CompositeDisposable()
+    private val pageLoads = CompositeDisposable()
     private val resources = MutableLiveData<Resource<Any?>>()
     private val rename = MutableLiveData<Resource<Any?>>()
     private val tags = MutableLiveData<Resource<Any?>>()
@@ -182,7 +183,7 @@ class ResourcesViewModel(private val dataManager: DataManager, private val sched
         val tagIds = selectedTags.filter { it.isSelected }.joinToString(",") { it.id.toString() }.takeIf { it.isNotEmpty() }
         val call = dataManager.fetchResources(batchId, offset, PAGE_SIZE, searchText, sortField, tagIds)
             .observeOn(scheduler.ui()).doOnEvent { _, _ -> loadingPage = false }
-        disposables.publish(resources, call, scheduler) { page ->
+        pageLoads.publish(resources, call, scheduler) { page ->
             val count = (page.data?.folders?.size ?: 0) + (page.data?.videos?.size ?: 0)
             offset += count
             moreData = count == PAGE_SIZE && offset < (page.data?.foldersCount ?: 0) + (page.data?.videoCount ?: 0)
@@ -196,6 +197,8 @@ class ResourcesViewModel(private val dataManager: DataManager, private val sched
     fun refreshData() = resetPaging()
 
     fun resetPaging() {
+        // A page still on its way belongs to the list being started again.
+        pageLoads.clear()
         offset = 0
         moreData = true
         loadingPage = false
@@ -251,6 +254,7 @@ class ResourcesViewModel(private val dataManager: DataManager, private val sched
 
     override fun onCleared() {
         disposables.clear()
+        pageLoads.clear()
     }
 
     companion object {
