@@ -3556,7 +3556,7 @@ public final class BackendServer {
             video.addProperty("type", "exo_hosted");
             video.addProperty("host", link.replaceFirst("^(https?://[^/]+).*", "$1"));
             video.addProperty("url", link);
-            // A hosted video's key is its id, so its shared link names it as a YouTube video's does.
+            // A hosted video's key is v and its id, so its shared link names it as a YouTube video's does.
             video.addProperty("key", "v" + video.get("id").getAsInt());
         } else {
             throw new ApiException(400, "Please enter a YouTube link or the link of a video file");
