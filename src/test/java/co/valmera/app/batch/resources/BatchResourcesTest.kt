@@ -4,12 +4,14 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.widget.NestedScrollView
 import co.valmera.app.AppDriver
 import co.valmera.app.R
 import co.valmera.app.batch.BatchKit.CO_OWNER
@@ -53,7 +55,15 @@ class BatchResourcesTest {
     fun tutorRenamesHidesAndDeletesVideos_filtersByTags() {
         val details = openFromDrawer()
         assertEquals("Physics Class 10", details.title)
-        assertEquals(listOf("Chapter 1: Motion", "Friction", "Laws of motion"), details.titles())
+        assertEquals(listOf("Chapter 1: Motion", "Friction", "Laws of motion"), details.titles().take(3))
+        // A page holds 20 of the batch's 27 items; scrolling to the list's end loads the rest.
+        assertEquals(20, details.titles().size)
+        val scroll = details.findViewById<NestedScrollView>(R.id.scrollView)!!
+        scroll.fullScroll(View.FOCUS_DOWN)
+        // The window tells its scroll listeners when it draws its next frame, which Robolectric doesn't draw.
+        ViewTreeObserver::class.java.getDeclaredMethod("dispatchOnScrollChanged").apply { isAccessible = true }.invoke(scroll.viewTreeObserver)
+        assertTrue(AppDriver.settle { details.titles().size == 27 })
+        assertEquals("Revision 1", details.titles().last())
 
         details.tapRow("Laws of motion", R.id.btnRename)
         AppDriver.settle { details.dialogFragment(CommonInputDialog.TAG) != null }
