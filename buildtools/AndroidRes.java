@@ -167,7 +167,7 @@ public class AndroidRes {
 
     /** Drops &lt;macro&gt; definitions and inlines their values wherever @macro/x is used. */
     static void inlineMacros(Path res) throws IOException {
-        Map<String, String> macros = new HashMap<>();
+        Map<String, String> macros = new TreeMap<>(Comparator.comparingInt(String::length).reversed().thenComparing(Comparator.naturalOrder()));
         List<Path> xmls;
         try (Stream<Path> files = Files.walk(res)) { xmls = files.filter(f -> f.toString().endsWith(".xml")).collect(Collectors.toList()); }
         for (Path f : xmls) {
