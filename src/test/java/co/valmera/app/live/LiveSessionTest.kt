@@ -95,6 +95,10 @@ class LiveSessionTest {
         val url = held.get("hlsUrl").asString
         assertFalse(url, url.substringAfter("://").contains("//"))
         assertEquals(url, student.findViewById<PlayerView>(R.id.playerView).player?.currentMediaItem?.localConfiguration?.uri.toString())
+        // Back from the background, the stream plays again.
+        InstrumentationRegistry.getInstrumentation().apply { callActivityOnStop(student); callActivityOnStart(student) }
+        AppDriver.settle(200)
+        assertEquals(url, student.findViewById<PlayerView>(R.id.playerView).player?.currentMediaItem?.localConfiguration?.uri.toString())
     }
 
     @Test

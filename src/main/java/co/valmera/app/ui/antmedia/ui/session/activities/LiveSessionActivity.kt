@@ -169,12 +169,14 @@ import javax.inject.Inject
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import listeners.ConfirmDialogListener
 import live.hms.stats.PlayerEventsCollector
 import live.hms.stats.PlayerStatsListener
@@ -1311,7 +1313,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 if (mLiveSessionViewModel.isHandRaiseActive() && mLiveSessionViewModel.isHandRaiseAllowed().not()) {
                     val status = (binding?.layoutFitScreen?.isVisible == true)
                     if (status) {
-                        resetRaisedHandIcon()
                         binding?.ivRaisedHand?.setImageDrawable(
                             ResourcesCompat.getDrawable(
                                 resources,
@@ -1695,6 +1696,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     mLiveSessionViewModel.getSubmittedPolls().add(submitPollData)
 
                 isAutoJoinPending = true
+                isPollAnswerPending = false
             }
 
             else -> {
@@ -1702,6 +1704,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 // instead.
                 pendingPollOption = option
                 isAutoJoinPending = false
+                isPollAnswerPending = true
             }
         }
     }
@@ -2526,9 +2529,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     fun monitorSessionTime(time: String) {
         try {
             val timeSplit = time.split(":")
-            // Reads the third colon-separated part, so the time must have at least three parts;
-            // otherwise the exception is caught and logged and the controls stay visible.
-            val second = timeSplit[2].trim().toInt()
+            // Reads the last colon-separated part, the seconds; a malformed time is caught and
+            // logged and the controls stay visible.
+            val second = timeSplit.last().trim().toInt()
             if (second % 5 == 0 && mLiveSessionViewModel.getLastCheckedTime() != second) {
                 binding?.layoutControls?.root?.let { ViewUtils.hide(it) }
             }
@@ -3232,7 +3235,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     private fun updateMicState(isEnabled: Boolean) {
 
         // Check whether this is tutor
-        if (isTutorMode) {
+        if (isTutor) {
             if (isEnabled) {
                 binding?.playerControls?.micIcon?.setImageDrawable(
                     ResourcesCompat.getDrawable(
@@ -3870,7 +3873,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         runDelayed({
             binding?.playerView?.let { ViewUtils.hide(it) }
             binding?.webRtcRenderer?.let { ViewUtils.show(it) }
-            disposeWebRtcView()
         }, 0L)
     }
 
@@ -4821,7 +4823,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 } else {
                     txtv.gravity = Gravity.CENTER_HORIZONTAL
                 }
-                txtv.textSize = resources.getDimensionPixelSize(R.dimen._5ssp).toFloat()
+                txtv.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(R.dimen._5ssp).toFloat())
                 params.gravity =
                     Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM
                 // translationY is in pixels. The bar is lifted 190 px for tutors and 250 px for
@@ -5318,6 +5320,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     override fun onDestroy() {
         HmsInteractionController.removeListener()
         if (!this.isActive && !this.isSessionStarted && !mLiveSessionViewModel.hasLeftRoom()) {
+            if (isFinishing) {
+                if (this::simpleExoplayer.isInitialized) simpleExoplayer.release()
+                HmsSdkHolder.getSdk()?.leave()
+            }
             performCleanUp(0L)
         }
         mLiveSessionViewModel.setDestroyed(true)
@@ -5692,6 +5698,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                                             if (mLiveSessionViewModel.isHandRaiseSoundEnabled()) {
                                                 if (mLiveSessionViewModel.isInForeground()) {
                                                     val mPlayer = MediaPlayer.create(this@LiveSessionActivity, R.raw.hand_raise_notication_sound)
+                                                    mPlayer.setOnCompletionListener { it.release() }
                                                     mPlayer.start()
                                                 }
                                             }
@@ -5790,7 +5797,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
 
     override fun onResume() {
         AppLogger.d("@@LiveSessionActivity", "onResume: ")
-        ConnectivityObserver().internetAvailability()
+        internetJob?.cancel()
+        networkJob?.cancel()
+        internetJob = ConnectivityObserver().internetAvailability()
             .onEach {
                 mLiveSessionViewModel.setInternetCheckStarted(true)
                 updateState(2, "observeInternetConnectivity")
@@ -5804,10 +5813,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     }
                 }
             }
-            .launchIn(CoroutineScope(Dispatchers.Default))
+            .launchIn(lifecycleScope + Dispatchers.Default)
         // Both flows are launched on Default on every resume, so their handlers run off the main
         // thread.
-        ConnectivityObserver().networkAvailability(applicationContext)
+        networkJob = ConnectivityObserver().networkAvailability(applicationContext)
             .onEach {
                 updateState(4, "observeNetworkConnectivity")
                 if (mLiveSessionViewModel.getConnectionState()?.skipNetworkUpdates == false) {
@@ -5816,7 +5825,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                         updateState(5, "observeNetworkConnectivity")
                     }
                 }
-            }.launchIn(CoroutineScope(Dispatchers.Default))
+            }.launchIn(lifecycleScope + Dispatchers.Default)
         // The first resume only runs the base handling.
         if (isCaptionsEnabled) {
             // Clearing the flag here makes every later resume reach the room, media and view
@@ -5909,6 +5918,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 HmsSdkHolder.setVideoState(false)
             }
         } else {
+            isStopped = ::simpleExoplayer.isInitialized && !mLiveSessionViewModel.isStudentInWebRtc()
             stopPlayback()
         }
         super.onStop()
@@ -5927,6 +5937,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             } else {
                 checkSecurePackages()
             }
+        }
+        if (isStopped) {
+            isStopped = false
+            initExoPlayer()
         }
     }
 
@@ -7334,6 +7348,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     private val tutorUserId: Int?
         get() = HmsSdkHolder.sdk?.peers?.firstOrNull { it.hmsRole.name == "tutor" }?.customerUserID?.toIntOrNull()
     private val rejoinDelayMillis = 5000L
+    private var internetJob: Job? = null
+    private var networkJob: Job? = null
 
     fun setupSessionControls() = setClickListeners()
 
@@ -7483,8 +7499,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
             activity.observeError()
             activity.observeParticipantCount()
             activity.subscribeToUpdates()
-            activity.observePolls()
-            activity.observeHandRaise()
         }
 
         fun onEndLiveSessionResponse(
@@ -7749,10 +7763,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     }
                 }
             }
-            activity.setVideoIconVisible(metaData.mic)
+            activity.setVideoIconVisible(metaData.cam)
             activity.setStatusText(activity.getTurnedOffMessage(metaData.cam, true))
             activity.mControlsVisible = metaData.cam
-            activity.setAudioIconVisible(metaData.cam)
+            activity.setAudioIconVisible(metaData.mic)
             activity.setStatusText(activity.getTurnedOffMessage(metaData.cam, true))
 
             if (activity.mLiveSessionViewModel.isMicLocked()) {
