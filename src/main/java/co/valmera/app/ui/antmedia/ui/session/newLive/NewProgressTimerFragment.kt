@@ -20,7 +20,7 @@ class NewProgressTimerFragment : DialogFragment() {
     }
 
     fun updateText(status: String?, message: String) {
-        arguments = Bundle().apply { putString(ARG_STATUS, status); putString(ARG_MESSAGE, message) }
+        (arguments ?: Bundle().also { arguments = it }).apply { putString(ARG_STATUS, status); putString(ARG_MESSAGE, message) }
         dialog?.setTitle(status)
         dialog?.setMessage(message)
     }
