@@ -183,6 +183,8 @@ class ChatWindowActivity : BaseActivity(), ChatWindowMvpView,
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> { startRecording(); true }
                 MotionEvent.ACTION_UP -> { if (audioRecorder != null) { dialog.dismiss(); stopRecording() }; true }
+                // A cancelled touch sends nothing and frees the microphone.
+                MotionEvent.ACTION_CANCEL -> { audioRecorder?.release(); audioRecorder = null; recording = null; true }
                 else -> false
             }
         }

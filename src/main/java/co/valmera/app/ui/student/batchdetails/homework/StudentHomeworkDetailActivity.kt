@@ -293,7 +293,7 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView, Attach
 
         val btnStartStopRecording: Button = dialog.findViewById(R.id.btnStartStopRecording)
 
-        // Returning true for down and up consumes the touch. All other actions return false.
+        // Returning true for down, up and cancel consumes the touch. All other actions return false.
         btnStartStopRecording.setOnTouchListener { view, event ->
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
@@ -308,6 +308,14 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView, Attach
                         if (dialog.isShowing()) dialog.dismiss()
                         stopRecording()
                     }
+                    true
+                }
+
+                MotionEvent.ACTION_CANCEL -> {
+                    // A cancelled touch keeps nothing and frees the microphone.
+                    isRecording = false
+                    audioRecorder?.release()
+                    audioRecorder = null
                     true
                 }
 
