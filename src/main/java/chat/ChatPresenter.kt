@@ -5,6 +5,7 @@ import co.valmera.app.data.model.base.UserBaseModel
 /** The group chat screen's presenter: participants (paged, searched), a new group, its name, members and replies. */
 interface ChatPresenter<V> {
     fun onAttach(view: V)
+    fun onDetach()
     fun fetchParticipants(refresh: Boolean, conversationId: String, query: String)
     fun setLoading(loading: Boolean)
     fun isLoading(): Boolean

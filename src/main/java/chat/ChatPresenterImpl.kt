@@ -22,6 +22,10 @@ class ChatPresenterImpl<V : ChatView>(private val dataManager: DataManager, priv
         this.view = view
     }
 
+    override fun onDetach() {
+        view = null
+    }
+
     override fun fetchParticipants(refresh: Boolean, conversationId: String, query: String) {
         if (refresh) nextPage = 1
         val page = nextPage

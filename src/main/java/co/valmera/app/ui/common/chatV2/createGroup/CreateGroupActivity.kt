@@ -574,6 +574,7 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.Listener, ChatVi
         if(searchDisposable != null && searchDisposable?.isDisposed == false) {
             searchDisposable?.dispose()
         }
+        presenter.onDetach()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -623,8 +624,10 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.Listener, ChatVi
         // Two independent checks. Your own profile opens if allowed, and type 1 participants open
         // if that is allowed.
         if(presenter.canOpenOwnProfile()) {
-            if (chatUser.getUserId() == presenter.getCurrentUser().id)
+            if (chatUser.getUserId() == presenter.getCurrentUser().id) {
                 openUserProfile(chatUser.getUserId())
+                return
+            }
         }
         if(presenter.canOpenParticipantProfile()) {
             if (chatUser.getUserType() == 1)
