@@ -41,6 +41,8 @@ class CustomGradingTest {
         assertTrue(AppDriver.settle { grading.isFinishing })
         val saved = app.getDataManager().fetchGradingSettings().blockingGet()
         assertEquals(listOf(85, 90, 70, 85), listOf(saved.gradeB!!.min, saved.gradeB!!.max, saved.gradeC!!.min, saved.gradeC!!.max))
+        // The bands below are kept, down to F from 0.
+        assertEquals(listOf(60, 70, 0, 50), listOf(saved.gradeD!!.min, saved.gradeD!!.max, saved.gradeF!!.min, saved.gradeF!!.max))
     }
 
     @Test

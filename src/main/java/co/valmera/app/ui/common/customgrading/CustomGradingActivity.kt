@@ -210,7 +210,7 @@ class CustomGradingActivity : BaseActivity(), CustomGradingMvpView {
                 if (editText.text.toString().isNotEmpty()) {
                     val value = editText.text.toString().toInt()
                     if (value == 0) {
-                        clearMinRange(startIndex + 1, 5)
+                        clearMinRange(index, 5)
                         return
                     } else {
                         editText.isEnabled = true
