@@ -16,7 +16,7 @@ class DynamicStoreFragment : DynamicCardsFragment() {
         orientation = LinearLayout.VERTICAL
         setPadding(0, 0, 0, (resources.displayMetrics.density * 16).toInt())
         addView(super.cardView(card))
-        addView(TextView(context).apply { text = CurrencyFormatter.getInstance().formatPrice(card.get("amount").asString) })
+        card.get("amount")?.takeUnless { it.isJsonNull }?.let { amount -> addView(TextView(context).apply { text = CurrencyFormatter.getInstance().formatPrice(amount.asString) }) }
     }
 
     companion object {
