@@ -65,8 +65,9 @@ class ImportTestTimelineActivity : BaseActivity(), FreeTestTimelineListener,
         testFolder?.noOfAttempts?.let { attempts ->
             val attemptsCount = attempts.toInt()
             // -1 stands for an unlimited number of attempts
-            binding.tvAttempts.text =
+            onAttemptsChanged(
                 if (attemptsCount == -1) getString(R.string.unlimited) else attemptsCount.toString()
+            )
         }
 
         // Settings are hidden only for TB_CMS tests. With no testFolder the comparison is true, so
