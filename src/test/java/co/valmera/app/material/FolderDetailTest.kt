@@ -23,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -44,9 +45,10 @@ class FolderDetailTest {
 
     @Test
     fun missingExtrasCloseTheScreen() {
-        val screen = AppDriver.launch(FolderDetailActivity::class.java, Intent(app, FolderDetailActivity::class.java).putExtra("PARAM_ID", 32))
-        assertTrue(screen.isFinishing)
+        val controller = Robolectric.buildActivity(FolderDetailActivity::class.java, Intent(app, FolderDetailActivity::class.java).putExtra("PARAM_ID", 32)).setup()
+        assertTrue(controller.get().isFinishing)
         assertEquals(app.getString(R.string.error_loading), ShadowToast.getTextOfLatestToast())
+        controller.destroy()
     }
 
     @Test

@@ -236,7 +236,7 @@ class FolderDetailActivity : BaseActivity(), FolderDetailView {
         if (fileUploadTask != null && fileUploadTask != null) {
             fileUploadTask?.cancel(true)
         }
-        presenter.onDetach()
+        if (::presenter.isInitialized) presenter.onDetach()
         handler?.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
