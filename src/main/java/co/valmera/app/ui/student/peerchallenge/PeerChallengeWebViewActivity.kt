@@ -202,7 +202,7 @@ class PeerChallengeWebViewActivity : BaseActivity() {
         binding.webView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            binding.webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            binding.webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
         when {
             (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) -> binding.webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null)
