@@ -194,7 +194,7 @@ class LoginLandingTest {
     @Test
     fun appLinkOpensRoutedHomeTab() {
         signInStudent()
-        val store = opened(launchLanding(appLink("/x/store/12"))).last()
+        val store = opened(launchLanding(appLink("/x/store/12"))).single()
         assertEquals(STUDENT_HOME, store.component!!.className)
         assertEquals(listOf("SCREEN_STORE", "12", "onAppLink"),
             listOf("PARAM_TAB_NAME", "PARAM_TAB_ID", "LAST_FUNNEL_ACTION").map { store.getStringExtra(it) })

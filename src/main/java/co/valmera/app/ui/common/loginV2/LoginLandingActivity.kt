@@ -540,6 +540,7 @@ class LoginLandingActivity : BaseActivity() {
 
     private fun checkAppUpdate(isForceUpdate: Boolean) {
         try {
+            appUpdateManager?.unregisterListener(installStateListener)
             appUpdateManager = AppUpdateManagerFactory.create(this)
             if (!isForceUpdate) {
                 appUpdateManager?.registerListener(installStateListener)
@@ -627,7 +628,9 @@ class LoginLandingActivity : BaseActivity() {
         setClickListeners()
         updateButtonVisibility()
         if (viewModel.isLoggedIn()) {
-            navigateToHome()
+            if (intent?.action != Intent.ACTION_VIEW) {
+                navigateToHome()
+            }
         } else {
             viewModel.setTabs(AppConfig.environment())
         }
@@ -858,6 +861,9 @@ class LoginLandingActivity : BaseActivity() {
                 }
             } catch (e: Exception) {
                 ActivityUtils.logException(e)
+                navigateToHome()
+            }
+            if (!isFinishing) {
                 navigateToHome()
             }
         }
@@ -1132,6 +1138,7 @@ class LoginLandingActivity : BaseActivity() {
 
     override fun onDestroy() {
         binding.viewPager.removeCallbacks(autoScrollTask)
+        appUpdateManager?.unregisterListener(installStateListener)
         TruecallerSDK.clear()
         super.onDestroy()
     }
