@@ -243,7 +243,7 @@ class LoginLandingTest {
 
         tapLink()
         assertEquals(listOf(1, false, 50), mode())
-        assertEquals(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, input.inputType)
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, input.inputType)
         assertFalse(landing.view(R.id.tvCountryCode).isShown)
         tapLink()
         assertEquals(listOf(0, true, 10), mode())

@@ -976,7 +976,7 @@ class LoginLandingActivity : BaseActivity() {
             updateHintText(loginType)
             binding.etLoginInput.setText("")
             binding.etLoginInput.filters = arrayOf(InputFilter.LengthFilter(50))
-            binding.etLoginInput.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            binding.etLoginInput.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             binding.etLoginInput.hint = getString(R.string.email_id_hint)
         }
         if (!isTruecallerAvailable() && !renderOtplessUi.isFlagOn()) {

@@ -37,7 +37,7 @@ class LoginModeSwitchSpan(private val isMobileMode: Boolean,
             activity.binding.countryCodeDivider.visibility = View.GONE
             activity.binding.etLoginInput.setText("")
             activity.binding.etLoginInput.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(50))
-            activity.binding.etLoginInput.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            activity.binding.etLoginInput.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             activity.binding.etLoginInput.hint = activity.getString(R.string.email_id_hint)
             activity.loginType = 1 - activity.loginType
             activity.updateLoginFields(activity.loginType)
