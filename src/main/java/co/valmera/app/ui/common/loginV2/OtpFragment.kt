@@ -163,7 +163,7 @@ class OtpFragment : BaseFragment(), LoginStepFragment {
 
     override fun onStop() {
         super.onStop()
-        pendingCallback?.let { handler?.removeCallbacks(it) }
+        pendingCallback?.let { otpBinding.root.removeCallbacks(it) }
         wasStopped = true
     }
 
@@ -435,7 +435,7 @@ class OtpFragment : BaseFragment(), LoginStepFragment {
         // opens at about 46 seconds. The chain stops for good once the fragment is not added or
         // visible.
         resendCountdown--
-        Handler().postDelayed({
+        val callback = Runnable {
             if (isAdded && isVisible) {
                 if (resendCountdown <= 0) {
                     resendCount++
@@ -451,7 +451,9 @@ class OtpFragment : BaseFragment(), LoginStepFragment {
                     startResendTimer(viaCall)
                 }
             }
-        }, 1000)
+        }
+        pendingCallback = callback
+        otpBinding.root.postDelayed(callback, 1000)
     }
 
     fun updateViewVisibility(resendEnabled: Boolean) {
