@@ -864,7 +864,7 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsMvpView, Notifi
 
         if (!TextUtils.isEmpty(notification?.recipients)) {
             // The stored recipients string is split on commas back into chip labels.
-            val labels = notification?.recipients?.split(",")
+            val labels = notification?.recipients?.split(",")?.map { it.trim() }
             labels?.let{
                 recipientsAdapter?.updateList(ArrayList(it))
             }
@@ -1081,16 +1081,16 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsMvpView, Notifi
 
                                     binding.layoutImage.tvImageSize.visibility = View.GONE
 
-                                    val imgFile = File(imageName)
+                                    val imgFile = imageName?.let { p -> File(p) }
 
                                     val options = BitmapFactory.Options()
 
-                                    val myBitmap: Bitmap =
-                                        BitmapFactory.decodeFile(imgFile.absolutePath, options)
+                                    val myBitmap: Bitmap? =
+                                        imgFile?.let { f -> BitmapFactory.decodeFile(f.absolutePath, options) }
 
                                     // The image counts as having the expected ratio only when
                                     // width / height falls in [2, 3).
-                                    if (getAspectRatioType(myBitmap.width, myBitmap.height) == 2) {
+                                    if (myBitmap != null && getAspectRatioType(myBitmap.width, myBitmap.height) == 2) {
                                         binding.tvImageRatioOk.visibility = View.VISIBLE
                                         binding.tvImageRatioWarning.visibility = View.GONE
                                     } else {

@@ -144,12 +144,12 @@ class NotificationDetailActivity : BaseActivity(), NotificationRecipientsAdapter
         }
 
         // Recipients arrive as one comma-separated string. For example, "A,B" becomes ["A", "B"].
-        // Split does not trim, so "A, B" yields " B".
+        // Each part is trimmed, so "A, B" gives "B" too.
         if(!TextUtils.isEmpty(notificationData?.recipients))
         {
             var list : List<String>?=null
             notificationData?.recipients?.let {
-                list = it.split(",")
+                list = it.split(",").map { it.trim() }
             }
             recipientsAdapter?.updateList(ArrayList(list!!))
         }
