@@ -21,6 +21,11 @@ class NotificationRecipientsDetailsPresenter<V : NotificationRecipientsDetailsMv
         this.view = view
     }
 
+    override fun onDetach() {
+        disposables.clear()
+        view = null
+    }
+
     override fun loadRecipients(type: String) =
         call(dataManager.fetchNotificationRecipients()) { view?.showRecipients(it, type) }
 

@@ -75,6 +75,13 @@ class RecipientDetailsActivity : BaseActivity(), NotificationRecipientsDetailsMv
         presenter.onAttach(this)
     }
 
+    override fun onDestroy() {
+        if (this::presenter.isInitialized) {
+            presenter.onDetach()
+        }
+        super.onDestroy()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = RecipientDetailsBinding.inflate(layoutInflater)
@@ -286,6 +293,7 @@ class RecipientDetailsActivity : BaseActivity(), NotificationRecipientsDetailsMv
                         selectedRecipients.remove(recipient.value)
                         unselectedRecipients[recipient.value] = recipient
                         if (!updateLabel){
+                            allSelectedFlag = 0
                             setSelectAllLabel(false)
                         }
                     }
