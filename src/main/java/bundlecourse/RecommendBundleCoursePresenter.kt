@@ -28,6 +28,10 @@ class RecommendBundleCoursePresenter<V : RecommendBundleCourseView>(
         this.view = view
     }
 
+    fun onDetach() {
+        view = null
+    }
+
     fun fetchStates() = load(dataManager.fetchStates()) {
         view?.onStateSelected(Gson().fromJson(it.getAsJsonObject("data").get("selected"), GetOverviewModel.States::class.java))
     }

@@ -26,6 +26,10 @@ class CouponPresenter<V : CouponStudentSelectionView>(
         this.view = view
     }
 
+    override fun onDetach() {
+        view = null
+    }
+
     override fun fetchStudents(firstPage: Boolean, search: String?, filters: HashMap<String, String>) {
         val next = if (firstPage) 1 else page + 1
         loading = true

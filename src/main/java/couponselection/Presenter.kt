@@ -7,6 +7,7 @@ import data.DataManager
 /** Loads a coupon's eligible students (paged, searched, filtered) and stores the coupon with the students chosen. */
 interface Presenter<V> {
     fun onAttach(view: V)
+    fun onDetach()
     fun fetchStudents(firstPage: Boolean, search: String?, filters: HashMap<String, String>)
     fun isLoading(): Boolean
     fun hasMore(): Boolean

@@ -19,6 +19,10 @@ class CustomGradingPresenter<V : CustomGradingMvpView>(
         this.view = view
     }
 
+    override fun onDetach() {
+        view = null
+    }
+
     override fun getGradingSettings() {
         disposables.add(dataManager.fetchGradingSettings().subscribeOn(scheduler.io()).observeOn(scheduler.ui())
             .subscribe({ view?.showGrades(it) }, { ActivityUtils.logException(it) }))

@@ -19,6 +19,10 @@ class LandingScreensPresenter<V : LandingView>(
         this.view = view
     }
 
+    override fun onDetach() {
+        view = null
+    }
+
     override fun fetchLandingScreens() {
         disposables.add(dataManager.fetchLandingScreens().subscribeOn(scheduler.io()).observeOn(scheduler.ui())
             .subscribe({ view?.showLandingScreens(it) }, { e ->

@@ -17,6 +17,10 @@ class NotificationDetailPresenter<V : NotificationDetailView>(
         this.view = view
     }
 
+    override fun onDetach() {
+        view = null
+    }
+
     override fun deleteNotification(id: String) {
         disposables.add(dataManager.deleteNotification(id).subscribeOn(scheduler.io()).observeOn(scheduler.ui())
             .subscribe({ view?.onNotificationDeleted() }, { view?.onDeleteError() }))

@@ -7,6 +7,7 @@ import java.util.Calendar
 /** Sends, schedules and edits the tutor's push notifications. */
 interface NotificationsMvpPresenter<V : NotificationsMvpView> {
     fun onAttach(view: V)
+    fun onDetach()
     fun isLoggedIn(): Boolean
     fun fetchSmsCount(text: String?, type: String)
     fun isPastTime(c: Calendar): Boolean

@@ -25,6 +25,10 @@ class NotificationsPresenter<V : NotificationsMvpView>(
         this.view = view
     }
 
+    override fun onDetach() {
+        view = null
+    }
+
     override fun isLoggedIn(): Boolean = dataManager.isLoggedIn()
 
     override fun fetchSmsCount(text: String?, type: String) {

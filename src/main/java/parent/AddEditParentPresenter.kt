@@ -21,6 +21,10 @@ class AddEditParentPresenter<V : AddEditParentView>(
         this.view = view
     }
 
+    override fun onDetach() {
+        view = null
+    }
+
     override fun getOrganizationDetails(): OrganizationDetails? = dataManager.getOrganizationDetails()
 
     override fun addParent(name: String, mobile: String, email: String, studentId: Int) =

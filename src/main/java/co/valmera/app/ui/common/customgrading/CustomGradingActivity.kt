@@ -67,6 +67,11 @@ class CustomGradingActivity : BaseActivity(), CustomGradingMvpView {
         presenter.onAttach(this)
     }
 
+    override fun onDestroy() {
+        if (::presenter.isInitialized) presenter.onDetach()
+        super.onDestroy()
+    }
+
     private fun initViews() {
         binding.layoutGradeA.tvGrade.text = getString(R.string.label_custom_gradingA)
         binding.layoutGradeB.tvGrade.text = getString(R.string.label_custom_gradingB)

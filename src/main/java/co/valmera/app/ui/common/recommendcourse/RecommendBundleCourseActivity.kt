@@ -161,6 +161,11 @@ class RecommendBundleCourseActivity : BaseActivity(),
         presenter.onAttach(this)
     }
 
+    override fun onDestroy() {
+        if (::presenter.isInitialized) presenter.onDetach()
+        super.onDestroy()
+    }
+
     fun updateBundleAdapter(courseBundleModel: BaseBundleModel) {
         courseAdapter?.setBundleData(courseBundleModel)
     }

@@ -94,6 +94,12 @@ public class TestPerformanceActivity extends BaseActivity implements TestPerform
         presenter.onAttach(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (presenter != null) presenter.onDetach();
+        super.onDestroy();
+    }
+
     /**
      * The delete dialog is built here so that messageDialog exists before the delete option can be
      * picked. isActive runs for its prompt to the user; its result is not used here.

@@ -226,5 +226,10 @@ class NotificationDetailActivity : BaseActivity(), NotificationRecipientsAdapter
         finish()
     }
 
+    override fun onDestroy() {
+        presenter.onDetach()
+        super.onDestroy()
+    }
+
 
 }

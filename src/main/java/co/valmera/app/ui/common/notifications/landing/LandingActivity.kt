@@ -380,6 +380,11 @@ class LandingActivity : BaseActivity(), LandingView {
         presenter.onAttach(this)
     }
 
+    override fun onDestroy() {
+        if (::presenter.isInitialized) presenter.onDetach()
+        super.onDestroy()
+    }
+
     private fun setupToolbar() {
         binding.toolbar.title = getString(R.string.title_landing)
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)

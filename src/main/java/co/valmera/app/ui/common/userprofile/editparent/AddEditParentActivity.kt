@@ -194,6 +194,11 @@ class AddEditParentActivity : BaseActivity(), AddEditParentView {
         presenter.onAttach(this)
     }
 
+    override fun onDestroy() {
+        if (::presenter.isInitialized) presenter.onDetach()
+        super.onDestroy()
+    }
+
     override fun getCountryIso(): String {
         val organizationDetails = presenter.getOrganizationDetails()
         return organizationDetails?.countryISO ?: ""

@@ -566,6 +566,7 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
     }
 
     override fun onDestroy() {
+        if (::presenter.isInitialized) presenter.onDetach()
         // presenter is lateinit and is injected only after the extras check in onCreate. Finishing
         // early there reaches onDestroy without it.
         if (this::presenter.isInitialized) presenter.detach()

@@ -48,6 +48,11 @@ class CreateEventActivity : BaseActivity(), CreateEventView {
         presenter.onAttach(this)
     }
 
+    override fun onDestroy() {
+        if (::presenter.isInitialized) presenter.onDetach()
+        super.onDestroy()
+    }
+
     fun initializeScreen() {
         setupToolbar()
         if (intent.getBooleanExtra("PARAM_IS_UPDATING", false)) {
