@@ -260,10 +260,10 @@ class LandingActivity : BaseActivity(), LandingView {
             val screenModel = selectedLandingPage[selectedPosition]
             // URL screens always count as having a param, because their field is free text.
             var anyParamValueAvailable = if (screenModel.type == AppConstants.DisplayType.URL.value) true else screenModel.paramOne?.values != null && screenModel.paramOne!!.values!!.size > 0
-            // When param two has a values list, its size alone decides
+            // Param two values also count when its values list is not empty
             val paramTwoValues = selectedLandingPage[selectedPosition].paramTwo?.values
             if (paramTwoValues != null) {
-                anyParamValueAvailable = paramTwoValues.size > 0
+                anyParamValueAvailable = anyParamValueAvailable || paramTwoValues.size > 0
             }
             if (anyParamValueAvailable) {
                 val llParamContainer =
@@ -314,7 +314,7 @@ class LandingActivity : BaseActivity(), LandingView {
                         values.forEach {
                             if (it.id == model?.paramTwo?.id) {
                                 landingModel.paramTwo = it
-                                layout?.findViewById<LinearLayout>(R.id.llParamContainer)?.getChildAt(1)?.findViewById<TextView>(R.id.tvParamName)?.text = model?.paramTwo?.name
+                                layout?.findViewById<LinearLayout>(R.id.llParamContainer)?.let { it.getChildAt(it.childCount - 1) }?.findViewById<TextView>(R.id.tvParamName)?.text = model?.paramTwo?.name
                             }
                         }
                     }
@@ -357,17 +357,24 @@ class LandingActivity : BaseActivity(), LandingView {
             // updateParamVisibility can still turn it off for an invalid URL.
             binding.btnDone.isEnabled = true
             binding.btnDone.isFocusable = true
-            // Params from the previous screen are cleared, then each one is set to its first value
-            // if the screen has any.
-            landingModel.paramOne = null
-            landingModel.paramTwo = null
-            if (screen.paramOne?.values != null && screen.paramOne?.values?.size!! > 0) {
-                val paramValues = screen.paramOne?.values as ArrayList<NameId>
-                landingModel.paramOne = paramValues[0]
-            }
-            if (screen.paramTwo?.values != null && screen.paramTwo?.values?.size!! > 0) {
-                val paramValues = screen.paramTwo?.values as ArrayList<NameId>
-                landingModel.paramTwo = paramValues[0]
+            // On a change of screen, the params from the previous screen are cleared, then each one
+            // and its row's label is set to its first value if the screen has any.
+            if (position != selectedPosition) {
+                landingModel.paramOne = null
+                landingModel.paramTwo = null
+                val llParamContainer = binding.llLandingScreens.getChildAt(position)?.findViewById<LinearLayout>(R.id.llParamContainer)
+                if (screen.paramOne?.values != null && screen.paramOne?.values?.size!! > 0) {
+                    val paramValues = screen.paramOne?.values as ArrayList<NameId>
+                    landingModel.paramOne = paramValues[0]
+                    if (screen.type != AppConstants.DisplayType.URL.value) {
+                        llParamContainer?.getChildAt(0)?.findViewById<TextView>(R.id.tvParamName)?.text = paramValues[0].name
+                    }
+                }
+                if (screen.paramTwo?.values != null && screen.paramTwo?.values?.size!! > 0) {
+                    val paramValues = screen.paramTwo?.values as ArrayList<NameId>
+                    landingModel.paramTwo = paramValues[0]
+                    llParamContainer?.let { it.getChildAt(it.childCount - 1) }?.findViewById<TextView>(R.id.tvParamName)?.text = paramValues[0].name
+                }
             }
 
             selectedPosition = position
