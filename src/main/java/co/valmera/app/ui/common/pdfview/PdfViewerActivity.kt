@@ -24,9 +24,12 @@ class PdfViewerActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         title = intent.getStringExtra("PARAM_DOC_NAME")
+        var fd: ParcelFileDescriptor? = null
         val pdf = try {
-            PdfRenderer(ParcelFileDescriptor.open(File(intent.getStringExtra("PARAM_DOC_FILE").orEmpty()), ParcelFileDescriptor.MODE_READ_ONLY))
+            fd = ParcelFileDescriptor.open(File(intent.getStringExtra("PARAM_DOC_FILE").orEmpty()), ParcelFileDescriptor.MODE_READ_ONLY)
+            PdfRenderer(fd)
         } catch (e: Exception) {
+            fd?.close()
             showError(R.string.error_loading)
             finish()
             return
