@@ -151,6 +151,7 @@ class GroupChatTest {
         (0 until 2).forEach { (list.getChildAt(it) as CheckBox).performClick() }
         picker.tap(R.id.doneButton)
         assertEquals(app.getString(R.string.error_occurred_try_again), ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE, picker.findViewById<View>(R.id.progressLayout)!!.visibility)
         app.getDataManager().fetchOrgSettings().blockingGet()
         picker.tap(R.id.doneButton)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.cant_be_added, 1, 2)))

@@ -112,7 +112,8 @@ class SelectContactsFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cur
     override fun onLoadFinished(loader: Loader<Cursor>, cursor: Cursor) {
         // Rows are read in a coroutine tied to the fragment's lifecycle. The view is touched only
         // inside the withContext block below.
-        lifecycleScope.launch(Dispatchers.IO) {
+        lifecycleScope.launch {
+            contactsByMobile.clear()
             while (cursor.moveToNext()) {
                 // A row that throws is logged and skipped; the remaining rows are still read.
                 try {
@@ -253,7 +254,10 @@ class SelectContactsFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cur
                 // Valid contacts are delivered even when some failed. If none passed, the listener
                 // is not called.
                 if (listener != null && successContacts.isNotEmpty()) listener!!.onContactsSelected(successContacts)
-            } else onError(getString(R.string.error_occurred_try_again))
+            } else {
+                setProgressVisible(false)
+                onError(getString(R.string.error_occurred_try_again))
+            }
         } else showToast(getString(R.string.select_contacts_first))
     }
 
