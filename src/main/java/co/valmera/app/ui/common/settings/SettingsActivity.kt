@@ -109,8 +109,8 @@ class SettingsActivity : BaseActivity(), MvpView {
 
         binding.pushSwitch.setOnCheckedChangeListener { _, isChecked -> presenter.setPushEnabled(isChecked) }
         binding.soundSwitch.setOnCheckedChangeListener { _, isChecked -> presenter.setSoundEnabled(isChecked) }
-        // Only switching on reaches the presenter. Switching off is not sent anywhere.
-        binding.triStateDeliverySwitch.setOnCheckedChangeListener { _, isChecked -> if (isChecked) presenter.enableTriState(isChecked) }
+        // Both switching on and switching off reach the presenter.
+        binding.triStateDeliverySwitch.setOnCheckedChangeListener { _, isChecked -> presenter.enableTriState(isChecked) }
         binding.autoPipSwitch.setOnCheckedChangeListener { _, isChecked -> presenter.setAutoPip(isChecked) }
 
         binding.versionTv.text = String.format(getString(R.string.version_name), "1.4.83.8")
