@@ -332,6 +332,10 @@ class SignUpActivityV2 : BaseActivity(), CountryPickerDialog.OnCountrySelectedLi
      */
     override fun onCountrySelected(selCountry: CountryResponse) {
         skipVerification = false
+        if (binding.etEditMobile.inputType == InputType.TYPE_NULL) {
+            binding.etEditMobile.inputType = InputType.TYPE_CLASS_PHONE
+            binding.etEditMobile.isFocusableInTouchMode = true
+        }
         binding.etEditMobile.setText("")
         selectedCountry = selCountry
         binding.tvCountry.setText(selCountry.countryISO)
