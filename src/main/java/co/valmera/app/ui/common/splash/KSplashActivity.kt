@@ -165,7 +165,7 @@ class KSplashActivity : BaseActivity() {
                     bottomTabsJson = Gson().toJson(res.data, BottomTabsResponse::class.java)
                     (res.data as BottomTabsResponse?)?.data?.tabs?.let { tabs ->
                         openHomeTab(tabs)
-                    }
+                    } ?: openLoginLanding()
                 }
 
                 ResourceStatus.ERROR -> {
@@ -399,7 +399,7 @@ class KSplashActivity : BaseActivity() {
         // Only the first tab whose screen is SCREEN_HOME is used, and its query drives the cards
         // fetch.
         val tab = tabs.firstOrNull { it.screen == "SCREEN_HOME" }
-        if (tab != null) {
+        if (tab != null && tab.query != null) {
             tab.query?.let { viewModel.fetchCards(it) }
         } else {
             openLoginLanding()
@@ -469,6 +469,8 @@ class KSplashActivity : BaseActivity() {
                     client.endConnection()
                     Analytics.setUserProperties(activity.viewModel.getDataManager().getUserName(), activity.viewModel.getDataManager().getUserId(), activity.viewModel.getDataManager().getOrgId(), activity.applicationContext)
                 }
+            } else {
+                client.endConnection()
             }
         }
 
