@@ -74,6 +74,10 @@ class ProfileParentTest {
         val edit = editParent("EXTRA_STUDENT_ID" to 501, "EXTRA_PARENT_ID" to parent.get("id").asInt,
             "EXTRA_USER_NAME" to "Kiran Parent", "EXTRA_USER_NUMBER" to "+91 98765 00077")
         assertEquals("9876500077", edit.binding.mobileInput.text.toString())
+        // A ten-digit number that begins with the country's digits is kept whole.
+        val local = editParent("EXTRA_STUDENT_ID" to 501, "EXTRA_PARENT_ID" to parent.get("id").asInt,
+            "EXTRA_USER_NAME" to "Kiran Parent", "EXTRA_USER_NUMBER" to "9198765432")
+        assertEquals("9198765432", local.binding.mobileInput.text.toString())
         edit.save("Kiran Rao", "9876500077")
         assertTrue(AppDriver.settle { edit.isFinishing })
         assertEquals("Kiran Rao", AppDriver.backend.userFor("9876500077")!!.get("name").asString)

@@ -484,7 +484,7 @@ class LoginLandingActivity : BaseActivity() {
                     if (rawNumber.hasText()) {
                         rawNumber = when {
                             rawNumber.startsWith("0") -> rawNumber.substring(1)
-                            countryCode.isNotEmpty() && rawNumber.startsWith(countryCode) -> rawNumber.substring(2)
+                            countryCode.isNotEmpty() && rawNumber.length > 10 && rawNumber.startsWith(countryCode) -> rawNumber.substring(2)
                             rawNumber.startsWith("+$countryCode") -> rawNumber.substring(3)
                             else -> rawNumber
                         }

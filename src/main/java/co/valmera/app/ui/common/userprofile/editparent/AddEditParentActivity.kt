@@ -86,7 +86,8 @@ class AddEditParentActivity : BaseActivity(), AddEditParentView {
         }
 
         if (ViewUtils.isNotEmpty(userNumber)) {
-            // Keeps only digits, then strips the organisation's countryISO prefix. With countryISO
+            // Keeps only digits, then strips the organisation's countryISO prefix from numbers longer
+            // than ten digits. With countryISO
             // "91", "+91 98765 43210" becomes "919876543210" and then "9876543210". An empty
             // countryCode matches every number, but substring(0) leaves it unchanged.
             userNumber = userNumber?.replace(Regex("[^0-9]"), "")?.trim()
@@ -94,7 +95,7 @@ class AddEditParentActivity : BaseActivity(), AddEditParentView {
                 countryCode = this
             }
             userNumber?.apply {
-                if (startsWith(countryCode)) {
+                if (length > 10 && startsWith(countryCode)) {
                     userNumber = userNumber?.substring(countryCode.length)
                 }
             }
