@@ -89,7 +89,8 @@ class MultipleSelectionActivity : BaseActivity() {
                 //show the selected items textview for batches
                 binding.tvSelectedItems.visibility = View.VISIBLE
                 //setting the count text of the selected items textview
-                binding.tvSelectedItems.text = String.format(getString(R.string.batches_size, selectableItems.size))
+                binding.tvSelectedItems.text = String.format(getString(R.string.batches_size,
+                        intent.getParcelableArrayListExtra<Selectable>("extra_selected_items")?.size ?: 0))
                 //hide the text for nothing selected
                 binding.tvNoItemsSelected.visibility = View.GONE
                 //make the search layout visible
@@ -175,9 +176,11 @@ class MultipleSelectionActivity : BaseActivity() {
             }
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                // Call onNext on searchSubject only when there is some data in the edittext
+                // Call onNext on searchSubject; an empty query restores the full list
                 if (!TextUtils.isEmpty(s)) {
                     searchSubject?.onNext(s.toString().trim()) // Adding data to the subject
+                } else {
+                    searchSubject?.onNext("")
                 }
             }
 
@@ -212,6 +215,11 @@ class MultipleSelectionActivity : BaseActivity() {
         searchEditText?.setOnClickListener {
             onSearchClicked(this,it)
         }
+    }
+
+    override fun onDestroy() {
+        searchDisposable?.dispose()
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
