@@ -21,6 +21,10 @@ class RecommendCoursePresenter<V : RecommendCourseView>(
         this.view = view
     }
 
+    fun onDetach() {
+        view = null
+    }
+
     fun recommendCourse(courseId: Int, title: String, message: String, sendSms: Boolean, recipients: ArrayList<RecommendUser>) {
         val body = JsonObject().apply {
             addProperty("title", title)

@@ -207,6 +207,11 @@ class RecommendCourseActivity : BaseActivity(), RecommendUserAdapter.RecommendUs
         onBackPressed()
     }
 
+    override fun onDestroy() {
+        presenter.onDetach()
+        super.onDestroy()
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> {
