@@ -15,6 +15,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -31,6 +32,11 @@ class AreaTestsChecksTest {
             .putExtra("PARAM_COURSE_ID", 41).putExtra("PARAM_BATCH_TEST_ID", "9501").putExtra("PARAM_CONTENT_ID", 7001))
         assertEquals(app.getString(R.string.error_loading_try_again), ShadowToast.getTextOfLatestToast())
         assertTrue(stats.isFinishing)
+        // Without the batch test id it closes as well, and its end does not fail.
+        val noTest = Robolectric.buildActivity(StoreTestStatsActivity::class.java, Intent(app, StoreTestStatsActivity::class.java)
+            .putExtra("PARAM_COURSE_ID", 41).putExtra("PARAM_CONTENT_ID", 7001).putExtra("PARAM_NO_OF_ATTEMPTS", 1)).setup()
+        assertTrue(noTest.get().isFinishing)
+        noTest.destroy()
 
         // A subjective leaderboard without its content: an error and no page.
         val board = AppDriver.launch(LeaderBoardActivity::class.java, Intent(app, LeaderBoardActivity::class.java)

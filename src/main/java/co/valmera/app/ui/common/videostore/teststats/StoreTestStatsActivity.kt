@@ -364,6 +364,7 @@ class StoreTestStatsActivity : BaseActivity(), TestStatsView, SectionsAdapter.Se
 
             showToast(R.string.error_loading_try_again)
             finish()
+            return
         }
 
         courseId = intent.getIntExtra("PARAM_COURSE_ID", -1)
@@ -393,7 +394,7 @@ class StoreTestStatsActivity : BaseActivity(), TestStatsView, SectionsAdapter.Se
      * Detach before super so no callback lands on a destroyed activity.
      */
     override fun onDestroy() {
-        presenter.onDetach()
+        if (::presenter.isInitialized) presenter.onDetach()
         super.onDestroy()
     }
 
