@@ -22,6 +22,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -76,6 +77,8 @@ class StudentHomeworkTest {
         val bare = AppDriver.follow(DeeplinkNavigator.buildIntent(app, DeeplinkModel().apply { screen = "HOMEWORK_DETAILS" })!!)
         assertTrue(bare.isFinishing)
         assertEquals(app.getString(R.string.error_loading_homework_try_again), ShadowToast.getTextOfLatestToast())
+        // Its end does not fail either.
+        Robolectric.buildActivity(StudentHomeworkDetailActivity::class.java, bare.intent).setup().destroy()
 
         val crowded = open(22)
         crowded.pick(R.id.ll_doc, "SELECTED_DOCS", *Array(20) { file("note$it.pdf", 10) })

@@ -281,6 +281,8 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView, Attach
             } catch (e: Exception) {
                 showToast(R.string.recording_failed)
                 Log.e("AUDIO", "prepare() failed " + e.message)
+                audioRecorder?.release()
+                audioRecorder = null
             }
         }
     }
@@ -344,6 +346,8 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView, Attach
 
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
+            audioRecorder?.release()
+            audioRecorder = null
         }
 
         // Recordings of one second or less are thrown away by clearing pendingRecording, so the
@@ -1290,7 +1294,7 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView, Attach
 
     override fun onDestroy() {
         // The presenter is detached before super.onDestroy() so it holds no view past this point.
-        presenter.onDetach()
+        if (::presenter.isInitialized) presenter.onDetach()
 
         super.onDestroy()
     }
