@@ -114,7 +114,8 @@ class PeerChallengeWebViewActivity : BaseActivity() {
                     }
                 }
             }
-        } else if (!intent.hasExtra(PARAM_URL)) {
+        }
+        if (!intent.hasExtra(PARAM_URL)) {
             showToast(co.valmera.app.R.string.error_loading_data)
             finish()
             return
