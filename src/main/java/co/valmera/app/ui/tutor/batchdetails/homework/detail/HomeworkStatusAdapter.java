@@ -102,12 +102,15 @@ public class HomeworkStatusAdapter extends RecyclerView.Adapter<HomeworkStatusAd
                 listener.onStudentSelected(student.getId());
             }
         });
-        // When the status is null, the status text and color are not reset, so a recycled row
-        // keeps what it showed before. statusColor must be a string Color.parseColor accepts, such
+        // When the status is null, the status view is hidden, so a recycled row does not keep what
+        // it showed before. statusColor must be a string Color.parseColor accepts, such
         // as "#RRGGBB", or it throws.
         if (student.getStatus() != null) {
             holder.tv_hw_status.setText(student.getStatus());
             ImageUtils.setDrawableColor(holder.tv_hw_status.getBackground(), Color.parseColor(student.getStatusColor()));
+        } else {
+            holder.tv_hw_status.setText(null);
+            holder.tv_hw_status.setVisibility(View.GONE);
         }
     }
 
