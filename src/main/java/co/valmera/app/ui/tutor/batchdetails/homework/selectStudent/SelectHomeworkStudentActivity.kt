@@ -191,10 +191,10 @@ class SelectHomeworkStudentActivity : BaseActivity(), HomeworkStudentView {
                     if (recyclerView.adapter != null && lastVisibleItemPosition + 1 == recyclerView.adapter!!.itemCount) {
                         if (!presenter.isLoading() && presenter.hasMoreData()) {
                             if (isApprove) {
-                                presenter.fetchHomeworkStudents(homeworkId, false, null)
+                                presenter.fetchHomeworkStudents(homeworkId, false, binding.searchLayout.searchView.query?.toString())
                             } else {
-                                // Batch pages are fetched with the current query so they stay
-                                // filtered. Homework pages are always fetched without one.
+                                // Batch and homework pages are fetched with the current query so
+                                // they stay filtered.
                                 val searchQuery = binding.searchLayout.searchView.query
                                 presenter.fetchBatchStudents(batchCode!!, false, searchQuery?.toString())
                             }
