@@ -123,6 +123,7 @@ class RequestedStudentsActivity : BaseActivity(), StudentsFragment.StudentsFragm
 
             override fun onQueryTextChange(newText: String): Boolean {
                 if (TextUtils.isEmpty(newText)) {
+                    searchTimer.cancel()
                     // An empty query reloads the full list only while the search view has a
                     // laid-out width, so no reload runs while it has no width.
                     if (binding.layoutSearch.searchView.width > 0) {
@@ -199,6 +200,12 @@ class RequestedStudentsActivity : BaseActivity(), StudentsFragment.StudentsFragm
     }
 
     override fun onStudentsChanged() {}
+
+    override fun onDestroy() {
+        searchTimer.cancel()
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
 
     /**
      * The fragment sits on the back stack, so default back would pop it first and leave an empty
