@@ -287,6 +287,7 @@ class CommonRechargeActivity : BaseActivity() {
     private fun resetFields() {
         binding.amountInput.setText("")
         binding.coinsCheckBox.isChecked = false
+        binding.coinsCheckBox.isEnabled = true
         binding.discountText.setText("")
         binding.amountDisplay.text = "0"
         binding.payableText.text = "0"
@@ -385,8 +386,8 @@ class CommonRechargeActivity : BaseActivity() {
             binding.coinsAvailableText.text =
                 smsModel.coinsAvailable.toString()
 
-            // A null or non-positive balance disables the box. Nothing in this method re-enables
-            // it for a later bind.
+            // A null or non-positive balance disables the box. resetFields enables it again at the
+            // start of every bind.
             if ((smsModel.coinsAvailable ?: 0L) <= 0L) {
                 binding.coinsCheckBox.isEnabled = false
             }
@@ -757,7 +758,7 @@ class CommonRechargeActivity : BaseActivity() {
         val baseAmount = roundToTwoDecimals(basePrice)
         // calculate gst first and discount after that
 
-        val gstAmount = roundToTwoDecimals(baseAmount * (data?.tax ?: -1f) / 100)
+        val gstAmount = roundToTwoDecimals(baseAmount * (data?.tax ?: 0f) / 100)
         val currencyFormatter =
             CurrencyFormatter.getInstance()
 
