@@ -569,7 +569,6 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView, Stude
             }
             else -> {
                 super.onOptionsItemSelected(item)
-                super.onOptionsItemSelected(item)
             }
         }
     }
