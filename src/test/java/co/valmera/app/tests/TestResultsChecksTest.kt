@@ -101,6 +101,13 @@ class TestResultsChecksTest {
         done(R.string.minimum_attempts_alert)
         timings.et_no_of_attempts.setText("1")
         done(R.string.minimum_attempts_message)
+        timings.et_no_of_attempts.setText("99999999999999999999")
+        done(R.string.minimum_attempts_alert)
+        // Ticking and unticking unlimited keeps the saved count as the least.
+        timings.cb_noa.isChecked = true
+        timings.cb_noa.isChecked = false
+        timings.et_no_of_attempts.setText("1")
+        done(R.string.minimum_attempts_message)
 
         timings.et_no_of_attempts.setText("3")
         timings.tv_select_end_time.performClick()

@@ -394,7 +394,13 @@ public class TestTimingsFragment extends BaseFragment {
                 }
                 // Long.parseLong throws NumberFormatException for text that is not a whole number
                 // in long range, such as "1e3" or twenty nines.
-                long attempts = Long.parseLong(et_no_of_attempts.getText().toString());
+                long attempts;
+                try {
+                    attempts = Long.parseLong(et_no_of_attempts.getText().toString());
+                } catch (NumberFormatException e) {
+                    showError(getString(R.string.minimum_attempts_alert));
+                    return;
+                }
                 if (!isPositiveNumber(attempts)) {
                     showError(getString(R.string.minimum_attempts_alert));
                     return;
@@ -526,7 +532,7 @@ public class TestTimingsFragment extends BaseFragment {
             et_no_of_attempts.setEnabled(false);
             attemptsCount = -1;
         } else {
-            attemptsCount = 1;
+            attemptsCount = isEdit && getArguments() != null ? Math.max(1, getArguments().getLong(PARAM_NOA)) : 1;
             et_no_of_attempts.setText("" + attemptsCount);
             et_no_of_attempts.setEnabled(true);
         }
