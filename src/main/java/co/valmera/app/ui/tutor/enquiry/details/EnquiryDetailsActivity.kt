@@ -162,7 +162,8 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
                 if (hasChanges) {
                     closeWithResult()
                 } else {
-                    closeWithResult()
+                    setResult(Activity.RESULT_CANCELED)
+                    finish()
                 }
             }
 
@@ -516,7 +517,7 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
     }
 
     /**
-     * Always reports RESULT_OK, whether it is reached from a presenter callback, the home button
+     * Always reports RESULT_OK, whether it is reached from a presenter callback, or the home button
      * or back with changes.
      */
     override fun closeWithResult() {
