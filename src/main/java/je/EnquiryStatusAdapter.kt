@@ -20,7 +20,7 @@ class EnquiryStatusAdapter(private val context: Context, private val statuses: L
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         holder.text.text = statuses[position].name
-        holder.text.setOnClickListener { listener?.onStatusSelected(statuses[holder.bindingAdapterPosition]) }
+        holder.text.setOnClickListener { statuses.getOrNull(holder.bindingAdapterPosition)?.let { listener?.onStatusSelected(it) } }
     }
 
     override fun getItemCount() = statuses.size

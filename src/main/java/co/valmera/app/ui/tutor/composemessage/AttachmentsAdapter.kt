@@ -28,7 +28,7 @@ class AttachmentsAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.name.text = items[position].getFileName() ?: items[position].url
         // A long press asks to remove the file when [flag] allows it (folder attachments, area 10)
-        holder.name.setOnLongClickListener { if (flag) onRemove?.invoke(items[holder.bindingAdapterPosition]); flag }
+        holder.name.setOnLongClickListener { if (flag) items.getOrNull(holder.bindingAdapterPosition)?.let { onRemove?.invoke(it) }; flag }
     }
 
     private var onRemove: ((Attachment) -> Unit)? = null

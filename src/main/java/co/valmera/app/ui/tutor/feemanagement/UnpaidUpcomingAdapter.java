@@ -135,6 +135,7 @@ public class UnpaidUpcomingAdapter extends RecyclerView.Adapter<UnpaidUpcomingAd
                 holder.tv_date.setText(DateUtils.getRelativeTimeSpanString(dateFormat.parse(transaction.getDueDate()).getTime(), referenceTime, DateUtils.DAY_IN_MILLIS));
             } catch (ParseException e) {
                 e.printStackTrace();
+                holder.tv_date.setText(null);
             }
         } else {
             holder.tv_date.setText(AppConstants.ActiveStatus.INACTIVE.getName().concat(context.getString(R.string.Instalment)));
@@ -223,8 +224,9 @@ public class UnpaidUpcomingAdapter extends RecyclerView.Adapter<UnpaidUpcomingAd
 
             // While nothing is selected, a tap is a plain click handed to the listener.
             if (selectedTransactions.size() == 0) {
-                if (listener != null) {
-                    listener.onTransactionClicked(transactions.get(getAdapterPosition()));
+                int clickedPos = getAdapterPosition();
+                if (listener != null && clickedPos != RecyclerView.NO_POSITION) {
+                    listener.onTransactionClicked(transactions.get(clickedPos));
                 }
             } else {
                 int pos = getAdapterPosition();
