@@ -78,6 +78,11 @@ class FeeStructureTest {
         val edited = saveInstalments(edit)
         assertEquals(created.id, edited.id)
         assertEquals("Class 10 annual fee", AppDriver.backend.feeStructures().single { it["id"].asInt == created.id }["name"].asString)
+
+        // An unchanged fee with a fraction keeps its instalments: no prompt to build them again.
+        val fractional = launch(edited.apply { amount = 1234.56 })
+        fractional.btn_create_installments.performClick()
+        assertEquals(StructureInstallmentsActivity::class.java.name, AppDriver.nextStarted(fractional)!!.component!!.className)
     }
 
     @Test

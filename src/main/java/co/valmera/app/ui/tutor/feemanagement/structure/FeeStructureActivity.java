@@ -117,6 +117,7 @@ public class FeeStructureActivity extends BaseActivity implements FeeStructureVi
     public int feeSettingsId = -1;
     public int orgEmiAllowed = AppConstants.YesNoValues.noValue;
     public int ezEmiAvailable = -1;
+    private boolean ezCredPrefilled = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -304,7 +305,7 @@ public class FeeStructureActivity extends BaseActivity implements FeeStructureVi
         // user must confirm before the saved instalments are replaced by a fresh even split.
         if (feeStructure == null)
             launchInstallments(true);
-        else if (feeStructure.getAmount() == Float.parseFloat(et_fee_amount.getText().toString())
+        else if (feeStructure.getAmount() == Double.parseDouble(et_fee_amount.getText().toString())
                 && feeStructure.getInstalments().size() == Integer.parseInt(et_num_installments.getText().toString())) {
             launchInstallments(false);
         }
@@ -523,8 +524,9 @@ public class FeeStructureActivity extends BaseActivity implements FeeStructureVi
         llEzCreditContainer.setVisibility(View.VISIBLE);
         cbAllowEzCred.setEnabled(true);
         tvEzCredStatus.setText(R.string.not_applicable_on_fee_less_than_15000);
-        if(feeStructure != null) {
+        if(feeStructure != null && !ezCredPrefilled) {
             // When editing, the checkbox starts from the saved structure's EzCredit value.
+            ezCredPrefilled = true;
             cbAllowEzCred.setChecked(feeStructure.getEzEMIAllowed().intValue() == AppConstants.TriState.YES.getValue());
         }
     }
