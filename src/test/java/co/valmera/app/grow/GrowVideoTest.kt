@@ -14,11 +14,13 @@ import co.valmera.app.ui.tutor.grow.videos.VideoEditFormActivity
 import helpers.AudioFileUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -86,6 +88,8 @@ class GrowVideoTest {
         assertTrue(back.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
         assertEquals(app.getString(R.string.video_deleted), ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("mv2"), AppDriver.backend.myVideos().filter { it.get("tutorUserId").asInt == 301 }.map { it.get("videoId").asString })
+        // The second confirmation's outcome is handled once.
+        assertNull(shadowOf(player).nextStartedActivity)
     }
 
     private fun confirmDelete(player: GrowVideoPlayActivity) {

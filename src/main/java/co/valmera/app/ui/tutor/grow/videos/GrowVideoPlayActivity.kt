@@ -127,6 +127,8 @@ class GrowVideoPlayActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         pausePlayer()
+        player?.release()
+        player = null
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -471,7 +473,11 @@ class GrowVideoPlayActivity : BaseActivity() {
     }
 
     // observers
+    private var deleteStateObserved = false
+
     private fun observeDeleteState() {
+        if (deleteStateObserved) return
+        deleteStateObserved = true
         viewModel.deleteVideoState().observe(this) {
             handleDeleteState(it)
         }
@@ -588,13 +594,14 @@ class GrowVideoPlayActivity : BaseActivity() {
                             // timesTried runs from 0 to 3, so there are at most four download
                             // attempts before the error message is shown.
                             if (timesTried < 3) {
-                                viewModel.incrementFileNumbering(title)
+                                val baseTitle = viewModel.myVideoData()?.videoTitle ?: title
+                                viewModel.incrementFileNumbering(baseTitle)
                                 downloadVideo(
                                     shareToWhatsapp,
                                     whatsappText,
                                     FileNameBuilder.build(
-                                        title,
-                                        viewModel.fileNumbering(title)
+                                        baseTitle,
+                                        viewModel.fileNumbering(baseTitle)
                                     ),
                                     timesTried + 1
                                 )
