@@ -33,6 +33,7 @@ class StudentMarkAdapter(
     }
 
     private val loadedMarks = HashMap<Int, Double?>()
+    private val loadedPresence = HashMap<Int, Any?>()
 
     init {
         remember(students)
@@ -69,7 +70,10 @@ class StudentMarkAdapter(
         notifyDataSetChanged()
     }
 
-    private fun remember(list: List<StudentMarks>) = list.forEach { loadedMarks[it.studentId] = it.marks }
+    private fun remember(list: List<StudentMarks>) = list.forEach {
+        loadedMarks[it.studentId] = it.marks
+        loadedPresence[it.studentId] = it.isPresent
+    }
 
     inner class Holder(view: View) : RecyclerView.ViewHolder(view) {
         val name: TextView = view.findViewById(R.id.tv_student_name)
@@ -94,7 +98,7 @@ class StudentMarkAdapter(
                 val value = if (checked) AppConstants.TriState.YES.value else AppConstants.TriState.NO.value
                 if (value == student.isPresent) return@setOnCheckedChangeListener
                 student.isPresent = value
-                listener.onStudentMarkUpdated(student, true)
+                listener.onStudentMarkUpdated(student, value != loadedPresence[student.studentId])
             }
         }
     }
