@@ -127,7 +127,7 @@ public class TestPerformanceActivity extends BaseActivity implements TestPerform
             finish();
             return true;
         } else if (item.getItemId() == R.id.option_edit){
-            if(isActive()) {
+            if(isActive() && stats != null) {
                 if(test.getTestType() == AppConstants.TestMode.Practice.getValue()) {
                     // This relies on stats from onStatsLoaded; the edit option reads stats before
                     // opening the update screen.
