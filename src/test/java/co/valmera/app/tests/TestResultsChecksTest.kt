@@ -74,6 +74,10 @@ class TestResultsChecksTest {
         AppDriver.settle { editor.rv_sections.childCount == 2 }
         (editor.rv_sections.findViewHolderForAdapterPosition(0) as SectionsAdapter.Holder).marks.setText("20")
         assertEquals("20", editor.et_total_marks.text.toString())
+        // Fractions are summed first; only the total is cut to a whole number.
+        (editor.rv_sections.findViewHolderForAdapterPosition(0) as SectionsAdapter.Holder).marks.setText("20.5")
+        (editor.rv_sections.findViewHolderForAdapterPosition(1) as SectionsAdapter.Holder).marks.setText("10.5")
+        assertEquals("31", editor.et_total_marks.text.toString())
         editor.b_upload_marks.performClick()
         AppDriver.settle(50)
         assertEquals(app.getString(R.string.enter_name_marks_of_all_sections), toast())

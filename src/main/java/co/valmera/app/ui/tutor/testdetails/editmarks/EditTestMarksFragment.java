@@ -322,16 +322,16 @@ public class EditTestMarksFragment extends BaseFragment implements EditMarksView
 
 	@Override
 	public void updateTotalMarks() {
-		// Each partial sum is cut to an int, so fractions are dropped step by step. For example,
-		// 10.5 and 20.5 give (int)10.5 = 10, then (int)30.5 = 30, not 31. Null section max marks
+		// The sections are summed exactly and only the final total is cut to an int. For example,
+		// 10.5 and 20.5 give 31. Null section max marks
 		// are skipped.
-		int totalSum = 0;
+		double totalSum = 0;
 		for (TestSections section : sectionAdapter.getSections()) {
 		    if (section.getMaxMarks()!=null) {
-                totalSum = (int) (totalSum + section.getMaxMarks());
+                totalSum = totalSum + section.getMaxMarks();
             }
 		}
-		et_total_marks.setText(String.valueOf(totalSum));
+		et_total_marks.setText(String.valueOf((int) totalSum));
 	}
 	
 	
