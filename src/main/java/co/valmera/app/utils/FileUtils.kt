@@ -9,6 +9,7 @@ import androidx.core.content.FileProvider
 import helpers.ActivityUtils
 import android.net.Uri
 import android.provider.MediaStore
+import android.provider.OpenableColumns
 import co.valmera.app.data.model.notices.history.Attachment
 import java.io.File
 
@@ -26,7 +27,7 @@ object FileUtils {
 
     fun getUris(attachments: List<Attachment>): ArrayList<Uri> = ArrayList(attachments.map { it.pathUri })
 
-    /** The file path of a file or content URI (a plain path stays as it is); "" when it cannot be resolved. */
+    /** The file path of a file or content URI (a plain path stays as it is; content without one is copied to the cache); "" when it cannot be resolved. */
     fun getPath(context: Context, uri: String): String {
         val parsed = Uri.parse(uri)
         return when (parsed.scheme) {
@@ -35,7 +36,7 @@ object FileUtils {
             ContentResolver.SCHEME_CONTENT -> try {
                 context.contentResolver.query(parsed, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)?.use {
                     if (it.moveToFirst()) it.getString(0) else null
-                } ?: ""
+                } ?: copyToCache(context, parsed)?.absolutePath ?: ""
             } catch (e: RuntimeException) {
                 ""
             }
@@ -47,6 +48,20 @@ object FileUtils {
     fun createAttachment(path: String, context: Context): Attachment {
         val file = File(getPath(context, path))
         return Attachment(localPath = file.absolutePath, fileName = file.name, format = file.extension.lowercase())
+    }
+
+    /** A copy, in the app's cache, of the content [uri] names (under its display name); null when it cannot be read. */
+    private fun copyToCache(context: Context, uri: Uri): File? {
+        return try {
+            val name = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
+                if (it.moveToFirst()) it.getString(0) else null
+            }?.substringAfterLast('/')?.takeIf { it.isNotEmpty() } ?: return null
+            val file = File(context.cacheDir, name)
+            context.contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } } ?: return null
+            file
+        } catch (e: Exception) {
+            null
+        }
     }
 
     /** Opens a local file in an app that views its type (shared through the app's file provider). */
