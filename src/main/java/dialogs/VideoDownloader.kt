@@ -70,12 +70,29 @@ class VideoDownloader private constructor(
         try {
             OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { response ->
                 if (!response.isSuccessful) return finish { callback.onDownloadError(failed, response.code()) }
-                val bytes = response.body()!!.bytes()
+                val input = response.body()!!.byteStream()
                 try {
+                    if (cancelled) return
                     if (file == null || !file.createNewFile()) throw IOException("File exists")
-                    file.writeBytes(bytes)
                 } catch (e: IOException) {
                     return finish { callback.onDownloadError(failed, ERROR_FILE) }
+                }
+                try {
+                    file.outputStream().use { out ->
+                        val buffer = ByteArray(8192)
+                        var n = input.read(buffer)
+                        while (n >= 0 && !cancelled) {
+                            out.write(buffer, 0, n)
+                            n = input.read(buffer)
+                        }
+                    }
+                } catch (e: IOException) {
+                    file.delete()
+                    throw e
+                }
+                if (cancelled) {
+                    file.delete()
+                    return
                 }
                 finish { callback.onDownloadComplete(file) }
             }
