@@ -22,6 +22,12 @@ class SelectStudentPresenter<V : HomeworkStudentView>(
         this.view = view
     }
 
+    override fun onDetach() {
+        disposables.clear()
+        loading = false
+        view = null
+    }
+
     override fun fetchHomeworkStudents(homeworkId: Int, refresh: Boolean, query: String?) =
         loadPage(refresh, { dataManager.getSubmittedStudents(homeworkId, PAGE_SIZE, offset, query) }, { it.students?.size ?: 0 }) {
             view?.onStudentDetailsLoaded(refresh, it)

@@ -252,6 +252,11 @@ class SelectHomeworkStudentActivity : BaseActivity(), HomeworkStudentView {
             )
     }
 
+    override fun onDestroy() {
+        presenter.onDetach()
+        super.onDestroy()
+    }
+
     fun setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
