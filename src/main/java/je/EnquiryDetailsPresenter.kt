@@ -47,8 +47,9 @@ open class EnquiryDetailsPresenter<V : EnquiryDetailsView>(
         load(dataManager.updateEnquiryStatus(enquiryId, status?.value, caretakerId)) {
             mvpView?.onStatusUpdated(status)
             if (status?.value == "enrolled") {
+                val owner = caretakerId.takeIf { it != -1 } ?: dataManager.getCurrentUserId()
                 load(dataManager.fetchBatches(dataManager.getOrgId())) { model ->
-                    mvpView?.showBatchSelector(ArrayList(model.batchesList.orEmpty().filter { it.ownerId == dataManager.getCurrentUserId() }))
+                    mvpView?.showBatchSelector(ArrayList(model.batchesList.orEmpty().filter { it.ownerId == owner }))
                 }
             }
         }
