@@ -14,6 +14,7 @@ class SelectStudentPresenter<V : HomeworkStudentView>(
 
     private var view: V? = null
     private val disposables = CompositeDisposable()
+    private val pageLoads = CompositeDisposable()
     private var offset = 0
     private var loading = false
     private var hasMore = true
@@ -24,6 +25,7 @@ class SelectStudentPresenter<V : HomeworkStudentView>(
 
     override fun onDetach() {
         disposables.clear()
+        pageLoads.clear()
         loading = false
         view = null
     }
@@ -48,14 +50,15 @@ class SelectStudentPresenter<V : HomeworkStudentView>(
             .subscribe({ view?.onSubmitSuccess() }, { ActivityUtils.logException(it) }))
     }
 
-    /** A refresh starts again from the first page; a page shorter than [PAGE_SIZE] is the last. */
+    /** A refresh starts again from the first page and drops a page still on its way; a page shorter than [PAGE_SIZE] is the last. */
     private fun <T : Any> loadPage(refresh: Boolean, call: () -> Single<T>, size: (T) -> Int, show: (T) -> Unit) {
         if (refresh) {
+            pageLoads.clear()
             offset = 0
             hasMore = true
         }
         loading = true
-        disposables.add(call().subscribeOn(scheduler.io()).observeOn(scheduler.ui())
+        pageLoads.add(call().subscribeOn(scheduler.io()).observeOn(scheduler.ui())
             .subscribe({
                 loading = false
                 offset += size(it)

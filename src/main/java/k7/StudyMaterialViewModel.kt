@@ -23,6 +23,7 @@ import viewmodels.publish
 class StudyMaterialViewModel(private val dataManager: DataManager, private val scheduler: SchedulerProvider) : ViewModel() {
 
     private val disposables = CompositeDisposable()
+    private val pageDisposables = CompositeDisposable()
     private val folders = MutableLiveData<Resource<Any?>>()
     private val externalLink = MutableLiveData<Resource<Any?>>()
     private val deleteAttachment = MutableLiveData<Resource<Any?>>()
@@ -105,6 +106,7 @@ class StudyMaterialViewModel(private val dataManager: DataManager, private val s
     /** [reload] true starts again from the first page (the answer then says to clear the list); false the next page. */
     fun fetchStudyMaterials(reload: Boolean, tagsFilter: String?, searchQuery: String?, sortOrder: String?) {
         if (reload) {
+            pageDisposables.clear()
             offset = 0
             moreData = true
         } else if (loading || !moreData) return
@@ -112,7 +114,7 @@ class StudyMaterialViewModel(private val dataManager: DataManager, private val s
         val call = dataManager.fetchStudyMaterial(if (resourceType == 0) 0 else batchId, folderId, offset, PAGE_SIZE,
             searchQuery?.takeIf { it.isNotEmpty() }, sortOrder, tagsFilter?.takeIf { it.isNotEmpty() })
             .observeOn(scheduler.ui()).doOnEvent { _, _ -> loading = false }
-        disposables.publish(folders, call, scheduler) { page ->
+        pageDisposables.publish(folders, call, scheduler) { page ->
             val count = (page.folders?.size ?: 0) + (page.attachments?.size ?: 0)
             offset += count
             moreData = count == PAGE_SIZE && offset < page.foldersCount + page.attachmentsCount
@@ -143,6 +145,7 @@ class StudyMaterialViewModel(private val dataManager: DataManager, private val s
         disposables.publish(externalLink, dataManager.updateExternalLink(batchCode, url), scheduler) { Pair(it, isEdit) }
 
     override fun onCleared() {
+        pageDisposables.clear()
         disposables.clear()
     }
 
