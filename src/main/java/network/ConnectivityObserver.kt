@@ -15,15 +15,20 @@ class ConnectivityObserver {
     class NetworkState(val available: Boolean)
 
     /** True while the default network can reach the internet, false once it is lost. */
-    fun internetAvailability(): Flow<Boolean> = watch(ValmeraApplication.context) { it }
+    fun internetAvailability(): Flow<Boolean> = watch(ValmeraApplication.context, validated = true) { it }
 
     fun networkAvailability(context: Context): Flow<NetworkState> = watch(context) { NetworkState(it) }
 
-    private fun <T> watch(context: Context, map: (Boolean) -> T): Flow<T> = callbackFlow {
+    private fun <T> watch(context: Context, validated: Boolean = false, map: (Boolean) -> T): Flow<T> = callbackFlow {
         val manager = context.getSystemService(ConnectivityManager::class.java)
         val callback = object : ConnectivityManager.NetworkCallback() {
             override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
-                trySend(map(caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)))
+                trySend(
+                    map(
+                        caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+                            (!validated || caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
+                    )
+                )
             }
 
             override fun onLost(network: Network) {
