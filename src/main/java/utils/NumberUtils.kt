@@ -12,7 +12,8 @@ class NumberUtils @Inject constructor() {
     fun validateMobile(mobile: String, countryCode: String?, countryIso: String?): Pair<Boolean, String?> {
         val digits = mobile.filter { it.isDigit() }
         val dial = countryIso?.filter { it.isDigit() }.orEmpty()
-        val national = (if (dial.isNotEmpty() && digits.length > 10 && digits.startsWith(dial)) digits.substring(dial.length) else digits)
+        val international = digits.length > 10 || mobile.trimStart().startsWith("+")
+        val national = (if (dial.isNotEmpty() && international && digits.startsWith(dial)) digits.substring(dial.length) else digits)
             .trimStart('0')
         val valid = if (countryCode.equals("IN", ignoreCase = true)) national.length == 10 else national.length in 6..12
         return Pair(valid, if (valid) national else null)
