@@ -471,7 +471,7 @@ class LiveSessionViewModel(private val dataManager: DataManager, private val sch
             addProperty("open", open)
             add("options", com.google.gson.Gson().toJsonTree(poll.optionList))
         }
-        call(dataManager.savePoll(sessionId, body), {}) {}
+        call(dataManager.savePoll(sessionId, body), { toastMessage.value = it }) {}
     }
 
     fun setCreatedPoll(poll: CreatedPollData?) {
@@ -526,8 +526,11 @@ class LiveSessionViewModel(private val dataManager: DataManager, private val sch
     /** Sends the student's hand-raise state to the server and, as the peer's metadata, to the tutor; and keeps it. */
     fun sendHandRaiseState(state: HandRaiseState) {
         setHandRaiseState(state)
-        HmsSdkHolder.sdk?.changeMetadata(Gson().toJson(HmsStudentMetaData(state.name)), ignoreResult)
-        call(dataManager.sendHandRaiseState(sessionId, JsonObject().apply { addProperty("state", state.name) }), {}) {
+        HmsSdkHolder.sdk?.changeMetadata(Gson().toJson(HmsStudentMetaData(state.name)), object : HMSActionResultListener {
+            override fun onSuccess() {}
+            override fun onError(error: HMSException) = toastMessage.postValue(error.message)
+        })
+        call(dataManager.sendHandRaiseState(sessionId, JsonObject().apply { addProperty("state", state.name) }), { toastMessage.value = it }) {
             handRaiseSent = true
             raisedHands.clear()
             it.getAsJsonObject("data")?.entrySet()?.forEach { (user, value) ->
@@ -727,6 +730,8 @@ class LiveSessionViewModel(private val dataManager: DataManager, private val sch
         values ?: return
         sessionSettings.mic = values.mic
         sessionSettings.cam = values.cam
+        sessionSettings.hr = values.hr
+        sessionSettings.chat = values.chat
         metaDataLive.value = values
         sessionMetaDataAvailable = true
     }
@@ -754,7 +759,7 @@ class LiveSessionViewModel(private val dataManager: DataManager, private val sch
         sessionStore?.set(value, key, object : HMSActionResultListener {
             override fun onSuccess() {}
             override fun onError(error: HMSException) {
-                toastMessage.value = error.message
+                toastMessage.postValue(error.message)
             }
         })
     }
@@ -1252,7 +1257,7 @@ class LiveSessionViewModel(private val dataManager: DataManager, private val sch
     fun participantsData(): LiveData<List<RoomParticipants>?> = participants
 
     fun updateParticipant(participant: RoomParticipants) {
-        participants.value = SessionManager.getInstance().participants.toList()
+        participants.postValue(SessionManager.getInstance().participants.toList())
     }
 
     fun formatCount(count: Int, offset: Int): String = (if (doubleStudentCount) count * 2 else count).minus(offset).coerceAtLeast(0).toString()

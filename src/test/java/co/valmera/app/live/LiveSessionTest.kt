@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
 import androidx.core.view.isVisible
+import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.Format
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.TrackGroup
@@ -24,6 +25,7 @@ import androidx.media3.ui.PlayerView
 import androidx.test.platform.app.InstrumentationRegistry
 import co.valmera.app.AppDriver
 import co.valmera.app.R
+import co.valmera.app.data.model.hms.HMSMetaDataValues
 import co.valmera.app.drawer.DrawerKit
 import co.valmera.app.login.LoginKit
 import co.valmera.app.login.LoginKit.app
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import session.SessionManager
+import viewmodel.LiveSessionViewModel
 import java.time.Duration
 
 /** Jobs 13.2–13.8: a tutor hosts batch phy10's live class, a student attends it; they end, leave, raise hands, play. */
@@ -169,6 +172,12 @@ class LiveSessionTest {
         student.findViewById<View>(R.id.ivMuteStatus).performClick()
         assertTrue(LiveKit.sdk(student).localPeer!!.audioTrack!!.isMute)
         assertTrue(LiveKit.toasts(tutor).contains(tutor.getString(R.string.student_muted_the_mic)))
+
+        // Session settings that turn hand raise and chat off are taken whole.
+        val model = ViewModelProvider(student)[LiveSessionViewModel::class.java]
+        model.setSessionMetaData(HMSMetaDataValues(hr = false, chat = false))
+        assertFalse(model.isHandRaiseEnabled())
+        assertFalse(model.isPublicChatEnabled())
     }
 
     @Test

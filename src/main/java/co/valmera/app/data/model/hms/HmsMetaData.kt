@@ -19,8 +19,8 @@ class HMSMetaDataValues(
     val blocked: List<String>? = null,
     var mic: Boolean = true,
     var cam: Boolean = true,
-    val hr: Boolean = true,
-    val chat: Boolean = true,
+    var hr: Boolean = true,
+    var chat: Boolean = true,
     val noChats: Boolean = false
 )
 
