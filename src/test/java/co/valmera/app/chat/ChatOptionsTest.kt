@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 09.5 and 09.6: the chat categories and the customer feedback the student home opens (for Kiran, whose state they change). */
+/** The chat categories and the customer feedback the student home opens (for Kiran, whose state they change). */
 @RunWith(RobolectricTestRunner::class)
 class ChatOptionsTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Jobs 09.1 and 09.8: the chat window a homework opens (its bound views and clicks, a sent file and voice note), the tutor's student groups and a group's chat. */
+/** The chat window a homework opens (its bound views and clicks, a sent file and voice note), the tutor's student groups and a group's chat. */
 @RunWith(RobolectricTestRunner::class)
 class ChatWindowTest {
 

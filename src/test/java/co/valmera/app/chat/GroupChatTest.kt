@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 09.3, 09.4 and 09.7: a tutor creates a group chat, manages a group's participants, adds some from the contacts; checks. */
+/** A tutor creates a group chat, manages a group's participants, adds some from the contacts; checks. */
 @RunWith(RobolectricTestRunner::class)
 class GroupChatTest {
 

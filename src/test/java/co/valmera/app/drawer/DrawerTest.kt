@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 03.5, the side drawer of the tutor and parent homes (a parent links a student), and its checks. */
+/** The side drawer of the tutor and parent homes (a parent links a student), and its checks. */
 @RunWith(RobolectricTestRunner::class)
 class DrawerTest {
 

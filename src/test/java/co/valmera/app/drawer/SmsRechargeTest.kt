@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 06.7, recharging SMS or live-class hours, reached from the tutor's drawer; and its checks. */
+/** Recharging SMS or live-class hours, reached from the tutor's drawer; and its checks. */
 @RunWith(RobolectricTestRunner::class)
 class SmsRechargeTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
-/** Jobs 07.1–07.5: the tutor's enquiries from the drawer, an enquiry's status, edit, SMS, history, follow-ups, deletion, enrolment; checks. */
+/** The tutor's enquiries from the drawer, an enquiry's status, edit, SMS, history, follow-ups, deletion, enrolment; checks. */
 @RunWith(RobolectricTestRunner::class)
 class EnquiryTest {
 
@@ -90,7 +90,7 @@ class EnquiryTest {
         val screen = AppDriver.follow(AppDriver.nextStarted(list)!!) as EnquiryDetailsActivity
         AppDriver.settle(300)
         assertEquals("Priya Nair", screen.requireViewById<TextView>(R.id.nameText).text.toString())
-        // Slip 2: a mobile number shows with its label although the source is empty.
+        // A mobile number shows with its label although the source is empty.
         assertEquals(View.VISIBLE, screen.requireViewById<View>(R.id.mobileLabel).visibility)
 
         changeStatus(screen, "Not interested")
@@ -176,7 +176,7 @@ class EnquiryTest {
             it.requireViewById<Button>(R.id.btn_done).performClick()
         }
         AppDriver.settle { AppDriver.backend.enquiry(604)["batchIds"].asJsonArray.size() > 0 }
-        // Slip 1: the picked batches reach the call.
+        // The picked batches reach the call.
         val student = AppDriver.backend.userFor("9876533333")
         assertTrue(AppDriver.backend.batchWithCode("chem10")["studentIds"].asJsonArray.contains(student["id"]))
         assertEquals(listOf(12), AppDriver.backend.enquiry(604)["batchIds"].asJsonArray.map { it.asInt })

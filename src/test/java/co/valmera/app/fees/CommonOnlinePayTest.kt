@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 06.9, paying online: Razorpay's outcome goes back to the caller (slip 3: a course id that is no number). */
+/** Paying online: Razorpay's outcome goes back to the caller (also for a course id that is no number). */
 @RunWith(RobolectricTestRunner::class)
 class CommonOnlinePayTest {
 

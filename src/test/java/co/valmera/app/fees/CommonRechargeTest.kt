@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 06.8, recharging SMS, e-mails or live hours with coins (paid on the pay-online screen, 06.9); slip 2; its checks. */
+/** Recharging SMS, e-mails or live hours with coins (paid on the pay-online screen); its checks. */
 @RunWith(RobolectricTestRunner::class)
 class CommonRechargeTest {
 

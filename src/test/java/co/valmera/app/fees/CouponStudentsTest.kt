@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 06.10-06.12: a coupon's eligible students chosen and submitted, a coupon's students edited, viewed; checks. */
+/** A coupon's eligible students chosen and submitted, a coupon's students edited, viewed; checks. */
 @RunWith(RobolectricTestRunner::class)
 class CouponStudentsTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 06.3 and 06.4 on the fee record form opened from the tutor's drawer: a fee recorded; the EzCredit switch, through a failed call and its retry. */
+/** On the fee record form opened from the tutor's drawer: a fee recorded; the EzCredit switch, through a failed call and its retry. */
 @RunWith(RobolectricTestRunner::class)
 class FeeRecordTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 06.1 and 06.2: a fee-structure template made and edited from the tutor's drawer, EzCredit turned on; and their checks. */
+/** A fee-structure template made and edited from the tutor's drawer, EzCredit turned on; and their checks. */
 @RunWith(RobolectricTestRunner::class)
 class FeeStructureTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 06.6 and 06.5: the unpaid instalments on the tutor's Payments screen, and a caretaker picking the tutor. */
+/** The unpaid instalments on the tutor's Payments screen, and a caretaker picking the tutor. */
 @RunWith(RobolectricTestRunner::class)
 class PaymentsTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 12.1 and 12.2: a template is previewed and its form opened; a saved video is shared, downloaded and deleted. */
+/** A template is previewed and its form opened; a saved video is shared, downloaded and deleted. */
 @RunWith(RobolectricTestRunner::class)
 class GrowVideoTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** Job 12.3: a tutor opens Grow from the drawer, customises a poster and shares it; then the share sheet's checks. */
+/** A tutor opens Grow from the drawer, customises a poster and shares it; then the share sheet's checks. */
 @RunWith(RobolectricTestRunner::class)
 class PosterTest {
 
@@ -85,7 +85,7 @@ class PosterTest {
         assertEquals(1, AppDriver.backend.posters().single { it.get("id").asInt == 1 }.get("shareCount").asInt)
     }
 
-    /** Slip 1 on API 35: download runs without the storage permission; missing WhatsApp copies the text; missing Facebook says so. */
+    /** On API 35: download runs without the storage permission; missing WhatsApp copies the text; missing Facebook says so. */
     @Test
     fun shareSheetChecks() {
         val poster = openPoster()

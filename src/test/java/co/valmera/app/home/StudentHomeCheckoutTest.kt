@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 03.2: buying the course on the home's course card (coupon, gateways, cart, payment screen). */
+/** Buying the course on the home's course card (coupon, gateways, cart, payment screen). */
 @RunWith(RobolectricTestRunner::class)
 class StudentHomeCheckoutTest {
 

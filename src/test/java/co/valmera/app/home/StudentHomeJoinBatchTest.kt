@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Job 03.3: joining a batch by a typed code, from a batch link's request (OPEN_BATCH_REQUEST) the landing passes on. */
+/** Joining a batch by a typed code, from a batch link's request (OPEN_BATCH_REQUEST) the landing passes on. */
 @RunWith(RobolectricTestRunner::class)
 class StudentHomeJoinBatchTest {
 

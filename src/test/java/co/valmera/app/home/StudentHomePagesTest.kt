@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 03.1: the student home's Batches and Store pages, and a batch notification's target. */
+/** The student home's Batches and Store pages, and a batch notification's target. */
 @RunWith(RobolectricTestRunner::class)
 class StudentHomePagesTest {
 

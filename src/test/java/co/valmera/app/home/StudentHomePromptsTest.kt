@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import sharing.AppSharingDialog
 
-/** Job 03.4: the prompts the home data drives (roadblock, app sharing, feedback, chat categories) and the tutor chat. */
+/** The prompts the home data drives (roadblock, app sharing, feedback, chat categories) and the tutor chat. */
 @RunWith(RobolectricTestRunner::class)
 class StudentHomePromptsTest {
 

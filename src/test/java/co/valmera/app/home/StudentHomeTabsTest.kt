@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Job 03.1: the student home's tabs (the "new" dot on its tab) and its course card, as the login landing opens the home. */
+/** The student home's tabs (the "new" dot on its tab) and its course card, as the login landing opens the home. */
 @RunWith(RobolectricTestRunner::class)
 class StudentHomeTabsTest {
 

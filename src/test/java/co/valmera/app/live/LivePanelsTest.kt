@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Jobs 13.5–13.8: the live class's side panels (chat, polls, settings, trial course), tutor and student in one class. */
+/** The live class's side panels (chat, polls, settings, trial course), tutor and student in one class. */
 @RunWith(RobolectricTestRunner::class)
 class LivePanelsTest {
 

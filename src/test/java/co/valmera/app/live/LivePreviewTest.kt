@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 13.1: a tutor opens a batch's live class from the drawer, checks camera and mic, and joins; then the permission check. */
+/** A tutor opens a batch's live class from the drawer, checks camera and mic, and joins; then the permission check. */
 @RunWith(RobolectricTestRunner::class)
 class LivePreviewTest {
 

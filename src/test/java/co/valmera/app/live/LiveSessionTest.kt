@@ -46,7 +46,7 @@ import session.SessionManager
 import viewmodel.LiveSessionViewModel
 import java.time.Duration
 
-/** Jobs 13.2–13.8: a tutor hosts batch phy10's live class, a student attends it; they end, leave, raise hands, play. */
+/** A tutor hosts batch phy10's live class, a student attends it; they end, leave, raise hands, play. */
 @RunWith(RobolectricTestRunner::class)
 class LiveSessionTest {
 

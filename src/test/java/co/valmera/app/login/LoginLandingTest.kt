@@ -46,7 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Area 02 jobs started on the login landing screen (02.1–02.7, 02.12). */
+/** What is started on the login landing screen. */
 @RunWith(RobolectricTestRunner::class)
 class LoginLandingTest {
 
@@ -74,7 +74,6 @@ class LoginLandingTest {
         assertEquals(listOf("UTIL_LOGIN_REGISTRATION", "level_1", identifier), listOf(model.screen, model.paramOne, model.paramTwo))
     }
 
-    // 02.1
     @Test
     fun landingOpensLoginSheet_signedInUserGoesHome() {
         val landing = launchLanding()
@@ -85,7 +84,6 @@ class LoginLandingTest {
         assertEquals(listOf(STUDENT_HOME), classes(opened(launchLanding())))
     }
 
-    // 02.2
     @Test
     fun truecallerOneTapSignsIn() {
         savedOrgSettings { isTruecallerEnabled = 1 }
@@ -111,7 +109,6 @@ class LoginLandingTest {
         assertTrue(opened(landing, 300).isEmpty())
     }
 
-    // 02.3
     @Test
     fun whatsAppLoginSignsIn() {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.whatsapp" })
@@ -139,7 +136,6 @@ class LoginLandingTest {
         assertFalse(landing.isFinishing)
     }
 
-    // 02.4
     @Test
     fun hintedNumberOpensLoginSheetPrefilled() {
         val landing = launchLanding()
@@ -165,7 +161,6 @@ class LoginLandingTest {
         assertTrue(opened(email, 300).isEmpty())
     }
 
-    // 02.5
     @Test
     fun guestExploresHome() {
         val landing = launchLanding()
@@ -187,7 +182,6 @@ class LoginLandingTest {
         }
     }
 
-    // 02.6
     private fun appLink(path: String) =
         Intent(Intent.ACTION_VIEW, Uri.parse("https://app.valmera.co$path"), app, LoginLandingActivity::class.java)
 
@@ -206,7 +200,6 @@ class LoginLandingTest {
         assertEquals(STUDENT_HOME, classes(opened(launchLanding(appLink("/x/browser/A")))).last())
     }
 
-    // 02.7
     @Test
     fun updateDialogOnlyWhenTheServerAsks() {
         try {
@@ -231,7 +224,6 @@ class LoginLandingTest {
         }
     }
 
-    // 02.12
     @Test
     fun modeSwitchLinkFlipsMobileAndEmail() {
         savedOrgSettings { toShowAlternateOption = 0 }

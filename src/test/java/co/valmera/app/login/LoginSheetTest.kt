@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** 02.8: the step-by-step login pager opened by the UTIL_LOGIN_REGISTRATION deeplink. */
+/** The step-by-step login pager opened by the UTIL_LOGIN_REGISTRATION deeplink. */
 @RunWith(RobolectricTestRunner::class)
 class LoginSheetTest {
 

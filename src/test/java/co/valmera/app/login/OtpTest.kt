@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** 02.9: verifying the one-time code on the login pager's OTP page against the replacement backend. */
+/** Verifying the one-time code on the login pager's OTP page against the replacement backend. */
 @RunWith(RobolectricTestRunner::class)
 class OtpTest {
 

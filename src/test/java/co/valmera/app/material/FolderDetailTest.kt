@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Jobs 10.3 and 10.4: one folder's attachments (FOLDER_DETAILS), editing it in the folder screen, uploading to it, deleting it. */
+/** One folder's attachments (FOLDER_DETAILS), editing it in the folder screen, uploading to it, deleting it. */
 @RunWith(RobolectricTestRunner::class)
 class FolderDetailTest {
 
@@ -57,7 +57,7 @@ class FolderDetailTest {
         assertTrue(AppDriver.settle { folder.names(R.id.rvMediaAttachments) == listOf("Diagram.jpg") })
         assertEquals(listOf("Revision plan.pdf"), folder.names(R.id.rvDocumentAttachments))
 
-        // Slip 5: edit opens the folder screen as "update with tags"
+        // Edit opens the folder screen as "update with tags"
         shadowOf(folder).clickMenuItem(R.id.option_edit)
         val edit = shadowOf(folder).nextStartedActivityForResult
         assertEquals(123, edit.requestCode)
@@ -65,7 +65,7 @@ class FolderDetailTest {
         assertEquals(32, edit.intent.getIntExtra("PARAM_ID", -1))
         assertEquals("Revision", edit.intent.getStringExtra("PARAM_NAME"))
 
-        // 10.4 (slip 3): with no tags chosen the tags row loads the organisation's tags into the tag picker
+        // With no tags chosen the tags row loads the organisation's tags into the tag picker
         val newFolder = AppDriver.follow(edit.intent) as NewFolderActivity
         newFolder.findViewById<android.view.View>(R.id.layoutTags)!!.performClick()
         val picker = AppDriver.nextStarted(newFolder)!!

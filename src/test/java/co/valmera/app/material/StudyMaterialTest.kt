@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast
 import picker.PickerActivity
 import java.io.File
 
-/** Jobs 10.1 and 10.2: browsing study material (free, a batch's) and a tutor editing a batch's. */
+/** Browsing study material (free, a batch's) and a tutor editing a batch's. */
 @RunWith(RobolectricTestRunner::class)
 class StudyMaterialTest {
 
@@ -71,7 +71,7 @@ class StudyMaterialTest {
         assertEquals("https://notes.valmera.test/physics",
             AppDriver.backend.batchResources("phy10")["studyMaterialUrl"].asJsonObject["batchStudyMaterialUrl"].asString)
 
-        // Slip 1: "Upload image" opens the photo picker, "Upload document" the document picker
+        // "Upload image" opens the photo picker, "Upload document" the document picker
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         host.material().addSheetRow(app.getString(R.string.label_upload_image))
         assertEquals(PickerActivity.PHOTOS, AppDriver.nextStarted(host)!!.getStringExtra(PickerActivity.EXTRA_KEY))

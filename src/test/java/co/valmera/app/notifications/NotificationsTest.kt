@@ -39,7 +39,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 
-/** Jobs 08.1-08.4: a notification sent from the drawer, a scheduled one edited, one deleted, a landing screen chosen; checks. */
+/** A notification sent from the drawer, a scheduled one edited, one deleted, a landing screen chosen; checks. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
 
@@ -123,7 +123,7 @@ class NotificationsTest {
         assertEquals(app.getString(R.string.notification_time_should_after_current_time), toast())
         screen.findViewById<android.widget.CompoundButton>(R.id.swSchedule)!!.isChecked = false
 
-        // Slip 3: leaving the recipients screen without choosing keeps the recipients chosen before
+        // Leaving the recipients screen without choosing keeps the recipients chosen before
         screen.tap(R.id.llRecipients)
         answer(screen, Activity.RESULT_CANCELED, null)
         screen.tap(R.id.btnSend)
@@ -143,7 +143,7 @@ class NotificationsTest {
         val link = Uri.parse("https://app.valmera.co/notification/create/Results/Out%20today/" + Uri.encode("https://img.valmera.co/results.png"))
         val screen = AppDriver.launch(CreateNotificationsActivity::class.java, Intent(Intent.ACTION_VIEW, link))
         assertEquals("Out today", screen.findViewById<EditText>(R.id.etMessage)!!.text.toString())
-        // Slip 1: the banner is the fifth segment, not the message
+        // The banner is the fifth segment, not the message
         assertEquals("results.png", screen.findViewById<TextView>(R.id.tvImageName)!!.text.toString())
     }
 
@@ -168,7 +168,7 @@ class NotificationsTest {
         runSender(screen) { held("Fees due")!!["message"].asString == "Pay by Saturday" }
         val edited = held("Fees due")!!
         assertEquals(inTwoDays, edited["scheduledAt"].asString)
-        // Slip 2: the notification's SMS choice stays on although the tutor's SMS setting is off
+        // The notification's SMS choice stays on although the tutor's SMS setting is off
         assertEquals(1, edited["sendSMS"].asInt)
         shadowOf(detail).receiveResult(editIntent, shadowOf(screen).resultCode, null)
         assertTrue(detail.isFinishing)
@@ -199,7 +199,7 @@ class NotificationsTest {
     @Test
     fun landingScreenIsRestoredOrTypedAsAUrl() {
         signIn(TUTOR)
-        // Slip 6: a landing screen chosen before (Chemistry, Tests) comes back with the same params
+        // A landing screen chosen before (Chemistry, Tests) comes back with the same params
         val chosen = LandingModel().apply {
             name = "Batch details"; value = "SCREEN_BATCH_DETAILS"
             paramOne = NameId().apply { id = 12; name = "Chemistry Class 10" }

@@ -37,7 +37,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-/** Jobs 10.5 and 10.6: the downloaded courses (from the parent drawer's "Offline downloads") and a course's files. */
+/** The downloaded courses (from the parent drawer's "Offline downloads") and a course's files. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineDownloadsTest {
 

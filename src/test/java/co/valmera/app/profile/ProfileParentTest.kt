@@ -26,7 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 03.8 (profile picture) and 03.9 (add or edit a parent; from the tutor's drawer, the parent picked from the contacts). */
+/** The profile picture, and a parent added or edited ( from the tutor's drawer, the parent picked from the contacts). */
 @RunWith(RobolectricTestRunner::class)
 class ProfileParentTest {
 

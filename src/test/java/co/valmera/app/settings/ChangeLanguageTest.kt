@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Job 03.7: the chosen language is applied, and applied again by the launcher after a restart. */
+/** The chosen language is applied, and applied again by the launcher after a restart. */
 @RunWith(RobolectricTestRunner::class)
 class ChangeLanguageTest {
 

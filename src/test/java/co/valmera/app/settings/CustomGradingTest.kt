@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 05.9: a tutor edits the grade bands from settings; the checks of the grading screen. */
+/** A tutor edits the grade bands from settings; the checks of the grading screen. */
 @RunWith(RobolectricTestRunner::class)
 class CustomGradingTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import retrofit2.HttpException
 
-/** Job 03.6: the settings screen's toggles, signing out from it, and a tutor deleting the account. */
+/** The settings screen's toggles, signing out from it, and a tutor deleting the account. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 01.7: the full-screen promo image and its click target. */
+/** The full-screen promo image and its click target. */
 @RunWith(RobolectricTestRunner::class)
 class FullScreenTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Jobs 02.10 (finish registration) and 02.11 (onboarding intro). */
+/** Finishing registration, and the onboarding intro. */
 @RunWith(RobolectricTestRunner::class)
 class SignUpTest {
 

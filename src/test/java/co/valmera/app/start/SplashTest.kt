@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.security.Permission
 
-/** Jobs 01.1–01.3: the launcher screen, logged out, logged in, and asked to restart the process. */
+/** The launcher screen, logged out, logged in, and asked to restart the process. */
 @RunWith(RobolectricTestRunner::class)
 class SplashTest {
 

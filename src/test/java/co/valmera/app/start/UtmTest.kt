@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 01.4–01.6: the install campaign read from Play, saved, and posted to the backend. */
+/** The install campaign read from Play, saved, and posted to the backend. */
 @RunWith(RobolectricTestRunner::class)
 class UtmTest {
 

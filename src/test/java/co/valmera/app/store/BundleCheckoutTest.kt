@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 11.1: buying a store course with a bundle course and a coupon, from the student home's card. */
+/** Buying a store course with a bundle course and a coupon, from the student home's card. */
 @RunWith(RobolectricTestRunner::class)
 class BundleCheckoutTest {
 

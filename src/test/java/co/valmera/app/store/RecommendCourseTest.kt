@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 11.2: a tutor recommends a store course to chosen students, from the drawer. */
+/** A tutor recommends a store course to chosen students, from the drawer. */
 @RunWith(RobolectricTestRunner::class)
 class RecommendCourseTest {
 

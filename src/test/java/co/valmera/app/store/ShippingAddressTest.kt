@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 11.3: a student adds a shipping address, picks it as the default, deletes it (from the home's card). */
+/** A student adds a shipping address, picks it as the default, deletes it (from the home's card). */
 @RunWith(RobolectricTestRunner::class)
 class ShippingAddressTest {
 

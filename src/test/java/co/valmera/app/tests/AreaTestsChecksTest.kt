@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The checks of jobs 05.7, 05.8 and 05.10: screens opened without what they need. */
+/** Checks: screens opened without what they need. */
 @RunWith(RobolectricTestRunner::class)
 class AreaTestsChecksTest {
 

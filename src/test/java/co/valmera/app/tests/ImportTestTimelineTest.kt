@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
 
-/** Job 05.10: a tutor sets the times and attempts of an imported free test from the drawer. */
+/** A tutor sets the times and attempts of an imported free test from the drawer. */
 @RunWith(RobolectricTestRunner::class)
 class ImportTestTimelineTest {
 

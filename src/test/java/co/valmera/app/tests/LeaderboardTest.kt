@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 05.7: a batch test's leaderboard from the tutor's drawer, and sharing it. */
+/** A batch test's leaderboard from the tutor's drawer, and sharing it. */
 @RunWith(RobolectricTestRunner::class)
 class LeaderboardTest {
 

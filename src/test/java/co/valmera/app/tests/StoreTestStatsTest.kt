@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 05.8 (and 05.7's subjective page): a student's results of a store test, opened from the home card. */
+/** A student's results of a store test, opened from the home card, and its subjective page. */
 @RunWith(RobolectricTestRunner::class)
 class StoreTestStatsTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 05.2-05.4: a test's results from the tutor's drawer, marks of an offline test, deleting a test. */
+/** A test's results from the tutor's drawer, marks of an offline test, deleting a test. */
 @RunWith(RobolectricTestRunner::class)
 class TestPerformanceTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import sectionlist.SectionsAdapter
 
-/** The checks of jobs 05.1-05.5: screens opened without what they need, a test not held, bad max marks, sections, timings. */
+/** Checks: screens opened without what they need, a test not held, bad max marks, sections, timings. */
 @RunWith(RobolectricTestRunner::class)
 class TestResultsChecksTest {
 

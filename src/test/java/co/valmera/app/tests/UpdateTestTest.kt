@@ -30,7 +30,7 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 
-/** Jobs 05.1, 05.5, 05.6: an online and an offline test's timings and a practice paper edited from the test's results. */
+/** An online and an offline test's timings and a practice paper edited from the test's results. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTestTest {
 

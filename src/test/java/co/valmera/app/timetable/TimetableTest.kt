@@ -39,7 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
-/** Jobs 07.6-07.8: a weekly class added to a batch, an event created and edited, items picked with a search; checks. */
+/** A weekly class added to a batch, an event created and edited, items picked with a search; checks. */
 @RunWith(RobolectricTestRunner::class)
 class TimetableTest {
 
@@ -97,7 +97,7 @@ class TimetableTest {
         screen.tap(R.id.btn_done)
         assertEquals(app.getString(R.string.select_subject), toast())
 
-        // Slip 5: the subject picker left with system back (no data) changes nothing
+        // The subject picker left with system back (no data) changes nothing
         screen.tap(R.id.ll_subject)
         val picker = AppDriver.nextStarted(screen)!!
         shadowOf(screen).receiveResult(picker, Activity.RESULT_CANCELED, null)

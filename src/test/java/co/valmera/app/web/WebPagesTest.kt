@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.Base64
 
-/** Jobs 03.10 (web game) and 03.11 (peer challenge, from the student home's card and its link, and the tests it opens). */
+/** The web game and the peer challenge ( from the student home's card and its link, and the tests it opens). */
 @RunWith(RobolectricTestRunner::class)
 class WebPagesTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Jobs 04.5 (view, edit or delete an announcement) and 04.6 (send one in the background), and their checks. */
+/** An announcement viewed, edited or deleted, and one sent in the background; and their checks. */
 @RunWith(RobolectricTestRunner::class)
 class AnnouncementTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 04.3 and 04.4: picking students for a homework, approving submitted homework; and their check. */
+/** Picking students for a homework, approving submitted homework; and their check. */
 @RunWith(RobolectricTestRunner::class)
 class SelectHomeworkStudentTest {
 

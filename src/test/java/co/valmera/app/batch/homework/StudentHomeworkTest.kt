@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Job 04.1: a student opens a homework from its home card, adds files and submits; its checks; the parent's view. */
+/** A student opens a homework from its home card, adds files and submits; its checks; the parent's view. */
 @RunWith(RobolectricTestRunner::class)
 class StudentHomeworkTest {
 

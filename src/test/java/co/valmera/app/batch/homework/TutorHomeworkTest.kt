@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Job 04.2, the tutor's homework screen reached from the drawer, and its error paths. */
+/** The tutor's homework screen reached from the drawer, and its error paths. */
 @RunWith(RobolectricTestRunner::class)
 class TutorHomeworkTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import sharedialog.ShareDialog
 
-/** Job 04.7: a batch's resources, opened from the tutor's drawer or by a student's batch link: edited, filtered, added, played; checks. */
+/** A batch's resources, opened from the tutor's drawer or by a student's batch link: edited, filtered, added, played; checks. */
 @RunWith(RobolectricTestRunner::class)
 class BatchResourcesTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 04.8 and 04.9: accepting a batch's join requests, adding a student and changing one's contact, and their checks. */
+/** Accepting a batch's join requests, adding a student and changing one's contact, and their checks. */
 @RunWith(RobolectricTestRunner::class)
 class BatchStudentsTest {
 

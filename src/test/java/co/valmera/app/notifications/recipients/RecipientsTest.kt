@@ -22,8 +22,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Job 08.5: the tutor picks the batches a notification goes to; the list answers 143 and the recipients screen RESULT_OK.
- * Job 08.6: the same list picks the one batch a video template is made for.
+ * The tutor picks the batches a notification goes to; the list answers 143 and the recipients screen RESULT_OK.
+ * The same list picks the one batch a video template is made for.
  */
 @RunWith(RobolectricTestRunner::class)
 class RecipientsTest {
