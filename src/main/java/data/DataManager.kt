@@ -310,13 +310,13 @@ class DataManager(context: Context, val apiService: ApiService) {
     fun updateEzCredSettings(token: String?, body: JsonObject, adminId: Int?): Single<BaseResponseModel> =
         apiService.updateEzCredSettings(bearer(token), body, adminId).mapErrors()
 
-    // Grow (area 12): marketing posters
+    // Grow: marketing posters
 
     fun fetchPosters(): Single<JsonObject> = apiService.fetchPosters(bearer(getAccessToken())).mapErrors()
 
     fun sharePoster(posterId: Int): Single<JsonObject> = apiService.sharePoster(bearer(getAccessToken()), posterId).mapErrors()
 
-    // Grow (area 12): video templates, template forms, saved videos; Notifications (area 08): recipients
+    // Grow: video templates, template forms, saved videos; Notifications: recipients
 
     fun fetchVideoTemplates(): Single<JsonObject> = apiService.fetchVideoTemplates(bearer(getAccessToken())).mapErrors()
 
@@ -333,7 +333,7 @@ class DataManager(context: Context, val apiService: ApiService) {
 
     fun fetchNotificationRecipients(): Single<co.valmera.app.data.model.notifications.NotificationRecipientsModel> =
         apiService.fetchNotificationRecipients(bearer(getAccessToken())).mapErrors()
-    // Live classes (area 13): the live session of a batch (its id), the join, start, end and what the class sends
+    // Live classes: the live session of a batch (its id), the join, start, end and what the class sends
 
     fun createLiveSession(id: Int, body: JsonObject): Single<GetExistingSessionResponseModel> =
         apiService.createLiveSession(bearer(getAccessToken()), id, body).mapErrors()
@@ -580,7 +580,7 @@ class DataManager(context: Context, val apiService: ApiService) {
     fun uploadGrades(body: JsonObject): Single<BaseResponseModel> =
         apiService.uploadGrades(bearer(getAccessToken()), body).mapErrors()
 
-    // Tests (area 05): leaderboards, a student's store test results, free test folders
+    // Tests: leaderboards, a student's store test results, free test folders
 
     fun fetchBatchLeaderboard(batchTestId: Int, limit: Int?): Single<List<LeaderboardEntry>> =
         apiService.fetchBatchLeaderboard(bearer(getAccessToken()), batchTestId, limit).map(::leaderboard).mapErrors()
@@ -604,7 +604,7 @@ class DataManager(context: Context, val apiService: ApiService) {
     fun updateFreeTestFolder(id: String?, body: JsonObject): Single<JsonObject> =
         apiService.updateFreeTestFolder(bearer(getAccessToken()), id, body).map { it.getAsJsonObject("data") }.mapErrors()
 
-    // Tests (area 05): a batch's tests, a batch test's results and marks, test updates
+    // Tests: a batch's tests, a batch test's results and marks, test updates
 
     /** The signed-in user's SMS preference (TriState value), the default of a test's "send SMS" box. */
     fun getSendSmsPreference(): Int = getUserLoginDetails()?.userSettings?.sms ?: AppConstants.TriState.NO.value
@@ -880,7 +880,7 @@ class DataManager(context: Context, val apiService: ApiService) {
     fun updateFolder(folderId: Int, body: JsonObject): Single<BaseResponseModel> =
         apiService.updateFolder(bearer(getAccessToken()), folderId, body).mapErrors()
 
-    // Study material (area 10)
+    // Study material
 
     /** A page of a folder's sub-folders and attachments ([batchId] 0: the free material, [folderId] 0: the top level). */
     fun fetchStudyMaterial(batchId: Int, folderId: Int, offset: Int, limit: Int, search: String?, sortBy: String?, tags: String?):
@@ -962,7 +962,7 @@ class DataManager(context: Context, val apiService: ApiService) {
     private fun write(key: String, value: Any?) =
         prefs.edit().putString(key, value?.let { gson.toJson(it) }).apply()
 
-    // Store (area 11): bundle purchase, recommending a course, shipping addresses
+    // Store: bundle purchase, recommending a course, shipping addresses
     fun fetchBundleCourses(courseId: String): Single<JsonObject> = apiService.fetchBundleCourses(bearer(getAccessToken()), courseId).mapErrors()
 
     fun fetchStates(): Single<JsonObject> = apiService.fetchStates(bearer(getAccessToken())).mapErrors()
@@ -1002,7 +1002,7 @@ class DataManager(context: Context, val apiService: ApiService) {
         else -> RetrofitException(e.message, null, null, e, null)
     }
 
-    // Enquiries (area 07)
+    // Enquiries
 
     fun getEnquiries(adminId: Int): Single<ArrayList<co.valmera.app.data.model.enquiry.Enquiry>> =
         apiService.getEnquiries(bearer(getAccessToken()), adminId)
@@ -1069,7 +1069,7 @@ class DataManager(context: Context, val apiService: ApiService) {
             addProperty("mobile", mobile)
             add("batchIds", gson.toJsonTree(batchIds))
         }).mapErrors()
-    // Timetable (area 07)
+    // Timetable
     fun fetchClassOptions(batchCode: String): Single<JsonObject> =
         apiService.fetchClassOptions(bearer(getAccessToken()), batchCode).map { it.getAsJsonObject("data") }.mapErrors()
 
@@ -1081,7 +1081,7 @@ class DataManager(context: Context, val apiService: ApiService) {
     fun updateEvent(eventId: Int, body: JsonObject): Single<BaseResponseModel> =
         apiService.updateEvent(bearer(getAccessToken()), eventId, body).mapErrors()
 
-    // Notifications (area 08)
+    // Notifications
     fun getSmsSetting(): Int? = getUserLoginDetails()?.userSettings?.sms
 
     fun fetchNotifications(): Single<ArrayList<co.valmera.app.data.model.notifications.NotificationData>> =
@@ -1108,7 +1108,7 @@ class DataManager(context: Context, val apiService: ApiService) {
             addProperty("text", text)
             addProperty("type", type)
         }).map { gson.fromJson(it.get("data"), co.valmera.app.data.model.sms.SmsCountDetailModel::class.java) }.mapErrors()
-    // Chat (area 09)
+    // Chat
     fun fetchParticipants(conversationId: String, page: Int, limit: Int, search: String): Single<ParticipantsResponseModel> =
         apiService.fetchParticipants(bearer(getAccessToken()), conversationId, page, limit, search).mapErrors()
 

@@ -27,7 +27,7 @@ fun highlightError(view: View) = ViewUtils.shake(view)
 
 fun isValidPhone(phone: String): Boolean = ViewUtils.isValidMobile(phone, null)
 
-// Leaderboard (area 05), batch resources (area 04)
+// Leaderboard, batch resources
 
 fun View.hide() {
     visibility = View.GONE
@@ -42,13 +42,13 @@ fun Boolean?.orFalse(): Boolean = this ?: false
 /** A YouTube video type (a CurrencyFormatter.VideoType YOUTUBE_* value or plain "youtube"). */
 fun String?.isYoutubeType(): Boolean = this?.startsWith("youtube") == true
 
-// Offline downloads (area 10)
+// Offline downloads
 
 fun Int?.isGreaterThan(value: Int): Boolean = ViewUtils.isGreaterThan(this, value)
 
 fun Any?.isNotNull(): Boolean = ViewUtils.isNotNull(this)
 
-// Live class (area 13)
+// Live class
 fun View.fadeOut() {
     animate().alpha(0f).setDuration(300L).withEndAction { visibility = View.GONE }.start()
 }

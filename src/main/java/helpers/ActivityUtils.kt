@@ -68,7 +68,7 @@ object ActivityUtils {
         }
     }
 
-    // A blocking progress dialog (study material, area 10): one at a time
+    // A blocking progress dialog (study material): one at a time
 
     private var progressDialog: androidx.appcompat.app.AlertDialog? = null
 

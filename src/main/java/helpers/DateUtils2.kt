@@ -28,7 +28,7 @@ object DateUtils2 {
     fun formatEpoch(epochMillis: Long): String? =
         if (epochMillis <= 0) null else SimpleDateFormat(DISPLAY_FORMAT, Locale.getDefault()).format(Date(epochMillis))
 
-    // Tests (area 05): the tests' times travel as "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" (UTC, the app's default format)
+    // Tests: the tests' times travel as "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" (UTC, the app's default format)
 
     /** The pattern of the overview sheet's date. */
     const val DATE_PATTERN = "dd MMM yyyy"
@@ -65,7 +65,7 @@ object DateUtils2 {
         if (pattern.endsWith("'Z'")) timeZone = TimeZone.getTimeZone("UTC")
     }
 
-    // Classes and events (area 07)
+    // Classes and events
     const val DATE_FORMAT = "dd MMM yyyy"
 
     fun formatDate(date: Date, pattern: String): String = SimpleDateFormat(pattern, Locale.US).format(date)
@@ -82,7 +82,7 @@ object DateUtils2 {
 
     fun formatMillis(millis: Long, pattern: String): String = SimpleDateFormat(pattern, Locale.US).format(Date(millis))
 
-    // Notifications (area 08): the schedule time shown as "dd MMM yyyy, hh:mm a" (DATE_FORMAT, TIME_FORMAT)
+    // Notifications: the schedule time shown as "dd MMM yyyy, hh:mm a" (DATE_FORMAT, TIME_FORMAT)
     const val TIME_FORMAT = "hh:mm a"
 
     fun formatDateTime(millis: Long): String = formatter("$DATE_FORMAT, $TIME_FORMAT").format(Date(millis))
@@ -97,7 +97,7 @@ object DateUtils2 {
         }
     }
 
-    // Live class (area 13)
+    // Live class
     const val CHAT_TIME_FORMAT = "hh:mm a"
 
     fun getFormattedDate(millis: Long, pattern: String): String? = formatDate(Date(millis), pattern)

@@ -55,22 +55,22 @@ object DeeplinkNavigator {
     private const val ENQUIRIES = "$UI.tutor.enquiry.list.EnquiryListActivity"
     private const val CREATE_CLASS = "$UI.tutor.createclass.CreateClassActivity"
     private const val CREATE_EVENT = "$UI.tutor.home.timetable.create.CreateEventActivity"
-    // Store (area 11)
+    // Store
     private const val BUNDLE_CHECKOUT = "$UI.common.recommendcourse.RecommendBundleCourseActivity"
     private const val RECOMMEND_COURSE = "$UI.common.videostore.recommendCourse.RecommendCourseActivity"
     private const val SHIPPING_ADDRESSES = "$UI.common.videostore.batchdetail.overview.EditDeleteAddressActivity"
     private const val MARKETING_COLLATERAL = "$UI.tutor.grow.MarketingCollateralActivity"
-    // Study material (area 10): one folder's attachments
+    // Study material: one folder's attachments
     private const val FOLDER_DETAILS = "$UI.common.freeresources.studymaterial.folderdetail.FolderDetailActivity"
-    // Notifications (area 08)
+    // Notifications
     private const val CREATE_NOTIFICATION = "$UI.common.notifications.create.CreateNotificationsActivity"
     private const val NOTIFICATION_HISTORY = "$UI.common.notifications.history.NotificationHistoryActivity"
-    // Offline downloads (area 10)
+    // Offline downloads
     private const val OFFLINE_DOWNLOADS = "$UI.common.offline.download.OfflineDownloadActivity"
-    // Chat (area 09)
+    // Chat
     private const val GROUP_CHAT = "$UI.common.chatV2.createGroup.CreateGroupActivity"
     private const val STUDENT_GROUPS = "$UI.tutor.home.chatslist.StudentGroupsActivity"
-    // Live class (area 13): the camera/mic check before joining a batch's live class
+    // Live class: the camera/mic check before joining a batch's live class
     private const val LIVE_PREVIEW = "$UI.antmedia.ui.session.activities.SessionPreviewActivity"
 
     private var accessToken: String? = null
@@ -124,7 +124,7 @@ object DeeplinkNavigator {
                 model.paramOne?.toIntOrNull()?.let { putExtra("PARAM_HOMEWORK_ID", it) }
                 model.paramTwo?.toIntOrNull()?.let { putExtra("PARAM_BATCH_ID", it) }
             }
-            // Tests (area 05). STORE_TEST_STATS: paramOne course id, paramTwo batch test id, paramThree content id,
+            // Tests. STORE_TEST_STATS: paramOne course id, paramTwo batch test id, paramThree content id,
             // paramFour test name, paramFive attempts left, paramSource type of test. LEADERBOARD: paramOne type,
             // paramTwo test id, paramThree batch test id. IMPORT_TEST_TIMELINE: paramOne the item (JSON), paramTwo "1"
             // to edit it, paramThree its parent folder id.
@@ -168,7 +168,7 @@ object DeeplinkNavigator {
                 .putExtra("PARAM_BATCH_CODE", model.paramTwo).putExtra("PARAM_BATCH_NAME", model.paramThree)
                 .putExtra("PARAM_BATCH_OWNER_NAME", model.paramFour ?: "")
             "CREATE_EVENT" -> screen(context, CREATE_EVENT, model)
-            // Store (area 11). BUNDLE_CHECKOUT: paramOne course id, paramTwo coupon code, paramThree the course overview
+            // Store. BUNDLE_CHECKOUT: paramOne course id, paramTwo coupon code, paramThree the course overview
             // (JSON). RECOMMEND_COURSE: paramOne course id, paramTwo its name. SHIPPING_ADDRESSES: paramOne the states (JSON).
             "BUNDLE_CHECKOUT" -> screen(context, BUNDLE_CHECKOUT, model).putExtra("COURSE_ID", model.paramOne?.toIntOrNull() ?: 0)
                 .putExtra("PARAM_COUPON_CODE", model.paramTwo).putExtra("PARAM_IS_COUPON_APPLIED", if (model.paramTwo.isNullOrBlank()) 0 else 1)
@@ -181,12 +181,12 @@ object DeeplinkNavigator {
             // paramOne the folder's id, paramTwo its name
             "FOLDER_DETAILS" -> screen(context, FOLDER_DETAILS, model).putExtra("PARAM_ID", model.paramOne?.toIntOrNull() ?: -1)
                 .putExtra("PARAM_FOLDER_NAME", model.paramTwo).putParcelableArrayListExtra("PARAM_FOLDER_TAGS", ArrayList<NameId>())
-            // Notifications (area 08): compose a push notification; the ones the tutor sent or scheduled
+            // Notifications: compose a push notification; the ones the tutor sent or scheduled
             "CREATE_NOTIFICATION" -> screen(context, CREATE_NOTIFICATION, model)
             "NOTIFICATION_HISTORY" -> screen(context, NOTIFICATION_HISTORY, model)
             // The downloaded courses (drawer option "Offline downloads")
             "SCREEN_OFFLINE_DOWNLOADS" -> screen(context, OFFLINE_DOWNLOADS, model)
-            // Chat (area 09). CREATE_GROUP_CHAT: a new group, no members picked yet. GROUP_CHAT_PARTICIPANTS: paramOne the
+            // Chat. CREATE_GROUP_CHAT: a new group, no members picked yet. GROUP_CHAT_PARTICIPANTS: paramOne the
             // conversation id, paramTwo its name, paramThree 1 when the user is its admin, paramFour / paramFive 1 when the
             // user may remove members / turn off replies.
             "CREATE_GROUP_CHAT" -> screen(context, GROUP_CHAT, model).putExtra("PARAM_UI_TYPE", 1)

@@ -14,7 +14,7 @@ import components.ApplicationComponent
 class ActivityModule(private val activity: AppCompatActivity) {
 
     fun provide(type: Class<*>, app: ApplicationComponent): Any? = when (type) {
-        // Live class (area 13): the attribution tracker the live screen injects
+        // Live class: the attribution tracker the live screen injects
         analytics.EventTracker::class.java -> analytics.EventTracker
         AnnouncementPresenterBase::class.java -> UserDetailsPresenter<OnlinePayView>(app.dataManager())
         chatoptions.Presenter::class.java ->
@@ -54,7 +54,7 @@ class ActivityModule(private val activity: AppCompatActivity) {
             announcement.AnnouncementPreviewPresenter<announcement.AnnouncementView>(app.dataManager(), app.schedulerProvider())
         co.valmera.app.ui.tutor.batchdetails.students.StudentsPresenter::class.java ->
             co.valmera.app.ui.tutor.batchdetails.students.BatchStudentsPresenter(app.dataManager(), app.schedulerProvider())
-        // Store (area 11): bundle purchase and recommending a course
+        // Store: bundle purchase and recommending a course
         bundlecourse.RecommendBundleCoursePresenter::class.java ->
             bundlecourse.RecommendBundleCoursePresenter<bundlecourse.RecommendBundleCourseView>(app.dataManager(), app.schedulerProvider())
         recommendcourse.RecommendCoursePresenter::class.java ->
@@ -71,21 +71,21 @@ class ActivityModule(private val activity: AppCompatActivity) {
         xd.CreateClassPresenter::class.java -> xd.CreateClassPresenterImpl<xd.CreateClassView>(app.dataManager(), app.schedulerProvider())
         events.CreateEventPresenter::class.java -> events.CreateEventPresenterImpl<events.CreateEventView>(
             app.dataManager(), app.schedulerProvider(), app.compositeDisposable())
-        // Study material (area 10): one folder's attachments
+        // Study material: one folder's attachments
         mvp.FolderDetailPresenter::class.java -> mvp.FolderDetailPresenterImpl<mvp.FolderDetailView>(app.dataManager(), app.schedulerProvider())
-        // Notifications (area 08): compose and edit, one notification's detail, the landing screens
+        // Notifications: compose and edit, one notification's detail, the landing screens
         mvp.NotificationsMvpPresenter::class.java -> mvp.NotificationsPresenter<mvp.NotificationsMvpView>(app.dataManager(), app.schedulerProvider())
         mvp.DetailPresenter::class.java -> mvp.NotificationDetailPresenter<mvp.NotificationDetailView>(app.dataManager(), app.schedulerProvider())
         mvp.LandingPresenter::class.java -> mvp.LandingScreensPresenter<mvp.LandingView>(app.dataManager(), app.schedulerProvider())
-        // Notifications (area 08): the batches/courses to send to, or to make a video template for
+        // Notifications: the batches/courses to send to, or to make a video template for
         mvp.NotificationRecipientsDetailsMvpPresenter::class.java ->
             mvp.NotificationRecipientsDetailsPresenter<mvp.NotificationRecipientsDetailsMvpView>(app.dataManager(), app.schedulerProvider())
-        // Offline downloads (area 10): the downloaded courses, a course's files
+        // Offline downloads: the downloaded courses, a course's files
         b8.OfflineDownloadPresenter::class.java ->
             b8.OfflineDownloadPresenter<b8.OfflineDownloadView>((activity.application as ValmeraApplication).getOfflineManager())
         downloads.DownloadFilesPresenter::class.java -> downloads.DownloadFilesPresenter<downloads.DownloadFilesView>(
             app.dataManager(), (activity.application as ValmeraApplication).getOfflineManager())
-        // Chat (area 09): group chats, and the chat window's presenter from its committed factory
+        // Chat: group chats, and the chat window's presenter from its committed factory
         chat.ChatPresenter::class.java -> chat.ChatPresenterImpl<chat.ChatView>(app.dataManager(), app.schedulerProvider())
         co.valmera.app.ui.common.chat.chatwindow.ChatWindowPresenter::class.java ->
             co.valmera.app.ui.common.chat.chatwindow.ChatWindowPresenter_Factory.create<co.valmera.app.ui.common.chat.chatwindow.ChatWindowMvpView>(

@@ -90,7 +90,7 @@ object ViewUtils {
             .setInterpolator(CycleInterpolator(3f)).setDuration(400).start()
     }
 
-    // Live class (area 13)
+    // Live class
     fun hide(view: View?) {
         view?.hide()
     }

@@ -57,7 +57,7 @@ public final class BackendServer {
     private final Map<String, JsonObject> redemptions = new HashMap<>();
     private final List<JsonObject> carts = new ArrayList<>();
     private final List<JsonObject> conversations = new ArrayList<>();
-    // Chat (area 09): group chats (seed groupChats): name, participants {userId, userType, isAdmin, canReply}, messages
+    // Chat: group chats (seed groupChats): name, participants {userId, userType, isAdmin, canReply}, messages
     private final List<JsonObject> groupChats = new ArrayList<>();
     private final List<JsonObject> funnelEvents = new ArrayList<>();
     private final Map<Integer, JsonObject> userSettings = new HashMap<>();
@@ -72,12 +72,12 @@ public final class BackendServer {
     // Student homework: files put to signed upload URLs
     private final Map<String, String> uploadSignatures = new HashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
-    // Store (area 11): bundle orders, course recommendations, each user's shipping addresses and saved state
+    // Store: bundle orders, course recommendations, each user's shipping addresses and saved state
     private final List<JsonObject> storeOrders = new ArrayList<>();
     private final List<JsonObject> recommendations = new ArrayList<>();
     private final Map<Integer, List<JsonObject>> shippingAddresses = new HashMap<>();
     private final Map<Integer, String> savedStates = new HashMap<>();
-    // Tests (area 05): the free test folders and tests as the tutors left them
+    // Tests: the free test folders and tests as the tutors left them
     private final List<JsonObject> freeTests = new ArrayList<>();
     // Fees: the organisation's fee settings, saved fee structures, students' fee records, calls set to fail once (tests)
     private JsonObject feeSettings;
@@ -89,18 +89,18 @@ public final class BackendServer {
     private final Map<String, JsonObject> coupons = new java.util.LinkedHashMap<>();
     // Announcements of a batch (batchId) or an online course (courseId); files put to signed upload URLs
     private final List<JsonObject> announcements = new ArrayList<>();
-    /** Grow (area 12): the marketing posters tutors customise and share. */
+    /** Grow: the marketing posters tutors customise and share. */
     private final List<JsonObject> posters = new ArrayList<>();
-    /** Grow (area 12): video templates, each tutor's saved videos, the forms made from templates, the video files by name. */
+    /** Grow: video templates, each tutor's saved videos, the forms made from templates, the video files by name. */
     private final List<JsonObject> videoTemplates = new ArrayList<>();
     private final List<JsonObject> myVideos = new ArrayList<>();
     private final List<JsonObject> videoForms = new ArrayList<>();
     private final Map<String, byte[]> videoFiles = new HashMap<>();
     private static final String VIDEO_FILES = "/v1/grow/videos/files/";
     private int nextId = 1000;
-    // Enquiries (area 07): each tutor's enquiries with their follow-ups (activities) and the batches they were enrolled in
+    // Enquiries: each tutor's enquiries with their follow-ups (activities) and the batches they were enrolled in
     private final List<JsonObject> enquiries = new ArrayList<>();
-    // Live classes (area 13): each batch's live session by its id (the batch id), as its tutor opened it
+    // Live classes: each batch's live session by its id (the batch id), as its tutor opened it
     private final Map<Integer, JsonObject> liveSessions = new HashMap<>();
     private final String hashSalt = UUID.randomUUID().toString();
 
@@ -215,7 +215,7 @@ public final class BackendServer {
         return new ArrayList<>(carts);
     }
 
-    /** Store (area 11): the orders of bundle purchases, the recommendations sent, a user's shipping addresses. Tests only. */
+    /** Store: the orders of bundle purchases, the recommendations sent, a user's shipping addresses. Tests only. */
     public synchronized List<JsonObject> storeOrders() {
         return new ArrayList<>(storeOrders);
     }
@@ -1786,7 +1786,7 @@ public final class BackendServer {
         return message(data(new JsonObject()), "You have joined " + String.join(", ", names));
     }
 
-    // Store (area 11): a course's bundle, coupons' prices and orders; recommending a course; shipping addresses
+    // Store: a course's bundle, coupons' prices and orders; recommending a course; shipping addresses
 
     private JsonObject storeCalls(String method, String path, Map<String, String> q, JsonObject body, HttpExchange ex) {
         if (!path.startsWith("/v1/store/")) return null;
@@ -2439,7 +2439,7 @@ public final class BackendServer {
         return cards;
     }
 
-    // Tests (area 05): leaderboards of batch tests, the institute and store tests; a student's store test results
+    // Tests: leaderboards of batch tests, the institute and store tests; a student's store test results
     // (and the home cards that open them); free test folders and tests
 
     /** The calls of this block; null for any other call. */
@@ -2481,7 +2481,7 @@ public final class BackendServer {
         return null;
     }
 
-    // Live classes (area 13): a batch's live session (its id is the batch id), opened by the batch's tutor; the
+    // Live classes: a batch's live session (its id is the batch id), opened by the batch's tutor; the
     // students of the batch join it. A join answers the room token ("<roomId>:<role>") and the stream URL held.
 
     /** The calls of this block; null for any other call. */
@@ -2661,7 +2661,7 @@ public final class BackendServer {
         return session == null ? null : session.deepCopy();
     }
 
-    // Grow (area 12): posters a tutor lists and shares (each share is counted on the poster)
+    // Grow: posters a tutor lists and shares (each share is counted on the poster)
 
     /** The calls of this block; null for any other call. */
     private JsonObject growCalls(String method, String path, HttpExchange ex) {
@@ -2682,8 +2682,8 @@ public final class BackendServer {
         return null;
     }
 
-    // Grow (area 12): video templates, the form made from one (for a batch or course of the tutor's), saved videos;
-    // Notifications (area 08): the batches and courses a tutor sends to
+    // Grow: video templates, the form made from one (for a batch or course of the tutor's), saved videos;
+    // Notifications: the batches and courses a tutor sends to
 
     /** The calls of this block; null for any other call. */
     private JsonObject growVideoCalls(String method, String path, JsonObject body, HttpExchange ex) {
@@ -3213,7 +3213,7 @@ public final class BackendServer {
         return message(data(event.deepCopy()), "Event updated");
     }
 
-    // Notifications (area 08): the push notifications tutors send or schedule, the screens they open, a message's SMS count
+    // Notifications: the push notifications tutors send or schedule, the screens they open, a message's SMS count
 
     private final List<JsonObject> notifications = new ArrayList<>();
     private static final String NOTIFICATION_TIME = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
@@ -3400,7 +3400,7 @@ public final class BackendServer {
             case "DELETE v1/folders/*": return deleteFolder(editorOfFolder(authorize(ex), p[3]), p[3]);
             case "POST v1/folders": return createFolder(authorize(ex), body);
             case "PUT v1/folders/*": return updateFolder(editorOfFolder(authorize(ex), p[3]), p[3], body);
-            // Study material (area 10): a folder's sub-folders and attachments, the batch's external link
+            // Study material: a folder's sub-folders and attachments, the batch's external link
             case "GET v1/study-material": return studyMaterial(authorize(ex), q);
             case "POST v1/study-material": return addAttachments(authorize(ex), body);
             case "PUT v1/attachments/*": return renameAttachment(authorize(ex), p[3], body);
@@ -3658,7 +3658,7 @@ public final class BackendServer {
         return message(new JsonObject(), "Folder deleted");
     }
 
-    // Study material (area 10): attachments held in the resource stores beside the folders, with the folder id
+    // Study material: attachments held in the resource stores beside the folders, with the folder id
     // they sit in (0: the top level); a batch store may hold one external link.
 
     private JsonArray attachments(JsonObject store) {
@@ -3916,7 +3916,7 @@ public final class BackendServer {
         return store(batchOf(codeOrId).get("batchId").getAsInt()).deepCopy();
     }
 
-    // Tests (area 05): a batch's tests (seed batchTests) as its tutor sees them, a test's results (seed testAttempts;
+    // Tests: a batch's tests (seed batchTests) as its tutor sees them, a test's results (seed testAttempts;
     // students marked absent are the test's absentIds), its max marks, sections and students' marks, deleting it, and
     // updating its times, attempts and result settings, a practice paper's marking and files, a test's sections
 
@@ -4127,7 +4127,7 @@ public final class BackendServer {
         return message(new JsonObject(), "Practice test updated");
     }
 
-    // Enquiries (area 07)
+    // Enquiries
 
     /** The enquiry calls (v1/enquiries...), for the tutor the caller acts for (adminId, -1 the caller); null for any other call. */
     private JsonObject enquiryCalls(String method, String path, Map<String, String> q, JsonObject body, HttpExchange ex) {
@@ -4288,7 +4288,7 @@ public final class BackendServer {
         return enquiries.stream().filter(e -> e.get("id").getAsInt() == id).findFirst().map(JsonObject::deepCopy).orElse(null);
     }
 
-    // Chat (area 09)
+    // Chat
 
     /** The group chat calls (v1/chat/groups, v1/chat/conversations/{id}/...) and messages; null for any other call. */
     private JsonObject chatCalls(String method, String path, Map<String, String> q, JsonObject body, HttpExchange ex) {

@@ -67,7 +67,7 @@ class ValmeraApplication : Application() {
 
     fun getOfflineManager(): OfflineManager = offlineDownloads
 
-    // Offline downloads (area 10)
+    // Offline downloads
     /** Bytes used by downloads. */
     val usedStorage: Long get() = offlineDownloads.usedStorage()
 

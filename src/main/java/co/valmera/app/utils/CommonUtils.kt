@@ -26,7 +26,7 @@ object CommonUtils {
     @JvmStatic
     fun joinNames(tags: List<NameId>?): String = tags.orEmpty().mapNotNull { it.name }.joinToString(", ")
 
-    // Study material (area 10)
+    // Study material
 
     /** The selected tags' ids, comma-separated; null when none is selected. */
     @JvmStatic
@@ -37,7 +37,7 @@ object CommonUtils {
     @JvmStatic
     fun getTagsString(tags: List<NameId>?): String = joinNames(tags)
 
-    // Class times (area 07): "HH:mm:ss" in 24 hours
+    // Class times: "HH:mm:ss" in 24 hours
     fun convertTo12HourFormat(time: String): String =
         java.text.SimpleDateFormat("hh:mm aa", java.util.Locale.US).format(java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.US).parse(time)!!)
 
@@ -59,6 +59,6 @@ object CommonUtils {
         null
     }
 
-    // Live class (area 13)
+    // Live class
     fun formatTimestamp(millis: Long, pattern: String): String = helpers.DateUtils2.formatDate(java.util.Date(millis), pattern)
 }

@@ -43,7 +43,7 @@ class CurrencyFormatter {
         YOUTUBE_LIVE("youtube_live")
     }
 
-    // Live class (area 13): an existing session's type as the session type the live view model takes.
+    // Live class: an existing session's type as the session type the live view model takes.
     fun toSessionType(type: String): Int? = type.toIntOrNull()
 
     companion object {

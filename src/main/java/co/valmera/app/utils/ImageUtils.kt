@@ -132,7 +132,7 @@ object ImageUtils {
         override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
     }
 
-    // Live class (area 13)
+    // Live class
     fun convertDpToPixel(dp: Float, context: Context): Float = dp * context.resources.displayMetrics.density
 
     fun dpToPx(dp: Float): Int = (dp * android.content.res.Resources.getSystem().displayMetrics.density).toInt()

@@ -267,7 +267,7 @@ interface ApiService {
     @POST("v1/student/homework/{id}/resubmit")
     fun resubmitAssignment(@Header(AUTH) token: String?, @Path("id") homeworkId: Int, @Body body: JsonObject): Single<BaseResponseModel>
 
-    // Grow (area 12): marketing posters; `data` the list / the poster as held after the share is counted
+    // Grow: marketing posters; `data` the list / the poster as held after the share is counted
 
     @GET("v1/grow/posters")
     fun fetchPosters(@Header(AUTH) token: String?): Single<JsonObject>
@@ -275,8 +275,8 @@ interface ApiService {
     @POST("v1/grow/posters/{id}/shares")
     fun sharePoster(@Header(AUTH) token: String?, @Path("id") posterId: Int): Single<JsonObject>
 
-    // Grow (area 12): video templates, a template's form (for a batch or course when one is picked), the saved videos;
-    // Notifications (area 08): the batches and courses to send to
+    // Grow: video templates, a template's form (for a batch or course when one is picked), the saved videos;
+    // Notifications: the batches and courses to send to
 
     @GET("v1/grow/videos/templates")
     fun fetchVideoTemplates(@Header(AUTH) token: String?): Single<JsonObject>
@@ -316,7 +316,7 @@ interface ApiService {
     @PUT
     fun uploadFile(@Url signedUrl: String, @Body file: RequestBody): Call<ResponseBody>
 
-    // Tests (area 05): leaderboards, a student's store test results, free test folders
+    // Tests: leaderboards, a student's store test results, free test folders
 
     /** `data{leaderboard[{rank, userId, name, marks, maxMarks}]}`, best first; at most [limit] entries when given. */
     @GET("v1/batch-tests/{id}/leaderboard")
@@ -434,7 +434,7 @@ interface ApiService {
     @GET("v1/coupons/details")
     fun fetchCoupon(@Header(AUTH) token: String?, @Query("code") code: String):
         Single<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel>
-    // Tests (area 05): a batch's tests, a batch test's results and marks, test updates
+    // Tests: a batch's tests, a batch test's results and marks, test updates
 
     /** `data{batch, coownerSettings, tests[]}` of the batch with this code (its tutor only). */
     @GET("v1/batches/{code}/tests")
@@ -517,7 +517,7 @@ interface ApiService {
     @PUT("v1/folders/{id}")
     fun updateFolder(@Header(AUTH) token: String?, @Path("id") folderId: Int, @Body body: JsonObject): Single<BaseResponseModel>
 
-    // Study material (area 10): a folder's sub-folders and attachments, attachments, the batch's external link
+    // Study material: a folder's sub-folders and attachments, attachments, the batch's external link
 
     /** `data{folders, attachments, studyMaterialUrl, foldersCount, attachmentsCount}`; batchId 0: the free material. */
     @GET("v1/study-material")
@@ -572,7 +572,7 @@ interface ApiService {
     fun updateStudentContact(@Header(AUTH) token: String?, @Path("batchCode") batchCode: String, @Path("studentId") studentId: Int,
                              @Body body: JsonObject): Single<BaseResponseModel>
 
-    // Enquiries (area 07): the tutor's enquiries, one enquiry, its status, follow-ups, deletion, enrolment
+    // Enquiries: the tutor's enquiries, one enquiry, its status, follow-ups, deletion, enrolment
 
     /** `data[Enquiry]`. */
     @GET("v1/enquiries")
@@ -617,7 +617,7 @@ interface ApiService {
     /** Body: name, mobile, batchIds. */
     @POST("v1/enquiries/{id}/enrol")
     fun enrolEnquiry(@Header(AUTH) token: String?, @Path("id") id: Int, @Body body: JsonObject): Single<BaseResponseModel>
-    // Timetable (area 07): a batch's subjects and faculties, its classes; events of the tutor's batches
+    // Timetable: a batch's subjects and faculties, its classes; events of the tutor's batches
 
     /** `data{subjects[{id, name}], faculties[{id, name}]}`. */
     @GET("v1/batches/{batchCode}/class-options")
@@ -634,7 +634,7 @@ interface ApiService {
     /** Body: name, date, sendNotification. */
     @PUT("v1/events/{eventId}")
     fun updateEvent(@Header(AUTH) token: String?, @Path("eventId") eventId: Int, @Body body: JsonObject): Single<BaseResponseModel>
-    // Store (area 11): a course's bundle courses, states, coupons and order; recommending a course; shipping addresses
+    // Store: a course's bundle courses, states, coupons and order; recommending a course; shipping addresses
     @GET("v1/store/courses/{courseId}/bundle")
     fun fetchBundleCourses(@Header(AUTH) token: String?, @Path("courseId") courseId: String): Single<JsonObject>
 
@@ -674,7 +674,7 @@ interface ApiService {
     @DELETE("v1/store/addresses/{id}")
     fun deleteShipmentAddress(@Header(AUTH) token: String?, @Path("id") id: Int): Single<BaseResponseModel>
 
-    // Notifications (area 08): the tutor's push notifications, the screens they open, a message's SMS count
+    // Notifications: the tutor's push notifications, the screens they open, a message's SMS count
 
     /** `data[NotificationData]`: the notifications the tutor sent or scheduled, newest first. */
     @GET("v1/notifications")
@@ -699,7 +699,7 @@ interface ApiService {
     /** Body: text, type. `data{smsLength, smsPercentage, infoMessageList}`. */
     @POST("v1/sms/count")
     fun fetchSmsCount(@Header(AUTH) token: String?, @Body body: JsonObject): Single<JsonObject>
-    // Chat (area 09): a group's participants (paged, searched), new groups, renaming, members, replies; messages
+    // Chat: a group's participants (paged, searched), new groups, renaming, members, replies; messages
     @GET("v1/chat/conversations/{id}/participants")
     fun fetchParticipants(@Header(AUTH) token: String?, @Path("id") conversationId: String, @Query("page") page: Int,
                           @Query("limit") limit: Int, @Query("search") search: String): Single<ParticipantsResponseModel>
@@ -736,7 +736,7 @@ interface ApiService {
     /** `data[{conversationId, name, membersCount, lastMessage}]`: the user's group chats of a type. */
     @GET("v1/chat/groups")
     fun fetchGroupChats(@Header(AUTH) token: String?, @Query("type") type: Int): Single<JsonObject>
-    // Live classes (area 13): a batch's live session by id (the batch id); joins answer the room token and stream URL
+    // Live classes: a batch's live session by id (the batch id); joins answer the room token and stream URL
 
     @POST("v1/live/sessions/{id}")
     fun createLiveSession(@Header(AUTH) token: String?, @Path("id") id: Int, @Body body: JsonObject): Single<GetExistingSessionResponseModel>

@@ -178,7 +178,7 @@ open class BaseActivity : AppCompatActivity(), OnlinePayView {
     /** Nothing calls it; screens may name themselves. */
     open fun getScreenTitle(): String? = null
 
-    // Chat (area 09): the group screens' context and success messages; StudentGroupsActivity hides the bottom navigation
+    // Chat: the group screens' context and success messages; StudentGroupsActivity hides the bottom navigation
 
     val context: Context
         get() = this

@@ -81,7 +81,7 @@ open class BaseFragment : Fragment(), OnlinePayView {
     /** The organisation this build serves. */
     fun getOrgId(): Int? = AppConfig.getOrgId().toIntOrNull()
 
-    // Loading state and the host (batch resources, area 04)
+    // Loading state and the host (batch resources)
 
     private var loading = false
 
@@ -100,7 +100,7 @@ open class BaseFragment : Fragment(), OnlinePayView {
     @JvmName("requireBaseActivity") // the private baseActivity property holds the JVM name getBaseActivity
     fun getBaseActivity(): BaseActivity = requireActivity() as BaseActivity
 
-    // Contacts picker (area 09): set-up after the view exists, permissions, persistent messages
+    // Contacts picker: set-up after the view exists, permissions, persistent messages
 
     /** Sets up the page once its view exists (after [initViews]). */
     open fun setUp(view: View) {}
@@ -126,7 +126,7 @@ open class BaseFragment : Fragment(), OnlinePayView {
         onPermissionResult(requestCode, grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED })
     }
 
-    // ButterKnife bindings, error messages, keyboard (tests, area 05)
+    // ButterKnife bindings, error messages, keyboard (tests)
 
     private var unbinder: Unbinder? = null
 
@@ -145,7 +145,7 @@ open class BaseFragment : Fragment(), OnlinePayView {
         baseActivity?.showError(message)
     }
 
-    // Blocking progress (study material, area 10)
+    // Blocking progress (study material)
 
     fun showLoadingDialog() {
         baseActivity?.showProgress()

@@ -27,7 +27,7 @@ class AttachmentsAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.name.text = items[position].getFileName() ?: items[position].url
-        // A long press asks to remove the file when [flag] allows it (folder attachments, area 10)
+        // A long press asks to remove the file when [flag] allows it (folder attachments)
         holder.name.setOnLongClickListener { if (flag) items.getOrNull(holder.bindingAdapterPosition)?.let { onRemove?.invoke(it) }; flag }
     }
 

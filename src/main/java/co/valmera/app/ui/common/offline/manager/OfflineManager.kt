@@ -23,7 +23,7 @@ import java.io.File
 import java.util.concurrent.Executors
 
 /**
- * The app's offline downloads (area 10): media3's [downloadManager] over a cache in the app's files, and a small
+ * The app's offline downloads: media3's [downloadManager] over a cache in the app's files, and a small
  * SQLite table of the downloaded items (course, file, status, DRM licence) that the download screens list.
  */
 class OfflineManager(private val context: Context) {

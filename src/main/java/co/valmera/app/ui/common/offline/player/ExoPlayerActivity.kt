@@ -17,7 +17,7 @@ import utils.ViewUtils
 import v4.Content
 
 /**
- * The offline video player (area 10): plays a downloaded video from the offline manager's download cache, the item
+ * The offline video player: plays a downloaded video from the offline manager's download cache, the item
  * handed as PARAM_CONTENT (the files list, which reloads on RESULT_OK) or as PARAM_URI and PARAM_CONTENT_ID
  * ([co.valmera.app.ui.common.offline.manager.OfflineManager.playOffline]). A DRM video whose licence needs renewal is
  * not played. [watermarkShowStatus] turns its moving watermark on app-wide.
