@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.appcompat.app.AlertDialog
 import co.valmera.app.R
 import co.valmera.app.data.model.notices.history.Attachment
+import co.valmera.app.utils.AppConstants
 import data.DataManager
 import helpers.S3Uploader
 import io.reactivex.Single
@@ -53,7 +54,7 @@ class AttachmentUploader @JvmOverloads constructor(
 
     private fun upload(path: String): Attachment {
         val file = File(path)
-        val failed = Attachment(localPath = path, fileName = file.name, format = file.extension.lowercase(), isUploaded = 2)
+        val failed = Attachment(localPath = path, fileName = file.name, format = file.extension.lowercase(), isUploaded = AppConstants.UploadStatus.UPLOAD_FAILED.value)
         return S3Uploader.uploadWithSignedUrl(file, dataManager, isPublic)?.also { it.localPath = path } ?: failed
     }
 }

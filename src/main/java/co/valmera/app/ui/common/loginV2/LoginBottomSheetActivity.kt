@@ -352,7 +352,7 @@ class LoginBottomSheetActivity : BaseActivity(),
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // A RESULT_OK without the param_email_num extra is dropped and not passed to super.
-        if (requestCode == 1378 && resultCode == RESULT_OK) {
+        if (requestCode == LoginPresenter.REQUEST_SIGN_UP && resultCode == RESULT_OK) {
             data?.getStringExtra("param_email_num")?.let {
                 navigateToLevel(
                     "level_1",

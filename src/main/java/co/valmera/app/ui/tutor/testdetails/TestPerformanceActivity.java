@@ -380,8 +380,7 @@ public class TestPerformanceActivity extends BaseActivity implements TestPerform
     }
 
     public final void finishWithResult(){
-        // Result 4544 tells the caller the test was deleted.
-        setResult(4544, new Intent());
+        setResult(BatchTestsActivity.RESULT_TEST_DELETED, new Intent());
         finish();
     }
 

@@ -354,10 +354,10 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.Listener, ChatVi
             if (selectedUser != null) {
                 // Faculty removal is offered only in uiType 5, with canDeleteMembers granted, for
                 // users of type 3. Everyone else goes to the general branch.
-                if ((uiType == 5 && canDeleteMembers == TriState.YES.value && (selectedUser?.getUserType() == 3))
+                if ((uiType == 5 && canDeleteMembers == TriState.YES.value && (selectedUser?.getUserType() == AppConstants.UserRole.TUTOR.value))
                 ) {
                     when {
-                        selectedUser?.getUserType() == 3 -> {
+                        selectedUser?.getUserType() == AppConstants.UserRole.TUTOR.value -> {
                             option2.visibility = View.VISIBLE
                             option2.text = option2.context.getString(R.string.remove_faculty)
                             option2.setCompoundDrawablesWithIntrinsicBounds(
@@ -630,7 +630,7 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.Listener, ChatVi
             }
         }
         if(presenter.canOpenParticipantProfile()) {
-            if (chatUser.getUserType() == 1)
+            if (chatUser.getUserType() == AppConstants.UserRole.STUDENT.value)
                 openUserProfile(chatUser.getUserId())
         }
     }

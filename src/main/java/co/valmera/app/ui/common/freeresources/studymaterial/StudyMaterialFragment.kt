@@ -993,7 +993,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
      */
     fun countUploaded(list: ArrayList<Attachment>): Int {
         var uploaded = 0
-        list.forEach { if (it.isUploaded == 2) uploaded++ }
+        list.forEach { if (it.isUploaded == AppConstants.UploadStatus.UPLOAD_FAILED.value) uploaded++ }
         return uploaded
     }
 

@@ -440,7 +440,7 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView, Attach
         var failedFilesCount = 0
 
         attachmentsArray.forEach {
-            if (it.isUploaded == 2) {
+            if (it.isUploaded == AppConstants.UploadStatus.UPLOAD_FAILED.value) {
                 failedFilesCount++
             }
 

@@ -590,7 +590,7 @@ class GrowVideoPlayActivity : BaseActivity() {
 
                     override fun onDownloadError(errorMsg: String?, errorCode: Int) {
                         // On error code 1001 retry up to three times under the next numbered file name
-                        if (errorCode == 1001) {
+                        if (errorCode == VideoDownloader.ERROR_FILE) {
                             // timesTried runs from 0 to 3, so there are at most four download
                             // attempts before the error message is shown.
                             if (timesTried < 3) {

@@ -25,6 +25,7 @@ import co.valmera.app.data.model.common.deeplink.ParamList
 import co.valmera.app.data.model.hms.responseModel.JoinHMSSessionResponseModel
 import co.valmera.app.data.model.hms.v3.JoinHmsSessionResponseV3
 import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.utils.AppConstants
 import com.bumptech.glide.Glide
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.gson.Gson
@@ -333,7 +334,7 @@ class SessionPreviewActivity : BaseActivity() {
         startActivity(
             LiveSessionActivity.createIntent(
                 this,
-                dataManager.getCurrentUserType() == 3,
+                dataManager.getCurrentUserType() == AppConstants.UserRole.TUTOR.value,
                 viewModel.liveSessionId.toString(),
                 false,
                 viewModel.existingSession,
