@@ -48,8 +48,7 @@ class FeedbackActivity : BaseActivity(), CustomerFeedbackBottomSheet.CustomerFee
 
     fun setupViewModel() {
         activityComponent.inject(this)
-        val vm = ViewModelProvider(this, viewModelFactory).get(FeedbackViewModel::class.java)
-        viewModel = vm
+        viewModel = ViewModelProvider(this, viewModelFactory).get(FeedbackViewModel::class.java)
         observeViewModel()
     }
 

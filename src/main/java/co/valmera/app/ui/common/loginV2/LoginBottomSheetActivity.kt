@@ -119,8 +119,7 @@ class LoginBottomSheetActivity : BaseActivity(),
             onSecondaryButtonClick()
         }
 
-        val deeplinkModel = intent?.extras?.getParcelable<DeeplinkModel>("DEEPLINK_MODEL")
-        fetchOrgSettingsAndOpen(deeplinkModel as? DeeplinkModel)
+        fetchOrgSettingsAndOpen(intent?.extras?.getParcelable<DeeplinkModel>("DEEPLINK_MODEL"))
     }
 
     private fun onPrimaryButtonClick() {

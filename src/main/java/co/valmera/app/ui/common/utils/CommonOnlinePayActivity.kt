@@ -180,8 +180,7 @@ class CommonOnlinePayActivity : BaseActivity(), PaymentResultListener {
 
             // checkout theme colour as a hex string
             val theme = JSONObject()
-            val string = String.format("#%06X", 0x060068)
-            theme.put("color", string)
+            theme.put("color", String.format("#%06X", 0x060068))
             options.put("theme", theme)
 
             if (ViewUtils.isNotEmpty(prefillData)) {

@@ -745,8 +745,7 @@ class CommonRechargeActivity : BaseActivity() {
     private fun roundToTwoDecimals(value: Float): Float {
         // The Locale.US pattern rounds to two places. For example, 19.999f formats as "20.00" and
         // parses back to 20.0.
-        val formatted = String.format(Locale.US, "%.2f", value)
-        return formatted.toFloat()
+        return String.format(Locale.US, "%.2f", value).toFloat()
     }
 
     private fun updateLiveSummary(data: FetchLiveStreamData?) {

@@ -70,7 +70,6 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.Listener, ChatVi
 
     private fun setupToolbar() {
         setSupportActionBar(binding.toolbar)
-        val supportActionBar = supportActionBar
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 

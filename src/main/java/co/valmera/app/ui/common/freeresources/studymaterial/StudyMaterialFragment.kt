@@ -187,8 +187,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
         viewModel.setResourceType(if (is_free_resources) 0 else 1)
         viewModel.setFolderId(m_selected_folder)
 
-        val fragmentManager = childFragmentManager
-        m_array_reset = MyBottomSheet(fragmentManager, this, false)
+        m_array_reset = MyBottomSheet(childFragmentManager, this, false)
         setupSortMenu()
         setupSearch()
 
@@ -365,8 +364,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
     fun setupViewModel(view: View) {
         getFragmentComponent().inject(this)
         setupUi(view as ViewGroup)
-        val factory = viewModelFactory
-        viewModel = ViewModelProvider(this, factory).get(StudyMaterialViewModel::class.java)
+        viewModel = ViewModelProvider(this, viewModelFactory).get(StudyMaterialViewModel::class.java)
     }
 
     /**

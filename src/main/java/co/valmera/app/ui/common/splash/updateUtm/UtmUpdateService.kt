@@ -43,8 +43,7 @@ class UtmUpdateService : IntentService("UtmUpdateService") {
         super.onCreate()
         // a foreground service needs a notification channel from Android O on
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val importance = NotificationManager.IMPORTANCE_MIN
-            val notificationChannel = NotificationChannel(channelId, "New Install", importance)
+            val notificationChannel = NotificationChannel(channelId, "New Install", NotificationManager.IMPORTANCE_MIN)
             val notificationManager =
                 getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.createNotificationChannel(notificationChannel)

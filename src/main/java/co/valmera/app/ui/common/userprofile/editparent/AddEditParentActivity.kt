@@ -201,8 +201,7 @@ class AddEditParentActivity : BaseActivity(), AddEditParentView {
     }
 
     override fun getCountryIso(): String {
-        val organizationDetails = presenter.getOrganizationDetails()
-        return organizationDetails?.countryISO ?: ""
+        return presenter.getOrganizationDetails()?.countryISO ?: ""
     }
 
     override fun onParentSaved() {

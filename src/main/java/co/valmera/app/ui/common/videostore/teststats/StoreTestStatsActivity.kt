@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.TextUtils
 import android.view.MenuItem
 import android.view.View
@@ -53,9 +52,8 @@ class StoreTestStatsActivity : BaseActivity(), TestStatsView, SectionsAdapter.Se
 
     companion object Launcher {
         /**
-         * The extra keys must match the ones read in onCreate and the bind methods. The emblem is
-         * put only when it is Parcelable, otherwise the extra is null, and it is read back as a
-         * Label in bindSubjectiveResult.
+         * The extra keys must match the ones read in onCreate and the bind methods. The emblem, a
+         * Label, is read back in bindSubjectiveResult.
          */
         fun buildIntent(context: Context, contentModel: ContentBaseModel): Intent {
             return Intent(context, StoreTestStatsActivity::class.java)
@@ -65,7 +63,7 @@ class StoreTestStatsActivity : BaseActivity(), TestStatsView, SectionsAdapter.Se
                 .putExtra("PARAM_TEST_NAME", contentModel.name)
                 .putExtra("PARAM_NO_OF_ATTEMPTS", contentModel.numberOfAttemptsRemaining)
                 .putExtra("IS_SUBJECTIVE_TEST", ViewUtils.isTrue(contentModel.typeOfTest))
-                .putExtra("PARAM_EMBLEM", contentModel.emblem as? Parcelable)
+                .putExtra("PARAM_EMBLEM", contentModel.emblem)
         }
     }
 
@@ -209,8 +207,7 @@ class StoreTestStatsActivity : BaseActivity(), TestStatsView, SectionsAdapter.Se
         // work on sections/subjects stats
         if (firstAttempt.sectionsList != null && firstAttempt.sectionsList!!.size > 0) {
             binding.layoutSections.setVisibility(View.VISIBLE)
-            val sectionsAdapter = SectionsAdapter(this, firstAttempt.sectionsList!!, false, true, this)
-            binding.rvSections.adapter = sectionsAdapter
+            binding.rvSections.adapter = SectionsAdapter(this, firstAttempt.sectionsList!!, false, true, this)
 
         } else {
             binding.layoutSections.setVisibility(View.GONE)

@@ -9,7 +9,6 @@ import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.os.Parcelable
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.text.TextUtils
@@ -788,7 +787,7 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView, Attach
 
     private fun openChatWindow(conversationId: String, dbParticipant: DbParticipant) {
         startActivity(Intent(this, ChatWindowActivity::class.java)
-            .putExtra("Participant_Parcel", dbParticipant as Parcelable)
+            .putExtra("Participant_Parcel", dbParticipant)
             .putExtra("CONVERSATION_SOURCE", 1)
             .putExtra("CONVERSATION_SOURCE_ID", batchId)
         )

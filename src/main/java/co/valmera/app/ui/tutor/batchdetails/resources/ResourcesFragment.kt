@@ -212,8 +212,7 @@ class ResourcesFragment : BaseFragment(), ResourceListAdapter.ResourceListener, 
     }
 
     private fun setupSearch() {
-        val searchPlateId = R.id.search_plate
-        val searchPlate = binding.llCommonSearchView.searchView.findViewById<View>(searchPlateId) as View
+        val searchPlate = binding.llCommonSearchView.searchView.findViewById<View>(R.id.search_plate)
         searchPlate.setBackgroundColor(resources.getColor(R.color.white))
 
         binding.llCommonSearchView.searchView.setOnCloseListener {

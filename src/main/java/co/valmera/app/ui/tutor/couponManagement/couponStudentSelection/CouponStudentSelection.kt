@@ -474,7 +474,6 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView, Stude
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val menuInflater = menuInflater
         menuInflater.inflate(R.menu.menu_single_option, menu)
         val skip = menu.findItem(R.id.option_1)
         skip?.title = getString(R.string.skip)

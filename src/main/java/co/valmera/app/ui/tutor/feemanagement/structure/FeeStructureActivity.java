@@ -683,10 +683,10 @@ public class FeeStructureActivity extends BaseActivity implements FeeStructureVi
         taxBottomSheet = new BottomSheetDialog(this);
         View v = getLayoutInflater().inflate(R.layout.layout_bottom_sheet_fee_tax, null);
 
-        final RadioGroup rg_tax_options = (RadioGroup) v.findViewById(R.id.radio_group_tax_options);
-        final RadioButton rb_no_tax = (RadioButton) v.findViewById(R.id.radio_btn_no_tax);
-        final RadioButton rb_fee_excluding_tax = (RadioButton) v.findViewById(R.id.radio_btn_fee_excluding_tax);
-        final RadioButton rb_fee_including_tax = (RadioButton) v.findViewById(R.id.radio_btn_fee_including_tax);
+        final RadioGroup rg_tax_options = v.findViewById(R.id.radio_group_tax_options);
+        final RadioButton rb_no_tax = v.findViewById(R.id.radio_btn_no_tax);
+        final RadioButton rb_fee_excluding_tax = v.findViewById(R.id.radio_btn_fee_excluding_tax);
+        final RadioButton rb_fee_including_tax = v.findViewById(R.id.radio_btn_fee_including_tax);
 
         rb_no_tax.setText(String.format(Locale.getDefault(), getString(R.string.s), rb_no_tax.getText()));
         // Both tax options show the loaded tax percent next to their label.
@@ -705,7 +705,7 @@ public class FeeStructureActivity extends BaseActivity implements FeeStructureVi
         else if (taxType == AppConstants.TaxType.FEES_INCLUDING_TAX)
             rb_fee_including_tax.setChecked(true);
 
-        ((TextView) v.findViewById(R.id.tv_cancel)).setOnClickListener(e -> onTaxCancelClicked(e));
+        v.findViewById(R.id.tv_cancel).setOnClickListener(e -> onTaxCancelClicked(e));
         taxBottomSheet.setContentView(v);
     }
 

@@ -4892,8 +4892,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         val localPeer = sdk?.localPeer
         val metadata = localPeer?.metadata
         if (metadata != null) {
-            val gson = GsonBuilder().create()
-            return gson.fromJson(metadata, HmsStudentMetaData::class.java);
+            return GsonBuilder().create().fromJson(metadata, HmsStudentMetaData::class.java)
         } else {
             return null;
         }
@@ -6067,7 +6066,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     if (peer is HMSLocalPeer && track.source == "regular") {
                         runDelayed(
                             {
-                                localVideoTrack = (peer as HMSLocalPeer).videoTrack
+                                localVideoTrack = peer.videoTrack
                                 binding?.localVideoRenderer?.let { localVideoTrack?.addSink(it) }
                             },
                             0L
