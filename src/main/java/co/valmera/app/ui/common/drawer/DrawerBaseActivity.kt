@@ -618,7 +618,7 @@ abstract class DrawerBaseActivity : BaseActivity() {
     }
 
     fun updateWebEngageUser() {
-        val newU = WebEngage.get().user()
+        val webEngageUser = WebEngage.get().user()
         val localUserDetails = getViewModel().currentUser
 
         val newUserProfile = UserProfile.Builder()
@@ -629,45 +629,45 @@ abstract class DrawerBaseActivity : BaseActivity() {
 
         // Login with the user id comes first so the profile and attributes below are attached to
         // that user.
-        newU.login(localUserDetails.id.toString())
-        newU.setUserProfile(newUserProfile)
+        webEngageUser.login(localUserDetails.id.toString())
+        webEngageUser.setUserProfile(newUserProfile)
 
-        newU.setAttribute("name", localUserDetails.name)
-        newU.setAttribute("email", localUserDetails.email)
-        newU.setAttribute("phone", localUserDetails.mobile)
-        newU.setAttribute("cp_user_id", localUserDetails.id)
+        webEngageUser.setAttribute("name", localUserDetails.name)
+        webEngageUser.setAttribute("email", localUserDetails.email)
+        webEngageUser.setAttribute("phone", localUserDetails.mobile)
+        webEngageUser.setAttribute("cp_user_id", localUserDetails.id)
         // For example, id 42 gives true and id 43 gives false.
-        newU.setAttribute("is_user_id_even", (localUserDetails.id % 2) == 0)
-        newU.setAttribute("user_type", localUserDetails.type)
-        newU.setAttribute("org_code", AppConfig.getOrgCode())
-        newU.setAttribute("org_id", AppConfig.getOrgId().toInt())
+        webEngageUser.setAttribute("is_user_id_even", (localUserDetails.id % 2) == 0)
+        webEngageUser.setAttribute("user_type", localUserDetails.type)
+        webEngageUser.setAttribute("org_code", AppConfig.getOrgCode())
+        webEngageUser.setAttribute("org_id", AppConfig.getOrgId().toInt())
 
         val organizationDetails = getViewModel().getOrgDetailsProvider().getOrgDetails()
         organizationDetails?.let { org ->
-            newU.setAttribute("country_code", org.countryCode)
-            newU.setAttribute("is_international", org.isInternational)
-            newU.setAttribute("category", org.weCategory.orEmpty())
-            newU.setAttribute("cohort", org.weCohort.orEmpty())
-            newU.setAttribute("is_blacklisted", org.weIsBlacklisted)
-            newU.setAttribute("is_store", org.weIsStore)
-            newU.setAttribute("is_sale", org.weIsSale)
+            webEngageUser.setAttribute("country_code", org.countryCode)
+            webEngageUser.setAttribute("is_international", org.isInternational)
+            webEngageUser.setAttribute("category", org.weCategory.orEmpty())
+            webEngageUser.setAttribute("cohort", org.weCohort.orEmpty())
+            webEngageUser.setAttribute("is_blacklisted", org.weIsBlacklisted)
+            webEngageUser.setAttribute("is_store", org.weIsStore)
+            webEngageUser.setAttribute("is_sale", org.weIsSale)
             org.orgCreatedDate?.let { orgCreated ->
-                newU.setAttribute("org_created_date", Date(orgCreated.toLong()))
+                webEngageUser.setAttribute("org_created_date", Date(orgCreated.toLong()))
             }
         }
 
         // The value is 1 only when premiumType is exactly "premium". It is read from tutor login
         // info for every non-guest user. The drawer header instead uses premiumStatus.
         val premiumStatus = if (getViewModel().getTutorLoginInfo().premiumType == "premium") 1 else 0
-        newU.setAttribute("premium_status", premiumStatus)
+        webEngageUser.setAttribute("premium_status", premiumStatus)
 
         getViewModel().getTutorLoginInfo().premiumExpiry?.let {
-            newU.setAttribute("premium_expiry", Date(it.toLong()))
+            webEngageUser.setAttribute("premium_expiry", Date(it.toLong()))
         }
 
         if (getViewModel().isTutor()) {
             // Sent only for tutors.
-            newU.setAttribute("is_renewed", getViewModel().getDataManager().getIsRenewed().isNonZero())
+            webEngageUser.setAttribute("is_renewed", getViewModel().getDataManager().getIsRenewed().isNonZero())
         }
     }
 

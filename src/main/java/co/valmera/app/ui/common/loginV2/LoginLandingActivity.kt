@@ -379,7 +379,7 @@ class LoginLandingActivity : BaseActivity() {
         }
 
         quickLogin.btnOtpless.setOnClickListener {
-            OtplessManager.f(this, Uri.parse(getString(R.string.otpless_url)))
+            OtplessManager.startLogin(this, Uri.parse(getString(R.string.otpless_url)))
         }
 
         binding.tvExploreAsGuest.setOnClickListener {
@@ -1083,7 +1083,7 @@ class LoginLandingActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        if (OtplessManager.e(this)) {
+        if (OtplessManager.onBackPressed(this)) {
             return
         }
         super.onBackPressed()
@@ -1098,7 +1098,7 @@ class LoginLandingActivity : BaseActivity() {
         observeViewModel()
         trueScope = createTruecallerScope()
         TruecallerSDK.init(trueScope)
-        OtplessManager.g(this) { onOtplessResult(it) }
+        OtplessManager.setCallback(this) { onOtplessResult(it) }
         credentialsClient = GoogleApiClient.Builder(this).addApi(Auth.CREDENTIALS_API).build()
         if (!viewModel.isLoggedIn() && viewModel.getSession().getOrgSettingsResponse() == null) {
             val deviceId = ValmeraApplication.getDeviceId()
@@ -1133,7 +1133,7 @@ class LoginLandingActivity : BaseActivity() {
                 }
             }
         }
-        OtplessManager.h(this, intent) { onOtplessResult(it) }
+        OtplessManager.verifyIntent(this, intent) { onOtplessResult(it) }
     }
 
     override fun onDestroy() {
@@ -1145,7 +1145,7 @@ class LoginLandingActivity : BaseActivity() {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        OtplessManager.h(this, intent) { onOtplessResult(it) }
+        OtplessManager.verifyIntent(this, intent) { onOtplessResult(it) }
         intent?.data?.let { uri ->
             uri.pathSegments?.let { pathSegments ->
                 if (pathSegments.size > 3 &&

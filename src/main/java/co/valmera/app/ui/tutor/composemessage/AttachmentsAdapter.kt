@@ -8,14 +8,14 @@ import co.valmera.app.data.model.notices.history.Attachment
 
 /**
  * The files of a message, one row each with the file's name. [presenter] is the screen's
- * presenter (no member of it is used); [isEditable] and [flag] are kept for the callers.
+ * presenter (no member of it is used); [isEditable] is kept for the callers, and [removable] lets a long press remove a file.
  */
 class AttachmentsAdapter(
     private val context: Context,
     private val items: List<Attachment>,
     private val presenter: Any,
     private val isEditable: Boolean,
-    private val flag: Boolean
+    private val removable: Boolean
 ) : RecyclerView.Adapter<AttachmentsAdapter.ViewHolder>() {
 
     class ViewHolder(val name: TextView) : RecyclerView.ViewHolder(name)
@@ -27,8 +27,8 @@ class AttachmentsAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.name.text = items[position].getFileName() ?: items[position].url
-        // A long press asks to remove the file when [flag] allows it (folder attachments)
-        holder.name.setOnLongClickListener { if (flag) items.getOrNull(holder.bindingAdapterPosition)?.let { onRemove?.invoke(it) }; flag }
+        // A long press asks to remove the file when [removable] allows it (folder attachments)
+        holder.name.setOnLongClickListener { if (removable) items.getOrNull(holder.bindingAdapterPosition)?.let { onRemove?.invoke(it) }; removable }
     }
 
     private var onRemove: ((Attachment) -> Unit)? = null

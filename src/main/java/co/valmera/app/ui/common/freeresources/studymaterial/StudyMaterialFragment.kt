@@ -93,7 +93,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
     lateinit var searchBinding: SearchBinding
     lateinit var headerBinding: HeaderBinding
 
-    private var m_array_reset: MyBottomSheet? = null
+    private var addMaterialSheet: MyBottomSheet? = null
     private var mPopup: PopupMenu? = null
     private var mListener: Listener? = null
     private var sortOrder: String? = null
@@ -187,7 +187,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
         viewModel.setResourceType(if (is_free_resources) 0 else 1)
         viewModel.setFolderId(m_selected_folder)
 
-        m_array_reset = MyBottomSheet(childFragmentManager, this, false)
+        addMaterialSheet = MyBottomSheet(childFragmentManager, this, false)
         setupSortMenu()
         setupSearch()
 
@@ -969,12 +969,12 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
                     // The uploader's results replace the list, so a retry sends only entries that
                     // still lack a url.
                     m_list_images.addAll(attachmentsArray)
-                    val uploaded = countUploaded(attachmentsArray)
+                    val failed = countFailedUploads(attachmentsArray)
 
                     // Any entry with status 2 shows the failure dialog. Otherwise the whole list
                     // goes to the view model.
                     when {
-                        uploaded > 0 -> showUploadFailure(uploaded, uploaded == count)
+                        failed > 0 -> showUploadFailure(failed, failed == count)
                         else -> viewModel.uploadAttachments(m_list_images)
                     }
                 }
@@ -989,10 +989,10 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
     /**
      * Counts entries whose upload status is 2. uploadAttachments treats these as failed.
      */
-    fun countUploaded(list: ArrayList<Attachment>): Int {
-        var uploaded = 0
-        list.forEach { if (it.isUploaded == AppConstants.UploadStatus.UPLOAD_FAILED.value) uploaded++ }
-        return uploaded
+    fun countFailedUploads(list: ArrayList<Attachment>): Int {
+        var failed = 0
+        list.forEach { if (it.isUploaded == AppConstants.UploadStatus.UPLOAD_FAILED.value) failed++ }
+        return failed
     }
 
     /**
@@ -1199,7 +1199,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
             items.add(MyBottomSheetDTO(getString(R.string.label_study_material_add_new_folder), R.drawable.ic_folder_plus, 1))
             items.add(MyBottomSheetDTO(getString(R.string.label_upload_image), R.drawable.ic_upload_image, 2))
             items.add(MyBottomSheetDTO(getString(R.string.label_study_material_upload_document), R.drawable.ic_upload_documents, 3))
-            m_array_reset?.showOptions(items, "ADD_STUDY_MATERIAL_SHEET")
+            addMaterialSheet?.showOptions(items, "ADD_STUDY_MATERIAL_SHEET")
         }
     }
 
@@ -1207,7 +1207,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
         when (tag) {
             "ADD_STUDY_MATERIAL_SHEET" -> {
                 // Only a BottomSheetDialogFragment instance is dismissed before acting.
-                m_array_reset?.let { if (it is BottomSheetDialogFragment) it.dismiss() }
+                addMaterialSheet?.let { if (it is BottomSheetDialogFragment) it.dismiss() }
                 when (myBottomSheetDTO.type) {
                     1 -> {
                         if (hasPermission(Manifest.permission.CAMERA) && hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))

@@ -940,9 +940,9 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsMvpView, Notifi
 
         val libraryIntent = DeeplinkNavigator.buildIntent(this, deeplinkModel, presenter.getLoggedInUser().type)
         // The deeplink intent may be null, in which case nothing opens. The result comes back
-        // under REQUEST_TYPE_ONE.
+        // under REQUEST_LIBRARY_IMAGE.
         libraryIntent?.let {
-            startActivityForResult(it, REQUEST_TYPE_ONE)
+            startActivityForResult(it, REQUEST_LIBRARY_IMAGE)
         }
     }
 
@@ -1114,7 +1114,7 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsMvpView, Notifi
                     }
                 }
             }
-            REQUEST_TYPE_ONE -> {
+            REQUEST_LIBRARY_IMAGE -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     data.let{ it ->
                         it.getBundleExtra("data")?.let {
@@ -1230,7 +1230,7 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsMvpView, Notifi
         private const val REQUEST_RECIPIENTS_CODE = 112
         private const val REQUEST_PICK_IMAGE = 233
         private const val REQUEST_CAMERA_PERMISSION = 346
-        private const val REQUEST_TYPE_ONE = 236
+        private const val REQUEST_LIBRARY_IMAGE = 236
         private const val param_landing_model = "param_landing_model"
 
     }

@@ -62,8 +62,8 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView, Attach
          * onActivityResult matches these codes for picker results read from SELECTED_PHOTOS and
          * SELECTED_DOCS.
          */
-        const val REQ_CAMERA = 233
-        const val REQ_STORAGE = 234
+        const val REQ_PICK_PHOTOS = 233
+        const val REQ_PICK_DOCS = 234
 
     }
     private var audioRecorder: MediaRecorder? = null
@@ -1167,7 +1167,7 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView, Attach
         super.onActivityResult(requestCode, resultCode, data)
 
         // If image is taken from picker
-        if (requestCode == REQ_CAMERA) {
+        if (requestCode == REQ_PICK_PHOTOS) {
             val imagePathArray = data?.getParcelableArrayListExtra<Uri>("SELECTED_PHOTOS")
 
             if (resultCode == RESULT_OK && imagePathArray != null && imagePathArray.size > 0) {
@@ -1200,7 +1200,7 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView, Attach
                 openDoodleEditor(imageFiles)
             }
 
-        } else if (requestCode == REQ_STORAGE) {
+        } else if (requestCode == REQ_PICK_DOCS) {
             val imagePathArray = data?.getParcelableArrayListExtra<Uri>("SELECTED_DOCS")
 
             if (RESULT_OK == resultCode && imagePathArray != null && imagePathArray.size > 0) {

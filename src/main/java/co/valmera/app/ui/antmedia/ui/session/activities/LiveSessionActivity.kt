@@ -2749,17 +2749,17 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
         try {
             // A null payload makes Gson return null and the next line throw; that and bad JSON end
             // up logged in the catch.
-            val data = Gson().fromJson(data, HMSMetaData::class.java)
-            val hmsMetaData = data.isHandraiseEnable
+            val metaData = Gson().fromJson(data, HMSMetaData::class.java)
+            val handRaiseState = metaData.isHandraiseEnable
 
             // Only these two exact strings change state; any other value leaves the hand-raise
             // state as it was.
-            if (hmsMetaData == "HANDRAISE_DISABLED") {
+            if (handRaiseState == "HANDRAISE_DISABLED") {
                 mLiveSessionViewModel.setHandRaiseEnabled(false)
                 showGenericCustomToast(getString(R.string.tutor_has_disabled_handraise), R.drawable.ic_new_hand_raise_message)
                 resetHandRaiseView()
             }
-            else if (hmsMetaData == "HANDRAISE_ENABLED") {
+            else if (handRaiseState == "HANDRAISE_ENABLED") {
                 mLiveSessionViewModel.setHandRaiseEnabled(true)
                 // Re-enabling resets the state to HR_NONE, so a request made before hand raise was
                 // disabled is not carried over.
@@ -5532,12 +5532,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
     override fun onPeerUpdate(type: HMSPeerUpdate, peer: HMSPeer) {
         AppLogger.d("@@LiveSessionActivity", "onPeerUpdate: type : " + type.name + "; name: " + peer.name + "; role: " + peer.hmsRole.name)
         val customerUserId = peer.customerUserID
-        val str = "student"
+        val studentRole = "student"
         var studentType = 0
         when (type) {
             HMSPeerUpdate.PEER_JOINED -> {
                 if (ViewUtils.isNotNull(customerUserId)) {
-                    if (peer.hmsRole.name == str || peer.hmsRole.name == "studenthandraise" || peer.hmsRole.name == "studentwebrtc"
+                    if (peer.hmsRole.name == studentRole || peer.hmsRole.name == "studenthandraise" || peer.hmsRole.name == "studentwebrtc"
                     ) {
                         studentType = 1
                     }
@@ -5579,7 +5579,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                 AppLogger.d("@@LiveSessionActivity", "onPeerUpdate: PEER_LEFT; name: " + peer.name + "; cid: " + peer.customerUserID + "; pid: " + peer.peerID)
                 if (ViewUtils.isNotNull(customerUserId)) {
                     var userTypeEvent = 0
-                    if (peer.hmsRole.name == str || peer.hmsRole.name == "studenthandraise" || peer.hmsRole.name == "studentwebrtc") {
+                    if (peer.hmsRole.name == studentRole || peer.hmsRole.name == "studenthandraise" || peer.hmsRole.name == "studentwebrtc") {
                         userTypeEvent = 1
                     }
                     var pid = peer.peerID
@@ -5757,7 +5757,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     // The local student was moved back to a plain student role. Any open
                     // hand-raise status (accepted, requested or withdrawn) is reset to HR_NONE. A
                     // rejection also shows a toast.
-                    if ((peer.hmsRole.name == str || peer.hmsRole.name == "studentwebrtc" ) && peer.isLocal) {
+                    if ((peer.hmsRole.name == studentRole || peer.hmsRole.name == "studentwebrtc" ) && peer.isLocal) {
                         if (data?.handraiseStatus == HandRaiseState.HR_ACC.name ||
                                 data?.handraiseStatus == HandRaiseState.HR_REQ.name ||
                                 data?.handraiseStatus == HandRaiseState.HR_REQ_WITHDRAW.name ||
@@ -6882,8 +6882,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSource.Factory
                     } else {
                         pendingPollOption = null
                     }
-                    val network = mLiveSessionViewModel.isTutorOnline()
-                    if (!network) {
+                    val tutorOnline = mLiveSessionViewModel.isTutorOnline()
+                    if (!tutorOnline) {
                         val message =
                             getString(R.string.network_issue_tutor_end_error)
                         showError(message)
