@@ -68,7 +68,7 @@ class CustomGradingActivity : BaseActivity(), CustomGradingMvpView {
     }
 
     override fun onDestroy() {
-        if (::presenter.isInitialized) presenter.onDetach()
+        presenter.onDetach()
         super.onDestroy()
     }
 

@@ -162,7 +162,7 @@ class RecommendBundleCourseActivity : BaseActivity(),
     }
 
     override fun onDestroy() {
-        if (::presenter.isInitialized) presenter.onDetach()
+        presenter.onDetach()
         super.onDestroy()
     }
 

@@ -1200,7 +1200,7 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsMvpView, Notifi
     }
 
     override fun onDestroy() {
-        if (::presenter.isInitialized) presenter.onDetach()
+        presenter.onDetach()
 
         // Disposing stops debounced SMS-count callbacks from reaching views after the activity is
         // destroyed.

@@ -388,7 +388,7 @@ class LandingActivity : BaseActivity(), LandingView {
     }
 
     override fun onDestroy() {
-        if (::presenter.isInitialized) presenter.onDetach()
+        presenter.onDetach()
         super.onDestroy()
     }
 

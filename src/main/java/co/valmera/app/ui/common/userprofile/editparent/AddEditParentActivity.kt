@@ -196,7 +196,7 @@ class AddEditParentActivity : BaseActivity(), AddEditParentView {
     }
 
     override fun onDestroy() {
-        if (::presenter.isInitialized) presenter.onDetach()
+        presenter.onDetach()
         super.onDestroy()
     }
 

@@ -340,11 +340,9 @@ class StudentHomeworkDetailActivity : BaseActivity(), HomeworkDetailView, Attach
             // MediaRecorder.stop() throws a RuntimeException when no valid audio was captured, for
             // example after a very short press. The catch lets the length check below still run.
             audioRecorder?.stop()
-            audioRecorder?.release()
-            audioRecorder = null
-
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
+        } finally {
             audioRecorder?.release()
             audioRecorder = null
         }

@@ -481,7 +481,7 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView, Stude
     }
 
     override fun onDestroy() {
-        if (::presenter.isInitialized) presenter.onDetach()
+        presenter.onDetach()
         // Disposing stops a pending debounced query from reaching the presenter after the activity
         // is destroyed.
         if (searchDisposable?.isDisposed == false) searchDisposable?.dispose()

@@ -49,7 +49,7 @@ class CreateEventActivity : BaseActivity(), CreateEventView {
     }
 
     override fun onDestroy() {
-        if (::presenter.isInitialized) presenter.onDetach()
+        presenter.onDetach()
         super.onDestroy()
     }
 
