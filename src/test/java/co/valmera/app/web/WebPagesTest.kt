@@ -118,7 +118,7 @@ class WebPagesTest {
     }
 
     @Test
-    fun peerChallengeLinkCarriesTheUserHash_noUrlIsRefused() {
+    fun peerChallengeLinkCarriesTheUserHash_anotherSiteOrNoUrlIsRefused() {
         LoginKit.signInStudent()
         val encoded = Base64.getEncoder().encodeToString("$page?u={hash}".toByteArray())
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://app.valmera.co/peer-challenge/open/$encoded/Weekly%20duel/801"))
@@ -129,8 +129,19 @@ class WebPagesTest {
         assertEquals("Weekly duel", screen.supportActionBar!!.title)
         assertTrue(shadowOf(screen.binding.webView).getJavascriptInterface(PeerChallengeWebViewActivity.JS_BRIDGE) != null)
 
-        val refused = peerChallenge(Intent())
-        assertTrue(refused.isFinishing)
-        assertEquals(app.getString(R.string.error_loading_data), ShadowToast.getTextOfLatestToast())
+        // A link to another site in the page opens in the browser; the bridge's view stays on the page.
+        val loaded = shadowOf(screen.binding.webView).lastLoadedUrl
+        shadowOf(screen.binding.webView).webViewClient.shouldOverrideUrlLoading(screen.binding.webView, "https://elsewhere.example/p")
+        assertEquals(loaded, shadowOf(screen.binding.webView).lastLoadedUrl)
+        assertEquals("https://elsewhere.example/p", AppDriver.nextStarted(screen)!!.dataString)
+
+        // No page, or a link carrying another site's address, is refused.
+        val elsewhere = Base64.getEncoder().encodeToString("https://elsewhere.example/p?u={hash}".toByteArray())
+        for (bad in listOf(Intent(), Intent(Intent.ACTION_VIEW, Uri.parse("https://app.valmera.co/peer-challenge/open/$elsewhere/x/801")))) {
+            val refused = peerChallenge(bad)
+            assertTrue(refused.isFinishing)
+            assertEquals(null, shadowOf(refused.binding.webView).lastLoadedUrl)
+            assertEquals(app.getString(R.string.error_loading_data), ShadowToast.getTextOfLatestToast())
+        }
     }
 }

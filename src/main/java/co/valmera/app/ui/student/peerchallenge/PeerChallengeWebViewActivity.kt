@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.util.Base64
@@ -51,6 +52,7 @@ import viewmodel.PeerChallengeViewModel
 
 import helper.NetworkHelper
 
+import java.net.URI
 import javax.inject.Inject
 
 class PeerChallengeWebViewActivity : BaseActivity() {
@@ -115,7 +117,8 @@ class PeerChallengeWebViewActivity : BaseActivity() {
                 }
             }
         }
-        if (!intent.hasExtra(PARAM_URL)) {
+        // Only a page of the app's own site gets the bridge and the user's hash.
+        if (!isTrustedPage(intent.getStringExtra(PARAM_URL))) {
             showToast(co.valmera.app.R.string.error_loading_data)
             finish()
             return
@@ -283,7 +286,9 @@ class PeerChallengeWebViewActivity : BaseActivity() {
 
     class ProgressWebViewClient(private val progressBar: ProgressBar?) : WebViewClient() {
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-            view.loadUrl(url)
+            // Another site opens in the browser, away from the bridge.
+            if (isTrustedPage(url)) view.loadUrl(url)
+            else runCatching { view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
             return true
         }
 
@@ -338,5 +343,13 @@ class PeerChallengeWebViewActivity : BaseActivity() {
         const val CHAPTER_TEST_REQ_CODE = 101
         const val REQ_TEST_RESULT_OBJECTIVE = 1324
         const val JS_BRIDGE = "mobile"
+        private const val TRUSTED_DOMAIN = "valmera.co"
+
+        /** An https page of the app's own domain or one of its subdomains. */
+        fun isTrustedPage(url: String?): Boolean {
+            val uri = runCatching { URI(url) }.getOrNull() ?: return false
+            val host = uri.host?.lowercase() ?: return false
+            return uri.scheme == "https" && (host == TRUSTED_DOMAIN || host.endsWith(".$TRUSTED_DOMAIN"))
+        }
     }
 }
