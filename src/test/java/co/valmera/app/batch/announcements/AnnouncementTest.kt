@@ -99,25 +99,38 @@ class AnnouncementTest {
         assertEquals("Revision notes for chapter 4 are up", backend.announcements().single { it["id"].asInt == 5003 }["description"].asString)
     }
 
-    @Test
-    fun tutorSendsAnAnnouncementWithAFileInTheBackground() {
-        val list = openList()
+    /** Writes [text] from the list's compose screen, with a file, and runs the background send. */
+    private fun sendWithFile(list: AnnouncementListActivity, text: String) {
         list.findViewById<View>(R.id.btnNewAnnouncement)!!.performClick()
         val compose = AppDriver.follow(AppDriver.nextStarted(list)!!)
-        compose.findViewById<EditText>(R.id.etMessage)!!.setText("Holiday homework is attached")
+        compose.findViewById<EditText>(R.id.etMessage)!!.setText(text)
         compose.findViewById<View>(R.id.btnSend)!!.performClick()
         val send = shadowOf(app).nextStartedService
         // The plain compose screen has no file picker: the file goes in as the picker's result would.
         val file = File(app.filesDir, "holiday.pdf").apply { writeText("Chapter 4 exercises") }
         send.getParcelableExtra<Message>(SendAnnouncementService.EXTRA_MESSAGE)!!.data.putStringArrayList("param_docs", arrayListOf(file.path))
         Robolectric.buildService(SendAnnouncementService::class.java, send).create().startCommand(0, 1)
+    }
 
+    @Test
+    fun tutorSendsAnAnnouncementWithAFileInTheBackground_aFailedUploadOrSendIsTold() {
+        val list = openList()
+        sendWithFile(list, "Holiday homework is attached")
         assertTrue(AppDriver.settle(10000) { "Holiday homework is attached" in titles(list) })
         val sent = backend.announcements().single { it["description"].asString == "Holiday homework is attached" }
         assertEquals(11, sent["batchId"].asInt)
         val attachment = sent["attachments"].asJsonArray.single().asJsonObject
         assertEquals("holiday.pdf", attachment["fileName"].asString)
         assertEquals("Chapter 4 exercises", String(backend.uploadedFile(attachment["public_id"].asString)!!))
+
+        // The file's upload fails: nothing goes without it. The send itself fails: the tutor is told too.
+        for (failing in listOf("POST /v1/uploads/signed-urls", "POST /v1/batches/11/announcements")) {
+            ShadowToast.reset()
+            backend.failNext(failing, 503)
+            sendWithFile(list, "Sports day moved")
+            assertTrue(failing, AppDriver.settle(10000) { ShadowToast.getTextOfLatestToast() == app.getString(R.string.announce_send_failed) })
+            assertTrue(backend.announcements().none { it["description"].asString == "Sports day moved" })
+        }
     }
 
     @Test

@@ -27,7 +27,8 @@ import io.reactivex.schedulers.Schedulers
 /**
  * The announcements of a batch (screen ANNOUNCEMENTS: paramOne the batch code, paramTwo its id).
  * A tap opens [AnnouncementPreviewActivity]; "New announcement" opens [CreateMessageActivity]. The
- * list loads again when the screen comes back and when a background send completes.
+ * list loads again when the screen comes back and when a background send completes; a failed send
+ * is told with a message.
  */
 class AnnouncementListActivity : BaseActivity() {
 
@@ -37,7 +38,10 @@ class AnnouncementListActivity : BaseActivity() {
     private var batchId = -1
     private var batch: NoticeHistoryModel.NoticeHistoryData? = null
     private val onSent = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) = load()
+        override fun onReceive(context: Context, intent: Intent) {
+            if (intent.getBooleanExtra(SendAnnouncementService.EXTRA_FAILED, false)) onError(R.string.announce_send_failed)
+            load()
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -22,7 +22,8 @@ import java.io.File
 /**
  * Sends announcements in the background: runs a [SendAnnouncementTask] with the Message it is
  * started with ([start]), sends what the task hands over once the files are uploaded, and reports
- * completion with the local broadcast [ACTION_SEND_COMPLETE] (extra [EXTRA_TYPE], the Message's arg1).
+ * completion with the local broadcast [ACTION_SEND_COMPLETE] (extra [EXTRA_TYPE], the Message's arg1;
+ * [EXTRA_FAILED] true when an upload or a send failed).
  */
 class SendAnnouncementService : Service() {
 
@@ -40,14 +41,16 @@ class SendAnnouncementService : Service() {
         // The task's bundle holds the app's Parcelables (batches, attachments): it reads them with the app's class loader.
         message.data.classLoader = classLoader
         // On the pool, not the serial executor: a library's stuck task there (Razorpay's advertising-id lookup) would hold every send.
-        SendAnnouncementTask(dataManager).apply { setListener(Sender(startId)) }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, message)
+        SendAnnouncementTask(dataManager).apply { setListener(Sender(startId, this)) }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, message)
         return START_NOT_STICKY
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
 
     /** The listener of one task; its calls arrive on the task's worker thread, so the sends wait for their answers. */
-    private inner class Sender(private val startId: Int) : SendAnnouncementTask.SendAnnouncementListener {
+    private inner class Sender(private val startId: Int, private val task: SendAnnouncementTask) : SendAnnouncementTask.SendAnnouncementListener {
+
+        private var failed = false
 
         /** Photos are uploaded as they are. */
         override fun compressFile(file: File): File = file
@@ -82,7 +85,7 @@ class SendAnnouncementService : Service() {
         override fun onSendComplete(type: Int) {
             mainHandler.post {
                 LocalBroadcastManager.getInstance(this@SendAnnouncementService)
-                    .sendBroadcast(Intent(ACTION_SEND_COMPLETE).putExtra(EXTRA_TYPE, type))
+                    .sendBroadcast(Intent(ACTION_SEND_COMPLETE).putExtra(EXTRA_TYPE, type).putExtra(EXTRA_FAILED, failed || task.uploadFailed))
                 stopSelf(startId)
             }
         }
@@ -98,6 +101,7 @@ class SendAnnouncementService : Service() {
                 request.blockingGet()
             } catch (e: RuntimeException) {
                 ActivityUtils.logException(e)
+                failed = true
             }
         }
     }
@@ -106,6 +110,7 @@ class SendAnnouncementService : Service() {
         const val ACTION_SEND_COMPLETE = "co.valmera.app.ANNOUNCEMENT_SEND_COMPLETE"
         const val EXTRA_MESSAGE = "EXTRA_MESSAGE"
         const val EXTRA_TYPE = "EXTRA_TYPE"
+        const val EXTRA_FAILED = "EXTRA_FAILED"
 
         /** Sends the announcement [message] describes (arg1 its type, data the task's bundle keys). */
         fun start(context: Context, message: Message) {

@@ -36,6 +36,8 @@ public class SendAnnouncementTask extends AsyncTask<Message, Void, Void> {
 
     public DataManager uploadApi;
     public SendAnnouncementListener listener;
+    /** Set when an attached file could not be uploaded; the announcement is then not sent. */
+    public boolean uploadFailed;
 
     public SendAnnouncementTask(DataManager uploadApi) {
         this.uploadApi = uploadApi;
@@ -124,7 +126,7 @@ public class SendAnnouncementTask extends AsyncTask<Message, Void, Void> {
     /**
      * Asks synchronously for a signed upload URL. The body is returned only on 200. A 401 is
      * routed through RetrofitException.handleError. Any other code, or an IOException, yields
-     * null, and uploadFile then skips the file.
+     * null, and uploadFile then marks the upload failed.
      */
     public UploadResponseModel uploadToServer(JsonObject param) {
         Call<UploadResponseModel> request = uploadApi.requestSignedUrls(uploadApi.getAccessToken(), param);
@@ -143,9 +145,9 @@ public class SendAnnouncementTask extends AsyncTask<Message, Void, Void> {
 
     /**
      * Uploads run photos first, then docs, then audios, and all append to the same sendOptions.
-     * After that exactly one forward runs, by precedence: online course, then edit, then batch
-     * list, then single batch. The three file lists must be non-null because size() is called on
-     * each.
+     * After that, unless an upload failed, exactly one forward runs, by precedence: online course,
+     * then edit, then batch list, then single batch. The three file lists must be non-null because
+     * size() is called on each.
      */
     public final void dispatchSend(int type, int courseId, boolean isOnlineCourseDashboard, int batchId, ArrayList<BatchBaseModel> batches, ArrayList<String> photos, ArrayList<String> docs,
                               ArrayList<String> audios, String message, JsonArray sendOptions, boolean isQuiz, ArrayList<Attachment> prefilledAttachments, boolean isEditAnnouncement, int metaAnnouncementId) {
@@ -163,6 +165,11 @@ public class SendAnnouncementTask extends AsyncTask<Message, Void, Void> {
 
         if (audios.size() > 0) {
             uploadAudios(type, batches, photos, docs, audios, message, sendOptions);
+        }
+
+        // Nothing is sent without a file that failed to upload.
+        if (uploadFailed) {
+            return;
         }
 
         // The online-course flag wins even when the edit flag is also set.
@@ -214,8 +221,8 @@ public class SendAnnouncementTask extends AsyncTask<Message, Void, Void> {
 
     /**
      * Uploads one file. It reports the start with a count of 1, requests one signed URL and uses
-     * only the first returned entry. A null response or empty data means no upload and no
-     * sendOptions entry.
+     * only the first returned entry. A null response or empty data means no upload, no
+     * sendOptions entry, and a failed upload.
      */
     public final void uploadFile(File file, int type, ArrayList<BatchBaseModel> batches, ArrayList<String> photos, ArrayList<String> docs, ArrayList<String> audios, String message,
                             JsonArray sendOptions) {
@@ -255,10 +262,12 @@ public class SendAnnouncementTask extends AsyncTask<Message, Void, Void> {
 
                 @Override
                 public void onError(Exception error) {
-
+                    uploadFailed = true;
                 }
             });
             uploader.upload();
+        } else {
+            uploadFailed = true;
         }
     }
 
