@@ -91,7 +91,12 @@ class NotificationsTest {
         signIn(TUTOR)
         val home = landOnHome()
         tapOption(home, "Send a notification")
-        val screen = AppDriver.follow(AppDriver.nextStarted(home)!!) as CreateNotificationsActivity
+        // The icon's upload-type sheet open when a rotation rebuilds the screen: the sheet closes, to be opened again.
+        val rotated = AppDriver.follow(AppDriver.nextStarted(home)!!) as CreateNotificationsActivity
+        rotated.tap(R.id.llIconPicker)
+        AppDriver.settle { rotated.supportFragmentManager.findFragmentByTag("Select Upload Type") != null }
+        val screen = AppDriver.recreate(rotated)
+        assertTrue(AppDriver.settle { screen.supportFragmentManager.findFragmentByTag("Select Upload Type") == null })
 
         screen.tap(R.id.btnSend)
         assertEquals(app.getString(R.string.select_atleast_one_recipient), toast())
@@ -224,6 +229,10 @@ class NotificationsTest {
         assertTrue(screens.getChildAt(2).findViewById<View>(R.id.tv_invalid_url).isShown)
         assertFalse(done.isEnabled)
         url.setText("https://valmera.co/fees")
+        assertTrue(done.isEnabled)
+        // Another screen chosen, then the URL screen again: the URL typed still goes back.
+        screens.getChildAt(0).findViewById<View>(R.id.rlScreenName).performClick()
+        screens.getChildAt(2).findViewById<View>(R.id.rlScreenName).performClick()
         assertTrue(done.isEnabled)
         done.performClick()
         val typed = shadowOf(landing).resultIntent

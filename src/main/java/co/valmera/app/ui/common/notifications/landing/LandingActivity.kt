@@ -358,7 +358,7 @@ class LandingActivity : BaseActivity(), LandingView {
             binding.btnDone.isEnabled = true
             binding.btnDone.isFocusable = true
             // On a change of screen, the params from the previous screen are cleared, then each one
-            // and its row's label is set to its first value if the screen has any.
+            // and its row's label is set to its first value if the screen has any, or to the URL typed.
             if (position != selectedPosition) {
                 landingModel.paramOne = null
                 landingModel.paramTwo = null
@@ -374,6 +374,11 @@ class LandingActivity : BaseActivity(), LandingView {
                     val paramValues = screen.paramTwo?.values as ArrayList<NameId>
                     landingModel.paramTwo = paramValues[0]
                     llParamContainer?.let { it.getChildAt(it.childCount - 1) }?.findViewById<TextView>(R.id.tvParamName)?.text = paramValues[0].name
+                }
+                // A URL screen chosen again keeps the URL still typed in its field.
+                if (screen.type == AppConstants.DisplayType.URL.value) {
+                    llParamContainer?.getChildAt(0)?.findViewById<EditText>(R.id.et_url)?.text?.toString()?.trim()
+                        ?.takeIf { it.isNotEmpty() }?.let { url -> landingModel.paramOne = NameId().apply { name = url } }
                 }
             }
 
