@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.util.Locale
 
 /** Recharging SMS or live-class hours, reached from the tutor's drawer; and its checks. */
 @RunWith(RobolectricTestRunner::class)
@@ -71,6 +72,9 @@ class SmsRechargeTest {
         assertEquals(app.getString(R.string.no_permission), ShadowToast.getTextOfLatestToast())
 
         signIn(TUTOR)
+        // Taps before the details have loaded wait for them.
+        val loading = AppDriver.launch(SmsRechargeActivity::class.java)
+        for (id in listOf(R.id.tvClear, R.id.tvAddMinimum, R.id.btnRecharge)) loading.tap(id)
         val sms = launchRecharge(live = false)
         sms.tap(R.id.btnRecharge)
         assertEquals(app.getString(R.string.select_non_zero_value), ShadowToast.getTextOfLatestToast())
@@ -86,6 +90,15 @@ class SmsRechargeTest {
 
         // Live hours: the minimum is 5 hours
         val live = launchRecharge(live = true)
+        // The summary is worked out in any locale, one with its own digits too.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-u-nu-arab"))
+        try {
+            live.tap(R.id.tvAddMinimum)
+        } finally {
+            Locale.setDefault(locale)
+        }
+        assertEquals("5", live.text(R.id.tvCount))
         live.findViewById<EditText>(R.id.etCount)!!.setText("3")
         live.tap(R.id.btnRecharge)
         assertEquals(app.getString(R.string.minimun_recharge_should_be_of, 5L), ShadowToast.getTextOfLatestToast())

@@ -38,6 +38,9 @@ class SmsRechargeActivity : BaseActivity(), RechargeView {
         }
     private var live: Boolean = false
     private lateinit var binding: ActivitySmsRechargeBinding
+    /** The buttons work on the details, so they wait until these have loaded. */
+    private val detailsLoaded: Boolean
+        get() = if (live) liveStream?.data != null else smsDetails != null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -90,16 +93,16 @@ class SmsRechargeActivity : BaseActivity(), RechargeView {
 
     private fun setupClickListeners() {
         setupToolbar(live)
-        binding.tvAddMinimum.setOnClickListener { addMinimumAmount(it) }
-        binding.tvAddDouble.setOnClickListener { addDoubleMinimumAmount(it) }
-        binding.tvAddMultiple.setOnClickListener { addQuadrupleMinimumAmount(it) }
-        binding.tvClear.setOnClickListener { clearAmount(it) }
-        binding.btnRecharge.setOnClickListener { submitRecharge(it) }
+        binding.tvAddMinimum.setOnClickListener { if (detailsLoaded) addMinimumAmount(it) }
+        binding.tvAddDouble.setOnClickListener { if (detailsLoaded) addDoubleMinimumAmount(it) }
+        binding.tvAddMultiple.setOnClickListener { if (detailsLoaded) addQuadrupleMinimumAmount(it) }
+        binding.tvClear.setOnClickListener { if (detailsLoaded) clearAmount(it) }
+        binding.btnRecharge.setOnClickListener { if (detailsLoaded) submitRecharge(it) }
     }
 
     private fun addMinimumAmount(v: View?) {
         if (live) {
-            // Requires the details to have loaded. Before that, the !! throws.
+            // The details have loaded: the listener waits for them.
             binding.etCount.setText((enteredAmount + liveStream?.data?.minimumLive!!).toString())
             updateLiveSummary()
         } else {
@@ -166,10 +169,10 @@ class SmsRechargeActivity : BaseActivity(), RechargeView {
         }
     }
 
-    // Rounds to two decimals; a locale decimal comma is turned into a point before parsing
+    // Rounds to two decimals, formatted in Locale.US so that it parses back whatever the device's locale
     private fun roundToTwoDecimals(n: Float): Float = String.format(
-        Locale.getDefault(), "%.2f", n
-    ).replace(",", ".").toFloat()
+        Locale.US, "%.2f", n
+    ).toFloat()
 
     private fun startPayment(amount: Long, id: Long, idLabel: String) {
         Log.d("amount", amount.toString())
