@@ -9,7 +9,9 @@ import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.server.BackendServer
+import java.util.WeakHashMap
 
 /**
  * Drives the app under Robolectric as a user would: starts the replacement backend, points the app's base-URL setting
@@ -40,8 +42,15 @@ object AppDriver {
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T {
         backend
         while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) Unit
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).setup().also { controllers[it.get()] = it }.get()
     }
+
+    private val controllers = WeakHashMap<Activity, ActivityController<*>>()
+
+    /** The screen as the system rebuilds it after a rotation, its fragments restored from its saved state. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> recreate(screen: T): T =
+        controllers.remove(screen)!!.recreate().also { controllers[it.get()] = it }.get() as T
 
     /** The next screen [from] starts, waited for, or null. */
     fun nextStarted(from: Activity, timeoutMs: Long = 20000): Intent? {

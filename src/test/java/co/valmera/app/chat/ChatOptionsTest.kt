@@ -47,7 +47,9 @@ class ChatOptionsTest {
 
     @Test
     fun studentJoinsAChatCategory() {
-        val screen = AppDriver.follow(openedFromHome(CategoryActivity::class.java)) as CategoryActivity
+        // A rotation rebuilds the screen, which shows its sheet once again.
+        val screen = AppDriver.recreate(AppDriver.follow(openedFromHome(CategoryActivity::class.java)) as CategoryActivity)
+        assertTrue(AppDriver.settle { screen.supportFragmentManager.fragments.count { it is CategoriesBottomSheet } == 1 })
         val sheet = screen.supportFragmentManager.findFragmentByTag("CategoriesBottomSheet") as CategoriesBottomSheet
         assertTrue(AppDriver.settle { sheet.requireView().texts().containsAll(listOf("Class 10 doubts", "Board exam tips")) })
         sheet.requireView().tap("Board exam tips")

@@ -59,12 +59,16 @@ class PosterTest {
 
     @Test
     fun posterIsEditedAndShared() {
-        val poster = openPoster()
+        var poster = openPoster()
         assertEquals("Admissions open", poster.text(R.id.tvHeadingWithoutLogo))
         assertEquals("Valmera", poster.text(R.id.tvOrgNameWithoutLogo))
         assertEquals("9876500003", poster.text(R.id.tvWhatsappWithoutLogo))
 
         poster.findViewById<View>(R.id.btnEdit)!!.performClick()
+        AppDriver.settle { poster.supportFragmentManager.findFragmentByTag("EditPosterBottomSheet") != null }
+        // A rotation rebuilds the screen and the sheet, which still edits the poster.
+        poster = AppDriver.recreate(poster)
+        AppDriver.settle { poster.text(R.id.tvHeadingWithoutLogo) == "Admissions open" }
         (sheetView(poster, "EditPosterBottomSheet", R.id.grow_edit_heading) as EditText).setText("Admissions open for 2027")
         sheetView(poster, "EditPosterBottomSheet", R.id.grow_edit_save).performClick()
         AppDriver.settle()

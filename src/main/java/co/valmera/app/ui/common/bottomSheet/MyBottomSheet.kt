@@ -15,12 +15,12 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /**
  * A bottom sheet of option rows. A tap hands the row and the tag the sheet was shown under to the listener
- * and closes the sheet.
+ * and closes the sheet. One the system rebuilds (after a rotation) has neither, and closes.
  */
 class MyBottomSheet(
-    private val manager: FragmentManager?,
-    private val listener: BottomSheetListener,
-    private val fullHeight: Boolean
+    private val manager: FragmentManager? = null,
+    private val listener: BottomSheetListener? = null,
+    private val fullHeight: Boolean = false
 ) : BottomSheetDialogFragment() {
 
     private val items = ArrayList<MyBottomSheetDTO>()
@@ -37,6 +37,11 @@ class MyBottomSheet(
         this.items.clear()
         this.items.addAll(items)
         fillRows()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (listener == null) dismiss()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -63,7 +68,7 @@ class MyBottomSheet(
                 setCompoundDrawablesRelativeWithIntrinsicBounds(item.icon, 0, 0, 0)
                 setOnClickListener {
                     dismiss()
-                    listener.onBottomSheetItemClicked(item, this@MyBottomSheet.tag)
+                    listener?.onBottomSheetItemClicked(item, this@MyBottomSheet.tag)
                 }
             })
         }

@@ -16,8 +16,11 @@ import co.valmera.app.data.model.chatV2.Category
 import co.valmera.app.data.model.chatV2.CategoryResponseModel
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
-/** The chat-category sheet: the categories to tick (joined ones ticked) and a submit button. Cancelling it ends the host. */
-open class CategoryBottomSheet(protected val listener: CategoryListener) : BottomSheetDialogFragment() {
+/**
+ * The chat-category sheet: the categories to tick (joined ones ticked) and a submit button. Cancelling it ends the host.
+ * One the system rebuilds (after a rotation) has no listener and closes; its host shows a new one.
+ */
+open class CategoryBottomSheet(protected val listener: CategoryListener? = null) : BottomSheetDialogFragment() {
 
     interface CategoryListener {
         fun onCategoriesSubmitted(selectedItems: HashSet<Category>)
@@ -28,6 +31,11 @@ open class CategoryBottomSheet(protected val listener: CategoryListener) : Botto
     private var progress: ProgressBar? = null
     private var list: LinearLayout? = null
     private val selected = HashSet<Category>()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (listener == null) dismiss()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val padding = (resources.displayMetrics.density * 24).toInt()
@@ -50,7 +58,7 @@ open class CategoryBottomSheet(protected val listener: CategoryListener) : Botto
     }
 
     /** The tutor's sheet submits; the student's [CategoriesBottomSheet] applies. */
-    protected open fun submit(items: HashSet<Category>) = listener.onCategoriesSubmitted(items)
+    protected open fun submit(items: HashSet<Category>) = listener?.onCategoriesSubmitted(items)
 
     fun bindCategories(response: CategoryResponseModel.CategoryResponse?) {
         hideProgress()
@@ -63,7 +71,7 @@ open class CategoryBottomSheet(protected val listener: CategoryListener) : Botto
                 isChecked = category.selected
                 setOnCheckedChangeListener { _, checked ->
                     if (checked) selected.add(category) else selected.remove(category)
-                    listener.onSelectionChanged(HashSet(selected))
+                    listener?.onSelectionChanged(HashSet(selected))
                 }
             })
         }

@@ -12,9 +12,9 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 
 /** The category sheet a student reaches from a card's deeplink; loads the categories through [CategoriesViewModel]. */
 class CategoriesBottomSheet(
-    val model: DeeplinkModel?,
-    private val factory: ViewModelProvider.Factory,
-    listener: CategoryListener
+    val model: DeeplinkModel? = null,
+    private val factory: ViewModelProvider.Factory? = null,
+    listener: CategoryListener? = null
 ) : CategoryBottomSheet(listener) {
 
     private var fullScreen = false
@@ -25,7 +25,7 @@ class CategoriesBottomSheet(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val viewModel = ViewModelProvider(this, factory)[CategoriesViewModel::class.java]
+        val viewModel = ViewModelProvider(this, factory!!)[CategoriesViewModel::class.java]
         viewModel.getCategoriesLiveData().observe(viewLifecycleOwner) {
             when (it.status) {
                 ResourceStatus.LOADING -> showProgress()
@@ -36,7 +36,7 @@ class CategoriesBottomSheet(
         viewModel.fetchCategories()
     }
 
-    override fun submit(items: HashSet<Category>) = listener.onCategoriesApplied(items)
+    override fun submit(items: HashSet<Category>) = listener?.onCategoriesApplied(items)
 
     override fun onStart() {
         super.onStart()

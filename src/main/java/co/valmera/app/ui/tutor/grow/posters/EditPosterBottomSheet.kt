@@ -32,6 +32,15 @@ class EditPosterBottomSheet : BottomSheetDialogFragment() {
         this.listener = listener
     }
 
+    /** The poster and texts come from the arguments, so a sheet the system rebuilds has them too; its listener is the host. */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        poster = requireArguments().getParcelable(ARG_POSTER)!!
+        orgName = requireArguments().getString(ARG_ORG_NAME, "")
+        phone = requireArguments().getString(ARG_PHONE, "")
+        if (listener == null) listener = activity as? PosterEditListener
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val layout = LinearLayout(requireContext()).apply { orientation = LinearLayout.VERTICAL }
         val tips = poster.type != "TEMP_WITH_LOGO" && poster.type != "TEMP_WITHOUT_LOGO"
@@ -86,9 +95,15 @@ class EditPosterBottomSheet : BottomSheetDialogFragment() {
             phone: String,
             flags: EditPosterActivity.PosterFieldFlags
         ): EditPosterBottomSheet = EditPosterBottomSheet().also {
-            it.poster = poster
-            it.orgName = orgName
-            it.phone = phone
+            it.arguments = Bundle().apply {
+                putParcelable(ARG_POSTER, poster)
+                putString(ARG_ORG_NAME, orgName)
+                putString(ARG_PHONE, phone)
+            }
         }
+
+        private const val ARG_POSTER = "ARG_POSTER"
+        private const val ARG_ORG_NAME = "ARG_ORG_NAME"
+        private const val ARG_PHONE = "ARG_PHONE"
     }
 }
