@@ -844,10 +844,10 @@ class DataManager(context: Context, val apiService: ApiService) {
     fun fetchBatchDetails(key: String): Single<JsonObject> =
         apiService.fetchBatchDetails(bearer(getAccessToken()), key).map { it.getAsJsonObject("data") }.mapErrors()
 
-    /** A page of a batch's folders and videos ([batchId] 0: the free resources); [tags] comma-separated tag ids. */
-    fun fetchResources(batchId: Int, offset: Int, limit: Int, search: String?, sortBy: String?, tags: String?): Single<FreeResourceV2ApiModel> =
-        (if (batchId == 0) apiService.fetchFreeResources(bearer(getAccessToken()), offset, limit, search, sortBy, tags)
-        else apiService.fetchBatchResources(bearer(getAccessToken()), batchId, offset, limit, search, sortBy, tags)).mapErrors()
+    /** A page of a batch's folders and videos ([batchId] 0: the free resources) in [folderId] (null: the top level); [tags] comma-separated tag ids. */
+    fun fetchResources(batchId: Int, folderId: Int?, offset: Int, limit: Int, search: String?, sortBy: String?, tags: String?): Single<FreeResourceV2ApiModel> =
+        (if (batchId == 0) apiService.fetchFreeResources(bearer(getAccessToken()), folderId, offset, limit, search, sortBy, tags)
+        else apiService.fetchBatchResources(bearer(getAccessToken()), batchId, folderId, offset, limit, search, sortBy, tags)).mapErrors()
 
     fun fetchResourceTags(): Single<ArrayList<NameId>> = apiService.fetchResourceTags(bearer(getAccessToken()))
         .map { gson.fromJson<ArrayList<NameId>>(it.getAsJsonObject("data").get("list"), object : TypeToken<ArrayList<NameId>>() {}.type) }

@@ -181,7 +181,7 @@ class ResourcesViewModel(private val dataManager: DataManager, private val sched
         if (loadingPage || !moreData) return
         loadingPage = true
         val tagIds = selectedTags.filter { it.isSelected }.joinToString(",") { it.id.toString() }.takeIf { it.isNotEmpty() }
-        val call = dataManager.fetchResources(batchId, offset, PAGE_SIZE, searchText, sortField, tagIds)
+        val call = dataManager.fetchResources(batchId, parentFolderId(), offset, PAGE_SIZE, searchText, sortField, tagIds)
             .observeOn(scheduler.ui()).doOnEvent { _, _ -> loadingPage = false }
         pageLoads.publish(resources, call, scheduler) { page ->
             val count = (page.data?.folders?.size ?: 0) + (page.data?.videos?.size ?: 0)

@@ -3471,9 +3471,10 @@ public final class BackendServer {
         return store;
     }
 
-    /** A page of the folders and videos (videos hidden from students left out), searched, tag-filtered and sorted. */
+    /** A page of the folders and videos in folder folderId (0 or none: the top level, where the videos are; videos hidden from students left out), searched, tag-filtered and sorted. */
     private JsonObject resources(JsonObject user, int batchId, Map<String, String> q) {
         JsonObject store = store(batchId);
+        String folderId = q.getOrDefault("folderId", "0");
         boolean tutor = user.get("type").getAsInt() == 3;
         String search = q.getOrDefault("search", "").trim().toLowerCase();
         Set<String> tags = new HashSet<>();
@@ -3487,6 +3488,7 @@ public final class BackendServer {
                 JsonObject item = e.getAsJsonObject();
                 String title = str(item, kind.equals("folders") ? "name" : "title");
                 if (!search.isEmpty() && !title.toLowerCase().contains(search)) continue;
+                if (!(item.has("parentFolderId") && !item.get("parentFolderId").isJsonNull() ? str(item, "parentFolderId") : "0").equals(folderId)) continue;
                 if (kind.equals("videos") && !tutor && item.get("isHidden").getAsInt() == 1) continue;
                 if (!tags.isEmpty() && !hasTag(item, tags)) continue;
                 item.addProperty("kind", kind);

@@ -1,5 +1,6 @@
 package co.valmera.app.batch
 
+import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -34,10 +35,10 @@ internal object BatchKit {
 
     fun BatchDetailsActivity.resources() = supportFragmentManager.findFragmentById(R.id.batchDetailsContainer) as ResourcesFragment
 
-    private fun BatchDetailsActivity.rows(): List<View> =
+    private fun Activity.rows(): List<View> =
         findViewById<RecyclerView>(R.id.recyclerView)?.let { list -> (0 until list.childCount).map { list.getChildAt(it) } } ?: emptyList()
 
-    fun BatchDetailsActivity.titles() = rows().map { it.findViewById<TextView>(R.id.tvTitle)!!.text.toString() }
+    fun Activity.titles() = rows().map { it.findViewById<TextView>(R.id.tvTitle)!!.text.toString() }
 
     /** Taps the action [actionId] of the row titled [title]. */
     fun BatchDetailsActivity.tapRow(title: String, actionId: Int) =

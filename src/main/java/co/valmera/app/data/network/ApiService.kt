@@ -476,12 +476,12 @@ interface ApiService {
     fun fetchBatchDetails(@Header(AUTH) token: String?, @Path("key") key: String): Single<JsonObject>
 
     @GET("v1/batches/{batchId}/resources")
-    fun fetchBatchResources(@Header(AUTH) token: String?, @Path("batchId") batchId: Int, @Query("offset") offset: Int,
-                            @Query("limit") limit: Int, @Query("search") search: String?, @Query("sortBy") sortBy: String?,
-                            @Query("tags") tags: String?): Single<FreeResourceV2ApiModel>
+    fun fetchBatchResources(@Header(AUTH) token: String?, @Path("batchId") batchId: Int, @Query("folderId") folderId: Int?,
+                            @Query("offset") offset: Int, @Query("limit") limit: Int, @Query("search") search: String?,
+                            @Query("sortBy") sortBy: String?, @Query("tags") tags: String?): Single<FreeResourceV2ApiModel>
 
     @GET("v1/free-resources")
-    fun fetchFreeResources(@Header(AUTH) token: String?, @Query("offset") offset: Int, @Query("limit") limit: Int,
+    fun fetchFreeResources(@Header(AUTH) token: String?, @Query("folderId") folderId: Int?, @Query("offset") offset: Int, @Query("limit") limit: Int,
                            @Query("search") search: String?, @Query("sortBy") sortBy: String?, @Query("tags") tags: String?): Single<FreeResourceV2ApiModel>
 
     /** `data{list[{id, name}]}`. */

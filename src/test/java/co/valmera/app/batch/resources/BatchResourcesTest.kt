@@ -26,6 +26,7 @@ import co.valmera.app.home.HomeKit
 import co.valmera.app.home.HomeKit.takeStarted
 import co.valmera.app.login.LoginKit.app
 import co.valmera.app.settings.SettingsKit.snackbar
+import co.valmera.app.ui.common.freeresources.multilevelFolderDetails.MultilevelFolderDetailsActivity
 import co.valmera.app.ui.common.freeresources.selecttags.SelectTagsActivity
 import co.valmera.app.ui.common.offline.player.OnlineExoPlayerActivity
 import co.valmera.app.ui.common.utils.dialogs.CommonInputDialog
@@ -96,6 +97,16 @@ class BatchResourcesTest {
 
     private fun shareMessage() = ShadowDialog.getShownDialogs().filterIsInstance<ShareDialog>().lastOrNull()
         ?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    @Test
+    fun tutorOpensAFolderOfTheResources_itsOwnContentIsListed() {
+        val details = openFromDrawer()
+        assertFalse("Kinematics" in details.titles())
+        details.tapRow("Chapter 1: Motion")
+        val folder = AppDriver.follow(AppDriver.nextStarted(details)!!) as MultilevelFolderDetailsActivity
+        assertEquals("Chapter 1: Motion", folder.title)
+        assertTrue(AppDriver.settle { folder.titles() == listOf("Kinematics") })
+    }
 
     @Test
     fun tutorSharesAVideoFromItsRow() {

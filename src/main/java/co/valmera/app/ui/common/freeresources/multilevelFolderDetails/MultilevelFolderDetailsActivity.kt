@@ -9,12 +9,13 @@ import co.valmera.app.data.model.base.NameId
 import co.valmera.app.data.model.batch.list.BatchCoownerSettings
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialFragment
+import co.valmera.app.ui.tutor.batchdetails.resources.ResourcesFragment
 
 /**
  * A folder's content, titled with the folder's name. Opened from the study material list, it lists
- * the folder's sub-folders and attachments; from a batch's resources, only its title for now.
+ * the folder's sub-folders and attachments; from a batch's resources, the folder's resources.
  */
-class MultilevelFolderDetailsActivity : BaseActivity(), StudyMaterialFragment.Listener {
+class MultilevelFolderDetailsActivity : BaseActivity(), StudyMaterialFragment.Listener, ResourcesFragment.Listener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -22,6 +23,11 @@ class MultilevelFolderDetailsActivity : BaseActivity(), StudyMaterialFragment.Li
         title = intent.getStringExtra("PARAM_FOLDER_NAME")
         if (savedInstanceState == null && intent.getStringExtra("PARAM_SOURCE") == "StudyMaterialFragment") {
             supportFragmentManager.beginTransaction().replace(R.id.studyMaterialContainer, StudyMaterialFragment.newInstance(
+                intent.getParcelableExtra("PARAM_BATCH_DETAILS"), intent.getParcelableExtra("PARAM_CO_OWNER_SETTINGS"),
+                intent.getBooleanExtra("PARAM_FREE_RESOURCE", true), intent.getIntExtra("PARAM_ID", 0),
+                intent.getBooleanExtra("PARAM_FILTER_VISIBLE", true))).commit()
+        } else if (savedInstanceState == null && intent.getStringExtra("PARAM_SOURCE") == "ResourcesFragment") {
+            supportFragmentManager.beginTransaction().replace(R.id.studyMaterialContainer, ResourcesFragment.newInstance(
                 intent.getParcelableExtra("PARAM_BATCH_DETAILS"), intent.getParcelableExtra("PARAM_CO_OWNER_SETTINGS"),
                 intent.getBooleanExtra("PARAM_FREE_RESOURCE", true), intent.getIntExtra("PARAM_ID", 0),
                 intent.getBooleanExtra("PARAM_FILTER_VISIBLE", true))).commit()
@@ -39,6 +45,17 @@ class MultilevelFolderDetailsActivity : BaseActivity(), StudyMaterialFragment.Li
     override fun onViewSetup() {
         (supportFragmentManager.findFragmentById(R.id.studyMaterialContainer) as? StudyMaterialFragment)?.loadData()
     }
+
+    // ResourcesFragment.Listener
+
+    override fun onResourcesReady() {
+        (supportFragmentManager.findFragmentById(R.id.studyMaterialContainer) as? ResourcesFragment)?.loadResources()
+    }
+
+    /** Only the batch's owners open its folders. */
+    override fun isBatchOwner(): Boolean = true
+
+    override fun setFilterApplied(isApplied: Boolean) = onFilterApplied(isApplied)
 
     companion object {
         /** [source]: "StudyMaterialFragment" or "ResourcesFragment". */
