@@ -72,8 +72,10 @@ class SmsRechargeTest {
         assertEquals(app.getString(R.string.no_permission), ShadowToast.getTextOfLatestToast())
 
         signIn(TUTOR)
-        // Taps before the details have loaded wait for them.
+        // Taps while the details have not loaded (here their call fails) wait for them.
+        AppDriver.backend.failNext("GET /v1/sms/details", 503)
         val loading = AppDriver.launch(SmsRechargeActivity::class.java)
+        AppDriver.settle { ShadowToast.getTextOfLatestToast() == "The service is busy, please try again" }
         for (id in listOf(R.id.tvClear, R.id.tvAddMinimum, R.id.btnRecharge)) loading.tap(id)
         val sms = launchRecharge(live = false)
         sms.tap(R.id.btnRecharge)
