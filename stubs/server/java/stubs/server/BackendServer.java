@@ -3488,7 +3488,7 @@ public final class BackendServer {
                 JsonObject item = e.getAsJsonObject();
                 String title = str(item, kind.equals("folders") ? "name" : "title");
                 if (!search.isEmpty() && !title.toLowerCase().contains(search)) continue;
-                if (!(item.has("parentFolderId") && !item.get("parentFolderId").isJsonNull() ? str(item, "parentFolderId") : "0").equals(folderId)) continue;
+                if (!parentFolder(item).equals(folderId)) continue;
                 if (kind.equals("videos") && !tutor && item.get("isHidden").getAsInt() == 1) continue;
                 if (!tags.isEmpty() && !hasTag(item, tags)) continue;
                 item.addProperty("kind", kind);
@@ -3517,6 +3517,11 @@ public final class BackendServer {
         d.add("shareabilityDialog", videoShare(null));
         d.add("helpVideo", seed.get("resourcesHelpVideo").deepCopy());
         return data(d);
+    }
+
+    /** The id of the folder a resource folder sits in ("0": the top level). */
+    private static String parentFolder(JsonObject item) {
+        return item.has("parentFolderId") && !item.get("parentFolderId").isJsonNull() ? str(item, "parentFolderId") : "0";
     }
 
     private static boolean hasTag(JsonObject item, Set<String> tags) {
@@ -3686,8 +3691,7 @@ public final class BackendServer {
         List<JsonObject> folders = new ArrayList<>(), files = new ArrayList<>();
         for (JsonElement e : store.getAsJsonArray("folders")) {
             JsonObject f = e.getAsJsonObject();
-            String parent = f.has("parentFolderId") && !f.get("parentFolderId").isJsonNull() ? str(f, "parentFolderId") : "0";
-            if (!parent.equals(folderId) || !search.isEmpty() && !str(f, "name").toLowerCase().contains(search)) continue;
+            if (!parentFolder(f).equals(folderId) || !search.isEmpty() && !str(f, "name").toLowerCase().contains(search)) continue;
             if (!tags.isEmpty() && !hasTag(f, tags)) continue;
             folders.add(f);
         }

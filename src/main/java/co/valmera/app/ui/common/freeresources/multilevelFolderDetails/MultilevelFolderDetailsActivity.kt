@@ -21,17 +21,18 @@ class MultilevelFolderDetailsActivity : BaseActivity(), StudyMaterialFragment.Li
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_study_material_host)
         title = intent.getStringExtra("PARAM_FOLDER_NAME")
-        if (savedInstanceState == null && intent.getStringExtra("PARAM_SOURCE") == "StudyMaterialFragment") {
-            supportFragmentManager.beginTransaction().replace(R.id.studyMaterialContainer, StudyMaterialFragment.newInstance(
-                intent.getParcelableExtra("PARAM_BATCH_DETAILS"), intent.getParcelableExtra("PARAM_CO_OWNER_SETTINGS"),
-                intent.getBooleanExtra("PARAM_FREE_RESOURCE", true), intent.getIntExtra("PARAM_ID", 0),
-                intent.getBooleanExtra("PARAM_FILTER_VISIBLE", true))).commit()
-        } else if (savedInstanceState == null && intent.getStringExtra("PARAM_SOURCE") == "ResourcesFragment") {
-            supportFragmentManager.beginTransaction().replace(R.id.studyMaterialContainer, ResourcesFragment.newInstance(
-                intent.getParcelableExtra("PARAM_BATCH_DETAILS"), intent.getParcelableExtra("PARAM_CO_OWNER_SETTINGS"),
-                intent.getBooleanExtra("PARAM_FREE_RESOURCE", true), intent.getIntExtra("PARAM_ID", 0),
-                intent.getBooleanExtra("PARAM_FILTER_VISIBLE", true))).commit()
+        if (savedInstanceState != null) return
+        val batch = intent.getParcelableExtra<BatchBaseModel>("PARAM_BATCH_DETAILS")
+        val coownerSettings = intent.getParcelableExtra<BatchCoownerSettings>("PARAM_CO_OWNER_SETTINGS")
+        val isFreeResource = intent.getBooleanExtra("PARAM_FREE_RESOURCE", true)
+        val folderId = intent.getIntExtra("PARAM_ID", 0)
+        val isFilterVisible = intent.getBooleanExtra("PARAM_FILTER_VISIBLE", true)
+        val content = when (intent.getStringExtra("PARAM_SOURCE")) {
+            "StudyMaterialFragment" -> StudyMaterialFragment.newInstance(batch, coownerSettings, isFreeResource, folderId, isFilterVisible)
+            "ResourcesFragment" -> ResourcesFragment.newInstance(batch, coownerSettings, isFreeResource, folderId, isFilterVisible)
+            else -> return
         }
+        supportFragmentManager.beginTransaction().replace(R.id.studyMaterialContainer, content).commit()
     }
 
     // StudyMaterialFragment.Listener
